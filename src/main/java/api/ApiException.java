@@ -1,0 +1,9 @@
+package api;
+
+final class ApiException extends Exception
+{
+	ApiException(String msg)
+	{
+		super(msg);
+	}
+}

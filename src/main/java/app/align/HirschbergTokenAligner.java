@@ -1,0 +1,327 @@
+package app.align;
+
+import api.JsFunction;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import singleton.Instance;
+import singleton.InstanceHolder;
+
+public class HirschbergTokenAligner implements JsFunction {
+   private static final Logger logger = LoggerFactory
+         .getLogger(HirschbergTokenAligner.class);
+   private final Instance helper = InstanceHolder.getInstance();
+   List<JsFunction> tokens = new ArrayList<>();
+
+   @Override
+   public final List<JsFunction> attachAll(List<NodeTreeBuilder> sequences) {
+      for (NodeTreeBuilder sequence : sequences) {
+         merge(sequence.getNodes());
+      }
+
+      return this.tokens;
+   }
+
+   // last row of the similarity score table of tokens1 against tokens2
+   private float[] computeScores(int rows, int cols,
+         final List<JsFunction> tokens1, final List<JsFunction> tokens2) {
+      float[] current = new float[cols + 1];
+      final float[] prev = new float[cols + 1];
+      for (int i = 0; i <= cols; i++)
+         current[i] = 0.0F;
+      for (int i = 1; i <= rows; i++) {
+         for (int k = 0; k <= cols; k++)
+            prev[k] = current[k];
+         for (int j = 1; j <= cols; j++) {
+            if (tokens1.get(i - 1).getData()
+                  .equals(tokens2.get(j - 1).getData())) {
+               float score;
+               final JsFunction token1 = tokens1.get(i - 1);
+               final JsFunction token2 = tokens2.get(j - 1);
+               if (token1 instanceof NodeToken &&
+                     token2 instanceof NodeToken
+                     && !((NodeToken) token1).isText()
+                     && !((NodeToken) token2).isText()) {
+                  final NodeToken n1 = (NodeToken) token1;
+                  final NodeToken n2 = (NodeToken) token2;
+                  float s1UnionRefCount = 2.0F;
+                  float s1UnionRefCount2 = 0.0F;
+
+                  LinkedHashSet<JsFunction> stylesFromN1 = n1.styles;
+                  JsFunction firstFromN1 = null;
+                  JsFunction secondFromN1 = null;
+                  LinkedHashSet<JsFunction> restFromN1 = new LinkedHashSet<>();
+                  for (JsFunction styl : stylesFromN1)
+                     if (firstFromN1 == null)
+                        firstFromN1 = styl;
+                     else if (secondFromN1 == null)
+                        secondFromN1 = styl;
+                     else
+                        restFromN1.add(styl);
+                  LinkedHashSet<JsFunction> stylesFromN2 = n2.styles;
+                  JsFunction firstFromN2 = null;
+                  JsFunction secondFromN2 = null;
+                  LinkedHashSet<JsFunction> restFromN2 = new LinkedHashSet<>();
+                  for (JsFunction styl : stylesFromN2)
+                     if (firstFromN2 == null)
+                        firstFromN2 = styl;
+                     else if (secondFromN2 == null)
+                        secondFromN2 = styl;
+                     else
+                        restFromN2.add(styl);
+                  if (!"td".equals(firstFromN1)) {
+                     for (JsFunction rn1 : restFromN1)
+                        if (restFromN2.contains(rn1)) {
+                           s1UnionRefCount++;
+                        } else {
+                           s1UnionRefCount2++;
+                        }
+                     for (JsFunction rn2 : restFromN2)
+                        if (restFromN1.contains(rn2)) {
+                           s1UnionRefCount++;
+                        } else {
+                           s1UnionRefCount2++;
+                        }
+                  }
+
+                  s1UnionRefCount /= 2.0F;
+
+                  if ((secondFromN1 == null && secondFromN2 == null) ||
+                        (secondFromN1 != null && secondFromN1
+                              .equals(secondFromN2))) {
+                     s1UnionRefCount += 0.5F;
+                  } else {
+                     s1UnionRefCount2 += 0.5F;
+                  }
+                  score = 500.0F * (s1UnionRefCount * 1.0F
+                        / (s1UnionRefCount + s1UnionRefCount2) + 1.0F
+                        + 0.2F *
+                        ((n1.index < n2.index) ? n1.index
+                              : n2.index)
+                        / max(n1.index, n2.index));
+               } else {
+                  score = 1.0F;
+               }
+               current[j] = prev[j - 1] + score;
+            } else {
+               current[j] = max(current[j - 1], prev[j]);
+            }
+         }
+      }
+      return current;
+   }
+
+   private static float max(float a, float b) {
+      return (a > b) ? a : b;
+   }
+
+   public final OptimalAlignment merge(List<JsFunction> tokens2) {
+      OptimalAlignment optimalAlignment;
+      if (this.tokens.size() == 0) {
+         this.tokens.addAll(tokens2);
+         optimalAlignment = null;
+      } else {
+         optimalAlignment = alignRange(this.tokens, tokens2,
+               this.tokens, tokens2);
+
+         if (logger.isTraceEnabled()) {
+            OptimalAlignment optAlign = optimalAlignment;
+            String newline = System.getProperty("line.separator");
+            StringBuilder str;
+            (
+                  str = new StringBuilder())
+                                       .append("optimalAlignment:");
+
+            str.append("[");
+            for (int i = 0; i < optAlign.alignedTokens.size(); i++) {
+               final AlignedToken pair = optAlign.alignedTokens.get(i);
+               if (i > 0)
+                  str.append(",");
+               str.append(newline).append("[").append(i).append("]:")
+                     .append(pair
+                           .describe());
+            }
+            str.append("]");
+         }
+         final List<JsFunction> merged = new ArrayList<>();
+         int cursor1 = 0;
+         int cursor2 = 0;
+         for (final AlignedToken pair : optimalAlignment.alignedTokens) {
+            final int consume1;
+            if ((consume1 = pair.getIndex1() - cursor1) > 0) {
+               merged.addAll(this.tokens.subList(cursor1,
+                     cursor1 + consume1));
+            }
+            final int consume2;
+            if ((consume2 = pair.getIndex2() - cursor2) > 0) {
+               merged.addAll(tokens2.subList(cursor2,
+                     cursor2 + consume2));
+            }
+            merged.add(pair.token);
+            cursor1 = pair.getIndex1() + 1;
+            cursor2 = pair.getIndex2() + 1;
+         }
+
+         final int consume1;
+         if ((consume1 = this.tokens.size() - cursor1) > 0)
+            merged.addAll(this.tokens
+                  .subList(cursor1, this.tokens.size()));
+         final int consume2;
+         if ((consume2 = tokens2.size() - cursor2) > 0)
+            merged.addAll(tokens2.subList(cursor2, tokens2.size()));
+         this.tokens = merged;
+      }
+      return optimalAlignment;
+   }
+
+   static final class AlignedToken {
+      JsFunction token;
+      @JsonIgnore
+      private int index1;
+      @JsonIgnore
+      private int index2;
+
+      public AlignedToken(JsFunction t, int i1, int i2) {
+         this.token = t;
+         this.index1 = i1;
+         this.index2 = i2;
+      }
+      public final String describe() {
+         if (this.token instanceof TextToken)
+            return "(StringToken)" + this.token.getData() + "*" +
+                  ((TextToken) this.token).getRefCount();
+         return "(NodeToken){token1=" + this.token.getName() + ",index1=" +
+               this.index1 + ",index2=" + this.index2 + "}";
+      }
+
+      public final int getIndex1() {
+         return this.index1;
+      }
+
+      public final int getIndex2() {
+         return this.index2;
+      }
+
+      @Override
+      public final boolean equals(Object o) {
+         if (o == this) return true;
+         if (!(o instanceof AlignedToken)) return false;
+         AlignedToken other = (AlignedToken) o;
+         if (this.token == null ? other.token != null
+               : !this.token.equals(other.token))
+            return false;
+         if (this.index1 != other.index1) return false;
+         if (this.index2 != other.index2) return false;
+         return true;
+      }
+
+      @Override
+      public final int hashCode() {
+         int result = 59 + (this.token == null ? 0 : this.token.hashCode());
+         result = result * 59 + this.index1;
+         result = result * 59 + this.index2;
+         return result;
+      }
+
+      @Override
+      public final String toString() {
+         return "HirschbergTokenAligner.OptimallyAlignedToken(token=" +
+               this.token + ", tokenized1Index=" + this.index1 +
+               ", tokenized2Index=" + this.index2 + ")";
+      }
+   }
+
+   private OptimalAlignment alignRange(final List<JsFunction> tokens1, final List<JsFunction> tokens2,
+                                       final List<JsFunction> tokens1Whole, final List<JsFunction> tokens2Whole) {
+      int rows = tokens1.size();
+      int cols = tokens2.size();
+      OptimalAlignment result = new OptimalAlignment();
+      if (cols == 0) {
+         return result;
+      }
+      if (rows == 1) {
+         for (int i = 0; i < cols; i++) {
+            if (tokens1.get(0).getData()
+                  .equals(tokens2.get(i).getData())) {
+               int index1 = tokens1Whole.indexOf(tokens1.get(0));
+               int index2 = tokens2Whole.indexOf(tokens2.get(i));
+               JsFunction matchedToken = tokens1.get(0).merge(tokens2.get(i));
+               result.alignedTokens
+                     .add(new AlignedToken(matchedToken, index1,
+                           index2));
+               return result;
+            }
+         }
+         return result;
+      }
+
+      // split the rows in half and pick the column where the forward and
+      // reverse scores together are highest
+      int rowPivot = (int) Math.floor(rows / 2.0);
+
+      float[] l1 = computeScores(rowPivot, cols, tokens1.subList(0, rowPivot),
+            tokens2);
+      float[] l2 = computeScores(rows - rowPivot, cols,
+            reversed(tokens1.subList(rowPivot, tokens1.size())), reversed(tokens2));
+
+      float maxScore = 0.0F;
+      int max = 0;
+      for (int i = 0; i <= cols; i++) {
+         if (maxScore < l1[i] + l2[cols - i]) {
+            maxScore = l1[i] + l2[cols - i];
+            max = i;
+         }
+      }
+
+      OptimalAlignment result1 = alignRange(tokens1
+            .subList(0, rowPivot), tokens2
+                  .subList(0, max), tokens1Whole, tokens2Whole);
+      OptimalAlignment result2 = alignRange(tokens1
+            .subList(rowPivot, tokens1
+                  .size()), tokens2.subList(max, tokens2
+                        .size()), tokens1Whole, tokens2Whole);
+      result.alignedTokens.addAll(result1.alignedTokens);
+      result.alignedTokens.addAll(result2.alignedTokens);
+      return result;
+   }
+   private static List<JsFunction> reversed(List<JsFunction> list) {
+      List<JsFunction> cp = new ArrayList<>(list);
+      Collections.reverse(cp);
+      return cp;
+   }
+
+   static final class OptimalAlignment {
+      List<AlignedToken> alignedTokens = new ArrayList<>();
+
+      @Override
+      public final boolean equals(Object o) {
+         if (o == this) return true;
+         if (!(o instanceof OptimalAlignment)) return false;
+         OptimalAlignment other = (OptimalAlignment) o;
+         if (this.alignedTokens == null ? other.alignedTokens != null
+               : !this.alignedTokens.equals(other.alignedTokens))
+            return false;
+         return true;
+      }
+
+      @Override
+      public final int hashCode() {
+         return 59 + (this.alignedTokens == null ? 0
+               : this.alignedTokens.hashCode());
+      }
+
+      @Override
+      public final String toString() {
+         return "HirschbergTokenAligner.OptimalAlignmentInfo(optimalAlignment=" +
+               this.alignedTokens + ")";
+      }
+   }
+}

@@ -1,0 +1,69 @@
+package app.align;
+
+import api.JsFunction;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class NodeToken extends TextToken {
+   private static final Logger logger = LoggerFactory.getLogger(NodeToken.class);
+   public NodeTreeBuilder sequence;
+   public Node node;
+   int index;
+   public NodeToken parent = null;
+   public ArrayList<NodeToken> children = null;
+   public LinkedHashSet<JsFunction> styles;
+
+   NodeToken(Node node, String text, int index) {
+      super((text != null) ? text :
+            ((node instanceof Element) ? ("<" + node.getNodeName() + ">") :
+                  ("<" +
+                        node.getParentNode()
+                              .getNodeName() + ">[#text()=\"" + node.getNodeValue() +
+                        "\"]")));
+      this.node = node;
+      this.index = index;
+   }
+
+   public final void setStyles(LinkedHashSet<JsFunction> styles) {
+      if (styles.size() == 0)
+         new Exception();
+      this.styles = styles;
+   }
+
+   public final boolean isText() {
+      return !(this.node instanceof Element);
+   }
+
+   @Override
+   public final JsFunction merge(JsFunction t) {
+      this.refCount++;
+
+      NodeToken o = (NodeToken) t;
+
+      if (this.children == null)
+         this.children = new ArrayList<>();
+      this.children.add(o);
+      o.parent = this;
+
+      return this;
+   }
+
+   @Override
+   public final String getName() {
+      return "DT(" + this.text + ")*" + this.refCount + ((this.styles != null) ?
+            (" xstyles=" + this.styles) : "");
+   }
+
+   @Override
+   public final void normalize() {
+      super.normalize();
+      this.parent = null;
+      this.children = null;
+   }
+}

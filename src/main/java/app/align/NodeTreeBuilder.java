@@ -1,0 +1,294 @@
+package app.align;
+
+import com.google.common.base.Preconditions;
+
+import api.ElementNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import xpath.AttributeClassContains;
+import xpath.NoClassAttribute;
+import xpath.NoStyleAttribute;
+import xpath.RawXPath;
+import xpath.SelfNode;
+import xpath.StyleAttributeContains;
+import xpath.TextEquals;
+import xpath.TextNode;
+import xpath.TextStartsWith;
+import xpath.XPath;
+import xpath.XPathGeneralizer;
+
+import xmlutil.NodeMap;
+
+public class NodeTreeBuilder
+{
+    private static final Logger LOG = LoggerFactory.getLogger(NodeTreeBuilder.class);
+    private static int maxNodes = 800;
+    private List<ElementNode> nodes;
+    private Node root;
+    private NodeMap<NodeToken> nodeMap = new NodeMap<>();
+    public int depth;
+    private final XPathGeneralizer converter;
+
+    public NodeTreeBuilder(XPathGeneralizer converter2, int max, Node root2)
+    {
+        root = root2;
+        depth = max;
+        converter = converter2;
+    }
+
+    public final boolean isWithinLimit()
+    {
+        List<ElementNode> collected = new ArrayList<ElementNode>();
+        collectNodes(root, collected, 1);
+        nodes = collected;
+
+        for (ElementNode node : nodes)
+        {
+            if (node instanceof NodeToken)
+            {
+                NodeToken nodeToken = (NodeToken) node;
+                nodeToken.sequence = this;
+            }
+        }
+        nodes.size();
+
+        int nodeCount = 0;
+        for (ElementNode node : nodes)
+        {
+            if (node instanceof NodeToken)
+            {
+                nodeCount++;
+            }
+        }
+
+        final boolean isWithinLimit = nodeCount > maxNodes;
+        if (isWithinLimit)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public final List<ElementNode> getNodes()
+    {
+        if (nodes == null) isWithinLimit();
+        return nodes;
+    }
+
+    private void collectNodes(Node node,
+        List<ElementNode> list, int level)
+    {
+        boolean isElement = node instanceof Element;
+        String tag = node.getNodeName();
+
+        final String r = tag;
+        final String rx = "[\\=:]";
+        final String r2 = "_";
+        final String cleanTag = r.replaceAll(rx, r2);
+
+        if (level == 1)
+        {
+            NodeToken self = new NodeToken(node, ".", level);
+            list.add(self);
+            nodeMap.put(self.node, self);
+            self.setStyles(new LinkedHashSet<ElementNode>(Arrays.asList(new ElementNode[]
+            { SelfNode.getInstance() })));
+        }
+        else if (isElement)
+        {
+            NodeToken current = new NodeToken(node, null, level);
+            list.add(current);
+            nodeMap.put(current.node, current);
+            final Set<ElementNode> styles = new LinkedHashSet<ElementNode>();
+
+            final String tagName = cleanTag;
+            boolean valid = tagName != null && !tagName.isEmpty() && tagName.charAt(0) != '.';
+            Preconditions.checkArgument(valid, "tag cannot be null, empty, or start with a dot: " + tagName);
+            styles.add(new RawXPath(tagName));
+            styles.add(ElementNode.ofType(converter.siblingIndex(node)));
+
+            boolean hasNoStyle = true;
+            boolean hasNoClass = true;
+            String attrName;
+            String attrVal;
+            boolean hasAttrs = node.getAttributes() != null;
+            if (hasAttrs)
+            {
+                for (int i = 0; i < node.getAttributes().getLength(); i++)
+                {
+                    Node att = node.getAttributes().item(i);
+                    attrName = att.getNodeName();
+                    String CLASS = "class";
+                    final boolean checkClass = CLASS.equals(attrName);
+
+                    if (!attrName.startsWith("xmlns:"))
+                    {
+                        String fmt = "<%s>[@%s]";
+                        Object[] args = new Object[]
+                        { cleanTag, attrName };
+                        String text = String.format(fmt, args);
+                        TextToken t = new TextToken(text);
+                        list.add(t);
+                        if (checkClass)
+                        {
+                            hasNoClass = false;
+                            attrVal = att.getNodeValue().trim();
+                            String regexPattern = "\\s+";
+                            String[] cls = attrVal.split(regexPattern);
+                            int len = cls.length;
+                            for (int k = 0; k < len; k++)
+                            {
+                                String clsName = cls[k];
+                                fmt = "<%s>[@%s=\"%s\"]";
+                                args = new Object[]
+                                { cleanTag, attrName, clsName };
+                                text = String.format(fmt, args);
+                                t = new TextToken(text);
+                                list.add(t);
+
+                                ElementNode child = new AttributeClassContains(clsName);
+                                styles.add(child);
+                            }
+                        }
+                        else
+                        {
+                            fmt = "<%s>[@%s=\"%s\"]";
+                            args = new Object[]
+                            { cleanTag, attrName, att.getNodeValue() };
+                            text = String.format(fmt, args);
+                            t = new TextToken(text);
+                            list.add(t);
+
+                            boolean checkStyle = "style".equals(attrName);
+                            if (checkStyle)
+                            {
+                                hasNoStyle = false;
+
+                                String value = att.getNodeValue();
+                                ElementNode child = new StyleAttributeContains(value);
+                                styles.add(child);
+                            }
+                        }
+                    }
+                }
+            }
+            if (hasNoClass) styles.add(NoClassAttribute.getInstance());
+            if (hasNoStyle) styles.add(NoStyleAttribute.getInstance());
+            current.setStyles(styles);
+        }
+        else
+        {
+            Set<ElementNode> styles = new LinkedHashSet<>();
+            styles.add(TextNode.getInstance());
+            styles.add(ElementNode.ofType(converter.siblingIndex(node)));
+
+            String r3 = node.getNodeValue();
+            ElementNode predicate = null;
+            boolean scriptIsCrap = "script".equalsIgnoreCase(cleanTag);
+            if (!scriptIsCrap)
+            {
+                String val2 = r3;
+                String r4 = XPath.collapseLineWhitespace(val2);
+                predicate = new TextEquals(r4);
+                styles.add(predicate);
+                String s = ":";
+
+                String r5 = ":";
+                int i = r3.indexOf(s);
+                if (i >= 0)
+                {
+                    String prefix = r3.substring(0, i + r5.length());
+                    if (prefix.length() >= 3)
+                    {
+                        // the token name below then uses the prefix predicate
+                        predicate = new TextStartsWith(prefix);
+                        styles.add(predicate);
+                    }
+                }
+            }
+
+            r3 = node.getParentNode().getNodeName();
+            String tokenName = "<%s>text()%s";
+            Object[] args = new Object[]
+            { r3, predicate };
+            tokenName = String.format(tokenName, args);
+            NodeToken current = new NodeToken(node, tokenName, level);
+            list.add(current);
+            nodeMap.put(node, current);
+            current.setStyles(styles);
+        }
+
+        NodeList childNodes = node.getChildNodes();
+        for (int i = 0; i < childNodes.getLength(); i++)
+        {
+            Node child = childNodes.item(i);
+            collectNodes(child, list, level + 1);
+        }
+        if (isElement)
+        {
+            String tag2 = cleanTag;
+            String t2 = "</" + tag2 + ">";
+            TextToken tok2 = new TextToken(t2);
+            NamedNodeMap nnm;
+            nnm = node.getAttributes();
+            if (nnm != null)
+            {
+                for (int i = 0; i < nnm.getLength(); i++)
+                {
+                    Node att = nnm.item(i);
+                    String attrName = att.getNodeName();
+                    final boolean notXmlCrap = !attrName.startsWith("xmlns:");
+                    if (notXmlCrap)
+                    {
+                        String fmt = "</%s>[@%s]";
+                        Object[] args = new Object[]
+                        { tag2, attrName };
+                        String txt = String.format(fmt, args);
+                        TextToken tok = new TextToken(txt);
+                        list.add(tok);
+
+                        final boolean checkClass = "class".equals(attrName);
+                        if (checkClass)
+                        {
+                            String s = att.getNodeValue();
+                            String regexPattern = "\\s+";
+                            String[] values = s.split(regexPattern);
+                            for (String value : values)
+                            {
+                                fmt = "</%s>[@%s=\'%s\']";
+                                args = new Object[]
+                                { tag2, attrName, value };
+                                txt = String.format(fmt, args);
+                                tok = new TextToken(txt);
+                                list.add(tok);
+                            }
+                        }
+                        else
+                        {
+                            fmt = "</%s>[@%s=\'%s\']";
+                            Object attrValue = att.getNodeValue();
+                            Object[] args2 =
+                            { tag2, attrName, attrValue };
+                            txt = String.format(fmt, args2);
+                            tok = new TextToken(txt);
+                            list.add(tok);
+                        }
+                    }
+                }
+            }
+            list.add(tok2);
+        }
+    }
+}

@@ -1,0 +1,406 @@
+package app.dalrato;
+
+import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import api.ElementNode;
+import app.columns.CellTags.Tag;
+import app.columns.ColumnShape;
+import app.columns.StyledNode;
+import groups.ResultTable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import singleton.Instance;
+import singleton.InstanceHolder;
+import xmlutil.NodeMap;
+import xpath.XPath;
+
+public class ShapeBasedPruner {
+
+	private final static Logger log = LoggerFactory
+			.getLogger(ShapeBasedPruner.class);
+
+	private final Instance settings = InstanceHolder.getInstance();
+
+	private final List<ResultTable> nodes;
+	private final ElementNode rootSelector;
+
+	private final String baseUri;
+	private final List<Node> roots;
+
+	private final NodeMap<StyledNode> featureCache;
+
+	private ResultTable rootCandidate;
+	private ColumnPartitioner partition;
+	private List<ResultTable> shapes;
+
+
+	public static List<ResultTable> build(final String baseUri,
+			final List<Node> roots, final NodeMap<StyledNode> featureCache,
+			List<ResultTable> nodes) {
+
+		final ShapeBasedPruner it = new ShapeBasedPruner(baseUri, roots,
+				featureCache, nodes);
+
+		it.shapes = it.nodes;
+		for (int i = 0; i < it.shapes.size(); i++) {
+			final ResultTable shape = it.shapes.get(i);
+			shape.index = i;
+		}
+		final List<ResultTable> leaves = new ArrayList<>(it.nodes);
+
+		// find pure root in cheap way
+		it.rootCandidate = findRoot(it.nodes);
+		if (it.rootCandidate != null) {
+			new StringBuilder("rootshape=").append(it.rootCandidate.formatter.describe());
+			leaves.remove(it.rootCandidate);
+		}
+
+		// look for best non crossing partition
+		it.partition = ColumnPartitioner.partition(leaves);
+		it.partition.logTree();
+		it.partition.solve(SequenceOrderer.scoreOrder);
+		Arrays.toString(it.partition.bestScore);
+
+		it.shapes = it.partition.best;
+		it.partition.logBest();
+
+		// if not pure score, add other remaining nodes
+		if (it.partition.bestScore[1] < 0) {
+			it.shapes = it.partition.collectBest();
+			final int collected = it.shapes.size();
+
+			// add the root if the collected shapes do not enclose it
+			if (it.rootCandidate != null
+					&& (collected == 0 || !ColumnShape.fromColumns(it.shapes)
+							.encloses(it.rootCandidate.formatter))) {
+				it.shapes.add(it.rootCandidate);
+			}
+		}
+
+		// repeat pass remove duplicates
+		it.collapse();
+
+		// make result nice
+		sortByShape(it.shapes);
+		dedupe(it.shapes, it.settings);
+
+		log.isInfoEnabled();
+
+		return it.shapes;
+	}
+
+	private ShapeBasedPruner(final String baseUri,
+			final List<Node> roots, final NodeMap<StyledNode> featureCache,
+			List<ResultTable> nodes) {
+		this.nodes = nodes;
+		this.baseUri = baseUri;
+		this.roots = roots;
+		this.featureCache = featureCache;
+		rootSelector = null;
+	}
+
+
+	private static void dedupe(List<ResultTable> keys, final Instance settings) {
+		Multimap<List<Object>, ResultTable> cnt = LinkedHashMultimap.create();
+		for (ResultTable shape : keys) {
+			shape.prepare();
+			Set<Tag> kinds = shape.getKinds();
+			List<String> imageSrcAttribute = new ArrayList<>();
+			if (kinds.contains(Tag.IMG) || kinds.contains(Tag.HAS_IMG)) {
+				imageSrcAttribute = shape.getImageSources();
+			}
+			List<String> hrefAttribute = new ArrayList<>();
+			if (kinds.contains(Tag.LINK) || kinds.contains(Tag.HAS_ANY_LINK)) {
+				hrefAttribute = shape.getLinkHrefs();
+			}
+			cnt.put(Arrays.<Object>asList(shape.texts, imageSrcAttribute, hrefAttribute), shape);
+		}
+		for (List<Object> values : cnt.keySet()) {
+			Collection<ResultTable> shapes = cnt.get(values);
+			if(shapes.size()>1)	{
+				List<ResultTable> trim = new ArrayList<>(shapes).subList(1, shapes.size());
+				keys.removeAll(trim);
+			}
+		}
+	}
+
+	private ShapeBasedPruner collapse() {
+
+		List<ResultTable> shapes = this.shapes;
+		LinkedHashMap<ResultTable, String> remove = new LinkedHashMap<>();
+		for (ResultTable col : nodes) {
+			remove.put(col, "");
+		}
+		remove.keySet().removeAll(shapes);
+
+		retainParents(shapes, remove);
+		List<ResultTable> target = new ArrayList<>(nodes);
+		removeMarked(remove, target);
+		// remove script elements
+		for (int i = 0; i < target.size(); i++) {
+			ResultTable shape = target.get(i);
+			if (!shape.xpath.containsElement("script") && !shape.xpath.containsElement("style")) {
+				// create image and link columns for the element
+				shape.prepare();
+				i = wrapInImage(target, i, shape);
+				i = wrapInLink(target, i, shape);
+				i = pruneImageWithoutSrc(target, remove, i, shape);
+				continue;
+			}
+			target.remove(i--);
+			remove.put(shape, "script");
+		}
+		removeMarked(remove, target);
+		this.shapes = target;
+		return this;
+	}
+
+	private void removeMarked(LinkedHashMap<ResultTable, String> remove, List<ResultTable> target) {
+		for (Map.Entry<ResultTable, String> onerm : remove.entrySet()) {
+			target.remove(onerm.getKey());
+			if (rootSelector != null) {
+				onerm.getKey();
+				new StringBuilder("removed:").append(onerm.getValue());
+			}
+		}
+		remove.clear();
+	}
+
+	private static int pruneImageWithoutSrc(List<ResultTable> target,
+			LinkedHashMap<ResultTable, String> remove, int i, ResultTable shape) {
+		shape.prepare();
+		if (shape.xpath.endsWithElement("img") && !shape.getKinds().contains(Tag.HAS_DYN_IMG)) {
+			boolean okSrc = false;
+			for (Node[] colnodes : shape.cells) {
+				if (colnodes == null)
+					continue;
+				for (Node colnode : colnodes) {
+					NamedNodeMap atts = colnode.getAttributes();
+					Node src = atts.getNamedItem("src");
+					if (src != null && src.getNodeValue().trim().length() > 0) {
+						okSrc = true;
+						break;
+					}
+				}
+			}
+			if (!okSrc) {
+				target.remove(i--);
+				remove.put(shape, "img_without_src");
+			}
+		}
+		return i;
+	}
+
+	private int wrapInLink(List<ResultTable> target, int i, ResultTable shape) {
+		// if link column with text: add link column
+		if (shape.getKinds().contains(Tag.HAS_ANY_LINK) && !shape.xpath.containsElement("a")) {
+			boolean add = true;
+			XPath linkXPath = shape.xpath.append(new ElementNode[]{XPath.NOTHING, XPath.element("a")});
+			ResultTable linkShape = new ResultTable(
+					linkXPath);
+			linkShape.setRows(baseUri, roots);
+			if (linkShape.isEmpty()) {
+				// nothing found? skip
+				add = false;
+			} else {
+				ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
+				linkShape.formatter = newSpec;
+				for (int j = 0; j < target.size(); j++) {
+					ResultTable setlink = target.get(j);
+					if (setlink.xpath.endsWithElement("a")) {
+						if (linkShape.formatter
+								.equals(setlink.formatter)) {
+							// keep existing link column since it has extra
+							// fields
+							add = false;
+							break;
+						}
+					}
+				}
+				if (add) {
+					linkShape.prepare();
+					target.add(i + 1, linkShape);
+					i++;
+				}
+			}
+		}
+		return i;
+	}
+
+	private int wrapInImage(List<ResultTable> target, int i, ResultTable shape) {
+		if (shape.getKinds().contains(Tag.HAS_IMG)
+				|| shape.getKinds().contains(Tag.HAS_ANY_IMG)) {
+			if (!shape.xpath.containsElement("img")) {
+				boolean add = true;
+				XPath linkXPath = shape.xpath.append(new ElementNode[]{XPath.NOTHING, XPath.element("img")});
+				ResultTable linkShape = new ResultTable(
+						linkXPath);
+				linkShape.setRows(baseUri, roots);
+				if (linkShape.isEmpty()) {
+					// nothing found? skip
+					add = false;
+				} else {
+					ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
+					linkShape.formatter = newSpec;
+					int setimage = -1;
+					for (int j = 0; j < target.size(); j++) {
+						ResultTable setThere = target.get(j);
+						// an equal column ending in a link does not count as a match
+						if (linkShape.formatter
+								.equals(setThere.formatter)
+								&& !setThere.xpath.endsWithElement("a")) {
+							add = false;
+							if (!setThere.xpath.endsWithElement("img")) {
+								setimage = j; // replace the existing column
+							}
+							break;
+						}
+					}
+					if (add) {
+						linkShape.prepare();
+						target.add(i + 1, linkShape);
+						i++;
+					} else if (setimage >= 0) {
+						target.set(setimage, linkShape);
+					}
+				}
+			}
+		}
+		return i;
+	}
+
+	private static void sortByShape(List<ResultTable> shapes) {
+		List<ResultTable> todo = new ArrayList<>(shapes);
+		shapes.clear();
+		while (shapes.size() < todo.size()) {
+			ResultTable next = null;
+			int idx = -1;
+			for (int i = 0; i < todo.size(); i++) {
+				final ResultTable probe = todo.get(i);
+				if (probe == null)
+					continue;
+				if (idx < 0
+						|| shapeOrder.compare(next, probe) > 0) {
+					next = probe;
+					idx = i;
+				}
+			}
+			shapes.add(next);
+			todo.set(idx, null);
+		}
+	}
+
+	private void retainParents(List<ResultTable> shapes, LinkedHashMap<ResultTable, String> remove) {
+		LinkedHashMap<ResultTable, String> more = new LinkedHashMap<>();
+		for (ResultTable shape : new ArrayList<>(remove.keySet())) {
+			List<ResultTable> children = new ArrayList<>();
+			for (ResultTable node : shapes) {
+				if (shape.formatter.encloses(node.formatter)) {
+					children.add(node);
+				}
+			}
+			if(children.size()>0)	{
+				if (ColumnShape.fromColumns(children)
+						.equals(shape.formatter)) {
+					// column with same shape which exists with link text
+					// or without link text
+
+					LinkedHashMap<ResultTable, String> parentlinks = collectLinkText(
+							shape, children, remove);
+					if (parentlinks!=null && parentlinks.size()>0) {
+						more.putAll(parentlinks);
+					}
+				}
+			}
+		}
+		remove.putAll(more);
+	}
+
+	private LinkedHashMap<ResultTable, String> collectLinkText(ResultTable shape,
+			List<ResultTable> set,
+			LinkedHashMap<ResultTable, String> remove) {
+		boolean link = shape.xpath.endsWithElement("a")
+				&& !shape.xpath.hasOptional();
+
+		if (!link) {
+			return null;
+		}
+		if (rootSelector != null && log.isDebugEnabled()) {
+			new StringBuilder("checking parent=").append(rootSelector.getNamespace());
+		}
+		LinkedHashMap<ResultTable, String> collect = new LinkedHashMap<>();
+		remove.remove(shape);
+		shape.prepare();
+		Set<Tag> kinds = shape.getKinds();
+		boolean hasNumber = kinds.contains(Tag.ALL_HAS_NUMBER)
+				|| kinds.contains(Tag.HAS_PRICE)
+				|| kinds.contains(Tag.HAS_DATES)
+				|| kinds.contains(Tag.HAS_IMG)
+				|| kinds.contains(Tag.HAS_ANY_IMG);
+
+		boolean keepNumericColumn = hasNumber;
+
+		if (log.isDebugEnabled()) {
+			new StringBuilder("keepAllChildren=").append(keepNumericColumn).append(" ").append(shape.xpath);
+		}
+		if (!keepNumericColumn) {
+			for (ResultTable relation : set) {
+				relation.prepare();
+				Set<Tag> relkinds = relation.getKinds();
+				boolean isLeaf = relation.fieldSpec.tags.contains(Tag.PLAIN);
+
+				if (rootSelector != null && log.isDebugEnabled()) {
+					new StringBuilder("child=").append(rootSelector.getNamespace()).append(" ")
+							.append(relkinds);
+				}
+				if (isLeaf) {
+					collect.put(relation, "linkText");
+				}
+			}
+		}
+		return collect.size() == 0 ? null : collect;
+	}
+
+	private static ResultTable findRoot(List<ResultTable> shapes) {
+		if (shapes.size() > 0
+				&& XPath.SELF_PATH.equals(shapes.get(shapes.size() - 1).xpath)) {
+			ResultTable root = shapes.get(shapes.size() - 1);
+			return root;
+		}
+		for (int i = 0; i < shapes.size(); i++) {
+			if (XPath.SELF_PATH.equals(shapes.get(i).xpath)) {
+				ResultTable root = shapes.get(i);
+				return root;
+			}
+		}
+		return null;
+	}
+
+	private static Comparator<ResultTable> shapeOrder = new Comparator<ResultTable>() {
+		@Override
+		public int compare(ResultTable o1, ResultTable o2) {
+			boolean selfpath1 = XPath.SELF_PATH.equals(o1.xpath) || o1.xpath.steps.size() >= 2 && XPath.SELF.equals(o1.xpath.first()) && XPath.NOTHING.equals(o1.xpath.step(1)) ;
+			boolean selfpath2 = XPath.SELF_PATH.equals(o2.xpath) || o2.xpath.steps.size() >= 2 && XPath.SELF.equals(o2.xpath.first()) && XPath.NOTHING.equals(o2.xpath.step(1));
+			if (!selfpath1 && selfpath2) {
+				return -1;
+			}
+			if (selfpath1 && !selfpath2) {
+				return 1;
+			}
+			return o1.formatter.compareColumns(o2.formatter);
+		}
+	};
+
+}

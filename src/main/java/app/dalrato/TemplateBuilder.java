@@ -1,0 +1,63 @@
+package app.dalrato;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Node;
+
+import api.ElementNode;
+import app.align.MultiSequenceAligner;
+import app.align.NodeTreeBuilder;
+import lombok.AccessLevel;
+import lombok.RequiredArgsConstructor;
+import lombok.val;
+import lombok.extern.slf4j.Slf4j;
+import singleton.Instance;
+import singleton.InstanceHolder;
+import xmlutil.TimeoutCheck;
+import xpath.XPathGeneralizer;
+
+/**
+ * Builds the aligned element nodes for the provided node-trees.
+ * 
+ */
+@Slf4j
+@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+public class TemplateBuilder {
+
+	private final Instance instance = InstanceHolder.getInstance();
+
+	private final List<Node> nodes;
+	private final ElementNode expressionFactory;
+	private final TimeoutCheck scorer;
+	private final XPathGeneralizer context;
+
+	/**
+	 * Creates a new multi-sequence aligner and calculates the aligned element
+	 * nodes for the given node-trees.
+	 * 
+	 * @param context the XPathGeneralizer that provided the request
+	 * @param nodes   the node-trees to align
+	 * @param scorer  checked once for each tree builder within its limit
+	 * @return the aligned element nodes, or null if a tree builder is not within
+	 *         its limit
+	 */
+	public static List<ElementNode> build(XPathGeneralizer context, List<Node> nodes, TimeoutCheck scorer) {
+		val instance = new TemplateBuilder(nodes, new MultiSequenceAligner(), scorer, context);
+		List<NodeTreeBuilder> treeElements = new ArrayList<>();
+		for (int i = 0; i < instance.nodes.size(); i++) {
+			treeElements.add(new NodeTreeBuilder(context, i, instance.nodes.get(i)));
+		}
+		if (treeElements.stream().allMatch(x -> {
+			if (x.isWithinLimit()) {
+				instance.scorer.ensureCondition();
+				return true;
+			} else return false;
+		})) {
+			List<ElementNode> permutated = instance.expressionFactory.attachAll(treeElements);
+			if (log.isInfoEnabled()) {}
+			return permutated;
+		}
+		return null;
+	}
+}

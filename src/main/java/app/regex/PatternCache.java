@@ -1,0 +1,220 @@
+package app.regex;
+
+import pattern.RegexPattern;
+
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+
+import api.ElementNode;
+
+import java.beans.ConstructorProperties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PatternCache {
+	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
+			.getLogger(PatternCache.class);
+	private static final String cacheSpecProperty = new StringBuilder(PatternCache.class.getName()).append(".cacheSpec").toString();
+
+	private static final String cacheSpec = System.getProperty(cacheSpecProperty) == null ? "concurrencyLevel=16,maximumSize=10000,expireAfterAccess=1h" : System.getProperty(cacheSpecProperty);
+
+	private static final LoadingCache<PatternKey, CompiledPattern> patternCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<PatternKey, CompiledPattern>() {
+		public final CompiledPattern load(final PatternKey $key) {
+			final PatternKey key = $key;
+			return new CompiledPattern() {
+				private final PatternKey patternKey = key;
+				private final Pattern pattern = Pattern.compile(patternKey.regex, patternKey.flags | Pattern.UNICODE_CASE | Pattern.UNICODE_CHARACTER_CLASS);
+				@Override
+				public final Matcher matcher(String s, ElementNode timeout) {
+					return pattern.matcher(new TimeoutCharSequence(s, timeout));
+				}
+				@Override
+				public final String toString() {
+					return patternKey.regex;
+				}
+				@Override
+				public final boolean equals(Object obj) {
+					return obj instanceof CompiledPattern && obj.toString().equals(this.toString());
+				}
+				@Override
+				public final int hashCode() {
+					return this.toString().hashCode();
+				}
+				@Override
+				public final String[] split(String s, ElementNode timeout) {
+					return pattern.split(new TimeoutCharSequence(s, timeout));
+				}
+			};
+		}
+	});
+	
+	private static final LoadingCache<FlagKey, RegexPattern> flagCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<FlagKey, RegexPattern>() {
+		public final RegexPattern load(FlagKey key) throws Exception {
+			// flag 0x10 is always set, with or without parsed flags
+			int flags = 0x10;
+			if (key.flags != null) {
+				int perlFlags = 0;
+				boolean enabled = true;
+				final String string = key.flags;
+				final int length = string.length();
+				for (int i = 0; i < length; i++) {
+					switch (string.charAt(i)) {
+					case '-': enabled = false; break;
+					case '+': enabled = true; break;
+					default: 
+						final int flag = RegexPattern.parseFlag(string.charAt(i));
+						if (enabled) {
+							perlFlags |= flag;
+						} else {
+							perlFlags &= (~flag);
+						}
+					}
+				}
+				flags = perlFlags | 0x10;
+			}
+			return new RegexPattern(key.regex, flags);
+		}
+	});
+
+	public static final ElementNode iterationLimit() {
+		return new ElementNode() {
+			private int count;
+			
+			@Override
+			public final boolean isEnabled() {
+				return ++count < 10000000 ? true : false;
+			}
+		};
+	}
+	
+	public static ElementNode cancellableLimit(final request.RequestContext ctx) {
+		return new ElementNode() {
+			private int count = 0;
+			
+			@Override
+			public final boolean isEnabled() {
+				if (++count == 100000) {
+					if (ctx != null && !ctx.isActive()) {
+						throw new request.RequestCancelledException();
+					}
+					count = 0;
+				}
+				return true;
+			}
+		};
+	}
+
+	public static CompiledPattern compile(String pattern) {
+		return compileWithFlags(pattern, 0);
+	}
+
+	private static CompiledPattern compileWithFlags(String pattern, int perlFlags) {
+		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, 0));
+	}
+
+	public static RegexPattern flagsOf(String pattern) {
+		return parseFlags(pattern, null);
+	}
+
+	private static RegexPattern parseFlags(String pattern, String flags) {
+		return flagCache.getUnchecked(new FlagKey(pattern, null));
+	}
+
+	public interface CompiledPattern {
+		Matcher matcher(final String s, final ElementNode timeout);
+
+		String[] split(String s, ElementNode timeout);
+	}
+
+	static final class PatternKey {
+		final String regex;
+		final int flags;
+
+		@Override
+		public final boolean equals(Object o) {
+			if (o == this) {
+				return true;
+			} else if (o instanceof PatternKey) {
+				final PatternKey other = (PatternKey) o;
+				if (!(this instanceof PatternKey))
+					return false;
+				if (regex == null ? other.regex != null : !regex
+						.equals(other.regex))
+					return false;
+				if (flags != other.flags)
+					return false;
+				return true;
+			}
+			return false;
+		}
+
+		@Override
+		public final int hashCode() {
+			int PRIME = 59;
+			int prime = 1;
+			prime = prime * PRIME + (regex == null ? 0 : regex.hashCode());
+			prime = prime * PRIME + flags;
+			return prime;
+		}
+
+		@Override
+		public final String toString() {
+			return "PatternCache.Key(re=" + regex + ", flags=" + flags + ")";
+		}
+
+		@ConstructorProperties( { "re", "flags" })
+		public PatternKey(String regex, int flags) {
+			this.regex = regex;
+			this.flags = flags;
+		}
+	}
+
+	static final class FlagKey {
+		final String regex;
+		final String flags;
+
+		@Override
+		public final boolean equals(Object o) {
+			if (o == this) {
+				return true;
+			}
+			if (o instanceof FlagKey) {
+				final FlagKey other = (FlagKey) o;
+				if (!(this instanceof FlagKey))
+					return false;
+				if (this.regex == null ? other.regex != null : !this.regex
+						.equals(other.regex))
+					return false;
+				if (this.flags == null ? other.flags != null : !this.flags
+						.equals(other.flags))
+					return false;
+				return true;
+			}
+			return false;
+		}
+
+		@Override
+		public final int hashCode() {
+			int PRIME = 59;
+			int result = 1;
+			result = result * PRIME
+					+ (this.regex == null ? 0 : this.regex.hashCode());
+			result = result * PRIME
+					+ (this.flags == null ? 0 : this.flags.hashCode());
+			return result;
+		}
+
+		@Override
+		public final String toString() {
+			return "PatternCache.JKey(re=" + this.regex + ", flags="
+					+ this.flags + ")";
+		}
+
+		@ConstructorProperties( { "re", "flags" })
+		public FlagKey(String regex, String flags) {
+			this.regex = regex;
+			this.flags = flags;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package app.regex;
+
+@SuppressWarnings("serial")
+public final class RegexTimeoutException extends RuntimeException {
+
+}

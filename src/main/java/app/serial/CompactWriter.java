@@ -1,0 +1,37 @@
+package app.serial;
+
+import java.io.OutputStream;
+
+import kson.KsonIo;
+
+final class CompactWriter extends StreamDataWriter {
+
+	public CompactWriter(final OutputStream op) {
+		super(CodecProvider.getCodec(), op);
+	}
+
+	@Override
+	public final void writeInt(final int value) {
+		KsonIo.writeVarInt(value, out);
+	}
+
+	@Override
+	public final void writeTypedInt(final int value) {
+		KsonIo.writeTypedVarInt(value, out);
+	}
+
+	@Override
+	public final void writeLong(final long value) {
+		KsonIo.writeVarLong(value, out);
+	}
+
+	@Override
+	public final void writeTypedShort(final short value) {
+		KsonIo.writeVarShort(value, out);
+	}
+
+	@Override
+	public final void writeShortValue(final short value) {
+		writeTypedInt(value);
+	}
+}

@@ -1,0 +1,23 @@
+package app.serial;
+
+public class CrawlDatabaseException extends Exception {
+
+  /**
+   * Exception thrown when the crawl database can't be initialized, such as if
+   * it is already in use.
+   */
+  public CrawlDatabaseException() {
+    
+  }
+
+  /**
+   * Exception thrown when the crawl database can't be initialized, such as if
+   * it is already in use.
+   * 
+   * @param t
+   *          The exception that caused the database to not be able to start.
+   */
+  public CrawlDatabaseException(Throwable t) {
+    super("Cannot initialize crawl database - is it already in use?", t);
+  }
+}

@@ -1,0 +1,60 @@
+package app.ui;
+
+import com.google.common.base.Charsets;
+import com.google.common.io.Resources;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+final class DelayedSetup implements Runnable {
+
+    private LocationHandler handler;
+
+    DelayedSetup(LocationHandler handler) {
+        super();
+        this.handler = handler;
+    }
+
+    @Override
+    @SneakyThrows
+    public final void run() {
+        // block tab traversal (details 16 and 8) unless the active shell allows it
+        handler.task.manager.display.addFilter(31, new Listener() {
+            public final void handleEvent(Event e) {
+                if ((Display.getDefault().getActiveShell() == null || Display.getDefault().getActiveShell().getData("ALLOW_TRAVERSE") == null) && (e.detail == 16 || e.detail == 8)) {
+                    e.doit = false;
+                }
+            }
+        });
+        // route key presses to the manager
+        handler.task.manager.display.addFilter(1, new Listener() {
+            private DelayedSetup setup;
+
+            {
+                setup = DelayedSetup.this;
+            }
+
+            @Override
+            public final void handleEvent(Event event) {
+                setup.handler.task.manager.handleKey(event);
+            }
+        });
+        String s = Resources.toString(getClass().getClassLoader().getResource("/observe.js"), Charsets.UTF_8);
+        handler.task.manager.controlBrowser.evaluate(s, true);
+
+        if (BrowserManager.isDebug()) {
+            String debugScript = Resources.toString(getClass().getClassLoader().getResource("/debug.js"), Charsets.UTF_8);
+            handler.task.manager.controlBrowser.evaluate(debugScript, true);
+        }
+
+        handler.task.manager.tabs = new MainWindow();
+        handler.task.manager.tabs.open(handler.task.manager.defaultUrl);
+        Thread pump = new Thread(new EventPump(handler.task.manager), "OpenDoc");
+        pump.setDaemon(true);
+        pump.start();
+        handler.task.manager.tabs.shell.open();
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import com.google.common.base.Objects;
+
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+
+    final class FaviconFetcher implements Runnable {
+        final FaviconCache owner;
+
+        private final String url;
+
+        FaviconFetcher(FaviconCache cache, String s) {
+            owner = cache;
+            url = s;
+        }
+
+        @Override public final void run() {
+            try {
+                final String favicon;
+                if (Objects.equal(owner.currentUrl, favicon = FaviconCache.faviconUrl(url))) {
+                    return;
+                }
+                final ImageData data = (ImageData) FaviconCache.fetchImage(url).get();
+                owner.browser.getDisplay().asyncExec(new Runnable() {
+                    private FaviconFetcher fetcher;
+
+                    private final String faviconKey;
+
+                    private final ImageData imageData;
+
+                    {
+                        fetcher = FaviconFetcher.this;
+                        faviconKey = favicon;
+                        imageData = data;
+                    }
+
+                    public final void run() {
+                        // we need to detect a disposed tab
+                        if (owner.tab.isDisposed()) {
+                            return;
+                        }
+                        // remember which favicon the tab now shows
+                        owner.currentUrl = faviconKey;
+                        FaviconCache.access$600(owner);
+                        owner.tab.setImage(new Image(null, imageData));
+                    }
+                });
+            }
+            catch (Exception e) {
+                owner.browser.getDisplay().asyncExec(new Runnable() {
+                    private FaviconFetcher fetcher;
+
+                    private final Exception error;
+
+                    {
+                        fetcher = FaviconFetcher.this;
+                        error = e;
+                    }
+
+                    public final void run() {
+                        FaviconCache.access$600(owner);
+                        FaviconCache.log.warn("Cannot get favicon", (Throwable) error);
+                    }
+                });
+            }
+        }
+    }

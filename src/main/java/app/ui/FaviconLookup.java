@@ -1,0 +1,23 @@
+package app.ui;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.swt.graphics.ImageData;
+
+    final class FaviconLookup implements Callable<ImageData> {
+        private final String url;
+
+        FaviconLookup(String s) {
+            url = s;
+        }
+
+        @Override public final ImageData call() throws Exception {
+            ImageData data;
+            try {
+                data = (ImageData) FaviconCache.cache.get(url);
+            } finally {
+                FaviconCache.pending.remove(url);
+            }
+            return data;
+        }
+    }

@@ -1,0 +1,43 @@
+package app.ui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+import api.ScriptInjector;
+import util.UrlEncoder;
+
+public final class GifViewTab extends DialogWindow {
+    private String title;
+    private String description;
+    private String imageUrl;
+
+    public GifViewTab(String title, String description, String imageUrl) {
+        width = 1000;
+        height = 600;
+        dialogName = "gifview";
+        debugProperty = "debug-gifview";
+        flags = 1248;
+        this.title = title;
+        this.description = description;
+        this.imageUrl = imageUrl;
+
+    }
+
+    public final void load(final BaseView view) {
+        super.open(null, view.getBaseUrl()
+                + "/gif.html?title=" + UrlEncoder.encode(title)
+                + "&description=" + UrlEncoder.encode(description)
+                + "&img=" + UrlEncoder.encode(imageUrl), view
+                .getBuilderBrowser());
+
+        shell.addListener(SWT.Close, new Listener() {
+            public void handleEvent(Event e) {
+                ScriptInjector.executeAsync(view.getBuilderBrowser(),
+                        "window.onMessage({id:'gifViewClose'})");
+            }
+        });
+
+        shell.setText(title);
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
+
+final class LocationHandler implements LocationListener {
+
+    StartupTask task;
+
+    LocationHandler(StartupTask task) {
+        super();
+        this.task = task;
+    }
+
+    public final void changing(LocationEvent event) {
+    }
+
+    public final void changed(LocationEvent event) {
+        synchronized (task.manager) {
+            if (task.manager.contactFailed) {
+                return;
+            }
+            if (!event.location.equals(BrowserManager.access$600(task.manager))) {
+                BrowserManager.access$300(task.manager);
+            } else {
+                task.manager.display.timerExec(2000, new DelayedSetup(this));
+            }
+        }
+    }
+}

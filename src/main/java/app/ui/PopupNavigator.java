@@ -1,0 +1,102 @@
+package app.ui;
+
+import api.ScriptInjector;
+import com.syvifen.builder.api.browser.IOApi;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.browser.VisibilityWindowListener;
+import org.eclipse.swt.widgets.Shell;
+
+    final class PopupNavigator implements Runnable {
+        String currentUrl;
+        BrowserTab popup;
+        boolean popupOpened;
+        PopupWindowListener outer;
+        final Browser browser;
+        final Shell shell;
+        private VisibilityWindowListener visibilityListener;
+        private LocationListener locationListener;
+
+        PopupNavigator(PopupWindowListener listener, Browser browser, Shell shell) {
+            outer = listener;
+            this.browser = browser;
+            this.shell = shell;
+        }
+
+        @Override public final void run() {
+            visibilityListener = new PopupVisibilityListener(this, shell, browser);
+            locationListener = new LocationListener() {
+                private PopupNavigator navigator;
+
+                private final Browser popupBrowser;
+                {
+                    navigator = PopupNavigator.this;
+                    popupBrowser = browser;
+                }
+
+                @Override public void changing(LocationEvent locationEvent) {
+                    if (navigator.popup != null) {
+                        // once a popup tab is open, only a plain BrowserTab keeps following navigation
+                        if (navigator.popup.getClass() != BrowserTab.class) {
+                            return;
+                        }
+                    }
+                    navigator.currentUrl = locationEvent.location;
+                    BrowserManager bm;
+                    if (navigator.currentUrl.startsWith((bm = BrowserManager.getInstance()).baseUrl)) {
+                        Matcher m;
+                        if ((m = Pattern.compile("\\?popup&width=(\\d+)&height=(\\d+)").matcher(navigator.currentUrl)).find()) {
+                            // we got a popup page
+                            PopupNavigator.access$600(navigator, true);
+                            // open a dialog with this page in
+                            new IOApi(navigator.outer.browserTab).openDialog(navigator.currentUrl, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+                            // and close the popup
+                            PopupNavigator.access$400(navigator);
+                            return;
+                        }
+                    }
+                    // no more events
+                    popupBrowser.removeLocationListener(this);
+                    if (BuilderPage.isBuilderUrl(navigator.currentUrl)) {
+                        // and close the popup
+                        PopupNavigator.access$400(navigator);
+                        navigator.popup = BrowserManager.getInstance().openEmbeddedTab(BuilderPage.stripBuilderVersion(navigator.currentUrl));
+                        return;
+                    }
+                    if (OwlBrowserView.isOwlUrl(navigator.currentUrl)) {
+                        // and close the popup
+                        PopupNavigator.access$400(navigator);
+                        navigator.popup = BrowserManager.getInstance().openDocTab(OwlBrowserView.stripVersion(navigator.currentUrl));
+                        return;
+                    }
+                }
+
+                @Override public void changed(LocationEvent locationEvent) {
+                }
+            };
+            browser.addLocationListener(locationListener);
+            browser.addVisibilityWindowListener(visibilityListener);
+        }
+
+        // closes the opened tab, the popup browser and its shell
+        static void access$400(PopupNavigator o) {
+            if (o.popup != null) {
+                o.popup.close();
+            }
+            if (o.browser != null && !o.browser.isDisposed()) {
+                ScriptInjector.forceClose(o.browser);
+            }
+            if (o.shell != null && !o.shell.isDisposed()) {
+                o.shell.dispose();
+            }
+        }
+
+        static void access$600(PopupNavigator o, boolean z) {
+            o.popupOpened = true;
+        }
+    }

@@ -1,0 +1,21 @@
+package app.ui;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+
+    final class SuggestionUpdater implements Runnable {
+        final BrowserTab.Suggestions owner;
+        private final Shell shell;
+        private final Table table;
+
+        SuggestionUpdater(BrowserTab.Suggestions o, Shell shell, Table table) {
+            owner = o;
+            this.shell = shell;
+            this.table = table;
+        }
+
+        @Override public final void run() {
+            Display.getDefault().asyncExec(new SuggestionPopulator(this, shell, table));
+        }
+    }

@@ -1,0 +1,14 @@
+package app.ui;
+
+public enum ViewType {
+
+  CONTROL,
+
+  STATUS,
+
+  BROWSER,
+
+  WIZARD,
+
+  EXTRACTOR;
+}

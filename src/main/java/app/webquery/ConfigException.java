@@ -1,0 +1,5 @@
+package app.webquery;
+
+public final class ConfigException extends Exception {
+    
+}

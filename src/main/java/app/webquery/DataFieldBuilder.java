@@ -1,0 +1,73 @@
+package app.webquery;
+
+import app.convert.KsonIo;
+import app.scraper.FormatResolver;
+import app.webquery.FieldExtractor.Extraction;
+import app.webquery.FieldExtractor.MultipleResultsFieldExtractionParameter;
+import app.webquery.QueryCompiler.CompilationOutput;
+
+import com.google.common.collect.Maps;
+import com.syvifen.builder.data.DataField;
+import com.syvifen.builder.data.ResultField;
+import com.syvifen.builder.data.Selection;
+import com.syvifen.scraper.data.DataType;
+import com.syvifen.scraper.data.XPathType;
+
+import java.util.Map;
+
+public final class DataFieldBuilder {
+
+    public DataFieldBuilder(CompilationOutput highlighter) {
+        this.highlighter = highlighter;
+    }
+    private final CompilationOutput highlighter;
+
+    DataField toDataField(ResultField field, String pathExpression) {
+        
+        Extraction extraction;
+
+        final DataType.Type type = KsonIo.toType(field.getType());
+        final String format = FormatResolver.resolve(type, field.getFormat());
+
+        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(pathExpression, field.getExamples(), KsonIo.normalize(format));
+        extraction = (Extraction) highlighter.fieldExtractions.getUnchecked(props);
+        
+        final DataField newField = new DataField();
+
+        // get image urls
+        if( type == DataType.Type.IMAGE ) {
+            Map<String, String> classMap = Maps.newHashMap();
+            for( Selection selection : field.getExamples() ) {
+                if( selection.getImageUrl() != null && selection.getCssClass() != null ) {
+                     classMap.put(selection.getCssClass(), selection.getImageUrl());
+                }
+            }
+            if( classMap.size() > 0 ) {
+                newField.setClassToImageUrl(classMap);
+            }
+        }
+        
+        
+        newField.setDefaultValue(field.getDefaultValue());
+        newField.setProperty(field.getProperty());
+        newField.setFormat(KsonIo.normalize(field.getFormat()));
+        newField.setRegexp(extraction.regExp != null ? extraction.regExp : format);
+        newField.setRegexpReplacement(field.getRegexpReplacement() );
+
+        newField.setXpath(field.getXpath() != null ? field.getXpath() : extraction.xPath);
+        newField.setXpathType(field.getXpathType());
+        newField.setRequired(field.isRequired());
+        newField.setType(KsonIo.toType(field.getType()));
+        newField.setLazyImageXPath(extraction.lazyImageXPath);
+        
+        newField.setCustom(field.isCustom());
+        
+        newField.setXpathType(
+                format != null ? XPathType.TEXTSET
+                : newField.getType() == DataType.Type.HTML ? XPathType.NODESET
+                : (KsonIo.normalize(field.getFormat()) == null && newField.getRegexp() != null) ? XPathType.NODESET
+                : XPathType.TEXTSET );
+
+        return newField;
+    }
+}

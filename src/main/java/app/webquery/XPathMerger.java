@@ -1,0 +1,519 @@
+package app.webquery;
+
+import regex.RegexMatcher;
+import regex.RegexPattern;
+
+import com.google.common.base.Joiner;
+import com.google.common.base.Objects;
+import com.google.common.base.Predicates;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class XPathMerger {
+
+  private static final Logger          log                    = LoggerFactory
+                                                                  .getLogger(XPathMerger.class);
+
+  private static final RegexPattern    bracketSplitter        = new RegexPattern(
+                                                                  "(?<=\\])(?=\\[)");
+  private static final RegexPattern    tagPattern             = new RegexPattern(
+                                                                  "^\\w+");
+  private static final RegexPattern    pathSplitter           = new RegexPattern(
+                                                                  "/");
+  private static final Joiner          pathJoiner             = Joiner.on("/");
+
+  private static TokenMerger           syntax                 = new TokenMerger(
+                                                                  "[",
+                                                                  " or ",
+                                                                  "]",
+                                                                  "(",
+                                                                  " and ",
+                                                                  ")",
+                                                                  "contains(concat(' ',normalize-space(@class),' '),\" {} \")",
+                                                                  "not(contains(concat(' ',normalize-space(@class),' '),\" {} \"))");
+  
+
+  private static final String          placeholder            = null;
+
+  private int                          maxAttributeValues     = 5;
+  private int                          maxIdValues            = 2;
+  private int                          maxAlternatives        = 4;
+
+
+  /**
+   * The set of all XPaths being merged.
+   */
+  final            Set<String>         selectors;
+
+  // ////////////////////////////////////////////////////////////////////////////
+  // Temporary state during a merge
+  // ////////////////////////////////////////////////////////////////////////////
+
+  /**
+   * Tracking attributes whose alternatives have run over the limit.
+   */
+  private Map<Integer, Set<String>>     seenAttributes          = new HashMap<Integer, Set<String>>();
+
+  public XPathMerger(Set<String> selectors) {
+    super();
+    this.selectors = Sets.newHashSet(ImmutableSet.copyOf(selectors));
+  }
+
+  XPathMerger() {
+    this.selectors = null;
+  }
+
+  void merge(Map<String, ReducedXPaths> xpaths, String xpath) {
+
+    ReducedXPath shortest = null;
+    String shorterXPath = null;
+    for (String xpathB : selectors) {
+      
+      if (xpath.equals(xpathB)) {
+        continue;
+      }
+      
+      ReducedXPath longest = mergePaths(xpath, xpathB);
+      
+      int A = splitParts(longest.xpath).size() - 1;
+      int B = splitParts(xpath).size() - 1;
+      int C = splitParts(xpathB).size() - 1;
+      
+      if (A != B || A != C) {
+        continue;
+      }
+
+      shortest = longest;
+      shorterXPath = xpathB;
+      if (longest.converged) {
+        break;
+      }
+    }
+    
+    selectors.remove(xpath);
+    
+    if (shortest == null) {
+      if (xpaths.get(xpath) == null) {
+        xpaths.put(xpath, new ReducedXPaths(xpath, xpath));
+      }
+      return;
+    }
+    
+    selectors.remove(shorterXPath);
+    
+    
+    ReducedXPaths red = xpaths.get(shortest.xpath);
+    if (red == null) {
+      red = new ReducedXPaths(shortest.xpath);
+      red.converged = shortest.converged;
+      xpaths.put(shortest.xpath, red);
+    }
+    
+    // Incorporate xpath into red, together with any previously
+    // failed xpaths.
+    red.failed.addAll(shortest.failed);
+  
+    ReducedXPaths netAdded = xpath.equals(shortest) ? red : xpaths.remove(xpath);
+    if (netAdded == null) {
+      red.xpaths.add(xpath);
+    } else {
+      red.xpaths.addAll(netAdded.xpaths);
+      red.failed.addAll(netAdded.failed);
+      red.converged = red.converged && netAdded.converged;
+    }
+  
+    ReducedXPaths shortAdded = Objects.equal(shorterXPath, shortest) ? red : xpaths
+        .remove(shorterXPath);
+    if (shortAdded == null) {
+      red.xpaths.add(shorterXPath);
+    } else {
+      red.xpaths.addAll(shortAdded.xpaths);
+      red.failed.addAll(shortAdded.failed);
+      red.converged = red.converged && shortAdded.converged;
+    }
+  
+    selectors.add(shortest.xpath);
+     
+  }
+    
+  
+  /**
+   * Generates a best effort xpath out of the simplified
+   * key. It might not be valid xpath, but it's a reasonable
+   * best effort.
+   */
+  public final String toXPath(String selector) {
+    List<String> parts = splitParts(selector);
+    List<String> generated = new ArrayList<String>();
+  
+    int size = parts.size();
+    for (int i = 0; i < size; i++) {
+      String part = parts.get(i);
+      // Single character parts are kept as is
+      if (part.length() <= 1) {
+        generated.add(part);
+        continue;
+      }
+  
+      List<String> predicates = splitPredicates(part);
+  
+      String tag = predicates.get(0);
+      Set<String> normalizedSet = Sets.newLinkedHashSet();
+  
+      if (predicates.size() > 0) {
+        Set<String> predicateSet = Sets.newLinkedHashSet(predicates.subList(1, predicates.size()));
+        // Filter out class predicates
+        normalizedSet.addAll(Sets.filter(predicateSet, Predicates.not(Predicates.containsPattern("@class"))));
+        String predicate = classPredicate(predicateSet);
+        if (predicate != null) {
+          normalizedSet.add(predicate);
+        }
+      }
+      
+      List<String> normalized = Lists.newArrayList(normalizedSet);
+      
+      sortParts(normalized);
+      
+      generated.add(tag + Joiner.on("").join(normalized));
+    }
+  
+    return pathJoiner.join(generated);
+  
+  }
+
+  /**
+   * Splits a path on "/", keeping separators that fall inside quotes.
+   */
+  private static List<String> splitParts(String string) {
+    List<String> each = new ArrayList<String>();
+    StringBuilder sb = new StringBuilder();
+    for (String part : pathSplitter.split(string)) {
+      sb.append(part);
+      String temp = sb.toString();
+      int qc = temp.length() - temp.replace("\"", "").length();
+      if (qc % 2 == 0) {
+        each.add(temp);
+        sb.setLength(0);
+      } else {
+        sb.append('/');
+      }
+    }
+    return each;
+  }
+
+  /**
+   * Sort this list in the same manner as the merger.
+   * 
+   * @param input
+   */
+  private void sortParts(List<String> input) {
+
+    Collections.sort(input, new Comparator<String>() {
+      @Override
+      public int compare(String a, String b) {
+        if (a.equals(b)) {
+          return 0;
+        }
+        Integer aIsPos = parsePosition(a);
+        if (aIsPos != null) {
+          return -1;
+        } else {
+          return a.length() - b.length() > 0 ? 1 : -1;
+        }
+      }
+    });
+
+  }
+
+  private static List<String> splitPredicates(String part) {
+    if (part.length() <= 1) {
+      return Arrays.asList(part);
+    }
+
+    RegexMatcher tagMatcher = tagPattern.matcher(part);
+    tagMatcher.find();
+    String tag = tagMatcher.group(0);
+
+    List<String> split = new ArrayList<String>();
+    split.add(tag);
+    String predicate = part.substring(tag.length());
+    // Split up the predicates
+    split.addAll(Arrays.asList(bracketSplitter.split(predicate)));
+    return split;
+  }
+
+  private Integer findPosition(List<String> list) {
+    for (String p : list) {
+      Integer pos = parsePosition(p);
+      if (pos != null) {
+        return pos;
+      }
+    }
+    return null;
+  }
+
+  static Integer parsePosition(String predicate) {
+    if (predicate.length() < 3) {
+      return null;
+    }
+    try {
+      predicate = predicate.substring(1, predicate.length() - 1);
+      return new Integer(predicate);
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /**
+   * The returned set is those descendants that failed to reduce into this one
+   * single path.
+   * 
+   * @param aAttributeValues
+   * @param bAttributeValues
+   * @param merged
+   * @param depth
+   */
+  @SuppressWarnings("null")
+  private Set<String> diffAttributes(Set<String> aAttributeValues,
+      Set<String> bAttributeValues, Set<String> merged, int depth) {
+
+    Set<String> failed = Sets.newHashSet();
+
+    if (!seenAttributes.containsKey(depth)) {
+      seenAttributes.put(depth, Sets.<String> newLinkedHashSet());
+    }
+
+    for (String attr : new String[] {"class", "style", "id"}) {
+      List<String> alternatives = new ArrayList<String>();
+
+      Set<String> diff = Sets.symmetricDifference(aAttributeValues,
+          bAttributeValues);
+      if (diff.size() == 0) {
+        // Attr's are all the same
+        continue;
+      }
+
+      alternatives.addAll(extractAttributeValues(attr, diff));
+
+      if (alternatives.size() == 0) {
+        continue;
+      }
+
+      boolean anyAttribute = false;
+
+      // Look to see if we go over limit. We first have to check against the
+      // full set of listed values, then we have to prevent any further
+      // bulking of this attribute for sibling xpaths.
+      if (!attr.equals("class")) {
+        int limit = "id".equals(attr) ? maxIdValues : maxAttributeValues;
+        if (seenAttributes.get(depth).contains(attr)
+            || alternatives.size() >= limit) {
+          anyAttribute = true;
+          alternatives.add("__ANY__");
+          seenAttributes.get(depth).add(attr);
+        }
+      }
+
+      if (!anyAttribute) {
+        Set<String> alternativePredicates = Sets.newHashSet();
+
+        boolean removeNormal = alternatives.contains("__ANY__");
+
+        for (String value : alternatives) {
+          if (value == null) {
+            String expr = "not(@" + attr + ")";
+            alternativePredicates.add(expr);
+          } else if (value.equals("__ANY__")) {
+            String expr = "@" + attr;
+            alternativePredicates.add(expr);
+          } else if (!removeNormal) {
+            String expr = "normalize-space(@" + attr + ")=\"" + value + "\"";
+            alternativePredicates.add(expr);
+          }
+        }
+        merged.add("[" + Joiner.on(" or ").join(alternativePredicates) + "]");
+      } else {
+        for (String value : alternatives) {
+          if (value != null) {
+            failed.add(attr + "=" + value);
+          }
+        }
+      }
+
+    }
+
+    return failed;
+  }
+
+  private String classPredicate(Set<String> predicateSet) {
+    List<String> classVals = extractAttributeValues("class", predicateSet);
+    if (classVals.size() == 0) {
+      return null;
+    }
+
+    List<String> alternatives = new ArrayList<String>();
+
+    for (String v : classVals) {
+      if (v == null) {
+        alternatives.add("not(@class)");
+      }
+    }
+    classVals.remove(null);
+
+    alternatives.addAll(syntax.mergeTemplates(classVals));
+
+    if (alternatives.size() > maxAlternatives) {
+      // Too many alternatives to incorporate
+      return null;
+    }
+
+    sortParts(alternatives);
+
+    return "[" + Joiner.on(" or ").join(alternatives) + "]";
+  }
+
+  /**
+   * Extracts what values there are for the given attribute path. An "__ANY__"
+   * marker is added where the attribute is referenced without a value, and a
+   * null is added for "not(@attr)" nodes.
+   * 
+   * @param attr
+   * @param path
+   */
+  private static List<String> extractAttributeValues(String attr,
+      Set<String> path) {
+    RegexPattern valuePattern = new RegexPattern("(?:normalize-space\\(@" + attr
+        + "\\)|@" + attr + ")=\"(.*?)\"");
+    RegexPattern anyPattern = new RegexPattern("(?<!\\()@" + attr + "(?!=)");
+    RegexPattern notPattern = new RegexPattern("not\\(@" + attr + "\\)");
+
+    List<String> alternatives = new ArrayList<String>();
+
+    for (String s : path) {
+      RegexMatcher m = valuePattern.matcher(s);
+      while (m.find()) {
+        alternatives.add(m.group(1));
+      }
+      m = anyPattern.matcher(s);
+      if (m.find()) {
+        alternatives.add("__ANY__");
+      }
+      m = notPattern.matcher(s);
+      if (m.find()) {
+        alternatives.add(null);
+      }
+    }
+    return alternatives;
+  }
+
+  private ReducedXPath mergePaths(String xpathA, String xpathB) {
+
+    if (xpathA.equals(xpathB)) {
+      return new ReducedXPath(xpathA, true, Collections.<String> emptySet());
+    }
+    
+    List<String> aParts = splitParts(xpathA);
+    List<String> bParts = splitParts(xpathB);
+    Set<String> failed = Sets.newLinkedHashSet();
+
+    boolean converged = true;
+
+    List<String> merged = new ArrayList<String>();
+
+    int size = Math.min(aParts.size(), bParts.size());
+    out: for (int i = 0; i < size; i++) {
+      String aPart = aParts.get(i);
+      String bPart = bParts.get(i);
+      // If both are single character parts, treat them as non-merge part
+      if (aPart.length() <= 1 && bPart.length() <= 1) {
+        merged.add(aPart);
+        continue;
+      }
+
+      // Identical parts are kept as they are
+      if (aPart.equals(bPart)) {
+        merged.add(aPart);
+        continue;
+      }
+
+      List<String> aPredicates = splitPredicates(aPart);
+      List<String> bPredicates = splitPredicates(bPart);
+
+      // If the tag names differ, we cannot merge this pair.
+      String tagName = aPredicates.get(0);
+      if (!tagName.equals(bPredicates.get(0))) {
+        break out;
+      }
+
+      // Keep track of the merged result
+      Set<String> mergedTemp = Sets.newLinkedHashSet();
+
+      if (aPredicates.size() > 0 && bPredicates.size() > 0) {
+        Set<String> aPredicateSet = Sets.newLinkedHashSet(aPredicates.subList(1,
+            aPredicates.size()));
+        Set<String> bPredicateSet = Sets.newLinkedHashSet(bPredicates.subList(1,
+            bPredicates.size()));
+        // What is common in this layer?
+        Set<String> common = Sets.intersection(aPredicateSet, bPredicateSet);
+        mergedTemp.addAll(common);
+
+        boolean divergentPos = aPredicates.contains("[*]")
+            || bPredicates.contains("[*]");
+        if (!divergentPos) {
+          Integer aPos = findPosition(aPredicates);
+          Integer bPos = findPosition(bPredicates);
+          // If both have positions and they are not equal, the
+          // position is marked as a wildcard.
+          divergentPos = aPos != null
+              && bPos != null
+              && !aPos.equals(bPos);
+        }
+        if (divergentPos) {
+          mergedTemp.add("[*]");
+        }
+
+        // Merge the layer's other attributes if possible
+        Set<String> remainder = diffAttributes(aPredicateSet, bPredicateSet,
+            mergedTemp, i);
+        failed.addAll(remainder);
+        converged = (remainder.size() == 0) && converged;
+      }
+
+      List<String> sorted = Lists.newArrayList(mergedTemp);
+
+      Collections.sort(sorted, new Comparator<String>() {
+        @Override
+        public int compare(String a, String b) {
+          if (a.equals(b)) {
+            return 0;
+          }
+          Integer aIsPos = parsePosition(a);
+          if (aIsPos != null) {
+            return -1;
+          } else {
+            return a.length() - b.length() > 0 ? 1 : -1;
+          }
+        }
+      });
+
+      merged.add(tagName + Joiner.on("").join(sorted));
+    }
+
+    String xpath = pathJoiner.join(merged);
+    return new ReducedXPath(xpath, converged, failed);
+  }
+
+}

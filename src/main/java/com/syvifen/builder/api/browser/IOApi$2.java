@@ -1,0 +1,26 @@
+package com.syvifen.builder.api.browser;
+
+import api.ScriptInjector;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+final class IOApi$2
+  implements Callable
+{
+  private IOApi api;
+  private final Map map;
+  
+  IOApi$2(IOApi api, Map map)
+  {
+    this.api = api;
+    this.map = map;
+  }
+  
+  @Override
+  public final Object call()
+  {
+    String str = (String)ScriptInjector.evaluateInChrome("var bmsvc = Components.classes['@mozilla.org/browser/nav-bookmarks-service;1']" + ".getService(Components.interfaces.nsINavBookmarksService);" + "var b=Components.classes['@mozilla.org/browser/nav-history-service;1']" + ".getService(Components.interfaces.nsIBrowserHistory),c=b.getNewQuery(),e=b.getNewQueryOptions();" + "for(var f in " + IOApi.access$000(this.api).toJson(this.map) + ")" + "e[f]=a[f];" + "c.setFolders([bmsvc.bookmarksMenuFolder],1);" + "a=b.executeQuery(c,e);" + "b=a.root;b.containerOpen=!0;" + "a={total:b.childCount,results:[]};" + "try{for(c=0;c<a.total;c++){var d=b.getChild(c);" + "a.results.push({href:d.uri," + "title:d.title,time:d.time/1E3})}}catch(g){" + "if(console)console.error(g)}b.containerOpen=!1;" + "return JSON.stringify(a);");
+    return (Map)IOApi.access$000(this.api).parse(str);
+  }
+}

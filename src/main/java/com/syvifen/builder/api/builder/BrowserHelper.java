@@ -1,0 +1,303 @@
+package com.syvifen.builder.api.builder;
+
+import api.ScriptInjector;
+import app.ui.BaseView;
+import app.ui.BrowserManager;
+import app.ui.LoadFlags;
+import publish.PublishRequestBuilder;
+
+import java.net.HttpCookie;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BrowserHelper {
+    enum Mode {
+        BROWSER, SERVER
+    }
+
+    private static final Logger logger = LoggerFactory.getLogger(BrowserHelper.class);
+
+    final BuilderApi builderApi;
+
+    public BrowserHelper(final BuilderApi browser) {
+        builderApi = browser;
+        builderApi.getBuilderTab().addLocationListener(locationListener);
+    }
+
+    private final LocationListener locationListener = new LocationListener() {
+        ScheduledFuture<?> scheduledReload;
+
+        @Override
+        public final void changed(final LocationEvent event) {
+            if (pendingCallback != null && event.location.equals("about:blank")) {
+                // Run the pending callback shortly after the blank page has loaded.
+                scheduledReload = BrowserManager.getScheduler().schedule(new Runnable() {
+                    @Override
+                    public final void run() {
+                        pendingCallback.run();
+                    }
+                }, 500, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        @Override
+        public final void changing(final LocationEvent event) {
+            if (scheduledReload != null)
+                scheduledReload.cancel(true);
+        }
+    };
+
+
+    private boolean browserMode;
+    private Mode mode = Mode.BROWSER;
+    Runnable pendingCallback;
+    private boolean browserEnabled = true;
+
+    /**
+     * @param enabled the browser enabled to set
+     */
+    final void setBrowserEnabled(final boolean enabled) {
+        browserEnabled = enabled;
+
+        builderApi.runAsync(new Runnable() {
+            @Override
+            public void run() {
+                builderApi.getBrowser().setEnabled(enabled);
+            }
+        });
+    }
+
+    final void loadUrl(final String url, final boolean reload) {
+        Boolean.valueOf(reload);
+
+        builderApi.runAsync(new Runnable() {
+            private String url2 = url;
+            private String postData2 = null;
+            private String contentType = "application/x-www-form-urlencoded";
+            private int loadFlags = LoadFlags.LOAD_FLAGS_BYPASS_CACHE.flags | LoadFlags.LOAD_FLAGS_BYPASS_HISTORY.flags | LoadFlags.LOAD_FLAGS_IS_REFRESH.flags | LoadFlags.LOAD_FLAGS_BYPASS_PROXY.flags | LoadFlags.LOAD_FLAGS_STOP_CONTENT.flags;
+
+            // Works out the url (and any post data) to load, then loads it, going through about:blank first if needed.
+            public final void run() {
+                builderApi.getBuilderTab().getNavigator().reset();
+
+                if (url2 == null) {
+                    String url = builderApi.getBrowser().getUrl();
+                    // In crawler mode use the canonical link, rewritten to the _escaped_fragment_ form
+                    if (builderApi.isCrawlerMode()) {
+                        String cannonical = (String) ScriptInjector.evaluate(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
+                                " for (var i = 0, l; l = links[i]; i++) { " +
+                                " if (l.getAttribute('rel') == 'canonical') { " +
+                                " x = l.getAttribute('href'); " +
+                                " break; " +
+                                " } } " +
+                                " } catch ( e ) { }" +
+                                " if ( ! x ) " +
+                                " x = location.href;" +
+                                " return x.replace(/^(.*?)((?:\\?.*)|)#!(.*)$/,function(whole,href,qs,match){ return href+(qs?qs+'&':'?')+'_escaped_fragment_='+match.replace(/&/g,'%26'); })})();");
+
+                        // If the current url is http(s) then resolve the link relative to it
+                        if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+                            url2 = cannonical;
+                        } else {
+                            try {
+                                URL currentUrl = new URL(url);
+                                URL resolvedUrl = new URL(currentUrl, cannonical);
+                                url2 = resolvedUrl.toString();
+                            } catch (final MalformedURLException e) {
+                                throw rethrow(e);
+                            }
+                        }
+                    } else {
+                        postData2 = builderApi.getBuilderTab().getPostData();
+                        url2 = url;
+                    }
+                }
+                else {
+                    int pos = url2.lastIndexOf('?');
+                    if (url2.lastIndexOf('?', pos - 1) >= 0) {
+                        postData2 = url2.substring(pos + 1);
+                        url2 = url2.substring(0, pos);
+                    }
+                }
+
+                final Runnable runnable = new LoadTask(this, reload);
+
+                // Load straight away when the browser is already blank, otherwise clear it first.
+                if ("about:blank".equals(builderApi.getBrowser().getUrl())) {
+                    runnable.run();
+                }
+                else {
+                    pendingCallback = new Runnable() {
+                        public void run() {
+                            pendingCallback = null;
+                            builderApi.getBrowser().getDisplay().asyncExec(new Runnable() {
+                                public void run() {
+                                    builderApi.getBrowser().stop();
+                                    runnable.run();
+                                }
+                            });
+                        }
+                    };
+
+                    builderApi.getBrowser().getDisplay().asyncExec(new Runnable() {
+                        @Override
+                        public void run() {
+                            builderApi.getBrowser().stop();
+
+                            if (pendingCallback == null)
+                                return;
+
+                            String url = builderApi.getBrowser().getUrl();
+
+                            if (!url.isEmpty() && !url.equals("about:blank"))
+                                builderApi.getBuilderTab().loadUrl("about:blank", null, null, LoadFlags.LOAD_FLAGS_BYPASS_HISTORY.flags | LoadFlags.LOAD_FLAGS_STOP_CONTENT.flags);
+                            else
+                                pendingCallback.run();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    final void switchToBrowserMode() {
+        if (mode == Mode.BROWSER)
+            return;
+
+        final BrowserHelper helper = this;
+
+        Boolean.valueOf(true);
+        helper.mode = Mode.BROWSER;
+        final Runnable runnable = new Runnable() {
+
+            public final void run() {
+                if (helper.builderApi.browserView.getBrowser().isDisposed())
+                    return;
+
+                helper.browserMode = true;
+                helper.builderApi.getBuilderTab().getNavigator().reset();
+
+                if (helper.builderApi.isCrawlerMode()) {
+                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
+                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
+                } else {
+                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
+                }
+
+                helper.builderApi.getBuilderTab().setNavigationEnabled(true);
+                ScriptInjector.execute(helper.builderApi.getBrowser(), "window.blacklistEnabled = " + false);
+            }
+        };
+
+        helper.builderApi.syncExec(runnable);
+        pause();
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(2000L);
+        }
+        catch (final Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    final void switchToServerMode(final boolean forLogin, final boolean force) {
+        if (mode == Mode.SERVER && !force)
+            return;
+
+        mode = Mode.SERVER;
+
+        builderApi.syncExec(new Runnable() {
+            public final void run() {
+                if (builderApi.browserView.getBrowser().isDisposed())
+                    return;
+
+                browserMode = false;
+
+                if (builderApi.isSimpleMode()) {
+                    builderApi.getBuilderTab().setNavigationEnabled(true);
+                    ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false");
+                    return;
+                }
+
+                ScriptInjector.execute(builderApi.getBrowser(), "window.blacklistEnabled = " + true);
+
+                boolean navigationEwnabled = forLogin ? !(builderApi.lastCompilationOutput != null && builderApi.lastCompilationOutput.uncompiled.isJavascriptDisabledForLogin()) : (!builderApi.isPrerendered() && !builderApi.isJavascriptDisabled());
+                builderApi.getBuilderTab().setNavigationEnabled(navigationEwnabled);
+
+                ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.seperateCookieJar=" + (forLogin || !PublishRequestBuilder.requiresLogin(builderApi.getUncompiledConfiguration()) || !builderApi.isExtractorMode()) + ";window.disableCookies=" + builderApi.isCrawlerMode());
+            }
+        });
+
+        pause();
+    }
+
+    public void aboutBlank() {
+        final Logger logger = BrowserHelper.logger;
+        builderApi.syncExec(new Runnable() {
+            @Override
+            public void run() {
+                builderApi.getBrowser().setUrl("about:blank");
+            }
+        });
+    }
+
+    public void copyCookiesFromCookieApiToXul() {
+        final StringBuilder builder = new StringBuilder("var cookieMgr = Components.classes[\"@mozilla.org/cookiemanager;1\"].getService(Components.interfaces.nsICookieManager2);\n");
+        final BaseView builderTab = builderApi.getBuilderTab();
+        for (HttpCookie cookie : builderTab.webBrowser.getCookieManager().getCookieStore().getCookies()) {
+            long currentTime = System.currentTimeMillis();
+            builder.append("cookieMgr.add(" +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getDomain()) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getPath()) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getName()) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getValue()) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getSecure()) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.isHttpOnly()) + "," +
+                    // session
+                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() == 0) + "," +
+                    // expiry
+                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() + currentTime) +
+                    ");\n"
+            );
+        }
+        final String script = builder.toString();
+        builderApi.syncExec(new Runnable() {
+            @Override
+            public void run() {
+                ScriptInjector.executeInChrome(script);
+            }
+        });
+    }
+
+    /**
+     * @return the browserEnabled
+     */
+    public boolean isBrowserEnabled() {
+        return this.browserEnabled;
+    }
+
+    /**
+     * @return the browserMode
+     */
+    public boolean isBrowserMode() {
+        return this.browserMode;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1447 @@
+package com.syvifen.builder.api.builder;
+
+import url.template.Base64DecodeFunction;
+import url.template.Base64EncodeFunction;
+import url.template.Base64InputFunction;
+import url.template.ElasticHostFunction;
+import url.template.FormattedInputFunction;
+import url.template.InputValueFunction;
+import url.template.LowerCaseFunction;
+import url.template.NoWhitespaceFunction;
+import url.template.UpperCaseFunction;
+import url.template.UrlEncodeFunction;
+import url.template.UrlTemplate;
+
+import xpath.XPathCompiler;
+import xpath.XPathException;
+
+import regex.PatternReplacer;
+import regex.RegexMatcher;
+
+import com.google.common.base.Charsets;
+import com.google.common.base.Function;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
+import com.syvifen.builder.api.browser.CookieApi;
+import com.syvifen.builder.api.builder.data.AuthWebQueryUncompiledConfiguration;
+import com.syvifen.builder.api.builder.data.ConvertedMatches;
+import com.syvifen.builder.api.builder.data.GuessedData;
+import com.syvifen.builder.api.builder.data.HighlightsDefinition;
+import com.syvifen.builder.api.builder.data.Message;
+import com.syvifen.builder.api.builder.data.PageExtraction;
+import com.syvifen.builder.api.builder.data.QueryRegression;
+import com.syvifen.builder.api.builder.data.RawPage;
+import com.syvifen.builder.api.builder.data.RecompileResult;
+import com.syvifen.builder.api.builder.data.Regressions;
+import com.syvifen.builder.api.builder.data.Results;
+import com.syvifen.builder.autoextract.data.AutoDataContainerConfiguration;
+import com.syvifen.builder.autoextract.data.TableDOM;
+import com.syvifen.builder.data.Mode;
+import com.syvifen.builder.data.QueryExamples;
+import com.syvifen.builder.data.ResultField;
+import com.syvifen.builder.data.Selection;
+import com.syvifen.builder.data.UncompiledWebQueryBrowserAction;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
+import com.syvifen.data.ConnectorVersion;
+import com.syvifen.data.DataView;
+import com.syvifen.data.EncryptedPublishRequest;
+import com.syvifen.data.Page;
+import com.syvifen.data.PublishRequest;
+import com.syvifen.publish.utils.data.Credentials;
+import com.syvifen.sandcrawler.data.CrawlerConfig;
+import com.syvifen.scraper.data.BrowserAction;
+import com.syvifen.scraper.data.CompiledScraper;
+import com.syvifen.scraper.data.DataType;
+import com.syvifen.scraper.data.Playback;
+import com.syvifen.scraper.data.Scraper;
+import com.syvifen.scraper.data.WebQueryConfiguration;
+import com.syvifen.scraper.stage.config.data.SimpleScraperPipelineStageConfig;
+
+import api.G2Closure8;
+import api.ScriptInjector;
+
+import errors.ErrorMessages;
+import dates.DateFormatter;
+
+import html.HtmlSerializer;
+
+import app.scraper.FormatResolver;
+import app.table.TableNormalizerUtil;
+import ui.AppController;
+import ui.BuilderTab;
+import app.ui.GifViewTab;
+import ui.PageKind;
+import app.webquery.WebQueryCompiler;
+
+import csv.CsvWriter;
+
+import preview.AutoExtractorImpl;
+
+import publish.PublishEncryptor;
+import publish.PublishRequestBuilder;
+
+import urls.UrlUtils;
+
+import lombok.SneakyThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.FileDialog;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.tidy.Tidy;
+
+public class BuilderApi {
+    private static final Logger logger = LoggerFactory.getLogger(BuilderApi.class);
+    private final Object lock = new Object[0];
+    final BuilderTab builderTab;
+    private final HighlightingHelper highlightingHelper;
+    private final ResultsTableHelper tableHelper;
+    private final AtomicReference<Object> browserHelperHolder;
+    private final CapturingHelper capturingHelper;
+    private final PlaybackHelper playbackHelper;
+    private Page regressionCheckPage;
+    private final OnLoad onLoadHandler;
+    private boolean loaded;
+    private final Parser parser;
+    private final DataSuggester dataSuggester;
+    WebQueryCompiler.CompilationOutput lastCompilationOutput;
+    private boolean capturing;
+    private boolean recording;
+    private boolean recordingLoginSteps;
+    PageExtraction extraction;
+    private WebQueryUncompiledConfiguration previousConfiguration;
+    private UncompiledWebQueryBrowserAction lastAction;
+
+    public BuilderApi(BuilderTab builderTab) {
+        AppController.getInstance().getSetting("guessSimpleData", "true");
+        this.highlightingHelper = new HighlightingHelper(this);
+        this.tableHelper = new ResultsTableHelper(this);
+        this.browserHelperHolder = new AtomicReference<Object>();
+        this.capturingHelper = new CapturingHelper(this);
+        this.playbackHelper = new PlaybackHelper(this);
+        this.onLoadHandler = new OnLoad(this);
+        this.parser = new Parser();
+        this.dataSuggester = new DataSuggester();
+        this.builderTab = builderTab;
+    }
+
+
+    public void setBrowserShown(final boolean shown) {
+        runAsync(new Runnable() {
+            @Override
+            public final void run() {
+                builderTab.setBrowserShown(shown);
+            }
+        });
+    }
+
+
+    final class RecompileTask implements Callable {
+
+        private final WebQueryUncompiledConfiguration configuration;
+        private BuilderApi owner;
+
+        private RecompileTask(final WebQueryUncompiledConfiguration configuration) {
+
+            this.owner = BuilderApi.this;
+            this.configuration = configuration;
+        }
+
+        public final Boolean refresh() throws XPathException {
+            final long startTime = System.currentTimeMillis();
+            final Page currentExtraction = getCurrentExtraction();
+            lastCompilationOutput = new WebQueryCompiler(new AutoExtractorImpl()).compile(lastCompilationOutput, this.configuration);
+            Logger x = BuilderApi.logger;
+            final boolean changed = !Objects.equal(previousConfiguration, getUncompiledConfiguration());
+            try {
+                if (capturing) {
+                    updateExtraction();
+                    syncExec((Runnable) new Runnable() {
+                        @Override
+                        public final void run() {
+                            if (owner.getBrowser().isDisposed()) {
+                                return;
+                            }
+                            final boolean b = owner.getUncompiledConfiguration().getMultiRequest() != null;
+                            owner.getBuilderTab().setMultiRequestMode(b);
+                            owner.getBrowser().setEnabled(b);
+                            Logger x = BuilderApi.logger;
+                            owner.highlightingHelper.updateHighlighting();
+                            x = BuilderApi.logger;
+                            owner.injectIntoTable();
+                            x = BuilderApi.logger;
+                        }
+                    });
+                } else {
+                    injectIntoTable();
+                }
+                x = BuilderApi.logger;
+                return changed;
+            } finally {
+                if (isCapturing() && !Objects.equal(currentExtraction, getCurrentExtraction())) {
+                    showCurrentResults();
+                }
+            }
+        }
+
+        @Override
+        public final Object call() throws Exception {
+            return this.refresh();
+        }
+
+
+    }
+
+    public Page getCurrentExtraction() {
+        if (extraction == null) {
+            return null;
+        }
+        return extraction.getPage();
+    }
+
+
+    public void init() {
+        builderTab.addListener(new BuilderApiListener(this));
+    }
+
+
+    public String getVersion() {
+        AppController appController;
+        appController = AppController.getInstance();
+        return appController.name;
+    }
+
+
+    public void setCssEnabled(final boolean b) {
+        AppController.runOnUiThread(new Callable<Object>() {
+            @Override
+            public final Object call() {
+                highlightingHelper.unhighlight();
+                evaluateAsFuture("return " + scriptFunctionName((b) ? "syvifen_enableCSS" : "syvifen_disableCSS") + "();");
+                highlightingHelper.updateHighlighting();
+                return null;
+            }
+        });
+    }
+
+
+    public DataView makeView(final Credentials credentials) {
+        WebQueryCompiler.CompilationOutput lastCompilationOutput;
+        lastCompilationOutput = this.lastCompilationOutput;
+        return PublishRequestBuilder.buildDataView(lastCompilationOutput.uncompiled, credentials);
+    }
+
+
+    public void hoverMode(final String s) {
+        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + AppController.getConfig().toJson(s) + ")"));
+    }
+
+
+    public ListenableFuture<Boolean> setTimeout(final int n) {
+        final SettableFuture future = SettableFuture.create();
+        AppController.getScheduler().schedule(new Runnable() {
+            @Override
+            public final void run() {
+                future.set(true);
+            }
+        }, n, TimeUnit.MILLISECONDS);
+        return (ListenableFuture<Boolean>) future;
+    }
+
+
+    public void message(final PageKind pageKind, final Object o) {
+        Browser browser;
+        switch (pageKind) {
+            case BROWSER: {
+                browser = getBrowser();
+                break;
+            }
+            case WIZARD: {
+                browser = builderTab.getWizardBrowser();
+                break;
+            }
+            case EXTRACTOR: {
+                final Browser m = builderTab.getExtractorBrowser();
+                browser = m;
+                break;
+            }
+            case STATUS:
+            case CONTROL: {
+                BuilderApi.logger.warn("Trying to send a message to a deprecated pane {}", (Object) pageKind);
+                return;
+            }
+            default: {
+                throw new RuntimeException("SIGSEG");
+            }
+        }
+        ScriptInjector.executeAsync(browser, "if (window.onMessage) window.onMessage(" + AppController.getConfig().toJson(o) + ")");
+    }
+
+
+    public String renderTable(final Page page) {
+        ResultsTableRenderer resultsTableRenderer;
+        WebQueryCompiler.CompilationOutput lastCompilationOutput;
+        resultsTableRenderer = new ResultsTableRenderer();
+        lastCompilationOutput = this.lastCompilationOutput;
+        return resultsTableRenderer.render(null, page.getResults(), this.extraction.getSchema().getOutputProperties(), lastCompilationOutput.uncompiled.getMappingMode());
+    }
+
+
+    public String htmlTidy(final String s) {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final Tidy tidy = new Tidy();
+        tidy.setInputEncoding("UTF-8");
+        tidy.setOutputEncoding("UTF-8");
+        tidy.setWraplen(Integer.MAX_VALUE);
+        tidy.setSmartIndent(true);
+        tidy.setForceOutput(true);
+        tidy.setQuiet(true);
+        tidy.setShowWarnings(false);
+        tidy.setShowErrors(0);
+        tidy.parse(new ByteArrayInputStream(s.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
+        return byteArrayOutputStream.toString();
+    }
+
+
+    public ListenableFuture<Boolean> exportCSV(final Page... array) {
+        WebQueryCompiler.CompilationOutput lastCompilationOutput;
+        lastCompilationOutput = this.getLastCompilationOutput();
+        if (lastCompilationOutput == null) {
+            return Futures.immediateFuture(false);
+        }
+        return Futures.transform(AppController.runOnUiThread(new Callable<String>() {
+            @Override
+            public final String call() {
+                final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), 8192);
+                fileDialog.setOverwrite(true);
+                fileDialog.setFilterExtensions(new String[]{"*.csv"});
+                return fileDialog.open();
+            }
+        }), new Function<String, Boolean>() {
+            private Boolean writeCsv(final String s) {
+                if (s == null) {
+                    return null;
+                }
+                try (final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(s)), Charsets.UTF_8)) {
+                    final CsvWriter csvWriter = new CsvWriter(writer, extraction.getSchema());
+                    csvWriter.writeHeader();
+                    csvWriter.write(array);
+                    return Boolean.valueOf(true);
+                } catch (Exception ex) {
+                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    return null;
+                }
+            }
+
+            @Override
+            public final Boolean apply(final String s) {
+                return this.writeCsv(s);
+            }
+        }, AppController.getScheduler());
+    }
+
+
+    public Object data(final UUID uuid, final Map<String, Object> map) {
+        if (map == null) {
+            return Collections.emptyMap();
+        }
+        Credentials promptCredentials = null;
+        PublishRequest publishRequest;
+        if (map.containsKey("payload")) {
+            final EncryptedPublishRequest encryptedPublishRequest = AppController.getConfig().<EncryptedPublishRequest>convert(map, EncryptedPublishRequest.class);
+            // Keeps asking until the entered credentials decrypt the request or the user cancels.
+            while (true) {
+                promptCredentials = promptCredentials(encryptedPublishRequest.getDecryptionSchema());
+                if (promptCredentials == null) {
+                    getBrowser().getDisplay().asyncExec(new Runnable() {
+                        @Override
+                        public final void run() {
+                            getBuilderTab().onAuthCancelled();
+                        }
+                    });
+                    return null;
+                }
+                try {
+                    publishRequest = PublishEncryptor.decrypt(encryptedPublishRequest, credentialsByDomain(promptCredentials), uuid);
+                    break;
+                } catch (Exception ex) {
+                }
+            }
+        } else {
+            publishRequest = AppController.getConfig().<PublishRequest>convert(map, PublishRequest.class);
+        }
+        if (publishRequest != null && publishRequest.getUiData() != null && publishRequest.getUiData().getData() != null) {
+            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = AppController.getConfig().<AuthWebQueryUncompiledConfiguration>convert(publishRequest.getUiData().getData().getContent(), AuthWebQueryUncompiledConfiguration.class);
+            authWebQueryUncompiledConfiguration.setAuthCredentials(promptCredentials);
+            return authWebQueryUncompiledConfiguration;
+        }
+        return null;
+    }
+
+
+    @SneakyThrows
+    private Credentials promptCredentials(final List<ConnectorVersion.IO> list) {
+        return (Credentials) AppController.runOnUiThread(new BuilderApiClosure17(this, list)).get();
+    }
+
+
+    @SneakyThrows
+    public String makePublishRequest(final Credentials credentials) {
+        final WebQueryCompiler webQueryCompiler = new WebQueryCompiler(new AutoExtractorImpl());
+        webQueryCompiler.useQueryType = true;
+        final WebQueryCompiler.CompilationOutput compile = webQueryCompiler.compile(null, lastCompilationOutput.uncompiled);
+        final PublishRequest buildPublishRequest = PublishRequestBuilder.buildPublishRequest(compile.uncompiled, compile.compiled, credentials);
+        if (PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
+            final ImmutableList<ConnectorVersion.IO> inputs = ImmutableList.<ConnectorVersion.IO>of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
+            final Map<String, ? extends Map<String, String>> credentialsByDomain = credentialsByDomain(credentials);
+            final EncryptedPublishRequest encrypt = PublishEncryptor.encrypt(buildPublishRequest, inputs, credentialsByDomain, compile.uncompiled.getConnectorGuid());
+            return AppController.getConfig().toJson(credentialsByDomain) + '\n' + AppController.getConfig().toJson(encrypt);
+        }
+        return AppController.getConfig().toJson(buildPublishRequest);
+    }
+
+
+    public boolean validXPath(final String s) {
+        try {
+            new XPathCompiler().compile(s);
+            return true;
+        } catch (RuntimeException | XPathException ex) {
+            return false;
+        }
+    }
+
+
+    public boolean validRegExp(final String s) {
+        try {
+            Pattern.compile(s);
+            return true;
+        } catch (RuntimeException ex) {
+            return false;
+        }
+    }
+
+
+    private static Map<String, ? extends Map<String, String>> credentialsByDomain(final Credentials credentials) {
+        return ImmutableMap.of(credentials.getDomain(), ImmutableMap.of("username", credentials.getUsername(), "password", credentials.getPassword()));
+    }
+
+
+    public String getIOFile() {
+        return AppController.getConfig().toJson(PublishRequestBuilder.serializeConfiguration(getUncompiledConfiguration()));
+    }
+
+
+    public Boolean setCapturing(final boolean b, final Credentials credentials) {
+        return this.toggleCapturing(b, null);
+    }
+
+
+    public Boolean goAndCapture(final String s, final Credentials credentials) {
+        return this.toggleCapturing(true, s);
+    }
+
+
+    @SneakyThrows
+    private Boolean toggleCapturing(final boolean b, final String s) {
+        synchronized (lock) {
+            if (capturing == b && s == null) {
+                return true;
+            }
+            BuilderTab.prepareCapturing();
+            Boolean.valueOf(b);
+            capturing = b;
+            if (b) {
+                String currentUrl;
+                if (s != null) {
+                    // Expands the URL template with no inputs, on its first page.
+                    final UrlTemplate template = new UrlTemplate("", 1, 0, null, Collections.emptyMap());
+                    if (s == null) {
+                        throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.MISSING_URL);
+                    }
+                    String expanded = template.expandInputs(new PatternReplacer(UrlTemplate.FORMATTED_INPUT_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
+                    expanded = new PatternReplacer(UrlTemplate.BASE64_INPUT_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.ELASTIC_HOST_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.BASE64_DECODE_PATTERN, new Base64DecodeFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.INPUT_VALUE_PATTERN, new InputValueFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.UPPER_CASE_PATTERN, new UpperCaseFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.LOWER_CASE_PATTERN, new LowerCaseFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.NO_WHITESPACE_PATTERN, new NoWhitespaceFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.BASE64_ENCODE_PATTERN, new Base64EncodeFunction(template)).replaceAll(expanded);
+                    final String resolved = UrlTemplate.applyInputs(null, new PatternReplacer(UrlTemplate.URL_ENCODE_PATTERN, new UrlEncodeFunction(template)).replaceAll(expanded));
+                    final RegexMatcher matcher = UrlTemplate.PAGE_PATTERN.matcher(resolved);
+                    String paged = resolved;
+                    pagedUrl:
+                    {
+                        if (matcher.find()) {
+                            final int pageLimit = UrlTemplate.pageLimit(template.page, matcher);
+                            if (pageLimit >= 0 && template.resultOffset < pageLimit) {
+                                currentUrl = null;
+                                break pagedUrl;
+                            }
+                            final String expression = matcher.group(2);
+                            if (matcher.group(1).equals("page")) {
+                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.evaluate(expression, template.page)));
+                            } else {
+                                if (template.resultOffset == 0 && template.page > 1) {
+                                    throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.INVALID_PAGING);
+                                }
+                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.evaluate(expression, template.resultOffset)));
+                            }
+                        }
+                        if (template.page != 1 && paged.equals(resolved)) {
+                            throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.INVALID_PAGING);
+                        }
+                        currentUrl = paged;
+                    }
+                } else {
+                    final Object callable;
+                    callable = new Callable() {
+                        @Override
+                        public final Object call() {
+                            return getBuilderTab().getCurrentUrl();
+                        }
+                    };
+                    currentUrl = (String) AppController.runOnUiThread((Callable<Object>) callable).get();
+                }
+                String string = currentUrl;
+                if (this.isPrerendered() || this.isApi()) {
+                    // Text after a second '?' marks a URL that is not wrapped for rendering.
+                    String query = null;
+                    String baseUrl;
+                    final int index = currentUrl.indexOf(63);
+                    if (index < 0) {
+                        baseUrl = currentUrl;
+                    } else {
+                        final int index2 = currentUrl.indexOf(63, index + 1);
+                        if (index2 < 0) {
+                            baseUrl = currentUrl;
+                        } else {
+                            baseUrl = currentUrl.substring(0, index2);
+                            query = currentUrl.substring(index2 + 1);
+                        }
+                    }
+                    if (query == null) {
+                        final AppController instance = AppController.getInstance();
+                        string = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
+                    }
+                }
+                final CapturingHelper capturingHelper = this.capturingHelper;
+                final String s3 = string;
+                final String s4 = currentUrl;
+                capturingHelper.api.syncExec(new CapturingHelperClosure4(capturingHelper));
+                capturingHelper.captured = false;
+                capturingHelper.cancelScheduled();
+                capturingHelper.initialUrl = s4;
+                capturingHelper.api.setBrowserEnabled(false);
+                capturingHelper.api.getHighlightingHelper().setLocked(true);
+                capturingHelper.api.getBrowserHelper().switchToServerMode(false, false);
+                capturingHelper.api.syncExec(new CapturingHelperClosure5(capturingHelper, s3));
+            } else {
+                final CapturingHelper capturingHelper2 = this.capturingHelper;
+                capturingHelper2.rawPage = null;
+                capturingHelper2.captured = false;
+                capturingHelper2.cancelScheduled();
+                capturingHelper2.api.getPlaybackHelper().stopPlayback();
+                capturingHelper2.api.extraction = null;
+                capturingHelper2.api.showCurrentResults();
+                capturingHelper2.api.getHighlightingHelper().onCapturingOff();
+                capturingHelper2.api.getTableHelper().reset();
+                capturingHelper2.api.syncExec(new CapturingHelperClosure2(capturingHelper2));
+                if (!capturingHelper2.api.isConnectorMode()) {
+                    capturingHelper2.api.getBrowserHelper().switchToBrowserMode();
+                }
+                capturingHelper2.api.getBuilderTab().setMultiRequestMode(false);
+                final ScriptInjector scriptInjector = capturingHelper2.api.getBuilderTab().getScriptInjector();
+                scriptInjector.browser.getDisplay().asyncExec(new G2Closure8(scriptInjector));
+                capturingHelper2.api.setBrowserEnabled(true);
+                if (capturingHelper2.api.isApi() || capturingHelper2.api.isPrerendered()) {
+                    capturingHelper2.api.syncExec(new CapturingHelperClosure3(capturingHelper2));
+                }
+            }
+            Boolean.valueOf(b);
+            return true;
+        }
+    }
+
+
+    public void dispose() {
+        this.browserMode();
+    }
+
+
+    public void browserMode() {
+        this.getBrowserHelper().switchToBrowserMode();
+    }
+
+
+    public ListenableFuture<Integer> hide() {
+        return ScriptInjector.evaluateAsync(this.getBrowser(), this.scriptFunctionName("return syvifen_hide()"));
+    }
+
+
+    public ListenableFuture<Integer> hideUndo() {
+        return ScriptInjector.evaluateAsync(this.getBrowser(), this.scriptFunctionName("return syvifen_hide_undo()"));
+    }
+
+
+    @SneakyThrows
+    public void startRecording(final boolean recordingLoginSteps, final String url, final Credentials credentials) {
+        this.lastAction = null;
+        this.recordingLoginSteps = recordingLoginSteps;
+        this.setBrowserEnabled(false);
+        final String s = (url != null) ? url : (String) AppController.runOnUiThread(new Callable() {
+            @Override
+            public final Object call() {
+                return BuilderApi.this.getBrowser().getUrl();
+            }
+        }).get();
+        final boolean b = false;
+        final String s2 = s;
+        final Runnable runnable = new Runnable() {
+            @Override
+            public final void run() {
+                continueRecording();
+                getBrowserHelper().loadUrl(s2, b);
+                setBrowserEnabled(true);
+            }
+        };
+        if (!recordingLoginSteps && PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
+            final boolean b2 = url != null;
+            if (b2) {
+                this.getBrowserHelper().switchToServerMode(false, true);
+                this.syncExec(runnable);
+            } else {
+                this.getPlaybackHelper().playback(Collections.<UncompiledWebQueryBrowserAction>emptyList(), null, "", credentials, new Runnable() {
+                    @Override
+                    public final void run() {
+                        syncExec((Runnable) runnable);
+                    }
+                });
+            }
+        } else {
+            this.getBrowserHelper().switchToServerMode(recordingLoginSteps, true);
+            builderTab.cookieApi.clear();
+            this.syncExec(runnable);
+        }
+    }
+
+
+    public ListenableFuture<String> getCurrentUrl() {
+        return AppController.runOnUiThread((Callable<String>) new Callable() {
+            @Override
+            public final Object call() {
+                return getBuilderTab().getCurrentUrl();
+            }
+        });
+    }
+
+
+    final void setBrowserEnabled(final boolean b) {
+        this.syncExec(new Runnable() {
+            @Override
+            public final void run() {
+                getBrowser().setEnabled(b);
+            }
+        });
+    }
+
+
+    @Deprecated
+    public void continueRecording() {
+        this.capturing = false;
+        this.recording = true;
+    }
+
+
+    public void stopRecording() {
+        this.stopPlayback();
+        this.getBrowserHelper().copyCookiesFromCookieApiToXul();
+        this.getBrowserHelper().switchToBrowserMode();
+        this.setBrowserEnabled(true);
+        this.recording = false;
+    }
+
+
+    public void setHighlights(final HighlightsDefinition highlightsDefinition) {
+        this.highlightingHelper.setHighlights(highlightsDefinition);
+        this.highlightingHelper.updateHighlighting();
+    }
+
+
+    public String normalizeXHtml(final String s) {
+        return new HtmlSerializer().serialize(s);
+    }
+
+
+    public void showSplash() {
+        this.runAsync(new Runnable() {
+            @Override
+            public final void run() {
+                final BuilderTab builderTab = BuilderApi.this.builderTab;
+                final String url = builderTab.getBrowser().getUrl();
+                if (url.isEmpty() || url.equals("about:blank")) {
+                    builderTab.loadPage(builderTab.getSplashPage());
+                }
+            }
+        });
+    }
+
+
+    public void browserLocation(final String s) {
+        if (capturing) {
+            setCapturing(false, null);
+            this.evaluateInWizard("page.connectorModel.capturing(false)");
+        }
+        this.runAsync(new Runnable() {
+            @Override
+            public final void run() {
+                builderTab.setLocation(s);
+            }
+        });
+    }
+
+
+    public void trace(final Object o) {
+        BuilderApi.logger.error("Trace {}", o);
+    }
+
+
+    @Deprecated
+    public void openSystemBrowser(final String s) {
+        this.openTab(s);
+    }
+
+
+    public void openTab(final String s) {
+        if (s.startsWith("http://") || s.startsWith("https://")) {
+            this.runAsync(new Runnable() {
+                @Override
+                public final void run() {
+                    AppController.getInstance().openUrl(s);
+                }
+            });
+        }
+    }
+
+
+    public CrawlerConfig initializeCrawler() {
+        final ConnectorVersion.Schema buildSchema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
+        final BuilderTab builderTab = this.builderTab;
+        return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), buildSchema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
+    }
+
+
+    final void runAsync(final Runnable runnable) {
+        if (builderTab.getBrowser().isDisposed()) {
+            return;
+        }
+        builderTab.getBrowser().getDisplay().asyncExec(runnable);
+    }
+
+
+    @SneakyThrows
+    public void syncExec(final Runnable runnable) {
+        if (builderTab.getBrowser().isDisposed()) {
+            return;
+        }
+        if (builderTab.getBrowser().getDisplay().getThread() == Thread.currentThread()) {
+            runnable.run();
+            return;
+        }
+        final CountDownLatch countDownLatch = new CountDownLatch(1);
+        this.builderTab.getBrowser().getDisplay().asyncExec(new Runnable() {
+            @Override
+            public final void run() {
+                try {
+                    runnable.run();
+                } finally {
+                    countDownLatch.countDown();
+                }
+            }
+        });
+        countDownLatch.await();
+    }
+
+
+    public Browser getBrowser() {
+        return this.builderTab.getBrowser();
+    }
+
+
+    final void evaluateInWizard(final String s) {
+        final Browser l = this.builderTab.getWizardBrowser();
+        ScriptInjector.executeAsync(l, s);
+    }
+
+
+    final void evaluateInBrowser(final String s) {
+        ScriptInjector.executeAsync(this.getBrowser(), s);
+    }
+
+
+    public ListenableFuture<Selection> captureTextSelection() {
+        return this.captureSelection(true, false);
+    }
+
+
+    public ListenableFuture<TableDOM> captureTable() {
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureTable") + "();"), new Function<Object, TableDOM>() {
+            private TableDOM parse(final Object o) {
+                try {
+                    return AppController.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
+                } catch (Exception ex) {
+                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    return null;
+                }
+            }
+
+            @Override
+            public final TableDOM apply(final Object o) {
+                return this.parse(o);
+            }
+        });
+    }
+
+
+    public String normalizeTable(final String s) {
+        try {
+            return TableNormalizerUtil.normalizeTables(s);
+        } catch (Exception ex) {
+            BuilderApi.logger.warn("could not normalize table on the page");
+            return s;
+        }
+    }
+
+
+    public ListenableFuture<Selection> captureNumberSelection() {
+        return (ListenableFuture<Selection>) Futures.transform(this.captureSelection(true, false), new Function<Selection, Selection>() {
+            @Override
+            public final Selection apply(final Selection selection) {
+                if (selection != null && !selection.getSelectedHTML().trim().matches(FormatResolver.patternFor(DataType.Type.DOUBLE))) {
+                    return null;
+                }
+                return selection;
+            }
+        });
+    }
+
+
+    public ListenableFuture<Selection> captureResultFieldSelection() {
+        return this.captureSelection(true, true);
+    }
+
+
+    public ListenableFuture<Selection> captureElementSelection() {
+        return this.captureSelection(false, false);
+    }
+
+
+    private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
+        this.requireCapturing();
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + AppController.getConfig().toJson(b) + "," + AppController.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2));
+    }
+
+
+    public void clearSelection() {
+        this.evaluateInBrowser(this.scriptFunctionName("syvifen_clearSelection") + "();");
+    }
+
+
+    public ListenableFuture<List<Selection>> guessRows() {
+        this.requireCapturing();
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new BuilderApiClosure2(this));
+    }
+
+
+    public ListenableFuture<List<GuessedData>> guessSimpleData(final double n) {
+        return (ListenableFuture<List<GuessedData>>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessSimpleData") + "(" + n + ",{img:{type:'IMAGE',variableAttributeName:'src'},a:{type:'URL',variableAttributeName:'href'}});"), new Function<Object, List<GuessedData>>() {
+            @SneakyThrows
+            private List<GuessedData> parse(final Object o) {
+                return (List<GuessedData>) AppController.getConfig().parseCollection((String) o, List.class, GuessedData.class);
+            }
+
+            @Override
+            public final List<GuessedData> apply(final Object o) {
+                return this.parse(o);
+            }
+        });
+    }
+
+
+    public ListenableFuture<List<ResultField>> guessData() {
+        try {
+            final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.getLastCompilationOutput();
+            return this.dataSuggester.guessData(this.capturingHelper.getRawPage().getDom(), this.capturingHelper.getRawPage().getUrl(), lastCompilationOutput.compiledScraper);
+        } catch (Exception e) {
+            return Futures.immediateFailedFuture((Throwable) e);
+        }
+    }
+
+
+    private void requireCapturing() {
+        if (!capturing) {
+            throw new IllegalArgumentException("Capturing off");
+        }
+    }
+
+
+    final <X> ListenableFuture<X> evaluateAsFuture(final String s) {
+        return ScriptInjector.evaluateAsync(this.getBrowser(), s);
+    }
+
+
+    public ListenableFuture<Selection> captureImageSelection() {
+        this.requireCapturing();
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureImageSelection") + "();"), new Function<Object, Selection>() {
+            @Override
+            public final Selection apply(final Object o) {
+                return new SelectionFactory(BuilderApi.this).create((String) o, false);
+            }
+        });
+    }
+
+
+    public ListenableFuture<Selection> captureLinkSelection() {
+        this.requireCapturing();
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureLinkSelection") + "();"), new Function<Object, Selection>() {
+            @Override
+            public final Selection apply(final Object o) {
+                return new SelectionFactory(BuilderApi.this).create((String) o, false);
+            }
+        });
+    }
+
+
+    public void stopPlayback() {
+        this.playbackHelper.stopPlayback();
+    }
+
+
+    public void playback(final List<UncompiledWebQueryBrowserAction> list, final Map<String, Object> map, final String s, final Credentials credentials) {
+        this.playbackHelper.playback(list, map, s, credentials, new Runnable() {
+            @Override
+            public final void run() {
+                evaluateInWizard("syvifen.onPlaybackStop()");
+            }
+        });
+    }
+
+
+    public void playbackURLPattern(final String s, final List<ResultField> list, final Map<String, Object> map, final String s2, final Credentials credentials) {
+        this.playbackHelper.playback(s, list, map, s2, credentials, new Runnable() {
+            @Override
+            public final void run() {
+                evaluateInWizard("syvifen.onPlaybackStop()");
+            }
+        });
+    }
+
+
+    public void updateActions(final UncompiledWebQueryBrowserAction uncompiledWebQueryBrowserAction, final List<UncompiledWebQueryBrowserAction> list) {
+        this.playbackHelper.updateActions(uncompiledWebQueryBrowserAction, list);
+    }
+
+
+    public void alert(final String s) {
+        AppController.runOnUiThread(new BuilderApiClosure8(this, s));
+    }
+
+
+    final String scriptFunctionName(final String s) {
+        return this.builderTab.getScriptInjector().namespace(s);
+    }
+
+
+    public ConvertedMatches generateMatches(final String s, final String s2, final boolean b, final boolean b2) {
+        final MatchGenerator.Result generate = new MatchGenerator().generate(s, s2, b, b2);
+        if (generate == null) {
+            return null;
+        }
+        final ConvertedMatches convertedMatches = new ConvertedMatches();
+        convertedMatches.setHtml(generate.html);
+        convertedMatches.setList(new ArrayList(generate.matches.size()));
+        for (final MatchGenerator.Result.Match match : generate.matches) {
+            convertedMatches.getList().add(Arrays.<Object>asList(match.first, match.second, match.third));
+        }
+        convertedMatches.getList().size();
+        convertedMatches.getList();
+        return convertedMatches;
+    }
+
+
+    public void enableExtractorToggleButton(final boolean b) {
+        this.message(PageKind.CONTROL, new Message("extractor.enabled", b));
+    }
+
+
+    public void onLoad(final String s, final String s2) {
+        this.onLoadHandler.run(s, s2);
+    }
+
+
+    public WebQueryConfiguration getCompiledConfiguration() {
+        if (lastCompilationOutput == null) {
+            return null;
+        }
+        return this.lastCompilationOutput.compiled;
+    }
+
+
+    public WebQueryUncompiledConfiguration getUncompiledConfiguration() {
+        if (lastCompilationOutput == null) {
+            return null;
+        }
+        return lastCompilationOutput.uncompiled;
+    }
+
+
+    public Page extractPage(final String s, final int n) {
+        final Page page = this.extractAt(n).getPage();
+        if (s != null) {
+            page.setTitle(s);
+        }
+        return page;
+    }
+
+
+    private PageExtraction extractAt(final int n) {
+        final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
+        final RawPage rawPage = this.capturingHelper.getRawPage();
+        if (lastCompilationOutput != null && rawPage != null) {
+            final UUID connectorGuid = this.getUncompiledConfiguration().getConnectorGuid();
+            final String url = rawPage.getUrl();
+            final Document dom = rawPage.getDom();
+            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, n, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
+            if (fetchPage == null) {
+                return this.emptyExtraction();
+            }
+            fetchPage.setSource(rawPage.getContent());
+            return new PageExtraction(fetchPage, PublishRequestBuilder.buildSchema(lastCompilationOutput.uncompiled, null), this.chooseDisplayPage(fetchPage));
+        }
+        return this.emptyExtraction();
+    }
+
+
+    private PageExtraction emptyExtraction() {
+        final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
+        return new PageExtraction(new Page(), PublishRequestBuilder.buildSchema(lastCompilationOutput.uncompiled, null), this.chooseDisplayPage(new Page()));
+    }
+
+
+    private Page chooseDisplayPage(final Page page) {
+        if (this.isSimpleMode()) {
+            return page;
+        }
+        return this.regressionCheckPage;
+    }
+
+
+    public void onAction(final UncompiledWebQueryBrowserAction uncompiledWebQueryBrowserAction) {
+        if (recording) {
+            if (Objects.equal(this.lastAction, uncompiledWebQueryBrowserAction)) {
+                return;
+            }
+            this.lastAction = uncompiledWebQueryBrowserAction;
+            this.evaluateInWizard("syvifen.onAction(" + AppController.getConfig().toJson(uncompiledWebQueryBrowserAction) + ");");
+        }
+    }
+
+
+    public RecompileResult recompile(final WebQueryUncompiledConfiguration webQueryUncompiledConfiguration) {
+        return this.recompileAndInject(webQueryUncompiledConfiguration, false);
+    }
+
+
+    public void selection(final boolean b) {
+        this.refocusBrowser();
+        this.message(PageKind.WIZARD, new Message("selection", b));
+    }
+
+
+    final void refocusBrowser() {
+        AppController.runOnUiThread((Callable<Object>) new Callable() {
+            @Override
+            public final Object call() {
+                builderTab.getWizardBrowser().execute("document.activeElement.blur();");
+                builderTab.getWizardBrowser().setFocus();
+                return null;
+            }
+        });
+    }
+
+
+    @SneakyThrows
+    public RecompileResult recompileAndInject(final WebQueryUncompiledConfiguration configuration, final boolean keepAsPrevious) {
+        synchronized (lock) {
+            if (configuration != null) {
+                configuration.setPrerendered(AppController.getInstance().prerendered);
+            }
+            if (keepAsPrevious) {
+                this.previousConfiguration = (WebQueryUncompiledConfiguration) AppController.getConfig().deepCopy(configuration);
+            }
+            if (configuration == null) {
+                return null;
+            }
+            final boolean changed = new RecompileTask(configuration).refresh();
+            final AutoDataContainerConfiguration autoDataContainerConfiguration = !configuration.isTableExtractionLocked()
+                    && configuration.getTableDOM() != null && this.lastCompilationOutput != null && this.lastCompilationOutput.uncompiled != null
+                    ? this.lastCompilationOutput.uncompiled.getAutoDataContainerConfiguration() : null;
+            return new RecompileResult(changed, autoDataContainerConfiguration, this.toCleanedMap(this.lastCompilationOutput.compiled));
+        }
+    }
+
+
+    private Map<String, Object> toCleanedMap(final WebQueryConfiguration webQueryConfiguration) {
+        if (webQueryConfiguration == null) {
+            return null;
+        }
+        final Map plainObject = (Map) AppController.getConfig().toPlainObject(webQueryConfiguration);
+        this.removeDefaults(plainObject, new WebQueryConfiguration());
+        this.removeDefaults((Map) plainObject.get("playback"), new Playback());
+        this.removeDefaults((Map) plainObject.get("extraction"), new Scraper());
+        final List list = (List) ((Map) plainObject.get("extraction")).get("resultPipeline");
+        if (list == null) {
+            return plainObject;
+        }
+        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(AppController.getConfig().convert(new SimpleScraperPipelineStageConfig(), Map.class));
+        for (final Map map : (List<Map>) list) {
+            if (map.get("type").equals("SIMPLE")) {
+                this.removeDefaults(map, setConfiguration);
+                this.removeDefaults((Map) map.get("configuration"), setConfiguration.getConfiguration());
+            }
+        }
+        return plainObject;
+    }
+
+
+    @SuppressWarnings("unchecked")
+    private void removeDefaults(final Map<String, Object> map, final Object o) {
+        if (map == null) {
+            return;
+        }
+        final Map<?, ?> plainObject = (Map<?, ?>) AppController.getConfig().toPlainObject(o);
+        for (final Map.Entry<?, ?> entry : plainObject.entrySet()) {
+            if (Objects.equal(map.get(entry.getKey()), entry.getValue())) {
+                map.remove(entry.getKey());
+            }
+        }
+    }
+
+
+    @SneakyThrows
+    public void showData() {
+        this.openTab(new URL(new URL(AppController.getInstance().webUrl), "data/mine?id=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
+    }
+
+
+    @SneakyThrows
+    public void showDataSet() {
+        this.openTab(new URL(new URL(AppController.getInstance().datasetUrl), "set/?mode=loadSource&source=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
+    }
+
+
+    @SneakyThrows
+    public boolean confirm(final String s) {
+        return (Boolean) AppController.runOnUiThread(new BuilderApiClosure10(this, s)).get();
+    }
+
+
+    public void showPreview(final boolean b, final Credentials credentials) {
+        CookieApi cookieApi;
+        if (PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
+            if (this.isExtractorMode()) {
+                cookieApi = null;
+            } else {
+                cookieApi = this.getBuilderTab().cookieApi;
+            }
+        } else {
+            cookieApi = new CookieApi();
+        }
+        builderTab.showPreview(b, cookieApi);
+    }
+
+
+    public void hidePreview() {
+        builderTab.hidePreview();
+    }
+
+
+    final void updateExtraction() {
+        this.extraction = this.extractAt(1);
+    }
+
+
+    public RecompileResult recompileAndHighlight(final WebQueryUncompiledConfiguration webQueryUncompiledConfiguration, final HighlightsDefinition highlightsDefinition) {
+        if (highlightsDefinition != null) {
+            this.highlightingHelper.setHighlights(highlightsDefinition);
+        }
+        return this.recompile(webQueryUncompiledConfiguration);
+    }
+
+
+    public Regressions checkForRegression() {
+        final Object lock = this.lock;
+        synchronized (lock) {
+            final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
+            if (lastCompilationOutput == null) {
+                return null;
+            }
+            final RegressionFormer regressionFormer = new RegressionFormer();
+            final QueryExamples queryExamples = this.getUncompiledConfiguration().getQueryExamples();
+            final Regressions regressions = regressionFormer.checkForRegression(queryExamples, this.parser, lastCompilationOutput.compiledScraper, this.getCompiledConfiguration());
+            this.message(PageKind.EXTRACTOR, new Message("query-regressions", regressions));
+            return regressions;
+        }
+    }
+
+
+    public List<QueryRegression> checkForPageRegression() {
+        final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
+        if (lastCompilationOutput == null) {
+            return Collections.<QueryRegression>emptyList();
+        }
+        final RegressionFormer regressionFormer = new RegressionFormer();
+        final List pageExamples = lastCompilationOutput.uncompiled.getPageExamples();
+        final CompiledScraper compiledScraper = lastCompilationOutput.compiledScraper;
+        final WebQueryConfiguration compiledConfiguration = this.getCompiledConfiguration();
+        final boolean simpleMode = this.isSimpleMode();
+        final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new RegressionFormerClosure(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
+        this.message(PageKind.EXTRACTOR, new Message("page-regressions", regressions));
+        return regressions;
+    }
+
+
+    public void openGifPopup(final String s, final String s2, final String s3, final BuilderTab builderTab) {
+        this.runAsync(new Runnable() {
+            @Override
+            public final void run() {
+                new GifViewTab(s, s2, s3).load(builderTab);
+            }
+        });
+    }
+
+
+    public void pressEnter() {
+        this.evaluateInWizard("$(document.activeElement).click();");
+        this.runAsync(new Runnable() {
+            @Override
+            public final void run() {
+                builderTab.getWizardBrowser().forceFocus();
+            }
+        });
+    }
+
+
+    final boolean isExtractorMode() {
+        return this.lastCompilationOutput != null && lastCompilationOutput.uncompiled.getMode() == Mode.EXTRACTOR;
+    }
+
+
+    final boolean isJavascriptDisabled() {
+        return this.lastCompilationOutput != null && lastCompilationOutput.uncompiled.isJavascriptDisabled();
+    }
+
+
+    final boolean isJavascriptDisabledForResultsPage() {
+        return this.lastCompilationOutput != null && lastCompilationOutput.uncompiled.isJavascriptDisabledForResultsPage();
+    }
+
+
+    final boolean isSimpleMode() {
+        return this.lastCompilationOutput != null && (lastCompilationOutput.uncompiled.getMode() == Mode.SIMPLE || this.lastCompilationOutput.uncompiled.getMode() == Mode.MULTI_SIMPLE);
+    }
+
+
+    final boolean isConnectorMode() {
+        return this.lastCompilationOutput != null && lastCompilationOutput.uncompiled.getMode() == Mode.CONNECTOR;
+    }
+
+
+    final boolean isCrawlerMode() {
+        return this.lastCompilationOutput != null && lastCompilationOutput.uncompiled.getMode() == Mode.CRAWLER;
+    }
+
+
+    public void injectIntoTable() {
+        final ResultsTableRenderer resultsTableRenderer = new ResultsTableRenderer();
+        if (this.tableHelper.api.isCapturing() && this.tableHelper.api.getHighlightingHelper().isLocked()) {
+            return;
+        }
+        if (this.lastCompilationOutput == null) {
+            return;
+        }
+        String emptyTable = null;
+        String render = null;
+        ConnectorVersion.Schema buildSchema;
+        if (this.extraction == null) {
+            buildSchema = PublishRequestBuilder.buildSchema(this.lastCompilationOutput.uncompiled, null);
+        } else {
+            buildSchema = this.extraction.getSchema();
+        }
+        Page currentExtraction;
+        if (this.extraction == null) {
+            currentExtraction = new Page();
+        } else {
+            currentExtraction = this.extraction.getPage();
+        }
+        if (this.extraction != null && this.extraction.getPage() != null) {
+            if (this.extraction.getRegressionCheckPage() != null && this.extraction.getRegressionCheckPage().getResults() != null) {
+                render = resultsTableRenderer.render(this.extraction.getRegressionCheckPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
+            } else {
+                render = resultsTableRenderer.render(this.extraction.getPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
+            }
+        } else {
+            emptyTable = ResultsTableHelper.emptyTable((this.lastCompilationOutput.uncompiled.getResultFields().isEmpty()) ? 2 : this.lastCompilationOutput.uncompiled.getResultFields().size());
+        }
+        final Results results = new Results(buildSchema, currentExtraction, (render != null) ? render : emptyTable, this.lastCompilationOutput.uncompiled);
+        if (Objects.equal(this.tableHelper.lastResults, results)) {
+            return;
+        }
+        this.tableHelper.lastResults = results;
+        this.tableHelper.api.message(PageKind.EXTRACTOR, new Message("results", results));
+    }
+
+
+    final void showCurrentResults() {
+        this.message(PageKind.WIZARD, new Message("results", (this.getCurrentExtraction() == null) ? new Page() : this.getCurrentExtraction()));
+    }
+
+
+    public void onBrowseTo(final String value) {
+        final UncompiledWebQueryBrowserAction uncompiledWebQueryBrowserAction = new UncompiledWebQueryBrowserAction();
+        uncompiledWebQueryBrowserAction.setType(BrowserAction.Type.PAGE_CHANGE);
+        uncompiledWebQueryBrowserAction.setValue(value);
+        this.onAction(uncompiledWebQueryBrowserAction);
+    }
+
+
+    public String dateFormat(final String s) throws Exception {
+        if (s.trim().isEmpty()) {
+            return "";
+        }
+        try {
+            return new DateFormatter(s).format(System.currentTimeMillis());
+        } catch (IllegalArgumentException ex) {
+            throw new Exception(ex.getMessage());
+        }
+    }
+
+
+    public void setWizardHeight(final int n) {
+        builderTab.setWizardHeight(n);
+    }
+
+
+    public boolean isApi() {
+        return this.getUncompiledConfiguration() != null && this.getUncompiledConfiguration().getQueryType() != Scraper.QueryType.HTML;
+    }
+
+
+    public boolean isPrerendered() {
+        return this.getUncompiledConfiguration() != null && this.getUncompiledConfiguration().getQueryType() == Scraper.QueryType.HTML && this.getUncompiledConfiguration().isPrerendered();
+    }
+
+
+    public void setGuessSimpleData(final boolean b) {
+    }
+
+
+    public BuilderTab getBuilderTab() {
+        return this.builderTab;
+    }
+
+
+    public HighlightingHelper getHighlightingHelper() {
+        return this.highlightingHelper;
+    }
+
+
+    public ResultsTableHelper getTableHelper() {
+        return this.tableHelper;
+    }
+
+
+    // Created lazily on first use.
+    public BrowserHelper getBrowserHelper() {
+        Object browserHelper = this.browserHelperHolder.get();
+        if (browserHelper == null) {
+            synchronized (this.browserHelperHolder) {
+                browserHelper = this.browserHelperHolder.get();
+                if (browserHelper == null) {
+                    browserHelper = new BrowserHelper(this);
+                    this.browserHelperHolder.set(browserHelper);
+                }
+            }
+        }
+        return (BrowserHelper) (browserHelper == this.browserHelperHolder ? null : browserHelper);
+    }
+
+
+    public CapturingHelper getCapturingHelper() {
+        return this.capturingHelper;
+    }
+
+
+    public PlaybackHelper getPlaybackHelper() {
+        return this.playbackHelper;
+    }
+
+
+    public void setRegressionCheck(final Page regressionCheckPage) {
+        this.regressionCheckPage = regressionCheckPage;
+    }
+
+
+    public boolean isLoaded() {
+        return this.loaded;
+    }
+
+
+    public void setLoaded(final boolean loaded) {
+        this.loaded = loaded;
+    }
+
+
+    public WebQueryCompiler.CompilationOutput getLastCompilationOutput() {
+        return this.lastCompilationOutput;
+    }
+
+
+    public boolean isCapturing() {
+        return this.capturing;
+    }
+
+
+    public boolean isRecording() {
+        return this.recording;
+    }
+
+
+    public boolean isRecordingLoginSteps() {
+        return this.recordingLoginSteps;
+    }
+}

@@ -1,0 +1,230 @@
+package com.syvifen.builder.api.builder;
+
+import html.HtmlSerializer;
+
+import request.ApiEntry;
+import request.RequestContext;
+
+import nodes.NodeFinder;
+
+import dom.DomLoader;
+
+import compiler.XPathCompiler;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.syvifen.builder.data.ResultField;
+import com.syvifen.builder.data.Selection;
+import com.syvifen.scraper.data.CompiledScraper;
+import com.syvifen.scraper.data.XPathType;
+
+import api.ElementNode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import extraction.C2Closure;
+import groups.Extractor;
+import extraction.G2Closure;
+import groups.Holder;
+import groups.Scraper2;
+
+import xmlutil.TimeoutCheck;
+import xmlutil.XPathUtils;
+
+import xpath.ErrorExampleRequest;
+import xpath.XPath;
+
+public class DataSuggester {
+
+    private static final Logger log = LoggerFactory.getLogger(DataSuggester.class);
+
+    private ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+
+    private HtmlSerializer htmlSerializer;
+
+    private static long timeout = 3000000000L;
+
+    public DataSuggester() {
+        new XPathCompiler();
+        htmlSerializer = new HtmlSerializer();
+    }
+
+    public ListenableFuture<List<ResultField>> guessData(Document document, String url, CompiledScraper scraper) {
+        try {
+            NodeList list = NodeFinder.findNodes(document, scraper, 100, RequestContext.DEFAULT);
+            CompiledScraper scraper1 = scraper;
+            DataSuggester suggester = this;
+            StringBuilder builder = new StringBuilder("<div>");
+            for (int i = 0; i < Math.min(10, list.getLength()); i++) {
+                Node node = list.item(i);
+                if (scraper1.getResultRegexp() != null) {
+                    String tag = "div";
+                    NodeList childNodes = node.getChildNodes();
+                    for (int j = 0; j < childNodes.getLength(); j++) {
+                        Node child;
+                        if ((child = childNodes.item(j)).getNodeType() == 1) {
+                            tag = child.getLocalName();
+                            break;
+                        }
+                    }
+                    String[] tags;
+                    if ((tags = wrapperTagsFor(tag)).length == 0) {
+                        tags = new String[] { "div" };
+                    }
+                    for (int j = 0; j < tags.length - 1; j++) {
+                        builder.append("<" + tags[j] + ">");
+                    }
+                    builder.append("<" + tags[tags.length - 1] + " class=\"io-guess-data-wrapper\">");
+                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append("</" + tags[tags.length - 1] + ">");
+                    for (int j = tags.length - 2; j >= 0; j--) {
+                        builder.append("</" + tags[j] + ">");
+                    }
+                } else {
+                    String[] tags = wrapperTagsFor(node.getLocalName());
+                    String[] tags1 = tags;
+                    String[] tags2 = tags;
+                    int length = tags.length;
+                    for (int j = 0; j < length; j++) {
+                        String tagName = tags2[j];
+                        builder.append("<" + tagName + ">");
+                    }
+                    builder.append("<" + node.getLocalName() + " class=\"io-guess-data-wrapper\">");
+                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append("</" + node.getLocalName() + ">");
+                    for (int j = tags1.length - 1; j >= 0; j--) {
+                        builder.append("</" + tags1[j] + ">");
+                    }
+                }
+            }
+            builder.append("</div>");
+            final String html = builder.toString();
+
+            return executor.submit(new Callable<List<ResultField>>() {
+
+                private List<ResultField> extract() {
+                    try {
+                        ApiEntry apiEntry = new ApiEntry(timeout);
+                        Document document = DomLoader.parse(html, false);
+                        Holder holder = new Holder();
+                        Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();
+                        scraperBuilder.url = url;
+                        TimeoutCheck timeoutCheck = new TimeoutCheck(apiEntry);
+                        scraperBuilder.parser = timeoutCheck;
+                        scraperBuilder.document = document;
+                        Scraper2 scraper2 = new Scraper2(scraperBuilder, (byte) 0);
+                        ElementNode[] steps = new ElementNode[3];
+                        steps[0] = XPath.EMPTY;
+                        steps[1] = XPath.NOTHING;
+                        XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
+                        String[] classes = { "io-guess-data-wrapper" };
+                        stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
+                        steps[2] = stepBuilder.build();
+                        XPath xpath = XPath.of(steps);
+                        Element documentElement = scraper2.document.getDocumentElement();
+                        G2Closure context = new G2Closure(scraper2, scraper2.document,
+                                XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.counter, xpath);
+                        Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
+                        String source = scraper2.url;
+                        extractorBuilder.source = source;
+                        TimeoutCheck parser = scraper2.parser;
+                        extractorBuilder.parser = parser;
+                        extractorBuilder.region = context;
+                        ErrorExampleRequest counter = scraper2.counter;
+                        extractorBuilder.merger = counter;
+                        Extractor extractor = extractorBuilder.build();
+                        ElementNode result = new C2Closure(holder, extractor);
+                        List<ResultField> fields = new ArrayList<ResultField>();
+                        for (ElementNode child : result.getChildren()) {
+                            ResultField field;
+                            (field = new ResultField()).setXpath(child.getLabel());
+                            field.setProperty(child.getText());
+                            field.setType(child.getValue2());
+                            field.setXpathType(XPathType.TEXTSET);
+                            List<Selection> examples = new ArrayList<Selection>();
+                            for (java.util.List<String> rows : child.getRows()) {
+                                java.util.List<String> rowValues;
+                                if (!(rowValues = rows).isEmpty()) {
+                                    for (int j = 0; j < rowValues.size(); j++) {
+                                        if (rowValues.get(j) != null) {
+                                            Selection selection;
+                                            (selection = new Selection()).setSelectedHTML(rowValues.get(j));
+                                            selection.setXpaths(Arrays.asList(new String[] { child.getLabel()
+                                                    .toString() }));
+                                            examples.add(selection);
+                                        }
+                                    }
+                                }
+                            }
+                            field.setExamples(examples);
+                            fields.add(field);
+                        }
+                        return fields;
+                    } catch (Exception e) {
+                        throw e;
+                    }
+                }
+
+                @Override
+                public final List<ResultField> call() {
+                    return extract();
+                }
+            });
+        } catch (Exception e) {
+            return Futures.immediateFailedFuture(e);
+        }
+    }
+
+    // Ancestor tags that keep a table fragment valid once it is wrapped.
+    private static String[] wrapperTagsFor(String tagName) {
+        String name = tagName;
+        switch (tagName.hashCode()) {
+        case 110157846:
+            if (name.equals("tbody")) {
+                return new String[] { "table" };
+            }
+            break;
+        case 110277346:
+            if (name.equals("tfoot")) {
+                return new String[] { "table" };
+            }
+            break;
+        case 110326868:
+            if (name.equals("thead")) {
+                return new String[] { "table" };
+            }
+            break;
+        case 3710:
+            if (name.equals("tr")) {
+                return new String[] { "table", "tbody" };
+            }
+            break;
+        case 3696:
+            if (name.equals("td")) {
+                return new String[] { "table", "tbody", "tr" };
+            }
+            break;
+        case 3700:
+            if (name.equals("th")) {
+                return new String[] { "table", "tbody", "tr" };
+            }
+            break;
+        }
+        return new String[0];
+    }
+}

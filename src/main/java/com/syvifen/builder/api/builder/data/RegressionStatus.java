@@ -1,0 +1,6 @@
+package com.syvifen.builder.api.builder.data;
+
+public enum RegressionStatus {
+    OK,
+    REGRESSION
+}

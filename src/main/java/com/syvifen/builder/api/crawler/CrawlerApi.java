@@ -1,0 +1,748 @@
+package com.syvifen.builder.api.crawler;
+
+import regex.RegexPattern;
+
+import app.json.JsonCodec;
+
+import app.ui.BrowserTab;
+
+import xpath.XPathException;
+
+import kson.KsonIo;
+
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.google.common.base.Charsets;
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.io.Files;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.syvifen.builder.api.crawler.data.RunConfig;
+import com.syvifen.builder.api.crawler.data.Stats;
+import com.syvifen.builder.bootstrap.utils.FileUtils;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
+import com.syvifen.data.ConnectorVersion;
+import com.syvifen.data.DataView;
+import com.syvifen.data.Page;
+import com.syvifen.sandcrawler.data.CrawlerConfig;
+import com.syvifen.scraper.data.CompiledScraper;
+import com.syvifen.scraper.data.DataType;
+import com.syvifen.scraper.data.WebQueryConfiguration;
+
+import api.ElementNode;
+import api.ScriptInjector;
+
+import compiler.ScraperCompiler;
+
+import crawl.CrawlConfig;
+import crawl.CrawlQueue2;
+
+import csv.CsvWriter;
+
+import text.UrlEncoder;
+
+import urlpattern.UrlPatternGenerator;
+
+import java.beans.ConstructorProperties;
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.DigestOutputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Queue;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
+
+import lombok.SneakyThrows;
+
+import app.ui.BrowserManager;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CrawlerApi {
+  static final Logger log = LoggerFactory.getLogger(CrawlerApi.class);
+  final Object lock = new Object[0];
+  boolean paused = false;
+  Writer outputWriter;
+  CsvWriter csvWriter;
+  BufferedOutputStream outputStream;
+  private ScheduledExecutorService executor;
+  private Writer logWriter;
+  private CompiledScraper compiledScraper;
+  private CrawlerConfig defaultConfig;
+  RunConfig runConfig;
+  private BrowserTab browserTab;
+  private Browser primaryBrowser;
+  private Browser secondaryBrowser;
+  File pagesFile;
+  private BufferedOutputStream logStream;
+  MessageDigest digest;
+  BufferedWriter gzipWriter;
+  private String footer;
+  private ScheduledFuture<?> refreshTask;
+  private String lastStatsJson;
+  ConnectorVersion.Schema schema;
+  private LinkedBlockingQueue<Event> eventQueue;
+  private long startTime;
+  Stats stats;
+  Queue<Object> rows;
+  private Queue<String> logLines;
+  PageCrawlFutureFactory pageFactory;
+  CrawlQueue2 crawlQueue;
+  AtomicInteger rowCount;
+  private UUID connectorGuid;
+  
+  public CrawlerApi(final BrowserTab browserTab, final Browser primaryBrowser, final Browser secondaryBrowser) {
+    this.runConfig = new RunConfig();
+    this.browserTab = browserTab;
+    this.primaryBrowser = primaryBrowser;
+    this.secondaryBrowser = secondaryBrowser;
+    this.browserTab.addFunction(new ElementNode() {
+      @Override
+      public final boolean isLeaf() {
+        if (CrawlerApi.this.crawlQueue == null) {
+          return true;
+        }
+        return false;
+      }
+    });
+    this.browserTab.addLocationListener(new LocationListener() {
+      @Override
+      public final void changing(final LocationEvent event) {
+      }
+      
+      @Override
+      public final void changed(final LocationEvent event) {
+        CrawlerApi.this.stop();
+        if (CrawlerApi.this.pagesFile != null) {
+          CrawlerApi.this.pagesFile.delete();
+        }
+      }
+    });
+  }
+  
+  public CrawlerConfig setup(final UUID connectorGuid, final ConnectorVersion.Schema schema, final WebQueryConfiguration queryConfig, final WebQueryUncompiledConfiguration uncompiledQueryConfig) {
+    this.connectorGuid = connectorGuid;
+    if (queryConfig != null) {
+      try {
+        this.compiledScraper = new ScraperCompiler().compile(queryConfig.getExtraction());
+      }
+      catch (XPathException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    this.schema = schema;
+    if (uncompiledQueryConfig != null) {
+      this.defaultConfig = this.formConfig(uncompiledQueryConfig);
+      final StringBuilder sb = new StringBuilder();
+      this.appendEvent(new Event((Browser)this.activeBrowser(), "default-config", (Object)this.defaultConfig), sb);
+      ScriptInjector.executeAsync((Browser)this.activeBrowser(), sb.toString());
+    }
+    return this.defaultConfig;
+  }
+  
+  public CrawlerConfig formConfig(final WebQueryUncompiledConfiguration uncompiledQueryConfig) {
+    final CrawlerConfig config = new CrawlerConfig();
+    config.setStartUrls(new HashSet<String>());
+    config.setDataTemplate(new HashSet<String>());
+    config.setCrawlTemplate(new HashSet<String>());
+    for (final Page example : uncompiledQueryConfig.getPageExamples()) {
+      config.getStartUrls().add(example.getPageUrl());
+    }
+    final List<String> urls = (List<String>)Lists.transform((List)uncompiledQueryConfig.getPageExamples(), (Function)new Function<Page, String>() {
+      @Override
+      public String apply(final Page input) {
+        return input.getPageUrl();
+      }
+    });
+    config.getDataTemplate().add(UrlPatternGenerator.parseUrls((List)urls));
+    config.getCrawlTemplate().add(UrlPatternGenerator.fromUrlList((List)urls));
+    config.setPause(1);
+    config.setMaxDepth(10);
+    config.setConnections(3);
+    config.setDestination(CrawlerConfig.Destination.CSV);
+    return config;
+  }
+  
+  public ListenableFuture<String> chooseLogFile() {
+    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+      @Override
+      public String call() {
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        df.setOverwrite(true);
+        df.setFilterExtensions(new String[] { "*.tsv" });
+        final String path = df.open();
+        return path;
+      }
+    });
+    return path;
+  }
+  
+  public ListenableFuture<String> chooseOutputFile() {
+    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+      @Override
+      public String call() {
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        df.setOverwrite(true);
+        df.setFilterExtensions(new String[] { "*.*" });
+        final String path = df.open();
+        return path;
+      }
+    });
+    return path;
+  }
+  
+  public String suggest(final List<String> urls) {
+    return UrlPatternGenerator.parseUrls((List)urls);
+  }
+  
+  public ListenableFuture<Boolean> saveLocally(final String message, final String title) {
+    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        final MessageBox mb = new MessageBox(new Shell(), 33);
+        mb.setText(title);
+        mb.setMessage(message);
+        mb.open();
+        final ListenableFuture<String> chosenPath = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+          @Override
+          public String call() {
+            final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+            df.setOverwrite(true);
+            df.setFilterExtensions(new String[] { "*.json" });
+            final String path = df.open();
+            return path;
+          }
+        });
+        Futures.transform((ListenableFuture)chosenPath, (Function)new ExportResultsFunction(this));
+        return true;
+      }
+    });
+  }
+  
+  public ListenableFuture<Boolean> getFile() {
+    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new CrawlerApiClosure12(this));
+  }
+  
+  public void export(final CrawlerConfig config) {
+    if (this.crawlQueue != null) {
+      return;
+    }
+    final CrawlerConfig toExport;
+    if (config.isAdvancedMode()) {
+      toExport = config;
+    }
+    else {
+      toExport = (CrawlerConfig)BrowserManager.getConfig().deepCopy(this.defaultConfig);
+      toExport.setStartUrls(config.getStartUrls());
+      toExport.setMaxDepth(config.getMaxDepth());
+      toExport.setOutputFile(config.getOutputFile());
+      toExport.setDestination(config.getDestination());
+    }
+    toExport.setLocal(false);
+    toExport.setConnectorGuid(this.connectorGuid);
+    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+      @Override
+      public String call() {
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        df.setOverwrite(true);
+        df.setFilterExtensions(new String[] { "*.json" });
+        final String path = df.open();
+        return path;
+      }
+    });
+    Futures.transform((ListenableFuture)path, (Function)new Function<String, Boolean>() {
+      @Override
+      public Boolean apply(final String input) {
+        return this.writeJson(input);
+      }
+      
+      private Boolean writeJson(final String path) {
+        if (path == null) {
+          return null;
+        }
+        try {
+          final JsonCodec json = new JsonCodec();
+          json.mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
+          Files.write((CharSequence)json.toJson((Object)toExport), new File(path), Charsets.UTF_8);
+          return true;
+        }
+        catch (Exception e) {
+          CrawlerApi.log.error("Error", (Throwable)e);
+          return null;
+        }
+      }
+    });
+  }
+  
+  public void runWithConfig(CrawlerConfig config, final RunConfig runConfig) {
+    this.runConfig = runConfig;
+    this.run(config);
+  }
+  
+  public void run(CrawlerConfig config) {
+    if (this.crawlQueue != null) {
+      return;
+    }
+    try {
+      if (!config.isAdvancedMode()) {
+        final CrawlerConfig c2 = (CrawlerConfig)BrowserManager.getConfig().deepCopy(this.defaultConfig);
+        c2.setStartUrls(config.getStartUrls());
+        c2.setMaxDepth(config.getMaxDepth());
+        c2.setOutputFile(config.getOutputFile());
+        c2.setDestination(config.getDestination());
+        c2.setLocal(config.isLocal());
+        config = c2;
+      }
+      config.setConnectorGuid(this.connectorGuid);
+      final CrawlConfig crawlConfig = KsonIo.toCrawlConfig(config);
+      final String err = this.validate(crawlConfig);
+      final LinkedBlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
+      this.eventQueue = events;
+      if (err != null) {
+        events.add(new Event(this.activeBrowser(), "error", (Object)err));
+        this.stop();
+        return;
+      }
+      this.paused = false;
+      this.rowCount = new AtomicInteger();
+      this.resetRows();
+      this.logLines = new LinkedBlockingQueue<String>();
+      if (this.pagesFile != null) {
+        this.pagesFile.delete();
+      }
+      this.pagesFile = File.createTempFile("pages", "jsons");
+      this.pagesFile.deleteOnExit();
+      this.digest = MessageDigest.getInstance("MD5");
+      this.gzipWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new DigestOutputStream((OutputStream)Files.newOutputStreamSupplier(this.pagesFile).getOutput(), this.digest)), Charsets.UTF_8));
+      final DataView sampleView = new DataView();
+      final DataView.DataTile dataTile = new DataView.DataTile();
+      dataTile.setSchemas((Map)Collections.singletonMap(this.connectorGuid, this.schema));
+      dataTile.setType(DataView.DataTileType.CRAWLER);
+      final DataView.QueryResult sampleResults = new DataView.QueryResult();
+      sampleResults.setPages((List)Collections.emptyList());
+      dataTile.setResults((List)Arrays.asList(sampleResults));
+      sampleView.setTiles((List)Arrays.asList(dataTile));
+      // Split the empty view's JSON at its empty pages array: pages are streamed in between, the rest is written on stop
+      final String sampleVIewJson = BrowserManager.getConfig().toJson((Object)sampleView);
+      final String[] sampleViewParts = sampleVIewJson.split(RegexPattern.quote("[]"));
+      this.gzipWriter.write(sampleViewParts[0]);
+      this.gzipWriter.write(91);
+      this.footer = new StringBuilder().append("]").append(sampleViewParts[1]).toString();
+      final String userAgent = "Mozilla/5.0 (compatible; Googlebot/2.1)";
+      final CrawlConfig crawlConfig2 = crawlConfig;
+      crawlConfig2.userAgent = userAgent;
+      this.stats = new Stats();
+      final List<String> urlColumns = (List<String>)Lists.newArrayList();
+      for (final ConnectorVersion.IO o : this.schema.getOutputProperties()) {
+        if (o.getType() == DataType.Type.URL) {
+          urlColumns.add(o.getName());
+        }
+      }
+      if (config.getLogFile() != null && !config.getLogFile().isEmpty()) {
+        final File logFile = new File(config.getLogFile());
+        Files.touch(logFile);
+        this.logStream = new BufferedOutputStream(new FileOutputStream(logFile));
+        this.logWriter = new OutputStreamWriter(this.logStream, Charsets.UTF_8);
+      }
+      final CrawlLogListener logListener = new CrawlLogListener(this.logWriter) {
+        @Override
+        protected final void writeLine(final String line) {
+          CrawlerApi.this.logLines.add(line);
+        }
+      };
+      if (config.getOutputFile() != null && !config.getOutputFile().isEmpty()) {
+        final File file = new File(config.getOutputFile());
+        final CrawlerConfig crawlerConfig = config;
+        this.outputStream = new BufferedOutputStream(new FileOutputStream(file));
+        this.outputWriter = new OutputStreamWriter(this.outputStream, Charsets.UTF_8);
+        if (crawlerConfig.getDestination() == CrawlerConfig.Destination.CSV) {
+          this.csvWriter = new CsvWriter(this.outputWriter, this.schema);
+          this.csvWriter.writeHeader();
+        }
+        else {
+          BrowserManager.getConfig().writeTo(this.schema, (OutputStream)this.outputStream);
+          this.outputWriter.append('\n');
+        }
+        this.outputWriter.flush();
+      }
+      else {
+        this.outputStream = null;
+        this.outputWriter = null;
+      }
+      final List<String> cols = (List<String>)Lists.newArrayList();
+      for (final ConnectorVersion.IO io : this.schema.getOutputProperties()) {
+        cols.add(io.getName());
+      }
+      events.add(new Event(this.activeBrowser(), "cols", (Object)cols));
+      this.executor = (ScheduledExecutorService)MoreExecutors.getExitingScheduledExecutorService((ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(crawlConfig.threadCount));
+      final CrawlStatsListener statsListener = new CrawlStatsListener(this.stats);
+      this.pageFactory = new PageCrawlFutureFactory(config, urlColumns, BrowserManager.getFetchExecutor(), this.activeBrowser(), this.compiledScraper);
+      final CrawlerApiClosure3 listener = new CrawlerApiClosure3(this, config, events);
+      if (this.refreshTask != null) {
+        this.refreshTask.cancel(true);
+      }
+      this.refreshTask = (ScheduledFuture<?>)BrowserManager.getScheduler().scheduleWithFixedDelay((Runnable)new Runnable() {
+        @Override
+        public final void run() {
+          CrawlerApi.this.flushEvents();
+        }
+      }, 1L, 1L, TimeUnit.SECONDS);
+      final File baseDir = new File(FileUtils.getUserStorageDirectory(), "crawldb");
+      final File dbFile = new File(baseDir, "crawler-" + new Random().nextInt());
+      (this.crawlQueue = new CrawlQueue2(this.executor, listener, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
+      this.crawlQueue.listeners.add(statsListener);
+      this.crawlQueue.completion = new Runnable() {
+        @Override
+        public final void run() {
+          events.add(new Event(CrawlerApi.this.activeBrowser(), "stop", (Object)null));
+        }
+      };
+      this.startTime = System.currentTimeMillis();
+      this.crawlQueue.start();
+      this.crawlQueue.enqueueSeeds();
+    }
+    catch (Exception e2) {
+      CrawlerApi.log.error("crawling error", (Throwable)e2);
+      final String str = new StringBuilder().append("There was an error: ").append(e2).toString();
+      this.eventQueue.add(new Event(this.activeBrowser(), "error", (Object)str));
+      this.stop();
+    }
+  }
+  
+  private void resetRows() {
+    if (this.rowCount == null || this.rowCount.get() < this.runConfig.getMaxDisplayedRows()) {
+      this.rows = (Queue<Object>)new LinkedBlockingQueue();
+    }
+    else {
+      this.rows = null;
+    }
+  }
+  
+  @SneakyThrows
+  private void flushEvents() {
+    if (this.eventQueue == null) {
+      return;
+    }
+    if (this.stats != null) {
+      final String statsStr = BrowserManager.getConfig().toJson((Object)this.stats);
+      if (!Objects.equals(this.lastStatsJson, statsStr)) {
+        this.lastStatsJson = statsStr;
+        final Map<String, Object> statsObj = (Map<String, Object>)BrowserManager.getConfig().parse(statsStr);
+        statsObj.put("time", System.currentTimeMillis() - this.startTime);
+        if (this.primaryBrowser != null) {
+          this.eventQueue.add(new Event(this.primaryBrowser, "stats", (Object)statsObj));
+        }
+        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", (Object)statsObj));
+      }
+    }
+    if (this.rows != null && this.rows.size() > 0) {
+      this.eventQueue.add(new Event(this.secondaryBrowser, "rows", (Object)this.rows));
+    }
+    this.resetRows();
+    if (this.logLines != null && this.logLines.size() > 0) {
+      this.eventQueue.add(new Event(this.secondaryBrowser, "logs", (Object)this.logLines));
+    }
+    this.logLines = new LinkedBlockingQueue<String>();
+    final Map<Browser, StringBuilder> scripts = (Map<Browser, StringBuilder>)Maps.newHashMap();
+    Event entry;
+    while ((entry = this.eventQueue.poll()) != null) {
+      StringBuilder sb = scripts.get(entry.browser);
+      if (sb == null) {
+        sb = new StringBuilder();
+        scripts.put(entry.browser, sb);
+      }
+      this.appendEvent(entry, sb);
+    }
+    for (final Map.Entry<Browser, StringBuilder> e : scripts.entrySet()) {
+      final String js = e.getValue().toString();
+      ScriptInjector.executeAsync((Browser)e.getKey(), js);
+    }
+  }
+  
+  final void appendEvent(final Event entry, final StringBuilder sb) {
+    sb.append("try { var data=");
+    sb.append(BrowserManager.getConfig().toJson(entry.data));
+    sb.append(";var evt = window.document.createEvent('CustomEvent');evt.initCustomEvent(");
+    sb.append(BrowserManager.getConfig().toJson((Object)new StringBuilder().append("io-crawler-").append(entry.name).toString()));
+    sb.append(", false, false, data);");
+    sb.append("window.document.dispatchEvent(evt); ");
+    sb.append("} catch ");
+    sb.append("( e ) { if ( window.console ) window.console.error(e); throw e;");
+    sb.append("} ");
+  }
+  
+  private String validate(final CrawlConfig crawlConfig) {
+    final List<String> errors = (List<String>)Lists.newArrayList();
+    if (crawlConfig.seedUrls != null && !crawlConfig.seedUrls.isEmpty()) {
+      final Iterator<String> iterator = crawlConfig.seedUrls.iterator();
+      while (iterator.hasNext()) {
+        final String url = iterator.next();
+        try {
+          new URL(url);
+        }
+        catch (MalformedURLException e) {
+          errors.add(new StringBuilder().append("Bad start URL: ").append(UrlEncoder.encode(url)).toString());
+        }
+      }
+    }
+    else {
+      errors.add("No start URLs");
+    }
+    if (crawlConfig.crawlUrlRegexp == null) {
+      errors.add("No crawl URL templates");
+    }
+    if (crawlConfig.dataUrlRegexp == null) {
+      errors.add("No data URL templates");
+    }
+    if (errors.size() == 0) {
+      return null;
+    }
+    return Joiner.on("<br/>").join((Iterable)errors);
+  }
+  
+  public void pause() {
+    synchronized (this.lock) {
+      if (this.paused) {
+        return;
+      }
+      this.paused = true;
+      this.crawlQueue.paused = true;
+    }
+  }
+  
+  public void resume() {
+    if (!this.paused) {
+      return;
+    }
+    this.pageFactory.refreshCrawlCookies();
+    try {
+      this.crawlQueue.paused = false;
+      this.crawlQueue.run();
+    }
+    catch (Exception e) {
+      CrawlerApi.log.error("Crawler was not stopped, cannot resume");
+    }
+    finally {
+      this.paused = false;
+    }
+  }
+  
+  public boolean stop() {
+    this.flushEvents();
+    if (this.crawlQueue == null) {
+      return false;
+    }
+    if (this.executor != null) {
+      this.executor.shutdownNow();
+      this.executor = null;
+    }
+    this.crawlQueue.stop(true);
+    this.crawlQueue = null;
+    this.refreshTask.cancel(true);
+    this.refreshTask = null;
+    this.eventQueue = null;
+    if (this.logWriter != null) {
+      try {
+        this.logWriter.flush();
+        this.logWriter.close();
+      }
+      catch (IOException e) {
+        CrawlerApi.log.error("error closing logging file stream", (Throwable)e);
+      }
+      finally {
+        this.logWriter = null;
+        this.logStream = null;
+      }
+    }
+    if (this.outputWriter != null) {
+      try {
+        this.outputWriter.flush();
+        this.outputWriter.close();
+      }
+      catch (IOException e) {
+        CrawlerApi.log.error("ERROR!", (Throwable)e);
+        BrowserManager.showError("Error writing file.", (Throwable)e);
+      }
+      finally {
+        this.outputWriter = null;
+        this.outputStream = null;
+      }
+    }
+    if (this.gzipWriter != null) {
+      synchronized (this.gzipWriter) {
+        try {
+          this.gzipWriter.write(this.footer);
+          this.gzipWriter.flush();
+          this.gzipWriter.close();
+        }
+        catch (IOException e) {
+          CrawlerApi.log.error("ERROR!", (Throwable)e);
+          this.pagesFile = null;
+          BrowserManager.showError("You will not be able to upload this.", (Throwable)e);
+        }
+        finally {
+          this.gzipWriter = null;
+        }
+      }
+      if (this.pagesFile != null && this.pagesFile.length() > 26214400L) {
+        Display.getDefault().asyncExec(new CrawlerApiClosure6(this));
+        return false;
+      }
+    }
+    return true;
+  }
+  
+  public void setMaxDisplayedRows(final int size) {
+    this.runConfig.setMaxDisplayedRows(size);
+  }
+  
+  final Browser activeBrowser() {
+    if (this.primaryBrowser == null) {
+      return this.secondaryBrowser;
+    }
+    return this.primaryBrowser;
+  }
+  
+  public CrawlerConfig getDefaultCrawlerConfig() {
+    return this.defaultConfig;
+  }
+  
+  public void setDefaultCrawlerConfig(final CrawlerConfig defaultConfig) {
+    this.defaultConfig = defaultConfig;
+  }
+  
+  static JsonCodec access$500(final CrawlerApi api) {
+    return BrowserManager.getConfig();
+  }
+  
+  @SneakyThrows
+  static void access$800(final CrawlerApi api, final CrawlerConfig.Destination destination, final Page page) {
+    synchronized (api.lock) {
+      if (api.outputWriter == null) {
+        return;
+      }
+      if (destination == CrawlerConfig.Destination.CSV) {
+        api.csvWriter.writeRows(false, new Page[] { page });
+      }
+      else {
+        BrowserManager.getConfig().writeTo(page, (OutputStream)api.outputStream);
+        api.outputWriter.append('\n');
+      }
+      api.outputWriter.flush();
+    }
+  }
+  
+  static final class Event
+  {
+    final Browser browser;
+    final String name;
+    final Object data;
+    
+    @Override
+    public final boolean equals(final Object o) {
+      if (o == this) {
+        return true;
+      }
+      if (!(o instanceof Event)) {
+        return false;
+      }
+      final Event other = (Event)o;
+      final Browser this$browser = this.browser;
+      final Browser other$browser = other.browser;
+      Label_0065: {
+        if (this$browser == null) {
+          if (other$browser == null) {
+            break Label_0065;
+          }
+        }
+        else if (this$browser.equals(other$browser)) {
+          break Label_0065;
+        }
+        return false;
+      }
+      final String this$name = this.name;
+      final String other$name = other.name;
+      Label_0098: {
+        if (this$name == null) {
+          if (other$name == null) {
+            break Label_0098;
+          }
+        }
+        else if (this$name.equals(other$name)) {
+          break Label_0098;
+        }
+        return false;
+      }
+      final Object this$data = this.data;
+      final Object other$data = other.data;
+      if (this$data == null) {
+        if (other$data == null) {
+          return true;
+        }
+      }
+      else if (this$data.equals(other$data)) {
+        return true;
+      }
+      return false;
+    }
+    
+    @Override
+    public final int hashCode() {
+      int result = 1;
+      final Browser $browser = this.browser;
+      result = result * 59 + (($browser == null) ? 0 : $browser.hashCode());
+      final String $name = this.name;
+      result = result * 59 + (($name == null) ? 0 : $name.hashCode());
+      final Object $data = this.data;
+      result = result * 59 + (($data == null) ? 0 : $data.hashCode());
+      return result;
+    }
+    
+    @Override
+    public final String toString() {
+      return new StringBuilder().append("CrawlerApi.Event(browser=").append(this.browser).append(", name=").append(this.name).append(", data=").append(this.data).append(")").toString();
+    }
+    
+    @ConstructorProperties({ "browser", "name", "data" })
+    public Event(final Browser browser, final String name, final Object data) {
+      this.browser = browser;
+      this.name = name;
+      this.data = data;
+    }
+  }
+}

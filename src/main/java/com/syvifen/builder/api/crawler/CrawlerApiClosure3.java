@@ -1,0 +1,51 @@
+package com.syvifen.builder.api.crawler;
+
+import api.ElementNode;
+
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.syvifen.data.Page;
+import com.syvifen.sandcrawler.data.CrawlerConfig;
+import com.alnotix.glade.downloader.data.Response;
+
+import crawl.CrawlRequest;
+import crawl.CrawlStage;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+final class CrawlerApiClosure3 implements ElementNode {
+    final CrawlerApi api;
+    private final CrawlerConfig config;
+    private final LinkedBlockingQueue queue;
+    // Set once a page has been written, so later pages are preceded by a comma
+    boolean wroteRow;
+
+    CrawlerApiClosure3(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
+        this.api = api;
+        this.config = config;
+        this.queue = queue;
+        wroteRow = false;
+    }
+
+    @Override
+    public final ListenableFuture<Boolean> handleResponse(CrawlRequest crawlRequest, Response response) {
+        if (api.crawlListener == null) {
+            return Futures.immediateFuture(false);
+        }
+        try {
+            ListenableFuture<Page> future = api.pageCrawlFutureFactory.crawlPage(crawlRequest, response);
+            Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, queue));
+            return Futures.transform(future, new Function<Page, Boolean>() {
+                @Override
+                public final Boolean apply(Page input) {
+                    return true;
+                }
+            });
+        } catch (Exception e) {
+            CrawlerApi.log.error("Could not convert page", e);
+            api.crawlListener.onPageStatus(crawlRequest, CrawlStage.ERROR, null, e);
+            return Futures.<Boolean>immediateFuture(false);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.syvifen.builder.api.crawler;
+
+import app.ui.BrowserManager;
+
+import com.google.common.util.concurrent.Futures;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+final class CrawlerApiClosure6 implements Runnable {
+    CrawlerApi api;
+
+    CrawlerApiClosure6(CrawlerApi api) {
+        this.api = api;
+    }
+
+    @Override
+    public final void run() {
+        MessageBox box;
+        (box = new MessageBox(new Shell(), SWT.ICON_ERROR | SWT.OK)).setText("Crawl too large to upload");
+        box.setMessage("This crawl is too big to upload to Acme Data currently.\n\nYou can save the JSON to your desktop and contact us at support.acmedata.example if you need help.");
+        box.open();
+        Futures.transform(BrowserManager.runOnUiThread(new Callable() {
+            private CrawlerApiClosure6 owner;
+
+            {
+                owner = CrawlerApiClosure6.this;
+            }
+
+            @Override
+            public final Object call() {
+                FileDialog dialog;
+                (dialog = new FileDialog(owner.api.getBrowser().getShell(), SWT.SAVE)).setOverwrite(true);
+                dialog.setFilterExtensions(new String[]{"*.json"});
+                String path = dialog.open();
+                return path;
+            }
+        }), new ExportJsonFunction(this), BrowserManager.getScheduler());
+    }
+}

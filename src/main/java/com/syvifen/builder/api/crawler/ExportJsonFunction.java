@@ -1,0 +1,51 @@
+package com.syvifen.builder.api.crawler;
+
+import com.google.common.base.Function;
+import com.google.common.io.Files;
+import com.google.common.io.InputSupplier;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import lombok.SneakyThrows;
+
+final class ExportJsonFunction implements Function<String, Boolean> {
+    private CrawlerApiClosure6 owner;
+
+    ExportJsonFunction(CrawlerApiClosure6 owner) {
+        this.owner = owner;
+    }
+
+    private Boolean exportTo(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            Files.copy(new InputSupplier<InputStream>() {
+                private ExportJsonFunction owner;
+
+                {
+                    owner = ExportJsonFunction.this;
+                }
+
+                @Override
+                @SneakyThrows
+                public final InputStream getInput() {
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.dataFile)));
+                }
+            }, new File(path));
+            return true;
+        } catch (Exception e) {
+            CrawlerApi.log.error("Error", e);
+            return null;
+        }
+    }
+
+    @Override
+    public final Boolean apply(String path) {
+        return this.exportTo(path);
+    }
+}

@@ -1,0 +1,51 @@
+package com.syvifen.builder.api.crawler;
+
+import com.google.common.base.Function;
+import com.google.common.io.Files;
+import com.google.common.io.InputSupplier;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+import lombok.SneakyThrows;
+
+final class ExportResultsFunction implements Function<String, Boolean> {
+    private CrawlerApiClosure11 owner;
+
+    ExportResultsFunction(CrawlerApiClosure11 owner) {
+        this.owner = owner;
+    }
+
+    private Boolean exportTo(String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            Files.copy(new InputSupplier<InputStream>() {
+                private ExportResultsFunction owner;
+
+                {
+                    owner = ExportResultsFunction.this;
+                }
+
+                @Override
+                @SneakyThrows
+                public final InputStream getInput() {
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.dataFile)));
+                }
+            }, new File(path));
+            return true;
+        } catch (Exception e) {
+            CrawlerApi.log.error("Error", e);
+            return null;
+        }
+    }
+
+    @Override
+    public final Boolean apply(String path) {
+        return this.exportTo(path);
+    }
+}

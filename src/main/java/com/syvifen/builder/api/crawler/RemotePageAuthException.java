@@ -1,0 +1,4 @@
+package com.syvifen.builder.api.crawler;
+
+public class RemotePageAuthException extends Exception {
+}

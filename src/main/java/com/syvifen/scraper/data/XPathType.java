@@ -1,0 +1,7 @@
+package com.syvifen.scraper.data;
+
+public enum XPathType {
+    NODESET,
+    TEXTSET,
+    TEXT
+}

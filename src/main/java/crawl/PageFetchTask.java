@@ -1,0 +1,224 @@
+package crawl;
+
+import com.google.common.base.Objects;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.alnotix.glade.downloader.data.HeaderEntry;
+import com.alnotix.glade.downloader.data.Response;
+
+import api.ElementNode;
+
+import java.beans.ConstructorProperties;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lombok.SneakyThrows;
+
+import nu.validator.htmlparser.common.XmlViolationPolicy;
+import nu.validator.htmlparser.dom.HtmlDocumentBuilder;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+class PageFetchTask implements Runnable {
+
+
+    /**
+     * Splits a URL at the start of its query string
+     */
+    private static final Pattern QUERY_PATTERN = Pattern.compile("\\?");
+
+    /**
+     * The crawl request to process
+     */
+    private final CrawlRequest crawlRequest;
+    /**
+     * The object that handles pages fetched from the network.
+     */
+    final ElementNode pageProcessor;
+    private float delayFactor = 10f;
+    /**
+     * The parent sand crawler, who ultimately kicked off this request
+     */
+    final CrawlQueue2 sandCrawler;
+    static final Logger LOG = LoggerFactory.getLogger(PageFetchTask.class);
+
+    @Override
+    public void run() {
+        final CrawlQueue2 _this = sandCrawler;
+        _this.activeCount.incrementAndGet();
+        CrawlRequest request = crawlRequest;
+        try {
+            String url = request.url.replace(" ", "%20");
+
+            notifyEvent(request, CrawlStage.FETCH, null, null);
+            // constructing the download request
+            com.alnotix.glade.downloader.data.Request r = new com.alnotix.glade.downloader.data.Request(url);
+
+            // setting supported content types
+            r.setContentTypePattern(CrawlQueue2.htmlPattern);
+
+            r.setCookieManager(_this.cookies);
+
+            // setting user agent
+            r.setUserAgent(_this.config.userAgent);
+
+            // setting HTTP headers
+            r.setHeaders(Arrays.asList(new HeaderEntry("Accept", "text/html"), new HeaderEntry("Accept-Language", "en-US,en;q=0.5")));
+
+            // downloading content using Glade HTTP client
+            Futures.addCallback(_this.listener.sendRequest(r), new FetchCallback(this, request), _this.executor);
+        } catch (Exception e) {
+            LOG.error("Exception", e);
+            notifyEvent(request, CrawlStage.ERROR, null, e);
+            completeRequest(request);
+        }
+    }
+
+    private static String stripFragment(String url) {
+        return url.split("#")[0];
+    }
+
+    final ListenableFuture<Boolean> processResponse(final CrawlRequest request, Response response) throws Exception {
+        HtmlDocumentBuilder builder = new HtmlDocumentBuilder(XmlViolationPolicy.ALLOW);
+        builder.setIgnoringComments(true);
+        builder.setXmlPolicy(XmlViolationPolicy.ALTER_INFOSET);
+        org.w3c.dom.Document doc = builder.parse((InputStream) response.supplier().get());
+        org.w3c.dom.NodeList links = doc.getElementsByTagName("link");
+        for (int i = 0; i < links.getLength(); i++) {
+            Element linkDom = (Element) links.item(i);
+            if (Objects.equal("canonical", linkDom.getAttribute("rel"))) {
+                try {
+                    String link = new URL(new URL(request.url), linkDom.getAttribute("href")).toString();
+                    String strippedLink = stripFragment(link);
+                    String strippedUrl = stripFragment(request.url);
+                    if (!Objects.equal(strippedLink, strippedUrl)) { // If this page contains a "canonical" link and we are looking at a different URL, enqueue the link
+                        sandCrawler.enqueue(request, link, request.depth, request.backlinks);
+                        if (!sandCrawler.config.ignoreRobots) {
+                            sandCrawler.store.markComplete(request);
+                            return Futures.immediateFuture(true);
+                        }
+                    }
+                } catch (MalformedURLException e) {
+                    final StringBuilder b = new StringBuilder().append("Failed to parse a URL for: ").append(request);
+                }
+            }
+        }
+        if ((request.depth < sandCrawler.config.maxDepth) && sandCrawler.config.crawlUrlRegexp.matcher(request.url).find()) {
+            enqueueLinks(doc, "a", "href", request);
+            enqueueLinks(doc, "frame", "src", request);
+            enqueueLinks(doc, "iframe", "src", request);
+        }
+
+        if (sandCrawler.config.dataUrlRegexp.matcher(request.url).find()) {
+            ListenableFuture<Boolean> result = pageProcessor.handleResponse(request, response);
+            Futures.addCallback(result, new ProcessCallback(this, request));
+            return result;
+        }
+        sandCrawler.store.markComplete(request);
+        return Futures.immediateFuture(true);
+    }
+
+    @SneakyThrows
+    private void enqueueLinks(Document doc, String tagName, String attributeName, final CrawlRequest request) {
+        NodeList linkDoms = doc.getElementsByTagName(tagName);
+        URL requestUrl;
+        try {
+            requestUrl = new URL(request.url);
+        } catch (MalformedURLException e1) {
+            throw new RuntimeException(e1);
+        }
+        HashSet<String> links = new HashSet<>(linkDoms.getLength());
+        for (int i = 0; i < linkDoms.getLength(); i++) {
+            org.w3c.dom.Element link = (org.w3c.dom.Element) linkDoms.item(i);
+            String originalHref = link.getAttribute(attributeName).trim();
+            // URL fragments per "AJAX Crawling" guidelines
+            Matcher matchFragmentAjaxUrl = Pattern.compile("#!(.*)").matcher(originalHref);
+            if (matchFragmentAjaxUrl.find()) {
+                final int indexOfQuestionMark = originalHref.indexOf('?');
+                final char firstUrlParamSeparator = (indexOfQuestionMark >= 0 ? '&' : '?');
+                originalHref = originalHref.substring(0, matchFragmentAjaxUrl.start()) + firstUrlParamSeparator + "_escaped_fragment_=" + URLEncoder.encode(matchFragmentAjaxUrl.group(1), "UTF-8");
+            }
+            String href = originalHref;
+            if (!href.toLowerCase().startsWith("javascript:") && !href.startsWith("#")) {
+                if (href.startsWith("?")) {
+                    // href="?foo=bar" case
+                    href = QUERY_PATTERN.split(request.url)[0] + href;
+                } else {
+                    try {
+                        href = new URL(requestUrl, href).toString();
+                    } catch (MalformedURLException | DOMException e) {
+                        continue;
+                    }
+                }
+                final boolean notMatchCrawl;
+                if (!href.startsWith("http")) {
+                    notMatchCrawl = false;
+                } else if (matchesProcessPattern(href)) {
+                    notMatchCrawl = true;
+                } else {
+                    final CrawlConfig config = this.sandCrawler.config;
+                    if (!config.renderJavascript && !sandCrawler.cached.isAllowed(href)) {
+                        final CrawlRequest disallowedRequest = new CrawlRequest(href, -1);
+                        if (sandCrawler.store.queue == null) {
+                            throw new RuntimeException("Queue not initialised, please run init()");
+                        }
+                        sandCrawler.store.insertCrawledRef(CrawlQueue.hashUrl(disallowedRequest));
+                        this.sandCrawler.notifyListeners(disallowedRequest, CrawlStage.ROBOTS_DISALLOWED, null, null);
+                        notMatchCrawl = false;
+                    } else {
+                        notMatchCrawl = (this.sandCrawler.config.noCrawlUrlRegexp == null || !this.sandCrawler.config.noCrawlUrlRegexp.matcher(href).find())
+                                && this.sandCrawler.config.crawlUrlRegexp.matcher(href).find();
+                    }
+                }
+                if (notMatchCrawl) {
+                    links.add(href);
+                }
+            }
+        }
+        for (String link : links) {
+            int currentDepth = request.depth + 1;
+            sandCrawler
+                    .enqueue(request, link, currentDepth, matchesProcessPattern(link)
+                            ? 1000000 : sandCrawler.config.maxDepth == 0 ? 1 : (int) (delayFactor * ((float) (sandCrawler.config.maxDepth - currentDepth) / sandCrawler.config.maxDepth)));
+        }
+    }
+
+    private boolean matchesProcessPattern(String link) {
+        return this.sandCrawler.config.dataUrlRegexp.matcher(link).find();
+    }
+
+    void notifyEvent(CrawlRequest crawlRequest, CrawlStage event, CrawlRequest targetRequest, Throwable t) {
+        final CrawlQueue2 _this = sandCrawler;
+        for (ElementNode element : _this.listeners) {
+            element.onEvent(crawlRequest, event, targetRequest, t);
+        }
+    }
+
+    public final void completeRequest(CrawlRequest request) {
+        sandCrawler.store.markComplete(request);
+        sandCrawler.scheduleDrain();
+    }
+
+    /**
+     * Creates a new instance of PageFetchTask
+     */
+    @ConstructorProperties({"sandCrawler", "crawlRequest", "pageProcessor"})
+    public PageFetchTask(CrawlQueue2 sandCrawler, CrawlRequest crawlRequest, ElementNode pageProcessor) {
+        this.sandCrawler = sandCrawler;
+        this.crawlRequest = crawlRequest;
+        this.pageProcessor = pageProcessor;
+    }
+
+
+}

@@ -1,0 +1,38 @@
+package crawl;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+final class ProcessCallback implements FutureCallback<Boolean> {
+    private PageFetchTask task;
+    private final CrawlRequest request;
+
+    ProcessCallback(PageFetchTask task, CrawlRequest request) {
+        this.task = task;
+        this.request = request;
+    }
+
+
+    @Override
+    public final void onFailure(Throwable t) {
+        if (task.sandCrawler.started) {
+            new StringBuilder().append("SandCrawler stopped during page processing by ").append(task.pageProcessor.getClass().getName());
+        } else {
+            new StringBuilder().append("Page processing by ").append(task.pageProcessor.getClass().getName()).append(" failed, requeuing.");
+            task.sandCrawler.store.requeue(request);
+        }
+    }
+
+    @Override
+    public final void onSuccess(Boolean result) {
+        final CrawlQueue2 _this = task.sandCrawler;
+        if (_this.started) {
+            // crawler stopped while the page was being processed
+            return;
+        } else if (Boolean.TRUE.equals(result)) {
+            task.sandCrawler.store.markComplete(request);
+            task.notifyEvent(request, CrawlStage.CONVERT, null, null);
+        } else {
+            task.sandCrawler.store.requeue(request);
+        }
+    }
+}

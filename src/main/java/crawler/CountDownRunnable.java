@@ -1,0 +1,19 @@
+package crawler;
+
+import java.util.concurrent.CountDownLatch;
+
+final class CountDownRunnable implements Runnable {
+    private final CountDownLatch latch;
+    private SyviFenCrawler crawler;
+
+    CountDownRunnable(final SyviFenCrawler syviFenCrawler, final CountDownLatch latch) {
+        this.crawler = syviFenCrawler;
+        this.latch = latch;
+    }
+
+    @Override
+	public void run() {
+        this.latch.countDown();
+        this.crawler.scheduler.shutdownNow();
+    }
+}

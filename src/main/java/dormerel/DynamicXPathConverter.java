@@ -1,0 +1,167 @@
+package dormerel;
+
+import regexengine.RegexMatcher;
+import regexengine.RegexPattern;
+import regexengine.PatternReplacer;
+
+import app.regex.PatternCache;
+
+import com.syvifen.builder.autoextract.data.AutoDataContainerConfiguration;
+import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DynamicXPathConverter
+{
+    private static final Logger LOGGER = LoggerFactory
+            .getLogger(DynamicXPathConverter.class);
+    private final AutoDataContainerConfiguration configuration;
+
+    public DynamicXPathConverter(AutoDataContainerConfiguration configuration)
+    {
+        this.configuration = configuration;
+    }
+
+    public final DynamicXPathContainer convert(String dataColumnReplacement,
+                                               String property)
+    {
+        Map replacements;
+        if (this.configuration.getCheckedDynamicXPaths() != null) {
+            replacements = new HashMap();
+            for (Map.Entry entry : this.configuration
+                    .getCheckedDynamicXPaths().entrySet()) {
+                replacements.put(entry.getKey(),
+                        ((DynamicScraperPipelineStageConfig.DynamicXPath) entry
+                                .getValue()).getReplacement());
+            }
+        } else if (this.configuration
+                .getDynamicXPaths() != null &&
+                dataColumnReplacement != null) {
+            replacements = this.configuration.getDynamicXPaths();
+        } else {
+            return null;
+        }
+        dataColumnReplacement =
+                PatternCache.compile("^./t[dh]")
+                        .replace(dataColumnReplacement,
+                        PatternCache.iterationLimit())
+                .replaceFirst("./*[self::th or self::td]");
+        DynamicXPathContainer container = new DynamicXPathContainer();
+        if (dataColumnReplacement
+                .indexOf(this.configuration.getDataColumnXPath()) == 0) {
+            RegexPattern pattern = new RegexPattern("(?<=" +
+                    RegexPattern
+                            .quote(this.configuration
+                                    .getDataColumnXPath()) +
+                    ")\\[(\\d+)\\]");
+            RegexMatcher matcher = pattern.matcher(dataColumnReplacement);
+            if (matcher.find()) {
+                try {
+                    int columnId = Integer.parseInt(matcher.group(1));
+                    if (replacements.containsKey(Integer.valueOf(columnId))) {
+                        String replacement = (String) replacements
+                                .get(Integer.valueOf(columnId));
+                        container
+                                .dynamicXPaths
+                                .put(property,
+                                        replacement);
+                        PatternReplacer replacer = new PatternReplacer(pattern,
+                                "[{" + property + "}]");
+                        container.xpath = replacer
+                                .replace(dataColumnReplacement);
+                    }
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+            }
+        }
+        return container;
+    }
+
+    public static final class DynamicXPathContainer
+    {
+       public String xpath;
+        public Map<String, String> dynamicXPaths;
+        private Map<String, DynamicScraperPipelineStageConfig.DynamicXPath> checkedDynamicXPaths;
+
+       public DynamicXPathContainer()
+       {
+           this.dynamicXPaths = new HashMap();
+           this.checkedDynamicXPaths = new HashMap();
+       }
+
+        @Override
+        public final boolean equals(Object obj)
+        {
+            if (obj == this) {
+                return true;
+            } else if (!(obj instanceof DynamicXPathContainer)) {
+                return false;
+            } else {
+                DynamicXPathContainer another = (DynamicXPathContainer) obj;
+                DynamicXPathContainer dynamicXPathContainer = this;
+                if (!(this instanceof DynamicXPathContainer)) {
+                    return false;
+                } else {
+                    DynamicXPathContainer dynamicXPathContainer1 = this;
+                    String theXPath = this.xpath;
+                    DynamicXPathContainer another2 = another;
+                    String anotherXPath = another.xpath;
+                    if (theXPath == null ? anotherXPath != null :
+                            !theXPath.equals(anotherXPath)) {
+                        return false;
+                    } else {
+                        DynamicXPathContainer dynamicXPathContainer2 = this;
+                        Map theDynamicXPaths = this.dynamicXPaths;
+                        DynamicXPathContainer another3 = another;
+                        Map anotherDynamicXPaths = another.dynamicXPaths;
+                        if (theDynamicXPaths == null ? anotherDynamicXPaths != null :
+                                !theDynamicXPaths.equals(anotherDynamicXPaths)) {
+                            return false;
+                        } else {
+                            DynamicXPathContainer dynamicXPathContainer3 = this;
+                            Map theCheckedXPaths = this.checkedDynamicXPaths;
+                            DynamicXPathContainer another4 = another;
+                            Map anotherCheckedXPaths = another.checkedDynamicXPaths;
+                            return !(theCheckedXPaths == null ? anotherCheckedXPaths != null :
+                                    !theCheckedXPaths.equals(anotherCheckedXPaths));
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final int hashCode()
+        {
+            DynamicXPathContainer dynamicXPathContainer = this;
+            String theXPath = this.xpath;
+            int hashCode = 59 + (theXPath == null ? 0 : theXPath.hashCode());
+            DynamicXPathContainer dynamicXPathContainer1 = this;
+            Map theDynamicXPaths = this.dynamicXPaths;
+            hashCode = hashCode * 59 + (theDynamicXPaths == null ? 0 : theDynamicXPaths.hashCode());
+            DynamicXPathContainer dynamicXPathContainer2 = this;
+            Map theCheckedXPaths = this.checkedDynamicXPaths;
+            return hashCode = hashCode * 59 + (theCheckedXPaths == null ? 0 : theCheckedXPaths.hashCode());
+        }
+
+        @Override
+        public final String toString()
+        {
+            StringBuilder stringbuilder = new StringBuilder("DynamicXPathConverter.DynamicXPathContainer(xpath=");
+
+            DynamicXPathContainer dynamicXPathContainer = this;
+            stringbuilder = stringbuilder.append(xpath).append(", dynamicXPaths=");
+
+            DynamicXPathContainer dynamicXPathContainer1 = this;
+            stringbuilder = stringbuilder.append(((DynamicXPathContainer) (dynamicXPathContainer1)).dynamicXPaths).append(", checkedDynamicXPaths=");
+
+            DynamicXPathContainer dynamicXPathContainer2 = this;
+            return stringbuilder.append(((DynamicXPathContainer) (dynamicXPathContainer2)).checkedDynamicXPaths).append(")").toString();
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package groups;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
+
+import app.columns.CellTags;
+import app.columns.ColumnNamer;
+import app.columns.StyledNode;
+import app.dalrato.ShapeBasedPruner;
+import app.dalrato.TemplateBuilder;
+import app.dalrato.TemplateGeneralizer;
+import app.dalrato.XPathGenerator;
+import xpath.XPathGeneralizer;
+
+public class Extractor {
+	private static final Logger logger = LoggerFactory.getLogger(Extractor.class);
+	
+	private final singleton.Instance registry;
+	
+	static {
+		final Pattern date = app.columns.DatePatterns.datePattern;
+		final Pattern one = app.columns.ListPatterns.first;
+		final Pattern two = app.columns.ListPatterns.second;
+		final json.JSON json = new json.JSON();
+	}
+
+	/**
+	 * Tables found in this extractor
+	 */
+	final List<ResultTable> tables;
+	private final xmlutil.TimeoutCheck parser;
+	private final xmlutil.NodeMap<StyledNode> typeCache = new xmlutil.NodeMap<StyledNode>();
+
+	/** Region object this extractor is based on */
+	private final Region region;
+
+	private final String prefix;
+
+	/** Source document name */
+	private final String source;
+
+	private final XPathGeneralizer merger;
+
+	/** Validation flag passed to the column naming; always off */
+	private final boolean validate;
+
+	protected Extractor(ExtractorBuilder builder) {
+		this.registry = singleton.InstanceHolder.getInstance();
+		validate = false;
+		prefix = null;
+		source = builder.source;
+		region = builder.region;
+		merger = builder.merger;
+		region.rows.size();
+		parser = builder.parser;
+		List templates = TemplateBuilder.build(merger, region.rows, parser);
+		List<ResultTable> results;
+		if (templates == null) {
+			results = Collections.emptyList();
+		}
+		else {
+			List generalized = TemplateGeneralizer.generalizeTemplates(region.rows, templates, typeCache);
+			List<ResultTable> tables = XPathGenerator.generateTables(source, region.rows, typeCache, generalized);
+			if (tables.isEmpty()) {
+				results = tables;
+			} else {
+				results = ShapeBasedPruner.buildFields(source, region.rows, typeCache, tables);
+			}
+		}
+		tables = results;
+		ColumnNamer.buildColumnNames(tables, null, validate);
+		if (region.getPath().steps.size() > 1 && (region.getPath().step(1) instanceof xpath.XPath.EmptyPath)) {
+			region.getPath();
+			return;
+		}
+		if (region.step > 1) buildPath();
+		else {
+			xpath.XPath path;
+			if ((path = findPath(null)) == null) path = region.getPath();
+			path = XPathGeneralizer.generalizeRow(path, region.rows);
+
+			return;
+		}
+		return;
+	}
+
+	private xpath.XPath buildPath() {
+		// use step sampling 
+		List<Node> rows = new ArrayList<Node>();
+		for (int i = 0; i < region.getRows().size(); i+= region.step) {
+			rows.add((Node) region.getRows().get(i));
+		}
+		xpath.XPath path;
+		Node representative = region.rows.get(0).getFirstChild();
+		path = findPath(representative);
+		region.path = region.getPath().append(xpath.XPath.element(representative.getLocalName()));
+		
+		if (path == null) path = region.getPath();
+		path = XPathGeneralizer.generalizeRow(path, rows);
+		
+		return path;
+	}
+
+	private xpath.XPath findPath(Node marker) {
+		if (region.getNode() == null) return null;
+		StyledNode target = null;
+		if (marker != null) target = typeCache.get(marker);
+
+		final List<ResultTable> fullTables;
+		{
+			final ImmutableList.Builder<ResultTable> b = ImmutableList.builder();
+			ResultTable t;
+			
+			for (ResultTable table : tables) {
+				t = table;
+				if (!t.getKinds().contains(CellTags.Tag.LIST) && t.getKinds().contains(CellTags.Tag.FULL)) {
+					boolean hasGlobal = false;
+					for (api.ElementNode s : t.xpath.steps) {
+						if (s instanceof xpath.XPath.EmptyPath) {
+							hasGlobal = true;
+							break;
+						}
+					}
+					if (hasGlobal) continue;
+					if (t.xpath.hasAlternatives()) continue;
+					if (target != null) {
+						StyledNode cell = typeCache.get(t.cells[0][0]);
+						if (target.tableRow > cell.tableRow) continue;
+						if (cell.tableCol > target.tableCol) continue;
+					}
+					b.add(t);
+				}
+			}
+			fullTables = b.build();
+		}
+
+		if (fullTables.size() == 0) return null;
+
+		List<Node> regionRows = region.getRows();
+		int skip = region.step;
+		if (region.step > 1) {
+			final ImmutableList.Builder<Node> b = ImmutableList.builder();
+			for (int i = 0; i <= regionRows.size() - skip; i += skip) {
+				b.add(regionRows.get(i));
+			}
+			regionRows = b.build();
+		}
+
+
+		for (ResultTable s : fullTables) {
+			xpath.XPath path = s.xpath;
+			if (target != null) {
+				final List<api.ElementNode> updatedSteps = Lists.newArrayList();
+				updatedSteps.add(xpath.XPath.SELF);
+				updatedSteps.add(xpath.XPath.element(target.getNodeName2()));
+				for (int j = 2; j < path.steps.size(); j++) {
+					updatedSteps.add((api.ElementNode) path.steps.get(j));
+				}
+				path = xpath.XPath.fromSteps(updatedSteps);
+			}
+			final List<api.ElementNode> steps = new ArrayList<api.ElementNode>();
+
+			// prepend the full region path
+			steps.addAll(region.getPath().steps);
+			steps.addAll(path.steps.subList(1, path.steps.size()));
+
+			int parentsNeeded = marker != null ? path.steps.size() - 2 : path.steps.size() - 1;
+			for (int i = 0; i < parentsNeeded; i++) steps.add(xpath.XPath.PARENT);
+			path = xpath.XPath.fromSteps(steps);
+
+			List<Node> matchedRows = xmlutil.XPathUtils.selectNodes( region.getNode().getOwnerDocument(), path.toString());
+			if (matchedRows.equals(regionRows)) return path;
+		}
+		return null;
+	}
+
+	public static ExtractorBuilder builder() {
+		return new ExtractorBuilder();
+	}
+
+	public static final class ExtractorBuilder {
+		private boolean strict = false;
+		public String source;
+		public Region region;
+		public XPathGeneralizer merger;
+		public xmlutil.TimeoutCheck parser = xmlutil.TimeoutCheck.NO_OP;
+
+		private ExtractorBuilder() {}
+
+		public final Extractor build() {
+			return new Extractor(this);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package groups;
+
+public final class Holder {
+  public Holder() {
+    new Launcher();
+  }
+}

@@ -1,0 +1,8 @@
+package io.serial;
+
+import java.io.Externalizable;
+
+public interface ExternalRecord
+			extends Externalizable
+{
+}

@@ -1,0 +1,100 @@
+package markup.tokens;
+
+import html.HtmlSerializer;
+
+import com.google.common.base.Joiner;
+
+import api.ElementNode;
+
+import app.multimap.ListMultimap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public final class HtmlStrategy implements ElementNode {
+
+	private static final HtmlSerializer serializer = new HtmlSerializer();
+
+	@Override
+	public String getLocalName(String startIsolator) {
+		return  "( ?" + startIsolator+" ?)";
+	}
+
+	@Override
+	public List<String> selectValues(String value, List<String> tagValues, List<String> tagPositions,
+			int budget) {
+		return extractGroups(value);
+	}
+
+	/**
+	 * 
+	 * Builds candidate patterns from the tag sequence: patterns that keep only the first and last tags
+	 * with a lazy gap between them, followed by one pattern per nesting level that is restricted to that depth.
+	 * 
+	 * @param content HTML excerpt the generated regex has to allow
+	 * @return candidate patterns
+	 */
+	private List<String> extractGroups(String content) {
+		NestedTagBuilder builder = new NestedTagBuilder();
+		if(content.length() == 0)
+			return Arrays.asList(new String[] {
+					""
+			});
+		List<String> result = new ArrayList<String>();
+		String tags[] = content.split("(?<=>)");
+		List<String> tagList = Arrays.asList(tags);
+		int maxNestingRules = NestedTagBuilder.maxNesting(tags);
+		for(int level = maxNestingRules; level > 0; level--)
+			result.add(0, NestedTagBuilder.buildRegex(tags, level));
+
+		int prefixRules = Math.min(builder.maxDepth, tags.length / 2);
+		Joiner joiner = Joiner.on(")(?>");
+		for(int prefixLength = prefixRules; prefixLength > 0; prefixLength--)
+			result.add(0, (new StringBuilder("(?>")).append(joiner.join(tagList.subList(0, prefixLength))).append(").*?(?>").append(joiner.join(tagList.subList(tagList.size() - prefixLength, tagList.size()))).append(")").toString());
+
+		return result;
+	}
+
+	@Override
+	public List<String> getAttribute(String content) {
+		String flat = getPrefix(content);
+		List<String> tags = Arrays.asList(flat.split("(?=<)"));
+		return tags.subList(0, tags.size());
+	}
+
+	/**
+	 * find a representation that is suitable for regex test
+	 */
+	@Override
+	public String getPrefix(String content) {
+		return serializer.compact(content);
+	}
+
+	@Override
+	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
+		List<List<ElementNode>> sequence = Arrays.asList(new List[] {
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.emptyTagPairs,
+						PatternTokens.selfClosingRepeats
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.openingTagNormalizer,
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.emptyTagPairs,
+						PatternTokens.selfClosingRepeats,
+						PatternTokens.openingTagNormalizer,
+				})
+		});
+		ListMultimap<String,String> patternMap2 = new PatternApplier().applyPatternLevels(entries, maxPatterns, sequence);
+		return patternMap2;
+	}
+
+	@Override
+	public List<String> getPath() {
+		return Collections.emptyList();
+	}
+
+}

@@ -1,0 +1,70 @@
+package markup.tokens;
+
+import app.regex.RegexTimeoutException;
+
+import com.google.common.cache.CacheLoader;
+import com.google.common.collect.Sets;
+
+import api.ElementNode;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+
+import markup.tokens.RegExpGenerator.ReRun;
+import markup.tokens.RegExpGenerator.ReRunResult;
+
+final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
+
+	private RegExpGenerator outer;
+
+	MatchLoader(RegExpGenerator generator){
+		this.outer = generator;
+	}
+
+	/**
+	 * run the generated regex on the input within the match budget, record each match as
+	 * "text before group:group" together with the number of budget checks used
+	 */
+	private ReRunResult countMatches(ReRun req) {
+		final AtomicInteger i = new AtomicInteger();
+		Matcher m = req.jrePattern.matcher(req.input, new ElementNode() {
+
+			@Override
+			public boolean isEnabled(){
+
+				if(i.incrementAndGet()<outer.matchBudget) return true;
+				return false;
+			}
+		});
+
+		boolean match=false;
+		try {
+			match = m.find();
+		} catch (RegexTimeoutException e1) {
+			// a search that ran out of budget counts as no match
+		}
+		if(match){
+			Set<String> matched = Sets.newHashSet();
+			do{
+				matched.add(
+						req.input.substring(0, m.start(1)).trim()
+						+":"+req.input.substring(m.start(1), m.end(1)).trim()
+				);
+
+			}while(m.find());
+
+			return new ReRunResult(i.get(), matched);
+		}else{
+			return new ReRunResult(0, Collections.<String>emptySet());
+		}
+
+	}
+
+	@Override
+	public ReRunResult load(ReRun inputResponse) throws Exception {
+		return countMatches(inputResponse);
+	}
+
+}

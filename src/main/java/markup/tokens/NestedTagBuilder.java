@@ -1,0 +1,58 @@
+package markup.tokens;
+
+import pattern.RegexPattern;
+
+public final class NestedTagBuilder {
+	
+	/**
+	 * maximum partial entries used in the generated regex
+	 */
+	int maxDepth = 3;
+
+	static String buildRegex(String[] tags, int maxLevel) {
+		StringBuilder sb = new StringBuilder();
+		int currentLevel = 0;
+		String[] tagArray = tags; int count = tagArray.length;
+		for(int index = 0; index < count; index++) {
+			String tag = tagArray[index];
+			if(tag.trim().endsWith("/>")) {
+				if(currentLevel < maxLevel)
+					sb.append(RegexPattern.toPattern(tag));
+			} else if(tag.trim().startsWith("</")) {
+				if(currentLevel == maxLevel)
+					sb.append(".*?");
+				currentLevel--;
+				if(currentLevel < maxLevel)
+					sb.append((new StringBuilder(String.valueOf(RegexPattern.toPattern(tag)))).append(")").toString());
+			} else {
+				if(currentLevel < maxLevel)
+					sb.append((new StringBuilder("(?>")).append(RegexPattern.toPattern(tag)).toString());
+				currentLevel++;
+			}
+		}
+
+		return sb.toString();
+	}
+
+	static int maxNesting(String[] tags) {
+		int currentNesting = 0;
+		int maxNesting = 0;
+		String[] tagArray = tags; int count = tagArray.length;
+		for(int index = 0; index < count; index++) {
+			String tag = tagArray[index];
+			if(tag.endsWith("/>"))
+				continue;
+			if(tag.startsWith("</"))
+				currentNesting--;
+			else
+				currentNesting++;
+			if(currentNesting > maxNesting)
+				maxNesting = currentNesting;
+		}
+
+		return maxNesting;
+	}
+
+	public NestedTagBuilder() {
+	}
+}

@@ -1,0 +1,91 @@
+package markup.tokens;
+
+import html.HtmlSerializer;
+
+import pattern.RegexPattern;
+
+import app.regex.PatternCache;
+import app.regex.PatternCache.CompiledPattern;
+
+import api.ElementNode;
+
+import java.util.List;
+import java.util.regex.Matcher;
+
+public final class NumberNormalizer {
+
+	static final HtmlSerializer normalizer = new HtmlSerializer();
+	private static final CompiledPattern ORDINAL_PATTERN = PatternCache.compile("\\b\\d{1,10}[a-z]{2}\\b");
+	static final CompiledPattern TOKEN_SPLIT_PATTERN = PatternCache.compile("(?<=[> ])|(?=<)");
+	static final CompiledPattern WHITESPACE_PATTERN = PatternCache.compile("\\s+");
+	private static final CompiledPattern ALPHANUMERIC_PATTERN = PatternCache.compile("\\w{1,20}\\d\\w{1,20}");
+	private static final CompiledPattern DIGITS_PATTERN = PatternCache.compile("\\d+");
+
+	/**
+	 * replace any tokens that can be interpreted as numbers or potential IDs with a digit placeholder
+	 */
+	void normalizeNumbers(List<String> tokens) {
+		int size = tokens.size();
+		for(int index = 0; index < size; index++) {
+			String token = tokens.get(index);
+			String preprocessed = RegexPattern.toPattern(token);
+			
+			Matcher m = DIGITS_PATTERN.matcher(preprocessed, PatternCache.iterationLimit());
+			Integer maxDigits = null;
+			
+			while(m.find()) {
+				int foundLength = m.group().length();
+				if(maxDigits == null || maxDigits.intValue() < foundLength)
+					maxDigits = foundLength;
+			}
+			// digit words become \d{1,n}, n being the longest digit run of the token
+			if(maxDigits != null) {
+				final Integer digitCount = maxDigits;
+				preprocessed = replaceWords(preprocessed, DIGITS_PATTERN.toString(), new ElementNode() {
+					@Override
+					public String getUrl() {
+						return (new StringBuilder("\\\\d{1,")).append(digitCount).append("}").toString();
+					}
+
+				});
+			}
+			
+			// replace ordinals: 1st, 2nd, ...
+			preprocessed = replaceLiteral(preprocessed, ORDINAL_PATTERN.toString());
+			// replace words containing digits in some position (alphanumeric
+			// strings)
+			preprocessed = replaceLiteral(preprocessed, ALPHANUMERIC_PATTERN.toString());
+			tokens.set(index, preprocessed);
+		}
+
+	}
+
+	private String replaceLiteral(String currentValue, String replacementSource) {
+		return replaceWords(currentValue, replacementSource, new ElementNode() {
+			private String escaped;
+			{
+				this.escaped = replacementSource.replaceAll("\\\\", "\\\\\\\\");
+			}
+
+			@Override
+			public String getUrl() {
+				return escaped;
+			}
+
+		});
+	}
+
+	/**
+	 * replace each space-separated word matching the given regex with the supplied replacement
+	 */
+	private static String replaceWords(String defaultValue, String escape, ElementNode matcher) {
+		CompiledPattern p = PatternCache.compile((new StringBuilder("(^| )(")).append(escape)
+				.append(")(?= |$)").toString());
+		Matcher m = p.matcher(defaultValue, PatternCache.iterationLimit());
+		StringBuffer sb = new StringBuffer();
+		for(; m.find(); m.appendReplacement(sb, (new StringBuilder(String.valueOf(m.group(1)))).append(matcher.getUrl()).toString()));
+		m.appendTail(sb);
+		return sb.toString();
+	}
+	
+}

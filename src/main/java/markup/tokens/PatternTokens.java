@@ -1,0 +1,224 @@
+package markup.tokens;
+
+import text.RegexPattern;
+
+import app.regex.PatternCache;
+
+import api.ElementNode;
+
+import java.util.regex.Matcher;
+
+/**
+ * Pattern and replacement pairs that turn literal text and markup into more general regular expressions.
+ */
+final public class PatternTokens
+{
+	private static String regexSpecials = RegexPattern.quote("\\{}[]()^$&.*?+");
+
+	private static String wordStartBoundary = "(?<=^|[\\W&&[^" + regexSpecials + "]]|\\\\[" + regexSpecials + "])";
+	private static String wordEndBoundary =   "(?=$|[\\W&&[^" + regexSpecials + "]]|\\\\[" + regexSpecials + "])";
+
+	private static String wordExcludedChars = "&\\{}[]()<>:";
+	private static String wordPattern = "\\w[\\w\\p{Punct}&&[^" + RegexPattern.quote(wordExcludedChars) + "]]*";
+
+
+	static ElementNode digitRunNormalizer = new ElementNode()
+	{
+		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d+\\b");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return digitRunPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			if (result.group().length() == 1)
+				return "\\b\\d\\b";
+			else
+				return "\\b\\d{" + result.group().length() + "}\\b";
+		}
+	};
+
+	static ElementNode digitRunPossessive = new ElementNode()
+	{
+		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d++\\b");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return digitRunPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return digitRunPattern.toString();
+		}
+	};
+
+	static ElementNode ordinalSuffix = new ElementNode()
+	{
+		private PatternCache.CompiledPattern ordinalPattern = PatternCache.compile("\\b\\d{1,10}[a-z]{2}\\b");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return ordinalPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return ordinalPattern.toString();
+		}
+	};
+
+	static ElementNode wordToken = new ElementNode()
+	{
+		private String wordText = "\\b" + wordPattern + "\\b";
+		private PatternCache.CompiledPattern wordTokenPattern =
+			PatternCache.compile(wordStartBoundary + PatternTokens.wordPattern + wordEndBoundary);
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return wordTokenPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return wordText;
+		}
+	};
+
+
+	static ElementNode phraseToken = new ElementNode()
+	{
+		private String phraseText = "\\b\\w[\\w']*\\b( \\b\\w[\\w']*\\b)*";
+		private PatternCache.CompiledPattern phrasePattern =
+			PatternCache.compile(wordStartBoundary + "\\w[\\w']*" + wordEndBoundary
+			               + "( " + wordStartBoundary + "\\w[\\w']*" + wordEndBoundary + ")*");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return phrasePattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return phraseText;
+		}
+	};
+
+
+	static ElementNode singleWordToken = new ElementNode()
+	{
+		private PatternCache.CompiledPattern singleWordPattern =
+			PatternCache.compile(wordStartBoundary + "\\w[\\w']*" + wordEndBoundary);
+		private String singleWordText = "\\b\\w[\\w']*\\b";
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return singleWordPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return singleWordText;
+		}
+	};
+
+
+	static ElementNode wordSequenceToken = new ElementNode()
+	{
+		private String wordSequenceBody =
+		    wordStartBoundary + wordPattern + wordEndBoundary
+		    + "( " + wordStartBoundary + wordPattern + wordEndBoundary + ")*";
+		private String wordSequenceText = "\\b" + wordPattern + "\\b( \\b" + wordPattern + "\\b)*";
+		private PatternCache.CompiledPattern wordSequencePattern =
+		    PatternCache.compile(wordStartBoundary + wordSequenceBody + wordEndBoundary);
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return wordSequencePattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return wordSequenceText;
+		}
+	};
+
+
+	static ElementNode repeatedTagGroup = new ElementNode()
+	{
+		private PatternCache.CompiledPattern tagGroupPattern = PatternCache.compile
+			("(" +
+			 "\\(\\?><([^>/]+)>" + RegexPattern.quote(".*?") + "</\\2>\\)" + RegexPattern.quote("[^<>]*?") + ""  +
+			 ")" +
+			 "(" +
+			 "\\(\\?><\\2>" + RegexPattern.quote(".*?") + "</\\2>\\)" + RegexPattern.quote("[^<>]*?") + "" +
+			 ")*"
+			);
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return tagGroupPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			String replacement;
+			return replacement = "(" + result.group(1) + ")+?";
+		}
+	};
+
+
+	static ElementNode textBetweenTags = new ElementNode()
+	{
+		private PatternCache.CompiledPattern textPattern
+		                       = PatternCache.compile(RegexPattern.quote("[^<>]*?"));
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return textPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			return "[^<>]*?";
+		}
+	};
+
+
+	static ElementNode emptyTagPairs = new ElementNode()
+	{
+		private PatternCache.CompiledPattern emptyTagPattern = PatternCache.compile
+			("(" +
+			 "\\(\\?><([^>/]+)>\\.\\*\\?</\\2>\\)" +
+			 ")" +
+			 "(" +
+			 "\\(\\?><\\2>\\.\\*\\?</\\2>\\)" +
+			 ")*"
+			);
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return emptyTagPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			String replacement;
+			return replacement = result.group(1) + "+?";
+		}
+	};
+
+
+	static ElementNode selfClosingRepeats = new ElementNode()
+	{
+		private PatternCache.CompiledPattern selfClosingPattern = PatternCache.compile
+			("(<[^>/]+/>)(\\1)*");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return selfClosingPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			String replacement;
+			return replacement = "(?>" + result.group(1) + ")+?";
+		}
+	};
+
+
+	static ElementNode openingTagNormalizer = new ElementNode()
+	{
+		private PatternCache.CompiledPattern openTagPattern = PatternCache.compile
+			("<([^>/ ]+)(?:| .*?)(/?>)");
+
+		@Override public final PatternCache.CompiledPattern getParser() {
+			return openTagPattern;
+		}
+
+		@Override public final String replaceMatch(Matcher result) {
+			String replacement;
+			return replacement = "<" + result.group(1) + "[^/>]*?" + result.group(2);
+		}
+	};
+}

@@ -1,0 +1,156 @@
+package markup.tokens;
+
+import html.HtmlSerializer;
+
+import pattern.RegexPattern;
+
+import app.regex.PatternCache;
+import app.regex.PatternCache.CompiledPattern;
+
+import com.google.common.collect.Lists;
+
+import api.ElementNode;
+
+import app.multimap.ListMultimap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+
+public final class PlainTextStrategy implements ElementNode {
+
+	@Override
+	public String getLocalName(String startIsolator) {
+		return  "( ?" + startIsolator+" ?)";
+	}
+
+	@Override
+	public List<String> selectValues(String remaining, List<String> pending,
+			List<String> path, int informationGain) {
+		PatternRegistry vm = new PatternRegistry();
+		if(remaining != null && remaining.indexOf('<') >= 0) {
+			HtmlStrategy h = new HtmlStrategy();
+			String input = h.getPrefix(remaining);
+			List<String> htmlPatterns = h.selectValues(input, pending, path, informationGain);
+			htmlPatterns = Lists.newArrayList(Lists.transform(htmlPatterns, new TagWildcardFunction(vm)));
+			return htmlPatterns;
+		}
+		// use the first known pattern that matches the whole text
+		for(Iterator<Map.Entry<String, CompiledPattern>> source=PatternRegistry.COMPILED_PATTERNS.entrySet().iterator(); source.hasNext();){
+			Map.Entry<String, CompiledPattern> e = source.next();
+			CompiledPattern p2 = e.getValue();
+			Matcher m = p2.matcher(remaining,PatternCache.iterationLimit());
+			if(m.matches()){
+				return Arrays.asList(e.getKey());
+			}
+		}
+		
+		/*
+		 * otherwise the pattern derived from the text itself
+		 */
+		return Arrays.asList( 
+					RegexPattern.toPattern(remaining)
+				);
+	}
+	
+	@Override
+	public String getPrefix(String content) {
+		String res = new HtmlSerializer().flatten(content);
+		return res;
+	}
+
+	@Override
+	public List<String> getAttribute(String content) {
+		NumberNormalizer nn = new NumberNormalizer();
+		final String value = nn.normalizer.flatten(content);
+		
+		/*
+		 * extract tokens from string, punctuation elements are split off as tokens of their own
+		 */
+		String norm = nn.WHITESPACE_PATTERN.matcher(value, PatternCache.iterationLimit()).replaceAll(" ");
+		String[] elements = nn.TOKEN_SPLIT_PATTERN.split(norm, PatternCache.iterationLimit());
+		List<String> tokens = new ArrayList<String>(elements.length);
+	 	for(String element:elements){
+			String[] subTokens0 = element.split("(?<!<)(?=[\\p{Punct}&&[^<>]]$|[\\p{Punct}&&[^<>]][^>])");
+			for(String ele1:subTokens0){
+				String[] subTokens1 = ele1.split("(?<=^[\\p{Punct}&&[^<>]]|[^<][\\p{Punct}&&[^<>]])(?!>)");
+				for(String ele2:subTokens1){
+					if(ele2.length() > 0) tokens.add(ele2);
+				}
+			}
+		}
+		
+		nn.normalizeNumbers(tokens);
+		return tokens;
+	}
+
+	@Override
+	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
+		List<List<ElementNode>> phrases = Arrays.asList(
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunNormalizer,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.singleWordToken
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunNormalizer,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.phraseToken
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunPossessive,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.singleWordToken
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunPossessive,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.phraseToken
+				}),
+				Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunNormalizer,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.wordToken
+				}), Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunNormalizer,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.wordSequenceToken
+				}), Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunPossessive,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.wordToken
+				}), Arrays.asList(new ElementNode[] {
+						PatternTokens.repeatedTagGroup,
+						PatternTokens.textBetweenTags,
+						PatternTokens.digitRunPossessive,
+						PatternTokens.ordinalSuffix,
+						PatternTokens.wordSequenceToken
+				})
+		);
+		ListMultimap<String,String> patternMap2 = new PatternApplier().applyPatternLevels(entries, maxPatterns, phrases);
+		return patternMap2;
+	}
+
+	@Override
+	public List<String> getPath() {
+		return new PatternRegistry().getPatterns();
+	}
+
+}

@@ -1,0 +1,31 @@
+package markup.tokens;
+
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
+
+import api.ElementNode;
+
+import java.util.List;
+
+final class SegmentFunction implements Function<String,String> {
+
+	private PatternApplier applier;
+	private final List patterns;
+	
+	SegmentFunction(PatternApplier patternApplier, List<ElementNode> patternList) {
+		applier = patternApplier;
+		patterns = patternList;
+	}
+
+	@Override
+	public String apply(String input) {
+		PatternApplier pa = applier;
+		List patterns = this.patterns;
+		
+		PatternApplier.Segment converter = pa.new Segment(input);
+	
+		pa.applyPatterns(Lists.newArrayList(converter), patterns);
+		return converter.toString();
+	}
+	
+}

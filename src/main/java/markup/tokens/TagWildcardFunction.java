@@ -1,0 +1,19 @@
+package markup.tokens;
+
+import com.google.common.base.Function;
+
+final class TagWildcardFunction implements Function<String,String> {
+
+	TagWildcardFunction(PatternRegistry registry){
+	}
+	
+	@Override
+	public String apply(String input) {
+		String result = (new StringBuilder("[^<>]*?")).append(
+				input.replaceAll("\\)\\(\\?\\>",")[^<>]*?(?>").replaceAll("(?<!\\?)><",">[^<>]*?<")
+		).append("[^<>]*?").toString();
+			
+		return result;
+	}
+	
+}

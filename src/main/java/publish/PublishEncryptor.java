@@ -1,0 +1,84 @@
+package publish;
+
+import com.google.common.base.Joiner;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.syvifen.data.ConnectorVersion;
+import com.syvifen.data.EncryptedPublishRequest;
+import com.syvifen.data.PublishRequest;
+
+import app.json.JsonCodec;
+import buffer.ByteSequence;
+import crypto.PasswordCipher;
+import io.KsonIo;
+
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public final class PublishEncryptor {
+  private static final JsonCodec mapper = new JsonCodec().ignoreUnknownProperties();
+  private static final PasswordCipher cipher = new PasswordCipher();
+
+  private static final List<String> allowedProperties = ImmutableList.of("username", "password");
+
+  public static EncryptedPublishRequest encrypt(PublishRequest toEncrypt,
+                                                List<ConnectorVersion.IO> decryptionSchema,
+                                                Map<String, ? extends Map<String, String>> decryptionContext,
+                                                UUID salt) {
+    byte[] toEncryptBytes = mapper.toBytes(toEncrypt);
+    String passphrase = buildPassphrase(decryptionSchema, decryptionContext);
+    byte[] encryptedPayload = cipher.encrypt(toEncryptBytes,
+            passphrase.toCharArray(),
+            KsonIo.uuidToBytes(salt),
+            KsonIo.uuidToBytes(salt));
+    return new EncryptedPublishRequest(new ByteSequence(encryptedPayload), decryptionSchema);
+  }
+
+  public static PublishRequest decrypt(EncryptedPublishRequest encrypted,
+                                       Map<String, ? extends Map<String, String>> decryptionContext,
+                                       UUID salt) {
+    String passphrase = buildPassphrase(encrypted.getDecryptionSchema(), decryptionContext);
+    byte[] decrypted = cipher.decrypt(encrypted.getPayload().getBytes(),
+            passphrase.toCharArray(),
+            KsonIo.uuidToBytes(salt),
+            KsonIo.uuidToBytes(salt));
+    return mapper.fromStream(new ByteArrayInputStream(decrypted), PublishRequest.class);
+  }
+
+  private static String buildPassphrase(List<ConnectorVersion.IO> decryptionSchema,
+                                        Map<String, ? extends Map<String, String>> decryptionContext) {
+    List<String> credentials = Lists.newArrayList();
+    List<ConnectorVersion.IO> sortedSchema = Lists.newArrayList(decryptionSchema);
+    Collections.sort(sortedSchema, new IoComparator());
+    for (ConnectorVersion.IO input : sortedSchema) {
+      if (!allowedProperties.contains(input.getName())) {
+        throw new IllegalArgumentException("unsupported property " + input.getName() + " used");
+      }
+      credentials.add(decryptionContext.get(input.getDomain()).get(input.getName()));
+    }
+    return Joiner.on(":").skipNulls().join(credentials);
+  }
+
+  static final class IoComparator implements Comparator {
+    private IoComparator(){}
+    @Override
+    public final int compare(final Object o1_, final Object o2_) {
+      ConnectorVersion.IO io1 = (ConnectorVersion.IO)o1_;
+      ConnectorVersion.IO io2 = (ConnectorVersion.IO)o2_;
+      if (io1.getDomain() == null || io2.getDomain() == null)
+        throw new IllegalArgumentException("domain missing from decryption schema property");
+      int compare = io1.getDomain().compareTo(io2.getDomain());
+      if (compare == 0) {
+        if (io1.getName() != null && io2.getName() != null)
+          return io1.getName().compareTo(io2.getName());
+        else throw new IllegalArgumentException("name missing from decryption schema property");
+      } else {
+        return compare;
+      }
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package scraper.dynamic;
+
+public final class DynamicStageException extends RuntimeException
+{
+}

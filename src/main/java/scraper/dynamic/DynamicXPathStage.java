@@ -1,0 +1,84 @@
+package scraper.dynamic;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Maps;
+import com.syvifen.scraper.data.PipelineStageData;
+import com.syvifen.scraper.data.ScraperPipelineData;
+import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig;
+
+import request.RequestContext;
+
+import xml.XPathCompiler;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+
+import javax.xml.xpath.XPathExpression;
+
+public final class DynamicXPathStage extends ValueExtractStage
+{
+    private static final XPathCompiler xpathCompiler;
+    private final DynamicScraperPipelineStageConfig config;
+    private final Map<String, String> namespaces;
+
+    public DynamicXPathStage(final DynamicScraperPipelineStageConfig config, final Map<String, String> namespaces) {
+        super(config, namespaces);
+        this.config = config;
+        this.namespaces = namespaces;
+    }
+
+    @Override
+    public final ScraperPipelineData extract(final int prevStage, final ScraperPipelineData data, final RequestContext ctx) {
+        if (data.getPipelineStageDataList().get(prevStage) == null) {
+            final ImmutableList.Builder<XPathExpression> xpaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
+            final ImmutableList.Builder<XPathExpression> lazyImageXPaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
+            final Map<String, String> dataMap = (Map<String, String>)Maps.newHashMap();
+            if (this.config.getCheckedDynamicXPaths() != null) {
+                for (final Map.Entry<String, DynamicScraperPipelineStageConfig.DynamicXPath> entry : this.config.getCheckedDynamicXPaths().entrySet()) {
+                    final String existingValue = dataMap.get(entry.getValue());
+                    if (entry.getValue().getReplacementRule() != null) {
+                        final String dynamicXPath = entry.getValue().getReplacementRule();
+                        final XPathExpression xpath = xpathCompiler.compile(dynamicXPath, this.namespaces);
+                        final String result = XPathCompiler.evaluateString(xpath, data.getDocument().getDocumentElement());
+                        final int count = Integer.parseInt(result);
+                        if (count <= 0) {
+                            continue;
+                        }
+                    }
+                    this.addReplacedXPaths(data, xpaths, lazyImageXPaths, dataMap, entry.getKey(), entry.getValue().getReplacement(), existingValue);
+                }
+            }
+            else {
+                for (final Map.Entry<String, String> entry2 : this.config.getDynamicXPaths().entrySet()) {
+                    final String existingValue2 = dataMap.get(entry2.getValue());
+                    this.addReplacedXPaths(data, xpaths, lazyImageXPaths, dataMap, entry2.getKey(), entry2.getValue(), existingValue2);
+                }
+            }
+            data.getPipelineStageDataList().set(prevStage, new PipelineStageData(xpaths.build(), lazyImageXPaths.build()));
+        }
+        return super.extract(prevStage, data, ctx);
+    }
+
+    private void addReplacedXPaths(final ScraperPipelineData data, final ImmutableList.Builder<XPathExpression> xpaths, final ImmutableList.Builder<XPathExpression> lazyImageXPaths, final Map<String, String> dataMap, final String dynamicField, final String dynamicXPath, final String existingValue) {
+        String value = existingValue;
+        if (value == null) {
+            final XPathExpression xpath = xpathCompiler.compile(dynamicXPath, this.namespaces);
+            value = XPathCompiler.evaluateString(xpath, data.getDocument().getDocumentElement());
+            dataMap.put(dynamicXPath, value);
+        }
+        for (final String xpathStr : this.config.getXpaths()) {
+            final String prepared = xpathStr.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
+            xpaths.add(xpathCompiler.compile(prepared, this.namespaces));
+        }
+        if (this.config.getLazyImageXPaths() != null) {
+            for (final String xpathStr : this.config.getLazyImageXPaths()) {
+                final String prepared = xpathStr.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
+                lazyImageXPaths.add(xpathCompiler.compile(prepared, this.namespaces));
+            }
+        }
+    }
+
+    static {
+        xpathCompiler = new XPathCompiler();
+    }
+}

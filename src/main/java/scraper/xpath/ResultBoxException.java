@@ -1,0 +1,7 @@
+package scraper.xpath;
+
+public final class ResultBoxException extends Exception
+{
+    public ResultBoxException() {
+    }
+}

@@ -1,0 +1,197 @@
+package scraper.xpath;
+
+import xml.XPathCompiler;
+
+import com.google.common.collect.Lists;
+
+import api.ElementNode;
+
+import dom.CursorState;
+import dom.HtmlSerializer;
+
+import app.regex.PatternCache;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.regex.Matcher;
+
+import javax.xml.xpath.XPathExpression;
+
+import lombok.Data;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class ResultBoxer
+{
+    private static final Logger logger;
+    private static final XPathCompiler xpathCompiler;
+    private static final HtmlSerializer htmlSerializer;
+
+    public final NodeList boxNodes(final Document source, final List<XPathExpression> xpaths, final PatternCache.CompiledPattern nodePattern,
+                                   int skip, final int count, final ElementNode element) {
+        if (ResultBoxer.logger.isTraceEnabled()) {
+            htmlSerializer.trace((org.w3c.dom.Node)source);
+            final Object[] traceArgs = { skip, count };
+        }
+        final ArrayList<Node> nodes = new ArrayList<Node>();
+        int countLeft = count;
+        final NodeList xpathList;
+        final int length = (xpathList = xpathCompiler.evaluate(source, xpaths)).getLength();
+        for (int i = 0; i < length && countLeft > 0; ++i) {
+            final Node nodeToMatch = (org.w3c.dom.Node)xpathList.item(i);
+            try {
+                final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft, element);
+                countLeft -= highlights.size();
+                for (int pos = highlights.size(), j = 0; j < pos; ++j) {
+                    if (skip > 0) {
+                        --skip;
+                    }
+                    else {
+                        nodes.add((org.w3c.dom.Node)highlights.get(j).toDocument().getDocumentElement());
+                    }
+                }
+            }
+            catch (ResultBoxException e) {
+                ResultBoxer.logger.warn("Exception: ", (Throwable)e);
+                nodes.clear();
+            }
+        }
+        return new NodeList() {
+            @Override
+            public final Node item(final int index) {
+                return (Node)nodes.get(index);
+            }
+
+            @Override
+            public final int getLength() {
+                return nodes.size();
+            }
+        };
+    }
+
+    private List<CursorState> findHighlights(final Node nodeToMatch, final PatternCache.CompiledPattern nodePattern, final Document domParent, final int count, final ElementNode element) throws ResultBoxException {
+        final String html = htmlSerializer.serialize(nodeToMatch, true);
+        final List<Highlight> highlights = (List<Highlight>)Lists.newArrayList();
+        final List<CursorState> matchedNodes = (List<CursorState>)Lists.newArrayList();
+        final Matcher matcher = nodePattern.matcher(html, element);
+        while (matcher.find()) {
+            final String value = matcher.group(1);
+            final int offset = matcher.start(1);
+            highlights.add(new Highlight(offset, value));
+            if (highlights.size() == count) {
+                break;
+            }
+        }
+        Collections.sort(highlights);
+        for (final Highlight highlight : highlights) {
+            final String highlightStr = highlight.highlight;
+            final int highlightPosition = highlight.offset;
+            final CursorState incidentalCursor = HtmlSerializer.newCursor(domParent);
+            final String contentBefore = html.substring(0, highlightPosition);
+            if (ResultBoxer.logger.isTraceEnabled()) {
+                htmlSerializer.trace(nodeToMatch);
+            }
+            final NodeCursor cursor = new NodeCursor(nodeToMatch);
+            cursor.seekTo(contentBefore);
+            Node startNode;
+            if (cursor.nextElement != null) {
+                startNode = cursor.nextElement;
+                while (!startNode.getParentNode().equals(nodeToMatch)) {
+                    startNode = startNode.getParentNode();
+                }
+            }
+            else {
+                startNode = cursor.currentNode;
+            }
+            while (startNode.getPreviousSibling() != null && startNode.getPreviousSibling().getNodeType() != 1) {
+                startNode = startNode.getPreviousSibling();
+            }
+            incidentalCursor.startNode = startNode;
+            incidentalCursor.startDepth = 0;
+
+            // Collapse the end onto the start when they share no ancestor or the end lies before the start
+            final Vector<Node> startAncestors = new Vector<Node>();
+            for (Node ancestor = incidentalCursor.startNode; ancestor != null; ancestor = ancestor.getParentNode()) {
+                startAncestors.addElement(ancestor);
+            }
+            final Vector<Node> endAncestors = new Vector<Node>();
+            for (Node ancestor = incidentalCursor.endNode; ancestor != null; ancestor = ancestor.getParentNode()) {
+                endAncestors.addElement(ancestor);
+            }
+            int startIndex = startAncestors.size() - 1;
+            int endIndex = endAncestors.size() - 1;
+            Node commonAncestor = null;
+            for (; startIndex >= 0 && endIndex >= 0 && startAncestors.elementAt(startIndex) == endAncestors.elementAt(endIndex); startIndex--, endIndex--) {
+                commonAncestor = startAncestors.elementAt(startIndex);
+            }
+            if (commonAncestor == null || incidentalCursor.startNode == incidentalCursor.endNode && incidentalCursor.endDepth < incidentalCursor.startDepth) {
+                incidentalCursor.endNode = incidentalCursor.startNode;
+                incidentalCursor.endDepth = incidentalCursor.startDepth;
+            }
+
+            cursor.seekTo(highlightStr);
+            Node endNode;
+            if (cursor.nextElement == null) {
+                Node current = cursor.currentNode;
+                while (current != null && current.getNextSibling() == null) {
+                    if ((current = current.getParentNode()).equals(nodeToMatch)) {
+                        current = null;
+                        break;
+                    }
+                }
+                endNode = current == null ? null : current.getNextSibling();
+            }
+            else {
+                endNode = cursor.nextElement;
+                while (!endNode.getParentNode().equals(nodeToMatch)) {
+                    endNode = endNode.getParentNode();
+                }
+            }
+            while (endNode != null && (endNode.equals(startNode) || endNode.getNodeType() != 1)) {
+                endNode = endNode.getNextSibling();
+            }
+
+            if (endNode == null) {
+                incidentalCursor.moveTo(nodeToMatch.getParentNode(), countPrecedingSiblings(nodeToMatch));
+            }
+            else {
+                incidentalCursor.moveTo(endNode, 0);
+            }
+
+            matchedNodes.add(incidentalCursor);
+        }
+        return matchedNodes;
+    }
+
+    private static int countPrecedingSiblings(final Node node) {
+        int counter = 0;
+        for (Node sibling = node; sibling != null; sibling = sibling.getPreviousSibling()) {
+            ++counter;
+        }
+        return counter;
+    }
+
+    static {
+        logger = LoggerFactory.getLogger((Class)ResultBoxer.class);
+        xpathCompiler = new XPathCompiler();
+        htmlSerializer = new HtmlSerializer();
+    }
+
+    @Data
+    static final class Highlight implements java.lang.Comparable
+    {
+
+        public int compareTo(final Object other) {
+            return this.offset - ((Highlight)other).offset;
+        }
+        final int offset;
+        final String highlight;
+
+    }
+}

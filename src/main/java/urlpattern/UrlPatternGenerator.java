@@ -1,0 +1,655 @@
+package urlpattern;
+
+import app.json.JsonCodec;
+import regex.RegexPattern;
+
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.syvifen.urlpattern.data.URLPatternConfig;
+
+import java.beans.ConstructorProperties;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Generate usable patterns from lists of urls.
+ */
+public class UrlPatternGenerator {
+    
+    static final class Marker {
+
+    }
+    
+    private static final Logger LOG = LoggerFactory.getLogger(UrlPatternGenerator.class);
+    private static URLPatternConfig config;
+    
+    
+    static { 
+        try { 
+            config = new JsonCodec().fromStream(UrlPatternGenerator.class.getClassLoader().getResourceAsStream("url-pattern.json") , URLPatternConfig.class);
+        } catch (JsonCodec.CodecException | IOException e) { 
+            LOG.error("ERROR", e);
+            throw new RuntimeException(e);
+        }
+    }
+    
+    public static String fromUrls(Iterable<String> urls) {
+        ArrayList<String> unique = distinctNonEmpty(urls);
+        if (unique == null) {
+            return null;
+        }
+        
+        return new StringBuilder()
+            .append("(?i)^(https?://)?(")
+            .append(Joiner.on('|').join(Lists.transform(unique, new Function<String, String>() {
+                 @Override
+                 public String apply(String url) {
+                     final String regex = UrlPatternGenerator.toRegex(url);
+                     return regex.substring("(?i)^(https?://)?".length());
+                 }
+            })))
+            .append(")")
+            .toString();
+    }
+
+    private static ArrayList<String> distinctNonEmpty(final Iterable<String> urls) {
+        if (urls == null) {
+            return null;
+        }
+        
+        ArrayList<String> unique = Lists.newArrayList(Sets.newHashSet(Iterables.filter(urls, new Predicate<String>() {
+
+            @Override
+            public boolean apply(String input) {
+                String str = input;
+                if (str == null || str.isEmpty()) {
+                    return false;
+                }
+                return true;
+            }
+
+        })));
+        
+        return unique.size() > 0 ? unique : null; 
+    }
+
+    static String toRegex(String pattern) {
+        if (pattern == null) {
+            return null;
+        }
+        
+        boolean anchor = false;
+        if (pattern.endsWith("$")) {
+            anchor = true;
+            pattern = pattern.substring(0, pattern.length() - 1);
+        }
+        
+        StringBuilder pat = new StringBuilder();
+        pat.append("(?i)^(https?://)?");
+        
+        ArrayList<String> l = Lists.newArrayList(config.getSubs().keySet());
+        l.addAll(config.getConsts().keySet());        
+        final List<String> patterns = Lists.transform(l, new Function<String, String>() {
+
+            @Override
+            public String apply(String item) {
+                final String quote = RegexPattern.quote(item);
+                return quote.replace("\\}", "\\??\\}");
+            }
+
+        });
+        
+        Pattern varPattern = Pattern.compile(Joiner.on("|").join(patterns), Pattern.CASE_INSENSITIVE);
+        Matcher varMatcher = varPattern.matcher(pattern);
+        
+        int pos = 0;
+        while (varMatcher.find()) {
+            if (varMatcher.start() > pos) {
+                pat.append(RegexPattern.quote(pattern.substring(pos, varMatcher.start())));
+            }
+            
+            pos = varMatcher.end();
+            String var = varMatcher.group();
+            
+            boolean optional = false;
+                        
+            pat.append("(?:");
+            
+            if (var.endsWith("?}")) {
+                var = var.substring(0, var.length() - 2) + "}";
+                optional = true;
+            }
+            
+            try {
+                String rep = config.getConsts().get(var);
+                if (rep == null) {
+                    pat.append(config.getSubs().get(var));
+                }
+                else {
+                    pat.append(rep);
+                }
+            }
+            finally {
+                pat.append(")");
+                if (optional) {
+                    pat.append("?");
+                }
+            }
+            
+
+        }
+
+        if (pos < pattern.length()) {
+            pat.append(RegexPattern.quote(pattern.substring(pos)));
+        }
+        
+        if (anchor) {
+            pat.append("/?$");
+        }
+        
+        return pat.toString();
+    }
+    
+    public static String generatePattern(Iterable<String> urls) {
+        ArrayList<String> unique = distinctNonEmpty(urls);
+        if (unique == null) {
+            return null;
+        }
+        
+        // No variations, so return the URL itself without its scheme
+        if (unique.size() == 1) {
+            String uniqueUrl = unique.get(0);
+            
+            return (uniqueUrl + "$").replaceFirst("^.*?//", "");
+        }
+        
+        
+        List<URL> parsed = parseUrls(unique);
+        
+        // No valid URLs, so return null
+        if (parsed.size() == 0) {
+            return null;
+        }
+        
+        final Set<String> hosts = Sets.newHashSet(Lists.transform(parsed, new Function<URL, String>() {
+
+            @Override
+            public String apply(URL url) {
+                String part = url.getHost();
+                if (url.getPort() > 0) {
+                    part += ":" + url.getPort();
+                }
+                
+
+                return part;
+            }
+
+        }));
+        
+        final Set<String> paths = Sets.newHashSet(Lists.transform(parsed, new Function<URL, String>() {
+
+            @Override
+            public String apply(URL url) {
+                return url.getPath();
+            }
+
+        }));
+        
+        StringBuilder pattern = new StringBuilder();
+        pattern.append(new PatternJoiner(hosts, ".").build());
+        PatternJoiner pathJoiner = new PatternJoiner(paths, "/");
+        pathJoiner.requireFullMatch = false;
+        pathJoiner.keepPrefix = false;
+        pathJoiner.includeSegmentPrefix = false;
+        pathJoiner.includeSegmentSuffix = false;
+        pattern.append(pathJoiner.build());
+        
+        final Set<String> queries = Sets.newHashSet(Lists.transform(parsed, new Function<URL, String>() {
+
+            @Override
+            public String apply(URL url) {
+                return url.getQuery();
+            }
+
+        }));
+        
+        boolean containsNullQuery = queries.remove(null);
+
+        if (queries.size() > 0) {
+            if (containsNullQuery) {
+                pattern.append("{query-string?}");
+            }
+            else {
+                PatternJoiner qJoiner = new PatternJoiner(queries, "&");
+                qJoiner.requireFullMatch = false;
+                qJoiner.keepPrefix = false;
+                qJoiner.keepSuffix = false;
+                qJoiner.separatorChar = '=';
+                qJoiner.includeSegmentSuffix = false;
+                qJoiner.allowAnySegment = false;
+
+                String query = qJoiner.build();
+                pattern.append("?").append(query);            
+            }
+        }
+        
+
+    
+        final Set<String> refs = Sets.newHashSet(Lists.transform(parsed, new Function<URL, String>() {
+
+            @Override
+            public String apply(URL url) {
+                return url.getRef();
+            }
+
+        }));
+    
+        boolean containsNullRef = refs.remove(null);
+        
+        if (refs.size() > 0) {
+            if (containsNullRef) {
+                pattern.append("{ref?}");
+            }
+            else { 
+                PatternJoiner rJoiner = new PatternJoiner(refs, "-");
+                rJoiner.requireFullMatch = false;
+                String ref = rJoiner.build();
+                pattern.append("#").append(ref);            
+            }
+        }
+        
+    
+        pattern.append("$");
+        
+        return pattern.toString();
+    }
+
+
+    private static List<URL> parseUrls(List<String> unique) {
+        // Drop anything that does not parse as a URL
+        final List<URL> parsed = Lists.<URL>newArrayList(Iterables.filter(Lists.transform(unique, new Function<String, URL>() {
+
+            @Override
+            public URL apply(String item) {
+                return toUrl(item);
+            }
+
+            private URL toUrl(String input) {
+                try {
+                    return new URL(input);
+                } catch (MalformedURLException e) {
+                    return null;
+                }
+            }
+
+        }), URL.class));
+        return parsed;
+    }
+    
+    private static String reverseString(String val) {
+        if (val == null) {
+            return "";
+        }
+        
+        StringBuffer sb = new StringBuffer(val);
+        return sb.reverse().toString();
+    }
+    
+    private static String sharedPrefix(String left, String right) {
+        final int min = Math.min(left.length(), right.length());
+        for (int i = 0; i < min; i++) {
+            if (left.charAt(i) != right.charAt(i)) {
+                return left.substring(0, i);
+            }
+        }
+        
+        // one is shorter than other
+        return left.substring(0, min);
+    }
+
+    
+    static final class PatternJoiner {
+        private final Set<String> input;
+        private final String separator;
+        private boolean uniformLength;
+        private boolean optionalTail;
+        private String commonPrefix;
+        private String commonSuffix;
+        boolean keepPrefix = true;
+        boolean keepSuffix = true;
+        
+        boolean includeSegmentPrefix = true;
+        boolean includeSegmentSuffix = true;
+        
+        boolean requireFullMatch = false;
+        
+        Character separatorChar;
+        
+        boolean allowAnySegment = false;
+
+
+
+        @ConstructorProperties({ "input", "sep" })
+        public PatternJoiner(final Set<String> input, final String separator) {
+            super();
+            this.input = input;
+            this.separator = separator;
+        }
+        
+        public final String build() {
+            
+            if (this.input.size() == 1) {
+                return this.input.iterator().next();
+            }
+            
+            for (String i : input) {
+                if (commonPrefix == null) { 
+                    commonPrefix = i;
+                    commonSuffix = reverseString(commonPrefix);
+                }
+                else { 
+                    commonPrefix = sharedPrefix(commonPrefix, i);
+                    commonSuffix = sharedPrefix(commonSuffix, reverseString(i));
+                }
+            }
+            
+            commonSuffix = reverseString(commonSuffix);
+            
+            if (!keepPrefix) {
+                commonPrefix = "";
+            }
+            
+            if (!keepSuffix) {
+                commonSuffix = "";
+            }
+            
+            
+            Set<List<String>> segmented = Sets.newHashSet();
+            String pattern = Pattern.quote(separator);
+            
+            int min = -1;
+            for (String url : input) {
+                List<String> split = Arrays.asList(url.substring(commonPrefix.length(), url.length() - commonSuffix.length()).split(pattern));
+                segmented.add(split);
+                if (min < 0) {
+                    min = split.size();
+                }
+                else { 
+                    min = Math.min(min, split.size());
+                }
+            }
+            
+            int segments = min;
+            List<String> outputSegments = Lists.newArrayList();
+            
+            for (int j = 0; j < segments; j++) {
+                // Find common segments
+                String commonPrefix = null;
+                String commonSuffix = null;
+                
+                Set<String> found = Sets.newHashSet();   
+                int maxLength = -1;
+                
+                for (List<String> i : segmented) {
+                    String item = i.get(j);
+                    
+                    if (separatorChar != null && (item.indexOf(separatorChar) < 0)) {
+                        commonPrefix = "";
+                        break;
+                    }
+                    
+                    if (commonPrefix == null) {
+                        commonPrefix = item;
+                        commonSuffix = reverseString(commonPrefix);
+                    }
+                    else { 
+
+                        commonPrefix = sharedPrefix(commonPrefix, item);
+                        commonSuffix = sharedPrefix(commonSuffix, reverseString(item));
+                    }
+                    
+                    maxLength = Math.max(maxLength, item.length());
+                }
+                
+                commonSuffix = reverseString(commonSuffix);
+                
+                
+                String curSeg;
+                
+                if (commonPrefix != null && maxLength != commonPrefix.length()) { 
+                    
+                    if (!includeSegmentPrefix) {
+                        commonPrefix = "";
+                    }
+                    
+                    if (!includeSegmentSuffix) {
+                        commonSuffix = "";
+                    }
+                    
+                   
+                    if (separatorChar != null) {
+                        // Cut the common prefix just after the separator character
+                        int lio = commonPrefix.indexOf(separatorChar);
+                        if (lio >= 0 && (lio + 1 <= commonPrefix.length())) {
+                            commonPrefix = commonPrefix.substring(0, lio + 1);
+                        }
+
+                    }
+                    
+                    for (List<String> i : segmented) {
+                        String item = i.get(j);
+                        found.add(item.substring(commonPrefix.length(), item.length() - commonSuffix.length()));
+                    }
+                    
+                    
+                    if (found.size() == 1) {
+                        curSeg = commonPrefix + found.iterator().next() + commonSuffix;
+                    }
+                    else { 
+                        Set<String> top = Sets.newHashSet();
+                        
+                        if (!allowAnySegment) {
+                            for (String item : found) {
+                                top.add(substituteVariables(item));
+                            }
+                        }
+                        else { 
+                            top.add("{not-slash}");
+                        }
+                        
+                        boolean optional = top.remove("") && !requireFullMatch;
+                        
+                        if (top.size() > 1) {
+                            for (Map<String, String> map : config.getFolds()) { 
+                                Set<String> newSet = Sets.newHashSet();
+                                for (String val : top) {
+                                     
+                                    for (Map.Entry<String, String> replacement : map.entrySet()) { 
+                                        val = val.replaceAll(replacement.getKey(), replacement.getValue());
+                                    }
+                                    
+                                    newSet.add(val);
+                                }
+                                
+                                top = newSet;
+                                
+                                
+                                if (top.size() == 1) {
+                                    break;
+                                }
+                            }
+                            
+                        }
+                        
+                        String variations = "{not-slash}";
+                        if (top.size() == 1) {
+                            variations = top.iterator().next();
+                        }
+                        
+                        if (optional) {
+                            variations = toOptionalVariable(variations);
+                        }
+                        
+                        
+                        String v = commonPrefix + variations + commonSuffix;
+                        
+                        curSeg = v;
+                    }
+                }
+                else { 
+                    curSeg = commonPrefix;
+                }
+                
+                
+                
+                
+                outputSegments.add(curSeg);
+            }
+            
+            String output = Joiner.on(separator).join(outputSegments);
+
+            
+            // Check whether all inputs have the same number of segments
+            Set<Integer> sizes = Sets.newHashSet(Lists.transform(Lists.newArrayList(segmented),  new Function<List<String>, Integer>() {
+
+                @Override
+                public Integer apply(List<String> input) {
+                    return input.size();
+                } 
+                
+            }));
+            
+            this.uniformLength = sizes.size() == 1;
+            
+            if (!this.uniformLength && this.requireFullMatch) {
+                throw new IllegalArgumentException("Cannot form whole pattern");
+            }
+            
+            optionalTail = sizes.contains(segments);
+            if (!this.uniformLength) {
+                output += optionalTail ? "{any?}" : "{any}";
+            }
+            
+            return commonPrefix + output + commonSuffix;
+        }
+
+        
+        private static String substituteVariables(final String val) {
+            List<Object> parts = Collections.<Object>singletonList(val);
+
+            for (Map.Entry<String, String> sub : config.getSubs().entrySet()) {
+                Pattern pattern = Pattern.compile("(?i)" + sub.getValue());
+
+                List<Object> flattened = Lists.newArrayList();
+
+                for (Object part : parts) {
+                    if (part instanceof Variable) {
+                        flattened.add(part);
+                    }
+                    else {
+                        String p = part.toString();
+                        Matcher m = pattern.matcher(p);
+
+                        int pos = 0;
+                        while (m.find()) {
+                            if (m.start() > pos) {
+                                flattened.add(p.substring(pos, m.start()));
+                            }
+                            pos = m.end();
+                            flattened.add(new Variable(sub.getKey()));
+                        }
+
+                        if (pos < p.length()) {
+                            flattened.add(p.substring(pos));
+                        }
+
+                    }
+
+                }
+
+                parts = flattened;
+            }
+            
+            return Joiner.on("").join(parts);
+        }
+        
+        
+        static final class Variable {
+            private String name;
+            
+            public String toString() { 
+                return name;
+            }
+            
+            @ConstructorProperties({"var"})
+            public Variable(String name) {
+                super();
+                
+                this.name = name;
+            }
+            
+            
+            
+        }
+
+
+    }
+
+    static String toOptionalVariable(final String variations) {
+        return variations.substring(0, variations.length() - 1) + "?}";
+    }
+
+    /**
+     * Build a host pattern, ending in a slash, from a list of urls.
+     */
+    public static String fromUrlList(List<String> urls) {
+        ArrayList<String> distinctNonEmpty = distinctNonEmpty(urls);
+        if (distinctNonEmpty == null) {
+            return null;
+        }
+        
+        List<URL> parsed = parseUrls(distinctNonEmpty);
+        
+        if (parsed.size() == 0) {
+            return null;
+        }
+        
+        final Set<String> hostsOrDomains = Sets.newHashSet(Lists.transform(parsed, new Function<URL, String>() {
+
+            @Override
+            public String apply(URL url) {
+                String part = url.getHost();
+                if (url.getPort() > 0) {
+                    part += ":" + url.getPort();
+                }
+                
+
+                return part;
+            }
+
+        }));
+        
+        PatternJoiner joiner = new PatternJoiner(hostsOrDomains, ".");
+        
+        StringBuilder pattern = new StringBuilder();
+        pattern.append(joiner.build()).append("/");
+        
+        return pattern.toString();
+    }
+}

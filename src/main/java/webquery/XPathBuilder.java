@@ -1,0 +1,398 @@
+package webquery;
+
+import regex.RegexPattern;
+
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.syvifen.builder.data.Selection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.json.JsonCodec;
+import api.ElementNode;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class XPathBuilder {
+	private static final Logger LOG = LoggerFactory.getLogger(XPathBuilder.class);
+
+	private static final RegexPattern notColspanFilter = new RegexPattern("not\\(@colspan\\)");
+	private static final RegexPattern predicateFilter = new RegexPattern("\\[(?:not\\(@\\w+\\) or @\\w+|@\\w+ or not\\(@\\w+\\))\\]");
+	private static final RegexPattern pipePattern = new RegexPattern("\\|");
+	private static final RegexPattern normalizeStylePattern = new RegexPattern("normalize-space\\(@style\\)=\".*?\"");
+	private static final Joiner pipeJoiner = Joiner.on("|");
+
+	public final String commonXPath(boolean allowPartialMatch, List<List<String>> xpaths) {
+		if (xpaths == null)
+			return null;
+
+		// Make a deep clone because the input value will be changed
+		xpaths = (List<List<String>>)new JsonCodec().deepCopy(xpaths);
+		if (!allowPartialMatch) {
+			List<List<String>> remaining = (List<List<String>>)new JsonCodec().deepCopy(xpaths);
+			// Drop a leading selector that is only two levels deep
+			for (List<String> x : remaining) {
+				if (x.size() > 1 && x.get(0).split("/").length == 3)
+					x.remove(0);
+			}
+			List<List<String>> generalized = Lists.newArrayList();
+			List<List<String>> others;
+			for (; remaining.size() > 0; remaining = others) {
+				// Find the longest common prefix of the last selectors
+				String commonPrefix = null;
+				boolean hasEmpty = false;
+				for (List<String> x : remaining) {
+					if (x.size() == 0) {
+						hasEmpty = true;
+						break;
+					}
+					String candidate = commonPathPrefix(x.get(x.size() - 1), remaining, true);
+					if (candidate != null && (commonPrefix == null || commonPrefix.split("/").length < candidate.split("/").length))
+						commonPrefix = candidate;
+				}
+				if (hasEmpty)
+					commonPrefix = "";
+				if (commonPrefix == null) {
+					generalized.addAll(remaining);
+					break;
+				}
+
+				String prefix = commonPrefix;
+				for (List<String> x : remaining) {
+					String last = removeNonIndexPredicates(x.get(x.size() - 1));
+					if (!prefix.equals(last) && prefix.startsWith(last))
+						prefix = last.replaceFirst("\\[\\d+\\]$", "");
+				}
+
+				// Split the xpaths into those below the prefix and the rest
+				int depth = prefix.split("/").length;
+				List<List<String>> matching = Lists.newArrayList();
+				others = Lists.newArrayList();
+				Set<List<String>> suffixes = Sets.newHashSet();
+				for (List<String> x : remaining) {
+					String last = x.get(x.size() - 1);
+					if (removeNonIndexPredicates(last).startsWith(prefix)) {
+						int n = last.split("/").length - depth;
+						List<String> suffix = Lists.newArrayList();
+						for (String xpath : x) {
+							List<String> parts = Arrays.asList(xpath.split("/"));
+							String tail;
+							if (parts.size() - n >= 0 && (tail = Joiner.on("/").join(parts.subList(parts.size() - n, parts.size()))).length() > 2)
+								suffix.add(tail);
+						}
+						suffixes.add(suffix);
+						matching.add(x);
+					} else {
+						others.add(x);
+					}
+				}
+
+				// Extend the depth by the part the suffixes have in common
+				String suffixPrefix = null;
+				if (suffixes.size() != 1) {
+					String common = null;
+					for (List<String> suffix : suffixes) {
+						if (suffix.size() == 0) {
+							suffixPrefix = "";
+							break;
+						}
+						String candidate = commonPathPrefix(suffix.get(suffix.size() - 1), suffixes, false);
+						if (candidate != null) {
+							if (common == null) {
+								common = candidate;
+							} else {
+								int len = Math.min(common.length(), candidate.length());
+								int c = 0;
+								while (c < len && common.charAt(c) == candidate.charAt(c))
+									c++;
+								common = common.substring(0, c);
+							}
+						}
+					}
+					if (suffixPrefix == null)
+						suffixPrefix = common == null ? "" : common;
+				} else {
+					List<String> suffix = suffixes.iterator().next();
+					suffixPrefix = suffix.size() == 0 ? "" : suffix.get(suffix.size() - 1);
+				}
+				String extra = suffixPrefix.replaceFirst("^/", "");
+				if (!extra.isEmpty())
+					depth += extra.split("/").length;
+
+				// Cut the matching xpaths down to the computed depth
+				for (List<String> x : matching) {
+					String last = x.get(x.size() - 1);
+					int n = last.split("/").length - depth;
+					if (n != 0) {
+						List<String> trimmed = Lists.newArrayList();
+						for (String xpath : x) {
+							List<String> parts = Arrays.asList(xpath.split("/"));
+							String head;
+							if (parts.size() - n >= 0 && (head = Joiner.on("/").join(parts.subList(0, parts.size() - n))).length() > 2)
+								trimmed.add(head);
+						}
+						generalized.add(trimmed);
+					} else {
+						generalized.add(x);
+					}
+				}
+			}
+			xpaths = generalized;
+		} else {
+			// Remove xpaths that are completely overlapping with other xpath sets
+			int i = 0;
+			while (i < xpaths.size()) {
+				boolean found = false;
+				int j = 0;
+				allxpaths: while (j < xpaths.size()) {
+					if (i != j) {
+						List<String> xx = xpaths.get(i);
+						List<String> yy = xpaths.get(j);
+						for (int ix = 0; ix < xx.size(); ++ix) {
+							String xxix = xx.get(ix);
+							for (int iy = 0; iy < yy.size(); ++iy) {
+								if (xxix.startsWith(yy.get(iy))) {
+									found = true;
+									break allxpaths;
+								}
+							}
+						}
+					}
+					++j;
+				}
+				if (found)
+					xpaths.remove(i);
+				else
+					++i;
+			}
+		}
+
+		xpaths = Lists.newArrayList(Sets.newHashSet(xpaths));
+		// Remove non-generic tags at the beginning of xpaths
+		boolean modified;
+		do {
+			modified = false;
+			for (int i1 = 0; i1 < xpaths.size() && !modified; ++i1) {
+				String x0 = xpaths.get(i1).get(0);
+				for (int j = 0; j < xpaths.size() && !modified; ++j) {
+					if (i1 == j)
+						continue;
+					List<String> x = xpaths.get(j);
+					for (int ix = 1; ix < x.size() - 1; ++ix) {
+						String xtagix = stripPredicates(x.get(ix));
+						String xtag0 = stripPredicates(x0);
+						if (!xtagix.equals(xtag0) && xtagix.startsWith(xtag0)) {
+							for (int i11 = 0; i11 < ix; ++i11)
+								x.remove(0);
+							modified = true;
+							break;
+						}
+					}
+				}
+			}
+		} while (modified);
+
+		// For each xpath, remember the first selector and the selector following each one
+		Set<String> selectors = Sets.newHashSet();
+		Map<String, String> nextSelector = Maps.newHashMap();
+		for (List<String> x : xpaths) {
+			if (x == null || x.isEmpty())
+				continue;
+			selectors.add(normalizeXPath(x.get(0)));
+			for (int i = 0; i < x.size() - 1; ++i)
+				nextSelector.put(normalizeXPath(x.get(i)), normalizeXPath(x.get(i + 1)));
+		}
+
+		// Try to combine xpaths while it is fruitful
+		Set<String> lastFailed0 = Collections.emptySet();
+		Set<String> firstSelectors;
+		do {
+			Set<String> newFirstSelectors = Sets.newHashSet();
+			Set<String> oldFirstSelectors = Sets.newHashSet(selectors);
+			Set<String> lastFailed = Sets.newHashSet(lastFailed0);
+			lastFailed0 = Sets.newHashSet();
+
+			XPathMerger m = new XPathMerger(selectors);
+			Map<String, ReducedXPaths> mm = new HashMap<>();
+			while (m.selectors.size() > 0) {
+				String selector = m.selectors.iterator().next();
+				m.selectors.remove(selector);
+				m.merge(mm, selector);
+			}
+			firstSelectors = Sets.newHashSet(mm.keySet());
+			for (ReducedXPaths rx : mm.values()) {
+				if (rx.converged || lastFailed.containsAll(rx.failed)) {
+					newFirstSelectors.addAll(rx.xpaths);
+				} else {
+					lastFailed0.addAll(rx.failed);
+					for (String xmm0 : rx.xpaths) {
+						String nextSelectorMM0 = nextSelector.get(xmm0);
+						if (nextSelectorMM0 == null) {
+							// Keep the selector if it has no child xpath (no successor object)
+							newFirstSelectors.add(xmm0);
+						} else {
+							newFirstSelectors.add(nextSelectorMM0);
+						}
+					}
+				}
+			}
+
+			if (newFirstSelectors.equals(oldFirstSelectors))
+				break;
+			else
+				selectors = newFirstSelectors;
+		} while (true);
+		if (firstSelectors.size() == 0)
+			return null;
+		else if (firstSelectors.size() == 1) {
+			String s = firstSelectors.iterator().next();
+			if (s.equals("/"))
+				return ".";
+		}
+
+		// Convert the xpath set into text
+		Set<String> finalXPaths = Sets.newHashSet();
+		for (String s : firstSelectors) {
+			String ss = new XPathMerger().toXPath(s);
+			finalXPaths.add(ss);
+		}
+		finalXPaths = normalizeXPaths(allowPartialMatch, finalXPaths);
+		if (finalXPaths.contains("."))
+			return ".";
+		else {
+			String xpath = joinByDepth(finalXPaths).replaceAll("\\.?(//html)?//body", "/html/body");
+			return xpath;
+		}
+	}
+
+	/** Returns a (relative) XPath which is the common prefix of the input target and xpaths. */
+	private String commonPathPrefix(String target, Collection<List<String>> xpaths, boolean mightHaveWildcard) {
+		String commonPrefix = null;
+		for (List<String> xpath : xpaths) {
+			if (xpath.size() == 0)
+				return "";
+
+			String candidate = xpath.get(xpath.size() - 1);
+			if (target.equals(candidate))
+				continue;
+
+			String xtp[] = removeNonIndexPredicates(target).split("/");
+			String xcp[] = removeNonIndexPredicates(candidate).split("/");
+			int n = Math.min(xtp.length, xcp.length);
+			int k = 0;
+			for (; k < n && xtp[k].equals(xcp[k]); k++);
+			String prefix = Joiner.on('/').join(Arrays.asList(xtp).subList(0, k));
+			/* target = "/body/div[2]/div[2]/div[2]/div/div[3]"
+			 * xpath  = "/body/div[2]/div[2]/div[3]/div/div[3]"
+			 * There shall be common prefix "/body/div[2]/div[2]/div".
+			 * (<div>'s are not **real** non-index predicates, e.g. [@id=""] */
+			if (mightHaveWildcard && k < n && xtp[k].split("\\[")[0].equals(xcp[k].split("\\[")[0]))
+				prefix += "/" + xtp[k].split("\\[")[0];
+			if (commonPrefix == null || prefix.split("/").length > commonPrefix.split("/").length) {
+				commonPrefix = prefix;
+			}
+		}
+		return commonPrefix;
+	}
+
+	private static String stripPredicates(String xpath) {
+		return xpath.replaceFirst("^\\.", "").replaceAll("\\[.*?\\]", "");
+	}
+
+	/** Removes every predicate except the [n] index ones. */
+	private static String removeNonIndexPredicates(String xpath) {
+		return xpath.replaceAll("\\[(?!\\d+]).*?\\]", "");
+	}
+
+	private static String normalizeXPath(String xmm) {
+		xmm = normalizeStylePattern.replaceAll(xmm, "@style");
+		xmm = lowercaseTags(xmm);
+		return xmm;
+	}
+
+	public static String generalizeXPath(boolean keepChildElement, String xpaths) {
+		if (xpaths == null)
+			return null;
+		else {
+			Set<String> xs = normalizeXPaths(keepChildElement, (Collection<String>)Arrays.asList(pipePattern.split(xpaths)));
+			String xpath = joinByDepth(xs);
+			return xpath;
+		}
+	}
+
+	private static Set<String> normalizeXPaths(boolean keepChildElement, Collection<String> xpaths) {
+		Set<String> finalXPaths = new HashSet<>(xpaths.size());
+		for (String xmm : xpaths) {
+			xmm = xmm.replace("[*]", "");
+			xmm = lowercaseTags(xmm);
+			xmm = normalizeStylePattern.replaceAll(xmm, "@style");
+			xmm = predicateFilter.replaceAll(xmm, "");
+			xmm = notColspanFilter.replaceAll(xmm, "not(@colspan) or normalize-space(@colspan)=\"1\"");
+			if (!keepChildElement) {
+				finalXPaths.add(xmm);
+			} else {
+				if (xmm.equals("/"))
+					finalXPaths.add(".");
+				else if (xmm.startsWith("."))
+					finalXPaths.add(xmm);
+				else
+					finalXPaths.add("." + xmm);
+			}
+		}
+		return finalXPaths;
+	}
+
+
+	/** Joins xpaths, putting the longest ones first. */
+	private static String joinByDepth(Set<String> s) {
+		if (s == null)
+			return null;
+		else {
+			ArrayList<String> l = new ArrayList<>(s);
+			Collections.sort(l, new Comparator<String>() { // longest first
+				private int depth(String a) {
+					int depth = 0;
+					for (int idx = -1; (idx = a.indexOf('/', idx + 1)) >= 0; ++depth);
+					return depth;
+				}
+				@Override
+				public int compare(String a, String b) {
+					return depth(b) - depth(a);
+				}
+			});
+			return pipeJoiner.join(l);
+		}
+	}
+
+	private static String lowercaseTags(String xmm) {
+		return new RegexPattern("/[A-Za-z]+").replacer(new ElementNode() {
+			@Override
+			public final void swapChildren(ElementNode a, ElementNode b) {
+				b.setText(a.getCharAt(0).toLowerCase());
+			}
+		}).apply(xmm);
+	}
+
+	/** Given a collection of selected fields, quickly find any shared XPaths. */
+	public static String generalizeSelections(Collection<Selection> selections) {
+		Set<String> s = new HashSet<>();
+		for (Selection sel : selections)
+			if (sel.getXpaths() != null && sel.getXpaths().size() > 0) {
+				String xpath = sel.getXpaths().get(0);
+				s.add(XPathBuilder.generalizeXPath(false, xpath));
+			}
+		return XPathBuilder.joinByDepth(s);
+	}
+}

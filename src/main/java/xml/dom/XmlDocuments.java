@@ -1,0 +1,120 @@
+package xml.dom;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.dom.DocumentOverNodeInfo;
+import net.sf.saxon.s9api.BuildingContentHandler;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+
+import org.w3c.dom.Document;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+
+import app.json.JsonCodec;
+import xml.XmlFactories;
+
+final public class XmlDocuments
+{
+	static
+	{
+		new JsonCodec();
+	}
+
+
+	/**
+	 * Parses the string as XML, dropping characters that XML does not allow.
+	 */
+	public final Document parseXml(String repairedHtml)
+	{
+		StringReader sourceReader = new StringReader(repairedHtml);
+		Reader filteringReader = new Reader()
+		{
+			@Override
+			public final int read(char[] cbuf, int off, int len) throws IOException
+			{
+				int count = ((Reader)sourceReader).read(cbuf, off, len);
+				int runningCount = 0;
+				int countLessInvalidChars = count;
+				int end = off + count;
+				for (int i = off; i < end; i++)
+				{
+					// Keep only characters allowed in XML, shifting them over dropped ones.
+					char c = cbuf[i];
+					if (c == 0x9 || c == 0xA || c == 0xD
+					 || ((c >= 0x20)      && (c <= 0xD7FF))
+					 || ((c >= 0xE000)    && (c <= 0xFFFD))
+					 || ((c >= 0x10000)   && (c <= 0x10FFFF)))
+					{
+						if (runningCount > 0)
+							cbuf[i - runningCount] = c;
+						continue;
+					}
+
+					countLessInvalidChars--;
+					runningCount++;
+				}
+				return countLessInvalidChars;
+			}
+
+			@Override public final void close() throws IOException {
+				((Reader)sourceReader).close();
+			}
+		};
+
+		return parseInputSource(new InputSource(filteringReader), null);
+	}
+
+	private static Document parseInputSource(InputSource inputSource, String debugId)
+	{
+		try
+		{
+			inputSource.setSystemId(null);
+
+			DocumentBuilder documentBuilder = XmlFactories.documentBuilder();
+			Document document = documentBuilder.parse(inputSource);
+			return document;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static ContentHandler createContentHandler()
+	{
+		try
+		{
+			Configuration saxonConfiguration = XmlFactories.configuration();
+			Processor saxonProcessor = new Processor(saxonConfiguration);
+			net.sf.saxon.s9api.DocumentBuilder saxonDocumentBuilder = saxonProcessor.newDocumentBuilder();
+			BuildingContentHandler saxonContentHandler = saxonDocumentBuilder.newBuildingContentHandler();
+			return saxonContentHandler;
+		}
+		catch(SaxonApiException ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static Document documentFromHandler(
+		ContentHandler saxonContentHandler)
+	{
+		try
+		{
+			Document document = (Document)DocumentOverNodeInfo.wrap
+				(((BuildingContentHandler)saxonContentHandler).getDocumentNode().getUnderlyingNode());
+			return document;
+		}
+		catch(SaxonApiException ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+}

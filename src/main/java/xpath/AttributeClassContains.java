@@ -1,0 +1,19 @@
+package xpath;
+
+import api.ElementNode;
+
+import lombok.AccessLevel;
+import lombok.EqualsAndHashCode;
+import lombok.RequiredArgsConstructor;
+
+@EqualsAndHashCode
+@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+public final class AttributeClassContains implements ElementNode {
+
+	public final String value;
+
+	@Override
+	public String toString() {
+		return "[@clazz~" + value + "]";
+	}
+}

@@ -1,0 +1,23 @@
+package xpath;
+
+import api.ElementNode;
+
+import lombok.AccessLevel;
+import lombok.EqualsAndHashCode;
+import lombok.RequiredArgsConstructor;
+
+@EqualsAndHashCode
+@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+public class SelfNode implements ElementNode {
+
+	private static final SelfNode INSTANCE = new SelfNode();
+
+	@Override
+	public String toString() {
+		return ".";
+	}
+
+	public static SelfNode getInstance() {
+		return INSTANCE;
+	}
+}

@@ -1,0 +1,18 @@
+package xpath;
+
+import api.ElementNode;
+
+import lombok.AccessLevel;
+import lombok.EqualsAndHashCode;
+import lombok.RequiredArgsConstructor;
+
+@EqualsAndHashCode
+@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+public class TextStartsWith implements ElementNode {
+	public final String value;
+
+	@Override
+	public String toString() {
+		return "[starts-with(concat(normalize-space(.),' '),'" + value + " ')]";
+	}
+}
