@@ -1,8 +1,8 @@
 package api;
 
-import app.text.PatternReplacer;
+import app.regex.PatternReplacer;
 
-import app.text.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;

@@ -27,7 +27,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import api.ElementNode;
 import app.ui.BrowserManager;
-import convert.KsonIo;
+import app.codec.KsonIo;
 import crawl.CrawlConfig;
 import crawl.CrawlQueue2;
 import crawl.CrawlRequest;

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 import api.ElementNode;
 import app.json.JsonCodec;
-import bytes.ByteSequence;
+import app.codec.ByteSequence;
 import web.ApiEntry;
 import csv.CsvWriter;
 import crawl.CrawlQueue2;

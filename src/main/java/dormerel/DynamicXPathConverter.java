@@ -1,8 +1,8 @@
 package dormerel;
 
-import regexengine.RegexMatcher;
-import regexengine.RegexPattern;
-import regexengine.PatternReplacer;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
+import app.regex.PatternReplacer;
 
 import app.regex.PatternCache;
 

@@ -17,7 +17,7 @@ import app.json.JsonCodec;
 import app.scraper.FormatResolver;
 import app.webquery.StageConfigFactory;
 import xpath.XPathCompiler;
-import conversion.KsonIo;
+import app.codec.KsonIo;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,9 +8,9 @@ import com.syvifen.data.EncryptedPublishRequest;
 import com.syvifen.data.PublishRequest;
 
 import app.json.JsonCodec;
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import crypto.PasswordCipher;
-import io.KsonIo;
+import app.codec.KsonIo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;

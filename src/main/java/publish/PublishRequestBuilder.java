@@ -19,7 +19,7 @@ import com.syvifen.scraper.data.DataType;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 
 import app.json.JsonCodec;
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,7 @@
 package urlpattern;
 
 import app.json.JsonCodec;
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;

@@ -1,6 +1,6 @@
 package webquery;
 
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;

@@ -29,7 +29,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
-import binary.ByteSequence;
+import app.codec.ByteSequence;
 import bytes.ByteArrayReader;
 
 import lombok.SneakyThrows;

@@ -1,6 +1,6 @@
 package app.regex;
 
-import pattern.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;

@@ -1,8 +1,8 @@
 package app.scraper;
 
 import xpath.XPathCompiler;
-import patterns.RegexMatcher;
-import patterns.RegexPattern;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
 
 import java.util.HashMap;
 import java.util.List;

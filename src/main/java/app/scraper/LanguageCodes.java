@@ -1,7 +1,7 @@
 package app.scraper;
 
-import patterns.RegexMatcher;
-import patterns.RegexPattern;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
 
 import java.text.Normalizer;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package app.scraper;
 
-import patterns.RegexPattern;
+import app.regex.RegexPattern;
 
 import app.regex.PatternCache;
 import request.RequestContext;

@@ -4,9 +4,9 @@ import java.util.Date;
 import java.util.UUID;
 
 import api.ElementNode;
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import convert.ByteConverter;
-import kson.KsonIo;
+import app.codec.KsonIo;
 
 class ByteArrayDataReader implements KsonReader {
 

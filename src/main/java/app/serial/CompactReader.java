@@ -1,7 +1,7 @@
 package app.serial;
 
-import buffer.ByteSequence;
-import kson.KsonIo;
+import app.codec.ByteSequence;
+import app.codec.KsonIo;
 
 final class CompactReader extends ByteArrayDataReader {
 

@@ -2,7 +2,7 @@ package app.serial;
 
 import java.io.OutputStream;
 
-import kson.KsonIo;
+import app.codec.KsonIo;
 
 final class CompactWriter extends StreamDataWriter {
 

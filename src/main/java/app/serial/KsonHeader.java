@@ -1,6 +1,6 @@
 package app.serial;
 
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import convert.ByteConverter;
 
 import org.slf4j.Logger;

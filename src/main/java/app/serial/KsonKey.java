@@ -1,6 +1,6 @@
 package app.serial;
 
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 
 public final class KsonKey implements Comparable{
 

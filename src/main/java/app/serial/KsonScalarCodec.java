@@ -1,8 +1,8 @@
 package app.serial;
 
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import bytes.ByteArrayWriter;
-import io.KsonIo;
+import app.codec.KsonIo;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

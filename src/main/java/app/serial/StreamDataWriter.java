@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import api.ElementNode;
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import convert.ByteConverter;
 
 class StreamDataWriter implements KsonWriter {

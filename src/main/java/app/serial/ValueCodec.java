@@ -16,10 +16,10 @@ import java.util.Set;
 import java.util.UUID;
 
 import api.ElementNode;
-import buffer.ByteSequence;
+import app.codec.ByteSequence;
 import bytes.ByteArrayWriter;
 import convert.ByteConverter;
-import kson.KsonIo;
+import app.codec.KsonIo;
 
 public class ValueCodec implements ElementNode {
 

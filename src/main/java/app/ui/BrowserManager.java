@@ -1,6 +1,6 @@
 package app.ui;
 
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;

@@ -1,6 +1,6 @@
 package app.webquery;
 
-import app.convert.KsonIo;
+import app.codec.KsonIo;
 import app.scraper.FormatResolver;
 import app.webquery.FieldExtractor.Extraction;
 import app.webquery.FieldExtractor.MultipleResultsFieldExtractionParameter;

@@ -30,7 +30,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import xml.dom.XmlDocuments;
 

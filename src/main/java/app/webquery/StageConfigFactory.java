@@ -1,6 +1,6 @@
 package app.webquery;
 
-import app.convert.KsonIo;
+import app.codec.KsonIo;
 import app.json.JsonCodec;
 
 import com.syvifen.builder.autoextract.data.AutoDataContainerConfiguration;

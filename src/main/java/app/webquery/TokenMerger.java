@@ -1,6 +1,6 @@
 package app.webquery;
 
-import app.text.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Sets;

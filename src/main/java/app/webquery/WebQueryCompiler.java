@@ -1,7 +1,7 @@
 package app.webquery;
 
 import app.json.JsonCodec;
-import app.kson.KsonIo;
+import app.codec.KsonIo;
 import app.regex.RegexPattern;
 import app.scraper.FormatResolver;
 import app.webquery.XPathExampleHelper.MultipleResultsFieldExtractionParameter;
@@ -46,7 +46,7 @@ import lombok.ToString;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static app.kson.KsonIo.nullIfBlank;
+import static app.codec.KsonIo.nullIfBlank;
 
 public class WebQueryCompiler {
     private final static Logger log = LoggerFactory.getLogger(WebQueryCompiler.class);

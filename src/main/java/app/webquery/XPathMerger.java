@@ -1,7 +1,7 @@
 package app.webquery;
 
-import regex.RegexMatcher;
-import regex.RegexPattern;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Objects;

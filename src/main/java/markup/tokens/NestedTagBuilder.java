@@ -1,6 +1,6 @@
 package markup.tokens;
 
-import pattern.RegexPattern;
+import app.regex.RegexPattern;
 
 public final class NestedTagBuilder {
 	

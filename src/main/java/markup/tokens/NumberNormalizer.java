@@ -2,7 +2,7 @@ package markup.tokens;
 
 import html.HtmlSerializer;
 
-import pattern.RegexPattern;
+import app.regex.RegexPattern;
 
 import app.regex.PatternCache;
 import app.regex.PatternCache.CompiledPattern;

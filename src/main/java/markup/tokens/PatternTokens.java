@@ -1,6 +1,6 @@
 package markup.tokens;
 
-import text.RegexPattern;
+import app.regex.RegexPattern;
 
 import app.regex.PatternCache;
 

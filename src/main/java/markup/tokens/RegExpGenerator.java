@@ -1,6 +1,6 @@
 package markup.tokens;
 
-import text.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;

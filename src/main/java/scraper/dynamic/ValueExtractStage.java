@@ -4,7 +4,7 @@ import dom.HtmlSerializer;
 
 import request.RequestContext;
 
-import date.DateParser;
+import dates.DateParser;
 
 import app.regex.PatternCache;
 
@@ -16,7 +16,7 @@ import app.scraper.UrlResolver;
 import xpath.XPathCompiler;
 import xpath.XPathException;
 
-import pattern.RegexPattern;
+import app.regex.RegexPattern;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;

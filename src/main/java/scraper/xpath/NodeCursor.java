@@ -2,8 +2,8 @@ package scraper.xpath;
 
 import app.regex.PatternCache;
 
-import regex.RegexMatcher;
-import regex.RegexPattern;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
 
 import com.google.common.collect.Lists;
 

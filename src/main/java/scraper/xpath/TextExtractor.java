@@ -2,7 +2,7 @@ package scraper.xpath;
 
 import app.regex.PatternCache;
 
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import request.RequestContext;
 

@@ -1,8 +1,8 @@
 package url.template;
 
-import regex.RegexMatcher;
-import regex.RegexPattern;
-import regex.PatternReplacer;
+import app.regex.RegexMatcher;
+import app.regex.RegexPattern;
+import app.regex.PatternReplacer;
 
 import com.syvifen.data.Page;
 
@@ -10,7 +10,7 @@ import api.ElementNode;
 
 import codec.Codec;
 import dates.DateFormatter;
-import messages.ErrorMessages;
+import errors.ErrorMessages;
 
 import java.beans.ConstructorProperties;
 import java.net.URL;

@@ -1,6 +1,6 @@
 package com.syvifen.data;
 
-import crypto.ByteSequence;
+import app.codec.ByteSequence;
 
 import java.util.List;
 

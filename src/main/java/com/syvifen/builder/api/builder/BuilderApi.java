@@ -15,8 +15,8 @@ import url.template.UrlTemplate;
 import xpath.XPathCompiler;
 import xpath.XPathException;
 
-import regex.PatternReplacer;
-import regex.RegexMatcher;
+import app.regex.PatternReplacer;
+import app.regex.RegexMatcher;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;

@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.builder;
 
-import bytes.ByteSequence;
+import app.codec.ByteSequence;
 
 import com.google.common.base.Function;
 import com.google.common.io.Files;

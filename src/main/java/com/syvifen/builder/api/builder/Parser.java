@@ -2,7 +2,7 @@ package com.syvifen.builder.api.builder;
 
 import pages.NodeFinder;
 import pages.PageBuilder;
-import requests.RequestContext;
+import request.RequestContext;
 import xpath.XPathCompiler;
 import xpath.XPathException;
 

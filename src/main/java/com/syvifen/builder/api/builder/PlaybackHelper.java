@@ -3,7 +3,7 @@ package com.syvifen.builder.api.builder;
 import dates.DateFormatter;
 import urls.UrlUtils;
 import app.ui.BrowserManager;
-import datatypes.KsonIo;
+import app.codec.KsonIo;
 import publish.PublishRequestBuilder;
 
 import com.google.common.collect.ImmutableList;

@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.crawler;
 
-import regex.RegexPattern;
+import app.regex.RegexPattern;
 
 import app.json.JsonCodec;
 
@@ -8,7 +8,7 @@ import app.ui.BrowserTab;
 
 import xpath.XPathException;
 
-import kson.KsonIo;
+import app.codec.KsonIo;
 
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.google.common.base.Charsets;
