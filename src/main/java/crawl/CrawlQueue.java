@@ -3,7 +3,6 @@ package crawl;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 
-import api.ElementNode;
 import lombok.SneakyThrows;
 import url.normalize.UrlNormalizer;
 
@@ -31,14 +30,14 @@ public class CrawlQueue {
     Connection connection;
     private final String dbPath;
     final BlockingQueue<PageFetchTask> readyQueue = new LinkedBlockingQueue<PageFetchTask>();
-    private final ElementNode config;
-    private final CrawlContext context;
+    private final PageProcessor config;
+    private final CrawlQueue2 context;
     private final AtomicInteger refCounter = new AtomicInteger();
     private final int attemptLimit;
     private int batchSize = 10;
 
     @SneakyThrows
-    public CrawlQueue(File db, ElementNode config, CrawlContext context, int attemptLimit) {
+    public CrawlQueue(File db, PageProcessor config, CrawlQueue2 context, int attemptLimit) {
         this.dbPath = db.getAbsolutePath();
         this.context = context;
         this.config = config;
@@ -48,7 +47,7 @@ public class CrawlQueue {
     }
 
     @SneakyThrows
-    public final State init() {
+    public final State init() throws SQLException {
         if (connection != null) {
             return State.RESUMED;
         }

@@ -4,7 +4,6 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
-import api.ElementNode;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -48,7 +47,7 @@ public class CrawlQueue2 implements Runnable
 	});
 
 	/*package*/ final CrawlQueue store;
-	final ElementNode listener;
+	final Downloader listener;
 	final CrawlConfig config;
 	final AtomicInteger activeCount = new AtomicInteger();
 
@@ -60,12 +59,12 @@ public class CrawlQueue2 implements Runnable
     public boolean paused;
     public Runnable completion;
 
-	public List<ElementNode> listeners = new ArrayList<>();
+	public List<CrawlListener> listeners = new ArrayList<>();
 
 	final CookieManager cookies;
 
 
-	public CrawlQueue2(ScheduledExecutorService executor, ElementNode element, ElementNode scraper,
+	public CrawlQueue2(ScheduledExecutorService executor, PageProcessor element, Downloader scraper,
 			CrawlConfig config, File databaseFile, int retryCount)
 	{
 		this.config = config; this.listener = scraper;
@@ -90,7 +89,7 @@ public class CrawlQueue2 implements Runnable
 
 		try
 		{
-			return store.init2();
+			return store.init();
 		}
 		catch (SQLException e1)
 		{
@@ -157,7 +156,7 @@ public class CrawlQueue2 implements Runnable
             started = true;
 		}
 
-        for (ElementNode listener : listeners)
+        for (CrawlListener listener : listeners)
         {
             try
             {
@@ -258,7 +257,7 @@ public class CrawlQueue2 implements Runnable
 
 	public final void notifyListeners(CrawlRequest nextReq, CrawlStage stage, CrawlRequest parent, Throwable err)
 	{
-		for (ElementNode listener : listeners)
+		for (CrawlListener listener : listeners)
 			listener.onEvent(nextReq, stage, parent, err);
 	}
 
@@ -277,8 +276,8 @@ public class CrawlQueue2 implements Runnable
 		}
 		// kick-off anything that's been queued
 		if (anything) run();
-		else if (store.countRecords(CrawlQueue.Table2.PENDING) == 0 &&
-				store.countRecords(CrawlQueue.Table2.QUEUE) + store.readyQueue.size() == 0)
+		else if (store.countRecords(CrawlQueue.Table.PENDING) == 0 &&
+				store.countRecords(CrawlQueue.Table.QUEUE) + store.readyQueue.size() == 0)
 			// run the post-crawl command
 			this.completion.run();
 	}

@@ -2,6 +2,7 @@ package crawl;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syvifen.data.Page;
 import com.alnotix.glade.downloader.data.Response;
 import com.alnotix.glade.downloader.data.ResponseSupplier;
@@ -33,7 +34,7 @@ final class FetchCallback implements FutureCallback<Response> {
                     if (Boolean.TRUE.equals(response.getWrongContentType())) {
                         task.completeRequest(request);
                     } else {
-                        Futures.addCallback(task.processResponse(request, response), new LinkProcessCallback(this, request));
+                        Futures.addCallback(task.processResponse(request, response), new LinkProcessCallback(this, request), MoreExecutors.directExecutor());
                     }
                 }
             }

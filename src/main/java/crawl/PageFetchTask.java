@@ -3,10 +3,10 @@ package crawl;
 import com.google.common.base.Objects;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.alnotix.glade.downloader.data.HeaderEntry;
 import com.alnotix.glade.downloader.data.Response;
 
-import api.ElementNode;
 
 import java.beans.ConstructorProperties;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ class PageFetchTask implements Runnable {
     /**
      * The object that handles pages fetched from the network.
      */
-    final ElementNode pageProcessor;
+    final PageProcessor pageProcessor;
     private float delayFactor = 10f;
     /**
      * The parent sand crawler, who ultimately kicked off this request
@@ -122,7 +122,7 @@ class PageFetchTask implements Runnable {
 
         if (sandCrawler.config.dataUrlRegexp.matcher(request.url).find()) {
             ListenableFuture<Boolean> result = pageProcessor.handleResponse(request, response);
-            Futures.addCallback(result, new ProcessCallback(this, request));
+            Futures.addCallback(result, new ProcessCallback(this, request), MoreExecutors.directExecutor());
             return result;
         }
         sandCrawler.store.markComplete(request);
@@ -170,7 +170,7 @@ class PageFetchTask implements Runnable {
                     final CrawlConfig config = this.sandCrawler.config;
                     if (!config.renderJavascript && !sandCrawler.cached.isAllowed(href)) {
                         final CrawlRequest disallowedRequest = new CrawlRequest(href, -1);
-                        if (sandCrawler.store.queue == null) {
+                        if (sandCrawler.store.connection == null) {
                             throw new RuntimeException("Queue not initialised, please run init()");
                         }
                         sandCrawler.store.insertCrawledRef(CrawlQueue.hashUrl(disallowedRequest));
@@ -200,7 +200,7 @@ class PageFetchTask implements Runnable {
 
     void notifyEvent(CrawlRequest crawlRequest, CrawlStage event, CrawlRequest targetRequest, Throwable t) {
         final CrawlQueue2 _this = sandCrawler;
-        for (ElementNode element : _this.listeners) {
+        for (CrawlListener element : _this.listeners) {
             element.onEvent(crawlRequest, event, targetRequest, t);
         }
     }
@@ -214,7 +214,7 @@ class PageFetchTask implements Runnable {
      * Creates a new instance of PageFetchTask
      */
     @ConstructorProperties({"sandCrawler", "crawlRequest", "pageProcessor"})
-    public PageFetchTask(CrawlQueue2 sandCrawler, CrawlRequest crawlRequest, ElementNode pageProcessor) {
+    public PageFetchTask(CrawlQueue2 sandCrawler, CrawlRequest crawlRequest, PageProcessor pageProcessor) {
         this.sandCrawler = sandCrawler;
         this.crawlRequest = crawlRequest;
         this.pageProcessor = pageProcessor;

@@ -22,7 +22,7 @@ final class RecordLoader extends CacheLoader<String, Record> {
 
         Record record = RecordLoader.this.robotsCache.robots.get(url, userAgent);
         if (record == null) {
-            List<String> allows = Collections.emptyList();
+            List<String[]> allows = Collections.emptyList();
             record = new Record(Collections.singleton(userAgent), allows);
         }
         return record;

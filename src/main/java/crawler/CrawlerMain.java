@@ -25,13 +25,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import api.ElementNode;
+import crawl.PageProcessor;
 import app.ui.BrowserManager;
 import app.codec.KsonIo;
 import crawl.CrawlConfig;
 import crawl.CrawlQueue2;
 import crawl.CrawlRequest;
-import crawl.CrawlStatus;
+import crawl.CrawlQueue;
 import csv.CsvWriter;
 
 import lombok.SneakyThrows;
@@ -163,7 +163,7 @@ public class CrawlerMain {
                 crawler.queryUrl = crawler.apiRoot + "store/data/" + crawler.config.getConnectorGuid();
                 crawler.queryUrl += "/_query?input/webpage/url=";
 
-                final CrawlConfig crawlConfigTemplate = KsonIo.toCrawlConfig(crawler.config);
+                final CrawlConfig crawlConfigTemplate = KsonIo.buildSettings(crawler.config);
 
                 crawler.scheduler =
                     MoreExecutors.getExitingScheduledExecutorService((ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(crawler.config.getConnections()));
@@ -184,7 +184,7 @@ public class CrawlerMain {
                     crawler.writer = new OutputStreamWriter(crawler.output, Charsets.UTF_8);
 
                     crawler.crawlController =
-                        new CrawlQueue2(crawler.scheduler, new ElementNode() {
+                        new CrawlQueue2(crawler.scheduler, new PageProcessor() {
                             @Override
                             public ListenableFuture<Boolean> handleResponse(final CrawlRequest request,
                                     final Response response) {
@@ -205,13 +205,13 @@ public class CrawlerMain {
                     }
 
 
-                    final CrawlStatus.State state = crawler.crawlController.start();
+                    final CrawlQueue.State state = crawler.crawlController.start();
 
                     if (crawler.config.getDestination() == CrawlerConfig.Destination.CSV) {
                         crawler.schema = crawler.fetchSchema();
                         crawler.csvWriter = new CsvWriter(crawler.writer, crawler.schema);
 
-                        if (state == CrawlStatus.State.NEW) {
+                        if (state == CrawlQueue.State.NEW) {
                             crawler.csvWriter.writeHeader();
                         }
                     }

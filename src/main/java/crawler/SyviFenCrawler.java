@@ -27,10 +27,10 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import api.ElementNode;
+import crawl.Downloader;
 import app.json.JsonCodec;
 import app.codec.ByteSequence;
-import web.ApiEntry;
+import util.UrlUtils;
 import csv.CsvWriter;
 import crawl.CrawlQueue2;
 import crawl.CrawlRequest;
@@ -51,7 +51,7 @@ public class SyviFenCrawler {
     Writer writer;
 
     ScheduledExecutorService scheduler;
-    final ElementNode executor = new RequestExecutor(
+    final Downloader executor = new RequestExecutor(
                                          MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService(
                                                                                                                   (ThreadPoolExecutor)Executors.newCachedThreadPool())),
                                          60,
@@ -72,7 +72,7 @@ public class SyviFenCrawler {
     final String apiRoot;
 
     private Request buildRequest(final String url) {
-        return applyUserAgent(new Request(appendCredentials(queryUrl + ApiEntry.encode(url))));
+        return applyUserAgent(new Request(appendCredentials(queryUrl + UrlUtils.encode(url))));
     }
 
     private static Request applyUserAgent(final Request request) {
@@ -82,8 +82,8 @@ public class SyviFenCrawler {
 
     private String appendCredentials(final String url) {
         if (url.indexOf('?') < 0) return url + '?' + "_user=" + userGuid + "&_apikey="
-                                         + ApiEntry.encode(apiKey);
-        return url + '&' + "_user=" + userGuid + "&_apikey=" + ApiEntry.encode(apiKey);
+                                         + UrlUtils.encode(apiKey);
+        return url + '&' + "_user=" + userGuid + "&_apikey=" + UrlUtils.encode(apiKey);
     }
 
     @SneakyThrows

@@ -1,6 +1,6 @@
 package preview;
 
-import app.dom.DomLoader;
+import dom.DomLoader;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;

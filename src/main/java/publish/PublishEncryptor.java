@@ -42,7 +42,7 @@ public final class PublishEncryptor {
                                        Map<String, ? extends Map<String, String>> decryptionContext,
                                        UUID salt) {
     String passphrase = buildPassphrase(encrypted.getDecryptionSchema(), decryptionContext);
-    byte[] decrypted = cipher.decrypt(encrypted.getPayload().getBytes(),
+    byte[] decrypted = cipher.decrypt(encrypted.getPayload().toByteArray(),
             passphrase.toCharArray(),
             KsonIo.uuidToBytes(salt),
             KsonIo.uuidToBytes(salt));

@@ -66,7 +66,7 @@ public class PublishRequestBuilder {
 
     // build output properties
     List<ConnectorVersion.IO> outputProperties = new ArrayList<ConnectorVersion.IO>();
-    ResultField[] resultFields = uncompiledConfiguration.getResultFields();
+    ResultField[] resultFields = uncompiledConfiguration.getResultFields().toArray(new ResultField[0]);
     int fieldCount = resultFields.length;
 
     for(int i = 0; i < fieldCount; ++i) {
@@ -120,7 +120,7 @@ public class PublishRequestBuilder {
     int i;
     ResultField field;
     if(config.isUrlPattern()) {
-      patternFields = config.getUrlPatternFields();
+      patternFields = config.getUrlPatternFields().toArray(new ResultField[0]);
       count = patternFields.length;
 
       for(i = 0; i < count; ++i) {
@@ -133,7 +133,7 @@ public class PublishRequestBuilder {
         }
       }
     } else {
-      UncompiledWebQueryBrowserAction[] actions = config.getBrowserActions();
+      UncompiledWebQueryBrowserAction[] actions = config.getBrowserActions().toArray(new UncompiledWebQueryBrowserAction[0]);
       count = actions.length;
 
       for(i = 0; i < count; ++i) {

@@ -43,7 +43,7 @@ public class UrlPatternGenerator {
     static { 
         try { 
             config = new JsonCodec().fromStream(UrlPatternGenerator.class.getClassLoader().getResourceAsStream("url-pattern.json") , URLPatternConfig.class);
-        } catch (JsonCodec.CodecException | IOException e) { 
+        } catch (Exception e) { 
             LOG.error("ERROR", e);
             throw new RuntimeException(e);
         }
@@ -379,6 +379,11 @@ public class UrlPatternGenerator {
                 commonSuffix = "";
             }
             
+            for (String i : input) {
+                if (commonPrefix.length() + commonSuffix.length() > i.length()) {
+                    commonPrefix = commonPrefix.substring(0, i.length() - commonSuffix.length());
+                }
+            }
             
             Set<List<String>> segmented = Sets.newHashSet();
             String pattern = Pattern.quote(separator);

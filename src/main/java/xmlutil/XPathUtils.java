@@ -6,8 +6,8 @@ import java.util.List;
 
 import javax.xml.xpath.XPathExpression;
 
-import xpatheval.XPathCompiler;
-import xpatheval.XPathException;
+import xpath.XPathCompiler;
+import xpath.XPathException;
 import html.HtmlSerializer;
 import dom.DomLoader;
 import app.table.TableNormalizerFilter;

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class IndexPredicate implements ElementNode {
+@RequiredArgsConstructor(access = AccessLevel.PACKAGE)
+public class IndexPredicate implements StylePredicate {
 
 	public final int index;
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class NoClassAttribute implements ElementNode {
+public class NoClassAttribute implements StylePredicate {
 
 	private static final NoClassAttribute INSTANCE = new NoClassAttribute();
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class NoStyleAttribute implements ElementNode {
+public class NoStyleAttribute implements StylePredicate {
 
 	private static final NoStyleAttribute INSTANCE = new NoStyleAttribute();
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+@RequiredArgsConstructor(access = AccessLevel.PUBLIC)
 @EqualsAndHashCode
-public class RawXPath implements ElementNode {
+public class RawXPath implements StylePredicate {
 
 	public final String value;
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class SelfNode implements ElementNode {
+public class SelfNode implements StylePredicate {
 
 	private static final SelfNode INSTANCE = new SelfNode();
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class StyleAttributeContains implements ElementNode {
+@RequiredArgsConstructor(access = AccessLevel.PUBLIC)
+public class StyleAttributeContains implements StylePredicate {
 	
 	public final String value;
 

@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class TextEquals implements ElementNode {
+@RequiredArgsConstructor(access = AccessLevel.PUBLIC)
+public class TextEquals implements StylePredicate {
 
 	public final String value;
 

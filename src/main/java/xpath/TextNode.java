@@ -1,14 +1,12 @@
 package xpath;
 
-import api.ElementNode;
-
 import lombok.AccessLevel;
 import lombok.EqualsAndHashCode;
 import lombok.RequiredArgsConstructor;
 
 @EqualsAndHashCode
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
-public class TextNode implements ElementNode {
+public class TextNode implements StylePredicate {
 
 	private static final TextNode INSTANCE = new TextNode();
 

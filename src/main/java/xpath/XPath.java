@@ -44,10 +44,10 @@ public final class XPath {
 		private final List<Node> alternatives = new ArrayList<>();
 
 		final boolean isPositional() {
-			return pos > 0;
+			return getPos() > 0;
 		}
 
-		abstract public PositionedStep normalize2();
+		abstract public PositionedStep normalize();
 
 		@Override
 		public String toString() {
@@ -193,7 +193,7 @@ public final class XPath {
 		}
 
 		@Override
-		public PositionedStep normalize2() {
+		public PositionedStep normalize() {
 			ElementStepBuilder builder = ElementStep.builder(name);
 			if (style != null) {
 				builder.withStyle(style.orNull());
@@ -211,6 +211,7 @@ public final class XPath {
 
 	@EqualsAndHashCode(callSuper = true)
 	public static final class TextStep extends PositionedStep {
+		@Getter
 		private final String text;
 
 		private TextStep(TextStepBuilder builder) {
@@ -239,7 +240,7 @@ public final class XPath {
 		}
 
 		@Override
-		public PositionedStep normalize2() {
+		public PositionedStep normalize() {
 			TextStepBuilder builder = new TextStepBuilder();
 			builder.normalizedText = this.getNormalizedText();
 			builder.text = this.text;
@@ -340,6 +341,7 @@ public final class XPath {
 		}
 	}
 
+	@Getter
 	public final ImmutableList<Node> steps;
 
 	private XPath(final @NonNull ImmutableList<Node> sections) {
@@ -444,7 +446,7 @@ public final class XPath {
 		return Objects.equals(last(), step);
 	}
 
-	public XPath append2(Node... additional) {
+	public XPath append(Node... additional) {
 		ImmutableList.Builder<Node> builder = ImmutableList.builder();
 		builder.addAll(steps);
 		builder.add(additional);
@@ -488,7 +490,7 @@ public final class XPath {
 		for (Node n : repl) {
 			list.add(n);
 		}
-		for (int i = offset + 1; i < steps.size(); i++) {
+		for (int i = offset + sz; i < steps.size(); i++) {
 			list.add(step(i));
 		}
 		return fromSteps(list);
@@ -511,7 +513,7 @@ public final class XPath {
 					return false;
 				}
 				if (!Objects.equals((PositionedStep) s1, 
-						((PositionedStep) s2).normalize2())) {
+						((PositionedStep) s2).normalize())) {
 					return false;
 				}
 			}
@@ -576,8 +578,8 @@ public final class XPath {
 							Node s2 = p2.step(i);
 							if ((s1 instanceof PositionedStep) && (s2 instanceof PositionedStep)) {
 								if (!s1.equals(s2)) {
-									PositionedStep ps1 = ((PositionedStep) (s1)).normalize2();
-									PositionedStep ps2 = ((PositionedStep) (s2)).normalize2();
+									PositionedStep ps1 = ((PositionedStep) (s1)).normalize();
+									PositionedStep ps2 = ((PositionedStep) (s2)).normalize();
 									if (ps1.equals(ps2)) {
 										if (merged != null) {
 											merged = null;

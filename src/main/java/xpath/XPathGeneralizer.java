@@ -10,6 +10,8 @@ import static xmlutil.XPathUtils.selectString;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.AtomicLongMap;
 
+import lombok.EqualsAndHashCode;
+
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -17,8 +19,6 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-
-import api.ElementNode;
 
 import xmlutil.NodeMap;
 import xmlutil.NodeMap.NodeKey;
@@ -30,6 +30,7 @@ public class XPathGeneralizer {
 	private final static Logger LOG = LoggerFactory.getLogger(XPathGeneralizer.class);
 	private NodeMap<Integer> indexCache = new NodeMap<>();
 
+	@EqualsAndHashCode(callSuper = false)
 	static final class TableCellStep extends ElementStep {
 		private ElementStep step;
 		private String text;
@@ -76,7 +77,7 @@ public class XPathGeneralizer {
 		}
 
 		@Override
-		public final List<ElementNode> getAlternatives() {
+		public final List<step.Node> getAlternatives() {
 			return step.getAlternatives();
 		}
 
@@ -108,7 +109,7 @@ public class XPathGeneralizer {
 
 		XPath result = xpath;
 
-		List<ElementNode> steps = newArrayList(xpath.getSteps());
+		List<step.Node> steps = newArrayList(xpath.getSteps());
 
 		for (int i = 0; i < (xpath.getSteps().size() - 3); i++) {
 
@@ -145,12 +146,12 @@ public class XPathGeneralizer {
 			steps.add(0, XPath.NOTHING);
 			steps.add(0, XPath.EMPTY);
 
-			ElementNode last = steps.get(2);
+			step.Node last = steps.get(2);
 			if (last instanceof ElementStep) {
 				steps.set(2, ((ElementStep) last).normalize());
 			}
 			
-			List<ElementNode> newSteps = steps;
+			List<step.Node> newSteps = steps;
 			
 			// shorten the path step by step as long as it still selects exactly the same rows
 			result = xpath;

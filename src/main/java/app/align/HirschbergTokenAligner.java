@@ -1,7 +1,5 @@
 package app.align;
 
-import api.JsFunction;
-
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.ArrayList;
@@ -14,15 +12,16 @@ import org.slf4j.LoggerFactory;
 
 import singleton.Instance;
 import singleton.InstanceHolder;
+import xpath.StylePredicate;
 
-public class HirschbergTokenAligner implements JsFunction {
+public class HirschbergTokenAligner implements Aligner {
    private static final Logger logger = LoggerFactory
          .getLogger(HirschbergTokenAligner.class);
    private final Instance helper = InstanceHolder.getInstance();
-   List<JsFunction> tokens = new ArrayList<>();
+   List<AlignToken> tokens = new ArrayList<>();
 
    @Override
-   public final List<JsFunction> attachAll(List<NodeTreeBuilder> sequences) {
+   public final List<AlignToken> attachAll(List<NodeTreeBuilder> sequences) {
       for (NodeTreeBuilder sequence : sequences) {
          merge(sequence.getNodes());
       }
@@ -32,7 +31,7 @@ public class HirschbergTokenAligner implements JsFunction {
 
    // last row of the similarity score table of tokens1 against tokens2
    private float[] computeScores(int rows, int cols,
-         final List<JsFunction> tokens1, final List<JsFunction> tokens2) {
+         final List<AlignToken> tokens1, final List<AlignToken> tokens2) {
       float[] current = new float[cols + 1];
       final float[] prev = new float[cols + 1];
       for (int i = 0; i <= cols; i++)
@@ -44,8 +43,8 @@ public class HirschbergTokenAligner implements JsFunction {
             if (tokens1.get(i - 1).getData()
                   .equals(tokens2.get(j - 1).getData())) {
                float score;
-               final JsFunction token1 = tokens1.get(i - 1);
-               final JsFunction token2 = tokens2.get(j - 1);
+               final AlignToken token1 = tokens1.get(i - 1);
+               final AlignToken token2 = tokens2.get(j - 1);
                if (token1 instanceof NodeToken &&
                      token2 instanceof NodeToken
                      && !((NodeToken) token1).isText()
@@ -55,36 +54,36 @@ public class HirschbergTokenAligner implements JsFunction {
                   float s1UnionRefCount = 2.0F;
                   float s1UnionRefCount2 = 0.0F;
 
-                  LinkedHashSet<JsFunction> stylesFromN1 = n1.styles;
-                  JsFunction firstFromN1 = null;
-                  JsFunction secondFromN1 = null;
-                  LinkedHashSet<JsFunction> restFromN1 = new LinkedHashSet<>();
-                  for (JsFunction styl : stylesFromN1)
+                  LinkedHashSet<StylePredicate> stylesFromN1 = n1.styles;
+                  StylePredicate firstFromN1 = null;
+                  StylePredicate secondFromN1 = null;
+                  LinkedHashSet<StylePredicate> restFromN1 = new LinkedHashSet<>();
+                  for (StylePredicate styl : stylesFromN1)
                      if (firstFromN1 == null)
                         firstFromN1 = styl;
                      else if (secondFromN1 == null)
                         secondFromN1 = styl;
                      else
                         restFromN1.add(styl);
-                  LinkedHashSet<JsFunction> stylesFromN2 = n2.styles;
-                  JsFunction firstFromN2 = null;
-                  JsFunction secondFromN2 = null;
-                  LinkedHashSet<JsFunction> restFromN2 = new LinkedHashSet<>();
-                  for (JsFunction styl : stylesFromN2)
+                  LinkedHashSet<StylePredicate> stylesFromN2 = n2.styles;
+                  StylePredicate firstFromN2 = null;
+                  StylePredicate secondFromN2 = null;
+                  LinkedHashSet<StylePredicate> restFromN2 = new LinkedHashSet<>();
+                  for (StylePredicate styl : stylesFromN2)
                      if (firstFromN2 == null)
                         firstFromN2 = styl;
                      else if (secondFromN2 == null)
                         secondFromN2 = styl;
                      else
                         restFromN2.add(styl);
-                  if (!"td".equals(firstFromN1)) {
-                     for (JsFunction rn1 : restFromN1)
+                  if (!"td".equals(firstFromN1.toString())) {
+                     for (StylePredicate rn1 : restFromN1)
                         if (restFromN2.contains(rn1)) {
                            s1UnionRefCount++;
                         } else {
                            s1UnionRefCount2++;
                         }
-                     for (JsFunction rn2 : restFromN2)
+                     for (StylePredicate rn2 : restFromN2)
                         if (restFromN1.contains(rn2)) {
                            s1UnionRefCount++;
                         } else {
@@ -123,7 +122,7 @@ public class HirschbergTokenAligner implements JsFunction {
       return (a > b) ? a : b;
    }
 
-   public final OptimalAlignment merge(List<JsFunction> tokens2) {
+   public final OptimalAlignment merge(List<AlignToken> tokens2) {
       OptimalAlignment optimalAlignment;
       if (this.tokens.size() == 0) {
          this.tokens.addAll(tokens2);
@@ -151,7 +150,7 @@ public class HirschbergTokenAligner implements JsFunction {
             }
             str.append("]");
          }
-         final List<JsFunction> merged = new ArrayList<>();
+         final List<AlignToken> merged = new ArrayList<>();
          int cursor1 = 0;
          int cursor2 = 0;
          for (final AlignedToken pair : optimalAlignment.alignedTokens) {
@@ -183,13 +182,13 @@ public class HirschbergTokenAligner implements JsFunction {
    }
 
    static final class AlignedToken {
-      JsFunction token;
+      AlignToken token;
       @JsonIgnore
       private int index1;
       @JsonIgnore
       private int index2;
 
-      public AlignedToken(JsFunction t, int i1, int i2) {
+      public AlignedToken(AlignToken t, int i1, int i2) {
          this.token = t;
          this.index1 = i1;
          this.index2 = i2;
@@ -239,8 +238,8 @@ public class HirschbergTokenAligner implements JsFunction {
       }
    }
 
-   private OptimalAlignment alignRange(final List<JsFunction> tokens1, final List<JsFunction> tokens2,
-                                       final List<JsFunction> tokens1Whole, final List<JsFunction> tokens2Whole) {
+   private OptimalAlignment alignRange(final List<AlignToken> tokens1, final List<AlignToken> tokens2,
+                                       final List<AlignToken> tokens1Whole, final List<AlignToken> tokens2Whole) {
       int rows = tokens1.size();
       int cols = tokens2.size();
       OptimalAlignment result = new OptimalAlignment();
@@ -253,7 +252,7 @@ public class HirschbergTokenAligner implements JsFunction {
                   .equals(tokens2.get(i).getData())) {
                int index1 = tokens1Whole.indexOf(tokens1.get(0));
                int index2 = tokens2Whole.indexOf(tokens2.get(i));
-               JsFunction matchedToken = tokens1.get(0).merge(tokens2.get(i));
+               AlignToken matchedToken = tokens1.get(0).merge(tokens2.get(i));
                result.alignedTokens
                      .add(new AlignedToken(matchedToken, index1,
                            index2));
@@ -292,8 +291,8 @@ public class HirschbergTokenAligner implements JsFunction {
       result.alignedTokens.addAll(result2.alignedTokens);
       return result;
    }
-   private static List<JsFunction> reversed(List<JsFunction> list) {
-      List<JsFunction> cp = new ArrayList<>(list);
+   private static List<AlignToken> reversed(List<AlignToken> list) {
+      List<AlignToken> cp = new ArrayList<>(list);
       Collections.reverse(cp);
       return cp;
    }

@@ -1,7 +1,5 @@
 package app.align;
 
-import api.JsFunction;
-
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -14,7 +12,7 @@ import singleton.Instance;
 import singleton.InstanceHolder;
 import xmlutil.TimeoutCheck;
 
-public class MultiSequenceAligner implements JsFunction {
+public class MultiSequenceAligner implements Aligner {
    private static final Logger logger = LoggerFactory
          .getLogger(MultiSequenceAligner.class);
    private final Instance helper = InstanceHolder.getInstance();
@@ -25,7 +23,7 @@ public class MultiSequenceAligner implements JsFunction {
          NodeTreeBuilder sequence) {
       LinkedHashSet<String> dups = new LinkedHashSet<>();
       LinkedHashSet<String> unique = new LinkedHashSet<>();
-      for (final JsFunction token : sequence.getNodes()) {
+      for (final AlignToken token : sequence.getNodes()) {
          final String txt = (String) token.getData();
          if (unique.contains(txt))
             dups.add(txt);
@@ -37,7 +35,7 @@ public class MultiSequenceAligner implements JsFunction {
    }
 
    @Override
-   public final List<JsFunction> attachAll(
+   public final List<AlignToken> attachAll(
          List<NodeTreeBuilder> sequences) {
       if (this.commonTokens == null) {
          Set<String> commonIntersection = new LinkedHashSet<>();
@@ -55,17 +53,17 @@ public class MultiSequenceAligner implements JsFunction {
 
       HirschbergTokenAligner seq = new HirschbergTokenAligner();
       for (NodeTreeBuilder sequence : sequences) {
-         List<JsFunction> nodes = new ArrayList<>();
-         for (final JsFunction token : sequence.getNodes())
+         List<AlignToken> nodes = new ArrayList<>();
+         for (final AlignToken token : sequence.getNodes())
             if (this.commonTokens.contains(token.getData()))
                nodes.add(token);
          seq.merge(nodes);
       }
 
       // drop common tokens that were not aligned across every sequence
-      List<JsFunction> commonTokens = seq.tokens;
+      List<AlignToken> commonTokens = seq.tokens;
       for (int i = 0; i < commonTokens.size(); i++) {
-         JsFunction ti;
+         AlignToken ti;
          final int ct;
          if ((ct = ((TextToken) (ti = commonTokens.get(i))).getRefCount()) != sequences
                .size()) {
@@ -76,8 +74,8 @@ public class MultiSequenceAligner implements JsFunction {
       }
 
       int[] cursors = new int[sequences.size()];
-      List<JsFunction> nodes = new ArrayList<>();
-      List<JsFunction> commonNodes2 = new ArrayList<>();
+      List<AlignToken> nodes = new ArrayList<>();
+      List<AlignToken> commonNodes2 = new ArrayList<>();
       int i = 0;
       // empty sentinel so the section after the last common token is collected too
       commonNodes.add("");
@@ -86,7 +84,7 @@ public class MultiSequenceAligner implements JsFunction {
          HirschbergTokenAligner children = new HirschbergTokenAligner();
          for (NodeTreeBuilder sequence : sequences) {
             final int index;
-            final List<JsFunction> seqNodes = sequence.getNodes();
+            final List<AlignToken> seqNodes = sequence.getNodes();
             int low, high;
             for (low = high = cursors[index = sequence.depth]; high < seqNodes
                   .size()

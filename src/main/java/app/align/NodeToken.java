@@ -1,9 +1,9 @@
 package app.align;
 
-import api.JsFunction;
-
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+
+import xpath.StylePredicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,7 +17,7 @@ public class NodeToken extends TextToken {
    int index;
    public NodeToken parent = null;
    public ArrayList<NodeToken> children = null;
-   public LinkedHashSet<JsFunction> styles;
+   public LinkedHashSet<StylePredicate> styles;
 
    NodeToken(Node node, String text, int index) {
       super((text != null) ? text :
@@ -30,7 +30,7 @@ public class NodeToken extends TextToken {
       this.index = index;
    }
 
-   public final void setStyles(LinkedHashSet<JsFunction> styles) {
+   public final void setStyles(LinkedHashSet<StylePredicate> styles) {
       if (styles.size() == 0)
          new Exception();
       this.styles = styles;
@@ -41,7 +41,7 @@ public class NodeToken extends TextToken {
    }
 
    @Override
-   public final JsFunction merge(JsFunction t) {
+   public final AlignToken merge(AlignToken t) {
       this.refCount++;
 
       NodeToken o = (NodeToken) t;

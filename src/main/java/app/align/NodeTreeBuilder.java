@@ -2,8 +2,6 @@ package app.align;
 
 import com.google.common.base.Preconditions;
 
-import api.ElementNode;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -23,6 +21,7 @@ import xpath.NoStyleAttribute;
 import xpath.RawXPath;
 import xpath.SelfNode;
 import xpath.StyleAttributeContains;
+import xpath.StylePredicate;
 import xpath.TextEquals;
 import xpath.TextNode;
 import xpath.TextStartsWith;
@@ -35,7 +34,7 @@ public class NodeTreeBuilder
 {
     private static final Logger LOG = LoggerFactory.getLogger(NodeTreeBuilder.class);
     private static int maxNodes = 800;
-    private List<ElementNode> nodes;
+    private List<AlignToken> nodes;
     private Node root;
     private NodeMap<NodeToken> nodeMap = new NodeMap<>();
     public int depth;
@@ -50,11 +49,11 @@ public class NodeTreeBuilder
 
     public final boolean isWithinLimit()
     {
-        List<ElementNode> collected = new ArrayList<ElementNode>();
+        List<AlignToken> collected = new ArrayList<AlignToken>();
         collectNodes(root, collected, 1);
         nodes = collected;
 
-        for (ElementNode node : nodes)
+        for (AlignToken node : nodes)
         {
             if (node instanceof NodeToken)
             {
@@ -65,7 +64,7 @@ public class NodeTreeBuilder
         nodes.size();
 
         int nodeCount = 0;
-        for (ElementNode node : nodes)
+        for (AlignToken node : nodes)
         {
             if (node instanceof NodeToken)
             {
@@ -81,14 +80,14 @@ public class NodeTreeBuilder
         return true;
     }
 
-    public final List<ElementNode> getNodes()
+    public final List<AlignToken> getNodes()
     {
         if (nodes == null) isWithinLimit();
         return nodes;
     }
 
     private void collectNodes(Node node,
-        List<ElementNode> list, int level)
+        List<AlignToken> list, int level)
     {
         boolean isElement = node instanceof Element;
         String tag = node.getNodeName();
@@ -103,7 +102,7 @@ public class NodeTreeBuilder
             NodeToken self = new NodeToken(node, ".", level);
             list.add(self);
             nodeMap.put(self.node, self);
-            self.setStyles(new LinkedHashSet<ElementNode>(Arrays.asList(new ElementNode[]
+            self.setStyles(new LinkedHashSet<StylePredicate>(Arrays.asList(new StylePredicate[]
             { SelfNode.getInstance() })));
         }
         else if (isElement)
@@ -111,13 +110,13 @@ public class NodeTreeBuilder
             NodeToken current = new NodeToken(node, null, level);
             list.add(current);
             nodeMap.put(current.node, current);
-            final Set<ElementNode> styles = new LinkedHashSet<ElementNode>();
+            final LinkedHashSet<StylePredicate> styles = new LinkedHashSet<StylePredicate>();
 
             final String tagName = cleanTag;
             boolean valid = tagName != null && !tagName.isEmpty() && tagName.charAt(0) != '.';
             Preconditions.checkArgument(valid, "tag cannot be null, empty, or start with a dot: " + tagName);
             styles.add(new RawXPath(tagName));
-            styles.add(ElementNode.ofType(converter.siblingIndex(node)));
+            styles.add(StylePredicate.ofType(converter.siblingIndex(node)));
 
             boolean hasNoStyle = true;
             boolean hasNoClass = true;
@@ -158,7 +157,7 @@ public class NodeTreeBuilder
                                 t = new TextToken(text);
                                 list.add(t);
 
-                                ElementNode child = new AttributeClassContains(clsName);
+                                StylePredicate child = new AttributeClassContains(clsName);
                                 styles.add(child);
                             }
                         }
@@ -177,7 +176,7 @@ public class NodeTreeBuilder
                                 hasNoStyle = false;
 
                                 String value = att.getNodeValue();
-                                ElementNode child = new StyleAttributeContains(value);
+                                StylePredicate child = new StyleAttributeContains(value);
                                 styles.add(child);
                             }
                         }
@@ -190,12 +189,12 @@ public class NodeTreeBuilder
         }
         else
         {
-            Set<ElementNode> styles = new LinkedHashSet<>();
+            LinkedHashSet<StylePredicate> styles = new LinkedHashSet<>();
             styles.add(TextNode.getInstance());
-            styles.add(ElementNode.ofType(converter.siblingIndex(node)));
+            styles.add(StylePredicate.ofType(converter.siblingIndex(node)));
 
             String r3 = node.getNodeValue();
-            ElementNode predicate = null;
+            StylePredicate predicate = null;
             boolean scriptIsCrap = "script".equalsIgnoreCase(cleanTag);
             if (!scriptIsCrap)
             {

@@ -1,8 +1,6 @@
 package app.align;
 
-import api.ElementNode;
-
-public class TextToken implements ElementNode
+public class TextToken implements AlignToken
 {
     String text;
     protected int refCount = 1;
@@ -19,7 +17,7 @@ public class TextToken implements ElementNode
     }
 
     @Override
-    public ElementNode merge(ElementNode other)
+    public AlignToken merge(AlignToken other)
     {
         refCount++;
         return this;

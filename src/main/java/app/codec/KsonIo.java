@@ -3,7 +3,7 @@ package app.codec;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
-import com.google.common.io.OutputSupplier;
+import com.google.common.io.ByteSink;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 import com.syvifen.scraper.data.DataType;
 
@@ -31,12 +31,12 @@ public class KsonIo {
 
         try (ByteArrayWriter baos = new ByteArrayWriter(data.length + 100)) {
             try (InputStream in = new ByteArrayReader(data, 0, len); DeflaterOutputStream gout = new DeflaterOutputStream(baos)) {
-                ByteStreams.copy(in, new OutputSupplier<OutputStream>() {
+                new ByteSink() {
                     @Override
-                    public final OutputStream getOutput() {
+                    public final OutputStream openStream() {
                         return gout;
                     }
-                });
+                }.writeFrom(in);
             }
             return baos.toByteArray();
         } catch (IOException e) {
@@ -95,9 +95,9 @@ public class KsonIo {
     public static CrawlConfig buildSettings(CrawlerConfig crawlerConfig) {
         CrawlConfig config = new CrawlConfig();
 
-        config.crawlUrlRegexp = compilePattern(UrlPatternGenerator.toRegex(crawlerConfig.getCrawlTemplate()));
-        config.noCrawlUrlRegexp = compilePattern(UrlPatternGenerator.toRegex(crawlerConfig.getNoCrawlTemplate()));
-        config.dataUrlRegexp = compilePattern(UrlPatternGenerator.toRegex(crawlerConfig.getDataTemplate()));
+        config.crawlUrlRegexp = compilePattern(UrlPatternGenerator.fromUrls(crawlerConfig.getCrawlTemplate()));
+        config.noCrawlUrlRegexp = compilePattern(UrlPatternGenerator.fromUrls(crawlerConfig.getNoCrawlTemplate()));
+        config.dataUrlRegexp = compilePattern(UrlPatternGenerator.fromUrls(crawlerConfig.getDataTemplate()));
 
         config.followLinks = !crawlerConfig.isCookiesEnabled();
         config.renderJavascript = crawlerConfig.isRobotsDisabled();

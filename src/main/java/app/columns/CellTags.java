@@ -56,7 +56,7 @@ public class CellTags {
 
 			boolean hasHtml = HtmlNodes.hasOtherElement(columnList);
 
-			if (HtmlNodes.noneAnchors(columnList)) {
+			if (HtmlNodes.allAnchors(columnList)) {
 
 				if (HtmlNodes.allEqual(textList)) {
 					tagsBuilder.add(Tag.CONSTANT_LINK_TEXT);
@@ -72,7 +72,7 @@ public class CellTags {
 						tagsBuilder.add(Tag.LINK);
 					} else {
 						tagsBuilder.add(Tag.LINK);
-						if (HtmlNodes.noneImages(columnList)) {
+						if (HtmlNodes.allHaveImageChild(columnList)) {
 							tagsBuilder.add(Tag.HAS_IMG);
 						} else if (HtmlNodes.anyImageOnly(columnList)) {
 							tagsBuilder.add(Tag.HAS_ANY_IMG);
@@ -80,7 +80,7 @@ public class CellTags {
 					}
 				}
 
-			} else if (HtmlNodes.allNonImages(columnList)) {
+			} else if (HtmlNodes.allImages(columnList)) {
 				tagsBuilder.add(Tag.IMG);
 				hasHtml = false;
 
@@ -96,7 +96,7 @@ public class CellTags {
 					tagsBuilder.add(Tag.CONSTANT);
 				}
 
-			} else if (HtmlNodes.hasDeepImage(columnList)) {
+			} else if (HtmlNodes.allHaveSeveralImages(columnList)) {
 				tagsBuilder.add(Tag.IMG);
 				tagsBuilder.add(Tag.LIST);
 				hasHtml = false;
@@ -127,7 +127,7 @@ public class CellTags {
 					tagsBuilder.add(Tag.HAS_ANY_LINK);
 				}
 
-				if (HtmlNodes.hasAnyImage(columnList)) {
+				if (HtmlNodes.anyImage(columnList)) {
 					tagsBuilder.add(Tag.HAS_ANY_IMG);
 				}
 			}

@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.LinkedHashMultimap;
 import com.syvifen.scraper.data.DataType;
 
-import api.ElementNode;
+import step.Node;
 import groups.ResultTable;
 import xpath.XPath;
 
@@ -60,7 +60,7 @@ public class ColumnNamer {
 
       column.prepare();
 
-      Set<String> labelSet = column.getKinds();
+      Set<CellTags.Tag> labelSet = column.getKinds();
 
       boolean flagged = false;
       if (labelSet.contains(CellTags.Tag.CONSTANT_LINK_TEXT) && labelSet.contains(CellTags.Tag.JAVASCRIPT_LINK)) {
@@ -142,14 +142,14 @@ public class ColumnNamer {
       if (headers != null && headers.size() != 0) {
 
         XPath xpath = column.xpath;
-        List<ElementNode> steps = xpath.steps;
+        List<Node> steps = xpath.steps;
         if (steps.size() > 1 &&
           steps.get(0).equals(XPath.SELF) &&
           steps.get(1) instanceof XPath.ElementStep) {
 
           XPath.ElementStep target = (XPath.ElementStep) steps.get(1);
-          if (target.getName2().equals("td")) {
-            int pos = target.getPosition();
+          if (target.getName().equals("td")) {
+            int pos = target.getPos();
             if (pos != -1 && headers.size() >= pos) {
               headerText = headers.get(pos - 1);
             }
@@ -202,9 +202,9 @@ public class ColumnNamer {
    */
   private static List<String> extractHeaderWords(ResultTable column) {
     XPath xpath = column.xpath;
-    ListIterator<ElementNode> iter = xpath.steps.listIterator(xpath.steps.size());
+    ListIterator<Node> iter = xpath.steps.listIterator(xpath.steps.size());
     while (iter.hasPrevious()) {
-      ElementNode step = iter.previous();
+      Node step = iter.previous();
       if (step instanceof XPath.ElementStep) {
         XPath.ElementStep el = (XPath.ElementStep) step;
         if (el.getClasses() != null && el.getClasses().isPresent()) {
@@ -249,24 +249,24 @@ public class ColumnNamer {
     List<ColumnName> rest = group.subList(1, group.size());
 
 
-    Map<ColumnName, ListIterator<ElementNode>> restIters = new LinkedHashMap<>();
+    Map<ColumnName, ListIterator<Node>> restIters = new LinkedHashMap<>();
     for (ColumnName name : rest) {
       XPath xpath = name.column.xpath;
       restIters.put(name, xpath.steps.listIterator(xpath.steps.size()));
     }
 
     XPath xpath = first.column.xpath;
-    ListIterator<ElementNode> firstIter = xpath.steps.listIterator(xpath.steps.size());
+    ListIterator<Node> firstIter = xpath.steps.listIterator(xpath.steps.size());
 
     while (firstIter.hasPrevious()) {
       Map<String, ColumnName> resolvedColumnNames = new LinkedHashMap<>();
 
-      ElementNode firstPrev = firstIter.previous();
+      Node firstPrev = firstIter.previous();
       if (firstPrev instanceof XPath.ElementStep) {
         XPath.ElementStep el = (XPath.ElementStep) firstPrev;
-        if ((el.getName2() != null) && !el.getName2().isEmpty()) {
+        if ((el.getName() != null) && !el.getName().isEmpty()) {
 
-          String firstWord = normalizeWord(el.getName2());
+          String firstWord = normalizeWord(el.getName());
           if (firstWord == null)
             continue;
 
@@ -274,15 +274,15 @@ public class ColumnNamer {
         }
       }
 
-      for (Map.Entry<ColumnName, ListIterator<ElementNode>> entry : restIters.entrySet()) {
-        ListIterator<ElementNode> it = entry.getValue();
+      for (Map.Entry<ColumnName, ListIterator<Node>> entry : restIters.entrySet()) {
+        ListIterator<Node> it = entry.getValue();
         if (it.hasPrevious()) {
-          ElementNode prevNode = it.previous();
+          Node prevNode = it.previous();
           if (prevNode instanceof XPath.ElementStep) {
             XPath.ElementStep el = (XPath.ElementStep) prevNode;
-            if ((el.getName2() != null)  && !el.getName2().isEmpty()) {
+            if ((el.getName() != null)  && !el.getName().isEmpty()) {
 
-              String word = normalizeWord(el.getName2());
+              String word = normalizeWord(el.getName());
               if (word != null) {
                 resolvedColumnNames.put(word, entry.getKey());
               }
@@ -347,7 +347,7 @@ public class ColumnNamer {
   private static void mergeSplitLabels(List<ColumnName> columnNames) {
     for (int i = 0; i < columnNames.size() - 1; i++) {
       ColumnName columnName = columnNames.get(i);
-      Set<String> labelSet = columnName.column.getKinds();
+      Set<CellTags.Tag> labelSet = columnName.column.getKinds();
       String linkText = columnName.linkText;
       if (!labelSet.contains(CellTags.Tag.LIST) &&
           (labelSet.contains(CellTags.Tag.CONSTANT_LINK_TEXT) ||
@@ -359,7 +359,7 @@ public class ColumnNamer {
         } else {
           String constantName = HtmlNodes.normalizeWords(linkText).replace(' ', '_');
           ColumnName otherColumnName = columnNames.get(i + 1);
-          Set<String> nextLabelSet = otherColumnName.column.getKinds();
+          Set<CellTags.Tag> nextLabelSet = otherColumnName.column.getKinds();
           if (!labelSet.contains(CellTags.Tag.LIST) && nextLabelSet.contains(CellTags.Tag.CONSTANT) &&
               !constantName.endsWith(":")) {
             // skip when the next column is constant and the name does not end with a colon
@@ -404,7 +404,7 @@ public class ColumnNamer {
       ColumnName columnName = columnNames.get(i);
       if (columnName.flagged) {
         if (log.isDebugEnabled()) {
-          Set<String> labelSet = columnName.column.getKinds();
+          Set<CellTags.Tag> labelSet = columnName.column.getKinds();
           XPath xpath = columnName.column.xpath;
           log.debug("Dropping flagged column {} LABEL={} XPATH={}", columnName,
               labelSet, xpath);

@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import api.ElementNode;
 import app.align.NodeToken;
 import singleton.InstanceHolder;
 import singleton.Instance;
 import xmlutil.NodeMap;
 import xmlutil.XPathUtils;
+import xpath.StylePredicate;
 import xpath.XPath;
 
 public class StyledNode{
@@ -29,7 +29,7 @@ public class StyledNode{
 	private final NodeMap<StyledNode> mapper;
 	public final Node parent;
 	public final ArrayList<Node> childNodes;
-	public final Set<ElementNode> styles;
+	public final Set<StylePredicate> styles;
 
 	private final AtomicReference<Object> nodeNameCache = new AtomicReference<Object>();
 	private final AtomicReference<Object> nonElementCache = new AtomicReference<Object>();
@@ -37,7 +37,7 @@ public class StyledNode{
 	private final AtomicReference<Object> imgCache = new AtomicReference<Object>();
 
 	public int tableRow = -1, tableCol = -1;
-	public ElementNode style;
+	public step.Node style;
 
 	public XPath rule;
 
@@ -82,7 +82,7 @@ public class StyledNode{
 		return root.children;
 	}
 
-	public final void applyStyle(final ElementNode style){
+	public final void applyStyle(final step.Node style){
 		if(style == null){
 			return;
 		}
@@ -174,6 +174,16 @@ public class StyledNode{
 		public NodeMap<StyledNode> mapper;
 
 		private Builder(){
+		}
+
+		public Builder token(NodeToken token){
+			this.token = token;
+			return this;
+		}
+
+		public Builder mapper(NodeMap<StyledNode> mapper){
+			this.mapper = mapper;
+			return this;
 		}
 
 		public final StyledNode build(){

@@ -21,7 +21,7 @@ import app.columns.ColumnShape;
 import groups.ResultTable;
 import singleton.Instance;
 import singleton.InstanceHolder;
-import timing.TimeLimit;
+import request.RequestContext;
 import xmlutil.TimeoutCheck;
 import xpath.XPath;
 
@@ -93,7 +93,7 @@ public class ColumnPartitioner {
     this.columns = columns;
     this.sourceColumns = sourceColumns;
     this.searcher = searcher;
-    this.cache = cacheIn == null ? new TimeoutCheck(new TimeLimit(1410065408L)) : cacheIn;
+    this.cache = cacheIn == null ? new TimeoutCheck(new RequestContext(1410065408L)) : cacheIn;
   }
   
   private boolean split() {
@@ -203,7 +203,7 @@ public class ColumnPartitioner {
           }
           if (container.formatter.lessThan(candidate.formatter) && container.formatter.greaterThan(candidate.formatter)) {
             inside.add(candidate);
-          } else if (!container.formatter.intersects(candidate.formatter)) {
+          } else if (!container.formatter.doesNotIntersect(candidate.formatter)) {
             int result = container.formatter.compareColumns(candidate.formatter);
             if (result < 0) {
               right.add(candidate);

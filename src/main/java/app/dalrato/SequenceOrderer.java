@@ -156,7 +156,7 @@ class SequenceOrderer {
                 if (!block.xpath.endsWith(XPath.TEXT) || !block.formatter.hasMultipleRanges()) { // otherwise the block needs an enclosed neighbour that changes its emptiness
                     if (block.formatter.hasMultipleRanges())
                         continue;
-                    if (block.formatter.totalRangeCount() <= 1)
+                    if (block.formatter.countNonEmpty() <= 1)
                         continue;
                     boolean found = false;
                     ColumnShape total = new ColumnShape(Arrays.asList(block.formatter));

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import api.ElementNode;
 import app.columns.CellTags.Tag;
 import app.columns.ColumnShape;
 import app.columns.StyledNode;
@@ -34,7 +33,7 @@ public class ShapeBasedPruner {
 	private final Instance settings = InstanceHolder.getInstance();
 
 	private final List<ResultTable> nodes;
-	private final ElementNode rootSelector;
+	private final XPath rootSelector;
 
 	private final String baseUri;
 	private final List<Node> roots;
@@ -207,7 +206,7 @@ public class ShapeBasedPruner {
 		// if link column with text: add link column
 		if (shape.getKinds().contains(Tag.HAS_ANY_LINK) && !shape.xpath.containsElement("a")) {
 			boolean add = true;
-			XPath linkXPath = shape.xpath.append(new ElementNode[]{XPath.NOTHING, XPath.element("a")});
+			XPath linkXPath = shape.xpath.append(new step.Node[]{XPath.NOTHING, XPath.element("a")});
 			ResultTable linkShape = new ResultTable(
 					linkXPath);
 			linkShape.setRows(baseUri, roots);
@@ -244,7 +243,7 @@ public class ShapeBasedPruner {
 				|| shape.getKinds().contains(Tag.HAS_ANY_IMG)) {
 			if (!shape.xpath.containsElement("img")) {
 				boolean add = true;
-				XPath linkXPath = shape.xpath.append(new ElementNode[]{XPath.NOTHING, XPath.element("img")});
+				XPath linkXPath = shape.xpath.append(new step.Node[]{XPath.NOTHING, XPath.element("img")});
 				ResultTable linkShape = new ResultTable(
 						linkXPath);
 				linkShape.setRows(baseUri, roots);
@@ -338,7 +337,7 @@ public class ShapeBasedPruner {
 			return null;
 		}
 		if (rootSelector != null && log.isDebugEnabled()) {
-			new StringBuilder("checking parent=").append(rootSelector.getNamespace());
+			new StringBuilder("checking parent=").append(rootSelector);
 		}
 		LinkedHashMap<ResultTable, String> collect = new LinkedHashMap<>();
 		remove.remove(shape);
@@ -362,7 +361,7 @@ public class ShapeBasedPruner {
 				boolean isLeaf = relation.fieldSpec.tags.contains(Tag.PLAIN);
 
 				if (rootSelector != null && log.isDebugEnabled()) {
-					new StringBuilder("child=").append(rootSelector.getNamespace()).append(" ")
+					new StringBuilder("child=").append(rootSelector).append(" ")
 							.append(relkinds);
 				}
 				if (isLeaf) {

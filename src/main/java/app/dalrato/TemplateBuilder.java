@@ -5,7 +5,8 @@ import java.util.List;
 
 import org.w3c.dom.Node;
 
-import api.ElementNode;
+import app.align.AlignToken;
+import app.align.Aligner;
 import app.align.MultiSequenceAligner;
 import app.align.NodeTreeBuilder;
 import lombok.AccessLevel;
@@ -28,7 +29,7 @@ public class TemplateBuilder {
 	private final Instance instance = InstanceHolder.getInstance();
 
 	private final List<Node> nodes;
-	private final ElementNode expressionFactory;
+	private final Aligner expressionFactory;
 	private final TimeoutCheck scorer;
 	private final XPathGeneralizer context;
 
@@ -42,7 +43,7 @@ public class TemplateBuilder {
 	 * @return the aligned element nodes, or null if a tree builder is not within
 	 *         its limit
 	 */
-	public static List<ElementNode> build(XPathGeneralizer context, List<Node> nodes, TimeoutCheck scorer) {
+	public static List<AlignToken> build(XPathGeneralizer context, List<Node> nodes, TimeoutCheck scorer) {
 		val instance = new TemplateBuilder(nodes, new MultiSequenceAligner(), scorer, context);
 		List<NodeTreeBuilder> treeElements = new ArrayList<>();
 		for (int i = 0; i < instance.nodes.size(); i++) {
@@ -54,7 +55,7 @@ public class TemplateBuilder {
 				return true;
 			} else return false;
 		})) {
-			List<ElementNode> permutated = instance.expressionFactory.attachAll(treeElements);
+			List<AlignToken> permutated = instance.expressionFactory.attachAll(treeElements);
 			if (log.isInfoEnabled()) {}
 			return permutated;
 		}

@@ -16,7 +16,7 @@ import java.util.TreeSet;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import api.ElementNode;
+import app.align.AlignToken;
 import app.align.NodeToken;
 import app.columns.StyledNode;
 import lombok.val;
@@ -24,6 +24,7 @@ import lombok.extern.slf4j.Slf4j;
 import singleton.Instance;
 import singleton.InstanceHolder;
 import xmlutil.NodeMap;
+import xpath.StylePredicate;
 import xpath.XPath;
 import xpath.XPath.Alternatives;
 import xpath.XPath.ElementStep;
@@ -51,10 +52,10 @@ public class TemplateGeneralizer {
 	 *                  node-trees within the styled node-list
 	 * @param nodeInfos the mapper to acquire styled nodes from
 	 */
-	public static List<StyledNode> generalize(List<Node> nodes, List<ElementNode> tokens, NodeMap<StyledNode> nodeInfos) {
+	public static List<StyledNode> generalize(List<Node> nodes, List<AlignToken> tokens, NodeMap<StyledNode> nodeInfos) {
 		val scope = new TemplateGeneralizer(nodes, tokens, nodeInfos);
 		for (Node n : scope.nodes) scope.assignValues(n, n);
-		for (Node n : scope.nodes) scope.propagateExpression(n, XPath.of(new ElementNode[0]), n);
+		for (Node n : scope.nodes) scope.propagateExpression(n, XPath.of(new step.Node[0]), n);
 		LinkedHashSet<XPath> columnRanges = new LinkedHashSet<>();
 		scope.generalizeAll(scope.nodes, columnRanges);
 		for (Node n : scope.nodes) scope.numberLeaves(n, new int[] { 0 });
@@ -71,7 +72,7 @@ public class TemplateGeneralizer {
 	 *                  node-trees within the styled node-list
 	 * @param nodeInfos the mapper to acquire styled nodes from
 	 */
-	private TemplateGeneralizer(List<Node> nodes, List<ElementNode> tokens, NodeMap<StyledNode> nodeInfos) {
+	private TemplateGeneralizer(List<Node> nodes, List<AlignToken> tokens, NodeMap<StyledNode> nodeInfos) {
 		this.nodes = nodes;
 		this.nodeInfos = nodeInfos;
 		this.templates = collectTemplates(tokens);
@@ -84,18 +85,18 @@ public class TemplateGeneralizer {
 	 * @param adjusted the normalized/aligned tokens
 	 * @return the styled nodes of the top-level tokens
 	 */
-	private ArrayList<StyledNode> collectTemplates(List<ElementNode> adjusted) {
+	private ArrayList<StyledNode> collectTemplates(List<AlignToken> adjusted) {
 		ArrayList<StyledNode> templates = new ArrayList<>();
 		for (int i = 0; i < adjusted.size(); i++) {
-			ElementNode elem = adjusted.get(i);
+			AlignToken elem = adjusted.get(i);
 			if (elem instanceof NodeToken) {
 				NodeToken tok = (NodeToken) elem;
 				StyledNode root = StyledNode.newBuilder().token(tok).mapper(nodeInfos).build();
-				nodeInfos.put(root.getNode(), root);
+				nodeInfos.put(root.node, root);
 				templates.add(root);
 				if (tok.children != null) for (NodeToken ch : tok.children) {
 					StyledNode children = StyledNode.newBuilder().token(ch).mapper(nodeInfos).build();
-					nodeInfos.put(children.getNode(), children);
+					nodeInfos.put(children.node, children);
 				}
 			}
 		}
@@ -121,21 +122,21 @@ public class TemplateGeneralizer {
 		}
 		val node = nodeInfos.get(n);
 		if (node.style == null) {
-			ElementNode common = ElementNode.fromElements(node.styles);
-			Set<ElementNode> styles = new LinkedHashSet<>(node.styles);
-			ElementNode style = styles.size() == 0 ? null : ElementNode.fromElements(styles);
+			step.Node common = StylePredicate.fromElements(node.styles);
+			Set<StylePredicate> styles = new LinkedHashSet<>(node.styles);
+			step.Node style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
 			if (node.childNodes != null && node.styles != null) {
-				List<ElementNode> values = new ArrayList<>();
+				List<step.Node> values = new ArrayList<>();
 				values.add(common);
 				for (Node c : node.childNodes) {
 					val ch = nodeInfos.get(c);
-					ElementNode chRule = ElementNode.fromElements(ch.styles);
+					step.Node chRule = StylePredicate.fromElements(ch.styles);
 					if (!values.contains(chRule)) {
 						values.add(chRule);
 					}
 					styles.retainAll(ch.styles);
 				}
-				style = styles.size() == 0 ? null : ElementNode.fromElements(styles);
+				style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
 				if (values.size() != 1) {
 					if (style instanceof PositionedStep) {
 						PositionedStep positionedStep = (PositionedStep) style;
@@ -158,7 +159,7 @@ public class TemplateGeneralizer {
 	private void propagateExpression(Node origin, XPath t, Node n) {
 		val node = nodeInfos.get(n);
 		if (node.style != null) t = t.append(node.style);
-		node.getNodeName();
+		node.getNodeName2();
 		node.rule = t;
 		NodeList children = n.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
@@ -206,13 +207,13 @@ public class TemplateGeneralizer {
 		val node = nodeInfos.get(root);
 		if (log.isTraceEnabled()) {
 			for (StyledNode ch : node.getChildren()) {
-				ch.getNodeName();
+				ch.getNodeName2();
 			}
 		}
 		if (node.childNodes == null || node.parent != null) node.pseudoRule = node.rule;
 		else {
 			XPath rule = node.rule;
-			node.getNodeName();
+			node.getNodeName2();
 			node.getRules();
 			XPath best = null;
 			Collection<XPath> paths = node.getRules();
@@ -224,8 +225,8 @@ public class TemplateGeneralizer {
 				else if (distinct.size() == 1) {
 					best = distinct.iterator().next();
 				} else generalize: {
-					ArrayList<ElementNode> firstPart = null;
-					ArrayList<ElementNode> lastPart = null;
+					ArrayList<step.Node> firstPart = null;
+					ArrayList<step.Node> lastPart = null;
 					XPath first = null;
 					for (XPath nextPath : distinct) {
 						if (first == null) {
@@ -240,21 +241,21 @@ public class TemplateGeneralizer {
 							best = null;
 							break generalize;
 						}
-						ImmutableList<ElementNode> xtn = generalizableXPath.steps;
+						ImmutableList<step.Node> xtn = generalizableXPath.steps;
 						if (firstPart == null && lastPart == null) {
 							firstPart = new ArrayList<>(xtn);
 							lastPart = new ArrayList<>(xtn);
 							continue;
 						} else if (firstPart != null && lastPart != null) {
 							for (int i = 0; i < firstPart.size(); i++) {
-								ElementNode pathPart;
+								step.Node pathPart;
 								if ((pathPart = i < xtn.size() ? xtn.get(i) : null) == null || !pathPart.equals(firstPart.get(i))) {
 									firstPart.subList(i, firstPart.size()).clear();
 									break;
 								}
 							}
 							for (int pos = 0; pos < lastPart.size(); pos++) {
-								ElementNode pathPart;
+								step.Node pathPart;
 								if ((pathPart = pos < xtn.size() ? xtn.get(xtn.size() - 1 - pos) : null) == null
 										|| !pathPart.equals(lastPart.get(lastPart.size() - 1 - pos)))
 									;
@@ -268,9 +269,9 @@ public class TemplateGeneralizer {
 					}
 					if (firstPart == null) firstPart = new ArrayList<>();
 					if (lastPart == null) lastPart = new ArrayList<>();
-					List<ElementNode> path = first.steps;
+					List<step.Node> path = first.steps;
 					int firstLength = 0;
-					List<ElementNode> first2 = Lists.newArrayList();
+					List<step.Node> first2 = Lists.newArrayList();
 					outer: while (firstLength < path.size() && firstLength < firstPart.size()) {
 						if (path.get(firstLength).equals(firstPart.get(firstLength))) {
 							first2.add(path.get(firstLength));
@@ -278,7 +279,7 @@ public class TemplateGeneralizer {
 						} else break;
 					}
 					int lastLength = 0;
-					List<ElementNode> last2 = new LinkedList<>();
+					List<step.Node> last2 = new LinkedList<>();
 					outer2: while (lastLength < path.size() && lastLength < lastPart.size()) {
 						if (path.get(path.size() - 1 - lastLength).equals(lastPart.get(lastPart.size() - 1 - lastLength))) {
 							if (firstLength + lastLength < path.size()) last2.add(0, path.get(path.size() - 1 - lastLength));
@@ -287,11 +288,11 @@ public class TemplateGeneralizer {
 					}
 					Set<XPath> generalizedPaths = new LinkedHashSet<>();
 					for (XPath generalizableXPath : distinct) {
-						ImmutableList<ElementNode> list = generalizableXPath.steps;
-						ImmutableList<ElementNode> subList = list.subList(first2.size(), generalizableXPath.steps.size() - last2.size());
+						ImmutableList<step.Node> list = generalizableXPath.steps;
+						ImmutableList<step.Node> subList = list.subList(first2.size(), generalizableXPath.steps.size() - last2.size());
 						generalizedPaths.add(subList.size() == 0 ? XPath.SELF_PATH : XPath.fromSteps(subList));
 					}
-					ArrayList<ElementNode> all = new ArrayList<>();
+					ArrayList<step.Node> all = new ArrayList<>();
 					if (first2.isEmpty()) all.add(XPath.SELF);
 					else all.addAll(first2);
 					all.add(XPath.alternatives(Lists.newArrayList(generalizedPaths)));
@@ -312,7 +313,7 @@ public class TemplateGeneralizer {
 					TreeSet<String> elements = new TreeSet<>();
 					ElementStep styleStep = null;
 					for (XPath p : step.paths) {
-						ElementNode e1 = p.first();
+						step.Node e1 = p.first();
 						if (p.steps.size() == 1 && e1 instanceof ElementStep) {
 							ElementStep es = (ElementStep) e1;
 							elements.add(es.getName());
@@ -329,7 +330,7 @@ public class TemplateGeneralizer {
 					}
 					if (styleStep != null) {
 						ElementStep posStep = styleStep;
-						best = best.replace(alternativeIndex, 1, new ElementNode[] { posStep });
+						best = best.replace(alternativeIndex, 1, new step.Node[] { posStep });
 					}
 				}
 			}

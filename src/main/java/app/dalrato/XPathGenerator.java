@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import api.ElementNode;
 import app.columns.ColumnShape;
 import app.columns.StyledNode;
 import groups.ResultTable;
@@ -47,10 +46,10 @@ public class XPathGenerator {
     private static void removeTdContainers(List<ResultTable> candidates) {
         for (int idx = 0; idx < candidates.size(); idx++) {
             ResultTable candidate = candidates.get(idx);
-            List<ElementNode> steps = new ArrayList<ElementNode>();
-            candidate.xpath.collectSteps(steps);
-            for (ElementNode step : steps) {
-                if (step instanceof XPath.ElementStep && "td".equals(((XPath.ElementStep) step).getName2())) {
+            List<step.Node> steps = new ArrayList<step.Node>();
+            candidate.xpath.collectOptional(steps);
+            for (step.Node step : steps) {
+                if (step instanceof XPath.ElementStep && "td".equals(((XPath.ElementStep) step).getName())) {
                     candidates.remove(idx--);
                     break;
                 }
@@ -62,7 +61,7 @@ public class XPathGenerator {
         for (int idx = 0; idx < candidates.size(); idx++) {
             ResultTable top = candidates.get(idx);
             XPath topX = top.xpath;
-            if (topX.last() instanceof XPath.TextStep && topX.isEmpty2Check() && top.formatter.hasMultipleRanges()) {
+            if (topX.last() instanceof XPath.TextStep && topX.hasOptional() && top.formatter.hasMultipleRanges()) {
                 ColumnShape shape = top.formatter;
                 Set<String> uniqText = new LinkedHashSet<String>();
                 int foundTxt = 0, foundEmptyTxt = 0;
@@ -111,7 +110,7 @@ public class XPathGenerator {
             List<XPath> subPaths = new ArrayList();
 
             subPaths.add(pseudorule);
-            for (ElementNode node : pseudorule.steps) {
+            for (step.Node node : pseudorule.steps) {
                 if (node instanceof XPath.Alternatives) {
                     XPath.Alternatives xPathAlt = (XPath.Alternatives) node;
                     for (XPath xPath : xPathAlt.paths) {
@@ -120,7 +119,7 @@ public class XPathGenerator {
                         if (xPath.first().equals(XPath.SELF)) {
                             subPath = xPath.slice(1,xPath.steps.size());
                         }
-                        subPaths.add(pseudorule.replace(position,1,subPath.steps.toArray(new ElementNode[subPath.steps.size()])));
+                        subPaths.add(pseudorule.replace(position,1,subPath.steps.toArray(new step.Node[subPath.steps.size()])));
                     }
                 }
                 if (column.childNodes != null && column.childNodes.size() > 1) {
@@ -128,33 +127,33 @@ public class XPathGenerator {
                             && ((XPath.PositionedStep) node).getAlternatives().size() > 0
                             && ((XPath.PositionedStep) node).getAlternatives().size() < 3
                             ) {
-                        for (ElementNode alt : ((XPath.PositionedStep) node).getAlternatives() )
+                        for (step.Node alt : ((XPath.PositionedStep) node).getAlternatives() )
                             subPaths.add(pseudorule.replace(position, 1, alt));
                     }
-                    position++;
                 }
+                position++;
             }
 
             for (XPath path:subPaths) {
                 String candidateTextVale = null;
                 if (path.last() instanceof XPath.TextStep) {
                     XPath.TextStep txt = (XPath.TextStep) path.last();
-                    if (txt.getIndex() >= 0) {
-                        if (txt.getTextValue()!=null && column.childNodes==null  ) {
-                            candidateTextVale = txt.getTextValue();
-                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getIndex())); // replace the text step by its position
+                    if (txt.getPos() >= 0) {
+                        if (txt.getText()!=null && column.childNodes==null  ) {
+                            candidateTextVale = txt.getText();
+                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos())); // replace the text step by its position
                         }
-                        else if (txt.getTextValue()!=null && column.childNodes != null && column.childNodes.size() < nodes.size()-1 ){
-                            candidateTextVale = txt.getTextValue();
-                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getIndex()));
+                        else if (txt.getText()!=null && column.childNodes != null && column.childNodes.size() < nodes.size()-1 ){
+                            candidateTextVale = txt.getText();
+                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                         else if (column.childNodes != null && column.childNodes.size() == 0 ){
-                            candidateTextVale = txt.getTextValue();
-                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getIndex()));
+                            candidateTextVale = txt.getText();
+                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                         else if (column.childNodes == null) {
-                            candidateTextVale = txt.getTextValue();
-                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getIndex()));
+                            candidateTextVale = txt.getText();
+                            path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                     }
                 }
@@ -176,7 +175,7 @@ public class XPathGenerator {
             StyledNode column = entry.getValue();
             String candidateTextVale = candidateTextHeader.get(xPath);
             ResultTable candidate = new ResultTable(xPath);
-            if (candidate.xpath.isEmpty2Check() || candidateTextVale!=null || !candidate.xpath.equals(column.pseudoRule)) {
+            if (candidate.xpath.hasOptional() || candidateTextVale!=null || !candidate.xpath.equals(column.pseudoRule)) {
                 candidate.setRows(rootPath, nodes);
             } else {
                 candidate.setRowsWith(rootPath, nodes, column);
@@ -186,8 +185,8 @@ public class XPathGenerator {
 
             candidates.add(candidate);
 
-            if (candidateTextVale == null && candidate.xpath.last() instanceof XPath.TextStep && ((XPath.TextStep) candidate.xpath.last()).getTextValue() != null  ) {
-                candidate.title = ((XPath.TextStep) candidate.xpath.last()).getTextValue();
+            if (candidateTextVale == null && candidate.xpath.last() instanceof XPath.TextStep && ((XPath.TextStep) candidate.xpath.last()).getText() != null  ) {
+                candidate.title = ((XPath.TextStep) candidate.xpath.last()).getText();
             } else if (candidateTextVale  != null && candidateTextVale.length() > 0 && candidate.countNonEmptyRows() > 1)
                 candidate.title = candidateTextVale;
         }
@@ -206,11 +205,11 @@ public class XPathGenerator {
 
         for (ResultTable candidate : new ArrayList<ResultTable>(candidates)) {
             if (candidate.xpath.hasAlternatives()) continue;
-            if (!candidate.xpath.commonPrefix(XPath.textAt(1))) continue;
+            if (!candidate.xpath.endsWith(XPath.textAt(1))) continue;
             XPath path = candidate.xpath;
             int nA = -1;
             for (int j = path.steps.size() - 1; j >= 0; j--) {
-                if (path.steps.get(j) instanceof XPath.ElementStep && ((XPath.ElementStep) path.steps.get(j)).getName2().equals("a")) {
+                if (path.steps.get(j) instanceof XPath.ElementStep && ((XPath.ElementStep) path.steps.get(j)).getName().equals("a")) {
                     nA = j;
                     break;
                 }

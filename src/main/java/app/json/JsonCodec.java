@@ -104,6 +104,10 @@ public class JsonCodec
         }
     }
 
+    public final String toJsLiteral(Object o) {
+        return this.toJson(o);
+    }
+
     /**
      * Will automatically close the passed-in Stream.
      */
@@ -287,7 +291,7 @@ public class JsonCodec
                 return null;
             }
             final JavaType vt = TypeFactory.defaultInstance().constructType(value.getClass());
-            final TokenBuffer buf = new TokenBuffer(this);
+            final TokenBuffer buf = new TokenBuffer(this, false);
             try {
                 final SerializationConfig config = this.getSerializationConfig().without(SerializationFeature.WRAP_ROOT_VALUE);
                 final DefaultSerializerProvider ser = this._serializerProvider(config);
@@ -295,7 +299,7 @@ public class JsonCodec
                 final JsonParser jp = buf.asParser();
                 final DeserializationConfig deserializationConfig = this.getDeserializationConfig();
                 JsonToken t;
-                if ((t = this._initForReading(jp)) == JsonToken.VALUE_NULL) {
+                if ((t = this._initForReading(jp, vt)) == JsonToken.VALUE_NULL) {
                     result = this._findRootDeserializer(this.createDeserializationContext(jp, deserializationConfig), vt).getNullValue();
                 }
                 else if (t == JsonToken.END_ARRAY || t == JsonToken.END_OBJECT) {

@@ -6,8 +6,6 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
-import api.ElementNode;
-
 import java.beans.ConstructorProperties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +24,7 @@ public class PatternCache {
 				private final PatternKey patternKey = key;
 				private final Pattern pattern = Pattern.compile(patternKey.regex, patternKey.flags | Pattern.UNICODE_CASE | Pattern.UNICODE_CHARACTER_CLASS);
 				@Override
-				public final Matcher matcher(String s, ElementNode timeout) {
+				public final Matcher matcher(String s, MatchBudget timeout) {
 					return pattern.matcher(new TimeoutCharSequence(s, timeout));
 				}
 				@Override
@@ -42,7 +40,7 @@ public class PatternCache {
 					return this.toString().hashCode();
 				}
 				@Override
-				public final String[] split(String s, ElementNode timeout) {
+				public final String[] split(String s, MatchBudget timeout) {
 					return pattern.split(new TimeoutCharSequence(s, timeout));
 				}
 			};
@@ -77,8 +75,8 @@ public class PatternCache {
 		}
 	});
 
-	public static final ElementNode iterationLimit() {
-		return new ElementNode() {
+	public static final MatchBudget iterationLimit() {
+		return new MatchBudget() {
 			private int count;
 			
 			@Override
@@ -88,8 +86,8 @@ public class PatternCache {
 		};
 	}
 	
-	public static ElementNode cancellableLimit(final request.RequestContext ctx) {
-		return new ElementNode() {
+	public static MatchBudget cancellableLimit(final request.RequestContext ctx) {
+		return new MatchBudget() {
 			private int count = 0;
 			
 			@Override
@@ -110,7 +108,7 @@ public class PatternCache {
 	}
 
 	private static CompiledPattern compileWithFlags(String pattern, int perlFlags) {
-		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, 0));
+		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, perlFlags));
 	}
 
 	public static RegexPattern flagsOf(String pattern) {
@@ -118,13 +116,13 @@ public class PatternCache {
 	}
 
 	private static RegexPattern parseFlags(String pattern, String flags) {
-		return flagCache.getUnchecked(new FlagKey(pattern, null));
+		return flagCache.getUnchecked(new FlagKey(pattern, flags));
 	}
 
 	public interface CompiledPattern {
-		Matcher matcher(final String s, final ElementNode timeout);
+		Matcher matcher(final String s, final MatchBudget timeout);
 
-		String[] split(String s, ElementNode timeout);
+		String[] split(String s, MatchBudget timeout);
 	}
 
 	static final class PatternKey {

@@ -1,17 +1,15 @@
 package app.regex;
 
-import api.ElementNode;
-
 final class TimeoutCharSequence implements CharSequence {
 	private CharSequence text;
-	private ElementNode timeout;
+	private MatchBudget timeout;
 	
-	private TimeoutCharSequence(CharSequence text, ElementNode timeout) {
+	private TimeoutCharSequence(CharSequence text, MatchBudget timeout) {
 		this.text = text;
 		this.timeout = timeout;
 	}
 	
-	TimeoutCharSequence(String text, ElementNode timeout) {
+	TimeoutCharSequence(String text, MatchBudget timeout) {
 		this((CharSequence) text, timeout);
 	}
 

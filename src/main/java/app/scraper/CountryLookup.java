@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class CountryLookup {
 	private static final Logger log = LoggerFactory.getLogger(CountryLookup.class);
 	private static final Pattern threeDigitPattern = Pattern.compile("\\d{3}");
-	private static final Pattern stPattern = Pattern.compile("(?i)\\bSt.");
+	private static final Pattern stPattern = Pattern.compile("(?i)\\bSt\\.");
 	private static final Pattern capitalSpacePattern = Pattern.compile("(?<=[A-Z])\\s+(?=[A-Z])");
 	private static final Pattern dotSpacePattern = Pattern.compile("(?<=[a-z])\\.\\s*(?=[a-z])");
 	private static final Pattern nonLowerPattern = Pattern.compile("[^a-z]");
@@ -46,10 +46,10 @@ public class CountryLookup {
 			return input;
 		String key = stPattern.matcher(input).replaceAll("saint");
 		key = Normalizer.normalize(key, Normalizer.Form.NFD);
+		key = capitalSpacePattern.matcher(key).replaceAll("");
 		key = key.toLowerCase();
 		if (partial)
 			key = key.split(",")[0];
-		key = capitalSpacePattern.matcher(key).replaceAll("");
 		key = dotSpacePattern.matcher(key).replaceAll("");
 		key = nonLowerPattern.matcher(key).replaceAll(" ");
 
@@ -70,7 +70,7 @@ public class CountryLookup {
 	static {
 		try {
 			countries = (Map<String, String>) Collections.unmodifiableMap(new JsonCodec().fromStream(CountryLookup.class.getClassLoader().getResourceAsStream("com/syvifen/scraper/type/countries.json"), Map.class));
-		} catch (JsonCodec.CodecException | IOException e) {
+		} catch (Exception e) {
 			log.error("ERROR", e);
 			throw new RuntimeException(e);
 		}

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class LanguageCodes {
-	private final static RegexPattern localePattern = new RegexPattern("^([a-zA-z]{2,3})-([a-zA-z]{2,3})$");
+	private final static RegexPattern localePattern = new RegexPattern("^([a-zA-Z]{2,3})-([a-zA-Z]{2,3})$");
 	private final static RegexPattern nonLetterPattern = new RegexPattern("[^a-z]");
 	private final static Map<String, String> languageCodes;
 

@@ -3,7 +3,6 @@ package app.serial;
 import java.util.Date;
 import java.util.UUID;
 
-import api.ElementNode;
 import app.codec.ByteSequence;
 import convert.ByteConverter;
 import app.codec.KsonIo;
@@ -103,7 +102,7 @@ class ByteArrayDataReader implements KsonReader {
 		final byte type = readByte();
 		return switch (type) {
 			case 0 -> {
-				final UUID result = KsonIo.readUuid(bytes, position);
+				final UUID result = KsonIo.bytesToUuid(bytes, position);
 				advance(16);
 				yield result;
 			}
@@ -239,7 +238,7 @@ class ByteArrayDataReader implements KsonReader {
 	}
 
 	@Override
-	public final ElementNode readNode() {
+	public final KsonCodec readNode() {
 		return codec;
 	}
 }

@@ -20,7 +20,7 @@ final class CompactReader extends ByteArrayDataReader {
 				case 6:
 				case 11:
 				case 3:
-					size = KsonIo.varIntSize(bytes, position);
+					size = KsonIo.varIntLength(bytes, position);
 					break;
 				default:
 					size = readLength();
@@ -34,28 +34,28 @@ final class CompactReader extends ByteArrayDataReader {
 	@Override
 	public final short readShort() {
 		final short result = (short) KsonIo.readVarInt(bytes, position);
-		skip(KsonIo.varIntSize(bytes, position));
+		skip(KsonIo.varIntLength(bytes, position));
 		return result;
 	}
 
 	@Override
 	public final int readInt() {
 		final int result = KsonIo.readVarInt(bytes, position);
-		skip(KsonIo.varIntSize(bytes, position));
+		skip(KsonIo.varIntLength(bytes, position));
 		return result;
 	}
 
 	@Override
 	public final long readLong() {
 		final long result = KsonIo.readVarLong(bytes, position);
-		skip(KsonIo.varIntSize(bytes, position));
+		skip(KsonIo.varIntLength(bytes, position));
 		return result;
 	}
 
 	@Override
 	public final int readLength() {
-		final int result = KsonIo.readVarLength(bytes, position);
-		skip(KsonIo.varIntSize(bytes, position));
+		final int result = KsonIo.readUnsignedVarInt(bytes, position);
+		skip(KsonIo.varIntLength(bytes, position));
 		return result;
 	}
 

@@ -17,7 +17,7 @@ final class CompactWriter extends StreamDataWriter {
 
 	@Override
 	public final void writeTypedInt(final int value) {
-		KsonIo.writeTypedVarInt(value, out);
+		KsonIo.writeUnsignedVarInt(value, out);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class CompactWriter extends StreamDataWriter {
 
 	@Override
 	public final void writeTypedShort(final short value) {
-		KsonIo.writeVarShort(value, out);
+		KsonIo.writeVarInt(value, out);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package app.serial;
 
-public class CrawlDatabaseException extends Exception {
+public class CrawlDatabaseException extends RuntimeException {
 
   /**
    * Exception thrown when the crawl database can't be initialized, such as if

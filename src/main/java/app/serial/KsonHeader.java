@@ -18,7 +18,7 @@ public class KsonHeader {
 
   public KsonHeader(ByteSequence buf_) {
     data = buf_;
-    short ver_ = ByteConverter.readShort(buf_.bytes, buf_.offset);
+    short ver_ = ByteConverter.getShort(buf_.array, buf_.offset);
     if (CodecProvider.getCodec().getKind() != ver_)
       throw new RuntimeException("Wrong version KSON");
   }

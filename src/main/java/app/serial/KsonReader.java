@@ -1,6 +1,5 @@
 package app.serial;
 
-import api.ElementNode;
 
 import java.io.ObjectInput;
 
@@ -10,7 +9,7 @@ public interface KsonReader extends ObjectInput{
 
   Object readValue();
 
-  public ElementNode readNode();
+  public KsonCodec readNode();
 
   @Override
   int readUnsignedShort();

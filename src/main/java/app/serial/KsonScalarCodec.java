@@ -59,17 +59,17 @@ final class KsonScalarCodec extends ValueCodec {
 
   @Override
   public final long decodeLong(ByteSequence seq_) {
-    return KsonIo.readLong(seq_.bytes, seq_.offset);
+    return KsonIo.readVarLong(seq_.array, seq_.offset);
   }
 
   @Override
   public final int decodeInt(final ByteSequence seq_) {
-    return KsonIo.readInt(seq_.bytes, seq_.offset);
+    return KsonIo.readVarInt(seq_.array, seq_.offset);
   }
 
   @Override
   public final short decodeShort(final ByteSequence seq_) {
-    return (short)KsonIo.readInt(seq_.bytes, seq_.offset);
+    return (short)KsonIo.readVarInt(seq_.array, seq_.offset);
   }
 
 
@@ -77,7 +77,7 @@ final class KsonScalarCodec extends ValueCodec {
   public final byte[] encodeInt(int i_) {
     ByteArrayWriter aw = new ByteArrayWriter(5);
     try {
-      KsonIo.writeInt(i_, new DataOutputStream(aw));
+      KsonIo.writeVarInt(i_, new DataOutputStream(aw));
       return aw.toByteArray();
     }
     catch(Throwable t) {
@@ -89,7 +89,7 @@ final class KsonScalarCodec extends ValueCodec {
   public final byte[] encodeLong(long i_) {
     ByteArrayWriter aw = new ByteArrayWriter(9);
     try {
-      KsonIo.writeLong(i_, new DataOutputStream(aw));
+      KsonIo.writeVarLong(i_, new DataOutputStream(aw));
       return aw.toByteArray();
     }
     catch(Throwable t) {
@@ -101,7 +101,7 @@ final class KsonScalarCodec extends ValueCodec {
   public final byte[] encodeShort(short i_) {
     ByteArrayWriter aw = new ByteArrayWriter(3);
     try {
-      KsonIo.writeShort(i_, new DataOutputStream(aw));
+      KsonIo.writeVarInt(i_, new DataOutputStream(aw));
       return aw.toByteArray();
     }
     catch(Throwable t) {
@@ -112,18 +112,18 @@ final class KsonScalarCodec extends ValueCodec {
   @Override
   protected final void writeLongTo(final long src_, final KsonWriter ow_) throws IOException {
     ow_.write(3);
-    KsonIo.writeLong(src_, ow_.getOutputStream());
+    KsonIo.writeVarLong(src_, ow_.getOutputStream());
   }
   @Override
   protected final void writeIntTo(final int src_, final KsonWriter ow_) throws IOException{
     ow_.write(6);
-    KsonIo.writeInt(src_, ow_.getOutputStream());
+    KsonIo.writeVarInt(src_, ow_.getOutputStream());
   }
 
   @Override
   protected final void writeShortTo(short sh_, final KsonWriter ow_) throws IOException{
     ow_.write(13);
-    KsonIo.writeShort(sh_, ow_.getOutputStream());
+    KsonIo.writeVarInt(sh_, ow_.getOutputStream());
   }
 
   @Override

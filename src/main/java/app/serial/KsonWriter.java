@@ -1,6 +1,5 @@
 package app.serial;
 
-import api.ElementNode;
 
 import java.io.ObjectOutput;
 import java.io.OutputStream;
@@ -16,5 +15,5 @@ public interface KsonWriter extends ObjectOutput{
 
   void writeShortValue(short id_);
 
-  ElementNode getNodes();
+  KsonCodec getNodes();
 }

@@ -3,17 +3,16 @@ package app.serial;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import api.ElementNode;
 import app.codec.ByteSequence;
 import convert.ByteConverter;
 
 class StreamDataWriter implements KsonWriter {
 
-	private ElementNode codec;
+	private KsonCodec codec;
 
 	protected OutputStream out;
 
-	protected StreamDataWriter(final ElementNode codec, final OutputStream out) {
+	protected StreamDataWriter(final KsonCodec codec, final OutputStream out) {
 		this.out = out;
 		this.codec = codec;
 	}
@@ -146,6 +145,7 @@ class StreamDataWriter implements KsonWriter {
 
 	@Override
 	public void writeShort(final int value) {
+		writeTypedShort((short) value);
 	}
 
 	@Override
@@ -160,11 +160,13 @@ class StreamDataWriter implements KsonWriter {
 
 	@Override
 	public void writeChars(final String str) {
-		writeChars(str);
+		for (final char c : str.toCharArray()) {
+			writeShort(c);
+		}
 	}
 
 	@Override
-	public final ElementNode getNodes() {
+	public final KsonCodec getNodes() {
 		return codec;
 	}
 

@@ -15,13 +15,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import api.ElementNode;
 import app.codec.ByteSequence;
 import bytes.ByteArrayWriter;
 import convert.ByteConverter;
 import app.codec.KsonIo;
 
-public class ValueCodec implements ElementNode {
+public class ValueCodec implements KsonCodec {
 
 	@Override
 	public final boolean matchesByte(final byte typeId) {
@@ -47,7 +46,7 @@ public class ValueCodec implements ElementNode {
 
 			case 1 -> key.data;
 
-			case 0 -> KsonIo.readUuid(data.array, data.offset);
+			case 0 -> KsonIo.bytesToUuid(data.array, data.offset);
 
 			case 11 -> new Date(decodeLong(data));
 
@@ -108,7 +107,7 @@ public class ValueCodec implements ElementNode {
 			}
 			return ImmutableList.copyOf(elements);
 		}
-		catch (final IOException cause) {
+		catch (final Throwable cause) {
 			throw sneakyThrow(cause);
 		}
 	}
@@ -176,7 +175,7 @@ public class ValueCodec implements ElementNode {
 	}
 
 	private static KsonKey wrapRaw(final ByteSequence sequence) {
-		final byte[] bytes = sequence.toBytes();
+		final byte[] bytes = sequence.toByteArray();
 		return new KsonKey((byte) 1, bytes);
 	}
 

@@ -23,10 +23,10 @@ import com.syvifen.builder.bootstrap.ui.SwtUI;
 import com.syvifen.builder.bootstrap.utils.FileUtils;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
-import api.ElementNode;
+import crawl.Downloader;
 import api.ScriptInjector;
 import app.json.JsonCodec;
-import exec.TimedExecutor;
+import download.RequestExecutor;
 
 import java.beans.ConstructorProperties;
 import java.io.BufferedOutputStream;
@@ -69,13 +69,13 @@ public class BrowserManager {
 
     private static final ScheduledExecutorService scheduler = MoreExecutors.getExitingScheduledExecutorService((ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(10));
     private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors.newFixedThreadPool(10)));
-    private static final ElementNode fetchExecutor;
+    private static final Downloader fetchExecutor;
 
     static {
-        fetchExecutor = new TimedExecutor(MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors.newCachedThreadPool())), 60, 60);
+        fetchExecutor = new RequestExecutor(MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors.newCachedThreadPool())), 60, 60);
     }
 
-    static final JsonCodec config = new JsonCodec().configure();
+    static final JsonCodec config = new JsonCodec().ignoreUnknownProperties();
 
     private static BrowserManager instance;
 
@@ -396,7 +396,7 @@ public class BrowserManager {
         return executor;
     }
 
-    public static ElementNode getFetchExecutor() {
+    public static Downloader getFetchExecutor() {
         return fetchExecutor;
     }
 

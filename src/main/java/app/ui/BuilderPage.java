@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Sash;
 
 import api.ScriptInjector;
-import util.UrlEncoder;
+import util.UrlUtils;
 
 /**
  * Implements the view showing dual browsers for extractor and builder.
@@ -155,7 +155,7 @@ public final class BuilderPage extends BaseView {
                     index2 = requestedUrl.length();
                 }
 
-                url = new URL(UrlEncoder.decode(requestedUrl.substring(index + 8, index2)));
+                url = new URL(UrlUtils.decode(requestedUrl.substring(index + 8, index2)));
             } catch (MalformedURLException e) {
                 // ignored, no help browser is shown
             }

@@ -37,7 +37,7 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import web.UrlEncoder;
+import util.UrlUtils;
 
 public class FaviconCache {
 
@@ -65,7 +65,7 @@ public class FaviconCache {
                 if (!file.exists() || System.currentTimeMillis() - file.lastModified() > 86400000L) {
                     file.getParentFile().mkdirs();
                     File tmp = File.createTempFile("favicon", "png");
-                    Files.copy(Resources.newInputStreamSupplier(new URL(url)), tmp);
+                    Resources.asByteSource(new URL(url)).copyTo(Files.asByteSink(tmp));
                     FileUtils.atomicMove(tmp, file);
                 }
             } catch (Exception e) {
@@ -74,7 +74,7 @@ public class FaviconCache {
             if (!file.exists()) {
                 throw new IOException("Cannot get favicon");
             }
-            return loader.load((InputStream) Files.newInputStreamSupplier(file).getInput())[0];
+            return loader.load((InputStream) Files.asByteSource(file).openStream())[0];
 		}
 
 		@Override
@@ -168,7 +168,7 @@ public class FaviconCache {
         if (url == null) {
             return "https://plus.google.com/_/favicon?domain=";
         }
-        return "https://plus.google.com/_/favicon?domain=" + UrlEncoder.encode(new URL(url).getHost());
+        return "https://plus.google.com/_/favicon?domain=" + UrlUtils.encode(new URL(url).getHost());
     }
 
     @ConstructorProperties(value = { "cTabItem", "browser" })

@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
 import api.ScriptInjector;
-import util.UrlEncoder;
+import util.UrlUtils;
 
 public final class GifViewTab extends DialogWindow {
     private String title;
@@ -26,9 +26,9 @@ public final class GifViewTab extends DialogWindow {
 
     public final void load(final BaseView view) {
         super.open(null, view.getBaseUrl()
-                + "/gif.html?title=" + UrlEncoder.encode(title)
-                + "&description=" + UrlEncoder.encode(description)
-                + "&img=" + UrlEncoder.encode(imageUrl), view
+                + "/gif.html?title=" + UrlUtils.encode(title)
+                + "&description=" + UrlUtils.encode(description)
+                + "&img=" + UrlUtils.encode(imageUrl), view
                 .getBuilderBrowser());
 
         shell.addListener(SWT.Close, new Listener() {

@@ -102,7 +102,7 @@ public final class OwlBrowserView extends BaseView {
   public static String buildUrl(String url) {
     String owlBase = BrowserManager.getInstance().barnUrl + "/owl.html";
     if (url != null) {
-      owlBase += "?url=" + UrlUtils.UrlEncoder.encode(url);
+      owlBase += "?url=" + util.UrlUtils.encode(url);
     }
     return owlBase;
   }

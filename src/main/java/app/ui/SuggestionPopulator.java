@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syvifen.builder.swt.data.BarItem;
 
 import java.util.List;
@@ -59,7 +60,7 @@ import org.eclipse.swt.widgets.TableItem;
                         item.setImage(new Image(null, data));
                     } else {
                         item.setImage(BrowserTab.placeholderImage());
-                        Futures.addCallback(FaviconCache.fetchImage(suggestion.getHref()), new FaviconCallback(this, item));
+                        Futures.addCallback(FaviconCache.fetchImage(suggestion.getHref()), new FaviconCallback(this, item), MoreExecutors.directExecutor());
                     }
                     item.setText(suggestion.getTitle() == null ? suggestion.getHref() : suggestion.getTitle());
                 }

@@ -26,10 +26,10 @@ public final class DataFieldBuilder {
         
         Extraction extraction;
 
-        final DataType.Type type = KsonIo.toType(field.getType());
+        final DataType.Type type = KsonIo.parseDataType(field.getType());
         final String format = FormatResolver.resolve(type, field.getFormat());
 
-        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(pathExpression, field.getExamples(), KsonIo.normalize(format));
+        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(pathExpression, field.getExamples(), KsonIo.nullIfBlank(format));
         extraction = (Extraction) highlighter.fieldExtractions.getUnchecked(props);
         
         final DataField newField = new DataField();
@@ -50,14 +50,14 @@ public final class DataFieldBuilder {
         
         newField.setDefaultValue(field.getDefaultValue());
         newField.setProperty(field.getProperty());
-        newField.setFormat(KsonIo.normalize(field.getFormat()));
+        newField.setFormat(KsonIo.nullIfBlank(field.getFormat()));
         newField.setRegexp(extraction.regExp != null ? extraction.regExp : format);
         newField.setRegexpReplacement(field.getRegexpReplacement() );
 
         newField.setXpath(field.getXpath() != null ? field.getXpath() : extraction.xPath);
         newField.setXpathType(field.getXpathType());
         newField.setRequired(field.isRequired());
-        newField.setType(KsonIo.toType(field.getType()));
+        newField.setType(KsonIo.parseDataType(field.getType()));
         newField.setLazyImageXPath(extraction.lazyImageXPath);
         
         newField.setCustom(field.isCustom());
@@ -65,7 +65,7 @@ public final class DataFieldBuilder {
         newField.setXpathType(
                 format != null ? XPathType.TEXTSET
                 : newField.getType() == DataType.Type.HTML ? XPathType.NODESET
-                : (KsonIo.normalize(field.getFormat()) == null && newField.getRegexp() != null) ? XPathType.NODESET
+                : (KsonIo.nullIfBlank(field.getFormat()) == null && newField.getRegexp() != null) ? XPathType.NODESET
                 : XPathType.TEXTSET );
 
         return newField;

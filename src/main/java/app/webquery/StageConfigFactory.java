@@ -50,7 +50,7 @@ public final class StageConfigFactory {
         }
         
         stageConfig.setProperty(field.getProperty());
-        stageConfig.setFormat(KsonIo.normalize(field.getFormat())); 
+        stageConfig.setFormat(KsonIo.nullIfBlank(field.getFormat())); 
         stageConfig.setType(field.getType());
         stageConfig.setLocale(query.getLocale());
         stageConfig.setRequired(field.isRequired());
@@ -59,8 +59,8 @@ public final class StageConfigFactory {
         stageConfig.setRegexpReplacement(field.getRegexpReplacement());
         stageConfig.setXpathType( field.getXpathType() );
         if( field.getType() == DataType.Type.URL ) {
-            stageConfig.setUrlTemplate(KsonIo.normalize(query.getResultUrlTemplate()));
-            stageConfig.setUrlPreProcess(KsonIo.normalize(query.getResultUrlPreProcess()));
+            stageConfig.setUrlTemplate(KsonIo.nullIfBlank(query.getResultUrlTemplate()));
+            stageConfig.setUrlPreProcess(KsonIo.nullIfBlank(query.getResultUrlPreProcess()));
         }
         else if ( field.getType() == DataType.Type.IMAGE ) {
             stageConfig.setClassToImageMap(field.getClassToImageUrl());

@@ -176,7 +176,7 @@ public class WebQueryCompiler {
             compiled.getPlayback().setJavascriptDisabled(uncompiled.isJavascriptDisabled());
             compiled.getPlayback().setJavascriptDisabledForLastAction(uncompiled.isJavascriptDisabledForResultsPage());
             compiled.getPlayback().setJavascriptDisabledForLogin(uncompiled.isJavascriptDisabledForLogin());
-            compiled.getPlayback().setJavascriptWhitelist(KsonIo.nullIfEmpty(uncompiled.getJavascriptWhitelist()));
+            compiled.getPlayback().setJavascriptWhitelist(KsonIo.nullIfBlank(uncompiled.getJavascriptWhitelist()));
             compiled.getPlayback().setHttp10(uncompiled.isHttp10());
             compiled.getPlayback().setMaxPages(uncompiled.isPaginationEnabled() ? Math.max(2, uncompiled.getMaxPages()) : 1);
             String cookiesUrl = nullIfBlank(uncompiled.getCookiesUrl());
@@ -195,7 +195,7 @@ public class WebQueryCompiler {
                 String url = uncompiled.getUrlPatternUrl();
                 for (ResultField field : uncompiled.getUrlPatternFields()) {
                     String inner = "${url|" + field.getProperty() + "||";
-                    if (DataType.Type.DATE == KsonIo.toDataType(field.getType()) && field.getFormat() != null) {
+                    if (DataType.Type.DATE == KsonIo.parseDataType(field.getType()) && field.getFormat() != null) {
                         inner += field.getFormat();
                     }
                     inner += "}";
@@ -208,7 +208,7 @@ public class WebQueryCompiler {
             List<String> urlProperties = Lists.newArrayList();
             
             for (ResultField field : uncompiled.getResultFields()) {
-                if (KsonIo.toDataType(field.getType()) == DataType.Type.URL) {
+                if (KsonIo.parseDataType(field.getType()) == DataType.Type.URL) {
                     urlProperties.add(field.getProperty());
                 }
             }

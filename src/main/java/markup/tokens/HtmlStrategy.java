@@ -4,8 +4,6 @@ import html.HtmlSerializer;
 
 import com.google.common.base.Joiner;
 
-import api.ElementNode;
-
 import app.multimap.ListMultimap;
 
 import java.util.ArrayList;
@@ -13,7 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public final class HtmlStrategy implements ElementNode {
+public final class HtmlStrategy implements RegexStrategy {
 
 	private static final HtmlSerializer serializer = new HtmlSerializer();
 
@@ -74,15 +72,15 @@ public final class HtmlStrategy implements ElementNode {
 
 	@Override
 	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
-		List<List<ElementNode>> sequence = Arrays.asList(new List[] {
-				Arrays.asList(new ElementNode[] {
+		List<List<PatternToken>> sequence = Arrays.asList(new List[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.emptyTagPairs,
 						PatternTokens.selfClosingRepeats
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.openingTagNormalizer,
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.emptyTagPairs,
 						PatternTokens.selfClosingRepeats,
 						PatternTokens.openingTagNormalizer,

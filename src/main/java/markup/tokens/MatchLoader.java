@@ -5,7 +5,7 @@ import app.regex.RegexTimeoutException;
 import com.google.common.cache.CacheLoader;
 import com.google.common.collect.Sets;
 
-import api.ElementNode;
+import app.regex.MatchBudget;
 
 import java.util.Collections;
 import java.util.Set;
@@ -29,7 +29,7 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 	 */
 	private ReRunResult countMatches(ReRun req) {
 		final AtomicInteger i = new AtomicInteger();
-		Matcher m = req.jrePattern.matcher(req.input, new ElementNode() {
+		Matcher m = req.jrePattern.matcher(req.input, new MatchBudget() {
 
 			@Override
 			public boolean isEnabled(){

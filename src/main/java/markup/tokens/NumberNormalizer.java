@@ -7,8 +7,6 @@ import app.regex.RegexPattern;
 import app.regex.PatternCache;
 import app.regex.PatternCache.CompiledPattern;
 
-import api.ElementNode;
-
 import java.util.List;
 import java.util.regex.Matcher;
 
@@ -41,7 +39,7 @@ public final class NumberNormalizer {
 			// digit words become \d{1,n}, n being the longest digit run of the token
 			if(maxDigits != null) {
 				final Integer digitCount = maxDigits;
-				preprocessed = replaceWords(preprocessed, DIGITS_PATTERN.toString(), new ElementNode() {
+				preprocessed = replaceWords(preprocessed, DIGITS_PATTERN.toString(), new Replacement() {
 					@Override
 					public String getUrl() {
 						return (new StringBuilder("\\\\d{1,")).append(digitCount).append("}").toString();
@@ -61,7 +59,7 @@ public final class NumberNormalizer {
 	}
 
 	private String replaceLiteral(String currentValue, String replacementSource) {
-		return replaceWords(currentValue, replacementSource, new ElementNode() {
+		return replaceWords(currentValue, replacementSource, new Replacement() {
 			private String escaped;
 			{
 				this.escaped = replacementSource.replaceAll("\\\\", "\\\\\\\\");
@@ -78,7 +76,7 @@ public final class NumberNormalizer {
 	/**
 	 * replace each space-separated word matching the given regex with the supplied replacement
 	 */
-	private static String replaceWords(String defaultValue, String escape, ElementNode matcher) {
+	private static String replaceWords(String defaultValue, String escape, Replacement matcher) {
 		CompiledPattern p = PatternCache.compile((new StringBuilder("(^| )(")).append(escape)
 				.append(")(?= |$)").toString());
 		Matcher m = p.matcher(defaultValue, PatternCache.iterationLimit());

@@ -3,8 +3,6 @@ package markup.tokens;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
-import api.ElementNode;
-
 import app.multimap.ListMultimap;
 
 import app.regex.PatternCache;
@@ -29,8 +27,8 @@ public class PatternApplier {
 	 * @param segments segments at the same level
 	 * @param patterns patterns to apply, in order
 	 */
-	void applyPatterns(List<Segment> segments, List<ElementNode> patterns) {
-		for(ElementNode eliminator : patterns) {
+	void applyPatterns(List<Segment> segments, List<PatternToken> patterns) {
+		for(PatternToken eliminator : patterns) {
 			for(Segment ch : segments) {
 				if(ch.replacement != null) continue;
 				if(ch.children != null) {
@@ -76,9 +74,9 @@ public class PatternApplier {
 	}
 
 	public ListMultimap<String, String> applyPatternLevels(ListMultimap<String, String> entries, int maxPatterns,
-			List<List<ElementNode>> phrases) {
+			List<List<PatternToken>> phrases) {
 		ListMultimap<String,String> patternMap2 = entries;
-		for(List<ElementNode> level: phrases) {
+		for(List<PatternToken> level: phrases) {
 			Function<String, String> f = new SegmentFunction(this, level);
 			// every level is applied to the original entries
 			ListMultimap<String, String> toTransform = entries;

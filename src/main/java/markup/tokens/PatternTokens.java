@@ -4,8 +4,6 @@ import app.regex.RegexPattern;
 
 import app.regex.PatternCache;
 
-import api.ElementNode;
-
 import java.util.regex.Matcher;
 
 /**
@@ -22,7 +20,7 @@ final public class PatternTokens
 	private static String wordPattern = "\\w[\\w\\p{Punct}&&[^" + RegexPattern.quote(wordExcludedChars) + "]]*";
 
 
-	static ElementNode digitRunNormalizer = new ElementNode()
+	static PatternToken digitRunNormalizer = new PatternToken()
 	{
 		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d+\\b");
 
@@ -38,7 +36,7 @@ final public class PatternTokens
 		}
 	};
 
-	static ElementNode digitRunPossessive = new ElementNode()
+	static PatternToken digitRunPossessive = new PatternToken()
 	{
 		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d++\\b");
 
@@ -51,7 +49,7 @@ final public class PatternTokens
 		}
 	};
 
-	static ElementNode ordinalSuffix = new ElementNode()
+	static PatternToken ordinalSuffix = new PatternToken()
 	{
 		private PatternCache.CompiledPattern ordinalPattern = PatternCache.compile("\\b\\d{1,10}[a-z]{2}\\b");
 
@@ -64,7 +62,7 @@ final public class PatternTokens
 		}
 	};
 
-	static ElementNode wordToken = new ElementNode()
+	static PatternToken wordToken = new PatternToken()
 	{
 		private String wordText = "\\b" + wordPattern + "\\b";
 		private PatternCache.CompiledPattern wordTokenPattern =
@@ -80,7 +78,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode phraseToken = new ElementNode()
+	static PatternToken phraseToken = new PatternToken()
 	{
 		private String phraseText = "\\b\\w[\\w']*\\b( \\b\\w[\\w']*\\b)*";
 		private PatternCache.CompiledPattern phrasePattern =
@@ -97,7 +95,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode singleWordToken = new ElementNode()
+	static PatternToken singleWordToken = new PatternToken()
 	{
 		private PatternCache.CompiledPattern singleWordPattern =
 			PatternCache.compile(wordStartBoundary + "\\w[\\w']*" + wordEndBoundary);
@@ -113,7 +111,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode wordSequenceToken = new ElementNode()
+	static PatternToken wordSequenceToken = new PatternToken()
 	{
 		private String wordSequenceBody =
 		    wordStartBoundary + wordPattern + wordEndBoundary
@@ -132,7 +130,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode repeatedTagGroup = new ElementNode()
+	static PatternToken repeatedTagGroup = new PatternToken()
 	{
 		private PatternCache.CompiledPattern tagGroupPattern = PatternCache.compile
 			("(" +
@@ -154,7 +152,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode textBetweenTags = new ElementNode()
+	static PatternToken textBetweenTags = new PatternToken()
 	{
 		private PatternCache.CompiledPattern textPattern
 		                       = PatternCache.compile(RegexPattern.quote("[^<>]*?"));
@@ -169,7 +167,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode emptyTagPairs = new ElementNode()
+	static PatternToken emptyTagPairs = new PatternToken()
 	{
 		private PatternCache.CompiledPattern emptyTagPattern = PatternCache.compile
 			("(" +
@@ -191,7 +189,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode selfClosingRepeats = new ElementNode()
+	static PatternToken selfClosingRepeats = new PatternToken()
 	{
 		private PatternCache.CompiledPattern selfClosingPattern = PatternCache.compile
 			("(<[^>/]+/>)(\\1)*");
@@ -207,7 +205,7 @@ final public class PatternTokens
 	};
 
 
-	static ElementNode openingTagNormalizer = new ElementNode()
+	static PatternToken openingTagNormalizer = new PatternToken()
 	{
 		private PatternCache.CompiledPattern openTagPattern = PatternCache.compile
 			("<([^>/ ]+)(?:| .*?)(/?>)");

@@ -9,8 +9,6 @@ import app.regex.PatternCache.CompiledPattern;
 
 import com.google.common.collect.Lists;
 
-import api.ElementNode;
-
 import app.multimap.ListMultimap;
 
 import java.util.ArrayList;
@@ -20,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-public final class PlainTextStrategy implements ElementNode {
+public final class PlainTextStrategy implements RegexStrategy {
 
 	@Override
 	public String getLocalName(String startIsolator) {
@@ -89,54 +87,54 @@ public final class PlainTextStrategy implements ElementNode {
 
 	@Override
 	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
-		List<List<ElementNode>> phrases = Arrays.asList(
-				Arrays.asList(new ElementNode[] {
+		List<List<PatternToken>> phrases = Arrays.asList(
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunNormalizer,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.singleWordToken
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunNormalizer,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.phraseToken
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunPossessive,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.singleWordToken
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunPossessive,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.phraseToken
 				}),
-				Arrays.asList(new ElementNode[] {
+				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunNormalizer,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.wordToken
-				}), Arrays.asList(new ElementNode[] {
+				}), Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunNormalizer,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.wordSequenceToken
-				}), Arrays.asList(new ElementNode[] {
+				}), Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunPossessive,
 						PatternTokens.ordinalSuffix,
 						PatternTokens.wordToken
-				}), Arrays.asList(new ElementNode[] {
+				}), Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
 						PatternTokens.textBetweenTags,
 						PatternTokens.digitRunPossessive,

@@ -12,7 +12,6 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
 
-import api.ElementNode;
 import app.multimap.ListMultimap;
 import app.regex.PatternCache;
 import app.regex.PatternCache.CompiledPattern;
@@ -62,7 +61,7 @@ public class RegExpGenerator {
 
 	private Collection<Example> examples;
 
-	private ElementNode tokenizer;
+	private RegexStrategy tokenizer;
 
 	private Collection<InternalExample> internalExamples;
 
@@ -112,7 +111,7 @@ public class RegExpGenerator {
 
 	public boolean noSearch;
 
-	public RegExpGenerator(ElementNode tokenizer,
+	public RegExpGenerator(RegexStrategy tokenizer,
 			Collection<Example> examples) {
 		this.tokenizer = tokenizer;
 		this.examples = examples;
@@ -285,7 +284,7 @@ public class RegExpGenerator {
 
 				// if the candidates haven't changed, we've already tried
 				// everything...
-				if (expressions.equals(candidates)) {
+				if (candidates != null && expressions.keySet().equals(candidates.keySet()) && expressions.keySet().stream().allMatch(k -> expressions.get(k).equals(candidates.get(k)))) {
 					last = true;
 				}
 				candidates = expressions;
@@ -497,7 +496,7 @@ public class RegExpGenerator {
 		return beforeTokens1;
 	}
 
-	private List<String> tokenize(final ElementNode tokenizer,
+	private List<String> tokenize(final RegexStrategy tokenizer,
 			final String fullText, final boolean reversed, final int max) {
 		List<String> before = tokenizer.getAttribute(fullText);
 		if (before.isEmpty()) {
@@ -869,7 +868,7 @@ public class RegExpGenerator {
 		return Joiner.on("").join(query);
 	}
 
-	private String joinAlternatives(ElementNode tokenizer,
+	private String joinAlternatives(RegexStrategy tokenizer,
 			List<List<String>> lists) {
 		if (lists.size() == 0) {
 			return "";

@@ -3,8 +3,6 @@ package markup.tokens;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 
-import api.ElementNode;
-
 import java.util.List;
 
 final class SegmentFunction implements Function<String,String> {
@@ -12,7 +10,7 @@ final class SegmentFunction implements Function<String,String> {
 	private PatternApplier applier;
 	private final List patterns;
 	
-	SegmentFunction(PatternApplier patternApplier, List<ElementNode> patternList) {
+	SegmentFunction(PatternApplier patternApplier, List<PatternToken> patternList) {
 		applier = patternApplier;
 		patterns = patternList;
 	}

@@ -8,7 +8,7 @@ import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig;
 
 import request.RequestContext;
 
-import xml.XPathCompiler;
+import xpath.XPathCompiler;
 
 import java.util.Map;
 import java.util.regex.Matcher;

@@ -1,6 +1,6 @@
 package scraper.dynamic;
 
-import dom.HtmlSerializer;
+import html.HtmlSerializer;
 
 import request.RequestContext;
 

@@ -28,7 +28,7 @@ public class NodeCursor
 
     public final void seekTo(final String html) {
         final RegexMatcher snippetTagMatcher = tagPattern.matcher(html);
-        List<String> snippetTags = (List<String>)Lists.newArrayList();
+        List<String> snippetTags = Lists.newArrayList();
         while (snippetTagMatcher.find()) {
             final String onTag = snippetTagMatcher.group(0);
             this.consumeTag(snippetTags, onTag);
@@ -52,7 +52,7 @@ public class NodeCursor
     private void consumeTags(List<String> tags) {
         while (true) {
             this.depth = 0;
-            final List<String> depthTracker = (List<String>)Lists.newArrayList();
+            final List<String> depthTracker = Lists.newArrayList();
             for (final String tag : tags) {
                 this.consumeTag(depthTracker, tag);
             }

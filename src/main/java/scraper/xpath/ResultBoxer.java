@@ -1,14 +1,13 @@
 package scraper.xpath;
 
-import xml.XPathCompiler;
+import xpath.XPathCompiler;
 
 import com.google.common.collect.Lists;
 
-import api.ElementNode;
-
 import dom.CursorState;
-import dom.HtmlSerializer;
+import html.HtmlSerializer;
 
+import app.regex.MatchBudget;
 import app.regex.PatternCache;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public class ResultBoxer
     private static final HtmlSerializer htmlSerializer;
 
     public final NodeList boxNodes(final Document source, final List<XPathExpression> xpaths, final PatternCache.CompiledPattern nodePattern,
-                                   int skip, final int count, final ElementNode element) {
+                                   int skip, final int count, final MatchBudget element) {
         if (ResultBoxer.logger.isTraceEnabled()) {
             htmlSerializer.trace((org.w3c.dom.Node)source);
             final Object[] traceArgs = { skip, count };
@@ -75,10 +74,10 @@ public class ResultBoxer
         };
     }
 
-    private List<CursorState> findHighlights(final Node nodeToMatch, final PatternCache.CompiledPattern nodePattern, final Document domParent, final int count, final ElementNode element) throws ResultBoxException {
+    private List<CursorState> findHighlights(final Node nodeToMatch, final PatternCache.CompiledPattern nodePattern, final Document domParent, final int count, final MatchBudget element) throws ResultBoxException {
         final String html = htmlSerializer.serialize(nodeToMatch, true);
-        final List<Highlight> highlights = (List<Highlight>)Lists.newArrayList();
-        final List<CursorState> matchedNodes = (List<CursorState>)Lists.newArrayList();
+        final List<Highlight> highlights = Lists.newArrayList();
+        final List<CursorState> matchedNodes = Lists.newArrayList();
         final Matcher matcher = nodePattern.matcher(html, element);
         while (matcher.find()) {
             final String value = matcher.group(1);

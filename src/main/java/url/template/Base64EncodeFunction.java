@@ -1,14 +1,16 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
 import codec.Codec;
 
-public final class Base64EncodeFunction implements ElementNode {
+public final class Base64EncodeFunction implements Substitution {
     public Base64EncodeFunction(UrlTemplate outer) {}
 
     @Override
-    public final void swapChildren(ElementNode args, ElementNode result) {
-        result.setText(new String(Codec.base64Encode(args.getCharAt(1).getBytes())));
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        result.append(new String(Codec.base64Encode(args.group(1).getBytes())));
     }
 }

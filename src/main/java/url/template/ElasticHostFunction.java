@@ -1,20 +1,22 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
-public final class ElasticHostFunction implements ElementNode {
+public final class ElasticHostFunction implements Substitution {
     private UrlTemplate outer;
 
     public ElasticHostFunction(UrlTemplate outer) {
         this.outer = outer;
     }
     @Override
-    public final void swapChildren(ElementNode regexMatcher, ElementNode stringBuilder) {
+    public final void appendSubstitution(MatchResult regexMatcher, TextBuffer stringBuilder) {
         final String hostString = outer.elasticSearchHostName;
         if (hostString == null) {
-            stringBuilder.setText("");
+            stringBuilder.append("");
         } else {
-            stringBuilder.setText(hostString);
+            stringBuilder.append(hostString);
         }
     }
 }

@@ -1,8 +1,10 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
-public final class InputValueFunction implements ElementNode {
+public final class InputValueFunction implements Substitution {
     private UrlTemplate outer;
 
     public InputValueFunction(UrlTemplate outer) {
@@ -10,12 +12,12 @@ public final class InputValueFunction implements ElementNode {
     }
 
     @Override
-    public final void swapChildren(ElementNode args, ElementNode result) {
-        final Object value = outer.input.get(args.getCharAt(1));
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        final Object value = outer.input.get(args.group(1));
         if (value != null) {
-            result.setText(value.toString());
+            result.append(value.toString());
         } else {
-            result.setText(args.toString());
+            result.append(args.toString());
         }
     }
 }

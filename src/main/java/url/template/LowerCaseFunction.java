@@ -1,12 +1,14 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
-public final class LowerCaseFunction implements ElementNode {
+public final class LowerCaseFunction implements Substitution {
     public LowerCaseFunction(UrlTemplate outer) {}
 
     @Override
-    public final void swapChildren(ElementNode args, ElementNode result) {
-        result.setText(args.getCharAt(1).toLowerCase());
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        result.append(args.group(1).toLowerCase());
     }
 }

@@ -1,13 +1,15 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
-public final class NoWhitespaceFunction implements ElementNode {
+public final class NoWhitespaceFunction implements Substitution {
       public NoWhitespaceFunction(UrlTemplate outer) {}
 
       @Override
-      public final void swapChildren(ElementNode args, ElementNode result) {
-          String replacement = UrlTemplate.WHITESPACE_PATTERN.replaceAll(args.getCharAt(1), "");
-          result.setText(replacement);
+      public final void appendSubstitution(MatchResult args, TextBuffer result) {
+          String replacement = UrlTemplate.WHITESPACE_PATTERN.replaceAll(args.group(1), "");
+          result.append(replacement);
       }
 }

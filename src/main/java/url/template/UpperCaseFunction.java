@@ -1,12 +1,14 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
-public final class UpperCaseFunction implements ElementNode {
+public final class UpperCaseFunction implements Substitution {
     public UpperCaseFunction(UrlTemplate outer) {}
 
     @Override
-    public final void swapChildren(ElementNode args, ElementNode result) {
-        result.setText(args.getCharAt(1).toUpperCase());
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        result.append(args.group(1).toUpperCase());
     }
 }

@@ -1,14 +1,16 @@
 package url.template;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
 import codec.Codec;
 
-public final class UrlEncodeFunction implements ElementNode {
+public final class UrlEncodeFunction implements Substitution {
     public UrlEncodeFunction(UrlTemplate outer) {}
 
     @Override
-    public final void swapChildren(ElementNode args, ElementNode result) {
-        result.setText(Codec.urlEncode(args.getCharAt(1)));
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        result.append(Codec.urlEncode(args.group(1)));
     }
 }

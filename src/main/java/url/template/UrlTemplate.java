@@ -6,7 +6,9 @@ import app.regex.PatternReplacer;
 
 import com.syvifen.data.Page;
 
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
 import codec.Codec;
 import dates.DateFormatter;
@@ -92,13 +94,13 @@ public class UrlTemplate {
     @SneakyThrows
     public String replaceCredentials(String url) {
         try {
-            return new PatternReplacer(AUTH_PATTERN, new ElementNode() {
+            return new PatternReplacer(AUTH_PATTERN, new Substitution() {
 
                 @Override
                 @SneakyThrows
-                public void swapChildren(ElementNode regexMatcher, ElementNode stringBuilder) {
-                    final String type = regexMatcher.getCharAt(1);
-                    final String key = regexMatcher.getCharAt(2);
+                public void appendSubstitution(MatchResult regexMatcher, TextBuffer stringBuilder) {
+                    final String type = regexMatcher.group(1);
+                    final String key = regexMatcher.group(2);
                     if (credentials != null && (credentials.get(type) != null || credentials.get("*") != null)) {
                         Map<String,String> typeCreds = credentials.get(type);
                         if (typeCreds == null) {
@@ -106,7 +108,7 @@ public class UrlTemplate {
                         }
                         final String value = typeCreds.get(key);
                         if (value != null) {
-                            stringBuilder.setText(Codec.urlEncode(value.toString()).toString());
+                            stringBuilder.append(Codec.urlEncode(value.toString()).toString());
                         } else {
                             throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.CREDENTIALS_MISSING);
                         }
@@ -133,13 +135,12 @@ public class UrlTemplate {
         return currentPageNumber + 1;
     }
 
-    // Page number, offset and credentials are fixed, whatever is passed in.
     @ConstructorProperties({ "elasticSearchHostName", "currentPageNumber", "currentOffset", "credentials", "input" })
     public UrlTemplate(String elasticSearchHostName, int currentPageNumber, int currentOffset, Map<String, ? extends Map<String, String>> credentials, Map<String, Object> input) {
         this.elasticSearchHostName = elasticSearchHostName;
-        this.currentPageNumber = 1;
-        this.currentOffset = 0;
-        this.credentials = null;
+        this.currentPageNumber = currentPageNumber;
+        this.currentOffset = currentOffset;
+        this.credentials = credentials;
         this.input = input;
     }
 }

@@ -49,7 +49,7 @@ final public class XmlDocuments
 					if (c == 0x9 || c == 0xA || c == 0xD
 					 || ((c >= 0x20)      && (c <= 0xD7FF))
 					 || ((c >= 0xE000)    && (c <= 0xFFFD))
-					 || ((c >= 0x10000)   && (c <= 0x10FFFF)))
+					 || Character.isSurrogate(c))
 					{
 						if (runningCount > 0)
 							cbuf[i - runningCount] = c;

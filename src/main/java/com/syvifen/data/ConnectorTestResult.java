@@ -41,6 +41,10 @@ public class ConnectorTestResult {
         }
     }
 
+    public static enum Status {
+        PASSED, FAILED
+    }
+
     public static class ConnectorVersionNotEfficientException
             extends PublishResultException {
 

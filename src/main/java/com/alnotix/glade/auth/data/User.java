@@ -65,7 +65,7 @@ public class User implements ExternalRecord {
         kson.write(0);
         kson.writeUTF(email);
         kson.writeUTF(username);
-        kson.writeKey(kson.getNodes().toNode(roles));
+        kson.writeKey(kson.getNodes().fromList(roles));
     }
 
     @Override
@@ -76,7 +76,7 @@ public class User implements ExternalRecord {
         kson.read();
         email = kson.readUTF();
         username = kson.readUTF();
-        roles = (List<String>) kson.readNode().fromNode(kson.readKey());
+        roles = (List<String>) kson.readNode().render(kson.readKey());
     }
 
     @SneakyThrows

@@ -68,7 +68,7 @@ public class IOApi {
 
     // asks the user for a target file, then writes the named window variable into it
     public ListenableFuture<Boolean> write(final String content, final String ext, final String callback) {
-        return Futures.transform(BrowserManager.runOnUiThread(new IOApi$6(this, ext)),
+        return Futures.transformAsync(BrowserManager.runOnUiThread(new IOApi$6(this, ext)),
                 new IOApi$7(this, content, callback), BrowserManager.getScheduler());
     }
 

@@ -26,6 +26,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.syvifen.builder.api.browser.CookieApi;
 import com.syvifen.builder.api.builder.data.AuthWebQueryUncompiledConfiguration;
@@ -85,7 +86,7 @@ import preview.AutoExtractorImpl;
 import publish.PublishEncryptor;
 import publish.PublishRequestBuilder;
 
-import urls.UrlUtils;
+import util.UrlUtils;
 
 import lombok.SneakyThrows;
 
@@ -395,7 +396,7 @@ public class BuilderApi {
             publishRequest = AppController.getConfig().<PublishRequest>convert(map, PublishRequest.class);
         }
         if (publishRequest != null && publishRequest.getUiData() != null && publishRequest.getUiData().getData() != null) {
-            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = AppController.getConfig().<AuthWebQueryUncompiledConfiguration>convert(publishRequest.getUiData().getData().getContent(), AuthWebQueryUncompiledConfiguration.class);
+            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = AppController.getConfig().<AuthWebQueryUncompiledConfiguration>fromBytes(publishRequest.getUiData().getData().toByteArray(), AuthWebQueryUncompiledConfiguration.class);
             authWebQueryUncompiledConfiguration.setAuthCredentials(promptCredentials);
             return authWebQueryUncompiledConfiguration;
         }
@@ -862,7 +863,7 @@ public class BuilderApi {
 
     private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + AppController.getConfig().toJson(b) + "," + AppController.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2));
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + AppController.getConfig().toJson(b) + "," + AppController.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2), MoreExecutors.directExecutor());
     }
 
 
@@ -873,7 +874,7 @@ public class BuilderApi {
 
     public ListenableFuture<List<Selection>> guessRows() {
         this.requireCapturing();
-        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new BuilderApiClosure2(this));
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new BuilderApiClosure2(this), MoreExecutors.directExecutor());
     }
 
 

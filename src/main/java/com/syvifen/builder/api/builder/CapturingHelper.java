@@ -58,7 +58,7 @@ public class CapturingHelper {
                 api.runAsync(new CapturingHelperClosure4(CapturingHelper.this));
                 api.getBuilderTab().getCapturePanel().setActive(true);
                 api.evaluateInBrowser(api.scriptFunctionName("window.syvifen_setLazyImageAttributes("
-                        + AppController.getConfig().serialize(LazyImageAttributes.DEFAULTS) + ");"));
+                        + AppController.getConfig().toJson(LazyImageAttributes.DEFAULTS) + ");"));
                 if (api.isJavascriptDisabled()) {
                     LazyImages.surfaceLazyImages(api.getBrowser());
                 }

@@ -2,14 +2,13 @@ package com.syvifen.builder.api.builder;
 
 import html.HtmlSerializer;
 
-import request.ApiEntry;
 import request.RequestContext;
 
 import nodes.NodeFinder;
 
 import dom.DomLoader;
 
-import compiler.XPathCompiler;
+import xpath.XPathCompiler;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
@@ -119,7 +118,7 @@ public class DataSuggester {
 
                 private List<ResultField> extract() {
                     try {
-                        ApiEntry apiEntry = new ApiEntry(timeout);
+                        RequestContext apiEntry = new RequestContext(timeout);
                         Document document = DomLoader.parse(html, false);
                         Holder holder = new Holder();
                         Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();

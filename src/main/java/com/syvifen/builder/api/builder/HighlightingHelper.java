@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syvifen.builder.api.builder.data.HighlightsDefinition;
 import com.syvifen.builder.api.builder.data.Message;
 import com.syvifen.builder.api.builder.data.SimpleHighlightingConfig;
@@ -93,7 +94,7 @@ public class HighlightingHelper {
 					public void onSuccess(Number number) {
 						builderApi.message(PageKind.WIZARD, new Message("highlighted-rows", (number != null) ? number : 0));
 					}
-				});
+				}, MoreExecutors.directExecutor());
 			}
                         
                         

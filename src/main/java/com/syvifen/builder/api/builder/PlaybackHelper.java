@@ -1,7 +1,7 @@
 package com.syvifen.builder.api.builder;
 
 import dates.DateFormatter;
-import urls.UrlUtils;
+import util.UrlUtils;
 import app.ui.BrowserManager;
 import app.codec.KsonIo;
 import publish.PublishRequestBuilder;
@@ -89,7 +89,7 @@ public class PlaybackHelper {
 				if (action.getInput() != null) {
 					Object v = inputs.get(action.getInput());
 					if (v != null) {
-						if (DataType.Type.DATE == KsonIo.toDataType(action.getInputType()) && v instanceof Number) {
+						if (DataType.Type.DATE == KsonIo.parseDataType(action.getInputType()) && v instanceof Number) {
 							v = DateFormatter.format(((Number) v).longValue(), action.getFormat());
 						}
 					}
@@ -212,7 +212,7 @@ public class PlaybackHelper {
 			if (v == null) {
 				v = "";
 			}
-			if (DataType.Type.DATE == KsonIo.toDataType(property.getType()) && v instanceof Number) {
+			if (DataType.Type.DATE == KsonIo.parseDataType(property.getType()) && v instanceof Number) {
 				v = DateFormatter.format(((Number) v).longValue(), property.getFormat());
 			}
 			value = value.replace( "{" + property.getProperty() + "}", UrlUtils.encode( v.toString() ) );

@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.crawler;
 
-import api.ElementNode;
+import crawl.CrawlListener;
 
 import java.beans.ConstructorProperties;
 import java.io.Writer;
@@ -15,7 +15,7 @@ import crawl.CrawlRequest;
 
 import crawl.CrawlStage;
 
-public class CrawlLogListener implements ElementNode {
+public class CrawlLogListener implements CrawlListener {
 
 	private static final Logger log = LoggerFactory.getLogger(CrawlLogListener.class);
 

@@ -2,7 +2,7 @@ package com.syvifen.builder.api.crawler;
 
 import com.syvifen.builder.api.crawler.data.Stats;
 
-import api.ElementNode;
+import crawl.CrawlListener;
 
 import java.beans.ConstructorProperties;
 
@@ -10,7 +10,7 @@ import crawl.CrawlRequest;
 
 import crawl.CrawlStage;
 
-public class CrawlStatsListener implements ElementNode {
+public class CrawlStatsListener implements CrawlListener {
 
 	private Stats stats;
 

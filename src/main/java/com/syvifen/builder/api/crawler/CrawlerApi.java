@@ -42,7 +42,7 @@ import crawl.CrawlQueue2;
 
 import csv.CsvWriter;
 
-import text.UrlEncoder;
+import util.UrlUtils;
 
 import urlpattern.UrlPatternGenerator;
 
@@ -248,7 +248,7 @@ public class CrawlerApi {
             return path;
           }
         });
-        Futures.transform((ListenableFuture)chosenPath, (Function)new ExportResultsFunction(this));
+        Futures.transform((ListenableFuture)chosenPath, (Function)new ExportResultsFunction(this), MoreExecutors.directExecutor());
         return true;
       }
     });
@@ -306,7 +306,7 @@ public class CrawlerApi {
           return null;
         }
       }
-    });
+    }, MoreExecutors.directExecutor());
   }
   
   public void runWithConfig(CrawlerConfig config, final RunConfig runConfig) {
@@ -329,7 +329,7 @@ public class CrawlerApi {
         config = c2;
       }
       config.setConnectorGuid(this.connectorGuid);
-      final CrawlConfig crawlConfig = KsonIo.toCrawlConfig(config);
+      final CrawlConfig crawlConfig = KsonIo.buildSettings(config);
       final String err = this.validate(crawlConfig);
       final LinkedBlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
       this.eventQueue = events;
@@ -348,7 +348,7 @@ public class CrawlerApi {
       this.pagesFile = File.createTempFile("pages", "jsons");
       this.pagesFile.deleteOnExit();
       this.digest = MessageDigest.getInstance("MD5");
-      this.gzipWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new DigestOutputStream((OutputStream)Files.newOutputStreamSupplier(this.pagesFile).getOutput(), this.digest)), Charsets.UTF_8));
+      this.gzipWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new DigestOutputStream((OutputStream)Files.asByteSink(this.pagesFile).openStream(), this.digest)), Charsets.UTF_8));
       final DataView sampleView = new DataView();
       final DataView.DataTile dataTile = new DataView.DataTile();
       dataTile.setSchemas((Map)Collections.singletonMap(this.connectorGuid, this.schema));
@@ -367,7 +367,7 @@ public class CrawlerApi {
       final CrawlConfig crawlConfig2 = crawlConfig;
       crawlConfig2.userAgent = userAgent;
       this.stats = new Stats();
-      final List<String> urlColumns = (List<String>)Lists.newArrayList();
+      final List<String> urlColumns = Lists.newArrayList();
       for (final ConnectorVersion.IO o : this.schema.getOutputProperties()) {
         if (o.getType() == DataType.Type.URL) {
           urlColumns.add(o.getName());
@@ -404,7 +404,7 @@ public class CrawlerApi {
         this.outputStream = null;
         this.outputWriter = null;
       }
-      final List<String> cols = (List<String>)Lists.newArrayList();
+      final List<String> cols = Lists.newArrayList();
       for (final ConnectorVersion.IO io : this.schema.getOutputProperties()) {
         cols.add(io.getName());
       }
@@ -478,7 +478,7 @@ public class CrawlerApi {
       this.eventQueue.add(new Event(this.secondaryBrowser, "logs", (Object)this.logLines));
     }
     this.logLines = new LinkedBlockingQueue<String>();
-    final Map<Browser, StringBuilder> scripts = (Map<Browser, StringBuilder>)Maps.newHashMap();
+    final Map<Browser, StringBuilder> scripts = Maps.newHashMap();
     Event entry;
     while ((entry = this.eventQueue.poll()) != null) {
       StringBuilder sb = scripts.get(entry.browser);
@@ -507,7 +507,7 @@ public class CrawlerApi {
   }
   
   private String validate(final CrawlConfig crawlConfig) {
-    final List<String> errors = (List<String>)Lists.newArrayList();
+    final List<String> errors = Lists.newArrayList();
     if (crawlConfig.seedUrls != null && !crawlConfig.seedUrls.isEmpty()) {
       final Iterator<String> iterator = crawlConfig.seedUrls.iterator();
       while (iterator.hasNext()) {
@@ -516,7 +516,7 @@ public class CrawlerApi {
           new URL(url);
         }
         catch (MalformedURLException e) {
-          errors.add(new StringBuilder().append("Bad start URL: ").append(UrlEncoder.encode(url)).toString());
+          errors.add(new StringBuilder().append("Bad start URL: ").append(UrlUtils.encode(url)).toString());
         }
       }
     }

@@ -1,10 +1,11 @@
 package com.syvifen.builder.api.crawler;
 
-import api.ElementNode;
+import crawl.PageProcessor;
 
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syvifen.data.Page;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 import com.alnotix.glade.downloader.data.Response;
@@ -14,7 +15,7 @@ import crawl.CrawlStage;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-final class CrawlerApiClosure3 implements ElementNode {
+final class CrawlerApiClosure3 implements PageProcessor {
     final CrawlerApi api;
     private final CrawlerConfig config;
     private final LinkedBlockingQueue queue;
@@ -35,13 +36,13 @@ final class CrawlerApiClosure3 implements ElementNode {
         }
         try {
             ListenableFuture<Page> future = api.pageCrawlFutureFactory.crawlPage(crawlRequest, response);
-            Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, queue));
+            Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, queue), MoreExecutors.directExecutor());
             return Futures.transform(future, new Function<Page, Boolean>() {
                 @Override
                 public final Boolean apply(Page input) {
                     return true;
                 }
-            });
+            }, MoreExecutors.directExecutor());
         } catch (Exception e) {
             CrawlerApi.log.error("Could not convert page", e);
             api.crawlListener.onPageStatus(crawlRequest, CrawlStage.ERROR, null, e);

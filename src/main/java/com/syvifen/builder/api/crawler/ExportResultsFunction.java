@@ -2,7 +2,7 @@ package com.syvifen.builder.api.crawler;
 
 import com.google.common.base.Function;
 import com.google.common.io.Files;
-import com.google.common.io.InputSupplier;
+import com.google.common.io.ByteSource;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -24,7 +24,7 @@ final class ExportResultsFunction implements Function<String, Boolean> {
             return null;
         }
         try {
-            Files.copy(new InputSupplier<InputStream>() {
+            new ByteSource() {
                 private ExportResultsFunction owner;
 
                 {
@@ -33,10 +33,10 @@ final class ExportResultsFunction implements Function<String, Boolean> {
 
                 @Override
                 @SneakyThrows
-                public final InputStream getInput() {
+                public final InputStream openStream() {
                     return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.dataFile)));
                 }
-            }, new File(path));
+            }.copyTo(Files.asByteSink(new File(path)));
             return true;
         } catch (Exception e) {
             CrawlerApi.log.error("Error", e);

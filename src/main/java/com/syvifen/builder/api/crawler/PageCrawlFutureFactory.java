@@ -1,8 +1,8 @@
 package com.syvifen.builder.api.crawler;
 
-import api.ElementNode;
+import crawl.Downloader;
 
-import app.dom.DomLoader;
+import dom.DomLoader;
 import app.dom.HttpHeader;
 
 import app.json.JsonCodec;
@@ -11,13 +11,14 @@ import app.table.TableNormalizerFilter;
 
 import app.ui.BrowserManager;
 
-import app.util.UrlUtils;
+import util.UrlUtils;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.syvifen.builder.api.builder.Parser;
 import com.syvifen.data.Page;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
@@ -47,13 +48,13 @@ import org.xml.sax.InputSource;
 public class PageCrawlFutureFactory {
     private CrawlerConfig crawlerConfig;
     private List<String> fieldNames;
-    private ElementNode connectorDownloader;
+    private Downloader connectorDownloader;
     private CompiledScraper scraper;
     private Browser browser;
     final CookieManager cookieManager;
     JsonCodec objectMapper = new JsonCodec();
 
-    PageCrawlFutureFactory(CrawlerConfig crawlerConfig, List<String> fieldNames, ElementNode connectorDownloader, Browser browser, CompiledScraper scraper) {
+    PageCrawlFutureFactory(CrawlerConfig crawlerConfig, List<String> fieldNames, Downloader connectorDownloader, Browser browser, CompiledScraper scraper) {
         this.crawlerConfig = crawlerConfig;
         this.fieldNames = fieldNames;
         this.connectorDownloader = connectorDownloader;
@@ -89,14 +90,14 @@ public class PageCrawlFutureFactory {
         Request pageRequest;
         (pageRequest = new Request(queryUrl)).setCookieManager(this.cookieManager);
         ListenableFuture<Response> responseFuture = this.connectorDownloader.sendRequest(pageRequest);
-        return Futures.transform(responseFuture, new AsyncFunction<Response, Page>() {
+        return Futures.transformAsync(responseFuture, new AsyncFunction<Response, Page>() {
             private ListenableFuture<Page> toPage(Response response) throws Exception {
                 try (ResponseSupplier supplier = response.supplier()) {
                     if (response.getStatus() == 401 || response.getStatus() == 403) {
                         response.clearContent();
                         return Futures.immediateFailedFuture(new RemotePageAuthException());
                     }
-                    return Futures.immediateFuture((Page) BrowserManager.getConfig().fromJson(supplier.get(), Page.class));
+                    return Futures.immediateFuture((Page) BrowserManager.getConfig().fromStream(supplier.get(), Page.class));
                 }
             }
 
@@ -104,7 +105,7 @@ public class PageCrawlFutureFactory {
             public final ListenableFuture<Page> apply(Response input) throws Exception {
                 return toPage(input);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private ListenableFuture<Page> parsePage(CrawlRequest request, Response response, Collection<String> fields) {

@@ -1,0 +1,8 @@
+package app.align;
+
+import java.util.List;
+
+public interface Aligner {
+
+	List<AlignToken> attachAll(List<NodeTreeBuilder> sequences);
+}

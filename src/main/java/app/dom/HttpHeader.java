@@ -1,0 +1,9 @@
+package app.dom;
+
+import lombok.Value;
+
+@Value
+public class HttpHeader {
+	String name;
+	String value;
+}

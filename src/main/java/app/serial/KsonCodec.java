@@ -1,0 +1,16 @@
+package app.serial;
+
+import java.io.OutputStream;
+import java.util.List;
+
+public interface KsonCodec {
+	boolean matchesByte(byte type);
+
+	Object render(KsonKey key);
+
+	KsonKey fromList(List<?> list);
+
+	KsonWriter createWriter(OutputStream out);
+
+	short getKind();
+}

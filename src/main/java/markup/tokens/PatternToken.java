@@ -1,0 +1,12 @@
+package markup.tokens;
+
+import java.util.regex.Matcher;
+
+import app.regex.PatternCache;
+
+public interface PatternToken {
+
+	PatternCache.CompiledPattern getParser();
+
+	String replaceMatch(Matcher result);
+}

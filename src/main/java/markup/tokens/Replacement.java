@@ -1,0 +1,6 @@
+package markup.tokens;
+
+public interface Replacement {
+
+	String getUrl();
+}

@@ -1,0 +1,8 @@
+package request;
+
+public class RequestCancelledException extends RuntimeException {
+
+	public RequestCancelledException() {
+		super("Request cancelled");
+	}
+}

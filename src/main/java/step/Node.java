@@ -1,0 +1,6 @@
+package step;
+
+public interface Node {
+
+	String format(boolean verbose);
+}

@@ -1,0 +1,35 @@
+package urlpattern;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+class UrlPatternGeneratorTest {
+
+    @Test
+    void patternFromExampleUrls() {
+        List<String> examples = Arrays.asList("http://shop.example.com/item/12", "http://shop.example.com/item/345");
+        String pattern = UrlPatternGenerator.generatePattern(examples);
+        assertEquals("shop.example.com/item/{number}$", pattern);
+
+        Pattern regex = Pattern.compile(UrlPatternGenerator.fromUrls(Collections.singletonList(pattern)));
+        for (String url : examples) {
+            assertTrue(regex.matcher(url).find(), url);
+        }
+        assertTrue(regex.matcher("https://shop.example.com/item/7").find());
+        assertFalse(regex.matcher("http://other.example.org/item/7").find());
+        assertFalse(regex.matcher("http://shop.example.com/item/abc").find());
+    }
+
+    @Test
+    void overlappingHosts() {
+        assertEquals("a{any?}.com/", UrlPatternGenerator.fromUrlList(Arrays.asList("http://a.com/x", "http://a.b.com/y")));
+    }
+}
