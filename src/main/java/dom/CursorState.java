@@ -38,28 +38,32 @@ public class CursorState {
 	}
 
 	/**
-	 * A new document holding a copy of the range's content inside a shallow copy of the element that contains it.
+	 * A new document holding a copy of the range's content inside a shallow copy of the element that contains its start;
+	 * an end that lies after that element is taken as its end.
 	 */
 	@SneakyThrows(SAXException.class)
 	public Document toDocument() {
 		List<Integer> start = path(startNode, startDepth);
 		List<Integer> end = path(endNode, endDepth);
-		Node common = startNode;
-		while (common.getParentNode() != null) {
-			common = common.getParentNode();
+		int level = start.size() - 1;
+		Node container = startNode;
+		while (container.getParentNode() != null) {
+			container = container.getParentNode();
 		}
-		int level = 0;
-		while (level < start.size() - 1 && level < end.size() - 1 && start.get(level).equals(end.get(level))) {
-			common = common.getChildNodes().item(start.get(level++));
+		for (int i = 0; i < level; i++) {
+			container = container.getChildNodes().item(start.get(i));
 		}
-		Node wrapper = common;
+		if (end.size() <= level || !end.subList(0, level).equals(start.subList(0, level))) {
+			end = null;
+		}
+		Node wrapper = container;
 		while (wrapper != null && wrapper.getNodeType() != Node.ELEMENT_NODE) {
 			wrapper = wrapper.getParentNode();
 		}
 		ContentHandler handler = XmlDocuments.createContentHandler();
 		handler.startDocument();
 		if (wrapper != null) startElement(handler, wrapper);
-		copy(handler, new DomToSaxWriter(handler), common, start, end, level);
+		copy(handler, new DomToSaxWriter(handler), container, start, end, level);
 		if (wrapper != null) handler.endElement(uri(wrapper), wrapper.getNodeName(), wrapper.getNodeName());
 		handler.endDocument();
 		return XmlDocuments.documentFromHandler(handler);

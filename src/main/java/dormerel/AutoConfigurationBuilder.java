@@ -39,6 +39,7 @@ public final class AutoConfigurationBuilder
         this.dateLocaleFormat = dateLocaleFormat;
     }
 
+    @SneakyThrows(XPathException.class)
     public final AutoDataContainerConfiguration buildConfiguration(String headerRowXPath,
                                                                    String dataRowXPath,
                                                                    String dataColumnXPath)

@@ -4,7 +4,6 @@ import com.alnotix.glade.downloader.data.HeaderEntry;
 import com.alnotix.glade.downloader.data.ReceiveListener;
 import com.alnotix.glade.downloader.data.Request;
 import com.alnotix.glade.downloader.data.Response;
-import com.google.common.base.Strings;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -79,7 +78,7 @@ public class RequestExecutor implements Downloader {
                 headers.add(new HeaderEntry(entry.getKey(), value));
             }
         }
-        String contentType = Strings.nullToEmpty(response.headers().firstValue("Content-Type").orElse(null));
+        String contentType = response.headers().firstValue("Content-Type").orElse("");
         try (InputStream in = response.body()) {
             if (request.getContentTypePattern() != null && !request.getContentTypePattern().matcher(contentType).find()) {
                 return new Response(response.statusCode(), headers, true, new byte[0]);

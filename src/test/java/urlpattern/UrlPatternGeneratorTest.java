@@ -26,10 +26,7 @@ class UrlPatternGeneratorTest {
         assertTrue(regex.matcher("https://shop.example.com/item/7").find());
         assertFalse(regex.matcher("http://other.example.org/item/7").find());
         assertFalse(regex.matcher("http://shop.example.com/item/abc").find());
-    }
 
-    @Test
-    void overlappingHosts() {
         assertEquals("a{any?}.com/", UrlPatternGenerator.fromUrlList(Arrays.asList("http://a.com/x", "http://a.b.com/y")));
     }
 }

@@ -62,7 +62,7 @@ public class CellTags {
 					tagsBuilder.add(Tag.CONSTANT_LINK_TEXT);
 				}
 
-				if (HtmlNodes.noneEmptyLinks(columnList)) {
+				if (!HtmlNodes.noneEmptyLinks(columnList)) {
 					tagsBuilder.add(Tag.JAVASCRIPT_LINK);
 					tagsBuilder.add(Tag.PLAIN);
 				} else {

@@ -97,6 +97,7 @@ public class SelectionExtractor {
    * If there is just one row returned for any search result, then return an
    * extraction which selects just from one row on a results page.
    */
+  @SneakyThrows
   private String extractUnique(Set<Selection> selections, String queryText) {
     Multimap<String, Selection> selectionsByResultHTML = ArrayListMultimap.create();
     for (Selection selection : selections) {

@@ -66,6 +66,6 @@ class UrlTemplateTest
 
 		assertEquals("http://x.com/a?p=1", UrlTemplate.replaceCurrentUrl(new URL("http://x.com/a"), "{current_url}?p=1"));
 		Page.PageError error = assertThrows(Page.PageError.class, () -> UrlTemplate.replaceCurrentUrl(null, "{current_url}?p=1"));
-		assertEquals(ErrorMessages.CURRENT_URL_REQUIRED, error.getMessage());
+		assertEquals("InputException: " + ErrorMessages.CURRENT_URL_REQUIRED, error.getMessage());
 	}
 }

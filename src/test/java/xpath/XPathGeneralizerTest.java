@@ -1,0 +1,32 @@
+package xpath;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+import dom.DomLoader;
+import xmlutil.XPathUtils;
+
+class XPathGeneralizerTest {
+
+	@Test
+	void rowPathIsShortenedWhileItSelectsTheSameRows() {
+		Document doc = DomLoader.parse("<html><body><div><ul><li>Home</li></ul></div>"
+				+ "<div><div class=\"content\"><ul><li>A</li><li>B</li><li>C</li></ul></div></div></body></html>", true);
+		List<Node> rows = XPathUtils.selectNodes(doc, "/html/body/div[2]/div/ul/li");
+		XPath.ElementStep.ElementStepBuilder content = XPath.elementBuilder("div").withClasses(Arrays.asList("content"));
+		content.pos = 1;
+		XPath row = XPath.of(XPath.EMPTY, XPath.element("html"), XPath.element("body"), XPath.elementBuilder("div").build(),
+				content.build(), XPath.element("ul"), XPath.element("li"));
+
+		XPath general = XPathGeneralizer.generalizeRow(row, rows);
+
+		assertEquals("//div[contains(concat(' ',normalize-space(@class),' '),' content ')]/ul/li", general.toString());
+		assertEquals(rows, XPathUtils.selectNodes(doc, general.toString()));
+	}
+}
