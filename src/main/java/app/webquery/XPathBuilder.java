@@ -1,4 +1,4 @@
-package webquery;
+package app.webquery;
 
 import app.regex.RegexPattern;
 
