@@ -2,9 +2,9 @@ package app.webquery;
 
 import app.codec.KsonIo;
 import app.scraper.FormatResolver;
-import app.webquery.FieldExtractor.Extraction;
-import app.webquery.FieldExtractor.MultipleResultsFieldExtractionParameter;
-import app.webquery.QueryCompiler.CompilationOutput;
+import app.webquery.WebQueryHelper.Extraction;
+import app.webquery.WebQueryHelper.MultipleResultsFieldExtractionParameter;
+import app.webquery.WebQueryCompiler.CompilationOutput;
 
 import com.google.common.collect.Maps;
 import com.syvifen.builder.data.DataField;

@@ -15,7 +15,7 @@ final class ReducedXPaths {
     boolean converged = true;
     
     public ReducedXPaths(String xpath, String... xpaths) {
-        this.xpaths = Arrays.asList(xpaths);
+        this.xpaths = Lists.newArrayList(xpaths);
         this.xpath = xpath;
     }
 

@@ -262,10 +262,10 @@ public class SelectionExtractor {
 
     NodeList topLevelNodes = XPathCompiler.evaluateNodes(xpathHelper.compile(queryText), doc.getDocumentElement());
 
-    String xp = XPathGeneralizer.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN, result.getXpaths().get(0));
+    String xp = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN, result.getXpaths().get(0));
     Node origSelection = XPathCompiler.evaluateNode(xpathHelper.compile(xp), doc.getDocumentElement());
 
-    String xpe = XPathGeneralizer.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN,
+    String xpe = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN,
         result.getOuterXPaths() == null ? result.getXpaths().get(0) : result.getOuterXPaths().get(0));
     Node bodyNode = XPathCompiler.evaluateNode(xpathHelper.compile(xpe), doc.getDocumentElement());
 

@@ -4,10 +4,10 @@ import app.json.JsonCodec;
 import app.codec.KsonIo;
 import app.regex.RegexPattern;
 import app.scraper.FormatResolver;
-import app.webquery.XPathExampleHelper.MultipleResultsFieldExtractionParameter;
-import app.webquery.XPathExampleHelper.ResultExtractionParameter;
-import app.webquery.XPathExampleHelper.UnionExtractionParameter;
-import app.webquery.XPathExampleHelper.XPathInfo;
+import app.webquery.WebQueryHelper.MultipleResultsFieldExtractionParameter;
+import app.webquery.WebQueryHelper.ResultExtractionParameter;
+import app.webquery.WebQueryHelper.UnionExtractionParameter;
+import app.webquery.WebQueryHelper.Extraction;
 import compiler.ScraperCompiler;
 import dormerel.TableScraperBuilder;
 
@@ -52,7 +52,7 @@ public class WebQueryCompiler {
     private final static Logger log = LoggerFactory.getLogger(WebQueryCompiler.class);
     private final Object lock = new Object[0];
     private final static JsonCodec defaultOptions = new JsonCodec().ignoreUnknownProperties();
-    private static final XPathExampleHelper exampleHelper = new XPathExampleHelper();
+    private static final WebQueryHelper exampleHelper = new WebQueryHelper();
     private static final RegexPattern urlOnlyPattern = new RegexPattern("(.*/a[^/]*)(/|$)");
     private final AutoExtractor autoExtractor;
     
@@ -62,17 +62,17 @@ public class WebQueryCompiler {
         public WebQueryUncompiledConfiguration uncompiled;
         public WebQueryConfiguration compiled;
         public CompiledScraper compiledScraper;
-        LoadingCache<ResultExtractionParameter, XPathInfo> resultExtractions;
+        LoadingCache<ResultExtractionParameter, Extraction> resultExtractions;
         LoadingCache<ExtractTableParameter, AutoDataContainerConfiguration> autoExtractions;
-        LoadingCache<UnionExtractionParameter, XPathInfo> unionExtractions;
-        LoadingCache<MultipleResultsFieldExtractionParameter, XPathInfo> fieldExtractions;
+        LoadingCache<UnionExtractionParameter, Extraction> unionExtractions;
+        LoadingCache<MultipleResultsFieldExtractionParameter, Extraction> fieldExtractions;
     }
 
     public boolean useQueryType;
     
     public CompilationOutput compile(CompilationOutput last, WebQueryUncompiledConfiguration uncompiled) {
         CompilationOutput answer;
-        XPathInfo resultInfo;
+        Extraction resultInfo;
 
         synchronized (lock) {
             if (last != null && Objects.equal(last.uncompiled, uncompiled)) {
@@ -80,15 +80,15 @@ public class WebQueryCompiler {
             }
             answer = new CompilationOutput();
             if (last == null || last.resultExtractions == null) {
-                answer.resultExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<ResultExtractionParameter, XPathInfo>(){
+                answer.resultExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<ResultExtractionParameter, Extraction>(){
                     @Override
-                    public XPathInfo load(ResultExtractionParameter key) {
-                        if (key.resultExamples == null) {
-                            return new XPathInfo(null, null, null);
+                    public Extraction load(ResultExtractionParameter key) {
+                        if (key.examples == null) {
+                            return new Extraction(null, null, null);
                         }
-                        String xpath = new XPathBuilder().commonXPath(false, XPathExampleHelper.xpathsOf(key.resultExamples));
-                        String regexp = new RegexBuilder().buildRegexp(xpath, key.resultExamples, XPathExampleHelper.Orientation.ROW, null);
-                        return new XPathInfo(xpath, regexp, null);
+                        String xpath = new XPathBuilder().commonXPath(false, WebQueryHelper.collectXpaths(key.examples));
+                        String regexp = new SelectionExtractor().extract(xpath, key.examples, WebQueryHelper.Orientation.ROW, null);
+                        return new Extraction(xpath, regexp, null);
                     }
                 });
                 answer.autoExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<ExtractTableParameter, AutoDataContainerConfiguration>(){
@@ -97,22 +97,22 @@ public class WebQueryCompiler {
                         return autoExtractor.extractTable(key);
                     }
                 });
-                answer.unionExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<UnionExtractionParameter, XPathInfo>(){
+                answer.unionExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<UnionExtractionParameter, Extraction>(){
                     @Override
-                    public XPathInfo load(UnionExtractionParameter key) {
+                    public Extraction load(UnionExtractionParameter key) {
                         return exampleHelper.extract(key);
                     }
                 });
-                answer.fieldExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<MultipleResultsFieldExtractionParameter, XPathInfo>(){
+                answer.fieldExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<MultipleResultsFieldExtractionParameter, Extraction>(){
                     @Override
-                    public XPathInfo load(MultipleResultsFieldExtractionParameter key) {
+                    public Extraction load(MultipleResultsFieldExtractionParameter key) {
                         if (key.examples == null || key.examples.size() == 0) {
-                            return new XPathInfo(null, null, null);
+                            return new Extraction(null, null, null);
                         }
-                        String orderedXPath = new XPathBuilder().commonXPath(true, XPathExampleHelper.xpathListOf(key.examples));
-                        String xpath = new XPathBuilder().commonXPath(true, Lists.newArrayList(Sets.newHashSet(XPathExampleHelper.xpathsOf(key.examples))));
-                        String regexp = xpath == null ? null : new RegexBuilder().buildRegexp(xpath, Sets.newHashSet(key.examples), XPathExampleHelper.Orientation.COLUMN, key.format);
-                        return new XPathInfo(xpath, regexp, orderedXPath);
+                        String lazyImageXPath = new XPathBuilder().commonXPath(true, WebQueryHelper.collectLazyImageXPaths(key.examples));
+                        String xpath = new XPathBuilder().commonXPath(true, Lists.newArrayList(Sets.newHashSet(WebQueryHelper.collectXpaths(key.examples))));
+                        String regexp = xpath == null ? null : new SelectionExtractor().extract(xpath, Sets.newHashSet(key.examples), WebQueryHelper.Orientation.COLUMN, key.regExp);
+                        return new Extraction(xpath, regexp, lazyImageXPath);
                     }
                 });
             } else {
@@ -144,7 +144,7 @@ public class WebQueryCompiler {
             WebQueryConfiguration compiled = new WebQueryConfiguration();
             compiled.setVersion(4);
             if (this.useQueryType) {
-                compiled.setQueryType(new XPathExampleHelper().queryTypeOf(uncompiled.getUrl()));
+                compiled.setQueryType(new WebQueryHelper().queryTypeOf(uncompiled.getUrl()));
             }
             answer.compiled = compiled;
             answer.uncompiled = uncompiled;
@@ -166,7 +166,7 @@ public class WebQueryCompiler {
                 if (nullIfBlank(uncompiled.getResultsPageUrl()) == null) {
                     playback.setBrowserActions(self.buildBrowserActions(uncompiled.getBrowserActions(), true));
                     // the first browser action's value is used as the URL
-                    playback.setUrl(uncompiled.getBrowserActions() != null && uncompiled.getBrowserActions().size() != 0 ? uncompiled.getBrowserActions().get(0).getValue() : null);
+                    playback.setUrl(uncompiled.getBrowserActions() != null && uncompiled.getBrowserActions().size() != 0 ? (String) uncompiled.getBrowserActions().get(0).getValue() : null);
                 } else {
                     playback.setUrl(uncompiled.getResultsPageUrl());
                 }
@@ -217,7 +217,7 @@ public class WebQueryCompiler {
             try {
                 // Build out result scraper.
                 if (uncompiled.getMappingMode() == WebQueryUncompiledConfiguration.MappingMode.SINGLE || nullIfBlank(uncompiled.getXpath()) != null) {
-                    resultInfo = new XPathInfo(uncompiled.getXpath() == null ? "/html/body" : uncompiled.getXpath(), null, null);
+                    resultInfo = new Extraction(uncompiled.getXpath() == null ? "/html/body" : uncompiled.getXpath(), null, null);
                 } else {
                     resultInfo =  answer.resultExtractions.getUnchecked(new ResultExtractionParameter(uncompiled.getResultExamples(), uncompiled.getErrorExamples(), uncompiled.getNoResultsExamples(), uncompiled.getResultsCountExamples()));
                 }
@@ -248,7 +248,7 @@ public class WebQueryCompiler {
                     }
                     rootConfig.setResultRegexp(regexp);
                     if (uncompiled.isZeroMapping() && uncompiled.getNoResultsExamples() != null && uncompiled.getNoResultsExamples().size() > 0) {
-                        XPathInfo zeroResultInfo = answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getNoResultsExamples(), null));
+                        Extraction zeroResultInfo = answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getNoResultsExamples(), null));
                         String zeroResultXPath = self.toXpath(false, zeroResultInfo.xPath, compiled.getQueryType());
                         if (zeroResultXPath != null) {
                             rootConfig.setNoResultsXPaths(Arrays.asList(zeroResultXPath));
@@ -266,7 +266,7 @@ public class WebQueryCompiler {
             if (mergedRoot != null) {
                 if (uncompiled.isErrorMapping() && uncompiled.getErrorExamples() != null && uncompiled.getErrorExamples().size() > 0) {
                     String regexp;
-                    XPathInfo xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getErrorExamples(), ".*?"));
+                    Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getErrorExamples(), ".*?"));
                     String xpath = self.toXpath(false, xPathInfo.xPath, compiled.getQueryType());
                     if (xpath != null) {
                         mergedRoot.setErrorXPaths(Arrays.asList(xpath));
@@ -275,7 +275,7 @@ public class WebQueryCompiler {
                     mergedRoot.setErrorRegexp(regexp);
                 }
                 if (Boolean.TRUE.equals(uncompiled.getTotalResultsMapping()) && uncompiled.getResultsCountExamples() != null && uncompiled.getResultsCountExamples().size() > 0) {
-                    XPathInfo xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getResultsCountExamples(), FormatResolver.defaultFormat(DataType.Type.INT)));
+                    Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getResultsCountExamples(), FormatResolver.defaultFormat(DataType.Type.INT)));
                     String xpath = self.toXpath(false, xPathInfo.xPath, compiled.getQueryType());
                     if (xpath != null) {
                         mergedRoot.setTotalResultsXPaths(Arrays.asList(xpath));
@@ -290,7 +290,7 @@ public class WebQueryCompiler {
         return answer;
     }
 
-    private List<DataField> buildResultFields(WebQueryUncompiledConfiguration c, WebQueryConfiguration co, DataFieldBuilder b, String resultRegExp) {
+    private List<DataField> buildResultFields(WebQueryUncompiledConfiguration c, WebQueryConfiguration co, DataFieldBuilder b, String resultRegExp) throws ConfigException {
         List<DataField> resultTrans = new ArrayList<>(c.getResultFields().size());
         for( ResultField field: c.getResultFields()) {
             DataField dataeField = b.toDataField(field, resultRegExp);

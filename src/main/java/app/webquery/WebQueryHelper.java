@@ -109,8 +109,8 @@ public class WebQueryHelper {
             return new Extraction(null, null, null);
         }
 
-        new XPathGeneralizer();
-        final String queryText = XPathGeneralizer.joinByDepth(selections);
+        new XPathBuilder();
+        final String queryText = XPathBuilder.generalizeSelections(selections);
         final SelectionExtractor extractor = new SelectionExtractor();
         final String regexExpr = extractor.extract(queryText, selections,
                 WebQueryHelper.Orientation.OTHER, extractionRequest.targetRegexp);

@@ -20,7 +20,9 @@ import java.util.Map;
 import java.util.Set;
 
 import app.json.JsonCodec;
-import api.ElementNode;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -377,10 +379,10 @@ public class XPathBuilder {
 	}
 
 	private static String lowercaseTags(String xmm) {
-		return new RegexPattern("/[A-Za-z]+").replacer(new ElementNode() {
+		return new RegexPattern("/[A-Za-z]+").replacer(new Substitution() {
 			@Override
-			public final void swapChildren(ElementNode a, ElementNode b) {
-				b.setText(a.getCharAt(0).toLowerCase());
+			public final void appendSubstitution(MatchResult a, TextBuffer b) {
+				b.append(a.group(0).toLowerCase());
 			}
 		}).apply(xmm);
 	}

@@ -126,7 +126,7 @@ public class XPathMerger {
     // failed xpaths.
     red.failed.addAll(shortest.failed);
   
-    ReducedXPaths netAdded = xpath.equals(shortest) ? red : xpaths.remove(xpath);
+    ReducedXPaths netAdded = xpath.equals(shortest.xpath) ? red : xpaths.remove(xpath);
     if (netAdded == null) {
       red.xpaths.add(xpath);
     } else {
@@ -135,7 +135,7 @@ public class XPathMerger {
       red.converged = red.converged && netAdded.converged;
     }
   
-    ReducedXPaths shortAdded = Objects.equal(shorterXPath, shortest) ? red : xpaths
+    ReducedXPaths shortAdded = Objects.equal(shorterXPath, shortest.xpath) ? red : xpaths
         .remove(shorterXPath);
     if (shortAdded == null) {
       red.xpaths.add(shorterXPath);

@@ -32,10 +32,10 @@ public final class DynamicXPathStage extends ValueExtractStage
         if (data.getPipelineStageDataList().get(prevStage) == null) {
             final ImmutableList.Builder<XPathExpression> xpaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
             final ImmutableList.Builder<XPathExpression> lazyImageXPaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
-            final Map<String, String> dataMap = (Map<String, String>)Maps.newHashMap();
+            final Map<String, String> dataMap = Maps.newHashMap();
             if (this.config.getCheckedDynamicXPaths() != null) {
                 for (final Map.Entry<String, DynamicScraperPipelineStageConfig.DynamicXPath> entry : this.config.getCheckedDynamicXPaths().entrySet()) {
-                    final String existingValue = dataMap.get(entry.getValue());
+                    final String existingValue = dataMap.get(entry.getValue().getReplacement());
                     if (entry.getValue().getReplacementRule() != null) {
                         final String dynamicXPath = entry.getValue().getReplacementRule();
                         final XPathExpression xpath = xpathCompiler.compile(dynamicXPath, this.namespaces);

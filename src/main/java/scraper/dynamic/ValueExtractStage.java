@@ -484,7 +484,7 @@ public class ValueExtractStage implements PipelineStage {
                 } else if (type == DataType.Type.IMAGE && node != null) {
                     if (ImageExtractor.isImage(node)) {
                         putResult(getTrimmedAttribute(node, "alt"), altKey);
-                        Map<String, String> srcsetMap = ImageExtractor.parseSrcset(node);
+                        Map<String, Object> srcsetMap = ImageExtractor.parseSrcset(node);
                         if (srcsetMap != null) {
                             data.getResult().put(srcsetKey, srcsetMap);
                         }

@@ -91,7 +91,7 @@ public class BrowserHelper {
                     String url = builderApi.getBrowser().getUrl();
                     // In crawler mode use the canonical link, rewritten to the _escaped_fragment_ form
                     if (builderApi.isCrawlerMode()) {
-                        String cannonical = (String) ScriptInjector.evaluate(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
+                        String cannonical = (String) ScriptInjector.evaluate2(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
                                 " for (var i = 0, l; l = links[i]; i++) { " +
                                 " if (l.getAttribute('rel') == 'canonical') { " +
                                 " x = l.getAttribute('href'); " +
@@ -178,18 +178,18 @@ public class BrowserHelper {
         final Runnable runnable = new Runnable() {
 
             public final void run() {
-                if (helper.builderApi.browserView.getBrowser().isDisposed())
+                if (helper.builderApi.builderTab.getBrowser().isDisposed())
                     return;
 
                 helper.browserMode = true;
                 helper.builderApi.getBuilderTab().getNavigator().reset();
 
                 if (helper.builderApi.isCrawlerMode()) {
-                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
-                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
+                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
+                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
                 } else {
-                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
-                    ScriptInjector.execute(helper.builderApi.browserView.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
+                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
                 }
 
                 helper.builderApi.getBuilderTab().setNavigationEnabled(true);
@@ -218,15 +218,15 @@ public class BrowserHelper {
 
         builderApi.syncExec(new Runnable() {
             public final void run() {
-                if (builderApi.browserView.getBrowser().isDisposed())
+                if (builderApi.builderTab.getBrowser().isDisposed())
                     return;
 
                 browserMode = false;
 
                 if (builderApi.isSimpleMode()) {
                     builderApi.getBuilderTab().setNavigationEnabled(true);
-                    ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
-                    ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false");
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false");
                     return;
                 }
 
@@ -235,8 +235,8 @@ public class BrowserHelper {
                 boolean navigationEwnabled = forLogin ? !(builderApi.lastCompilationOutput != null && builderApi.lastCompilationOutput.uncompiled.isJavascriptDisabledForLogin()) : (!builderApi.isPrerendered() && !builderApi.isJavascriptDisabled());
                 builderApi.getBuilderTab().setNavigationEnabled(navigationEwnabled);
 
-                ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
-                ScriptInjector.execute(builderApi.browserView.getBrowser(), "window.seperateCookieJar=" + (forLogin || !PublishRequestBuilder.requiresLogin(builderApi.getUncompiledConfiguration()) || !builderApi.isExtractorMode()) + ";window.disableCookies=" + builderApi.isCrawlerMode());
+                ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=" + (forLogin || !PublishRequestBuilder.requiresLogin(builderApi.getUncompiledConfiguration()) || !builderApi.isExtractorMode()) + ";window.disableCookies=" + builderApi.isCrawlerMode());
             }
         });
 

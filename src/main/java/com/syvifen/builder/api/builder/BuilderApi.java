@@ -483,37 +483,37 @@ public class BuilderApi {
                     if (s == null) {
                         throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.MISSING_URL);
                     }
-                    String expanded = template.expandInputs(new PatternReplacer(UrlTemplate.FORMATTED_INPUT_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
-                    expanded = new PatternReplacer(UrlTemplate.BASE64_INPUT_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.ELASTIC_HOST_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.BASE64_DECODE_PATTERN, new Base64DecodeFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.INPUT_VALUE_PATTERN, new InputValueFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.UPPER_CASE_PATTERN, new UpperCaseFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.LOWER_CASE_PATTERN, new LowerCaseFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.NO_WHITESPACE_PATTERN, new NoWhitespaceFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.BASE64_ENCODE_PATTERN, new Base64EncodeFunction(template)).replaceAll(expanded);
-                    final String resolved = UrlTemplate.applyInputs(null, new PatternReplacer(UrlTemplate.URL_ENCODE_PATTERN, new UrlEncodeFunction(template)).replaceAll(expanded));
+                    String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
+                    expanded = new PatternReplacer(UrlTemplate.BASE64_URL_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.ELASTICSEARCH_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.JSON_PATTERN, new Base64DecodeFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.VARIABLE_PATTERN, new InputValueFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.CAPS_PATTERN, new UpperCaseFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.LOWER_PATTERN, new LowerCaseFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.NOWS_PATTERN, new NoWhitespaceFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.BASE64_PATTERN, new Base64EncodeFunction(template)).replaceAll(expanded);
+                    final String resolved = UrlTemplate.replaceCurrentUrl(null, new PatternReplacer(UrlTemplate.URL_TAG_PATTERN, new UrlEncodeFunction(template)).replaceAll(expanded));
                     final RegexMatcher matcher = UrlTemplate.PAGE_PATTERN.matcher(resolved);
                     String paged = resolved;
                     pagedUrl:
                     {
                         if (matcher.find()) {
-                            final int pageLimit = UrlTemplate.pageLimit(template.page, matcher);
-                            if (pageLimit >= 0 && template.resultOffset < pageLimit) {
+                            final int pageLimit = UrlTemplate.pageOffset(template.currentPageNumber, matcher);
+                            if (pageLimit >= 0 && template.currentOffset < pageLimit) {
                                 currentUrl = null;
                                 break pagedUrl;
                             }
                             final String expression = matcher.group(2);
                             if (matcher.group(1).equals("page")) {
-                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.evaluate(expression, template.page)));
+                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.adjustPage(expression, template.currentPageNumber)));
                             } else {
-                                if (template.resultOffset == 0 && template.page > 1) {
+                                if (template.currentOffset == 0 && template.currentPageNumber > 1) {
                                     throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.INVALID_PAGING);
                                 }
-                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.evaluate(expression, template.resultOffset)));
+                                paged = matcher.replaceMatch(Integer.toString(UrlTemplate.adjustPage(expression, template.currentOffset)));
                             }
                         }
-                        if (template.page != 1 && paged.equals(resolved)) {
+                        if (template.currentPageNumber != 1 && paged.equals(resolved)) {
                             throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.INVALID_PAGING);
                         }
                         currentUrl = paged;
@@ -824,7 +824,7 @@ public class BuilderApi {
             public final TableDOM apply(final Object o) {
                 return this.parse(o);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -847,7 +847,7 @@ public class BuilderApi {
                 }
                 return selection;
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -889,7 +889,7 @@ public class BuilderApi {
             public final List<GuessedData> apply(final Object o) {
                 return this.parse(o);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -922,7 +922,7 @@ public class BuilderApi {
             public final Selection apply(final Object o) {
                 return new SelectionFactory(BuilderApi.this).create((String) o, false);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -933,7 +933,7 @@ public class BuilderApi {
             public final Selection apply(final Object o) {
                 return new SelectionFactory(BuilderApi.this).create((String) o, false);
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
 
@@ -973,7 +973,7 @@ public class BuilderApi {
 
 
     final String scriptFunctionName(final String s) {
-        return this.builderTab.getScriptInjector().namespace(s);
+        return this.builderTab.getScriptInjector().obfuscate(s);
     }
 
 
