@@ -50,7 +50,7 @@ final class ApiInvoker
 			final ApiDescriptor api = apiA;
 
 			Object obj = api.api.get();
-			Method m = (Method) cache.methodCache.getUnchecked(new ReflectionUtils.MethodKey(obj.getClass(), methodName));
+			Method m = (Method) cache.methods.getUnchecked(new ReflectionUtils.CacheKey(obj.getClass(), methodName));
 
 			Object[] inputs;
 

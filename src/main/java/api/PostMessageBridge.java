@@ -14,9 +14,9 @@ import org.eclipse.swt.browser.BrowserFunction;
  * Exposes {@code postMessageBroadcast} to page scripts and dispatches each message as a
  * {@code message} event in every browser whose URL matches the target
  */
-final class PostMessageBridge implements ElementNode {
+final class PostMessageBridge implements JsFunction {
     @Override
-	public final BrowserFunction createBrowserFunction(final Browser browser) {
+	public final BrowserFunction register(final Browser browser) {
         return new BrowserFunction(browser, "postMessageBroadcast") {
             @Override
             @SneakyThrows

@@ -3,6 +3,9 @@ package api;
 import app.regex.PatternReplacer;
 
 import app.regex.RegexPattern;
+import jregex.MatchResult;
+import jregex.Substitution;
+import jregex.TextBuffer;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
@@ -106,10 +109,10 @@ public class ScriptInjector {
 	public final String obfuscate(String script){
         if (uncompiled || !obfuscated)
             return script;
-	    PatternReplacer replacer = new PatternReplacer(new RegexPattern("syvifen_[a-zA-Z0-9_]+|callJavaApi"), new JsFunction() {
+	    PatternReplacer replacer = new PatternReplacer(new RegexPattern("syvifen_[a-zA-Z0-9_]+|callJavaApi"), new Substitution() {
             @Override
-            public final void onMatch(JsFunction m, JsFunction out) {
-                out.replaceWith("m" + ByteSequence.encode(md5(m.group(0) + salt)));
+            public final void appendSubstitution(MatchResult m, TextBuffer out) {
+                out.append("m" + ByteSequence.encode(md5(m.group(0) + salt)));
             }
         });
         return replacer.replaceAll(script);

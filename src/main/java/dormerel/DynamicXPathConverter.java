@@ -47,7 +47,7 @@ public class DynamicXPathConverter
         }
         dataColumnReplacement =
                 PatternCache.compile("^./t[dh]")
-                        .replace(dataColumnReplacement,
+                        .matcher(dataColumnReplacement,
                         PatternCache.iterationLimit())
                 .replaceFirst("./*[self::th or self::td]");
         DynamicXPathContainer container = new DynamicXPathContainer();

@@ -222,7 +222,7 @@ public class TableScraperBuilder
                         .setProperty(resultFieldCopy
                                 .getProperty());
                 simpleConfig.setType(KsonIo
-                        .toType(resultFieldCopy
+                        .parseDataType(resultFieldCopy
                                 .getType()));
                 simpleConfig
                         .setDefaultValue(resultFieldCopy

@@ -30,7 +30,7 @@ public class Extractor {
 		final Pattern date = app.columns.DatePatterns.datePattern;
 		final Pattern one = app.columns.ListPatterns.first;
 		final Pattern two = app.columns.ListPatterns.second;
-		final json.JSON json = new json.JSON();
+		final app.json.JsonCodec json = new app.json.JsonCodec();
 	}
 
 	/**
@@ -68,12 +68,12 @@ public class Extractor {
 			results = Collections.emptyList();
 		}
 		else {
-			List generalized = TemplateGeneralizer.generalizeTemplates(region.rows, templates, typeCache);
-			List<ResultTable> tables = XPathGenerator.generateTables(source, region.rows, typeCache, generalized);
+			List generalized = TemplateGeneralizer.generalize(region.rows, templates, typeCache);
+			List<ResultTable> tables = XPathGenerator.generate(source, region.rows, typeCache, generalized);
 			if (tables.isEmpty()) {
 				results = tables;
 			} else {
-				results = ShapeBasedPruner.buildFields(source, region.rows, typeCache, tables);
+				results = ShapeBasedPruner.build(source, region.rows, typeCache, tables);
 			}
 		}
 		tables = results;
@@ -124,7 +124,7 @@ public class Extractor {
 				t = table;
 				if (!t.getKinds().contains(CellTags.Tag.LIST) && t.getKinds().contains(CellTags.Tag.FULL)) {
 					boolean hasGlobal = false;
-					for (api.ElementNode s : t.xpath.steps) {
+					for (step.Node s : t.xpath.steps) {
 						if (s instanceof xpath.XPath.EmptyPath) {
 							hasGlobal = true;
 							break;
@@ -159,15 +159,15 @@ public class Extractor {
 		for (ResultTable s : fullTables) {
 			xpath.XPath path = s.xpath;
 			if (target != null) {
-				final List<api.ElementNode> updatedSteps = Lists.newArrayList();
+				final List<step.Node> updatedSteps = Lists.newArrayList();
 				updatedSteps.add(xpath.XPath.SELF);
 				updatedSteps.add(xpath.XPath.element(target.getNodeName2()));
 				for (int j = 2; j < path.steps.size(); j++) {
-					updatedSteps.add((api.ElementNode) path.steps.get(j));
+					updatedSteps.add((step.Node) path.steps.get(j));
 				}
 				path = xpath.XPath.fromSteps(updatedSteps);
 			}
-			final List<api.ElementNode> steps = new ArrayList<api.ElementNode>();
+			final List<step.Node> steps = new ArrayList<step.Node>();
 
 			// prepend the full region path
 			steps.addAll(region.getPath().steps);

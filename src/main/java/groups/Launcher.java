@@ -2,11 +2,11 @@ package groups;
 
 public final class Launcher {
   static {
-    final json.JSON json;
-    (json = new json.JSON()).ignoreUnknownProperties();
+    final app.json.JsonCodec json;
+    (json = new app.json.JsonCodec()).ignoreUnknownProperties();
   }
 
   public Launcher() {
-    new finder.NodeFinder();
+    new pages.NodeFinder();
   }
 }

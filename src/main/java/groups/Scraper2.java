@@ -22,7 +22,7 @@ public class Scraper2 {
   public final XPathGeneralizer counter;
   public final xmlutil.TimeoutCheck parser;
 
-  private Scraper2(final ScraperBuilder b) {
+  public Scraper2(final ScraperBuilder b) {
     this.counter = new XPathGeneralizer();
     Preconditions.checkNotNull(b.url, "URL cannot be null");
     this.url = b.url;
@@ -34,7 +34,7 @@ public class Scraper2 {
       // no source is available here, so this always fails
       Preconditions.checkNotNull(null);
       try {
-        this.document = xmlutil.XPathUtils.parseDocument((String) null);
+        this.document = xmlutil.XPathUtils.parseXml((String) null);
       } catch (Exception e) {
         throw new IllegalArgumentException(e);
       }

@@ -203,7 +203,7 @@ public class BrowserManager {
     public final BrowserTab getActiveTab() {
         MainWindow tabs = this.tabs;
         CTabItem selection = tabs.tabFolder.getSelection();
-        return selection != null && !selection.isDisposed() && selection.getControl() != null && selection.getControl().getShell() == Display.getDefault().getActiveShell() ? (BrowserTab) selection.getData(BrowserTab.class.getName()) : null;
+        return selection != null && !selection.isDisposed() && selection.getControl() != null && selection.getControl().getShell() == Display.getDefault().getActiveShell() ? (BrowserTab) selection.getData(TabContent.class.getName()) : null;
     }
 
     @SneakyThrows
@@ -374,7 +374,7 @@ public class BrowserManager {
                     int tc = tabs.tabFolder.getItemCount() - 1;
                     tabs.setTabBarVisible(tc > 1);
                     CTabItem use = item == null ? new CTabItem(tabs.tabFolder, 64, tc) : item;
-                    use.setData(BrowserTab.class.getName(), tab);
+                    use.setData(TabContent.class.getName(), tab);
                     tab.initialize();
                     use.setControl(tab.getControl());
                     tab.setTabItem(use);
@@ -425,8 +425,8 @@ public class BrowserManager {
                 };
                 String ptrn = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
                 String init = "window.historyBlacklist=new RegExp(" + config.toJson((Object) ptrn.replaceAll("http:", "https?:")) + ",'i');";
-                si.addInitScript(Callables.returning(init + "window.historyBlacklistPages=" + config.toJson(manager.historyBlacklistUrls()) + ";"));
-                si.addScript(new Callable() {
+                si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + config.toJson(manager.historyBlacklistUrls()) + ";"));
+                si.addAfterScript(new Callable() {
                     @Override
                     public final Object call() throws Exception {
                         String script;

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Shell;
         }
 
         @Override public final void run() {
-            visibilityListener = new PopupVisibilityListener(this, shell, browser);
+            visibilityListener = new PopupWindowListener2(this, shell, browser);
             locationListener = new LocationListener() {
                 private PopupNavigator navigator;
 

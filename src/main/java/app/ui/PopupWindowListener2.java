@@ -45,7 +45,7 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
 
             if (owner.currentUrl != null
                     && owner.currentUrl.equals("about:blank")
-                    && owner.outer.visible) {
+                    && owner.outer.debug) {
 
                 shell.open();
 
@@ -71,7 +71,7 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
                 } else if (OwlBrowserView.isOwlUrl(owner.currentUrl)) {
                     PopupNavigator.access$400(owner);
                     owner.popup = BrowserManager.getInstance().openDocTab(
-                            OwlBrowserView.normalizeOwlUrl(owner.currentUrl));
+                            OwlBrowserView.stripVersion(owner.currentUrl));
                     return;
                 }
             }

@@ -127,7 +127,7 @@ public class BrowserHelper {
                     }
                 }
 
-                final Runnable runnable = new LoadTask(this, reload);
+                final Runnable runnable = new LoadTask(builderApi, url2, postData2, contentType, loadFlags, reload);
 
                 // Load straight away when the browser is already blank, otherwise clear it first.
                 if ("about:blank".equals(builderApi.getBrowser().getUrl())) {

@@ -73,10 +73,10 @@ import html.HtmlSerializer;
 
 import app.scraper.FormatResolver;
 import app.table.TableNormalizerUtil;
-import ui.AppController;
-import ui.BuilderTab;
+import app.ui.BrowserManager;
+import app.ui.BaseView;
 import app.ui.GifViewTab;
-import ui.PageKind;
+import app.ui.ViewType;
 import app.webquery.WebQueryCompiler;
 
 import csv.CsvWriter;
@@ -118,7 +118,7 @@ import org.w3c.tidy.Tidy;
 public class BuilderApi {
     private static final Logger logger = LoggerFactory.getLogger(BuilderApi.class);
     private final Object lock = new Object[0];
-    final BuilderTab builderTab;
+    final BaseView builderTab;
     private final HighlightingHelper highlightingHelper;
     private final ResultsTableHelper tableHelper;
     private final AtomicReference<Object> browserHelperHolder;
@@ -137,8 +137,8 @@ public class BuilderApi {
     private WebQueryUncompiledConfiguration previousConfiguration;
     private UncompiledWebQueryBrowserAction lastAction;
 
-    public BuilderApi(BuilderTab builderTab) {
-        AppController.getInstance().getSetting("guessSimpleData", "true");
+    public BuilderApi(BaseView builderTab) {
+        BrowserManager.getInstance().getSetting("guessSimpleData", "true");
         this.highlightingHelper = new HighlightingHelper(this);
         this.tableHelper = new ResultsTableHelper(this);
         this.browserHelperHolder = new AtomicReference<Object>();
@@ -231,14 +231,14 @@ public class BuilderApi {
 
 
     public String getVersion() {
-        AppController appController;
-        appController = AppController.getInstance();
+        BrowserManager appController;
+        appController = BrowserManager.getInstance();
         return appController.name;
     }
 
 
     public void setCssEnabled(final boolean b) {
-        AppController.runOnUiThread(new Callable<Object>() {
+        BrowserManager.runOnUiThread(new Callable<Object>() {
             @Override
             public final Object call() {
                 highlightingHelper.unhighlight();
@@ -258,13 +258,13 @@ public class BuilderApi {
 
 
     public void hoverMode(final String s) {
-        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + AppController.getConfig().toJson(s) + ")"));
+        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(s) + ")"));
     }
 
 
     public ListenableFuture<Boolean> setTimeout(final int n) {
         final SettableFuture future = SettableFuture.create();
-        AppController.getScheduler().schedule(new Runnable() {
+        BrowserManager.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
                 future.set(true);
@@ -274,7 +274,7 @@ public class BuilderApi {
     }
 
 
-    public void message(final PageKind pageKind, final Object o) {
+    public void message(final ViewType pageKind, final Object o) {
         Browser browser;
         switch (pageKind) {
             case BROWSER: {
@@ -299,7 +299,7 @@ public class BuilderApi {
                 throw new RuntimeException("SIGSEG");
             }
         }
-        ScriptInjector.executeAsync(browser, "if (window.onMessage) window.onMessage(" + AppController.getConfig().toJson(o) + ")");
+        ScriptInjector.executeAsync(browser, "if (window.onMessage) window.onMessage(" + BrowserManager.getConfig().toJson(o) + ")");
     }
 
 
@@ -334,7 +334,7 @@ public class BuilderApi {
         if (lastCompilationOutput == null) {
             return Futures.immediateFuture(false);
         }
-        return Futures.transform(AppController.runOnUiThread(new Callable<String>() {
+        return Futures.transform(BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
             public final String call() {
                 final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), 8192);
@@ -362,7 +362,7 @@ public class BuilderApi {
             public final Boolean apply(final String s) {
                 return this.writeCsv(s);
             }
-        }, AppController.getScheduler());
+        }, BrowserManager.getScheduler());
     }
 
 
@@ -373,7 +373,7 @@ public class BuilderApi {
         Credentials promptCredentials = null;
         PublishRequest publishRequest;
         if (map.containsKey("payload")) {
-            final EncryptedPublishRequest encryptedPublishRequest = AppController.getConfig().<EncryptedPublishRequest>convert(map, EncryptedPublishRequest.class);
+            final EncryptedPublishRequest encryptedPublishRequest = BrowserManager.getConfig().<EncryptedPublishRequest>convert(map, EncryptedPublishRequest.class);
             // Keeps asking until the entered credentials decrypt the request or the user cancels.
             while (true) {
                 promptCredentials = promptCredentials(encryptedPublishRequest.getDecryptionSchema());
@@ -393,10 +393,10 @@ public class BuilderApi {
                 }
             }
         } else {
-            publishRequest = AppController.getConfig().<PublishRequest>convert(map, PublishRequest.class);
+            publishRequest = BrowserManager.getConfig().<PublishRequest>convert(map, PublishRequest.class);
         }
         if (publishRequest != null && publishRequest.getUiData() != null && publishRequest.getUiData().getData() != null) {
-            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = AppController.getConfig().<AuthWebQueryUncompiledConfiguration>fromBytes(publishRequest.getUiData().getData().toByteArray(), AuthWebQueryUncompiledConfiguration.class);
+            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = BrowserManager.getConfig().<AuthWebQueryUncompiledConfiguration>fromBytes(publishRequest.getUiData().getData().toByteArray(), AuthWebQueryUncompiledConfiguration.class);
             authWebQueryUncompiledConfiguration.setAuthCredentials(promptCredentials);
             return authWebQueryUncompiledConfiguration;
         }
@@ -406,7 +406,7 @@ public class BuilderApi {
 
     @SneakyThrows
     private Credentials promptCredentials(final List<ConnectorVersion.IO> list) {
-        return (Credentials) AppController.runOnUiThread(new BuilderApiClosure17(this, list)).get();
+        return (Credentials) BrowserManager.runOnUiThread(new BuilderApiClosure17(this, list)).get();
     }
 
 
@@ -420,9 +420,9 @@ public class BuilderApi {
             final ImmutableList<ConnectorVersion.IO> inputs = ImmutableList.<ConnectorVersion.IO>of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
             final Map<String, ? extends Map<String, String>> credentialsByDomain = credentialsByDomain(credentials);
             final EncryptedPublishRequest encrypt = PublishEncryptor.encrypt(buildPublishRequest, inputs, credentialsByDomain, compile.uncompiled.getConnectorGuid());
-            return AppController.getConfig().toJson(credentialsByDomain) + '\n' + AppController.getConfig().toJson(encrypt);
+            return BrowserManager.getConfig().toJson(credentialsByDomain) + '\n' + BrowserManager.getConfig().toJson(encrypt);
         }
-        return AppController.getConfig().toJson(buildPublishRequest);
+        return BrowserManager.getConfig().toJson(buildPublishRequest);
     }
 
 
@@ -452,7 +452,7 @@ public class BuilderApi {
 
 
     public String getIOFile() {
-        return AppController.getConfig().toJson(PublishRequestBuilder.serializeConfiguration(getUncompiledConfiguration()));
+        return BrowserManager.getConfig().toJson(PublishRequestBuilder.serializeConfiguration(getUncompiledConfiguration()));
     }
 
 
@@ -472,7 +472,7 @@ public class BuilderApi {
             if (capturing == b && s == null) {
                 return true;
             }
-            BuilderTab.prepareCapturing();
+            BaseView.prepareCapturing();
             Boolean.valueOf(b);
             capturing = b;
             if (b) {
@@ -526,7 +526,7 @@ public class BuilderApi {
                             return getBuilderTab().getCurrentUrl();
                         }
                     };
-                    currentUrl = (String) AppController.runOnUiThread((Callable<Object>) callable).get();
+                    currentUrl = (String) BrowserManager.runOnUiThread((Callable<Object>) callable).get();
                 }
                 String string = currentUrl;
                 if (this.isPrerendered() || this.isApi()) {
@@ -546,7 +546,7 @@ public class BuilderApi {
                         }
                     }
                     if (query == null) {
-                        final AppController instance = AppController.getInstance();
+                        final BrowserManager instance = BrowserManager.getInstance();
                         string = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
                     }
                 }
@@ -614,7 +614,7 @@ public class BuilderApi {
         this.lastAction = null;
         this.recordingLoginSteps = recordingLoginSteps;
         this.setBrowserEnabled(false);
-        final String s = (url != null) ? url : (String) AppController.runOnUiThread(new Callable() {
+        final String s = (url != null) ? url : (String) BrowserManager.runOnUiThread(new Callable() {
             @Override
             public final Object call() {
                 return BuilderApi.this.getBrowser().getUrl();
@@ -652,7 +652,7 @@ public class BuilderApi {
 
 
     public ListenableFuture<String> getCurrentUrl() {
-        return AppController.runOnUiThread((Callable<String>) new Callable() {
+        return BrowserManager.runOnUiThread((Callable<String>) new Callable() {
             @Override
             public final Object call() {
                 return getBuilderTab().getCurrentUrl();
@@ -702,7 +702,7 @@ public class BuilderApi {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
-                final BuilderTab builderTab = BuilderApi.this.builderTab;
+                final BaseView builderTab = BuilderApi.this.builderTab;
                 final String url = builderTab.getBrowser().getUrl();
                 if (url.isEmpty() || url.equals("about:blank")) {
                     builderTab.loadPage(builderTab.getSplashPage());
@@ -742,7 +742,7 @@ public class BuilderApi {
             this.runAsync(new Runnable() {
                 @Override
                 public final void run() {
-                    AppController.getInstance().openUrl(s);
+                    BrowserManager.getInstance().openUrl(s);
                 }
             });
         }
@@ -751,7 +751,7 @@ public class BuilderApi {
 
     public CrawlerConfig initializeCrawler() {
         final ConnectorVersion.Schema buildSchema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
-        final BuilderTab builderTab = this.builderTab;
+        final BaseView builderTab = this.builderTab;
         return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), buildSchema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
     }
 
@@ -813,7 +813,7 @@ public class BuilderApi {
         return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureTable") + "();"), new Function<Object, TableDOM>() {
             private TableDOM parse(final Object o) {
                 try {
-                    return AppController.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
+                    return BrowserManager.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
                 } catch (Exception ex) {
                     BuilderApi.logger.error("Error", (Throwable) ex);
                     return null;
@@ -863,7 +863,7 @@ public class BuilderApi {
 
     private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + AppController.getConfig().toJson(b) + "," + AppController.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2), MoreExecutors.directExecutor());
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(b) + "," + BrowserManager.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2), MoreExecutors.directExecutor());
     }
 
 
@@ -882,7 +882,7 @@ public class BuilderApi {
         return (ListenableFuture<List<GuessedData>>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessSimpleData") + "(" + n + ",{img:{type:'IMAGE',variableAttributeName:'src'},a:{type:'URL',variableAttributeName:'href'}});"), new Function<Object, List<GuessedData>>() {
             @SneakyThrows
             private List<GuessedData> parse(final Object o) {
-                return (List<GuessedData>) AppController.getConfig().parseCollection((String) o, List.class, GuessedData.class);
+                return (List<GuessedData>) BrowserManager.getConfig().parseCollection((String) o, List.class, GuessedData.class);
             }
 
             @Override
@@ -968,7 +968,7 @@ public class BuilderApi {
 
 
     public void alert(final String s) {
-        AppController.runOnUiThread(new BuilderApiClosure8(this, s));
+        BrowserManager.runOnUiThread(new BuilderApiClosure8(this, s));
     }
 
 
@@ -995,7 +995,7 @@ public class BuilderApi {
 
 
     public void enableExtractorToggleButton(final boolean b) {
-        this.message(PageKind.CONTROL, new Message("extractor.enabled", b));
+        this.message(ViewType.CONTROL, new Message("extractor.enabled", b));
     }
 
 
@@ -1067,7 +1067,7 @@ public class BuilderApi {
                 return;
             }
             this.lastAction = uncompiledWebQueryBrowserAction;
-            this.evaluateInWizard("syvifen.onAction(" + AppController.getConfig().toJson(uncompiledWebQueryBrowserAction) + ");");
+            this.evaluateInWizard("syvifen.onAction(" + BrowserManager.getConfig().toJson(uncompiledWebQueryBrowserAction) + ");");
         }
     }
 
@@ -1079,12 +1079,12 @@ public class BuilderApi {
 
     public void selection(final boolean b) {
         this.refocusBrowser();
-        this.message(PageKind.WIZARD, new Message("selection", b));
+        this.message(ViewType.WIZARD, new Message("selection", b));
     }
 
 
     final void refocusBrowser() {
-        AppController.runOnUiThread((Callable<Object>) new Callable() {
+        BrowserManager.runOnUiThread((Callable<Object>) new Callable() {
             @Override
             public final Object call() {
                 builderTab.getWizardBrowser().execute("document.activeElement.blur();");
@@ -1099,10 +1099,10 @@ public class BuilderApi {
     public RecompileResult recompileAndInject(final WebQueryUncompiledConfiguration configuration, final boolean keepAsPrevious) {
         synchronized (lock) {
             if (configuration != null) {
-                configuration.setPrerendered(AppController.getInstance().prerendered);
+                configuration.setPrerendered(BrowserManager.getInstance().prerender);
             }
             if (keepAsPrevious) {
-                this.previousConfiguration = (WebQueryUncompiledConfiguration) AppController.getConfig().deepCopy(configuration);
+                this.previousConfiguration = (WebQueryUncompiledConfiguration) BrowserManager.getConfig().deepCopy(configuration);
             }
             if (configuration == null) {
                 return null;
@@ -1120,7 +1120,7 @@ public class BuilderApi {
         if (webQueryConfiguration == null) {
             return null;
         }
-        final Map plainObject = (Map) AppController.getConfig().toPlainObject(webQueryConfiguration);
+        final Map plainObject = (Map) BrowserManager.getConfig().toPlainObject(webQueryConfiguration);
         this.removeDefaults(plainObject, new WebQueryConfiguration());
         this.removeDefaults((Map) plainObject.get("playback"), new Playback());
         this.removeDefaults((Map) plainObject.get("extraction"), new Scraper());
@@ -1128,7 +1128,7 @@ public class BuilderApi {
         if (list == null) {
             return plainObject;
         }
-        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(AppController.getConfig().convert(new SimpleScraperPipelineStageConfig(), Map.class));
+        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(BrowserManager.getConfig().convert(new SimpleScraperPipelineStageConfig(), Map.class));
         for (final Map map : (List<Map>) list) {
             if (map.get("type").equals("SIMPLE")) {
                 this.removeDefaults(map, setConfiguration);
@@ -1144,7 +1144,7 @@ public class BuilderApi {
         if (map == null) {
             return;
         }
-        final Map<?, ?> plainObject = (Map<?, ?>) AppController.getConfig().toPlainObject(o);
+        final Map<?, ?> plainObject = (Map<?, ?>) BrowserManager.getConfig().toPlainObject(o);
         for (final Map.Entry<?, ?> entry : plainObject.entrySet()) {
             if (Objects.equal(map.get(entry.getKey()), entry.getValue())) {
                 map.remove(entry.getKey());
@@ -1155,19 +1155,19 @@ public class BuilderApi {
 
     @SneakyThrows
     public void showData() {
-        this.openTab(new URL(new URL(AppController.getInstance().webUrl), "data/mine?id=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
+        this.openTab(new URL(new URL(BrowserManager.getInstance().baseUrl), "data/mine?id=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
     }
 
 
     @SneakyThrows
     public void showDataSet() {
-        this.openTab(new URL(new URL(AppController.getInstance().datasetUrl), "set/?mode=loadSource&source=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
+        this.openTab(new URL(new URL(BrowserManager.getInstance().dataUrl), "set/?mode=loadSource&source=" + this.getUncompiledConfiguration().getConnectorGuid()).toString());
     }
 
 
     @SneakyThrows
     public boolean confirm(final String s) {
-        return (Boolean) AppController.runOnUiThread(new BuilderApiClosure10(this, s)).get();
+        return (Boolean) BrowserManager.runOnUiThread(new BuilderApiClosure10(this, s)).get();
     }
 
 
@@ -1214,7 +1214,7 @@ public class BuilderApi {
             final RegressionFormer regressionFormer = new RegressionFormer();
             final QueryExamples queryExamples = this.getUncompiledConfiguration().getQueryExamples();
             final Regressions regressions = regressionFormer.checkForRegression(queryExamples, this.parser, lastCompilationOutput.compiledScraper, this.getCompiledConfiguration());
-            this.message(PageKind.EXTRACTOR, new Message("query-regressions", regressions));
+            this.message(ViewType.EXTRACTOR, new Message("query-regressions", regressions));
             return regressions;
         }
     }
@@ -1231,12 +1231,12 @@ public class BuilderApi {
         final WebQueryConfiguration compiledConfiguration = this.getCompiledConfiguration();
         final boolean simpleMode = this.isSimpleMode();
         final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new RegressionFormerClosure(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
-        this.message(PageKind.EXTRACTOR, new Message("page-regressions", regressions));
+        this.message(ViewType.EXTRACTOR, new Message("page-regressions", regressions));
         return regressions;
     }
 
 
-    public void openGifPopup(final String s, final String s2, final String s3, final BuilderTab builderTab) {
+    public void openGifPopup(final String s, final String s2, final String s3, final BaseView builderTab) {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
@@ -1323,12 +1323,12 @@ public class BuilderApi {
             return;
         }
         this.tableHelper.lastResults = results;
-        this.tableHelper.api.message(PageKind.EXTRACTOR, new Message("results", results));
+        this.tableHelper.api.message(ViewType.EXTRACTOR, new Message("results", results));
     }
 
 
     final void showCurrentResults() {
-        this.message(PageKind.WIZARD, new Message("results", (this.getCurrentExtraction() == null) ? new Page() : this.getCurrentExtraction()));
+        this.message(ViewType.WIZARD, new Message("results", (this.getCurrentExtraction() == null) ? new Page() : this.getCurrentExtraction()));
     }
 
 
@@ -1371,7 +1371,7 @@ public class BuilderApi {
     }
 
 
-    public BuilderTab getBuilderTab() {
+    public BaseView getBuilderTab() {
         return this.builderTab;
     }
 

@@ -4,6 +4,8 @@ import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.syvifen.builder.data.Selection;
 
+import app.ui.BrowserManager;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +21,7 @@ final class BuilderApiClosure2 implements Function<Object, List<Selection>> {
   private List<Selection> loadSelections( Object selection )
   {
     List<Map<String, Object>> selectionMaps =
-      (List) BuilderApi.access$800(builderApi).parse( ((String) selection) );
+      (List) BrowserManager.getConfig().parse( ((String) selection) );
     if ( selectionMaps == null )
       return null;
     List selectionFactory = new ArrayList(

@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.AppController;
+import app.ui.BrowserManager;
 import app.ui.ViewType;
 
 import org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class CapturingHelper {
 
     final void scheduleCapture() {
         api.getBrowserHelper().setBrowserEnabled(false);
-        captureTask = AppController.getScheduler().schedule(new Runnable() {
+        captureTask = BrowserManager.getScheduler().schedule(new Runnable() {
 
             @Override
             public final void run() {
@@ -58,11 +58,11 @@ public class CapturingHelper {
                 api.runAsync(new CapturingHelperClosure4(CapturingHelper.this));
                 api.getBuilderTab().getCapturePanel().setActive(true);
                 api.evaluateInBrowser(api.scriptFunctionName("window.syvifen_setLazyImageAttributes("
-                        + AppController.getConfig().toJson(LazyImageAttributes.DEFAULTS) + ");"));
+                        + BrowserManager.getConfig().toJson(LazyImageAttributes.lazySrcAttributes) + ");"));
                 if (api.isJavascriptDisabled()) {
                     LazyImages.surfaceLazyImages(api.getBrowser());
                 }
-                Futures.addCallback(AppController.runOnUiThread(new Callable<Boolean>() {
+                Futures.addCallback(BrowserManager.runOnUiThread(new Callable<Boolean>() {
 
                     private Boolean capture() {
                         try {
@@ -80,7 +80,7 @@ public class CapturingHelper {
                             Document document = DomLoader.parse(html,
                                     api.getUncompiledConfiguration().isJavascriptDisabled());
                             rawPage = new RawPage(url, html, document);
-                            api.getHighlightingHelper().refresh();
+                            api.getHighlightingHelper().updateHighlighting();
                             return true;
                         } catch (Exception e) {
                             log.error("ERROR", e);
@@ -106,7 +106,7 @@ public class CapturingHelper {
                                 api.updateExtraction();
                                 api.showCurrentResults();
                                 api.getHighlightingHelper().setLocked(false);
-                                api.getHighlightingHelper().refresh();
+                                api.getHighlightingHelper().updateHighlighting();
                                 api.getTableHelper().reset();
                                 api.injectIntoTable();
                             } catch (Throwable e) {
@@ -130,7 +130,7 @@ public class CapturingHelper {
                         log.error("ERROR", e);
                     }
 
-                }, AppController.getScheduler());
+                }, BrowserManager.getScheduler());
             }
 
         }, api.isJavascriptDisabled() || api.isPrerendered() ? 1 : 5, TimeUnit.SECONDS);

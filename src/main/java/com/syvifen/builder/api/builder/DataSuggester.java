@@ -4,7 +4,7 @@ import html.HtmlSerializer;
 
 import request.RequestContext;
 
-import nodes.NodeFinder;
+import pages.NodeFinder;
 
 import dom.DomLoader;
 
@@ -36,16 +36,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import extraction.C2Closure;
+import groups.Holder$1;
 import groups.Extractor;
-import extraction.G2Closure;
+import groups.G2Closure;
 import groups.Holder;
 import groups.Scraper2;
 
 import xmlutil.TimeoutCheck;
 import xmlutil.XPathUtils;
 
-import xpath.ErrorExampleRequest;
+import xpath.XPathGeneralizer;
 import xpath.XPath;
 
 public class DataSuggester {
@@ -126,8 +126,8 @@ public class DataSuggester {
                         TimeoutCheck timeoutCheck = new TimeoutCheck(apiEntry);
                         scraperBuilder.parser = timeoutCheck;
                         scraperBuilder.document = document;
-                        Scraper2 scraper2 = new Scraper2(scraperBuilder, (byte) 0);
-                        ElementNode[] steps = new ElementNode[3];
+                        Scraper2 scraper2 = new Scraper2(scraperBuilder);
+                        step.Node[] steps = new step.Node[3];
                         steps[0] = XPath.EMPTY;
                         steps[1] = XPath.NOTHING;
                         XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
@@ -144,10 +144,10 @@ public class DataSuggester {
                         TimeoutCheck parser = scraper2.parser;
                         extractorBuilder.parser = parser;
                         extractorBuilder.region = context;
-                        ErrorExampleRequest counter = scraper2.counter;
+                        XPathGeneralizer counter = scraper2.counter;
                         extractorBuilder.merger = counter;
                         Extractor extractor = extractorBuilder.build();
-                        ElementNode result = new C2Closure(holder, extractor);
+                        ElementNode result = new Holder$1(holder, extractor);
                         List<ResultField> fields = new ArrayList<ResultField>();
                         for (ElementNode child : result.getChildren()) {
                             ResultField field;

@@ -17,8 +17,8 @@ import com.syvifen.scraper.data.XPathType;
 import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig;
 import com.syvifen.scraper.stage.config.data.SimpleScraperPipelineStageConfig;
 
-import app.AppController;
-import app.PageKind;
+import app.ui.BrowserManager;
+import app.ui.ViewType;
 
 import java.beans.ConstructorProperties;
 import java.util.Collections;
@@ -92,7 +92,7 @@ public class HighlightingHelper {
 
 					@Override
 					public void onSuccess(Number number) {
-						builderApi.message(PageKind.WIZARD, new Message("highlighted-rows", (number != null) ? number : 0));
+						builderApi.message(ViewType.WIZARD, new Message("highlighted-rows", (number != null) ? number : 0));
 					}
 				}, MoreExecutors.directExecutor());
 			}
@@ -110,8 +110,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction() != null &&
 						cfg.getExtraction().getErrorXPaths() != null && cfg.getExtraction().getErrorXPaths().size() != 0) {
 							String errorsScript = resolveFunctionName("syvifen_highlight") + 
-									"(" + AppController.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
-											+ AppController.getConfig().toJson((Object) cfg.getExtraction().getErrorRegexp()) + ");";
+									"(" + BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
+											+ BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getErrorRegexp()) + ");";
 							newHighlightScript = errorsScript;
                                                         
 						}
@@ -125,7 +125,7 @@ public class HighlightingHelper {
 									.getResultPipeline());
 							if (highlightMapping != null && highlightMapping.getXPaths() != null && highlightMapping.getXPaths().size() != 0) {
 								String highlightScript = resolveFunctionName("syvifen_highlightFields")
-										+ "(" + AppController.getConfig().toJson(firstXPathOnly(Lists.transform(highlightMapping.getXPaths(),
+										+ "(" + BrowserManager.getConfig().toJson(firstXPathOnly(Lists.transform(highlightMapping.getXPaths(),
 												new Function<String, String>() {
 
 													@Override
@@ -138,9 +138,9 @@ public class HighlightingHelper {
 																.replaceFirst("/@\\w+$", "");
 													}
 
-												}))) + "," + AppController.getConfig().toJson((Object) highlightMapping.getRegexp()) + "," +
-													AppController.getConfig().toJson(highlightMapping.getDynamicXPaths()) + "," +
-													AppController.getConfig().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
+												}))) + "," + BrowserManager.getConfig().toJson((Object) highlightMapping.getRegexp()) + "," +
+													BrowserManager.getConfig().toJson(highlightMapping.getDynamicXPaths()) + "," +
+													BrowserManager.getConfig().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
 								newHighlightScript = highlightScript;
 							}
 						}
@@ -149,8 +149,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction().getTotalResultsXPaths() != null && cfg.getExtraction().getTotalResultsXPaths().size() != 0) {
 							String errorsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
-										AppController.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
-										AppController.getConfig().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
+										BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
+										BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
 										true +
 									");";
 							newHighlightScript = errorsScript;
@@ -160,8 +160,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction().getNoResultsXPaths() != null && cfg.getExtraction().getNoResultsXPaths().size() != 0) {
 							String errorsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
-											AppController.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
-											AppController.getConfig().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
+											BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
+											BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
 										");";
 							newHighlightScript = errorsScript;
 						}
@@ -213,7 +213,7 @@ public class HighlightingHelper {
 		for (Scraper.PipelineStageConfig stageConfig : pipeline) {
 			switch (stageConfig.getType()) {
 			case SIMPLE:
-				SimpleScraperPipelineStageConfig simpleConfig = AppController.getConfig().convert(stageConfig.getConfiguration(), SimpleScraperPipelineStageConfig.class);
+				SimpleScraperPipelineStageConfig simpleConfig = BrowserManager.getConfig().convert(stageConfig.getConfiguration(), SimpleScraperPipelineStageConfig.class);
 				if (property.equals(simpleConfig.getProperty())) {
 					SimpleHighlightingConfig highlightingConfig = new SimpleHighlightingConfig();
 					if (simpleConfig.getXpathType() == XPathType.NODESET || simpleConfig.getType() != DataType.Type.STRING) {
@@ -224,7 +224,7 @@ public class HighlightingHelper {
 				}
 				break;
 			case DYNAMIC:
-				DynamicScraperPipelineStageConfig dynamicScraperConfig = AppController.getConfig().convert(stageConfig.getConfiguration(), DynamicScraperPipelineStageConfig.class);
+				DynamicScraperPipelineStageConfig dynamicScraperConfig = BrowserManager.getConfig().convert(stageConfig.getConfiguration(), DynamicScraperPipelineStageConfig.class);
 				if (property.equals(dynamicScraperConfig.getProperty())) {
 					SimpleHighlightingConfig highlightingConfig = new SimpleHighlightingConfig();
 					if (dynamicScraperConfig.getXpathType() == XPathType.NODESET) {
@@ -247,7 +247,7 @@ public class HighlightingHelper {
 			return null;
 		} else {
 			return "return " + resolveFunctionName("syvifen_highlightResults") + "(" + cfg.getExtraction().getIgnoreFirst() + "," +
-					AppController.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + AppController.getConfig().toJson((Object) cfg.getExtraction().getResultRegexp()) + ");\n";
+					BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getResultRegexp()) + ");\n";
 		}
 	}
 

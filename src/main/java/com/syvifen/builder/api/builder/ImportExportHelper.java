@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 
 import app.json.JsonCodec;
-import app.AppController;
+import app.ui.BrowserManager;
 import app.webquery.WebQueryCompiler.CompilationOutput;
 import publish.PublishRequestBuilder;
 
@@ -26,7 +26,7 @@ public class ImportExportHelper {
 	private static final Logger logger = LoggerFactory.getLogger(ImportExportHelper.class);
 
 	public ListenableFuture<WebQueryUncompiledConfiguration> importConfiguration(final BuilderApi builderApi) {
-		ListenableFuture<String> filenameFuture = AppController.runOnUiThread(new Callable<String>() {
+		ListenableFuture<String> filenameFuture = BrowserManager.runOnUiThread(new Callable<String>() {
 
 			@Override
 			public String call() {
@@ -71,7 +71,7 @@ public class ImportExportHelper {
 			public WebQueryUncompiledConfiguration apply(String filename) {
 				return importFile(filename);
 			}
-		}, AppController.getScheduler());
+		}, BrowserManager.getScheduler());
 	}
 
 	public ListenableFuture<Boolean> exportConfiguration(final BuilderApi builderApi) {
@@ -80,7 +80,7 @@ public class ImportExportHelper {
 		if (lastCompilationOutput == null) {
 			return Futures.immediateFuture(false);
 		}
-		ListenableFuture<String> filenameFuture = AppController.runOnUiThread(new Callable<String>() {
+		ListenableFuture<String> filenameFuture = BrowserManager.runOnUiThread(new Callable<String>() {
 
 			@Override
 			public String call() {
@@ -115,7 +115,7 @@ public class ImportExportHelper {
 			public Boolean apply(String filename) {
 				return exportFile(filename);
 			}
-		}, AppController.getScheduler());
+		}, BrowserManager.getScheduler());
 	}
 
 }

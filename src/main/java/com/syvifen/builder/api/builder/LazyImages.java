@@ -4,14 +4,14 @@ import app.scraper.LazyImageAttributes;
 
 import api.ScriptInjector;
 
-import app.AppController;
+import app.ui.BrowserManager;
 
 import org.eclipse.swt.browser.Browser;
 
 public class LazyImages {
 
 	public static void surfaceLazyImages(Browser browser) {
-		String attributes = AppController.getConfig().toJson(LazyImageAttributes.lazySrcAttributes);
+		String attributes = BrowserManager.getConfig().toJson(LazyImageAttributes.lazySrcAttributes);
 		String hideImages = "(function(e){" +
 
 				"var t=document.getElementsByTagName(\"*\");" +

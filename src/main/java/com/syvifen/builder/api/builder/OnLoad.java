@@ -7,9 +7,9 @@ import com.syvifen.scraper.data.BrowserAction;
 
 import api.ScriptInjector;
 
-import app.AppController;
+import app.ui.BrowserManager;
 import app.ui.LoadFlags;
-import app.PageKind;
+import app.ui.ViewType;
 
 import java.beans.ConstructorProperties;
 import java.net.MalformedURLException;
@@ -58,7 +58,7 @@ public class OnLoad {
 					api.getHighlightingHelper().setLocked(true);
 					api.getHighlightingHelper().reset();
 
-					api.message(PageKind.WIZARD, new Message("load", url));
+					api.message(ViewType.WIZARD, new Message("load", url));
                                         
                                         
                                         if ( api.isCrawlerMode() ) {
@@ -98,7 +98,7 @@ public class OnLoad {
 					}
 
 					if (api.isCapturing()) {
-						api.getCapturingHelper().onPageLoad();
+						api.getCapturingHelper().scheduleCapture();
 					} else if (api.isRecording()) {
                                             
 						UncompiledWebQueryBrowserAction action = new UncompiledWebQueryBrowserAction();
@@ -113,16 +113,16 @@ public class OnLoad {
                                                     action.setDescription(description);
 						}
 
-						api.evaluateInWizard("syvifen.onAction(" + AppController.getConfig().toJson(action) + ");");
+						api.evaluateInWizard("syvifen.onAction(" + BrowserManager.getConfig().toJson(action) + ");");
 					}
 				} finally {
-					AppController.getScheduler().schedule(new Runnable() {
+					BrowserManager.getScheduler().schedule(new Runnable() {
 
 						@Override
 						public void run() {
 							api.setLoaded(true);
 
-							api.getPlaybackHelper().onPageLoaded();
+							api.getPlaybackHelper().sendPlayback();
 						}
 					}, 2, TimeUnit.SECONDS);
 				}

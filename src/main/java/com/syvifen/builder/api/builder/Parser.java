@@ -59,7 +59,7 @@ public class Parser {
 	public Parser() {
 	}
 
-	public Page makePage( UUID connectorGuid, UUID connectorVersionGuid, CompiledScraper scraper, String pageUrl, String pageSource, Document dom, int pageNumber, Collection<String> urlProperties, Scraper.QueryType queryType ) throws MalformedURLException {
+	public Page makePage( UUID connectorGuid, UUID connectorVersionGuid, CompiledScraper scraper, String pageUrl, String pageSource, Document dom, int pageNumber, Collection<String> urlProperties, Scraper.QueryType queryType ) throws MalformedURLException, Page.PageError {
 		URL url = new URL( pageUrl );
 
 		ScraperInput scraperInput = new ScraperInput();

@@ -77,7 +77,7 @@ public class PlaybackHelper {
 
 	public void stopPlayback() {
 		api.evaluateInBrowser( api.scriptFunctionName( "syvifen_stopPlayback" ) + "()" );
-		api.getBrowserHelper().setEnabled( true );
+		api.getBrowserHelper().setBrowserEnabled( true );
 		this.actions = null;
 	}
 
@@ -172,9 +172,9 @@ public class PlaybackHelper {
 		api.getBrowserHelper().aboutBlank();
 		api.getBuilderTab().items.clear();
 
-		api.getBrowserHelper().setEnabled( PublishRequestBuilder.requiresLogin( api.getUncompiledConfiguration() ), true);
+		api.getBrowserHelper().switchToServerMode( PublishRequestBuilder.requiresLogin( api.getUncompiledConfiguration() ), true);
 
-		this.api.getBrowserHelper().setEnabled( false );
+		this.api.getBrowserHelper().setBrowserEnabled( false );
 
 		this.currentUrl = isPageChange;
 
@@ -249,7 +249,7 @@ public class PlaybackHelper {
 		synchronized (lock) {
 			currentUrl = null;
 
-			api.getBrowserHelper().setEnabled( true );
+			api.getBrowserHelper().setBrowserEnabled( true );
 
 			if (onFinished != null) {
 				onFinished.run();

@@ -32,7 +32,7 @@ import com.syvifen.scraper.data.CompiledScraper;
 import com.syvifen.scraper.data.DataType;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 
-import api.ElementNode;
+import app.ui.CloseGuard;
 import api.ScriptInjector;
 
 import compiler.ScraperCompiler;
@@ -131,7 +131,7 @@ public class CrawlerApi {
     this.browserTab = browserTab;
     this.primaryBrowser = primaryBrowser;
     this.secondaryBrowser = secondaryBrowser;
-    this.browserTab.addFunction(new ElementNode() {
+    this.browserTab.addFunction(new CloseGuard() {
       @Override
       public final boolean isLeaf() {
         if (CrawlerApi.this.crawlQueue == null) {
@@ -161,7 +161,7 @@ public class CrawlerApi {
       try {
         this.compiledScraper = new ScraperCompiler().compile(queryConfig.getExtraction());
       }
-      catch (XPathException e) {
+      catch (RuntimeException e) {
         throw new RuntimeException(e);
       }
     }
@@ -189,7 +189,7 @@ public class CrawlerApi {
         return input.getPageUrl();
       }
     });
-    config.getDataTemplate().add(UrlPatternGenerator.parseUrls((List)urls));
+    config.getDataTemplate().add(UrlPatternGenerator.generatePattern((List)urls));
     config.getCrawlTemplate().add(UrlPatternGenerator.fromUrlList((List)urls));
     config.setPause(1);
     config.setMaxDepth(10);
@@ -227,31 +227,11 @@ public class CrawlerApi {
   }
   
   public String suggest(final List<String> urls) {
-    return UrlPatternGenerator.parseUrls((List)urls);
+    return UrlPatternGenerator.generatePattern((List)urls);
   }
   
   public ListenableFuture<Boolean> saveLocally(final String message, final String title) {
-    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        final MessageBox mb = new MessageBox(new Shell(), 33);
-        mb.setText(title);
-        mb.setMessage(message);
-        mb.open();
-        final ListenableFuture<String> chosenPath = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
-          @Override
-          public String call() {
-            final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
-            df.setOverwrite(true);
-            df.setFilterExtensions(new String[] { "*.json" });
-            final String path = df.open();
-            return path;
-          }
-        });
-        Futures.transform((ListenableFuture)chosenPath, (Function)new ExportResultsFunction(this), MoreExecutors.directExecutor());
-        return true;
-      }
-    });
+    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new CrawlerApiClosure11(this, message, title));
   }
   
   public ListenableFuture<Boolean> getFile() {

@@ -16,11 +16,11 @@ final class CrawlerApiClosure12 implements Callable {
         CrawlerApiClosure12 self = this;
 
         StringBuilder script = new StringBuilder();
-        byte[] digest = self.api.dataDigest == null ? null : self.api.dataDigest.digest();
+        byte[] digest = self.api.digest == null ? null : self.api.digest.digest();
 
-        script.append("window.dataViewGz=" + (self.api.dataFile == null ? "null;" : "new File(" + CrawlerApi.access$500(self.api).toJson((Object) self.api.dataFile.getAbsolutePath()) + ");"));
-        script.append("window.dataViewHash=" + (self.api.dataDigest == null ? "null" : "'" + BaseEncoding.base64().encode(digest) + "';"));
-        self.api.getBrowser().evaluate(script.toString(), true);
+        script.append("window.dataViewGz=" + (self.api.pagesFile == null ? "null;" : "new File(" + CrawlerApi.access$500(self.api).toJson((Object) self.api.pagesFile.getAbsolutePath()) + ");"));
+        script.append("window.dataViewHash=" + (self.api.digest == null ? "null" : "'" + BaseEncoding.base64().encode(digest) + "';"));
+        self.api.activeBrowser().evaluate(script.toString(), true);
         return true;
     }
 }

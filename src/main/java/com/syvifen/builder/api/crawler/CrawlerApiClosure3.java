@@ -31,11 +31,11 @@ final class CrawlerApiClosure3 implements PageProcessor {
 
     @Override
     public final ListenableFuture<Boolean> handleResponse(CrawlRequest crawlRequest, Response response) {
-        if (api.crawlListener == null) {
+        if (api.crawlQueue == null) {
             return Futures.immediateFuture(false);
         }
         try {
-            ListenableFuture<Page> future = api.pageCrawlFutureFactory.crawlPage(crawlRequest, response);
+            ListenableFuture<Page> future = api.pageFactory.crawlPage(crawlRequest, response);
             Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, queue), MoreExecutors.directExecutor());
             return Futures.transform(future, new Function<Page, Boolean>() {
                 @Override
@@ -45,7 +45,7 @@ final class CrawlerApiClosure3 implements PageProcessor {
             }, MoreExecutors.directExecutor());
         } catch (Exception e) {
             CrawlerApi.log.error("Could not convert page", e);
-            api.crawlListener.onPageStatus(crawlRequest, CrawlStage.ERROR, null, e);
+            api.crawlQueue.notifyListeners(crawlRequest, CrawlStage.ERROR, null, e);
             return Futures.<Boolean>immediateFuture(false);
         }
     }

@@ -34,7 +34,7 @@ final class CrawlerApiClosure6 implements Runnable {
             @Override
             public final Object call() {
                 FileDialog dialog;
-                (dialog = new FileDialog(owner.api.getBrowser().getShell(), SWT.SAVE)).setOverwrite(true);
+                (dialog = new FileDialog(owner.api.activeBrowser().getShell(), SWT.SAVE)).setOverwrite(true);
                 dialog.setFilterExtensions(new String[]{"*.json"});
                 String path = dialog.open();
                 return path;

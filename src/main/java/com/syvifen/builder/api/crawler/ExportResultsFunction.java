@@ -34,7 +34,7 @@ final class ExportResultsFunction implements Function<String, Boolean> {
                 @Override
                 @SneakyThrows
                 public final InputStream openStream() {
-                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.dataFile)));
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.pagesFile)));
                 }
             }.copyTo(Files.asByteSink(new File(path)));
             return true;

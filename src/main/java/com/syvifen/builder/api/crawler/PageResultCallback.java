@@ -35,40 +35,40 @@ final class PageResultCallback implements FutureCallback<Page> {
     }
 
     public final void onFailure(Throwable error) {
-        if (this.parent.api.stopped) {
+        if (this.parent.api.crawlQueue == null) {
             return;
         }
 
         if (error instanceof RemotePageAuthException) {
-            this.resultQueue.add(new CrawlerApi.BrowserEvent(this.parent.api.getBrowser(), "auth-fail", null));
+            this.resultQueue.add(new CrawlerApi.Event(this.parent.api.activeBrowser(), "auth-fail", null));
             this.parent.api.pause();
             return;
         }
-        this.parent.api.crawlListener.onPageStatus(this.request, CrawlStage.ERROR, null, error);
+        this.parent.api.crawlQueue.notifyListeners(this.request, CrawlStage.ERROR, null, error);
     }
 
     public final void onSuccess(Page result) {
         Page page = result;
         PageResultCallback callback = this;
-        if (this.parent.api.crawlListener == null) {
+        if (this.parent.api.crawlQueue == null) {
             return;
         }
 
         if (page != null && page.getResults() != null && !page.getResults().isEmpty()) {
             try {
                 CrawlerApi.access$800(this.parent.api, callback.config.getDestination(), page);
-                this.parent.api.runStats.getRows().addAndGet(page.getResults().size());
-                if (this.parent.api.resultsWriter == null) {
+                this.parent.api.stats.getRows().addAndGet(page.getResults().size());
+                if (this.parent.api.gzipWriter == null) {
                     return;
                 }
 
                 List rows;
-                synchronized (this.parent.api.resultsWriter) {
+                synchronized (this.parent.api.gzipWriter) {
                     if (this.parent.wroteRow) {
-                        this.parent.api.resultsWriter.write(44);
+                        this.parent.api.gzipWriter.write(44);
                     }
 
-                    this.parent.api.resultsWriter.write(CrawlerApi.access$500(this.parent.api).toJson(page));
+                    this.parent.api.gzipWriter.write(CrawlerApi.access$500(this.parent.api).toJson(page));
                     this.parent.wroteRow = true;
                 }
 
@@ -82,7 +82,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                     switch (rowFormatOrdinals()[this.parent.api.runConfig.getRowFormat().ordinal()]) {
                         case 1:
                             List cells = Lists.newArrayList();
-                            Iterator ioIterator = this.parent.api.connectorVersion.getOutputProperties().iterator();
+                            Iterator ioIterator = this.parent.api.schema.getOutputProperties().iterator();
 
                             while (ioIterator.hasNext()) {
                                 StringBuilder html = new StringBuilder();
@@ -92,17 +92,17 @@ final class PageResultCallback implements FutureCallback<Page> {
                             }
 
                             rows.add(cells);
-                            int displayed = this.parent.api.displayedRows.incrementAndGet();
+                            int displayed = this.parent.api.rowCount.incrementAndGet();
                             if (displayed == this.parent.api.runConfig.getMaxDisplayedRows()) {
                                 StringBuilder script = new StringBuilder();
-                                this.parent.api.appendEvent(new CrawlerApi.BrowserEvent(this.parent.api.getBrowser(), "no-more-rows", null), script);
-                                ScriptInjector.executeAsync(this.parent.api.getBrowser(), script.toString());
+                                this.parent.api.appendEvent(new CrawlerApi.Event(this.parent.api.activeBrowser(), "no-more-rows", null), script);
+                                ScriptInjector.executeAsync(this.parent.api.activeBrowser(), script.toString());
                             } else if (displayed < this.parent.api.runConfig.getMaxDisplayedRows()) {
-                                this.parent.api.displayRows.add(cells);
+                                this.parent.api.rows.add(cells);
                             }
                             break;
                         case 2:
-                            this.parent.api.displayRows.add(row);
+                            this.parent.api.rows.add(row);
                             break;
                         default:
                             break;
@@ -110,7 +110,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                 }
             } catch (Throwable e) {
                 Logger logger = CrawlerApi.log;
-                this.parent.api.crawlListener.onPageStatus(callback.request, CrawlStage.ERROR, null, e);
+                this.parent.api.crawlQueue.notifyListeners(callback.request, CrawlStage.ERROR, null, e);
             }
         } else {
             CrawlerApi.log.warn("NULL page returned");
@@ -126,7 +126,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                 message = "No rows were returned";
             }
 
-            this.parent.api.crawlListener.onPageStatus(callback.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
+            this.parent.api.crawlQueue.notifyListeners(callback.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
         }
 
     }

@@ -1,0 +1,39 @@
+package app.webquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syvifen.builder.api.builder.Parser;
+import com.syvifen.data.Page;
+import com.syvifen.scraper.data.Scraper;
+
+import dom.DomLoader;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import preview.AutoExtractorImpl;
+
+class WebQueryCompilerTest {
+
+	@Test
+	void scraperTrainedOnOneListPageExtractsTheRowsOfAnotherAndItsError() throws Exception {
+		WebQueryCompiler.CompilationOutput output = new WebQueryCompiler(new AutoExtractorImpl()).compile(null, TrainingPages.trainedConfiguration());
+
+		String url = "http://shop.example.com/fruit?page=2";
+		Page page = new Parser().makePage(null, null, output.compiledScraper, url, null,
+				DomLoader.parse(TrainingPages.listPage("Kiwi", "2.10", "Lemon", "0.80"), true), 0, output.compiled.getUrlProperties(), Scraper.QueryType.HTML);
+
+		List<Map<String, Object>> rows = page.getResults();
+		assertEquals(Arrays.asList("Kiwi", "Lemon"), Arrays.asList(rows.get(0).get("name"), rows.get(1).get("name")));
+		assertEquals(Arrays.asList(2.10, 0.80), Arrays.asList(rows.get(0).get("price"), rows.get(1).get("price")));
+
+		Page.PageError error = assertThrows(Page.PageError.class, () -> new Parser().makePage(null, null, output.compiledScraper, url, null,
+				DomLoader.parse(TrainingPages.errorPage("No fruit matches your search"), true), 0, output.compiled.getUrlProperties(), Scraper.QueryType.HTML));
+		assertTrue(error.getMessage().contains("No fruit matches your search"), error.getMessage());
+	}
+}

@@ -1,0 +1,123 @@
+package crawler;
+
+import com.google.common.collect.ImmutableSet;
+import com.sun.net.httpserver.HttpServer;
+import com.syvifen.builder.commandline.data.CliCrawlerConfig;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.syvifen.scraper.data.WebQueryConfiguration;
+
+/** A small site served on localhost: a home page, a list page, three item pages and a page robots.txt disallows. */
+final class CrawlTestSite {
+    static final List<String> DATA_PAGES = List.of("/item/1", "/item/2", "/item/3");
+    static final String CSV_HEADER = "name,price";
+
+    final HttpServer server;
+    final Set<String> requests = ConcurrentHashMap.newKeySet();
+    final ConcurrentLinkedQueue<String> extractions = new ConcurrentLinkedQueue<>();
+    final Set<String> failExtraction = ConcurrentHashMap.newKeySet();
+
+    CrawlTestSite() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            boolean fromApi = WebQueryConfiguration.CRAWLER_USER_AGENT.equals(exchange.getRequestHeaders().getFirst("User-Agent"));
+            requests.add(path);
+            if (fromApi) extractions.add(path);
+            String body = page(path);
+            int status = body == null ? 404 : fromApi && failExtraction.contains(path) ? 500 : 200;
+            byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".txt") ? "text/plain" : "text/html; charset=UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+    }
+
+    static String page(String path) {
+        switch (path) {
+            case "/robots.txt":
+                return "User-agent: *\nDisallow: /private/\n";
+            case "/":
+                return html("Home", "<a href='/list'>List</a> <a href='/private/list'>Private</a> <a href='/item/1'>Item 1</a>");
+            case "/list":
+                return html("List", "<a href='/item/2'>Item 2</a> <a href='item/3'>Item 3</a> <a href='/'>Home</a>");
+            case "/private/list":
+                return html("Private", "<a href='/item/4'>Item 4</a>");
+            default:
+                if (!path.matches("/item/\\d")) return null;
+                String n = path.substring(6);
+                return html("Item " + n, "<h1>Item " + n + "</h1><table class='variants'>"
+                        + "<tr><td class='name'>Widget " + n + "a</td><td class='price'>" + n + ".10</td></tr>"
+                        + "<tr><td class='name'>Widget " + n + "b</td><td class='price'>" + n + ".20</td></tr>"
+                        + "</table><a href='/'>Home</a>");
+        }
+    }
+
+    static String html(String title, String body) {
+        return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
+    String url(String path) {
+        return "http://localhost:" + server.getAddress().getPort() + path;
+    }
+
+    Set<String> urls(List<String> paths) {
+        Set<String> urls = new TreeSet<>();
+        for (String path : paths) urls.add(url(path));
+        return urls;
+    }
+
+    String path(String url) {
+        return URI.create(url).getPath();
+    }
+
+    long extractionRequests(String path) {
+        return extractions.stream().filter(path::equals).count();
+    }
+
+    List<Map<String, Object>> expectedRows(String url) {
+        String n = path(url).substring(6);
+        return List.of(Map.of("name", "Widget " + n + "a", "price", n + ".10"),
+                Map.of("name", "Widget " + n + "b", "price", n + ".20"));
+    }
+
+    List<String> expectedCsvRows() {
+        List<String> rows = new ArrayList<>();
+        for (String path : DATA_PAGES) {
+            for (Map<String, Object> row : expectedRows(url(path))) rows.add(row.get("name") + "," + row.get("price"));
+        }
+        return rows;
+    }
+
+    CliCrawlerConfig crawlerConfig(UUID connectorGuid) {
+        String host = "localhost:" + server.getAddress().getPort();
+        CliCrawlerConfig config = new CliCrawlerConfig();
+        config.setConnectorGuid(connectorGuid);
+        config.setStartUrls(ImmutableSet.of(url("/")));
+        config.setCrawlTemplate(ImmutableSet.of(host + "/"));
+        config.setDataTemplate(ImmutableSet.of(host + "/item/{number}$"));
+        config.setMaxDepth(3);
+        config.setPause(0);
+        config.setConnections(1);
+        return config;
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+}

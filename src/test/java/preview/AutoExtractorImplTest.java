@@ -1,0 +1,35 @@
+package preview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.syvifen.builder.autoextract.data.AutoDataContainerConfiguration;
+import com.syvifen.builder.autoextract.data.AutoExtractor.ExtractTableParameter;
+import com.syvifen.builder.autoextract.data.AutoResultField;
+import com.syvifen.builder.autoextract.data.TableDOM;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration.DateLocaleFormat;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class AutoExtractorImplTest {
+
+	@Test
+	void detectsDateAndPriceColumns() {
+		TableDOM dom = new TableDOM();
+		dom.setTableDom("<table><thead><tr><th>Product</th><th>Released</th><th>Price</th></tr></thead><tbody>"
+				+ "<tr><td>Kettle</td><td>2023-04-01</td><td>$19.99</td></tr>"
+				+ "<tr><td>Toaster</td><td>2022-11-15</td><td>$34.50</td></tr>"
+				+ "<tr><td>Blender</td><td>2021-06-30</td><td>$89.00</td></tr>"
+				+ "</tbody></table>");
+		dom.setTableXPaths(Arrays.asList("//div[1]/table"));
+
+		AutoDataContainerConfiguration config = new AutoExtractorImpl()
+				.extractTable(new ExtractTableParameter(dom, DateLocaleFormat.INTERNATIONAL, 0));
+
+		for (AutoResultField f : config.getResultFields()) System.out.println(f);
+		assertEquals("STRING", config.resultFieldByProperty("product").getType());
+		assertEquals("DATE", config.resultFieldByProperty("released").getType());
+		assertEquals("CURRENCY", config.resultFieldByProperty("price").getType());
+	}
+}
