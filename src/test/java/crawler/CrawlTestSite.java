@@ -4,10 +4,12 @@ import com.google.common.collect.ImmutableSet;
 import com.sun.net.httpserver.HttpServer;
 import com.syvifen.builder.commandline.data.CliCrawlerConfig;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +19,17 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import com.syvifen.builder.api.builder.Parser;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
+import com.syvifen.scraper.data.Scraper;
 import com.syvifen.scraper.data.WebQueryConfiguration;
+
+import app.json.JsonCodec;
+import app.webquery.TrainingPages;
+import app.webquery.WebQueryCompiler;
+import dom.DomLoader;
+import preview.AutoExtractorImpl;
+import publish.PublishRequestBuilder;
 
 /** A small site served on localhost: a home page, a list page, three item pages and a page robots.txt disallows. */
 final class CrawlTestSite {
@@ -61,10 +73,7 @@ final class CrawlTestSite {
             default:
                 if (!path.matches("/item/\\d")) return null;
                 String n = path.substring(6);
-                return html("Item " + n, "<h1>Item " + n + "</h1><table class='variants'>"
-                        + "<tr><td class='name'>Widget " + n + "a</td><td class='price'>" + n + ".10</td></tr>"
-                        + "<tr><td class='name'>Widget " + n + "b</td><td class='price'>" + n + ".20</td></tr>"
-                        + "</table><a href='/'>Home</a>");
+                return TrainingPages.listPage("Widget " + n + "a", n + ".10", "Widget " + n + "b", n + ".20");
         }
     }
 
@@ -92,8 +101,8 @@ final class CrawlTestSite {
 
     List<Map<String, Object>> expectedRows(String url) {
         String n = path(url).substring(6);
-        return List.of(Map.of("name", "Widget " + n + "a", "price", n + ".10"),
-                Map.of("name", "Widget " + n + "b", "price", n + ".20"));
+        return List.of(Map.of("name", "Widget " + n + "a", "price", Double.valueOf(n + ".1"), "price/_source", n + ".10"),
+                Map.of("name", "Widget " + n + "b", "price", Double.valueOf(n + ".2"), "price/_source", n + ".20"));
     }
 
     List<String> expectedCsvRows() {
@@ -102,6 +111,18 @@ final class CrawlTestSite {
             for (Map<String, Object> row : expectedRows(url(path))) rows.add(row.get("name") + "," + row.get("price"));
         }
         return rows;
+    }
+
+    /** Trains a connector on the first item page as the builder does and writes its publish request to the file. */
+    UUID writeConnector(File file) throws Exception {
+        WebQueryUncompiledConfiguration uncompiled = TrainingPages.trainedConfiguration();
+        uncompiled.setConnectorGuid(UUID.randomUUID());
+        uncompiled.setUrl(url(DATA_PAGES.get(0)));
+        WebQueryCompiler.CompilationOutput output = new WebQueryCompiler(new AutoExtractorImpl()).compile(null, uncompiled);
+        uncompiled.setPageExamples(List.of(new Parser().makePage(null, null, output.compiledScraper, uncompiled.getUrl(), null,
+                DomLoader.parse(page(DATA_PAGES.get(0)), true), 0, output.compiled.getUrlProperties(), Scraper.QueryType.HTML)));
+        Files.write(file.toPath(), new JsonCodec().toBytes(PublishRequestBuilder.buildPublishRequest(output.uncompiled, output.compiled, null)));
+        return uncompiled.getConnectorGuid();
     }
 
     CliCrawlerConfig crawlerConfig(UUID connectorGuid) {

@@ -155,6 +155,7 @@ class SyviFenCrawlerTest {
 
     @Test
     void dataPageTheApiCannotExtractIsRetriedUpToItsLimitAndLoggedAsFailed() throws Exception {
+        site.extractions.clear();
         site.failExtraction.add("/item/2");
         try {
             crawl(crawler(CrawlerConfig.Destination.JSON), null, true);

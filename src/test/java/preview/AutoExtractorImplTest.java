@@ -27,9 +27,16 @@ class AutoExtractorImplTest {
 		AutoDataContainerConfiguration config = new AutoExtractorImpl()
 				.extractTable(new ExtractTableParameter(dom, DateLocaleFormat.INTERNATIONAL, 0));
 
-		for (AutoResultField f : config.getResultFields()) System.out.println(f);
-		assertEquals("STRING", config.resultFieldByProperty("product").getType());
-		assertEquals("DATE", config.resultFieldByProperty("released").getType());
-		assertEquals("CURRENCY", config.resultFieldByProperty("price").getType());
+		assertEquals("STRING", column(config, "Product").getType());
+		assertEquals("DATE", column(config, "Released").getType());
+		assertEquals("yyyy-MM-dd", column(config, "Released").getFormat());
+		assertEquals("CURRENCY", column(config, "Price").getType());
+	}
+
+	private static AutoResultField column(AutoDataContainerConfiguration config, String header) {
+		for (AutoResultField field : config.getResultFields()) {
+			if (header.equals(field.getHeaderText())) return field;
+		}
+		throw new AssertionError("no column " + header + " in " + config.getResultFields());
 	}
 }

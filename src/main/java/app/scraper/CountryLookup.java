@@ -46,10 +46,10 @@ public class CountryLookup {
 			return input;
 		String key = stPattern.matcher(input).replaceAll("saint");
 		key = Normalizer.normalize(key, Normalizer.Form.NFD);
-		key = capitalSpacePattern.matcher(key).replaceAll("");
 		key = key.toLowerCase();
 		if (partial)
 			key = key.split(",")[0];
+		key = capitalSpacePattern.matcher(key).replaceAll("");
 		key = dotSpacePattern.matcher(key).replaceAll("");
 		key = nonLowerPattern.matcher(key).replaceAll(" ");
 

@@ -377,6 +377,11 @@ public class BaseView extends BrowserTab {
         super.navigate(text);
     }
 
+    @Override
+    void load(String target) {
+        loadUrl(target, null, null, LoadFlags.LOAD_FLAGS_NONE.flags);
+    }
+
     public void setLocation(String location) {
         if (urlField != null && !urlField.isDisposed()) {
             urlField.setText(location);

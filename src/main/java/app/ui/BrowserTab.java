@@ -186,7 +186,7 @@ public class BrowserTab implements TabContent {
             tabItem.setToolTipText(title);
         }
         String location = getBrowser().getUrl();
-        if (location.startsWith("http://") || location.startsWith("https://")) {
+        if (event.widget == getBrowser() && (location.startsWith("http://") || location.startsWith("https://"))) {
             remember(location, title);
         }
     }
@@ -216,9 +216,13 @@ public class BrowserTab implements TabContent {
         if (!target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
             target = target.contains(".") && !target.contains(" ") ? "http://" + target : googleSearchUrl(target);
         }
+        load(target);
+        getBrowser().setFocus();
+    }
+
+    void load(String target) {
         postData = null;
         getBrowser().setUrl(target);
-        getBrowser().setFocus();
     }
 
     public final void addLocationListener(LocationListener listener) {
@@ -393,7 +397,10 @@ public class BrowserTab implements TabContent {
         }
 
         private void schedule() {
-            if (pending == null && addressBar.input.isFocusControl()) {
+            if (addressBar.input.isFocusControl()) {
+                if (pending != null) {
+                    pending.cancel(false);
+                }
                 pending = BrowserManager.getScheduler().schedule(new SuggestionUpdater(this, shell, table), 200, TimeUnit.MILLISECONDS);
             }
         }

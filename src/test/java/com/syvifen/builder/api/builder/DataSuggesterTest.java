@@ -38,7 +38,6 @@ class DataSuggesterTest {
 			for (Selection example : field.getExamples()) values.add(example.getSelectedHTML());
 			examples.add(values);
 		}
-		System.out.println(examples);
 		assertTrue(examples.contains(Arrays.asList("Kettle", "Toaster", "Blender")), examples.toString());
 		assertTrue(examples.contains(Arrays.asList("$19.99", "$34.50", "$89.00")), examples.toString());
 	}
