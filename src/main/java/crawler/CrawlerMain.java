@@ -119,7 +119,7 @@ public class CrawlerMain {
 
             if (error) throw new IllegalArgumentException();
         } catch (final Exception e) {
-            HeadlessUI.getInstance().stop();
+            printUsage();
             return;
         }
 
