@@ -1,5 +1,5 @@
 // Debugging: every message of the browser console is written to standard output.
-Components.classes["@mozilla.org/consoleservice;1"].getService(Components.interfaces.nsIConsoleService).registerListener({
+if (typeof Components !== "undefined") Components.classes["@mozilla.org/consoleservice;1"].getService(Components.interfaces.nsIConsoleService).registerListener({
     observe: function (message) {
         dump("[browser] " + message.message + "\n");
     }

@@ -1,6 +1,9 @@
 // Applies what a page set on its window to the page's own requests: window.ua becomes the
 // User-Agent header, and window.disableCookies sends no cookies.
 (function () {
+    if (typeof Components === "undefined") {
+        return; // only XULRunner lets chrome code see the requests
+    }
     var Ci = Components.interfaces;
     var observers = Components.classes["@mozilla.org/observer-service;1"].getService(Ci.nsIObserverService);
     function pageWindow(channel) {

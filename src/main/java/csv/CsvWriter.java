@@ -39,7 +39,7 @@ public class CsvWriter {
         writeRows(false, pages);
     }
 
-    public void writeRows(boolean withHeader, Page... pages) throws IOException {
+    public synchronized void writeRows(boolean withHeader, Page... pages) throws IOException {
         if (withHeader) {
             writeHeader();
         }

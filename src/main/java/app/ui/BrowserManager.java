@@ -102,6 +102,7 @@ public class BrowserManager {
     //core handles
     public Browser controlBrowser;
     boolean contactFailed;
+    private int lastKeyTime;
     boolean showIoButton;
 
     public Display display;
@@ -268,6 +269,10 @@ public class BrowserManager {
     }
 
     final void handleKey(Event event) {
+        if (event.time - lastKeyTime <= 0) {
+            return; // WebKitGTK hands the display again, later, the keys its page did not take
+        }
+        lastKeyTime = event.time;
         if ((event.stateMask & SWT.MOD1) != 0) {
             switch (event.keyCode) {
                 // MOD1+N / MOD1+T open the start page
@@ -317,6 +322,7 @@ public class BrowserManager {
 
         if (!xulrunnerPath.exists() || !xulrunnerPath.isDirectory()) {
             System.err.println("xulrunner(" + xulrunnerPath.getAbsolutePath() + ")" + " not a directory or doesn't exist!");
+            return;
         }
 
         System.setProperty("org.eclipse.swt.browser.XULRunnerPath", xulrunnerPath.getAbsolutePath());
@@ -454,7 +460,7 @@ public class BrowserManager {
     }
 
     static String access$600(BrowserManager manager) {
-        return "chrome://global/content/console.xul";
+        return "mozilla".equals(manager.controlBrowser.getBrowserType()) ? "chrome://global/content/console.xul" : "about:blank";
     }
 
     static final class FontSpec {

@@ -42,11 +42,11 @@ final class DelayedSetup implements Runnable {
                 setup.handler.task.manager.handleKey(event);
             }
         });
-        String s = Resources.toString(getClass().getClassLoader().getResource("/observe.js"), Charsets.UTF_8);
+        String s = Resources.toString(getClass().getResource("/observe.js"), Charsets.UTF_8);
         handler.task.manager.controlBrowser.evaluate(s, true);
 
         if (BrowserManager.isDebug()) {
-            String debugScript = Resources.toString(getClass().getClassLoader().getResource("/debug.js"), Charsets.UTF_8);
+            String debugScript = Resources.toString(getClass().getResource("/debug.js"), Charsets.UTF_8);
             handler.task.manager.controlBrowser.evaluate(debugScript, true);
         }
 
