@@ -1,7 +1,6 @@
 package download;
 
 import com.alnotix.glade.downloader.data.HeaderEntry;
-import com.alnotix.glade.downloader.data.ReceiveListener;
 import com.alnotix.glade.downloader.data.Request;
 import com.alnotix.glade.downloader.data.Response;
 import com.google.common.cache.CacheBuilder;
@@ -12,7 +11,6 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 
 import crawl.Downloader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.URI;
@@ -83,20 +81,7 @@ public class RequestExecutor implements Downloader {
             if (request.getContentTypePattern() != null && !request.getContentTypePattern().matcher(contentType).find()) {
                 return new Response(response.statusCode(), headers, true, new byte[0]);
             }
-            return new Response(response.statusCode(), headers, false, read(in, request.getReceiveListener()));
+            return new Response(response.statusCode(), headers, false, in.readAllBytes());
         }
-    }
-
-    private static byte[] read(InputStream in, ReceiveListener listener) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            if (listener != null) {
-                listener.onBytes(n);
-            }
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.syvifen.builder.api.builder.Parser;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
+import com.syvifen.data.Page;
 import com.syvifen.scraper.data.Scraper;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 
@@ -30,6 +31,8 @@ import app.webquery.WebQueryCompiler;
 import dom.DomLoader;
 import preview.AutoExtractorImpl;
 import publish.PublishRequestBuilder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** A small site served on localhost: a home page, a list page, three item pages and a page robots.txt disallows. */
 final class CrawlTestSite {
@@ -103,6 +106,17 @@ final class CrawlTestSite {
         String n = path(url).substring(6);
         return List.of(Map.of("name", "Widget " + n + "a", "price", Double.valueOf(n + ".1"), "price/_source", n + ".10"),
                 Map.of("name", "Widget " + n + "b", "price", Double.valueOf(n + ".2"), "price/_source", n + ".20"));
+    }
+
+    /** Checks each JSON line's rows against the page it names, and returns the page URLs. */
+    Set<String> checkedPageUrls(List<String> jsonLines) {
+        Set<String> urls = new TreeSet<>();
+        for (String line : jsonLines) {
+            Page page = new JsonCodec().ignoreUnknownProperties().parseAs(line, Page.class);
+            urls.add(page.getPageUrl());
+            assertEquals(expectedRows(page.getPageUrl()), page.getResults());
+        }
+        return urls;
     }
 
     List<String> expectedCsvRows() {

@@ -2,7 +2,6 @@ package crawler;
 
 import com.syvifen.builder.commandline.data.AuthConfig;
 import com.syvifen.builder.commandline.data.CliCrawlerConfig;
-import com.syvifen.data.Page;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -69,13 +66,7 @@ class CrawlerHostIT {
 
             List<String> out = Files.readAllLines(dir.resolve("out.jsonl"));
             assertEquals(CrawlTestSite.DATA_PAGES.size(), out.size(), printed);
-            Set<String> urls = new TreeSet<>();
-            for (String line : out) {
-                Page page = new JsonCodec().ignoreUnknownProperties().parseAs(line, Page.class);
-                urls.add(page.getPageUrl());
-                assertEquals(site.expectedRows(page.getPageUrl()), page.getResults());
-            }
-            assertEquals(site.urls(CrawlTestSite.DATA_PAGES), urls);
+            assertEquals(site.urls(CrawlTestSite.DATA_PAGES), site.checkedPageUrls(out));
         } finally {
             api.stop();
             site.stop();

@@ -17,13 +17,11 @@ import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,13 +104,7 @@ class SyviFenCrawlerTest {
 
         List<String> out = lines("out");
         assertEquals(CrawlTestSite.DATA_PAGES.size(), out.size());
-        Set<String> urls = new TreeSet<>();
-        for (String line : out) {
-            Page page = new JsonCodec().ignoreUnknownProperties().parseAs(line, Page.class);
-            urls.add(page.getPageUrl());
-            assertEquals(site.expectedRows(page.getPageUrl()), page.getResults());
-        }
-        assertEquals(site.urls(CrawlTestSite.DATA_PAGES), urls);
+        assertEquals(site.urls(CrawlTestSite.DATA_PAGES), site.checkedPageUrls(out));
 
         assertFalse(site.requests.contains("/private/list"));
         String log = String.join("\n", lines("crawl.tsv"));
@@ -147,10 +139,7 @@ class SyviFenCrawlerTest {
         site.requests.clear();
         assertEquals(CrawlQueue.State.RESUMED, crawl(crawler(CrawlerConfig.Destination.JSON), null, true));
         assertFalse(site.requests.contains(donePath), site.requests.toString());
-        Set<String> urls = lines("out").stream()
-                .map(line -> new JsonCodec().ignoreUnknownProperties().parseAs(line, Page.class).getPageUrl())
-                .collect(Collectors.toCollection(TreeSet::new));
-        assertEquals(site.urls(CrawlTestSite.DATA_PAGES), urls);
+        assertEquals(site.urls(CrawlTestSite.DATA_PAGES), site.checkedPageUrls(lines("out")));
     }
 
     @Test

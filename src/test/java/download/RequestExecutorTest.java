@@ -1,6 +1,5 @@
 package download;
 
-import com.alnotix.glade.downloader.data.ReceiveListener;
 import com.alnotix.glade.downloader.data.Request;
 import com.alnotix.glade.downloader.data.Response;
 import com.alnotix.glade.downloader.data.ResponseSupplier;
@@ -12,7 +11,6 @@ import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -21,8 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class RequestExecutorTest {
     private HttpServer server;
@@ -41,7 +37,7 @@ class RequestExecutorTest {
                         + new String(ByteStreams.toByteArray(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Set-Cookie", "session=abc");
             } else {
-                body = path.equals("/big") ? "x".repeat(100_000) : "<p>hello</p>";
+                body = "<p>hello</p>";
             }
             exchange.getResponseHeaders().add("Content-Type", path.equals("/data.json") ? "application/json" : "text/html");
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -59,27 +55,22 @@ class RequestExecutorTest {
         server.stop(0);
     }
 
-    private Response fetch(String path, ReceiveListener limit) throws Exception {
+    private Response fetch(String path) throws Exception {
         Request request = new Request(base + path);
         request.setContentTypePattern(Pattern.compile("html"));
-        request.setReceiveListener(limit);
         return executor.sendRequest(request).get();
     }
 
     @Test
     void fetchesBodyReadableTwiceAndFlagsWrongContentType() throws Exception {
-        Response page = fetch("/page", null);
+        Response page = fetch("/page");
         assertEquals(200, page.getStatus());
         assertEquals(false, page.getWrongContentType());
         try (ResponseSupplier supplier = page.supplier()) {
             assertEquals("<p>hello</p>", new String(ByteStreams.toByteArray(supplier.get()), StandardCharsets.UTF_8));
             assertEquals("<p>hello</p>", new String(ByteStreams.toByteArray(supplier.get()), StandardCharsets.UTF_8));
         }
-        assertEquals(true, fetch("/data.json", null).getWrongContentType());
-
-        ExecutionException tooBig = assertThrows(ExecutionException.class, () -> fetch("/big", new ReceiveListener.DefaultReceiveListener(1000)));
-        assertInstanceOf(Response.ResponseTooBigException.class, tooBig.getCause());
-        assertEquals(200, fetch("/big", new ReceiveListener.DefaultReceiveListener(200_000)).getStatus());
+        assertEquals(true, fetch("/data.json").getWrongContentType());
     }
 
     @Test

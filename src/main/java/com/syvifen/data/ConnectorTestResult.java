@@ -42,7 +42,6 @@ public class ConnectorTestResult {
     }
 
     public static enum Status {
-        PASSED, FAILED
     }
 
     public static class ConnectorVersionNotEfficientException

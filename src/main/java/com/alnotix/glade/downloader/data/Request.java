@@ -16,7 +16,6 @@ public class Request {
     private List<HeaderEntry> headers;
     private Pattern contentTypePattern;
     private CookieManager cookieManager;
-    private ReceiveListener receiveListener;
 
     public Request(String url) {
         this.url = url;
