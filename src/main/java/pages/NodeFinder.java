@@ -19,6 +19,8 @@ import java.util.Map;
 
 import javax.xml.xpath.XPathExpression;
 
+import net.sf.saxon.dom.DOMNodeList;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -99,17 +101,7 @@ public class NodeFinder {
 				nodes.add(all.item(i));
 			}
 		}
-		return new NodeList() {
-			@Override
-			public Node item(int index) {
-				return nodes.get(index);
-			}
-
-			@Override
-			public int getLength() {
-				return nodes.size();
-			}
-		};
+		return new DOMNodeList(nodes);
 	}
 
 	private static Map<String, Object> extract(Pipeline<ScraperPipelineData> pipeline, CompiledScraper scraper, Node node, Document document,

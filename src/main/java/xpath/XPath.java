@@ -44,7 +44,7 @@ public final class XPath {
 		private final List<Node> alternatives = new ArrayList<>();
 
 		final boolean isPositional() {
-			return getPos() > 0;
+			return pos > 0;
 		}
 
 		abstract public PositionedStep normalize();
@@ -490,7 +490,7 @@ public final class XPath {
 		for (Node n : repl) {
 			list.add(n);
 		}
-		for (int i = offset + sz; i < steps.size(); i++) {
+		for (int i = offset + 1; i < steps.size(); i++) {
 			list.add(step(i));
 		}
 		return fromSteps(list);

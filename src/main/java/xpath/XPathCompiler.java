@@ -49,12 +49,7 @@ public class XPathCompiler {
 	}
 
 	public XPathExpression compileWithVariables(String xpath, Map<String, String> variables) {
-		XPath compiler = FACTORY.newXPath();
-		if (variables != null) {
-			compiler.setNamespaceContext(new MapNamespaceContext(variables, compiler.getNamespaceContext()));
-			compiler.setXPathVariableResolver(name -> variables.get(name.getLocalPart()));
-		}
-		return compileUnchecked(compiler, xpath);
+		return compile(xpath, variables);
 	}
 
 	/**

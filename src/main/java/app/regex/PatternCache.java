@@ -108,7 +108,7 @@ public class PatternCache {
 	}
 
 	private static CompiledPattern compileWithFlags(String pattern, int perlFlags) {
-		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, perlFlags));
+		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, 0));
 	}
 
 	public static RegexPattern flagsOf(String pattern) {
@@ -116,7 +116,7 @@ public class PatternCache {
 	}
 
 	private static RegexPattern parseFlags(String pattern, String flags) {
-		return flagCache.getUnchecked(new FlagKey(pattern, flags));
+		return flagCache.getUnchecked(new FlagKey(pattern, null));
 	}
 
 	public interface CompiledPattern {

@@ -16,8 +16,4 @@ public class PatternReplacer extends Replacer {
 	public String replaceAll(String input) {
 		return replace(input);
 	}
-
-	public String apply(String input) {
-		return replace(input);
-	}
 }

@@ -8,7 +8,6 @@ import jregex.Pattern;
 import jregex.PatternSyntaxException;
 import jregex.REFlags;
 import jregex.Replacer;
-import jregex.Substitution;
 
 public class RegexPattern {
 	private static final String METACHARACTERS = "\\^$.|?*+()[]{}&";
@@ -62,10 +61,6 @@ public class RegexPattern {
 	/** Replaces every match with the literal replacement. */
 	public String replace(String input, String replacement) {
 		return new Replacer(pattern, replacement, false).replace(input);
-	}
-
-	public PatternReplacer replacer(Substitution substitution) {
-		return new PatternReplacer(this, substitution);
 	}
 
 	public static String quote(String text) {

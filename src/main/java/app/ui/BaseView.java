@@ -116,7 +116,7 @@ public class BaseView extends BrowserTab {
     }
 
     public void loadSettings() {
-        setCompact("true".equalsIgnoreCase(BrowserManager.getInstance().getSetting("browser.compact", null)));
+        setCompact(false);
     }
 
     /**
@@ -178,9 +178,6 @@ public class BaseView extends BrowserTab {
         return createWindow(name, window, type, pageUrl);
     }
 
-    /**
-     * Puts the container at the top of the content area.
-     */
     public void attachContainer(Canvas container) {
         container.moveAbove(null);
         parent.layout(true, true);

@@ -50,11 +50,9 @@ public class BrowserTab implements TabContent {
     private CTabFolder tabFolder;
     private CTabItem tabItem;
     private boolean closed;
-    private boolean initialized;
     Text urlField;
     private IconLabel backButton, forwardButton;
     private final List<CloseGuard> functions = Lists.newArrayList();
-    private final List<LocationListener> locationListeners = Lists.newArrayList();
 
     public final void setBrowser(Browser browser) {
         this.browser = browser;
@@ -158,10 +156,6 @@ public class BrowserTab implements TabContent {
                 }
             }
         });
-        initialized = true;
-        for (LocationListener listener : locationListeners) {
-            b.addLocationListener(listener);
-        }
         if (url != null) {
             b.setUrl(url);
         }
@@ -226,10 +220,7 @@ public class BrowserTab implements TabContent {
     }
 
     public final void addLocationListener(LocationListener listener) {
-        locationListeners.add(listener);
-        if (initialized && !getBrowser().isDisposed()) {
-            getBrowser().addLocationListener(listener);
-        }
+        getBrowser().addLocationListener(listener);
     }
 
     public final void addFunction(CloseGuard guard) {

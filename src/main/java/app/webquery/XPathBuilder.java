@@ -1,5 +1,6 @@
 package app.webquery;
 
+import app.regex.PatternReplacer;
 import app.regex.RegexPattern;
 
 import com.google.common.base.Joiner;
@@ -24,12 +25,7 @@ import jregex.MatchResult;
 import jregex.Substitution;
 import jregex.TextBuffer;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class XPathBuilder {
-	private static final Logger LOG = LoggerFactory.getLogger(XPathBuilder.class);
-
 	private static final RegexPattern notColspanFilter = new RegexPattern("not\\(@colspan\\)");
 	private static final RegexPattern predicateFilter = new RegexPattern("\\[(?:not\\(@\\w+\\) or @\\w+|@\\w+ or not\\(@\\w+\\))\\]");
 	private static final RegexPattern pipePattern = new RegexPattern("\\|");
@@ -43,7 +39,7 @@ public class XPathBuilder {
 		// Make a deep clone because the input value will be changed
 		xpaths = (List<List<String>>)new JsonCodec().deepCopy(xpaths);
 		if (!allowPartialMatch) {
-			List<List<String>> remaining = (List<List<String>>)new JsonCodec().deepCopy(xpaths);
+			List<List<String>> remaining = xpaths;
 			// Drop a leading selector that is only two levels deep
 			for (List<String> x : remaining) {
 				if (x.size() > 1 && x.get(0).split("/").length == 3)
@@ -379,12 +375,12 @@ public class XPathBuilder {
 	}
 
 	private static String lowercaseTags(String xmm) {
-		return new RegexPattern("/[A-Za-z]+").replacer(new Substitution() {
+		return new PatternReplacer(new RegexPattern("/[A-Za-z]+"), new Substitution() {
 			@Override
 			public final void appendSubstitution(MatchResult a, TextBuffer b) {
 				b.append(a.group(0).toLowerCase());
 			}
-		}).apply(xmm);
+		}).replaceAll(xmm);
 	}
 
 	/** Given a collection of selected fields, quickly find any shared XPaths. */

@@ -284,7 +284,7 @@ public class RegExpGenerator {
 
 				// if the candidates haven't changed, we've already tried
 				// everything...
-				if (candidates != null && expressions.keySet().equals(candidates.keySet()) && expressions.keySet().stream().allMatch(k -> expressions.get(k).equals(candidates.get(k)))) {
+				if (expressions.equals(candidates)) {
 					last = true;
 				}
 				candidates = expressions;

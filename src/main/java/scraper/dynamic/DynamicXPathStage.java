@@ -35,7 +35,7 @@ public final class DynamicXPathStage extends ValueExtractStage
             final Map<String, String> dataMap = Maps.newHashMap();
             if (this.config.getCheckedDynamicXPaths() != null) {
                 for (final Map.Entry<String, DynamicScraperPipelineStageConfig.DynamicXPath> entry : this.config.getCheckedDynamicXPaths().entrySet()) {
-                    final String existingValue = dataMap.get(entry.getValue().getReplacement());
+                    final String existingValue = dataMap.get(entry.getValue());
                     if (entry.getValue().getReplacementRule() != null) {
                         final String dynamicXPath = entry.getValue().getReplacementRule();
                         final XPathExpression xpath = xpathCompiler.compile(dynamicXPath, this.namespaces);
