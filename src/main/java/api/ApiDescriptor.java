@@ -8,14 +8,8 @@ import com.google.common.collect.ImmutableSet;
  */
 final class ApiDescriptor {
     final Supplier<?> api;
-    final String name;
-    final ImmutableSet<String> allowed;
-    final String group;
 
     ApiDescriptor(Supplier<?> api, String name, ImmutableSet<String> allowed, String group) {
         this.api = api;
-        this.name = name;
-        this.allowed = allowed;
-        this.group = group;
     }
 }
