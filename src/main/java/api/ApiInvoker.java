@@ -42,7 +42,7 @@ final class ApiInvoker
 			List<Object> info = Arrays.asList(args);
 
 			ApiDescriptor apiA = owner.getApi(apiName);
-			if ( apiA == null )
+			if ( apiA == null || apiA.allowed != null && !apiA.allowed.contains(methodName) )
 			{	
 				log.warn("No such api {}", apiName);
 				return null;

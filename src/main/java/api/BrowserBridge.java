@@ -22,18 +22,19 @@ final class BrowserBridge implements JsFunction {
     private static final Logger log = LoggerFactory.getLogger(BrowserBridge.class);
 
     private final ScriptInjector injector;
-    private final boolean topOnly;
+    private final boolean inFrames;
     private BrowserFunction function;
 
-    BrowserBridge(ScriptInjector injector, boolean topOnly) {
+    // inFrames: child frames may call it too; the page itself always can
+    BrowserBridge(ScriptInjector injector, boolean inFrames) {
         this.injector = injector;
-        this.topOnly = topOnly;
+        this.inFrames = inFrames;
     }
 
     @Override
     public BrowserFunction register(Browser browser) {
         if (function == null || function.isDisposed()) {
-            function = new BrowserFunction(browser, injector.obfuscate("__callJavaApi"), topOnly, null) {
+            function = new BrowserFunction(browser, injector.obfuscate("__callJavaApi"), !inFrames, null) {
                 @Override
                 public Object function(Object[] arguments) {
                     return call(arguments);
