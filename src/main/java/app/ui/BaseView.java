@@ -142,7 +142,7 @@ public class BaseView extends BrowserTab {
         });
         mainWindow = new ScriptInjector("BrowserMainWindow_" + windowCounter.incrementAndGet(), browser);
         // the page-side script reports loads, selections and actions to the builder
-        mainWindow.registerApi("builder", builderApi, null, "onLoad", "onAction", "selection", "onBrowseTo", "pressEnter");
+        mainWindow.registerApi("builder", builderApi, null, "onLoad", "onAction", "selection", "onBrowseTo", "pressEnter", "updateActions");
         mainWindow.addBeforeScript(ShimLoader::getPolyfillScript);
         mainWindow.addAfterScript(BrowserJsLoader::getScript);
         mainWindow.addAfterScript(() -> {
