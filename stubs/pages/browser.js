@@ -47,7 +47,8 @@ document.addEventListener('keydown', function (ev) {
 }, true);
 document.addEventListener('click', function (ev) {
     var e = ev.target.closest ? ev.target.closest('a,button,input[type=submit],input[type=button],input[type=image]') : null;
-    if (e) syvifenReport('CLICK', e, null);
+    // Enter in a field also clicks its form's submit button: the field's "\r" already stands for that
+    if (e && !(syvifenEntered && ev.detail == 0 && e.form == syvifenEntered.form)) syvifenReport('CLICK', e, null);
 }, true);
 var syvifenPlaying = false;
 function syvifenFind(action) {
