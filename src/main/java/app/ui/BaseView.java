@@ -434,29 +434,35 @@ public class BaseView extends BrowserTab {
      * JavaScript only when debugging; until hidden, the preview is the view's browser.
      */
     public void showPreview(boolean debug, CookieApi cookies) {
-        closePreview();
-        Browser page = browser;
-        Composite panel = page.getParent();
-        previewFrame = new Composite(panel, SWT.NONE);
-        previewFrame.setLayoutData(new GridData(GridData.FILL_BOTH));
-        previewFrame.setLayout(SWTUtils.makeDefaultLayout());
-        if (cookies != null) {
-            for (String cookie : cookies.get(page.getUrl(), false).split("; ")) {
-                if (!cookie.isEmpty()) {
-                    Browser.setCookie(cookie, page.getUrl());
+        BrowserManager.runOnUiThread(() -> {
+            closePreview();
+            Browser page = browser;
+            Composite panel = page.getParent();
+            previewFrame = new Composite(panel, SWT.NONE);
+            previewFrame.setLayoutData(new GridData(GridData.FILL_BOTH));
+            previewFrame.setLayout(SWTUtils.makeDefaultLayout());
+            if (cookies != null) {
+                for (String cookie : cookies.get(page.getUrl(), false).split("; ")) {
+                    if (!cookie.isEmpty()) {
+                        Browser.setCookie(cookie, page.getUrl());
+                    }
                 }
             }
-        }
-        previewBrowser = page;
-        browser = new MacVisibilityBrowser(previewFrame, SWT.MOZILLA);
-        browser.setLayoutData(new GridData(GridData.FILL_BOTH));
-        browser.addProgressListener(new PreviewLoadListener(new PreviewLoader(this), debug));
-        setExpanded(page, false);
-        browser.setUrl("about:blank");
+            previewBrowser = page;
+            browser = new MacVisibilityBrowser(previewFrame, SWT.MOZILLA);
+            browser.setLayoutData(new GridData(GridData.FILL_BOTH));
+            browser.addProgressListener(new PreviewLoadListener(new PreviewLoader(this), debug));
+            setExpanded(page, false);
+            browser.setUrl("about:blank");
+            return null;
+        });
     }
 
     public void hidePreview() {
-        closePreview();
+        BrowserManager.runOnUiThread(() -> {
+            closePreview();
+            return null;
+        });
     }
 
     final void closePreview() {
