@@ -228,14 +228,17 @@ public class BrowserTab implements TabContent {
     }
 
     public final void openDialog(String url, Integer width, Integer height) {
-        DialogWindow dialog = new DialogWindow();
-        if (width != null) {
-            dialog.width = width;
-        }
-        if (height != null) {
-            dialog.height = height;
-        }
-        dialog.open(control.getShell(), url, getBrowser());
+        BrowserManager.runOnUiThread(() -> {
+            DialogWindow dialog = new DialogWindow();
+            if (width != null) {
+                dialog.width = width;
+            }
+            if (height != null) {
+                dialog.height = height;
+            }
+            dialog.open(control.getShell(), url, getBrowser());
+            return null;
+        });
     }
 
     final void handleKey(Event event) {
