@@ -21,7 +21,8 @@ final class EventPump implements Runnable {
             try {
                 Event e;
                 while ((e = (Event) SwtUI.getInstance().getEventsQueue().poll(Long.MAX_VALUE, TimeUnit.DAYS)).text != null) {
-                    manager.openUrl(e.text);
+                    final String url = e.text;
+                    BrowserManager.runOnUiThread(() -> manager.openUrl(url));
                 }
             } catch (Exception e) {
                 BrowserManager.log.warn("Exception", e);

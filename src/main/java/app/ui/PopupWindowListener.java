@@ -30,8 +30,6 @@ import org.eclipse.swt.widgets.Shell;
                 @Override
                 protected void checkSubclass() { }
             };
-            // start from a blank page
-            browser.setUrl("about:blank");
             shell.setLayout(new FillLayout());
             // watch where the new window navigates to
             PopupNavigator popupNavigator = new PopupNavigator(this, browser, shell);
