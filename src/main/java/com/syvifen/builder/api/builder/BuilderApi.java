@@ -1236,7 +1236,7 @@ public class BuilderApi {
     }
 
 
-    public void openGifPopup(final String s, final String s2, final String s3, final BaseView builderTab) {
+    public void openGifPopup(final String s, final String s2, final String s3) {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
