@@ -1,0 +1,220 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.syvifen.builder.bootstrap.ui.SwtUI;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import util.UrlUtils;
+
+/**
+ * The window's other pages in real WebKitGTK browsers: the help browser's io API, the GIF view, the Owl view
+ * and a page's window.open, each driven from its page as the maker's pages call them.
+ */
+class OtherPagesTest {
+    static Display display;
+    static HttpServer server;
+    static String site;
+    static BrowserManager manager;
+    static String userHome;
+
+    @BeforeAll
+    static void openWindow(@TempDir Path home) throws Exception {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display, e.g. xvfb-run");
+        // a display another test has stopped cannot be used again: let SwtUI make a new one
+        SwtUI ui = SwtUI.getInstance();
+        Field stopped = SwtUI.class.getDeclaredField("stopped");
+        stopped.setAccessible(true);
+        if (ui != null && (Boolean) stopped.get(ui)) {
+            ui.getDisplay().getThread().join(10000);
+            Field instance = SwtUI.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(1);
+            byte[] page = ("<html><head><title>" + name + "</title></head><body>" + name + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        site = "http://127.0.0.1:" + server.getAddress().getPort();
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        for (String key : new String[]{"browser.workflow.url", "browser.barn.url"}) {
+            System.setProperty(key, site);
+        }
+        for (String key : new String[]{"browser.api.url", "browser.data.url"}) {
+            System.setProperty(key, site + "/");
+        }
+        System.setProperty("browser.js.url", site + "/browser.js");
+        manager = new BrowserManager(null, "1.0.0", null);
+        display = manager.display = SwtUI.run().getDisplay();
+        display.syncExec(() -> {
+            MainWindow window = manager.tabs = new MainWindow();
+            window.shell = new Shell(display);
+            window.shell.setLayout(new FillLayout());
+            window.tabFolder = new CTabFolder(window.shell, SWT.BORDER);
+            new CTabItem(window.tabFolder, SWT.NONE).setText("New");
+            window.shell.setSize(1200, 800);
+            window.shell.open();
+        });
+    }
+
+    // the display is left running: SwtUI makes one per program, and other tests may use it after this one
+    @AfterAll
+    static void closeWindow() {
+        if (manager != null) {
+            display.syncExec(() -> manager.tabs.shell.dispose());
+            server.stop(0);
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
+    void theHelpPageGetsTheIoApiWhoseOpenDialogOpensADialogPageWithTheDialogApi() {
+        BrowserTab tab = ui(() -> manager.openUrl(site + "/builder.html?helpUrl=" + UrlUtils.encode(site + "/help.html")));
+        Browser help = waitFor(() -> bridged(findBrowser(tab.getControl(), "/help.html")));
+
+        ui(() -> help.execute("callJavaApi('io', 'openDialog', function () {}, '" + site + "/dialog.html', 320, 240)"));
+        Shell dialog = waitFor(() -> findShell("/dialog.html"));
+        assertEquals(new Point(320, 240), ui(dialog::getSize));
+
+        Browser page = waitFor(() -> bridged((Browser) dialog.getChildren()[0]));
+        ui(() -> page.execute("callJavaApi('dialog', 'close', function () {})"));
+        waitFor(() -> dialog.isDisposed() ? true : null);
+    }
+
+    @Test
+    void openGifPopupShowsTheGifPageAndItsClosingReachesTheBuilderPage() {
+        BuilderPage page = (BuilderPage) ui(() -> manager.openUrl(site + "/builder.html"));
+        Browser builder = waitFor(() -> bridged(page.getBuilderBrowser()));
+
+        ui(() -> builder.execute("window.ids = []; window.onMessage = function (m) { ids.push(m.id); };"
+                + "callJavaApi('builder', 'openGifPopup', function () {}, 'How to', 'Click a row', '" + site + "/row.gif')"));
+        Shell gif = waitFor(() -> findShell("/gif.html"));
+        assertEquals("How to", ui(gif::getText));
+        assertEquals(site + "/gif.html?title=How+to&description=Click+a+row&img=" + UrlUtils.encode(site + "/row.gif"),
+                ui(() -> ((Browser) gif.getChildren()[0]).getUrl()));
+
+        Browser gifPage = waitFor(() -> bridged((Browser) gif.getChildren()[0]));
+        ui(() -> gifPage.execute("callJavaApi('gifview', 'close', function () {})"));
+        waitFor(() -> gif.isDisposed() && (Boolean) builder.evaluate("return ids.indexOf('gifViewClose') >= 0") ? true : null);
+    }
+
+    @Test
+    void loadTabOpensTheTabsPageInTheOwlViewWhoseWizardSetsItsHeight() {
+        BrowserTab tab = ui(() -> manager.openUrl(site + "/page.html"));
+        waitFor(() -> tab.getBrowser() != null && (site + "/page.html").equals(tab.getBrowser().getUrl()) ? true : null);
+
+        ui(() -> {
+            manager.loadTab(tab);
+            return null;
+        });
+        OwlBrowserView owl = waitFor(() -> {
+            TabContent content = (TabContent) manager.tabs.tabFolder.getSelection().getData(TabContent.class.getName());
+            return content instanceof OwlBrowserView ? (OwlBrowserView) content : null;
+        });
+        Browser wizard = waitFor(() -> bridged(owl.getBrowser()));
+        assertEquals(site + "/owl.html?url=" + UrlUtils.encode(site + "/page.html"), ui(wizard::getUrl));
+
+        ui(() -> wizard.execute("callJavaApi('builder', 'setWizardHeight', function () {}, 200)"));
+        waitFor(() -> ((GridData) wizard.getLayoutData()).heightHint == 200 ? true : null);
+    }
+
+    @Test
+    void aPagesWindowOpenWithAnAddressBarOpensItsPageInANewTab() {
+        BrowserTab tab = ui(() -> manager.openUrl(site + "/page.html"));
+        waitFor(() -> tab.getBrowser() != null && (site + "/page.html").equals(tab.getBrowser().getUrl()) ? true : null);
+        int tabs = ui(manager.tabs.tabFolder::getItemCount);
+
+        ui(() -> tab.getBrowser().execute("window.open('" + site + "/other.html', 'other', 'location=yes')"));
+        BrowserTab opened = waitFor(() -> {
+            CTabItem selected = manager.tabs.tabFolder.getSelection();
+            return manager.tabs.tabFolder.getItemCount() == tabs + 1 && selected.getData(TabContent.class.getName()) != tab
+                    ? (BrowserTab) selected.getData(TabContent.class.getName()) : null;
+        });
+        waitFor(() -> (site + "/other.html").equals(opened.getBrowser().getUrl()) ? true : null);
+    }
+
+    /** The browser once the bridge is in its page, else null. */
+    private static Browser bridged(Browser browser) {
+        return browser != null && "function".equals(browser.evaluate("return typeof callJavaApi")) ? browser : null;
+    }
+
+    private static Browser findBrowser(Control control, String path) {
+        if (control instanceof Browser && ((Browser) control).getUrl().startsWith(site + path)) {
+            return (Browser) control;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Browser found = findBrowser(child, path);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Shell findShell(String path) {
+        for (Shell shell : display.getShells()) {
+            if (shell.isVisible() && findBrowser(shell, path) != null) {
+                return shell;
+            }
+        }
+        return null;
+    }
+
+    /** Asks the UI thread until the condition gives a value, for at most 30 seconds. */
+    private static <T> T waitFor(Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        AtomicReference<T> value = new AtomicReference<>();
+        while (true) {
+            display.syncExec(() -> value.set(condition.get()));
+            if (value.get() != null) {
+                return value.get();
+            }
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the action on the UI thread. */
+    private static <T> T ui(Supplier<T> action) {
+        AtomicReference<T> value = new AtomicReference<>();
+        display.syncExec(() -> value.set(action.get()));
+        return value.get();
+    }
+}
