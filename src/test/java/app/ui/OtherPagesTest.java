@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -46,16 +45,6 @@ class OtherPagesTest {
     @BeforeAll
     static void openWindow(@TempDir Path home) throws Exception {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display, e.g. xvfb-run");
-        // a display another test has stopped cannot be used again: let SwtUI make a new one
-        SwtUI ui = SwtUI.getInstance();
-        Field stopped = SwtUI.class.getDeclaredField("stopped");
-        stopped.setAccessible(true);
-        if (ui != null && (Boolean) stopped.get(ui)) {
-            ui.getDisplay().getThread().join(10000);
-            Field instance = SwtUI.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
@@ -88,12 +77,11 @@ class OtherPagesTest {
         });
     }
 
-    // the display is left running: SwtUI makes one per program, and other tests may use it after this one
     @AfterAll
     static void closeWindow() {
         if (manager != null) {
-            display.syncExec(() -> manager.tabs.shell.dispose());
-            server.stop(0);
+            SwtUI.getInstance().stop();
+                server.stop(0);
             System.setProperty("user.home", userHome);
         }
     }
