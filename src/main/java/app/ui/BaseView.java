@@ -390,7 +390,10 @@ public class BaseView extends BrowserTab {
 
     public void setMultiRequestMode(boolean multiRequest) {
         capturePanel.multiRequest = multiRequest;
-        capturePanel.update();
+        BrowserManager.runOnUiThread(() -> {
+            capturePanel.update();
+            return null;
+        });
     }
 
     public void setEditable(boolean editable) {
@@ -400,7 +403,10 @@ public class BaseView extends BrowserTab {
     }
 
     public void setBrowserEnabled(Boolean javascriptEnabled) {
-        getBrowser().setJavascriptEnabled(javascriptEnabled);
+        BrowserManager.runOnUiThread(() -> {
+            getBrowser().setJavascriptEnabled(javascriptEnabled);
+            return null;
+        });
     }
 
     public void setNavigationEnabled(boolean enabled) {
@@ -434,6 +440,13 @@ public class BaseView extends BrowserTab {
      * JavaScript only when debugging; until hidden, the preview is the view's browser.
      */
     public void showPreview(boolean debug, CookieApi cookies) {
+        BrowserManager.runOnUiThread(() -> {
+            openPreview(debug, cookies);
+            return null;
+        });
+    }
+
+    private void openPreview(boolean debug, CookieApi cookies) {
         closePreview();
         Browser page = browser;
         Composite panel = page.getParent();
@@ -456,7 +469,10 @@ public class BaseView extends BrowserTab {
     }
 
     public void hidePreview() {
-        closePreview();
+        BrowserManager.runOnUiThread(() -> {
+            closePreview();
+            return null;
+        });
     }
 
     final void closePreview() {

@@ -220,7 +220,10 @@ public class BrowserTab implements TabContent {
     }
 
     public final void addLocationListener(LocationListener listener) {
-        getBrowser().addLocationListener(listener);
+        BrowserManager.runOnUiThread(() -> {
+            getBrowser().addLocationListener(listener);
+            return null;
+        });
     }
 
     public final void addFunction(CloseGuard guard) {
