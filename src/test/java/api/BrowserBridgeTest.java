@@ -1,21 +1,20 @@
 package api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.base.Suppliers;
+import com.sun.net.httpserver.HttpServer;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-
-import sun.reflect.ReflectionFactory;
 
 class BrowserBridgeTest {
 
@@ -37,73 +36,48 @@ class BrowserBridgeTest {
         }
     }
 
-    /** The page's browser, with no engine behind it: it records the scripts run in the page. */
-    public static class PageBrowser extends Browser {
-        Display display;
-        List<String> scripts;
-
-        public PageBrowser() {
-            super(null, 0);
-        }
-
-        @Override
-        protected void checkWidget() {
-        }
-
-        @Override
-        public Display getDisplay() {
-            return display;
-        }
-
-        @Override
-        public String getUrl() {
-            return "about:blank";
-        }
-
-        @Override
-        public void addLocationListener(LocationListener listener) {
-        }
-
-        @Override
-        public boolean execute(String script) {
-            scripts.add(script);
-            return true;
-        }
-    }
+    // once the bridge is injected, the page calls the API sync and with callbacks and puts what came back in its title
+    private static final String PAGE = "<html><head><title>loading</title><script>"
+            + "document.addEventListener('io-load', function () {"
+            + "  var out = [callJavaApiSync('shapes', 'describe', {width: 2, height: 3}, 2)];"
+            + "  try { callJavaApiSync('shapes', 'area', {width: -1, height: 3}); } catch (e) { out.push('sync error'); }"
+            + "  callJavaApi('shapes', 'area', function (area, error) {"
+            + "    out.push(area);"
+            + "    callJavaApi('shapes', 'area', function (area, error) { out.push(error); document.title = out.join('|'); }, {width: -1, height: 3});"
+            + "  }, {width: 2, height: 3});"
+            + "});</script></head><body>page</body></html>";
 
     @Test
-    void callsFromThePageReachTheApiAndTheirResultsOrErrorsComeBack() throws Exception {
+    void callsFromARealPageReachTheApiAndTheirResultsOrErrorsComeBack() throws Exception {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display, e.g. xvfb-run");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = PAGE.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
         Display display = new Display();
         try {
-            // a browser object made without its native widget
-            PageBrowser browser = (PageBrowser) ReflectionFactory.getReflectionFactory()
-                    .newConstructorForSerialization(PageBrowser.class, Object.class.getDeclaredConstructor()).newInstance();
-            browser.display = display;
-            browser.scripts = new CopyOnWriteArrayList<>();
-
+            Shell shell = new Shell(display);
+            Browser browser = new Browser(shell, SWT.NONE);
             ScriptInjector injector = new ScriptInjector("page", browser);
             injector.registerApi("shapes", Suppliers.ofInstance(new ShapeApi()), null);
-            BrowserBridge bridge = new BrowserBridge(injector, false);
+            AtomicReference<String> title = new AtomicReference<>("");
+            browser.addTitleListener(event -> title.set(event.title));
+            browser.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 
-            // callJavaApiSync('shapes', 'describe', {width: 2, height: 3}, 2)
-            assertEquals("\"2x3 2 times\"", bridge.call(new Object[]{"shapes", "describe", false, "[{\"width\":2,\"height\":3},2]"}));
-            assertThrows(ApiException.class, () -> bridge.call(new Object[]{"shapes", "area", false, "[{\"width\":-1,\"height\":3}]"}));
-
-            // callJavaApi('shapes', 'area', callback, {...}): the answer comes through the page's callback
-            bridge.call(new Object[]{"shapes", "area", "cb1", "[{\"width\":2,\"height\":3}]"});
-            bridge.call(new Object[]{"shapes", "area", "cb2", "[{\"width\":-1,\"height\":3}]"});
-            long end = System.currentTimeMillis() + 10000;
-            while (browser.scripts.size() < 2 && System.currentTimeMillis() < end) {
+            long end = System.currentTimeMillis() + 20000;
+            while (!title.get().contains("|") && System.currentTimeMillis() < end) {
                 if (!display.readAndDispatch()) {
                     Thread.sleep(10);
                 }
             }
-            String answers = String.join("\n", browser.scripts);
-            assertTrue(answers.contains("window.callJavaApiCallbacks[\"cb1\"]") && answers.contains("cb(6,null)"), answers);
-            assertTrue(answers.contains("window.callJavaApiCallbacks[\"cb2\"]") && answers.contains("cb(null,\"Negative size\")"), answers);
+            assertEquals("2x3 2 times|sync error|6|Negative size", title.get());
         } finally {
             display.dispose();
+            server.stop(0);
         }
     }
 }
