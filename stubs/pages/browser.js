@@ -239,18 +239,19 @@ window.syvifen_hoverMode = function (mode) {
     else unmark('data-syvifen-hover');
     return mode;
 };
+// hides the selected element; both answer how many elements are hidden
 window.syvifen_hide = function () {
-    if (!S.selected) return false;
-    S.hidden.push([S.selected, S.selected.style.display]);
-    S.selected.style.display = 'none';
-    window.syvifen_clearSelection();
-    return true;
+    if (S.selected) {
+        S.hidden.push([S.selected, S.selected.style.display]);
+        S.selected.style.display = 'none';
+        window.syvifen_clearSelection();
+    }
+    return S.hidden.length;
 };
 window.syvifen_hide_undo = function () {
     var last = S.hidden.pop();
-    if (!last) return false;
-    last[0].style.display = last[1];
-    return true;
+    if (last) last[0].style.display = last[1];
+    return S.hidden.length;
 };
 function sheets(disabled) {
     Array.prototype.forEach.call(document.styleSheets, function (sheet) {
