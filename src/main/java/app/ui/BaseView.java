@@ -390,7 +390,10 @@ public class BaseView extends BrowserTab {
 
     public void setMultiRequestMode(boolean multiRequest) {
         capturePanel.multiRequest = multiRequest;
-        capturePanel.update();
+        BrowserManager.runOnUiThread(() -> {
+            capturePanel.update();
+            return null;
+        });
     }
 
     public void setEditable(boolean editable) {
@@ -400,7 +403,10 @@ public class BaseView extends BrowserTab {
     }
 
     public void setBrowserEnabled(Boolean javascriptEnabled) {
-        getBrowser().setJavascriptEnabled(javascriptEnabled);
+        BrowserManager.runOnUiThread(() -> {
+            getBrowser().setJavascriptEnabled(javascriptEnabled);
+            return null;
+        });
     }
 
     public void setNavigationEnabled(boolean enabled) {
@@ -435,27 +441,31 @@ public class BaseView extends BrowserTab {
      */
     public void showPreview(boolean debug, CookieApi cookies) {
         BrowserManager.runOnUiThread(() -> {
-            closePreview();
-            Browser page = browser;
-            Composite panel = page.getParent();
-            previewFrame = new Composite(panel, SWT.NONE);
-            previewFrame.setLayoutData(new GridData(GridData.FILL_BOTH));
-            previewFrame.setLayout(SWTUtils.makeDefaultLayout());
-            if (cookies != null) {
-                for (String cookie : cookies.get(page.getUrl(), false).split("; ")) {
-                    if (!cookie.isEmpty()) {
-                        Browser.setCookie(cookie, page.getUrl());
-                    }
-                }
-            }
-            previewBrowser = page;
-            browser = new MacVisibilityBrowser(previewFrame, SWT.MOZILLA);
-            browser.setLayoutData(new GridData(GridData.FILL_BOTH));
-            browser.addProgressListener(new PreviewLoadListener(new PreviewLoader(this), debug));
-            setExpanded(page, false);
-            browser.setUrl("about:blank");
+            openPreview(debug, cookies);
             return null;
         });
+    }
+
+    private void openPreview(boolean debug, CookieApi cookies) {
+        closePreview();
+        Browser page = browser;
+        Composite panel = page.getParent();
+        previewFrame = new Composite(panel, SWT.NONE);
+        previewFrame.setLayoutData(new GridData(GridData.FILL_BOTH));
+        previewFrame.setLayout(SWTUtils.makeDefaultLayout());
+        if (cookies != null) {
+            for (String cookie : cookies.get(page.getUrl(), false).split("; ")) {
+                if (!cookie.isEmpty()) {
+                    Browser.setCookie(cookie, page.getUrl());
+                }
+            }
+        }
+        previewBrowser = page;
+        browser = new MacVisibilityBrowser(previewFrame, SWT.MOZILLA);
+        browser.setLayoutData(new GridData(GridData.FILL_BOTH));
+        browser.addProgressListener(new PreviewLoadListener(new PreviewLoader(this), debug));
+        setExpanded(page, false);
+        browser.setUrl("about:blank");
     }
 
     public void hidePreview() {
