@@ -107,6 +107,12 @@ function onClick(event) {
     S.selected.setAttribute('data-syvifen-selected', '1');
     if (window.callJavaApi) callJavaApi('builder', 'selection', true);
 }
+// Enter while capturing goes to the builder page (the builder clicks its focused control)
+function onKey(event) {
+    if (!S.mode || event.keyCode != 13) return;
+    event.preventDefault();
+    if (window.callJavaApi) callJavaApi('builder', 'pressEnter');
+}
 function onHover(event) {
     unmark('data-syvifen-hover');
     if (S.hover && S.hover != 'off' && event.target.setAttribute) event.target.setAttribute('data-syvifen-hover', '1');
@@ -115,11 +121,13 @@ window.syvifen_captureOn = function (mappingMode) {
     style();
     S.mode = mappingMode || 'MULTI';
     document.addEventListener('click', onClick, true);
+    document.addEventListener('keydown', onKey, true);
     return true;
 };
 window.syvifen_captureOff = function () {
     S.mode = null;
     document.removeEventListener('click', onClick, true);
+    document.removeEventListener('keydown', onKey, true);
     window.syvifen_clearSelection();
     unmark('data-syvifen-row'); unmark('data-syvifen-field'); unmark('data-syvifen-mark'); unmark('data-syvifen-guess');
     return true;
