@@ -111,10 +111,8 @@ public class BaseView extends BrowserTab {
         contentArea.setLayout(SWTUtils.makeDefaultLayout());
     }
 
-    // the page browser, under the wizard strip that attachContainer moves above it
     public void initLayout() {
         initBase();
-        addBuilderPanel(contentArea);
     }
 
     public void loadSettings() {
