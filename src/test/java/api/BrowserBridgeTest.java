@@ -40,6 +40,7 @@ class BrowserBridgeTest {
     private static final String PAGE = "<html><head><title>loading</title><script>"
             + "document.addEventListener('io-load', function () {"
             + "  var out = [callJavaApiSync('shapes', 'describe', {width: 2, height: 3}, 2)];"
+            + "  out.push(String(callJavaApiSync('limited', 'area', {width: 2, height: 3})));"
             + "  try { callJavaApiSync('shapes', 'area', {width: -1, height: 3}); } catch (e) { out.push('sync error'); }"
             + "  callJavaApi('shapes', 'area', function (area, error) {"
             + "    out.push(area);"
@@ -64,6 +65,8 @@ class BrowserBridgeTest {
             Browser browser = new Browser(shell, SWT.NONE);
             ScriptInjector injector = new ScriptInjector("page", browser);
             injector.registerApi("shapes", Suppliers.ofInstance(new ShapeApi()), null);
+            // an API registered with the methods a page may call answers nothing to the others
+            injector.registerApi("limited", Suppliers.ofInstance(new ShapeApi()), null, "describe");
             AtomicReference<String> title = new AtomicReference<>("");
             browser.addTitleListener(event -> title.set(event.title));
             browser.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
@@ -74,7 +77,7 @@ class BrowserBridgeTest {
                     Thread.sleep(10);
                 }
             }
-            assertEquals("2x3 2 times|sync error|6|Negative size", title.get());
+            assertEquals("2x3 2 times|null|sync error|6|Negative size", title.get());
         } finally {
             display.dispose();
             server.stop(0);
