@@ -125,8 +125,12 @@ class BuilderWindowIT {
         ask("builder", "recompile", configuration(false));
         ask("builder", "startRecording", "false", "'" + site + "/fruit1.html'", "null");
         waitFor(() -> events().contains("onAction PAGE_LOAD"));
-        display.syncExec(() -> view.getBrowser().execute("callJavaApi('builder', 'onAction', {type: 'CLICK', element: {xpath: '/html/body/a[1]'}})"));
-        waitFor(() -> events().contains("onAction CLICK"));
+        // the page-side report of a click, sent again should the page have loaded anew before it went
+        waitFor(() -> {
+            display.syncExec(() -> view.getBrowser().execute("if (window.callJavaApi && !window.clickSent) { window.clickSent = true;"
+                    + " callJavaApi('builder', 'onAction', {type: 'CLICK', element: {xpath: '/html/body/a[1]'}}); }"));
+            return events().contains("onAction CLICK");
+        });
         ask("builder", "stopRecording");
 
         String actions = "[{type: 'PAGE_LOAD', value: '" + site + "/fruit1.html'}, {type: 'PAGE_CHANGE', value: '" + site + "/fruit2.html'}]";
