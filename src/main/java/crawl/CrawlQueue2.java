@@ -276,8 +276,8 @@ public class CrawlQueue2 implements Runnable
 		}
 		// kick-off anything that's been queued
 		if (anything) run();
-		else if (store.countRecords(CrawlQueue.Table.PENDING) == 0 &&
-				store.countRecords(CrawlQueue.Table.QUEUE) + store.readyQueue.size() == 0)
+		else if (store.countRecords(CrawlQueue.Table.QUEUE) + store.readyQueue.size() == 0 &&
+				store.countRecords(CrawlQueue.Table.PENDING) == 0)
 			// run the post-crawl command
 			this.completion.run();
 	}
