@@ -30,7 +30,7 @@ public class KsonIo {
         }
 
         try (ByteArrayWriter baos = new ByteArrayWriter(data.length + 100)) {
-            try (InputStream in = new ByteArrayReader(data, 0, len); DeflaterOutputStream gout = new DeflaterOutputStream(baos)) {
+            try (InputStream in = new ByteArrayReader(data, offset, len); DeflaterOutputStream gout = new DeflaterOutputStream(baos)) {
                 new ByteSink() {
                     @Override
                     public final OutputStream openStream() {
@@ -49,7 +49,7 @@ public class KsonIo {
         try (ByteArrayWriter out = new ByteArrayWriter((int) (len * 1.5))) {
             try {
                 if (data != null && len != 0) {
-                    try (InflaterInputStream gin = new InflaterInputStream(new ByteArrayReader(data, 0, len))) {
+                    try (InflaterInputStream gin = new InflaterInputStream(new ByteArrayReader(data, offset, len))) {
                         ByteStreams.copy(gin, out);
                     }
                 }

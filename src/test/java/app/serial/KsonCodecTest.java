@@ -1,10 +1,12 @@
 package app.serial;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -15,6 +17,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 import app.codec.ByteSequence;
+import app.codec.KsonIo;
 import convert.ByteConverter;
 
 class KsonCodecTest {
@@ -46,5 +49,13 @@ class KsonCodecTest {
 			}
 			assertEquals(expected, rendered);
 		}
+	}
+
+	@Test
+	void sliceOfABufferCompressesAndDecompresses() {
+		byte[] text = "a slice of text to compress".getBytes(StandardCharsets.UTF_8);
+		byte[] compressed = new KsonIo().compress(ByteSequence.concat(new byte[] { 9, 9, 9 }, text), 3, text.length);
+		byte[] stored = ByteSequence.concat(new byte[] { 7, 7 }, compressed);
+		assertArrayEquals(text, new ByteSequence(stored, 2, compressed.length).decompress());
 	}
 }
