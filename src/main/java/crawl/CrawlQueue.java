@@ -64,13 +64,19 @@ public class CrawlQueue {
                 st.executeUpdate("DELETE FROM pending");
                 this.connection.commit();
 
-                try (ResultSet resultSet = st.executeQuery("SELECT MAX(ID) as max FROM queue")) {
+                try (ResultSet resultSet = st.executeQuery("SELECT MAX(ref) as max FROM crawled")) {
                     resultSet.next();
                     refCounter.set(resultSet.getInt(1) + 1);
                 }
             }
             return State.RESUMED;
         } catch (SQLException e) {
+            if (this.connection != null) {
+                // the database exists, but resuming from it failed: keep its crawl state
+                this.connection.close();
+                this.connection = null;
+                throw e;
+            }
             log.warn("Database doesn't exist: {}", e.getMessage());
 
             this.connection = DriverManager.getConnection(className);
