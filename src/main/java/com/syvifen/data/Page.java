@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.UUID;
 
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -157,6 +158,9 @@ public class Page {
     @XmlType
     @XmlRootElement
     static final class PropertyValues {
+        @XmlAttribute
+        String name;
+
         @XmlElement
         List<String> values;
 
@@ -193,7 +197,7 @@ public class Page {
             for (Entry<String, Object> e : map.entrySet()) {
                 if (e.getValue() != null) {
                     PropertyValues value = new PropertyValues();
-                    e.getKey();
+                    value.name = e.getKey();
                     Collection vals = e.getValue() instanceof Collection ? (Collection) e.getValue() : Collections.singletonList(e.getValue());
                     List<String> newValues = Lists.newArrayListWithCapacity(vals.size());
                     value.values = newValues;
