@@ -187,7 +187,7 @@ class ByteArrayDataReader implements KsonReader {
 
 	@Override
 	public int read() {
-		return readByte();
+		return position >= limit ? -1 : readByte() & 0xFF;
 	}
 
 	@Override
@@ -219,11 +219,14 @@ class ByteArrayDataReader implements KsonReader {
 
 	@Override
 	public void readFully(final byte[] b) {
-		read(b);
+		readFully(b, 0, b.length);
 	}
 
 	@Override
 	public void readFully(final byte[] b, final int off, final int len) {
+		if (position + len > limit) {
+			throw new RuntimeException("Outside of bounds.");
+		}
 		read(b, off, len);
 	}
 
