@@ -94,6 +94,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                             rows.add(cells);
                             int displayed = this.parent.api.rowCount.incrementAndGet();
                             if (displayed == this.parent.api.runConfig.getMaxDisplayedRows()) {
+                                this.parent.api.rows.add(cells);
                                 StringBuilder script = new StringBuilder();
                                 this.parent.api.appendEvent(new CrawlerApi.Event(this.parent.api.activeBrowser(), "no-more-rows", null), script);
                                 ScriptInjector.executeAsync(this.parent.api.activeBrowser(), script.toString());
