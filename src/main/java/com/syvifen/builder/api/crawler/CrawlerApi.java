@@ -419,6 +419,9 @@ public class CrawlerApi {
     catch (Exception e2) {
       CrawlerApi.log.error("crawling error", (Throwable)e2);
       final String str = new StringBuilder().append("There was an error: ").append(e2).toString();
+      if (this.eventQueue == null) {
+        this.eventQueue = new LinkedBlockingQueue<Event>();
+      }
       this.eventQueue.add(new Event(this.activeBrowser(), "error", (Object)str));
       this.stop();
     }
@@ -544,16 +547,20 @@ public class CrawlerApi {
   
   public boolean stop() {
     this.flushEvents();
-    if (this.crawlQueue == null) {
+    if (this.crawlQueue == null && this.gzipWriter == null) {
       return false;
     }
     if (this.executor != null) {
       this.executor.shutdownNow();
       this.executor = null;
     }
-    this.crawlQueue.stop(true);
+    if (this.crawlQueue != null) {
+      this.crawlQueue.stop(true);
+    }
     this.crawlQueue = null;
-    this.refreshTask.cancel(true);
+    if (this.refreshTask != null) {
+      this.refreshTask.cancel(true);
+    }
     this.refreshTask = null;
     this.eventQueue = null;
     if (this.logWriter != null) {
