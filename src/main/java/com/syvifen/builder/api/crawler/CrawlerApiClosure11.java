@@ -26,10 +26,12 @@ final class CrawlerApiClosure11 implements Callable<Boolean> {
 
     @Override
     public Boolean call() {
-        final MessageBox mb = new MessageBox(new Shell(), 33);
+        final Shell shell = new Shell();
+        final MessageBox mb = new MessageBox(shell, 33);
         mb.setText(title);
         mb.setMessage(message);
         mb.open();
+        shell.dispose();
         final ListenableFuture<String> chosenPath = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
           @Override
           public String call() {
