@@ -41,7 +41,7 @@ final class TabFolderListener implements CTabFolder2Listener {
     public void close(CTabFolderEvent event) {
         boolean canClose;
 
-        CTabItem item = owner.tabFolder.getSelection();
+        CTabItem item = (CTabItem) event.item;
 
         if (owner.quitting || item.getControl() == null) {
             canClose = true;

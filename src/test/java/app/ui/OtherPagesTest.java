@@ -1,11 +1,13 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -15,6 +17,7 @@ import java.util.function.Supplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
@@ -23,6 +26,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,6 +154,26 @@ class OtherPagesTest {
                     ? (BrowserTab) selected.getData(TabContent.class.getName()) : null;
         });
         waitFor(() -> (site + "/other.html").equals(opened.getBrowser().getUrl()) ? true : null);
+    }
+
+    @Test
+    void closingATabThatIsNotSelectedClosesThatTabAndLeavesTheSelectedOne() throws Exception {
+        BrowserTab first = ui(() -> manager.openUrl(site + "/first.html"));
+        BrowserTab second = ui(() -> manager.openUrl(site + "/second.html"));
+        waitFor(() -> second.getTabItem() != null && manager.tabs.tabFolder.getSelection() == second.getTabItem() ? true : null);
+
+        // as the tab folder reports a click on the close button of the first tab
+        Constructor<CTabFolderEvent> constructor = CTabFolderEvent.class.getDeclaredConstructor(Widget.class);
+        constructor.setAccessible(true);
+        CTabFolderEvent event = constructor.newInstance(manager.tabs.tabFolder);
+        event.item = first.getTabItem();
+        ui(() -> {
+            new TabFolderListener(manager.tabs).close(event);
+            return null;
+        });
+        assertTrue(event.doit);
+        assertTrue(first.isClosed());
+        assertFalse(second.isClosed());
     }
 
     /** The browser once the bridge is in its page, else null. */
