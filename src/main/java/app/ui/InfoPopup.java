@@ -38,7 +38,6 @@ public final class InfoPopup {
   }
 
   private static List<Shell> openPopups = new ArrayList<Shell>();
-  private static Image backgroundImage;
 
   private static Shell popupShell;
 
@@ -69,7 +68,8 @@ public final class InfoPopup {
       public void handleEvent(Event event) {
         // Paint a gradient background with a border into the shell's background image
         try {
-          Rectangle bounds = popupShell.getClientArea();
+          Shell shell = (Shell) event.widget;
+          Rectangle bounds = shell.getClientArea();
           Image background = new Image(Display.getDefault(), Math.max(1, bounds.width), bounds.height);
           GC gc = new GC(background);
           gc.setForeground(gradientStartColor);
@@ -79,10 +79,10 @@ public final class InfoPopup {
           gc.setForeground(borderColor);
           gc.drawRectangle(bounds.x + 1, bounds.y + 1, bounds.width - 2, bounds.height - 2);
           gc.dispose();
-          popupShell.setBackgroundImage(background);
-          if (backgroundImage != null)
-            backgroundImage.dispose();
-          backgroundImage = background;
+          Image old = shell.getBackgroundImage();
+          shell.setBackgroundImage(background);
+          if (old != null)
+            old.dispose();
         } catch (Exception e) {
           // Don't care
         }
@@ -165,13 +165,14 @@ public final class InfoPopup {
               popup.setAlpha(225);
               // Fade out
               final Runnable fade = new Runnable() {
+                // counted here: without a compositing manager getAlpha() stays 255
+                private int alpha = 225;
 
                 @Override
                 public void run() {
                   try {
                     if (popup == null || popup.isDisposed())
                       return;
-                    int alpha = popup.getAlpha();
                     alpha -= 8;
                     if (alpha <= 0) {
                       popup.setAlpha(0);
@@ -179,8 +180,8 @@ public final class InfoPopup {
                         Runnable onHide = (Runnable) popup.getData("ON_HIDE");
                         onHide.run();
                       }
-                      if (backgroundImage != null)
-                        backgroundImage.dispose();
+                      if (popup.getBackgroundImage() != null)
+                        popup.getBackgroundImage().dispose();
                       popup.dispose();
                       openPopups.remove(popup);
                     } else {
@@ -216,6 +217,11 @@ public final class InfoPopup {
         }
       };
       Display.getDefault().timerExec(50, fade);
+    } else {
+      // no window to place it by: release it as its fade-out would
+      if (onHide != null)
+        onHide.run();
+      popupShell.dispose();
     }
   }
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,9 @@ import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -174,6 +178,50 @@ class OtherPagesTest {
         assertTrue(event.doit);
         assertTrue(first.isClosed());
         assertFalse(second.isClosed());
+    }
+
+    @Test
+    void eachToastKeepsItsOwnBackgroundAndAToastWithNoWindowToPlaceItByIsReleased() throws Exception {
+        ui(() -> {
+            manager.tabs.shell.forceActive();
+            return null;
+        });
+        waitFor(() -> display.getActiveShell());
+        Shell first = ui(() -> newShell(() -> InfoPopup.show("First", "one", () -> { }, null)));
+        Thread.sleep(2000);
+        Shell second = ui(() -> newShell(() -> InfoPopup.show("Second", "two", () -> { }, null)));
+        // the first fades out while the second is still shown
+        waitFor(() -> first.isDisposed() ? true : null);
+        assertFalse(ui(() -> second.getBackgroundImage().isDisposed()));
+
+        // with no active window the toast is not shown, and it and what it was shown for are released
+        AtomicBoolean hidden = new AtomicBoolean();
+        ui(() -> {
+            manager.tabs.shell.setVisible(false);
+            second.setVisible(false);
+            return null;
+        });
+        waitFor(() -> display.getActiveShell() == null ? true : null);
+        Shell third = ui(() -> newShell(() -> InfoPopup.show("Third", "three", () -> { }, () -> hidden.set(true))));
+        ui(() -> {
+            manager.tabs.shell.setVisible(true);
+            second.dispose();
+            return null;
+        });
+        assertNull(third);
+        assertTrue(hidden.get());
+    }
+
+    /** The shell that the action opens and leaves undisposed, else null. */
+    private static Shell newShell(Runnable action) {
+        List<Shell> before = Arrays.asList(display.getShells());
+        action.run();
+        for (Shell shell : display.getShells()) {
+            if (!before.contains(shell)) {
+                return shell;
+            }
+        }
+        return null;
     }
 
     /** The browser once the bridge is in its page, else null. */
