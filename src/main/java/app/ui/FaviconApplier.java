@@ -1,5 +1,6 @@
 package app.ui;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.TableItem;
@@ -15,7 +16,9 @@ import org.eclipse.swt.widgets.TableItem;
 
         @Override public final void run() {
             if (!item.isDisposed()) {
-                item.setImage(new Image(null, data));
+                Image image = new Image(null, data);
+                item.setImage(image);
+                item.addListener(SWT.Dispose, e -> image.dispose());
             }
         }
     }

@@ -6,7 +6,6 @@ import com.syvifen.builder.swt.data.BarItem;
 
 import java.util.List;
 
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
@@ -57,7 +56,7 @@ import org.eclipse.swt.widgets.TableItem;
                     // use a cached favicon if there is one, otherwise show the placeholder until it is fetched
                     ImageData data;
                     if ((data = FaviconCache.getCachedImage(suggestion.getHref())) != null) {
-                        item.setImage(new Image(null, data));
+                        new FaviconApplier(null, item, data).run();
                     } else {
                         item.setImage(BrowserTab.placeholderImage());
                         Futures.addCallback(FaviconCache.fetchImage(suggestion.getHref()), new FaviconCallback(this, item), MoreExecutors.directExecutor());

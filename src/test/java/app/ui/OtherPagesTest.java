@@ -23,6 +23,9 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -30,6 +33,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -210,6 +214,39 @@ class OtherPagesTest {
         });
         assertNull(third);
         assertTrue(hidden.get());
+    }
+
+    @Test
+    void aSuggestionsFaviconIsReleasedWhenTheSuggestionsAreShownAgain() {
+        BrowserTab tab = ui(() -> manager.openUrl(site + "/favicon.html"));
+        waitFor(() -> "favicon.html".equals(ui(() -> tab.getTabItem() == null ? null : tab.getTabItem().getText())) ? true : null);
+        FaviconCache.cache.put(FaviconCache.faviconUrl(site + "/favicon.html"),
+                new ImageData(16, 16, 24, new PaletteData(0xff0000, 0xff00, 0xff)));
+
+        ui(() -> {
+            manager.tabs.shell.forceActive();
+            tab.urlField.setFocus();
+            tab.urlField.setText("favicon");
+            return null;
+        });
+        Table table = waitFor(() -> suggestions(tab));
+        Image favicon = ui(() -> table.getItem(1).getImage());
+        ui(() -> {
+            tab.urlField.setText("favicon.");
+            return null;
+        });
+        waitFor(() -> favicon.isDisposed() ? true : null);
+    }
+
+    /** The suggestion list under the tab's address bar once it shows a page below its search row, else null. */
+    private static Table suggestions(BrowserTab tab) {
+        for (Shell shell : tab.urlField.getShell().getShells()) {
+            if (shell.isVisible() && shell.getChildren().length == 1 && shell.getChildren()[0] instanceof Table
+                    && ((Table) shell.getChildren()[0]).getItemCount() > 1) {
+                return (Table) shell.getChildren()[0];
+            }
+        }
+        return null;
     }
 
     /** The shell that the action opens and leaves undisposed, else null. */
