@@ -207,8 +207,10 @@ public class BrowserTab implements TabContent {
         if (target.isEmpty()) {
             return;
         }
-        if (!target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
-            target = target.contains(".") && !target.contains(" ") ? "http://" + target : googleSearchUrl(target);
+        // a host name and port, like localhost:8000/page, has no scheme
+        boolean hostAndPort = target.matches("[a-zA-Z][a-zA-Z0-9.-]*:\\d+([/?#].*)?");
+        if (hostAndPort || !target.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+            target = hostAndPort || target.contains(".") && !target.contains(" ") ? "http://" + target : googleSearchUrl(target);
         }
         load(target);
         getBrowser().setFocus();
