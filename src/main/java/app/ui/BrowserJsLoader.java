@@ -16,7 +16,7 @@ public class BrowserJsLoader {
   private static final Logger log =
       LoggerFactory.getLogger(BrowserJsLoader.class);
 
-  private static String browserScript;
+  private static volatile String browserScript;
 
   public static void loadInBackground() {
     Thread thread = new Thread(new Runnable() {

@@ -357,10 +357,12 @@ public class BrowserManager {
         SwtUI.run().getDisplay().asyncExec(new Runnable() {
             @Override
             public final void run() {
-                MessageBox box = new MessageBox(new Shell(), 33);
+                Shell parent = new Shell();
+                MessageBox box = new MessageBox(parent, 33);
                 box.setText("Error");
                 box.setMessage(message + "\n\n" + error);
                 box.open();
+                parent.dispose();
             }
         });
     }

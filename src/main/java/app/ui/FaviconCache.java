@@ -74,7 +74,9 @@ public class FaviconCache {
             if (!file.exists()) {
                 throw new IOException("Cannot get favicon");
             }
-            return loader.load((InputStream) Files.asByteSource(file).openStream())[0];
+            try (InputStream in = Files.asByteSource(file).openStream()) {
+                return loader.load(in)[0];
+            }
 		}
 
 		@Override
