@@ -123,6 +123,8 @@ public final class InfoPopup {
       @Override
       public void handleEvent(Event event) {
         linkClick.run();
+        // what the link took over is no longer to be dropped when the toast hides
+        ((Link) event.widget).getShell().setData("ON_HIDE", null);
       }
     });
 

@@ -32,6 +32,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Widget;
@@ -185,18 +186,25 @@ class OtherPagesTest {
     }
 
     @Test
-    void eachToastKeepsItsOwnBackgroundAndAToastWithNoWindowToPlaceItByIsReleased() throws Exception {
+    void toastsKeepTheirOwnBackgroundAndWhatTheirLinkOpenedAndOneWithNoWindowToPlaceItByIsReleased() throws Exception {
         ui(() -> {
             manager.tabs.shell.forceActive();
             return null;
         });
         waitFor(() -> display.getActiveShell());
-        Shell first = ui(() -> newShell(() -> InfoPopup.show("First", "one", () -> { }, null)));
+        AtomicBoolean dropped = new AtomicBoolean();
+        Shell first = ui(() -> newShell(() -> InfoPopup.show("First", "one", () -> { }, () -> dropped.set(true))));
+        // its link is clicked: what it opens stays once the toast hides
+        ui(() -> {
+            ((Composite) first.getChildren()[0]).getChildren()[2].notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
         Thread.sleep(2000);
         Shell second = ui(() -> newShell(() -> InfoPopup.show("Second", "two", () -> { }, null)));
         // the first fades out while the second is still shown
         waitFor(() -> first.isDisposed() ? true : null);
         assertFalse(ui(() -> second.getBackgroundImage().isDisposed()));
+        assertFalse(dropped.get());
 
         // with no active window the toast is not shown, and it and what it was shown for are released
         AtomicBoolean hidden = new AtomicBoolean();
