@@ -1,28 +1,41 @@
 package app.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabFolderEvent;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,6 +163,110 @@ class OtherPagesTest {
                     ? (BrowserTab) selected.getData(TabContent.class.getName()) : null;
         });
         waitFor(() -> (site + "/other.html").equals(opened.getBrowser().getUrl()) ? true : null);
+    }
+
+    @Test
+    void closingATabThatIsNotSelectedClosesThatTabAndLeavesTheSelectedOne() throws Exception {
+        BrowserTab first = ui(() -> manager.openUrl(site + "/first.html"));
+        BrowserTab second = ui(() -> manager.openUrl(site + "/second.html"));
+        waitFor(() -> second.getTabItem() != null && manager.tabs.tabFolder.getSelection() == second.getTabItem() ? true : null);
+
+        // as the tab folder reports a click on the close button of the first tab
+        Constructor<CTabFolderEvent> constructor = CTabFolderEvent.class.getDeclaredConstructor(Widget.class);
+        constructor.setAccessible(true);
+        CTabFolderEvent event = constructor.newInstance(manager.tabs.tabFolder);
+        event.item = first.getTabItem();
+        ui(() -> {
+            new TabFolderListener(manager.tabs).close(event);
+            return null;
+        });
+        assertTrue(event.doit);
+        assertTrue(first.isClosed());
+        assertFalse(second.isClosed());
+    }
+
+    @Test
+    void toastsKeepTheirOwnBackgroundAndWhatTheirLinkOpenedAndOneWithNoWindowToPlaceItByIsReleased() throws Exception {
+        ui(() -> {
+            manager.tabs.shell.forceActive();
+            return null;
+        });
+        waitFor(() -> display.getActiveShell());
+        AtomicBoolean dropped = new AtomicBoolean();
+        Shell first = ui(() -> newShell(() -> InfoPopup.show("First", "one", () -> { }, () -> dropped.set(true))));
+        // its link is clicked: what it opens stays once the toast hides
+        ui(() -> {
+            ((Composite) first.getChildren()[0]).getChildren()[2].notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        Thread.sleep(2000);
+        Shell second = ui(() -> newShell(() -> InfoPopup.show("Second", "two", () -> { }, null)));
+        // the first fades out while the second is still shown
+        waitFor(() -> first.isDisposed() ? true : null);
+        assertFalse(ui(() -> second.getBackgroundImage().isDisposed()));
+        assertFalse(dropped.get());
+
+        // with no active window the toast is not shown, and it and what it was shown for are released
+        AtomicBoolean hidden = new AtomicBoolean();
+        ui(() -> {
+            manager.tabs.shell.setVisible(false);
+            second.setVisible(false);
+            return null;
+        });
+        waitFor(() -> display.getActiveShell() == null ? true : null);
+        Shell third = ui(() -> newShell(() -> InfoPopup.show("Third", "three", () -> { }, () -> hidden.set(true))));
+        ui(() -> {
+            manager.tabs.shell.setVisible(true);
+            second.dispose();
+            return null;
+        });
+        assertNull(third);
+        assertTrue(hidden.get());
+    }
+
+    @Test
+    void aSuggestionsFaviconIsReleasedWhenTheSuggestionsAreShownAgain() {
+        BrowserTab tab = ui(() -> manager.openUrl(site + "/favicon.html"));
+        waitFor(() -> "favicon.html".equals(ui(() -> tab.getTabItem() == null ? null : tab.getTabItem().getText())) ? true : null);
+        FaviconCache.cache.put(FaviconCache.faviconUrl(site + "/favicon.html"),
+                new ImageData(16, 16, 24, new PaletteData(0xff0000, 0xff00, 0xff)));
+
+        ui(() -> {
+            manager.tabs.shell.forceActive();
+            tab.urlField.setFocus();
+            tab.urlField.setText("favicon");
+            return null;
+        });
+        Table table = waitFor(() -> suggestions(tab));
+        Image favicon = ui(() -> table.getItem(1).getImage());
+        ui(() -> {
+            tab.urlField.setText("favicon.");
+            return null;
+        });
+        waitFor(() -> favicon.isDisposed() ? true : null);
+    }
+
+    /** The suggestion list under the tab's address bar once it shows a page below its search row, else null. */
+    private static Table suggestions(BrowserTab tab) {
+        for (Shell shell : tab.urlField.getShell().getShells()) {
+            if (shell.isVisible() && shell.getChildren().length == 1 && shell.getChildren()[0] instanceof Table
+                    && ((Table) shell.getChildren()[0]).getItemCount() > 1) {
+                return (Table) shell.getChildren()[0];
+            }
+        }
+        return null;
+    }
+
+    /** The shell that the action opens and leaves undisposed, else null. */
+    private static Shell newShell(Runnable action) {
+        List<Shell> before = Arrays.asList(display.getShells());
+        action.run();
+        for (Shell shell : display.getShells()) {
+            if (!before.contains(shell)) {
+                return shell;
+            }
+        }
+        return null;
     }
 
     /** The browser once the bridge is in its page, else null. */
