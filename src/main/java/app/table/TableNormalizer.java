@@ -180,7 +180,7 @@ public class TableNormalizer {
                 continue;
             }
 
-            final Element existing = (Element) XPathCompiler.selectNode(XPATH.compile("./td[" + column + "]"), dummy);
+            final Element existing = (Element) XPathCompiler.selectNode(XPATH.compile("./*[self::th or self::td][" + column + "]"), dummy);
 
             changed = true;
 

@@ -25,8 +25,10 @@ public final class TableNormalizerUtil {
         factory.setNamespaceAware(false);
         factory.setCoalescing(true);
         factory.setValidating(false);
-        // Do not resolve external general entities declared in the input
+        // Do not resolve external entities or load external DTDs declared in the input
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
         final DocumentBuilder parser = factory.newDocumentBuilder();
         final Document document = parser.parse(new InputSource(new StringReader(html)));
