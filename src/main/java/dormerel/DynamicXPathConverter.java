@@ -30,7 +30,7 @@ public class DynamicXPathConverter
                                                String property)
     {
         Map replacements;
-        if (this.configuration.getCheckedDynamicXPaths() != null) {
+        if (this.configuration.getCheckedDynamicXPaths() != null && dataColumnReplacement != null) {
             replacements = new HashMap();
             for (Map.Entry entry : this.configuration
                     .getCheckedDynamicXPaths().entrySet()) {

@@ -1,14 +1,19 @@
 package preview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.syvifen.builder.autoextract.data.AutoDataContainerConfiguration;
 import com.syvifen.builder.autoextract.data.AutoExtractor.ExtractTableParameter;
 import com.syvifen.builder.autoextract.data.AutoResultField;
 import com.syvifen.builder.autoextract.data.TableDOM;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration.DateLocaleFormat;
+import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig.DynamicXPath;
+
+import dormerel.DynamicXPathConverter;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +36,15 @@ class AutoExtractorImplTest {
 		assertEquals("DATE", column(config, "Released").getType());
 		assertEquals("yyyy-MM-dd", column(config, "Released").getFormat());
 		assertEquals("CURRENCY", column(config, "Price").getType());
+	}
+
+	@Test
+	void fieldWithoutAnXPathTakesNoCheckedDynamicXPath() {
+		AutoDataContainerConfiguration config = new AutoDataContainerConfiguration();
+		config.setDataColumnXPath("./*[self::th or self::td]");
+		config.setCheckedDynamicXPaths(Collections.singletonMap(2, new DynamicXPath("./*[2]", null)));
+
+		assertNull(new DynamicXPathConverter(config).convert(null, "price"));
 	}
 
 	private static AutoResultField column(AutoDataContainerConfiguration config, String header) {
