@@ -195,7 +195,7 @@ static boolean allImages(final List<Node> nodes) {
  */
 static boolean allHaveSeveralImages(final List<Node> nodes) {
 	for(final Node n: nodes)
-		if(isImage(n) || XPathUtils.selectNumber(n, "count(.//img[2])").intValue() == 0)
+		if(isImage(n) || XPathUtils.selectNumber(n, "count((.//img)[2])").intValue() == 0)
 			return false;
 	return true;
 }
