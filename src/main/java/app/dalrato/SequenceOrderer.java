@@ -392,8 +392,10 @@ class SequenceOrderer {
                         }
                     }
 
-                    pairCounts.put(t1, t2, count);
-                    pairCounts.put(t2, t1, count);
+                    if (!shape1.disjointColumns(shape2)) { // a disjoint pair's count depends on the sorted shape and the order
+                        pairCounts.put(t1, t2, count);
+                        pairCounts.put(t2, t1, count);
+                    }
                 }
 
                 if (count > 0) {
