@@ -130,8 +130,8 @@ public class XPathGenerator {
                         for (step.Node alt : ((XPath.PositionedStep) node).getAlternatives() )
                             subPaths.add(pseudorule.replace(position, 1, alt));
                     }
-                    position++;
                 }
+                position++;
             }
 
             for (XPath path:subPaths) {
