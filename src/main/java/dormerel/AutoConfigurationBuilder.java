@@ -183,6 +183,7 @@ public final class AutoConfigurationBuilder
             if ( (field = (AutoResultField)iterator.next()).getProperty().equals(property)) {
                 ++duplicateCount;
                 property = propertyName + "_" + duplicateCount;
+                iterator = resultFields.iterator();
             }
         }
         return property;

@@ -76,7 +76,7 @@ public class HirschbergTokenAligner implements Aligner {
                         secondFromN2 = styl;
                      else
                         restFromN2.add(styl);
-                  if (!"td".equals(firstFromN1)) {
+                  if (!"td".equals(String.valueOf(firstFromN1))) {
                      for (StylePredicate rn1 : restFromN1)
                         if (restFromN2.contains(rn1)) {
                            s1UnionRefCount++;

@@ -41,7 +41,7 @@ public class MultiSequenceAligner implements Aligner {
          Set<String> commonIntersection = new LinkedHashSet<>();
          for (final NodeTreeBuilder sequence : sequences) {
             final Set<String> unique = uniqueTokens(sequence);
-            if (commonIntersection.isEmpty())
+            if (sequence == sequences.get(0))
                commonIntersection = unique;
             else {
                commonIntersection.retainAll(unique);

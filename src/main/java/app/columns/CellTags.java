@@ -140,7 +140,7 @@ public class CellTags {
 				tagsBuilder.add(Tag.SINGLE);
 			else if (columnList.size() == rows)
 				tagsBuilder.add(Tag.FULL);
-			else if ((float) columnList.size() < rows / 3)
+			else if ((float) columnList.size() < rows / 3f)
 				tagsBuilder.add(Tag.RARE);
 			else
 				tagsBuilder.add(Tag.GAPS);

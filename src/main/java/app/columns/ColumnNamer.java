@@ -267,10 +267,8 @@ public class ColumnNamer {
         if ((el.getName() != null) && !el.getName().isEmpty()) {
 
           String firstWord = normalizeWord(el.getName());
-          if (firstWord == null)
-            continue;
-
-          resolvedColumnNames.put(firstWord, first);
+          if (firstWord != null)
+            resolvedColumnNames.put(firstWord, first);
         }
       }
 

@@ -15,7 +15,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 @Getter
 @Setter
 public class DynamicScraperPipelineStageConfig extends SimpleScraperPipelineStageConfig {
