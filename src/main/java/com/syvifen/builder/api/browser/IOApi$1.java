@@ -20,7 +20,7 @@ final class IOApi$1
   @Override
   public final Object call()
   {
-    String str = (String)ScriptInjector.evaluateInChrome("var b=Components.classes['@mozilla.org/browser/nav-history-service;1'].getService(Components.interfaces.nsIBrowserHistory),c=b.getNewQuery(),f=b.getNewQueryOptions(),d;for(d in " + IOApi.access$000(this.api).toJson(this.map) + ")" + "f[d]=a[d];" + "a=b.executeQuery(c,f);" + "b=a.root;b.containerOpen=!0;" + "a={total:b.childCount,results:[]};" + "try{for(c=0;c<a.total;c++){var e=b.getChild(c);" + "a.results.push({href:e.uri,title:e.title," + "time:e.time/1E3})}}catch(g){if(console)console.error(g)}" + "b.containerOpen=!1;" + "return JSON.stringify(a);");
+    String str = (String)ScriptInjector.evaluateInChrome("var b=Components.classes['@mozilla.org/browser/nav-history-service;1'].getService(Components.interfaces.nsIBrowserHistory),c=b.getNewQuery(),f=b.getNewQueryOptions(),d,a=" + IOApi.access$000(this.api).toJson(this.map) + ";for(d in a)" + "f[d]=a[d];" + "a=b.executeQuery(c,f);" + "b=a.root;b.containerOpen=!0;" + "a={total:b.childCount,results:[]};" + "try{for(c=0;c<a.total;c++){var e=b.getChild(c);" + "a.results.push({href:e.uri,title:e.title," + "time:e.time/1E3})}}catch(g){if(console)console.error(g)}" + "b.containerOpen=!1;" + "return JSON.stringify(a);");
     return (Map)IOApi.access$000(this.api).parse(str);
   }
 }
