@@ -264,8 +264,8 @@ public class HighlightingHelper {
 
 	public void onCapturingOff() {
 		setLocked(true);
-		reset();
 		updateHighlighting();
+		reset();
 	}
 
 	public void setLocked(boolean locked) {
