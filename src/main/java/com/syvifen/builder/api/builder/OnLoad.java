@@ -86,7 +86,7 @@ public class OnLoad {
                                             }
                                             
                                             ScriptInjector.execute(api.getBrowser(), "" + 
-                                                "Array.prototype.slice.apply(document.getElementsByTagName('a')).map(function(elt){if(elt.href){elt.href=elt.href.replace(/^(.*?)((?:\\?.*)|)#!(.*)$/,function(whole,href,qs,match){ return href+(qs?qs+'&':'?')+'_escaped_fragment_='+match.replace(/&/g,'%26'); })})}"+
+                                                "Array.prototype.slice.apply(document.getElementsByTagName('a')).map(function(elt){if(elt.href){elt.href=elt.href.replace(/^(.*?)((?:\\?.*)|)#!(.*)$/,function(whole,href,qs,match){ return href+(qs?qs+'&':'?')+'_escaped_fragment_='+match.replace(/&/g,'%26'); })}"+
                                                 "" + 
                                                 "" + 
                                                 "return elt.href;});" +
