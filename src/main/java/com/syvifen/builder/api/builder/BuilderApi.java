@@ -324,7 +324,7 @@ public class BuilderApi {
         tidy.setShowWarnings(false);
         tidy.setShowErrors(0);
         tidy.parse(new ByteArrayInputStream(s.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
-        return byteArrayOutputStream.toString();
+        return byteArrayOutputStream.toString(Charsets.UTF_8);
     }
 
 
