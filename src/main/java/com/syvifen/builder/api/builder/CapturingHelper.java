@@ -128,6 +128,7 @@ public class CapturingHelper {
                     @Override
                     public final void onFailure(Throwable e) {
                         log.error("ERROR", e);
+                        api.getBrowserHelper().setBrowserEnabled(true);
                     }
 
                 }, BrowserManager.getScheduler());
