@@ -46,7 +46,7 @@ public class Parser {
 		@ConstructorProperties({ "connectorGuid", "connectorVersionGuid", "pageNumber", "pageUrl", "dom", "configuration" })
 		public ParseParameter ( UUID conGuid, UUID convGuid, int pageNumb, String pageURL, Document document, WebQueryConfiguration webConfig ) {
 			connectorGuid = conGuid;
-			connectorVersionGuid = null;
+			connectorVersionGuid = convGuid;
 			pageNumber = pageNumb;
 			pageUrl = pageURL;
 			dom = document;
