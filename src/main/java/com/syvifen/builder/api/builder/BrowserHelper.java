@@ -266,9 +266,9 @@ public class BrowserHelper {
                     BrowserManager.getConfig().toJsLiteral(cookie.getSecure()) + "," +
                     BrowserManager.getConfig().toJsLiteral(cookie.isHttpOnly()) + "," +
                     // session
-                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() == 0) + "," +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() < 0) + "," +
                     // expiry
-                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() + currentTime) +
+                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() + currentTime / 1000) +
                     ");\n"
             );
         }
