@@ -58,8 +58,7 @@ final class PostMessageBridge implements JsFunction {
         }
         return url.getProtocol().equalsIgnoreCase(target.getProtocol())
             && url.getHost().equalsIgnoreCase(target.getHost())
-            && effectivePort(url) == effectivePort(target)
-            && location.startsWith(target.toString());
+            && effectivePort(url) == effectivePort(target);
     }
 
     private static int effectivePort(final URL url) {

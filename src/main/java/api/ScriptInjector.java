@@ -245,6 +245,7 @@ public class ScriptInjector {
 			}
 		} catch (Exception e) {
 			log.error("Exception", e);
+			throw e;
 		}
 
 	}
@@ -469,7 +470,7 @@ public class ScriptInjector {
 			c.set(browser, true);
 			ScriptInjector.execute(
 				browser,
-				"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); element.dispatchEvent(evt);"
+				"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); window.dispatchEvent(evt);"
 			);
 			browser.dispose();
 		} catch (NoSuchFieldException e) {
@@ -484,6 +485,6 @@ public class ScriptInjector {
     }
 
     static void access$000(ScriptInjector injector, boolean value) {
-        injector.injected = false;
+        injector.injected = value;
     }
 }

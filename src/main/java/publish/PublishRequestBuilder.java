@@ -248,7 +248,7 @@ public class PublishRequestBuilder {
       }
 
       test.setExpectedResults(expectedResults);
-      test.setExpectedTotalResults((example.getPages().get(0)).getTotalResults());
+      test.setExpectedTotalResults(example.getPages().isEmpty() ? null : (example.getPages().get(0)).getTotalResults());
       test.setInput(example.getQuery());
       dest.add(test);
     }

@@ -22,7 +22,7 @@ final class BuilderApiClosure8 implements Callable {
     (messageBox = new MessageBox( self.api.getBrowser().getShell(), SWT.ICON_WARNING | SWT.OK )).setMessage( self.message );
     messageBox.setText( "" );
     int result;
-    if ( ( result = messageBox.open() ) == SWT.YES )
+    if ( ( result = messageBox.open() ) == SWT.OK )
       return true;
     return false;
   }

@@ -144,10 +144,10 @@ public class RegressionFormer {
 				}
 			});
 		} else if ( value instanceof Date ) {
-			((Date) value).getTime();
+			return normalize(((Date) value).getTime());
 		}
 		if ( value instanceof Number ) {
-			return ((Number) value).floatValue() + 0.0;
+			return ((Number) value).doubleValue();
 		} else {
 			return value;
 		}
