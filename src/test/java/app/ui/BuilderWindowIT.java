@@ -53,7 +53,13 @@ class BuilderWindowIT {
             + "window.syvifen_stopPlayback = function () {};"
             + "window.syvifen_playback = function (actions) { var next = function (rest) { if (!rest.length) return; var a = rest[0];"
             + " callJavaApi('builder', 'updateActions', function () { if (a.value && a.value != location.href) location.href = a.value; else next(rest.slice(1)); },"
-            + " a, rest.slice(1)); }; next(actions); };";
+            + " a, rest.slice(1)); }; next(actions); };"
+            // capture: the page is read but for ?unreadable, and its rows highlighted, each in the title
+            + "window.syvifen_captureOn = window.syvifen_setLazyImageAttributes = window.syvifen_captureOff = function () { return true; };"
+            + "window.syvifen_outerXHTML = function (node) { if (location.search == '?unreadable') { document.title = 'unreadable'; throw 'unreadable'; } return node.outerHTML; };"
+            + "window.syvifen_highlightResults = function () { document.title = 'highlighted'; return 2; };"
+            + "window.syvifen_unhighlightResults = function () { document.title = 'unhighlighted'; };"
+            + "window.syvifen_unhighlightFields = function () {};";
 
     HttpServer server;
     String site;
@@ -70,7 +76,8 @@ class BuilderWindowIT {
                 "/page.js", PAGE_SCRIPT,
                 "/index.html", "<html><body><a href=\"fruit1.html\">1</a> <a href=\"fruit2.html\">2</a></body></html>",
                 "/fruit1.html", TrainingPages.listPage("Apple", "1.50", "Banana", "0.25"),
-                "/fruit2.html", TrainingPages.listPage("Cherry", "3.00", "Damson", "2.10"));
+                "/fruit2.html", TrainingPages.listPage("Cherry", "3.00", "Damson", "2.10"),
+                "/hashbang.html", "<html><body><a href=\"fruit2.html#!page=2\">2</a></body></html>");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String page = pages.get(exchange.getRequestURI().getPath());
@@ -179,6 +186,30 @@ class BuilderWindowIT {
 
         ask("crawler", "run", config.replace("'" + site + "/index.html'", "'index page'"));
         waitFor(() -> events().contains("io-crawler-error \"Bad start URL: index+page\""));
+    }
+
+    @Test
+    void capturingHighlightsTheRowsUntilItIsSwitchedOffAndAFailedCaptureEnablesThePageBrowserAgain() throws Exception {
+        ask("builder", "recompile", configuration(false));
+        ask("builder", "goAndCapture", "'" + site + "/fruit1.html'", "null");
+        waitFor(() -> "highlighted".equals(evaluate(view.getBrowser(), "return document.title")));
+        ask("builder", "setCapturing", "false", "null");
+        waitFor(() -> "unhighlighted".equals(evaluate(view.getBrowser(), "return document.title")));
+
+        ask("builder", "goAndCapture", "'" + site + "/fruit1.html?unreadable'", "null");
+        waitFor(() -> {
+            AtomicReference<Boolean> enabled = new AtomicReference<>();
+            display.syncExec(() -> enabled.set(view.getBrowser().isEnabled()));
+            return enabled.get() && "unreadable".equals(evaluate(view.getBrowser(), "return document.title"));
+        });
+        ask("builder", "setCapturing", "false", "null");
+    }
+
+    @Test
+    void inCrawlerModeAPagesHashBangLinksTakeTheEscapedFragmentForm() throws Exception {
+        ask("builder", "recompile", configuration(false).replace("\"EXTRACTOR\"", "\"CRAWLER\""));
+        display.syncExec(() -> view.getBrowser().setUrl(site + "/hashbang.html"));
+        waitFor(() -> (site + "/fruit2.html?_escaped_fragment_=page=2").equals(evaluate(view.getBrowser(), "return String(document.links[0] && document.links[0].href)")));
     }
 
     /** A configuration trained on the first list page, in extractor mode, with recorded login steps or none. */
