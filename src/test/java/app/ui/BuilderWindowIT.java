@@ -8,6 +8,7 @@ import app.webquery.TrainingPages;
 
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
+import com.syvifen.builder.api.browser.IOApi;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
 import java.net.InetSocketAddress;
@@ -60,6 +61,14 @@ class BuilderWindowIT {
             + "window.syvifen_highlightResults = function () { document.title = 'highlighted'; return 2; };"
             + "window.syvifen_unhighlightResults = function () { document.title = 'unhighlighted'; };"
             + "window.syvifen_unhighlightFields = function () {};";
+    // stands in for XULRunner's chrome in the control browser: its history, bookmark and cookie services, and an alert that waits for no one
+    static final String CHROME = "window.added = []; window.alert = function () {};"
+            + "var service = function (s) { return {getService: function () { return s; }}; };"
+            + "window.Components = {interfaces: {}, classes: {'@mozilla.org/cookiemanager;1': service({add: function () { added.push([].slice.call(arguments)); }}),"
+            + " '@mozilla.org/browser/nav-bookmarks-service;1': service({bookmarksMenuFolder: 2}),"
+            + " '@mozilla.org/browser/nav-history-service;1': service({getNewQuery: function () { return {setFolders: function () {}}; },"
+            + "  getNewQueryOptions: function () { return {}; }, executeQuery: function (query, options) { return {root: {childCount: options.maxResults,"
+            + "  getChild: function (i) { return {uri: 'http://visited/' + i, title: 'visited', time: 1000}; }}}; }})}};";
 
     HttpServer server;
     String site;
@@ -210,6 +219,47 @@ class BuilderWindowIT {
         ask("builder", "recompile", configuration(false).replace("\"EXTRACTOR\"", "\"CRAWLER\""));
         display.syncExec(() -> view.getBrowser().setUrl(site + "/hashbang.html"));
         waitFor(() -> (site + "/fruit2.html?_escaped_fragment_=page=2").equals(evaluate(view.getBrowser(), "return String(document.links[0] && document.links[0].href)")));
+    }
+
+    @Test
+    void historyAndBookmarksAreQueriedWithTheOptionsGiven() throws Exception {
+        Browser programs = BrowserManager.getInstance().controlBrowser;
+        BrowserManager.getInstance().controlBrowser = standInChrome();
+        try {
+            IOApi io = new IOApi(null);
+            assertEquals(2, ((Number) io.getHistory(Map.<String, Object>of("maxResults", 2)).get().get("total")).intValue());
+            assertEquals(3, ((Number) io.getBookmarks(Map.<String, Object>of("maxResults", 3)).get().get("total")).intValue());
+        } finally {
+            display.syncExec(() -> BrowserManager.getInstance().controlBrowser.getShell().dispose());
+            BrowserManager.getInstance().controlBrowser = programs;
+        }
+    }
+
+    @Test
+    void stopRecordingCopiesTheCookieApisSessionCookiesAsSessionCookiesAndTheOthersWithTheirExpiry() throws Exception {
+        Browser programs = BrowserManager.getInstance().controlBrowser;
+        Browser chrome = BrowserManager.getInstance().controlBrowser = standInChrome();
+        try {
+            ask("cookie", "set", "'" + site + "/'", "'visit=1; Path=/\\nuser=ann; Path=/; Max-Age=3600'");
+            ask("builder", "stopRecording");
+            // name, session, and the minutes until a lasting cookie expires
+            assertEquals("user false 60,visit true", evaluate(chrome, "return added.map(function (a) {"
+                    + " return a[2] + ' ' + a[6] + (a[6] ? '' : ' ' + Math.round((a[7] - Date.now() / 1000) / 60)); }).sort().join()"));
+        } finally {
+            display.syncExec(() -> chrome.getShell().dispose());
+            BrowserManager.getInstance().controlBrowser = programs;
+        }
+    }
+
+    /** A control browser with the stand-in chrome, in place of the program's, which an earlier chrome script's alert may still hold. */
+    Browser standInChrome() throws Exception {
+        AtomicReference<Browser> chrome = new AtomicReference<>();
+        display.syncExec(() -> {
+            chrome.set(new Browser(new Shell(display), SWT.NONE));
+            chrome.get().setText("<html><body><script>" + CHROME + "</script></body></html>");
+        });
+        waitFor(() -> "object".equals(evaluate(chrome.get(), "return typeof Components")));
+        return chrome.get();
     }
 
     /** A configuration trained on the first list page, in extractor mode, with recorded login steps or none. */
