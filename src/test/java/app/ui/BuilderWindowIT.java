@@ -8,6 +8,7 @@ import app.webquery.TrainingPages;
 
 import com.google.common.collect.ImmutableMap;
 import com.sun.net.httpserver.HttpServer;
+import com.syvifen.builder.api.browser.IOApi;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
 import java.net.InetSocketAddress;
@@ -53,7 +54,21 @@ class BuilderWindowIT {
             + "window.syvifen_stopPlayback = function () {};"
             + "window.syvifen_playback = function (actions) { var next = function (rest) { if (!rest.length) return; var a = rest[0];"
             + " callJavaApi('builder', 'updateActions', function () { if (a.value && a.value != location.href) location.href = a.value; else next(rest.slice(1)); },"
-            + " a, rest.slice(1)); }; next(actions); };";
+            + " a, rest.slice(1)); }; next(actions); };"
+            // capture: the page is read but for ?unreadable, and its rows highlighted, each in the title
+            + "window.syvifen_captureOn = window.syvifen_setLazyImageAttributes = window.syvifen_captureOff = function () { return true; };"
+            + "window.syvifen_outerXHTML = function (node) { if (location.search == '?unreadable') { document.title = 'unreadable'; throw 'unreadable'; } return node.outerHTML; };"
+            + "window.syvifen_highlightResults = function () { document.title = 'highlighted'; return 2; };"
+            + "window.syvifen_unhighlightResults = function () { document.title = 'unhighlighted'; };"
+            + "window.syvifen_unhighlightFields = function () {};";
+    // stands in for XULRunner's chrome in the control browser: its history, bookmark and cookie services, and an alert that waits for no one
+    static final String CHROME = "window.added = []; window.alert = function () {};"
+            + "var service = function (s) { return {getService: function () { return s; }}; };"
+            + "window.Components = {interfaces: {}, classes: {'@mozilla.org/cookiemanager;1': service({add: function () { added.push([].slice.call(arguments)); }}),"
+            + " '@mozilla.org/browser/nav-bookmarks-service;1': service({bookmarksMenuFolder: 2}),"
+            + " '@mozilla.org/browser/nav-history-service;1': service({getNewQuery: function () { return {setFolders: function () {}}; },"
+            + "  getNewQueryOptions: function () { return {}; }, executeQuery: function (query, options) { return {root: {childCount: options.maxResults,"
+            + "  getChild: function (i) { return {uri: 'http://visited/' + i, title: 'visited', time: 1000}; }}}; }})}};";
 
     HttpServer server;
     String site;
@@ -70,7 +85,8 @@ class BuilderWindowIT {
                 "/page.js", PAGE_SCRIPT,
                 "/index.html", "<html><body><a href=\"fruit1.html\">1</a> <a href=\"fruit2.html\">2</a></body></html>",
                 "/fruit1.html", TrainingPages.listPage("Apple", "1.50", "Banana", "0.25"),
-                "/fruit2.html", TrainingPages.listPage("Cherry", "3.00", "Damson", "2.10"));
+                "/fruit2.html", TrainingPages.listPage("Cherry", "3.00", "Damson", "2.10"),
+                "/hashbang.html", "<html><body><a href=\"fruit2.html#!page=2\">2</a></body></html>");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String page = pages.get(exchange.getRequestURI().getPath());
@@ -179,6 +195,71 @@ class BuilderWindowIT {
 
         ask("crawler", "run", config.replace("'" + site + "/index.html'", "'index page'"));
         waitFor(() -> events().contains("io-crawler-error \"Bad start URL: index+page\""));
+    }
+
+    @Test
+    void capturingHighlightsTheRowsUntilItIsSwitchedOffAndAFailedCaptureEnablesThePageBrowserAgain() throws Exception {
+        ask("builder", "recompile", configuration(false));
+        ask("builder", "goAndCapture", "'" + site + "/fruit1.html'", "null");
+        waitFor(() -> "highlighted".equals(evaluate(view.getBrowser(), "return document.title")));
+        ask("builder", "setCapturing", "false", "null");
+        waitFor(() -> "unhighlighted".equals(evaluate(view.getBrowser(), "return document.title")));
+
+        ask("builder", "goAndCapture", "'" + site + "/fruit1.html?unreadable'", "null");
+        waitFor(() -> {
+            AtomicReference<Boolean> enabled = new AtomicReference<>();
+            display.syncExec(() -> enabled.set(view.getBrowser().isEnabled()));
+            return enabled.get() && "unreadable".equals(evaluate(view.getBrowser(), "return document.title"));
+        });
+        ask("builder", "setCapturing", "false", "null");
+    }
+
+    @Test
+    void inCrawlerModeAPagesHashBangLinksTakeTheEscapedFragmentForm() throws Exception {
+        ask("builder", "recompile", configuration(false).replace("\"EXTRACTOR\"", "\"CRAWLER\""));
+        display.syncExec(() -> view.getBrowser().setUrl(site + "/hashbang.html"));
+        waitFor(() -> (site + "/fruit2.html?_escaped_fragment_=page=2").equals(evaluate(view.getBrowser(), "return String(document.links[0] && document.links[0].href)")));
+    }
+
+    @Test
+    void historyAndBookmarksAreQueriedWithTheOptionsGiven() throws Exception {
+        Browser programs = BrowserManager.getInstance().controlBrowser;
+        BrowserManager.getInstance().controlBrowser = standInChrome();
+        try {
+            IOApi io = new IOApi(null);
+            assertEquals(2, ((Number) io.getHistory(Map.<String, Object>of("maxResults", 2)).get().get("total")).intValue());
+            assertEquals(3, ((Number) io.getBookmarks(Map.<String, Object>of("maxResults", 3)).get().get("total")).intValue());
+        } finally {
+            display.syncExec(() -> BrowserManager.getInstance().controlBrowser.getShell().dispose());
+            BrowserManager.getInstance().controlBrowser = programs;
+        }
+    }
+
+    @Test
+    void stopRecordingCopiesTheCookieApisSessionCookiesAsSessionCookiesAndTheOthersWithTheirExpiry() throws Exception {
+        Browser programs = BrowserManager.getInstance().controlBrowser;
+        Browser chrome = BrowserManager.getInstance().controlBrowser = standInChrome();
+        try {
+            ask("cookie", "set", "'" + site + "/'", "'visit=1; Path=/\\nuser=ann; Path=/; Max-Age=3600'");
+            ask("builder", "stopRecording");
+            // name, session, and the minutes until a lasting cookie expires
+            assertEquals("user false 60,visit true", evaluate(chrome, "return added.map(function (a) {"
+                    + " return a[2] + ' ' + a[6] + (a[6] ? '' : ' ' + Math.round((a[7] - Date.now() / 1000) / 60)); }).sort().join()"));
+        } finally {
+            display.syncExec(() -> chrome.getShell().dispose());
+            BrowserManager.getInstance().controlBrowser = programs;
+        }
+    }
+
+    /** A control browser with the stand-in chrome, in place of the program's, which an earlier chrome script's alert may still hold. */
+    Browser standInChrome() throws Exception {
+        AtomicReference<Browser> chrome = new AtomicReference<>();
+        display.syncExec(() -> {
+            chrome.set(new Browser(new Shell(display), SWT.NONE));
+            chrome.get().setText("<html><body><script>" + CHROME + "</script></body></html>");
+        });
+        waitFor(() -> "object".equals(evaluate(chrome.get(), "return typeof Components")));
+        return chrome.get();
     }
 
     /** A configuration trained on the first list page, in extractor mode, with recorded login steps or none. */
