@@ -45,14 +45,14 @@ public class ResultBoxer
         for (int i = 0; i < length && countLeft > 0; ++i) {
             final Node nodeToMatch = (org.w3c.dom.Node)xpathList.item(i);
             try {
-                final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft, element);
-                countLeft -= highlights.size();
+                final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft + skip, element);
                 for (int pos = highlights.size(), j = 0; j < pos; ++j) {
                     if (skip > 0) {
                         --skip;
                     }
                     else {
                         nodes.add((org.w3c.dom.Node)highlights.get(j).toDocument().getDocumentElement());
+                        --countLeft;
                     }
                 }
             }
