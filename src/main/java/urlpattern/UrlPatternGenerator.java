@@ -459,6 +459,13 @@ public class UrlPatternGenerator {
                     
                     for (List<String> i : segmented) {
                         String item = i.get(j);
+                        if (commonPrefix.length() + commonSuffix.length() > item.length()) {
+                            commonPrefix = commonPrefix.substring(0, item.length() - commonSuffix.length());
+                        }
+                    }
+                    
+                    for (List<String> i : segmented) {
+                        String item = i.get(j);
                         found.add(item.substring(commonPrefix.length(), item.length() - commonSuffix.length()));
                     }
                     
@@ -617,7 +624,9 @@ public class UrlPatternGenerator {
     }
 
     static String toOptionalVariable(final String variations) {
-        return variations.substring(0, variations.length() - 1) + "?}";
+        // a literal cannot be made optional: it gives way to the segment's default variable
+        final String variable = variations.matches("\\{[^{}]+\\}") ? variations : "{not-slash}";
+        return variable.substring(0, variable.length() - 1) + "?}";
     }
 
     /**

@@ -29,4 +29,15 @@ class UrlPatternGeneratorTest {
 
         assertEquals("a{any?}.com/", UrlPatternGenerator.fromUrlList(Arrays.asList("http://a.com/x", "http://a.b.com/y")));
     }
+
+    @Test
+    void hostLabelsThatOverlapOrAreMissingGiveAValidPattern() {
+        List<String> repeated = Arrays.asList("http://a.b.com/", "http://c.bb.org/");
+        Pattern regex = Pattern.compile(UrlPatternGenerator.fromUrls(Collections.singletonList(UrlPatternGenerator.generatePattern(repeated))));
+        for (String url : repeated) {
+            assertTrue(regex.matcher(url).find(), url);
+        }
+
+        assertEquals("ab{not-slash?}.example.com/", UrlPatternGenerator.fromUrlList(Arrays.asList("http://ab.example.com/x", "http://abc.example.com/y")));
+    }
 }
