@@ -272,7 +272,7 @@ public final class XPath {
 
 		@Override
 		public String format(boolean verbose) {
-			return new StringBuilder().append("(").append(Joiner.on('|').join(paths)).append(")").toString();
+			return new StringBuilder().append("(").append(Joiner.on('|').join(Lists.transform(paths, path -> path.format(verbose)))).append(")").toString();
 		}
 
 		@Override

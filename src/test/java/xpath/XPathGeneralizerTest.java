@@ -29,4 +29,13 @@ class XPathGeneralizerTest {
 		assertEquals("//div[contains(concat(' ',normalize-space(@class),' '),' content ')]/ul/li", general.toString());
 		assertEquals(rows, XPathUtils.selectNodes(doc, general.toString()));
 	}
+
+	@Test
+	void alternativesAreFormattedInTheRequestedMode() {
+		XPath twoClasses = XPath.of(XPath.elementBuilder("li").withClasses(Arrays.asList("a", "b")).build());
+		XPath path = XPath.of(XPath.element("ul"), XPath.alternatives(Arrays.asList(twoClasses, XPath.of(XPath.element("p")))));
+
+		assertEquals("ul/(li[contains(concat(' ',normalize-space(@class),' '),' a ')][contains(concat(' ',normalize-space(@class),' '),' b ')]|p)",
+				path.format(false));
+	}
 }
