@@ -3,6 +3,9 @@ package markup.tokens;
 import html.HtmlSerializer;
 
 import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
+
+import app.regex.RegexPattern;
 
 import app.multimap.ListMultimap;
 
@@ -42,7 +45,7 @@ public final class HtmlStrategy implements RegexStrategy {
 			});
 		List<String> result = new ArrayList<String>();
 		String tags[] = content.split("(?<=>)");
-		List<String> tagList = Arrays.asList(tags);
+		List<String> tagList = Lists.transform(Arrays.asList(tags), RegexPattern::toPattern);
 		int maxNestingRules = NestedTagBuilder.maxNesting(tags);
 		for(int level = maxNestingRules; level > 0; level--)
 			result.add(0, NestedTagBuilder.buildRegex(tags, level));

@@ -47,13 +47,18 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 		}
 		if(match){
 			Set<String> matched = Sets.newHashSet();
-			do{
-				matched.add(
-						req.input.substring(0, m.start(1)).trim()
-						+":"+req.input.substring(m.start(1), m.end(1)).trim()
-				);
+			try {
+				do{
+					matched.add(
+							req.input.substring(0, m.start(1)).trim()
+							+":"+req.input.substring(m.start(1), m.end(1)).trim()
+					);
 
-			}while(m.find());
+				}while(m.find());
+			} catch (RegexTimeoutException e2) {
+				// so does one that runs out of budget after the first match
+				return new ReRunResult(0, Collections.<String>emptySet());
+			}
 
 			return new ReRunResult(i.get(), matched);
 		}else{

@@ -1,15 +1,20 @@
 package markup.tokens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import app.regex.PatternCache;
 
 class RegExpGeneratorTest {
 
@@ -30,6 +35,29 @@ class RegExpGeneratorTest {
 			found.add(m.group(1).trim());
 		}
 		assertEquals(Arrays.asList(apple, pear), found);
+	}
+
+	@Test
+	void candidatePatternsMatchTagsHoldingRegexCharacters() {
+		String content = "<p class=\"item\"><a href=\"fruit.html?id=1\" onclick=\"show(1)\"><img src=\"apple.png\"/></a></p>";
+
+		List<String> candidates = new HtmlStrategy().selectValues(content, null, null, 2);
+
+		assertFalse(candidates.isEmpty());
+		for (String candidate : candidates) {
+			assertTrue(Pattern.compile(candidate).matcher(content).matches(), candidate);
+		}
+	}
+
+	@Test
+	void matchBudgetSpentAfterTheFirstMatchCountsAsNoMatch() throws Exception {
+		RegExpGenerator generator = new RegExpGenerator(new HtmlStrategy(), Arrays.asList());
+		generator.matchBudget = 100;
+		String input = "<b>1</b>" + "x".repeat(500) + "<b>2</b>";
+
+		RegExpGenerator.ReRunResult result = new MatchLoader(generator).load(new RegExpGenerator.ReRun(PatternCache.compile("<b>(\\d)</b>"), input));
+
+		assertEquals(Collections.emptySet(), result.results);
 	}
 
 	private static RegExpGenerator.Example example(String html, String selected) {
