@@ -705,7 +705,13 @@ public class RegExpGenerator {
 		final List<String> oldPrefix = tokenList.tokens;
 		try {
 			tokenList.tokens = prefix;
-			final TreeSet<TokenList> tokenLists1 = new TreeSet<>(tokenLists);
+			final TreeSet<TokenList> tokenLists1 = new TreeSet<>(tokenLists.comparator());
+			for (TokenList t : tokenLists) {
+				final TokenList copy = new TokenList();
+				copy.num = t.num;
+				copy.tokens = t.tokens;
+				tokenLists1.add(copy);
+			}
 			coalesce(tokenLists1);
 			final List<List<String>> tokens = extractTokenLists(tokenLists1);
 			final String behindKey;
