@@ -173,7 +173,7 @@ public class WebQueryCompiler {
                 compiled.setPlayback(playback);
             }
             compiled.getPlayback().setCrawler(uncompiled.getMode() == Mode.CRAWLER);
-            compiled.getPlayback().setJavascriptDisabled(uncompiled.isJavascriptDisabled());
+            compiled.getPlayback().setJavascriptDisabled(uncompiled.isJavascriptDisabled() && uncompiled.getInfiniteScrollPages() <= 0);
             compiled.getPlayback().setJavascriptDisabledForLastAction(uncompiled.isJavascriptDisabledForResultsPage());
             compiled.getPlayback().setJavascriptDisabledForLogin(uncompiled.isJavascriptDisabledForLogin());
             compiled.getPlayback().setJavascriptWhitelist(KsonIo.nullIfBlank(uncompiled.getJavascriptWhitelist()));
@@ -202,6 +202,9 @@ public class WebQueryCompiler {
                     url = url.replace("{" + field.getProperty() + "}", inner);
                 }
                 uncompiled.setResultsPageUrl(url);
+                if (uncompiled.getMode() == Mode.CONNECTOR) {
+                    compiled.getPlayback().setUrl(url);
+                }
             }
             DataFieldBuilder dataFieldBuilder = new DataFieldBuilder(answer);
             

@@ -69,6 +69,8 @@ public class XPathBuilder {
 
 				String prefix = commonPrefix;
 				for (List<String> x : remaining) {
+					if (x.isEmpty())
+						continue;
 					String last = removeNonIndexPredicates(x.get(x.size() - 1));
 					if (!prefix.equals(last) && prefix.startsWith(last))
 						prefix = last.replaceFirst("\\[\\d+\\]$", "");
@@ -80,6 +82,8 @@ public class XPathBuilder {
 				others = Lists.newArrayList();
 				Set<List<String>> suffixes = Sets.newHashSet();
 				for (List<String> x : remaining) {
+					if (x.isEmpty())
+						continue;
 					String last = x.get(x.size() - 1);
 					if (removeNonIndexPredicates(last).startsWith(prefix)) {
 						int n = last.split("/").length - depth;
@@ -183,6 +187,8 @@ public class XPathBuilder {
 		do {
 			modified = false;
 			for (int i1 = 0; i1 < xpaths.size() && !modified; ++i1) {
+				if (xpaths.get(i1).isEmpty())
+					continue;
 				String x0 = xpaths.get(i1).get(0);
 				for (int j = 0; j < xpaths.size() && !modified; ++j) {
 					if (i1 == j)

@@ -1,10 +1,16 @@
 package app.webquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.collect.Lists;
 import com.syvifen.builder.api.builder.Parser;
+import com.syvifen.builder.data.Mode;
+import com.syvifen.builder.data.ResultField;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 import com.syvifen.data.Page;
 import com.syvifen.scraper.data.Scraper;
 
@@ -35,5 +41,33 @@ class WebQueryCompilerTest {
 		Page.PageError error = assertThrows(Page.PageError.class, () -> new Parser().makePage(null, null, output.compiledScraper, url, null,
 				DomLoader.parse(TrainingPages.errorPage("No fruit matches your search"), true), 0, output.compiled.getUrlProperties(), Scraper.QueryType.HTML));
 		assertTrue(error.getMessage().contains("No fruit matches your search"), error.getMessage());
+	}
+
+	@Test
+	void playbackKeepsJavascriptForInfiniteScrollAndTakesTheUrlPattern() {
+		WebQueryUncompiledConfiguration scrolling = TrainingPages.trainedConfiguration();
+		scrolling.setInfiniteScrollPages(3);
+		scrolling.setJavascriptDisabled(true);
+		assertFalse(new WebQueryCompiler(new AutoExtractorImpl()).compile(null, scrolling).compiled.getPlayback().isJavascriptDisabled());
+
+		WebQueryUncompiledConfiguration connector = TrainingPages.trainedConfiguration();
+		connector.setMode(Mode.CONNECTOR);
+		connector.setResultsPageUrl("http://shop.example.com/fruit?page=1");
+		connector.setUrlPattern(true);
+		connector.setUrlPatternUrl("http://shop.example.com/fruit?page={page}");
+		ResultField page = new ResultField();
+		page.setProperty("page");
+		page.setType("INT");
+		connector.setUrlPatternFields(Arrays.asList(page));
+		assertEquals("http://shop.example.com/fruit?page=${url|page||}",
+				new WebQueryCompiler(new AutoExtractorImpl()).compile(null, connector).compiled.getPlayback().getUrl());
+	}
+
+	@Test
+	void commonXPathOfSelectionsWithAnEmptyOrAShortPath() {
+		assertEquals("/html/body/div[1]/span[1]", new XPathBuilder().commonXPath(false,
+				Lists.newArrayList(Lists.newArrayList("/html/body/div[1]/span[1]"), Lists.<String>newArrayList())));
+		assertNull(new XPathBuilder().commonXPath(false,
+				Lists.newArrayList(Lists.newArrayList("/p"), Lists.newArrayList("/div/ul/li"))));
 	}
 }
