@@ -9,6 +9,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -46,6 +47,10 @@ public class CursorState {
 		List<Integer> start = path(startNode, startDepth);
 		List<Integer> end = path(endNode, endDepth);
 		int level = start.size() - 1;
+		if (startNode instanceof Text && startDepth > 0) {
+			// a start inside a text node: the element that holds the text contains the range
+			level--;
+		}
 		Node container = startNode;
 		while (container.getParentNode() != null) {
 			container = container.getParentNode();

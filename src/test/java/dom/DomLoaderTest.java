@@ -2,6 +2,7 @@ package dom;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import html.HtmlSerializer;
 import xml.dom.XmlDocuments;
@@ -22,5 +23,18 @@ class DomLoaderTest
 				new HtmlSerializer().serialize(document));
 		// a selection's HTML is read back as XML when the extractor is trained
 		assertEquals(title, new XmlDocuments().parseXml("<p>" + title + "</p>").getDocumentElement().getTextContent());
+	}
+
+	@Test
+	void rangeFromInsideATextToALaterSiblingKeepsItsEnd() throws Exception
+	{
+		Document document = DomLoader.parse("<html><body><p>Price: 4.99 <b>EUR</b> each<i>x</i></p></body></html>", true);
+		Node p = document.getElementsByTagName("p").item(0);
+		CursorState range = new CursorState(document);
+		range.startNode = p.getFirstChild();
+		range.startDepth = 7;
+		range.moveTo(p.getLastChild(), 0);
+
+		assertEquals("<p>4.99 <b>EUR</b> each</p>", new HtmlSerializer().serialize(range.toDocument().getDocumentElement()));
 	}
 }
