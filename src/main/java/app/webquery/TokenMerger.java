@@ -41,7 +41,7 @@ public final class TokenMerger {
 
         for (String template : allTemplates) {
             final List<String> elements = Arrays.asList(whitespace.split(template));
-            for (String element : elements) {
+            for (String element : Sets.newHashSet(elements)) {
                 elementMap.put(element, elementMap.get(element) == null ? 1 : 1 + elementMap.get(element));
             }
             tokenMap.put(template, elements);

@@ -228,10 +228,11 @@ public class XPathMerger {
           return 0;
         }
         Integer aIsPos = parsePosition(a);
-        if (aIsPos != null) {
-          return -1;
+        Integer bIsPos = parsePosition(b);
+        if (aIsPos != null || bIsPos != null) {
+          return aIsPos == null ? 1 : bIsPos == null ? -1 : a.compareTo(b);
         } else {
-          return a.length() - b.length() > 0 ? 1 : -1;
+          return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
         }
       }
     });

@@ -60,7 +60,7 @@ public class TextExtractor {
                 final int nextCloseBracket = text.indexOf('>', start);
                 final int nextStartBracket = text.indexOf('<', start);
 
-                if (nextCloseBracket < nextStartBracket || (nextCloseBracket >= 0 && nextStartBracket < 0)) {
+                if (nextCloseBracket >= 0 && (nextCloseBracket < nextStartBracket || nextStartBracket < 0)) {
                     //  in tag...
                     continue;
                 }

@@ -59,7 +59,8 @@ final public class XmlDocuments
 					countLessInvalidChars--;
 					runningCount++;
 				}
-				return countLessInvalidChars;
+				// a chunk of dropped characters only is no end of input: read on
+				return countLessInvalidChars == 0 && count > 0 ? read(cbuf, off, len) : countLessInvalidChars;
 			}
 
 			@Override public final void close() throws IOException {
