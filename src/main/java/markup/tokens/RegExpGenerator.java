@@ -11,6 +11,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import app.multimap.ListMultimap;
 import app.regex.PatternCache;
@@ -478,7 +479,7 @@ public class RegExpGenerator {
 	private static PatternCache.CompiledPattern compile(String rex) {
 		try {
 			return PatternCache.compile(rex);
-		} catch (PatternSyntaxException e) {
+		} catch (PatternSyntaxException | UncheckedExecutionException e) {
 			logger.warn("Couldn't form pattern", e);
 			final String msg = ("___" + " DO NOT MATCH ANYTHING PLEASE "
 					+ "___");

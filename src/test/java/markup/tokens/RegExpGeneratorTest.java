@@ -26,15 +26,26 @@ class RegExpGeneratorTest {
 		RegExpGenerator generator = new RegExpGenerator(new HtmlStrategy(), Arrays.asList(
 				example(html, apple), example(html, pear)));
 
-		String regex = generator.generate();
+		assertEquals(Arrays.asList(apple, pear), findAll(generator.generate(), html));
+	}
 
+	@Test
+	void regexFromSelectionsOfATagAndItsTextFindsThemInsteadOfFailing() {
+		String html = "<div><ul><li><b>A</b></li><li><b>B</b></li></ul><p><b>C</b></p><ul><li><b>D</b></li></ul></div>";
+		RegExpGenerator generator = new RegExpGenerator(new HtmlStrategy(), Arrays.asList(
+				example(html, "<b>A</b>"), example(html, "<b>B</b>"), example(html, "<b>D</b>")));
+
+		assertEquals(Arrays.asList("<b>A</b>", "<b>B</b>", "<b>D</b>"), findAll(generator.generate(), html));
+	}
+
+	private static List<String> findAll(String regex, String html) {
 		assertNotNull(regex);
 		List<String> found = new ArrayList<>();
 		Matcher m = Pattern.compile(regex).matcher(html);
 		while (m.find()) {
 			found.add(m.group(1).trim());
 		}
-		assertEquals(Arrays.asList(apple, pear), found);
+		return found;
 	}
 
 	@Test
