@@ -11,6 +11,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import app.multimap.ListMultimap;
 import app.regex.PatternCache;
@@ -478,7 +479,7 @@ public class RegExpGenerator {
 	private static PatternCache.CompiledPattern compile(String rex) {
 		try {
 			return PatternCache.compile(rex);
-		} catch (PatternSyntaxException e) {
+		} catch (PatternSyntaxException | UncheckedExecutionException e) {
 			logger.warn("Couldn't form pattern", e);
 			final String msg = ("___" + " DO NOT MATCH ANYTHING PLEASE "
 					+ "___");
@@ -705,7 +706,13 @@ public class RegExpGenerator {
 		final List<String> oldPrefix = tokenList.tokens;
 		try {
 			tokenList.tokens = prefix;
-			final TreeSet<TokenList> tokenLists1 = new TreeSet<>(tokenLists);
+			final TreeSet<TokenList> tokenLists1 = new TreeSet<>(tokenLists.comparator());
+			for (TokenList t : tokenLists) {
+				final TokenList copy = new TokenList();
+				copy.num = t.num;
+				copy.tokens = t.tokens;
+				tokenLists1.add(copy);
+			}
 			coalesce(tokenLists1);
 			final List<List<String>> tokens = extractTokenLists(tokenLists1);
 			final String behindKey;
