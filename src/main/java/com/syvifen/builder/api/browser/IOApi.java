@@ -21,11 +21,11 @@ public class IOApi {
     final BrowserTab browserTab;
 
     public ListenableFuture<Map<String, Object>> getHistory(final Map<String, Object> map) {
-        return BrowserManager.runOnUiThread(new IOApi$1(this, map));
+        return BrowserManager.runOnUiThread(new HistoryQuery(this, map));
     }
 
     public ListenableFuture<Map<String, Object>> getBookmarks(final Map<String, Object> map) {
-        return BrowserManager.runOnUiThread(new IOApi$2(this, map));
+        return BrowserManager.runOnUiThread(new BookmarksQuery(this, map));
     }
 
     public void focus() {
@@ -68,8 +68,8 @@ public class IOApi {
 
     // asks the user for a target file, then writes the named window variable into it
     public ListenableFuture<Boolean> write(final String content, final String ext, final String callback) {
-        return Futures.transformAsync(BrowserManager.runOnUiThread(new IOApi$6(this, ext)),
-                new IOApi$7(this, content, callback), BrowserManager.getScheduler());
+        return Futures.transformAsync(BrowserManager.runOnUiThread(new SaveFileChooser(this, ext)),
+                new ContentFileWriter(this, content, callback), BrowserManager.getScheduler());
     }
 
     @ConstructorProperties("browserTab")
@@ -77,7 +77,7 @@ public class IOApi {
         this.browserTab = browserTab;
     }
 
-    static JsonCodec access$000(IOApi api) {
+    static JsonCodec codec(IOApi api) {
         return BrowserManager.getConfig();
     }
 }

@@ -7,14 +7,14 @@ import java.util.concurrent.Callable;
 
 import app.ui.BrowserManager;
 
-final class IOApi$7
+final class ContentFileWriter
   implements AsyncFunction<String, Boolean>
 {
   private IOApi api;
   private final String contentVar;
   private final String callbackVar;
   
-  IOApi$7(IOApi api, String contentVar, String callbackVar)
+  ContentFileWriter(IOApi api, String contentVar, String callbackVar)
   {
     this.api = api;
     this.contentVar = contentVar;
@@ -29,13 +29,13 @@ final class IOApi$7
     }
     try
     {
-      final String script = "Components.utils.import('resource://gre/modules/NetUtil.jsm');Components.utils.import('resource://gre/modules/FileUtils.jsm');" + "var file = Components.classes['@mozilla.org/file/local;1'].createInstance(Components.interfaces.nsILocalFile);" + "file.initWithPath(" + IOApi.access$000(this.api).toJson((Object)path) + ");" + "var ostream = FileUtils.openSafeFileOutputStream(file);" + "var converter = Components.classes['@mozilla.org/intl/scriptableunicodeconverter'].createInstance(Components.interfaces.nsIScriptableUnicodeConverter);" + "converter.charset = 'UTF-8';" + "var istream = converter.convertToInputStream(window[" + IOApi.access$000(this.api).toJson((Object)this.contentVar) + "]);NetUtil.asyncCopy(istream, ostream, window[" + IOApi.access$000(this.api).toJson((Object)this.callbackVar) + "]);";
+      final String script = "Components.utils.import('resource://gre/modules/NetUtil.jsm');Components.utils.import('resource://gre/modules/FileUtils.jsm');" + "var file = Components.classes['@mozilla.org/file/local;1'].createInstance(Components.interfaces.nsILocalFile);" + "file.initWithPath(" + IOApi.codec(this.api).toJson(path) + ");" + "var ostream = FileUtils.openSafeFileOutputStream(file);" + "var converter = Components.classes['@mozilla.org/intl/scriptableunicodeconverter'].createInstance(Components.interfaces.nsIScriptableUnicodeConverter);" + "converter.charset = 'UTF-8';" + "var istream = converter.convertToInputStream(window[" + IOApi.codec(this.api).toJson(this.contentVar) + "]);NetUtil.asyncCopy(istream, ostream, window[" + IOApi.codec(this.api).toJson(this.callbackVar) + "]);";
       return BrowserManager.runOnUiThread(new Callable<Boolean>()
       {
         @Override
         public final Boolean call()
         {
-          IOApi$7.this.api.browserTab.getBrowser().evaluate(script, true);
+          ContentFileWriter.this.api.browserTab.getBrowser().evaluate(script, true);
           return true;
         }
       });

@@ -2,15 +2,16 @@ package com.syvifen.builder.api.browser;
 
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 
-final class IOApi$6
+final class SaveFileChooser
   implements Callable
 {
   private IOApi api;
   private final String extension;
   
-  IOApi$6(IOApi api, String extension)
+  SaveFileChooser(IOApi api, String extension)
   {
     this.api = api;
     this.extension = extension;
@@ -19,8 +20,7 @@ final class IOApi$6
   @Override
   public final Object call()
   {
-    // 8192 is the save style of the dialog
-    FileDialog dialog = new FileDialog(this.api.browserTab.getBrowser().getShell(), 8192);
+    FileDialog dialog = new FileDialog(this.api.browserTab.getBrowser().getShell(), SWT.SAVE);
     dialog.setOverwrite(true);
     dialog.setFilterExtensions(new String[] { this.extension });
     return dialog.open();
