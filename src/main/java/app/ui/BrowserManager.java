@@ -416,7 +416,7 @@ public class BrowserManager {
         return instance;
     }
 
-    static void access$100(BrowserManager manager) {
+    static void createControlBrowser(BrowserManager manager) {
         synchronized (manager.lock) {
             if (manager.controlBrowser == null) {
                 Shell ctrlShell = new Shell();
@@ -449,7 +449,7 @@ public class BrowserManager {
         }
     }
 
-    static void access$300(BrowserManager manager) {
+    static void reportContactFailure(BrowserManager manager) {
         synchronized (manager) {
             if (manager.tabs == null) {
                 manager.contactFailed = true;
@@ -461,7 +461,7 @@ public class BrowserManager {
         }
     }
 
-    static String access$600(BrowserManager manager) {
+    static String controlPageUrl(BrowserManager manager) {
         return "mozilla".equals(manager.controlBrowser.getBrowserType()) ? "chrome://global/content/console.xul" : "about:blank";
     }
 

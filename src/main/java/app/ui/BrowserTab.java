@@ -422,7 +422,7 @@ public class BrowserTab implements TabContent {
             }
         }
 
-        static void access$000(Suggestions suggestions, ScheduledFuture<?> pending) {
+        static void setPending(Suggestions suggestions, ScheduledFuture<?> pending) {
             suggestions.pending = pending;
         }
     }

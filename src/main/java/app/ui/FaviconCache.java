@@ -114,7 +114,7 @@ public class FaviconCache {
                 }
                 // if we're getting a new page reset the last favicon URL
                 currentUrl = null;
-                FaviconCache.access$600(FaviconCache.this);
+                FaviconCache.disposeTabImage(FaviconCache.this);
                 tab.setImage(FaviconCache.placeholder);
             }
         });
@@ -190,7 +190,7 @@ public class FaviconCache {
     }
 
     // disposes the tab's current image unless it is the shared placeholder
-    static void access$600(FaviconCache owner) {
+    static void disposeTabImage(FaviconCache owner) {
         if (owner.tab.getImage() != null && owner.tab.getImage() != FaviconCache.placeholder) {
             owner.tab.getImage().dispose();
         }

@@ -42,7 +42,7 @@ import org.eclipse.swt.graphics.ImageData;
                         }
                         // remember which favicon the tab now shows
                         owner.currentUrl = faviconKey;
-                        FaviconCache.access$600(owner);
+                        FaviconCache.disposeTabImage(owner);
                         owner.tab.setImage(new Image(null, imageData));
                     }
                 });
@@ -59,7 +59,7 @@ import org.eclipse.swt.graphics.ImageData;
                     }
 
                     public final void run() {
-                        FaviconCache.access$600(owner);
+                        FaviconCache.disposeTabImage(owner);
                         FaviconCache.log.warn("Cannot get favicon", (Throwable) error);
                     }
                 });

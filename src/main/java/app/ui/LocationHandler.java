@@ -20,8 +20,8 @@ final class LocationHandler implements LocationListener {
             if (task.manager.contactFailed) {
                 return;
             }
-            if (!event.location.equals(BrowserManager.access$600(task.manager))) {
-                BrowserManager.access$300(task.manager);
+            if (!event.location.equals(BrowserManager.controlPageUrl(task.manager))) {
+                BrowserManager.reportContactFailure(task.manager);
             } else {
                 task.manager.display.timerExec(2000, new DelayedSetup(this));
             }

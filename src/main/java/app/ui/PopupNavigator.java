@@ -16,20 +16,20 @@ import org.eclipse.swt.widgets.Shell;
         String currentUrl;
         BrowserTab popup;
         boolean popupOpened;
-        PopupWindowListener outer;
+        PopupWindowListener opener;
         final Browser browser;
         final Shell shell;
         private VisibilityWindowListener visibilityListener;
         private LocationListener locationListener;
 
         PopupNavigator(PopupWindowListener listener, Browser browser, Shell shell) {
-            outer = listener;
+            opener = listener;
             this.browser = browser;
             this.shell = shell;
         }
 
         @Override public final void run() {
-            visibilityListener = new PopupWindowListener2(this, shell, browser);
+            visibilityListener = new PopupVisibilityListener(this, shell, browser);
             locationListener = new LocationListener() {
                 private PopupNavigator navigator;
 
@@ -52,11 +52,11 @@ import org.eclipse.swt.widgets.Shell;
                         Matcher m;
                         if ((m = Pattern.compile("\\?popup&width=(\\d+)&height=(\\d+)").matcher(navigator.currentUrl)).find()) {
                             // we got a popup page
-                            PopupNavigator.access$600(navigator, true);
+                            PopupNavigator.markOpened(navigator);
                             // open a dialog with this page in
-                            new IOApi(navigator.outer.browserTab).openDialog(navigator.currentUrl, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+                            new IOApi(navigator.opener.browserTab).openDialog(navigator.currentUrl, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
                             // and close the popup
-                            PopupNavigator.access$400(navigator);
+                            PopupNavigator.closePopup(navigator);
                             return;
                         }
                     }
@@ -64,13 +64,13 @@ import org.eclipse.swt.widgets.Shell;
                     popupBrowser.removeLocationListener(this);
                     if (BuilderPage.isBuilderUrl(navigator.currentUrl)) {
                         // and close the popup
-                        PopupNavigator.access$400(navigator);
+                        PopupNavigator.closePopup(navigator);
                         navigator.popup = BrowserManager.getInstance().openEmbeddedTab(BuilderPage.stripBuilderVersion(navigator.currentUrl));
                         return;
                     }
                     if (OwlBrowserView.isOwlUrl(navigator.currentUrl)) {
                         // and close the popup
-                        PopupNavigator.access$400(navigator);
+                        PopupNavigator.closePopup(navigator);
                         navigator.popup = BrowserManager.getInstance().openDocTab(OwlBrowserView.stripVersion(navigator.currentUrl));
                         return;
                     }
@@ -84,7 +84,7 @@ import org.eclipse.swt.widgets.Shell;
         }
 
         // closes the opened tab, the popup browser and its shell
-        static void access$400(PopupNavigator o) {
+        static void closePopup(PopupNavigator o) {
             if (o.popup != null) {
                 o.popup.close();
             }
@@ -96,7 +96,7 @@ import org.eclipse.swt.widgets.Shell;
             }
         }
 
-        static void access$600(PopupNavigator o, boolean z) {
+        static void markOpened(PopupNavigator o) {
             o.popupOpened = true;
         }
     }

@@ -17,7 +17,7 @@ public final class StartupTask implements Runnable {
 
         try {
             System.setProperty("user.home", FileUtils.getUserStorageDirectory().getAbsolutePath());
-            BrowserManager.access$100(this.manager);
+            BrowserManager.createControlBrowser(this.manager);
         } finally {
             System.setProperty("user.home", userHome);
         }
@@ -30,10 +30,10 @@ public final class StartupTask implements Runnable {
 
             @Override
             public final void run() {
-                BrowserManager.access$300(task.manager);
+                BrowserManager.reportContactFailure(task.manager);
             }
         });
         this.manager.controlBrowser.addLocationListener(new LocationHandler(this));
-        this.manager.controlBrowser.setUrl(BrowserManager.access$600(this.manager));
+        this.manager.controlBrowser.setUrl(BrowserManager.controlPageUrl(this.manager));
     }
 }

@@ -72,6 +72,6 @@ import org.eclipse.swt.widgets.TableItem;
                 shell.setVisible(true);
             }
 
-            BrowserTab.Suggestions.access$000(owner.owner, null);
+            BrowserTab.Suggestions.setPending(owner.owner, null);
         }
     }

@@ -22,7 +22,7 @@ final class UrlApplyTask implements Runnable {
             @Override
             public void run() {
                 owner.tab.navigate(owner.tab.urlField.getText());
-                UrlBarHolder.access$000(owner, null);
+                UrlBarHolder.setPending(owner, null);
             }
         });
     }

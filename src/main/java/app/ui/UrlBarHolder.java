@@ -26,7 +26,7 @@ final class UrlBarHolder implements Listener {
         }
     }
 
-    static void access$000(UrlBarHolder holder, ScheduledFuture<?> pending) {
+    static void setPending(UrlBarHolder holder, ScheduledFuture<?> pending) {
         holder.pending = pending;
     }
 }

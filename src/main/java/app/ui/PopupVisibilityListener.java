@@ -5,7 +5,7 @@ import org.eclipse.swt.browser.VisibilityWindowListener;
 import org.eclipse.swt.browser.WindowEvent;
 import org.eclipse.swt.widgets.Shell;
 
-final class PopupWindowListener2 implements VisibilityWindowListener {
+final class PopupVisibilityListener implements VisibilityWindowListener {
 
     /**
      * Parent manager.
@@ -29,7 +29,7 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
      * @param shell   pop-up shell
      * @param browser pop-up browser
      */
-    PopupWindowListener2(PopupNavigator owner, Shell shell, Browser browser) {
+    PopupVisibilityListener(PopupNavigator owner, Shell shell, Browser browser) {
         this.owner = owner;
         this.shell = shell;
         this.browser = browser;
@@ -45,7 +45,7 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
 
             if (owner.currentUrl != null
                     && owner.currentUrl.equals("about:blank")
-                    && owner.outer.debug) {
+                    && owner.opener.debug) {
 
                 shell.open();
 
@@ -64,12 +64,12 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
                             browser);
                     return;
                 } else if (BuilderPage.isBuilderUrl(owner.currentUrl)) {
-                    PopupNavigator.access$400(owner);
+                    PopupNavigator.closePopup(owner);
                     owner.popup = BrowserManager.getInstance().openEmbeddedTab(
                             BuilderPage.stripBuilderVersion(owner.currentUrl));
                     return;
                 } else if (OwlBrowserView.isOwlUrl(owner.currentUrl)) {
-                    PopupNavigator.access$400(owner);
+                    PopupNavigator.closePopup(owner);
                     owner.popup = BrowserManager.getInstance().openDocTab(
                             OwlBrowserView.stripVersion(owner.currentUrl));
                     return;
@@ -90,7 +90,7 @@ final class PopupWindowListener2 implements VisibilityWindowListener {
                         }, new Runnable() {
                             @Override
                             public void run() {
-                                PopupNavigator.access$400(owner);
+                                PopupNavigator.closePopup(owner);
                             }
                         });
             } else {
