@@ -276,8 +276,8 @@ public class BrowserManager {
         if ((event.stateMask & SWT.MOD1) != 0) {
             switch (event.keyCode) {
                 // MOD1+N / MOD1+T open the start page
-                case 110:
-                case 116:
+                case 'n':
+                case 't':
                     event.doit = false;
                     try {
                         this.openHome();
@@ -358,7 +358,7 @@ public class BrowserManager {
             @Override
             public final void run() {
                 Shell parent = new Shell();
-                MessageBox box = new MessageBox(parent, 33);
+                MessageBox box = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
                 box.setText("Error");
                 box.setMessage(message + "\n\n" + error);
                 box.open();
@@ -381,7 +381,7 @@ public class BrowserManager {
                     tab.createControl(tabs.tabFolder);
                     int tc = tabs.tabFolder.getItemCount() - 1;
                     tabs.setTabBarVisible(tc > 1);
-                    CTabItem use = item == null ? new CTabItem(tabs.tabFolder, 64, tc) : item;
+                    CTabItem use = item == null ? new CTabItem(tabs.tabFolder, SWT.CLOSE, tc) : item;
                     use.setData(TabContent.class.getName(), tab);
                     tab.initialize();
                     use.setControl(tab.getControl());
@@ -421,8 +421,8 @@ public class BrowserManager {
             if (manager.controlBrowser == null) {
                 Shell ctrlShell = new Shell();
                 ctrlShell.setLayout(SWTUtils.makeDefaultLayout());
-                manager.controlBrowser = new Browser(ctrlShell, 32768);
-                manager.controlBrowser.setLayoutData(new GridData(1808));
+                manager.controlBrowser = new Browser(ctrlShell, SWT.MOZILLA);
+                manager.controlBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
                 ScriptInjector si = new ScriptInjector("controlBrowser", manager.controlBrowser);
                 final boolean show = "true".equalsIgnoreCase(System.getProperty("show-controlBrowser"));
                 Function<String, String> formatUrl = new Function<String, String>() {
@@ -453,7 +453,7 @@ public class BrowserManager {
         synchronized (manager) {
             if (manager.tabs == null) {
                 manager.contactFailed = true;
-                MessageBox mb = new MessageBox(new Shell(), 65569);
+                MessageBox mb = new MessageBox(new Shell(), SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
                 mb.setMessage("Application could not contact acme.example!");
                 mb.open();
                 manager.display.asyncExec(new ShutdownTask(manager));

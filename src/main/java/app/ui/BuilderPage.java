@@ -114,7 +114,7 @@ public final class BuilderPage extends BaseView {
      * Adds the builder browser.
      */
     private void addBuilder(Canvas container) {
-        builderBrowser = new MacVisibilityBrowser(container, 32768);
+        builderBrowser = new MacVisibilityBrowser(container, SWT.MOZILLA);
         GridData data = new GridData(GridData.FILL_VERTICAL);
         data.widthHint = 410;
         builderBrowser.setLayoutData(data);
@@ -183,7 +183,7 @@ public final class BuilderPage extends BaseView {
      */
     @SneakyThrows
     private void addHelpBrowser(Canvas container, String url) {
-        MacVisibilityBrowser helpBrowser = new MacVisibilityBrowser(container, 32768);
+        MacVisibilityBrowser helpBrowser = new MacVisibilityBrowser(container, SWT.MOZILLA);
         GridData data = new GridData(GridData.FILL_VERTICAL);
         data.widthHint = 410;
         helpBrowser.setLayoutData(data);

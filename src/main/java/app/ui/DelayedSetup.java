@@ -5,6 +5,7 @@ import com.google.common.io.Resources;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -21,16 +22,16 @@ final class DelayedSetup implements Runnable {
     @Override
     @SneakyThrows
     public final void run() {
-        // block tab traversal (details 16 and 8) unless the active shell allows it
-        handler.task.manager.display.addFilter(31, new Listener() {
+        // block tab traversal unless the active shell allows it
+        handler.task.manager.display.addFilter(SWT.Traverse, new Listener() {
             public final void handleEvent(Event e) {
-                if ((Display.getDefault().getActiveShell() == null || Display.getDefault().getActiveShell().getData("ALLOW_TRAVERSE") == null) && (e.detail == 16 || e.detail == 8)) {
+                if ((Display.getDefault().getActiveShell() == null || Display.getDefault().getActiveShell().getData("ALLOW_TRAVERSE") == null) && (e.detail == SWT.TRAVERSE_TAB_NEXT || e.detail == SWT.TRAVERSE_TAB_PREVIOUS)) {
                     e.doit = false;
                 }
             }
         });
         // route key presses to the manager
-        handler.task.manager.display.addFilter(1, new Listener() {
+        handler.task.manager.display.addFilter(SWT.KeyDown, new Listener() {
             private DelayedSetup setup;
 
             {

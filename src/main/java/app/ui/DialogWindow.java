@@ -7,6 +7,7 @@ import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
@@ -24,7 +25,7 @@ public class DialogWindow {
     int height = 300;
     String dialogName = "dialog";
     String debugProperty = "debug-dialog";
-    Integer flags = 67680;
+    Integer flags = SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM;
 
     Shell shell;
 
@@ -40,7 +41,7 @@ public class DialogWindow {
         SWTUtils.centerOnMonitor(shell);
         shell.setLayout(new FillLayout());
 
-        browser = new MacVisibilityBrowser(shell, 32768);
+        browser = new MacVisibilityBrowser(shell, SWT.MOZILLA);
 
         helper = new ScriptInjector(
                 "BrowserWindow_" + counter.incrementAndGet(),

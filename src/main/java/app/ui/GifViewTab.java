@@ -17,7 +17,7 @@ public final class GifViewTab extends DialogWindow {
         height = 600;
         dialogName = "gifview";
         debugProperty = "debug-gifview";
-        flags = 1248;
+        flags = SWT.TITLE | SWT.CLOSE | SWT.MIN | SWT.MAX;
         this.title = title;
         this.description = description;
         this.imageUrl = imageUrl;

@@ -8,6 +8,7 @@ import com.syvifen.builder.bootstrap.ui.SwtUI;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -64,7 +65,7 @@ final class IconLabel extends CLabel {
      * @param clickAction Runnable to execute when clicked (and not disabled)
      */
     IconLabel(Composite root, int data, String name, Runnable clickAction) {
-        super(root, 32);
+        super(root, SWT.SHADOW_NONE);
 
         this.clickAction = clickAction;
 

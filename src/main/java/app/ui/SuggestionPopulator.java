@@ -6,6 +6,7 @@ import com.syvifen.builder.swt.data.BarItem;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
@@ -40,7 +41,7 @@ import org.eclipse.swt.widgets.TableItem;
 
             // add the "Search Google" suggestion at the start
             TableItem google;
-            (google = new TableItem(table, 2)).setFont(BrowserManager.getFont(8, 2));
+            (google = new TableItem(table, 2)).setFont(BrowserManager.getFont(8, SWT.ITALIC));
             BarItem googleBarItem;
             (googleBarItem = new BarItem()).setHref(BrowserTab.googleSearchUrl(query));
             google.setData(googleBarItem);
