@@ -119,7 +119,7 @@ public class BrowserManager {
     @SneakyThrows
     public BrowserManager(String defaultUrl, String profileName, BundleContext bundleContext) {
         super();
-        this.instance = this;
+        instance = this;
         this.name = profileName;
         this.bundleContext = bundleContext;
 
@@ -131,14 +131,14 @@ public class BrowserManager {
         }
 
         this.defaultUrl = u == null ? "syvifen://webquery" : defaultUrl;
-        this.workflowUrl = new URL(this.getSetting("browser.workflow.url", (String) null));
-        this.barnUrl = new URL(this.getSetting("browser.barn.url", (String) null));
-        this.renderUrl = this.getSetting("browser.render.url", (String) null);
-        this.prerender = "true".equalsIgnoreCase(this.getSetting("browser.prerender", (String) null));
-        this.dataUrl = this.getSetting("browser.data.url", (String) null);
-        this.startUrl = this.getSetting("browser.start.url", (String) null);
-        this.showIoButton = "true".equals(this.getSetting("browser.iobutton", (String) null));
-        this.apiBaseUrl = buildOrigin(new URL(this.getSetting("browser.api.url", (String) null)));
+        this.workflowUrl = new URL(this.getSetting("browser.workflow.url", null));
+        this.barnUrl = new URL(this.getSetting("browser.barn.url", null));
+        this.renderUrl = this.getSetting("browser.render.url", null);
+        this.prerender = "true".equalsIgnoreCase(this.getSetting("browser.prerender", null));
+        this.dataUrl = this.getSetting("browser.data.url", null);
+        this.startUrl = this.getSetting("browser.start.url", null);
+        this.showIoButton = "true".equals(this.getSetting("browser.iobutton", null));
+        this.apiBaseUrl = buildOrigin(new URL(this.getSetting("browser.api.url", null)));
         this.baseUrl = buildOrigin(this.workflowUrl);
     }
 
@@ -177,14 +177,10 @@ public class BrowserManager {
             final SettableFuture future = SettableFuture.create();
             Runnable runnable = new Runnable() {
                 public final void run() {
-                    Logger logger = BrowserManager.log;
-
                     try {
                         future.set(callable.call());
                     } catch (Throwable e) {
                         future.setException(e);
-                    } finally {
-                        Logger logger1 = BrowserManager.log;
                     }
 
                 }
@@ -202,8 +198,7 @@ public class BrowserManager {
     }
 
     public final BrowserTab getActiveTab() {
-        MainWindow tabs = this.tabs;
-        CTabItem selection = tabs.tabFolder.getSelection();
+        CTabItem selection = this.tabs.tabFolder.getSelection();
         return selection != null && !selection.isDisposed() && selection.getControl() != null && selection.getControl().getShell() == Display.getDefault().getActiveShell() ? (BrowserTab) selection.getData(TabContent.class.getName()) : null;
     }
 
@@ -350,7 +345,7 @@ public class BrowserManager {
 
     @SneakyThrows
     public static Font getFont(int size, int style) {
-        return (Font) fontCache.get(new BrowserManager.FontSpec(size, style));
+        return fontCache.get(new BrowserManager.FontSpec(size, style));
     }
 
     public static void showError(final String message, final Throwable error) {
@@ -432,13 +427,12 @@ public class BrowserManager {
                     }
                 };
                 String ptrn = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
-                String init = "window.historyBlacklist=new RegExp(" + config.toJson((Object) ptrn.replaceAll("http:", "https?:")) + ",'i');";
+                String init = "window.historyBlacklist=new RegExp(" + config.toJson(ptrn.replaceAll("http:", "https?:")) + ",'i');";
                 si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + config.toJson(manager.historyBlacklistUrls()) + ";"));
                 si.addAfterScript(new Callable() {
                     @Override
                     public final Object call() throws Exception {
-                        String script;
-                        return (script = Resources.toString(BrowserTab.class.getClassLoader().getResource("history.js"), Charsets.UTF_8));
+                        return Resources.toString(BrowserTab.class.getClassLoader().getResource("history.js"), Charsets.UTF_8);
                     }
                 });
                 if (show) {
@@ -513,11 +507,10 @@ public class BrowserManager {
     }
 
     static {
-        new File("/home/dev/acme.example/acme/com.syvifen.builder");
         fontCache = CacheBuilder.newBuilder().removalListener(new RemovalListener<BrowserManager.FontSpec, Font>() {
             @Override
             public final void onRemoval(RemovalNotification<BrowserManager.FontSpec, Font> notification) {
-                ((Font) notification.getValue()).dispose();
+                notification.getValue().dispose();
             }
         }).build(new CacheLoader<BrowserManager.FontSpec, Font>() {
             private Font createFont(BrowserManager.FontSpec spec) {

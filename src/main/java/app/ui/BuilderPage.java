@@ -149,13 +149,13 @@ public final class BuilderPage extends BaseView {
         int index;
         if (requestedUrl != null && (index = requestedUrl.indexOf("helpUrl=")) > 0) {
             try {
-                int index2;
+                int end;
 
-                if ((index2 = requestedUrl.indexOf('&', index)) < 0) {
-                    index2 = requestedUrl.length();
+                if ((end = requestedUrl.indexOf('&', index)) < 0) {
+                    end = requestedUrl.length();
                 }
 
-                url = new URL(UrlUtils.decode(requestedUrl.substring(index + 8, index2)));
+                url = new URL(UrlUtils.decode(requestedUrl.substring(index + 8, end)));
             } catch (MalformedURLException e) {
                 // ignored, no help browser is shown
             }
@@ -194,8 +194,7 @@ public final class BuilderPage extends BaseView {
 
         String baseUrl = BrowserManager.getInstance().baseUrl;
 
-        URL url2 = new URL(baseUrl);
-        helpWindow.domain = url2.getHost();
+        helpWindow.domain = new URL(baseUrl).getHost();
         helpWindow.registerApi("io",
                 Suppliers.ofInstance(new IOApi(BuilderPage.this)),
                 baseUrl);

@@ -20,7 +20,7 @@ final class EventPump implements Runnable {
         while (true) {
             try {
                 Event e;
-                while ((e = (Event) SwtUI.getInstance().getEventsQueue().poll(Long.MAX_VALUE, TimeUnit.DAYS)).text != null) {
+                while ((e = SwtUI.getInstance().getEventsQueue().poll(Long.MAX_VALUE, TimeUnit.DAYS)).text != null) {
                     final String url = e.text;
                     BrowserManager.runOnUiThread(() -> manager.openUrl(url));
                 }

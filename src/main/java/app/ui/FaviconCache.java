@@ -59,7 +59,7 @@ public class FaviconCache {
             ImageLoader loader = new ImageLoader();
             File dir = new File(FileUtils.getUserStorageDirectory(), "cache");
             String shortName = HexEncoder.encode(md5(url));
-            File file = new File(new File(new File(dir, shortName.substring(0, 2)), shortName.substring(2, 4)), new StringBuilder().append(shortName).append(".png").toString());
+            File file = new File(new File(new File(dir, shortName.substring(0, 2)), shortName.substring(2, 4)), shortName + ".png");
             try {
                 // download again when missing or older than a day
                 if (!file.exists() || System.currentTimeMillis() - file.lastModified() > 86400000L) {
@@ -138,8 +138,7 @@ public class FaviconCache {
     }
 
     public static ListenableFuture<ImageData> fetchImage(String url) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             ImageData data;
             String key;
             if (isInternalHost(url)) {

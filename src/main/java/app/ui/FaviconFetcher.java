@@ -21,16 +21,13 @@ import org.eclipse.swt.graphics.ImageData;
                 if (Objects.equal(owner.currentUrl, favicon = FaviconCache.faviconUrl(url))) {
                     return;
                 }
-                final ImageData data = (ImageData) FaviconCache.fetchImage(url).get();
+                final ImageData data = FaviconCache.fetchImage(url).get();
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private FaviconFetcher fetcher;
-
                     private final String faviconKey;
 
                     private final ImageData imageData;
 
                     {
-                        fetcher = FaviconFetcher.this;
                         faviconKey = favicon;
                         imageData = data;
                     }
@@ -49,18 +46,15 @@ import org.eclipse.swt.graphics.ImageData;
             }
             catch (Exception e) {
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private FaviconFetcher fetcher;
-
                     private final Exception error;
 
                     {
-                        fetcher = FaviconFetcher.this;
                         error = e;
                     }
 
                     public final void run() {
                         FaviconCache.disposeTabImage(owner);
-                        FaviconCache.log.warn("Cannot get favicon", (Throwable) error);
+                        FaviconCache.log.warn("Cannot get favicon", error);
                     }
                 });
             }

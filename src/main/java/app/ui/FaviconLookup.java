@@ -14,7 +14,7 @@ import org.eclipse.swt.graphics.ImageData;
         @Override public final ImageData call() throws Exception {
             ImageData data;
             try {
-                data = (ImageData) FaviconCache.cache.get(url);
+                data = FaviconCache.cache.get(url);
             } finally {
                 FaviconCache.pending.remove(url);
             }

@@ -111,14 +111,14 @@ public final class InfoPopup {
     titleLabel.setForeground(labelColor);
     titleLabel.setFont(BrowserManager.getFont(11, SWT.BOLD));
 
-    final Link browsoverridesLink = new Link(contents, SWT.WRAP);
-    browsoverridesLink.setFont(BrowserManager.getFont(8, SWT.BOLD));
+    final Link messageLink = new Link(contents, SWT.WRAP);
+    messageLink.setFont(BrowserManager.getFont(8, SWT.BOLD));
     GridData gd = new GridData(GridData.FILL_BOTH);
     gd.horizontalSpan = 2;
-    browsoverridesLink.setLayoutData(gd);
-    browsoverridesLink.setForeground(foregroundColor);
-    browsoverridesLink.setText(msg.replaceAll("&", "&&"));
-    browsoverridesLink.addListener(SWT.Selection, new Listener() {
+    messageLink.setLayoutData(gd);
+    messageLink.setForeground(foregroundColor);
+    messageLink.setText(msg.replaceAll("&", "&&"));
+    messageLink.addListener(SWT.Selection, new Listener() {
 
       @Override
       public void handleEvent(Event event) {

@@ -45,11 +45,6 @@ public class MainWindow {
     private static final Color textColor = new Color(null, 120, 120, 120);
     static final Color lightGrayColor = new Color(null, 231, 231, 231);
 
-    static {
-        // allocated but never used
-        new Color(null, 120, 120, 120);
-    }
-
     static final Color selectedTabColor = new Color(null, 231, 231, 231);
 
     CTabFolder tabFolder;

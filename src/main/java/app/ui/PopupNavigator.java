@@ -47,8 +47,7 @@ import org.eclipse.swt.widgets.Shell;
                         }
                     }
                     navigator.currentUrl = locationEvent.location;
-                    BrowserManager bm;
-                    if (navigator.currentUrl.startsWith((bm = BrowserManager.getInstance()).baseUrl)) {
+                    if (navigator.currentUrl.startsWith(BrowserManager.getInstance().baseUrl)) {
                         Matcher m;
                         if ((m = Pattern.compile("\\?popup&width=(\\d+)&height=(\\d+)").matcher(navigator.currentUrl)).find()) {
                             // we got a popup page

@@ -22,10 +22,10 @@ import org.eclipse.swt.browser.ProgressListener;
 
         @Override public final void completed(ProgressEvent event) {
             // a blank page means the preview page itself still has to be loaded
-            if ("about:blank".equals(((BaseView) owner.view).browser.getUrl())) {
+            if ("about:blank".equals(owner.view.browser.getUrl())) {
                 int outerWindowId;
-                ScriptInjector.setJavascriptAllowed(((BaseView) owner.view).browser, outerWindowId = ScriptInjector.getOuterWindowId(((BaseView) owner.view).browser), debug);
-                String javascript = new StringBuilder("window.previewWindowId=").append(((BaseView) owner.view).previewFrame != null ? Integer.valueOf(outerWindowId) : null).toString();
+                ScriptInjector.setJavascriptAllowed(owner.view.browser, outerWindowId = ScriptInjector.getOuterWindowId(owner.view.browser), debug);
+                String javascript = new StringBuilder("window.previewWindowId=").append(owner.view.previewFrame != null ? Integer.valueOf(outerWindowId) : null).toString();
                 ScriptInjector.execute(owner.view.getBrowser(), javascript);
                 String previewUrl = owner.view.previewBrowser.getUrl();
                 if (previewUrl.equals("about:blank")) {
@@ -37,7 +37,7 @@ import org.eclipse.swt.browser.ProgressListener;
             } else {
                 if (!debug) {
                     // surface lazily loaded images so they show in the preview
-                    LazyImages.surfaceLazyImages(((BaseView) owner.view).browser);
+                    LazyImages.surfaceLazyImages(owner.view.browser);
                 }
                 // refresh the preview once more after a second
                 BrowserManager.getScheduler().schedule(new Runnable() {

@@ -35,7 +35,7 @@ import org.eclipse.swt.widgets.TableItem;
                 return;
             }
 
-            List suggestions = BrowserTab.findSuggestions((Object) query);
+            List<BarItem> suggestions = BrowserTab.findSuggestions(query);
 
             table.removeAll();
 
@@ -46,14 +46,14 @@ import org.eclipse.swt.widgets.TableItem;
             (googleBarItem = new BarItem()).setHref(BrowserTab.googleSearchUrl(query));
             google.setData(googleBarItem);
             google.setImage(BrowserTab.googleIcon());
-            google.setText(new StringBuilder("Search Google for ").append(query).toString());
+            google.setText("Search Google for " + query);
 
             if (suggestions != null) {
                 for (int i = 0; i < suggestions.size(); i++) {
                     BarItem suggestion;
                     TableItem item;
                     (item = new TableItem(table, 0)).setFont(BrowserManager.getFont(8));
-                    item.setData(suggestion = (BarItem) suggestions.get(i));
+                    item.setData(suggestion = suggestions.get(i));
                     // use a cached favicon if there is one, otherwise show the placeholder until it is fetched
                     ImageData data;
                     if ((data = FaviconCache.getCachedImage(suggestion.getHref())) != null) {

@@ -35,7 +35,6 @@ public class Activator implements BundleActivator {
 				@Override
 				public void run() {
 					try {
-						BrowserManager browserManager = null;
 						String[] commandLineArgs = Platform.getCommandLineArgs();
 						// the last argument may be a start URL
 						String startUrl = null;
@@ -45,7 +44,7 @@ public class Activator implements BundleActivator {
 								startUrl = lastArg;
 							}
 						}
-						browserManager = new BrowserManager(startUrl, version.toString(), context);
+						BrowserManager browserManager = new BrowserManager(startUrl, version.toString(), context);
 						try {
 							BrowserManager.configureXulRunner();
 							BrowserJsLoader.loadInBackground();

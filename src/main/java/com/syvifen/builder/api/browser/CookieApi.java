@@ -49,22 +49,17 @@ public class CookieApi {
             cookies = Lists.newArrayList(Iterables.filter(cookies,
                     new Predicate<HttpCookie>() {
                         public boolean apply(HttpCookie input) {
-                            if (input.isHttpOnly()) {
-                                return false;
-                            } else {
-                                return true;
-                            }
+                            return !input.isHttpOnly();
                         }
                     }));
         }
 
-        String result = Joiner.on("; ").join(
+        return Joiner.on("; ").join(
                 Lists.transform(cookies, new Function<HttpCookie, String>() {
                     public String apply(HttpCookie input) {
                         return input.getName() + "=" + input.getValue();
                     }
                 }));
-        return result;
     }
 
     public boolean clear() {
