@@ -36,7 +36,7 @@ public class BrowserJsLoader {
 
   private static String fetchScript() {
     try {
-      URL url = new URL(BrowserManager.getInstance().getSetting("browser.js.url", (String) null));
+      URL url = new URL(BrowserManager.getInstance().getSetting("browser.js.url", null));
       return Resources.toString(url, Charsets.UTF_8);
     } catch (IOException e) {
       log.error("ERROR", e);

@@ -161,9 +161,9 @@ public class BrowserManager {
     }
 
     @SneakyThrows
-    public final void loadTab(BrowserTab tab) {
+    public final void openInOwlView(BrowserTab tab) {
         String url = tab.getBrowser().getUrl();
-        this.openDocTab(OwlBrowserView.buildUrl(url));
+        this.openOwlTab(OwlBrowserView.buildUrl(url));
     }
 
     public static <X> ListenableFuture<X> runOnUiThread(final Callable<X> callable) {
@@ -219,7 +219,7 @@ public class BrowserManager {
     /**
      * Open a composite containing a Browser widget as a tab.
      */
-    final BrowserTab openEmbeddedTab(String baseUrl) {
+    final BrowserTab openBuilderTab(String baseUrl) {
         CTabItem loadingTab = this.tabs.addLoadingTab();
         BuilderPage page = new BuilderPage();
         page.baseUrl = baseUrl;
@@ -230,7 +230,7 @@ public class BrowserManager {
     /**
      * Open a composite containing a Browser widget as a tab.
      */
-    final BrowserTab openDocTab(String baseUrl) {
+    final BrowserTab openOwlTab(String baseUrl) {
         CTabItem loadingTab = this.tabs.addLoadingTab();
         OwlBrowserView page = new OwlBrowserView();
         page.baseUrl = baseUrl;
@@ -245,9 +245,9 @@ public class BrowserManager {
     @SneakyThrows
     public final BrowserTab openUrl(String url) {
         if (BuilderPage.isBuilderUrl(url)) {
-            return this.openEmbeddedTab(BuilderPage.stripBuilderVersion(url));
+            return this.openBuilderTab(BuilderPage.stripBuilderVersion(url));
         } else if (OwlBrowserView.isOwlUrl(url)) {
-            return this.openDocTab(OwlBrowserView.stripVersion(url));
+            return this.openOwlTab(OwlBrowserView.stripVersion(url));
         } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return this.openHome();
         } else {

@@ -52,7 +52,7 @@ public class BrowserTab implements TabContent {
     private boolean closed;
     Text urlField;
     private IconLabel backButton, forwardButton;
-    private final List<CloseGuard> functions = Lists.newArrayList();
+    private final List<CloseGuard> closeGuards = Lists.newArrayList();
 
     public final void setBrowser(Browser browser) {
         this.browser = browser;
@@ -141,7 +141,7 @@ public class BrowserTab implements TabContent {
         urlField.setFont(BrowserManager.getFont(10));
         bar.input = urlField;
         bar.inputArea = urlField;
-        new UrlBarHolder(this);
+        new UrlFieldListener(this);
         new Suggestions(this, bar);
     }
 
@@ -228,8 +228,8 @@ public class BrowserTab implements TabContent {
         });
     }
 
-    public final void addFunction(CloseGuard guard) {
-        functions.add(guard);
+    public final void addCloseGuard(CloseGuard guard) {
+        closeGuards.add(guard);
     }
 
     public final void openDialog(String url, Integer width, Integer height) {
@@ -269,7 +269,7 @@ public class BrowserTab implements TabContent {
 
     @Override
     public boolean canClose() {
-        for (CloseGuard guard : functions) {
+        for (CloseGuard guard : closeGuards) {
             if (!guard.isLeaf()) {
                 return false;
             }

@@ -64,13 +64,13 @@ import org.eclipse.swt.widgets.Shell;
                     if (BuilderPage.isBuilderUrl(navigator.currentUrl)) {
                         // and close the popup
                         PopupNavigator.closePopup(navigator);
-                        navigator.popup = BrowserManager.getInstance().openEmbeddedTab(BuilderPage.stripBuilderVersion(navigator.currentUrl));
+                        navigator.popup = BrowserManager.getInstance().openBuilderTab(BuilderPage.stripBuilderVersion(navigator.currentUrl));
                         return;
                     }
                     if (OwlBrowserView.isOwlUrl(navigator.currentUrl)) {
                         // and close the popup
                         PopupNavigator.closePopup(navigator);
-                        navigator.popup = BrowserManager.getInstance().openDocTab(OwlBrowserView.stripVersion(navigator.currentUrl));
+                        navigator.popup = BrowserManager.getInstance().openOwlTab(OwlBrowserView.stripVersion(navigator.currentUrl));
                         return;
                     }
                 }

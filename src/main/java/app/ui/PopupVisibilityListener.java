@@ -65,12 +65,12 @@ final class PopupVisibilityListener implements VisibilityWindowListener {
                     return;
                 } else if (BuilderPage.isBuilderUrl(owner.currentUrl)) {
                     PopupNavigator.closePopup(owner);
-                    owner.popup = BrowserManager.getInstance().openEmbeddedTab(
+                    owner.popup = BrowserManager.getInstance().openBuilderTab(
                             BuilderPage.stripBuilderVersion(owner.currentUrl));
                     return;
                 } else if (OwlBrowserView.isOwlUrl(owner.currentUrl)) {
                     PopupNavigator.closePopup(owner);
-                    owner.popup = BrowserManager.getInstance().openDocTab(
+                    owner.popup = BrowserManager.getInstance().openOwlTab(
                             OwlBrowserView.stripVersion(owner.currentUrl));
                     return;
                 }

@@ -5,14 +5,14 @@ final class UrlApplyTask implements Runnable {
     /**
      * Owner of the URL bar.
      */
-    final UrlBarHolder owner;
+    final UrlFieldListener owner;
 
     /**
      * constructor.
      *
      * @param owner owner of the URL bar
      */
-    UrlApplyTask(UrlBarHolder owner) {
+    UrlApplyTask(UrlFieldListener owner) {
         this.owner = owner;
     }
 
@@ -22,7 +22,7 @@ final class UrlApplyTask implements Runnable {
             @Override
             public void run() {
                 owner.tab.navigate(owner.tab.urlField.getText());
-                UrlBarHolder.setPending(owner, null);
+                UrlFieldListener.setPending(owner, null);
             }
         });
     }

@@ -131,12 +131,12 @@ class OtherPagesTest {
     }
 
     @Test
-    void loadTabOpensTheTabsPageInTheOwlViewWhoseWizardSetsItsHeight() {
+    void openInOwlViewOpensTheTabsPageInTheOwlViewWhoseWizardSetsItsHeight() {
         BrowserTab tab = ui(() -> manager.openUrl(site + "/page.html"));
         waitFor(() -> tab.getBrowser() != null && (site + "/page.html").equals(tab.getBrowser().getUrl()) ? true : null);
 
         ui(() -> {
-            manager.loadTab(tab);
+            manager.openInOwlView(tab);
             return null;
         });
         OwlBrowserView owl = waitFor(() -> {

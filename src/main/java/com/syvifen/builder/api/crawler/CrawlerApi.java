@@ -131,7 +131,7 @@ public class CrawlerApi {
     this.browserTab = browserTab;
     this.primaryBrowser = primaryBrowser;
     this.secondaryBrowser = secondaryBrowser;
-    this.browserTab.addFunction(new CloseGuard() {
+    this.browserTab.addCloseGuard(new CloseGuard() {
       @Override
       public final boolean isLeaf() {
         if (CrawlerApi.this.crawlQueue == null) {

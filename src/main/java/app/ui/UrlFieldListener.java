@@ -10,11 +10,11 @@ import org.eclipse.swt.widgets.Listener;
 /**
  * Navigates the tab to what the user entered in its address bar.
  */
-final class UrlBarHolder implements Listener {
+final class UrlFieldListener implements Listener {
     final BrowserTab tab;
     private ScheduledFuture<?> pending;
 
-    UrlBarHolder(BrowserTab tab) {
+    UrlFieldListener(BrowserTab tab) {
         this.tab = tab;
         tab.urlField.addListener(SWT.DefaultSelection, this);
     }
@@ -26,7 +26,7 @@ final class UrlBarHolder implements Listener {
         }
     }
 
-    static void setPending(UrlBarHolder holder, ScheduledFuture<?> pending) {
-        holder.pending = pending;
+    static void setPending(UrlFieldListener listener, ScheduledFuture<?> pending) {
+        listener.pending = pending;
     }
 }
