@@ -32,15 +32,9 @@ final class DelayedSetup implements Runnable {
         });
         // route key presses to the manager
         handler.task.manager.display.addFilter(SWT.KeyDown, new Listener() {
-            private DelayedSetup setup;
-
-            {
-                setup = DelayedSetup.this;
-            }
-
             @Override
             public final void handleEvent(Event event) {
-                setup.handler.task.manager.handleKey(event);
+                handler.task.manager.handleKey(event);
             }
         });
         String s = Resources.toString(getClass().getResource("/observe.js"), Charsets.UTF_8);

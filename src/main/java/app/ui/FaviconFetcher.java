@@ -23,38 +23,23 @@ import org.eclipse.swt.graphics.ImageData;
                 }
                 final ImageData data = FaviconCache.fetchImage(url).get();
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private final String faviconKey;
-
-                    private final ImageData imageData;
-
-                    {
-                        faviconKey = favicon;
-                        imageData = data;
-                    }
-
                     public final void run() {
                         // we need to detect a disposed tab
                         if (owner.tab.isDisposed()) {
                             return;
                         }
                         // remember which favicon the tab now shows
-                        owner.currentUrl = faviconKey;
+                        owner.currentUrl = favicon;
                         FaviconCache.disposeTabImage(owner);
-                        owner.tab.setImage(new Image(null, imageData));
+                        owner.tab.setImage(new Image(null, data));
                     }
                 });
             }
             catch (Exception e) {
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private final Exception error;
-
-                    {
-                        error = e;
-                    }
-
                     public final void run() {
                         FaviconCache.disposeTabImage(owner);
-                        FaviconCache.log.warn("Cannot get favicon", error);
+                        FaviconCache.log.warn("Cannot get favicon", e);
                     }
                 });
             }

@@ -80,12 +80,10 @@ final class PopupVisibilityListener implements VisibilityWindowListener {
                 InfoPopup.show("Pop-up blocked",
                         "You can click to <A>open the pop-up</A>.",
                         new Runnable() {
-                            private final Browser browserRef = browser;
-
                             @Override
                             public void run() {
                                 BrowserManager.getInstance().createTab(
-                                        browserRef);
+                                        browser);
                             }
                         }, new Runnable() {
                             @Override

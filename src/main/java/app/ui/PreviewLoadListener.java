@@ -41,14 +41,8 @@ import org.eclipse.swt.browser.ProgressListener;
                 }
                 // refresh the preview once more after a second
                 BrowserManager.getScheduler().schedule(new Runnable() {
-                    private PreviewLoadListener listener;
-
-                    {
-                        listener = PreviewLoadListener.this;
-                    }
-
                     public final void run() {
-                        listener.owner.refresh();
+                        owner.refresh();
                     }
                 }, 1L, TimeUnit.SECONDS);
             }

@@ -22,15 +22,9 @@ public final class StartupTask implements Runnable {
             System.setProperty("user.home", userHome);
         }
         this.manager.display.timerExec(10000, new Runnable() {
-            private StartupTask task;
-
-            {
-                task = StartupTask.this;
-            }
-
             @Override
             public final void run() {
-                BrowserManager.reportContactFailure(task.manager);
+                BrowserManager.reportContactFailure(manager);
             }
         });
         this.manager.controlBrowser.addLocationListener(new LocationHandler(this));
