@@ -119,7 +119,7 @@ public class BrowserManager {
     @SneakyThrows
     public BrowserManager(String defaultUrl, String profileName, BundleContext bundleContext) {
         super();
-        this.instance = this;
+        instance = this;
         this.name = profileName;
         this.bundleContext = bundleContext;
 
@@ -131,14 +131,14 @@ public class BrowserManager {
         }
 
         this.defaultUrl = u == null ? "syvifen://webquery" : defaultUrl;
-        this.workflowUrl = new URL(this.getSetting("browser.workflow.url", (String) null));
-        this.barnUrl = new URL(this.getSetting("browser.barn.url", (String) null));
-        this.renderUrl = this.getSetting("browser.render.url", (String) null);
-        this.prerender = "true".equalsIgnoreCase(this.getSetting("browser.prerender", (String) null));
-        this.dataUrl = this.getSetting("browser.data.url", (String) null);
-        this.startUrl = this.getSetting("browser.start.url", (String) null);
-        this.showIoButton = "true".equals(this.getSetting("browser.iobutton", (String) null));
-        this.apiBaseUrl = buildOrigin(new URL(this.getSetting("browser.api.url", (String) null)));
+        this.workflowUrl = new URL(this.getSetting("browser.workflow.url", null));
+        this.barnUrl = new URL(this.getSetting("browser.barn.url", null));
+        this.renderUrl = this.getSetting("browser.render.url", null);
+        this.prerender = "true".equalsIgnoreCase(this.getSetting("browser.prerender", null));
+        this.dataUrl = this.getSetting("browser.data.url", null);
+        this.startUrl = this.getSetting("browser.start.url", null);
+        this.showIoButton = "true".equals(this.getSetting("browser.iobutton", null));
+        this.apiBaseUrl = buildOrigin(new URL(this.getSetting("browser.api.url", null)));
         this.baseUrl = buildOrigin(this.workflowUrl);
     }
 
@@ -161,9 +161,9 @@ public class BrowserManager {
     }
 
     @SneakyThrows
-    public final void loadTab(BrowserTab tab) {
+    public final void openInOwlView(BrowserTab tab) {
         String url = tab.getBrowser().getUrl();
-        this.openDocTab(OwlBrowserView.buildUrl(url));
+        this.openOwlTab(OwlBrowserView.buildUrl(url));
     }
 
     public static <X> ListenableFuture<X> runOnUiThread(final Callable<X> callable) {
@@ -177,14 +177,10 @@ public class BrowserManager {
             final SettableFuture future = SettableFuture.create();
             Runnable runnable = new Runnable() {
                 public final void run() {
-                    Logger logger = BrowserManager.log;
-
                     try {
                         future.set(callable.call());
                     } catch (Throwable e) {
                         future.setException(e);
-                    } finally {
-                        Logger logger1 = BrowserManager.log;
                     }
 
                 }
@@ -202,8 +198,7 @@ public class BrowserManager {
     }
 
     public final BrowserTab getActiveTab() {
-        MainWindow tabs = this.tabs;
-        CTabItem selection = tabs.tabFolder.getSelection();
+        CTabItem selection = this.tabs.tabFolder.getSelection();
         return selection != null && !selection.isDisposed() && selection.getControl() != null && selection.getControl().getShell() == Display.getDefault().getActiveShell() ? (BrowserTab) selection.getData(TabContent.class.getName()) : null;
     }
 
@@ -224,7 +219,7 @@ public class BrowserManager {
     /**
      * Open a composite containing a Browser widget as a tab.
      */
-    final BrowserTab openEmbeddedTab(String baseUrl) {
+    final BrowserTab openBuilderTab(String baseUrl) {
         CTabItem loadingTab = this.tabs.addLoadingTab();
         BuilderPage page = new BuilderPage();
         page.baseUrl = baseUrl;
@@ -235,7 +230,7 @@ public class BrowserManager {
     /**
      * Open a composite containing a Browser widget as a tab.
      */
-    final BrowserTab openDocTab(String baseUrl) {
+    final BrowserTab openOwlTab(String baseUrl) {
         CTabItem loadingTab = this.tabs.addLoadingTab();
         OwlBrowserView page = new OwlBrowserView();
         page.baseUrl = baseUrl;
@@ -250,9 +245,9 @@ public class BrowserManager {
     @SneakyThrows
     public final BrowserTab openUrl(String url) {
         if (BuilderPage.isBuilderUrl(url)) {
-            return this.openEmbeddedTab(BuilderPage.stripBuilderVersion(url));
+            return this.openBuilderTab(BuilderPage.stripBuilderVersion(url));
         } else if (OwlBrowserView.isOwlUrl(url)) {
-            return this.openDocTab(OwlBrowserView.stripVersion(url));
+            return this.openOwlTab(OwlBrowserView.stripVersion(url));
         } else if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return this.openHome();
         } else {
@@ -276,8 +271,8 @@ public class BrowserManager {
         if ((event.stateMask & SWT.MOD1) != 0) {
             switch (event.keyCode) {
                 // MOD1+N / MOD1+T open the start page
-                case 110:
-                case 116:
+                case 'n':
+                case 't':
                     event.doit = false;
                     try {
                         this.openHome();
@@ -350,7 +345,7 @@ public class BrowserManager {
 
     @SneakyThrows
     public static Font getFont(int size, int style) {
-        return (Font) fontCache.get(new BrowserManager.FontSpec(size, style));
+        return fontCache.get(new BrowserManager.FontSpec(size, style));
     }
 
     public static void showError(final String message, final Throwable error) {
@@ -358,7 +353,7 @@ public class BrowserManager {
             @Override
             public final void run() {
                 Shell parent = new Shell();
-                MessageBox box = new MessageBox(parent, 33);
+                MessageBox box = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
                 box.setText("Error");
                 box.setMessage(message + "\n\n" + error);
                 box.open();
@@ -381,7 +376,7 @@ public class BrowserManager {
                     tab.createControl(tabs.tabFolder);
                     int tc = tabs.tabFolder.getItemCount() - 1;
                     tabs.setTabBarVisible(tc > 1);
-                    CTabItem use = item == null ? new CTabItem(tabs.tabFolder, 64, tc) : item;
+                    CTabItem use = item == null ? new CTabItem(tabs.tabFolder, SWT.CLOSE, tc) : item;
                     use.setData(TabContent.class.getName(), tab);
                     tab.initialize();
                     use.setControl(tab.getControl());
@@ -416,13 +411,13 @@ public class BrowserManager {
         return instance;
     }
 
-    static void access$100(BrowserManager manager) {
+    static void createControlBrowser(BrowserManager manager) {
         synchronized (manager.lock) {
             if (manager.controlBrowser == null) {
                 Shell ctrlShell = new Shell();
                 ctrlShell.setLayout(SWTUtils.makeDefaultLayout());
-                manager.controlBrowser = new Browser(ctrlShell, 32768);
-                manager.controlBrowser.setLayoutData(new GridData(1808));
+                manager.controlBrowser = new Browser(ctrlShell, SWT.MOZILLA);
+                manager.controlBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
                 ScriptInjector si = new ScriptInjector("controlBrowser", manager.controlBrowser);
                 final boolean show = "true".equalsIgnoreCase(System.getProperty("show-controlBrowser"));
                 Function<String, String> formatUrl = new Function<String, String>() {
@@ -432,13 +427,12 @@ public class BrowserManager {
                     }
                 };
                 String ptrn = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
-                String init = "window.historyBlacklist=new RegExp(" + config.toJson((Object) ptrn.replaceAll("http:", "https?:")) + ",'i');";
+                String init = "window.historyBlacklist=new RegExp(" + config.toJson(ptrn.replaceAll("http:", "https?:")) + ",'i');";
                 si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + config.toJson(manager.historyBlacklistUrls()) + ";"));
                 si.addAfterScript(new Callable() {
                     @Override
                     public final Object call() throws Exception {
-                        String script;
-                        return (script = Resources.toString(BrowserTab.class.getClassLoader().getResource("history.js"), Charsets.UTF_8));
+                        return Resources.toString(BrowserTab.class.getClassLoader().getResource("history.js"), Charsets.UTF_8);
                     }
                 });
                 if (show) {
@@ -449,11 +443,11 @@ public class BrowserManager {
         }
     }
 
-    static void access$300(BrowserManager manager) {
+    static void reportContactFailure(BrowserManager manager) {
         synchronized (manager) {
             if (manager.tabs == null) {
                 manager.contactFailed = true;
-                MessageBox mb = new MessageBox(new Shell(), 65569);
+                MessageBox mb = new MessageBox(new Shell(), SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
                 mb.setMessage("Application could not contact acme.example!");
                 mb.open();
                 manager.display.asyncExec(new ShutdownTask(manager));
@@ -461,7 +455,7 @@ public class BrowserManager {
         }
     }
 
-    static String access$600(BrowserManager manager) {
+    static String controlPageUrl(BrowserManager manager) {
         return "mozilla".equals(manager.controlBrowser.getBrowserType()) ? "chrome://global/content/console.xul" : "about:blank";
     }
 
@@ -513,11 +507,10 @@ public class BrowserManager {
     }
 
     static {
-        new File("/home/dev/acme.example/acme/com.syvifen.builder");
         fontCache = CacheBuilder.newBuilder().removalListener(new RemovalListener<BrowserManager.FontSpec, Font>() {
             @Override
             public final void onRemoval(RemovalNotification<BrowserManager.FontSpec, Font> notification) {
-                ((Font) notification.getValue()).dispose();
+                notification.getValue().dispose();
             }
         }).build(new CacheLoader<BrowserManager.FontSpec, Font>() {
             private Font createFont(BrowserManager.FontSpec spec) {
