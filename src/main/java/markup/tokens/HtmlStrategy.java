@@ -19,14 +19,14 @@ public final class HtmlStrategy implements RegexStrategy {
 	private static final HtmlSerializer serializer = new HtmlSerializer();
 
 	@Override
-	public String getLocalName(String startIsolator) {
-		return  "( ?" + startIsolator+" ?)";
+	public String targetGroup(String regex) {
+		return  "( ?" + regex+" ?)";
 	}
 
 	@Override
-	public List<String> selectValues(String value, List<String> tagValues, List<String> tagPositions,
-			int budget) {
-		return extractGroups(value);
+	public List<String> candidateRegexes(String target, List<String> beforeTokens, List<String> afterTokens,
+			int exampleCount) {
+		return tagPatterns(target);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public final class HtmlStrategy implements RegexStrategy {
 	 * @param content HTML excerpt the generated regex has to allow
 	 * @return candidate patterns
 	 */
-	private List<String> extractGroups(String content) {
+	private List<String> tagPatterns(String content) {
 		NestedTagBuilder builder = new NestedTagBuilder();
 		if(content.length() == 0)
 			return Arrays.asList(new String[] {
@@ -59,8 +59,8 @@ public final class HtmlStrategy implements RegexStrategy {
 	}
 
 	@Override
-	public List<String> getAttribute(String content) {
-		String flat = getPrefix(content);
+	public List<String> tokenize(String content) {
+		String flat = normalize(content);
 		List<String> tags = Arrays.asList(flat.split("(?=<)"));
 		return tags.subList(0, tags.size());
 	}
@@ -69,12 +69,12 @@ public final class HtmlStrategy implements RegexStrategy {
 	 * find a representation that is suitable for regex test
 	 */
 	@Override
-	public String getPrefix(String content) {
+	public String normalize(String content) {
 		return serializer.compact(content);
 	}
 
 	@Override
-	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
+	public ListMultimap<String, String> generalizeCandidates(ListMultimap<String, String> candidates, int maxPatterns) {
 		List<List<PatternToken>> sequence = Arrays.asList(new List[] {
 				Arrays.asList(new PatternToken[] {
 						PatternTokens.emptyTagPairs,
@@ -89,12 +89,11 @@ public final class HtmlStrategy implements RegexStrategy {
 						PatternTokens.openingTagNormalizer,
 				})
 		});
-		ListMultimap<String,String> patternMap2 = new PatternApplier().applyPatternLevels(entries, maxPatterns, sequence);
-		return patternMap2;
+		return new PatternApplier().applyPatternLevels(candidates, maxPatterns, sequence);
 	}
 
 	@Override
-	public List<String> getPath() {
+	public List<String> knownPatterns() {
 		return Collections.emptyList();
 	}
 

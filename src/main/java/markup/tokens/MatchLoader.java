@@ -17,10 +17,10 @@ import markup.tokens.RegExpGenerator.ReRunResult;
 
 final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 
-	private RegExpGenerator outer;
+	private RegExpGenerator generator;
 
 	MatchLoader(RegExpGenerator generator){
-		this.outer = generator;
+		this.generator = generator;
 	}
 
 	/**
@@ -34,7 +34,7 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 			@Override
 			public boolean isEnabled(){
 
-				if(i.incrementAndGet()<outer.matchBudget) return true;
+				if(i.incrementAndGet()<generator.matchBudget) return true;
 				return false;
 			}
 		});

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 
 public final class NumberNormalizer {
 
-	static final HtmlSerializer normalizer = new HtmlSerializer();
+	static final HtmlSerializer serializer = new HtmlSerializer();
 	private static final CompiledPattern ORDINAL_PATTERN = PatternCache.compile("\\b\\d{1,10}[a-z]{2}\\b");
 	static final CompiledPattern TOKEN_SPLIT_PATTERN = PatternCache.compile("(?<=[> ])|(?=<)");
 	static final CompiledPattern WHITESPACE_PATTERN = PatternCache.compile("\\s+");
@@ -41,7 +41,7 @@ public final class NumberNormalizer {
 				final Integer digitCount = maxDigits;
 				preprocessed = replaceWords(preprocessed, DIGITS_PATTERN.toString(), new Replacement() {
 					@Override
-					public String getUrl() {
+					public String getText() {
 						return (new StringBuilder("\\\\d{1,")).append(digitCount).append("}").toString();
 					}
 
@@ -58,15 +58,15 @@ public final class NumberNormalizer {
 
 	}
 
-	private String replaceLiteral(String currentValue, String replacementSource) {
-		return replaceWords(currentValue, replacementSource, new Replacement() {
+	private String replaceLiteral(String text, String regex) {
+		return replaceWords(text, regex, new Replacement() {
 			private String escaped;
 			{
-				this.escaped = replacementSource.replaceAll("\\\\", "\\\\\\\\");
+				this.escaped = regex.replaceAll("\\\\", "\\\\\\\\");
 			}
 
 			@Override
-			public String getUrl() {
+			public String getText() {
 				return escaped;
 			}
 
@@ -76,12 +76,12 @@ public final class NumberNormalizer {
 	/**
 	 * replace each space-separated word matching the given regex with the supplied replacement
 	 */
-	private static String replaceWords(String defaultValue, String escape, Replacement matcher) {
-		CompiledPattern p = PatternCache.compile((new StringBuilder("(^| )(")).append(escape)
+	private static String replaceWords(String text, String regex, Replacement replacement) {
+		CompiledPattern p = PatternCache.compile((new StringBuilder("(^| )(")).append(regex)
 				.append(")(?= |$)").toString());
-		Matcher m = p.matcher(defaultValue, PatternCache.iterationLimit());
+		Matcher m = p.matcher(text, PatternCache.iterationLimit());
 		StringBuffer sb = new StringBuffer();
-		for(; m.find(); m.appendReplacement(sb, (new StringBuilder(String.valueOf(m.group(1)))).append(matcher.getUrl()).toString()));
+		for(; m.find(); m.appendReplacement(sb, (new StringBuilder(String.valueOf(m.group(1)))).append(replacement.getText()).toString()));
 		m.appendTail(sb);
 		return sb.toString();
 	}

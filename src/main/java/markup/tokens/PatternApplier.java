@@ -28,14 +28,14 @@ public class PatternApplier {
 	 * @param patterns patterns to apply, in order
 	 */
 	void applyPatterns(List<Segment> segments, List<PatternToken> patterns) {
-		for(PatternToken eliminator : patterns) {
+		for(PatternToken token : patterns) {
 			for(Segment ch : segments) {
 				if(ch.replacement != null) continue;
 				if(ch.children != null) {
 					applyPatterns(ch.children, patterns);
 					continue;
 				}
-				Matcher m = eliminator.getParser().matcher(ch.original, PatternCache.iterationLimit());
+				Matcher m = token.getPattern().matcher(ch.original, PatternCache.iterationLimit());
 				if(m.find()) {
 					List<Segment> sub = Lists.newArrayList();
 					ch.children = sub;
@@ -46,7 +46,7 @@ public class PatternApplier {
 						if(lastEnd != matchStart)
 							sub.add(new Segment(ch.original.substring(lastEnd, matchStart)));
 						Segment matchSegment = new Segment(m.group());
-						matchSegment.replacement = eliminator.replaceMatch(m);
+						matchSegment.replacement = token.replaceMatch(m);
 						sub.add(matchSegment);
 						lastEnd = matchEnd;
 					} while(m.find());
@@ -75,22 +75,22 @@ public class PatternApplier {
 
 	public ListMultimap<String, String> applyPatternLevels(ListMultimap<String, String> entries, int maxPatterns,
 			List<List<PatternToken>> phrases) {
-		ListMultimap<String,String> patternMap2 = entries;
+		ListMultimap<String,String> generalized = entries;
 		for(List<PatternToken> level: phrases) {
 			Function<String, String> f = new SegmentFunction(this, level);
 			// every level is applied to the original entries
 			ListMultimap<String, String> toTransform = entries;
-			patternMap2 = new ListMultimap<>(new HashMap<>());
+			generalized = new ListMultimap<>(new HashMap<>());
 			for(String key:toTransform.keySet()){
 				String newKey = f.apply(key);
 				Collection<String> val = toTransform.get(key);
 				for(String v: val) {
-					patternMap2.put(newKey, v);
+					generalized.put(newKey, v);
 				}
 			}
-			if(patternMap2.keySet().size()<= maxPatterns) break;
+			if(generalized.keySet().size()<= maxPatterns) break;
 		}
-		return patternMap2;
+		return generalized;
 	}
 
 	final class Segment {
@@ -103,7 +103,7 @@ public class PatternApplier {
 			StringBuilder sb = new StringBuilder();
 			List<Segment> parts = children; int count = parts.size();
 			for(int index = 0; index < count; index++) {
-				Segment child = (Segment)parts.get(index);
+				Segment child = parts.get(index);
 				sb.append(child.toString());
 			}
 

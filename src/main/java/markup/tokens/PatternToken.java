@@ -6,7 +6,7 @@ import app.regex.PatternCache;
 
 public interface PatternToken {
 
-	PatternCache.CompiledPattern getParser();
+	PatternCache.CompiledPattern getPattern();
 
 	String replaceMatch(Matcher result);
 }

@@ -24,7 +24,7 @@ final public class PatternTokens
 	{
 		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d+\\b");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return digitRunPattern;
 		}
 
@@ -40,7 +40,7 @@ final public class PatternTokens
 	{
 		private PatternCache.CompiledPattern digitRunPattern = PatternCache.compile("\\b\\d++\\b");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return digitRunPattern;
 		}
 
@@ -53,7 +53,7 @@ final public class PatternTokens
 	{
 		private PatternCache.CompiledPattern ordinalPattern = PatternCache.compile("\\b\\d{1,10}[a-z]{2}\\b");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return ordinalPattern;
 		}
 
@@ -68,7 +68,7 @@ final public class PatternTokens
 		private PatternCache.CompiledPattern wordTokenPattern =
 			PatternCache.compile(wordStartBoundary + PatternTokens.wordPattern + wordEndBoundary);
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return wordTokenPattern;
 		}
 
@@ -85,7 +85,7 @@ final public class PatternTokens
 			PatternCache.compile(wordStartBoundary + "\\w[\\w']*" + wordEndBoundary
 			               + "( " + wordStartBoundary + "\\w[\\w']*" + wordEndBoundary + ")*");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return phrasePattern;
 		}
 
@@ -101,7 +101,7 @@ final public class PatternTokens
 			PatternCache.compile(wordStartBoundary + "\\w[\\w']*" + wordEndBoundary);
 		private String singleWordText = "\\b\\w[\\w']*\\b";
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return singleWordPattern;
 		}
 
@@ -120,7 +120,7 @@ final public class PatternTokens
 		private PatternCache.CompiledPattern wordSequencePattern =
 		    PatternCache.compile(wordStartBoundary + wordSequenceBody + wordEndBoundary);
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return wordSequencePattern;
 		}
 
@@ -141,13 +141,12 @@ final public class PatternTokens
 			 ")*"
 			);
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return tagGroupPattern;
 		}
 
 		@Override public final String replaceMatch(Matcher result) {
-			String replacement;
-			return replacement = "(" + result.group(1) + ")+?";
+			return "(" + result.group(1) + ")+?";
 		}
 	};
 
@@ -157,7 +156,7 @@ final public class PatternTokens
 		private PatternCache.CompiledPattern textPattern
 		                       = PatternCache.compile(RegexPattern.quote("[^<>]*?"));
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return textPattern;
 		}
 
@@ -178,13 +177,12 @@ final public class PatternTokens
 			 ")*"
 			);
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return emptyTagPattern;
 		}
 
 		@Override public final String replaceMatch(Matcher result) {
-			String replacement;
-			return replacement = result.group(1) + "+?";
+			return result.group(1) + "+?";
 		}
 	};
 
@@ -194,13 +192,12 @@ final public class PatternTokens
 		private PatternCache.CompiledPattern selfClosingPattern = PatternCache.compile
 			("(<[^>/]+/>)(\\1)*");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return selfClosingPattern;
 		}
 
 		@Override public final String replaceMatch(Matcher result) {
-			String replacement;
-			return replacement = "(?>" + result.group(1) + ")+?";
+			return "(?>" + result.group(1) + ")+?";
 		}
 	};
 
@@ -210,13 +207,12 @@ final public class PatternTokens
 		private PatternCache.CompiledPattern openTagPattern = PatternCache.compile
 			("<([^>/ ]+)(?:| .*?)(/?>)");
 
-		@Override public final PatternCache.CompiledPattern getParser() {
+		@Override public final PatternCache.CompiledPattern getPattern() {
 			return openTagPattern;
 		}
 
 		@Override public final String replaceMatch(Matcher result) {
-			String replacement;
-			return replacement = "<" + result.group(1) + "[^/>]*?" + result.group(2);
+			return "<" + result.group(1) + "[^/>]*?" + result.group(2);
 		}
 	};
 }

@@ -21,26 +21,26 @@ import java.util.regex.Matcher;
 public final class PlainTextStrategy implements RegexStrategy {
 
 	@Override
-	public String getLocalName(String startIsolator) {
-		return  "( ?" + startIsolator+" ?)";
+	public String targetGroup(String regex) {
+		return  "( ?" + regex+" ?)";
 	}
 
 	@Override
-	public List<String> selectValues(String remaining, List<String> pending,
-			List<String> path, int informationGain) {
-		PatternRegistry vm = new PatternRegistry();
-		if(remaining != null && remaining.indexOf('<') >= 0) {
+	public List<String> candidateRegexes(String target, List<String> beforeTokens,
+			List<String> afterTokens, int exampleCount) {
+		PatternRegistry registry = new PatternRegistry();
+		if(target != null && target.indexOf('<') >= 0) {
 			HtmlStrategy h = new HtmlStrategy();
-			String input = h.getPrefix(remaining);
-			List<String> htmlPatterns = h.selectValues(input, pending, path, informationGain);
-			htmlPatterns = Lists.newArrayList(Lists.transform(htmlPatterns, new TagWildcardFunction(vm)));
+			String input = h.normalize(target);
+			List<String> htmlPatterns = h.candidateRegexes(input, beforeTokens, afterTokens, exampleCount);
+			htmlPatterns = Lists.newArrayList(Lists.transform(htmlPatterns, new TagWildcardFunction(registry)));
 			return htmlPatterns;
 		}
 		// use the first known pattern that matches the whole text
 		for(Iterator<Map.Entry<String, CompiledPattern>> source=PatternRegistry.COMPILED_PATTERNS.entrySet().iterator(); source.hasNext();){
 			Map.Entry<String, CompiledPattern> e = source.next();
 			CompiledPattern p2 = e.getValue();
-			Matcher m = p2.matcher(remaining,PatternCache.iterationLimit());
+			Matcher m = p2.matcher(target,PatternCache.iterationLimit());
 			if(m.matches()){
 				return Arrays.asList(e.getKey());
 			}
@@ -50,20 +50,19 @@ public final class PlainTextStrategy implements RegexStrategy {
 		 * otherwise the pattern derived from the text itself
 		 */
 		return Arrays.asList( 
-					RegexPattern.toPattern(remaining)
+					RegexPattern.toPattern(target)
 				);
 	}
 	
 	@Override
-	public String getPrefix(String content) {
-		String res = new HtmlSerializer().flatten(content);
-		return res;
+	public String normalize(String content) {
+		return new HtmlSerializer().flatten(content);
 	}
 
 	@Override
-	public List<String> getAttribute(String content) {
+	public List<String> tokenize(String content) {
 		NumberNormalizer nn = new NumberNormalizer();
-		final String value = nn.normalizer.flatten(content);
+		final String value = nn.serializer.flatten(content);
 		
 		/*
 		 * extract tokens from string, punctuation elements are split off as tokens of their own
@@ -86,7 +85,7 @@ public final class PlainTextStrategy implements RegexStrategy {
 	}
 
 	@Override
-	public ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns) {
+	public ListMultimap<String, String> generalizeCandidates(ListMultimap<String, String> candidates, int maxPatterns) {
 		List<List<PatternToken>> phrases = Arrays.asList(
 				Arrays.asList(new PatternToken[] {
 						PatternTokens.repeatedTagGroup,
@@ -142,12 +141,11 @@ public final class PlainTextStrategy implements RegexStrategy {
 						PatternTokens.wordSequenceToken
 				})
 		);
-		ListMultimap<String,String> patternMap2 = new PatternApplier().applyPatternLevels(entries, maxPatterns, phrases);
-		return patternMap2;
+		return new PatternApplier().applyPatternLevels(candidates, maxPatterns, phrases);
 	}
 
 	@Override
-	public List<String> getPath() {
+	public List<String> knownPatterns() {
 		return new PatternRegistry().getPatterns();
 	}
 

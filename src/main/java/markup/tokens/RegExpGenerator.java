@@ -136,10 +136,10 @@ public class RegExpGenerator {
 					before = "";
 				}
 				val ie = new InternalExample();
-				ie.before = tokenizer.getPrefix(before);
+				ie.before = tokenizer.normalize(before);
 				ie.container = tokenizer
-						.getPrefix(before + ex.selected + after);
-				ie.target = tokenizer.getPrefix(ex.selected);
+						.normalize(before + ex.selected + after);
+				ie.target = tokenizer.normalize(ex.selected);
 				if (ie.target.trim().isEmpty()) {
 					minTokens = 1;
 				}
@@ -149,7 +149,7 @@ public class RegExpGenerator {
 				ie.beforeTokens = before.length() == 0 ? emptyList : tokenize(
 						tokenizer, before, true, maxTokens);
 				beginOk = beginOk && ie.beforeTokens.size() < maxTokens;
-				ie.regExps = tokenizer.selectValues(ie.target,
+				ie.regExps = tokenizer.candidateRegexes(ie.target,
 						ie.beforeTokens, ie.afterTokens, examples.size());
 				ie.example = ex;
 				internalExamples.add(ie);
@@ -310,7 +310,7 @@ public class RegExpGenerator {
 		if (regexCandidate != null && !regexes.contains(regexCandidate)) {
 			regexes.add(regexCandidate);
 		}
-		for (String r : tokenizer.getPath()) {
+		for (String r : tokenizer.knownPatterns()) {
 			if (!regexes.contains(r)) {
 				boolean good = matchesAll(r, targets);
 				if (good) {
@@ -350,8 +350,8 @@ public class RegExpGenerator {
 			try {
 				refine(rex, last ? false : generalize);
 				if (!rex.equals(".*?")) {
-					final String localName = tokenizer.getLocalName(rex);
-					final CompiledPattern compiledPattern = compile(localName);
+					final String targetGroup = tokenizer.targetGroup(rex);
+					final CompiledPattern compiledPattern = compile(targetGroup);
 					evaluatePattern(compiledPattern,
 							10000000L, last ? false : generalize,
 							0);
@@ -404,7 +404,7 @@ public class RegExpGenerator {
 
 	private void refine(final String regexCandidate, boolean suppressLookaround)
 			throws ReRunException {
-		final String localName = tokenizer.getLocalName(regexCandidate);
+		final String targetGroup = tokenizer.targetGroup(regexCandidate);
 		List<List<String>> beforeTokens = copyTokens(beforeTokenLists);
 		List<List<String>> afterTokens = copyTokens(afterTokenLists);
 		refine: {
@@ -416,10 +416,10 @@ public class RegExpGenerator {
 			while (i >= minTokens) {
 				final String beforeKey = buildLookbehind(beforeTokens, false);
 				final String afterKey = buildLookahead(afterTokens, false);
-				beforeTokens = mergeCommonPrefixes(beforeTokens, localName,
+				beforeTokens = mergeCommonPrefixes(beforeTokens, targetGroup,
 						true, i, afterKey, suppressLookaround);
 				final String newBeforeKey = buildLookbehind(beforeTokens, false);
-				afterTokens = mergeCommonPrefixes(afterTokens, localName,
+				afterTokens = mergeCommonPrefixes(afterTokens, targetGroup,
 						false, i, newBeforeKey,
 						suppressLookaround);
 				final String newAfterKey = buildLookahead(afterTokens, false);
@@ -431,35 +431,35 @@ public class RegExpGenerator {
 		}
 		if (beginAnchorable && !beginAnchored && endAnchorable
 				&& !endAnchored) {
-			tryCombination(localName, beforeTokens, afterTokens, true, true,
+			tryCombination(targetGroup, beforeTokens, afterTokens, true, true,
 					true);
 		}
 		if (beginAnchorable && !beginAnchored) {
-			tryCombination(localName, beforeTokens, afterTokens, true, false,
+			tryCombination(targetGroup, beforeTokens, afterTokens, true, false,
 					false);
 		}
 		if (endAnchorable && !endAnchored) {
-			tryCombination(localName, beforeTokens, afterTokens, false, true,
+			tryCombination(targetGroup, beforeTokens, afterTokens, false, true,
 					true);
 		}
-		tryCombination(localName, beforeTokens, afterTokens, false, false,
+		tryCombination(targetGroup, beforeTokens, afterTokens, false, false,
 				false);
 	}
 
-	private void tryCombination(final String localName,
-			final List<List<String>> beforeTokens1,
+	private void tryCombination(final String targetGroup,
+			final List<List<String>> beforeTokens,
 			final List<List<String>> afterTokens,
 			final boolean includeBeforeAnchors,
 			final boolean includeAfterAnchors, final boolean exactMatch)
 			throws ReRunException {
 		try {
-			final String lookbehind = buildLookbehind(beforeTokens1,
+			final String lookbehind = buildLookbehind(beforeTokens,
 					includeBeforeAnchors);
 			final String lookahead = buildLookahead(afterTokens,
 					includeAfterAnchors);
-			val fullPattern = lookbehind + localName + lookahead;
+			val fullPattern = lookbehind + targetGroup + lookahead;
 			final CompiledPattern p = compile(fullPattern);
-			int surroundingLength = totalSize(beforeTokens1) + totalSize(afterTokens);
+			int surroundingLength = totalSize(beforeTokens) + totalSize(afterTokens);
 			evaluatePattern(p,
 					10000000L, exactMatch,
 					surroundingLength);
@@ -499,21 +499,21 @@ public class RegExpGenerator {
 
 	private List<String> tokenize(final RegexStrategy tokenizer,
 			final String fullText, final boolean reversed, final int max) {
-		List<String> before = tokenizer.getAttribute(fullText);
-		if (before.isEmpty()) {
-			return before;
+		List<String> tokens = tokenizer.tokenize(fullText);
+		if (tokens.isEmpty()) {
+			return tokens;
 		}
 		// drop a leading empty token
-		if (before.get(0).length() == 0) {
-			before = before.subList(1, before.size());
+		if (tokens.get(0).length() == 0) {
+			tokens = tokens.subList(1, tokens.size());
 		}
 		if (reversed) {
-			before = reverse(before);
+			tokens = reverse(tokens);
 		}
-		if (before.size() > max) {
-			before = before.subList(0, max);
+		if (tokens.size() > max) {
+			tokens = tokens.subList(0, max);
 		}
-		return before;
+		return tokens;
 	}
 
 	private String buildLookahead(final List<List<String>> afterTokens,
@@ -702,7 +702,6 @@ public class RegExpGenerator {
 			List<String> prefix, TreeSet<TokenList> tokenLists,
 			boolean isLookBehind, String otherLookaroundRex,
 			final boolean suppressLookaround) {
-		new StringBuilder("   - Checking: ").append(prefix);
 		final List<String> oldPrefix = tokenList.tokens;
 		try {
 			tokenList.tokens = prefix;
@@ -1078,11 +1077,10 @@ public class RegExpGenerator {
 		if (candidates.containsKey(".*?")) {
 			return ".*?";
 		}
-		int size;
-		if ((size = candidates.keySet().size()) == 1) {
+		if (candidates.keySet().size() == 1) {
 			return candidates.keySet().iterator().next();
 		} else {
-			candidates = tokenizer.mapEntries(candidates, minCount);
+			candidates = tokenizer.generalizeCandidates(candidates, minCount);
 			final List<String> strings = new ArrayList<>(
 					candidates.keySet());
 			Collections.sort(strings, new Comparator<String>() {

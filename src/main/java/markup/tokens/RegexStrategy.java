@@ -6,15 +6,15 @@ import app.multimap.ListMultimap;
 
 public interface RegexStrategy {
 
-	String getLocalName(String startIsolator);
+	String targetGroup(String regex);
 
-	List<String> selectValues(String value, List<String> beforeTokens, List<String> afterTokens, int budget);
+	List<String> candidateRegexes(String target, List<String> beforeTokens, List<String> afterTokens, int exampleCount);
 
-	List<String> getAttribute(String content);
+	List<String> tokenize(String content);
 
-	String getPrefix(String content);
+	String normalize(String content);
 
-	ListMultimap<String, String> mapEntries(ListMultimap<String, String> entries, int maxPatterns);
+	ListMultimap<String, String> generalizeCandidates(ListMultimap<String, String> candidates, int maxPatterns);
 
-	List<String> getPath();
+	List<String> knownPatterns();
 }

@@ -2,5 +2,5 @@ package markup.tokens;
 
 public interface Replacement {
 
-	String getUrl();
+	String getText();
 }

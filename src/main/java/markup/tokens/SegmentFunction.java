@@ -8,7 +8,7 @@ import java.util.List;
 final class SegmentFunction implements Function<String,String> {
 
 	private PatternApplier applier;
-	private final List patterns;
+	private final List<PatternToken> patterns;
 	
 	SegmentFunction(PatternApplier patternApplier, List<PatternToken> patternList) {
 		applier = patternApplier;
@@ -17,12 +17,9 @@ final class SegmentFunction implements Function<String,String> {
 
 	@Override
 	public String apply(String input) {
-		PatternApplier pa = applier;
-		List patterns = this.patterns;
-		
-		PatternApplier.Segment converter = pa.new Segment(input);
+		PatternApplier.Segment converter = applier.new Segment(input);
 	
-		pa.applyPatterns(Lists.newArrayList(converter), patterns);
+		applier.applyPatterns(Lists.newArrayList(converter), patterns);
 		return converter.toString();
 	}
 	

@@ -52,7 +52,7 @@ class RegExpGeneratorTest {
 	void candidatePatternsMatchTagsHoldingRegexCharacters() {
 		String content = "<p class=\"item\"><a href=\"fruit.html?id=1\" onclick=\"show(1)\"><img src=\"apple.png\"/></a></p>";
 
-		List<String> candidates = new HtmlStrategy().selectValues(content, null, null, 2);
+		List<String> candidates = new HtmlStrategy().candidateRegexes(content, null, null, 2);
 
 		assertFalse(candidates.isEmpty());
 		for (String candidate : candidates) {
