@@ -5,6 +5,8 @@ import com.google.common.io.Files;
 
 import java.io.File;
 
+import lombok.Lombok;
+
 public final class ShimLoader
 {
 	private static File scraperDir;
@@ -29,14 +31,7 @@ public final class ShimLoader
 			return Files.toString(new File(scraperDir + File.separator + "scraper_injection", "shims.js").getAbsoluteFile(), Charsets.UTF_8);
 		} catch (Throwable t)
 		{
-			throw ShimLoader.<RuntimeException>sneakyThrow(t);
+			throw Lombok.sneakyThrow(t);
 		}
-	}
-
-	// rethrows any throwable, checked ones included, without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
-	{
-		throw (T) t;
 	}
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import lombok.Lombok;
+
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.ContentHandler;
@@ -250,14 +252,7 @@ final public class DomToSaxWriter
 		}
 		catch (SAXException ex)
 		{
-			throw DomToSaxWriter.<RuntimeException>sneakyThrow(ex);
+			throw Lombok.sneakyThrow(ex);
 		}
-	}
-
-	// Rethrows a checked exception without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 }
