@@ -16,13 +16,10 @@ public final class NodeMap<T>
 {
     private LinkedHashMap<NodeKey, T> map = new LinkedHashMap<NodeKey, T>();
 
-    @SuppressWarnings(
-    { "cast" })
     public final T get(Node node)
     {
         NodeKey key = new NodeKey(node);
-        T t = map.get(key);
-        return t;
+        return map.get(key);
     }
 
     public final void put(Node node, @NonNull T t)
@@ -53,8 +50,8 @@ public final class NodeMap<T>
         public final boolean equals(Object o)
         {
             if (!(o instanceof NodeKey)) return false;
-            NodeKey keyb = (NodeKey) o;
-            if (!node.isSameNode(keyb.node)) return false;
+            NodeKey other = (NodeKey) o;
+            if (!node.isSameNode(other.node)) return false;
             return true;
         }
 

@@ -27,11 +27,9 @@ public class TimeoutCheck
     @SneakyThrows
     public void ensureCondition() 
     {
-        final boolean timeout = ! condition.hasTimeLeft();
-        if (timeout)
+        if (! condition.hasTimeLeft())
         {
-            final Page.ErrorType timeoutException = Page.ErrorType.TimeoutException;
-            throw new Page.PageError(timeoutException);
+            throw new Page.PageError(Page.ErrorType.TimeoutException);
         }
     }
 }

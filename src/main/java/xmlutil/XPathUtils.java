@@ -1,6 +1,5 @@
 package xmlutil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +36,6 @@ public class XPathUtils
     public static List<Node> selectNodes(Node node, String path)
     {
         List<Node> nodes = new ArrayList<Node>();
-        NodeList bb = null;
         final XPathExpression xpath;
         try
         {
@@ -48,12 +46,11 @@ public class XPathUtils
             LOG.error("wrong xpath format", e);
             return null;
         }
-        bb = XPathCompiler.evaluateNodes(xpath, node);
+        NodeList selected = XPathCompiler.evaluateNodes(xpath, node);
 
-        for (int i = 0; i < bb.getLength(); i++)
+        for (int i = 0; i < selected.getLength(); i++)
         {
-            Node item = bb.item(i);
-            nodes.add(item);
+            nodes.add(selected.item(i));
         }
 
         return nodes;
@@ -108,14 +105,7 @@ public class XPathUtils
     @SneakyThrows
     public static Document parseXml(String xml)
     {
-        try
-        {
-            return DomLoader.parse(xml, true, new TableNormalizerFilter());
-        }
-        catch (IOException e)
-        {
-            throw e;
-        }
+        return DomLoader.parse(xml, true, new TableNormalizerFilter());
     }
 
     // dumb existence check

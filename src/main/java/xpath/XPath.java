@@ -291,7 +291,6 @@ public final class XPath {
 
 		@Override
 		public String toString() {
-			boolean verbose = XPath.verbose;
 			return format(verbose);
 		}
 	}
@@ -306,7 +305,6 @@ public final class XPath {
 
 		@Override
 		public String toString() {
-			boolean verbose = XPath.verbose;
 			return format(verbose);
 		}
 	}
@@ -321,7 +319,6 @@ public final class XPath {
 
 		@Override
 		public String toString() {
-			boolean verbose = XPath.verbose;
 			return format(verbose);
 		}
 	}
@@ -336,7 +333,6 @@ public final class XPath {
 
 		@Override
 		public String toString() {
-			boolean verbose = XPath.verbose;
 			return format(verbose);
 		}
 	}
@@ -344,8 +340,8 @@ public final class XPath {
 	@Getter
 	public final ImmutableList<Node> steps;
 
-	private XPath(final @NonNull ImmutableList<Node> sections) {
-		this.steps = sections;
+	private XPath(final @NonNull ImmutableList<Node> steps) {
+		this.steps = steps;
 	}
 
 	@Override
@@ -438,8 +434,7 @@ public final class XPath {
 	}
 
 	public XPath slice(int s, int e) {
-		ImmutableList<Node> s2 = ImmutableList.copyOf(steps.subList(s, e));
-		return new XPath(s2);
+		return new XPath(ImmutableList.copyOf(steps.subList(s, e)));
 	}
 
 	public boolean endsWith(Node step) {
@@ -469,8 +464,8 @@ public final class XPath {
 	}
 
 	public boolean endsWithElement(String requiredTagName) {
-		Node last2 = last();
-		return (last2 instanceof ElementStep && ((ElementStep) last2).getName().equals(requiredTagName));
+		Node last = last();
+		return (last instanceof ElementStep && ((ElementStep) last).getName().equals(requiredTagName));
 	}
 
 	public Node step(int i) {
@@ -512,7 +507,7 @@ public final class XPath {
 				if (!(s1 instanceof PositionedStep) || !(s2 instanceof PositionedStep)) {
 					return false;
 				}
-				if (!Objects.equals((PositionedStep) s1, 
+				if (!Objects.equals(s1, 
 						((PositionedStep) s2).normalize())) {
 					return false;
 				}
@@ -522,8 +517,7 @@ public final class XPath {
 	}
 
 	public static ElementStep element(String tagName) {
-		ElementStep tagStep = ElementStep.builder(tagName).build();
-		return tagStep;
+		return ElementStep.builder(tagName).build();
 	}
 
 	public static ElementStep.ElementStepBuilder elementBuilder(String tagName) {
@@ -554,12 +548,12 @@ public final class XPath {
 		return s == null ? null : LINE_WHITESPACE.matcher(s).replaceAll(" ").trim();
 	}
 
-	public static XPath of(Node... sections) {
-		return new XPath(ImmutableList.copyOf(sections));
+	public static XPath of(Node... steps) {
+		return new XPath(ImmutableList.copyOf(steps));
 	}
 
-	public static XPath fromSteps(List<Node> sections) {
-		return new XPath(ImmutableList.copyOf(sections));
+	public static XPath fromSteps(List<Node> steps) {
+		return new XPath(ImmutableList.copyOf(steps));
 	}
 
 	// Merges each pair of paths that differ in exactly one positioned step whose
@@ -569,13 +563,11 @@ public final class XPath {
 		for (XPath x1 : alternatives) {
 			for (XPath x2 : alternatives) {
 				if (x1 != x2) {
-					XPath p1 = x1;
-					XPath p2 = x2;
 					XPath merged = null;
-					if (p1.steps.size() == p2.steps.size()) {
-						for (int i = 0; i < p1.steps.size(); i++) {
-							Node s1 = p1.step(i);
-							Node s2 = p2.step(i);
+					if (x1.steps.size() == x2.steps.size()) {
+						for (int i = 0; i < x1.steps.size(); i++) {
+							Node s1 = x1.step(i);
+							Node s2 = x2.step(i);
 							if ((s1 instanceof PositionedStep) && (s2 instanceof PositionedStep)) {
 								if (!s1.equals(s2)) {
 									PositionedStep ps1 = ((PositionedStep) (s1)).normalize();
@@ -585,7 +577,7 @@ public final class XPath {
 											merged = null;
 											break;
 										}
-										merged = p1.replace(i, 1, ps1);
+										merged = x1.replace(i, 1, ps1);
 									} else {
 										merged = null;
 										break;

@@ -44,11 +44,11 @@ public class XPathGeneralizer {
 		}
 
 		@Override
-		public final String format(boolean hideAttributes) {
+		public final String format(boolean verbose) {
 			String backPredicate = (step.getPos() > 0 ? "[" + step.getPos() + "]" : "");
 
 			return ("table" + backPredicate + "[normalize-space(thead/tr[1]/*[self::td or self::th][" + index + "])='"
-					+ XPath.escapeQuotes(text) + "']") + step.normalize().format(hideAttributes).substring("table".length());
+					+ XPath.escapeQuotes(text) + "']") + step.normalize().format(verbose).substring("table".length());
 		}
 
 		@Override
@@ -172,7 +172,7 @@ public class XPathGeneralizer {
 					foundAxisNode = true;
 					newSteps.remove(2);
 					ElementStep nextTrStep = (ElementStep) newSteps.remove(2);
-					newSteps.add(2, (ElementStep) nextTrStep.normalize());
+					newSteps.add(2, nextTrStep.normalize());
 				} else {
 					foundAxisNode = false;
 				}

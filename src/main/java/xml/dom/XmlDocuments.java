@@ -38,7 +38,7 @@ final public class XmlDocuments
 			@Override
 			public final int read(char[] cbuf, int off, int len) throws IOException
 			{
-				int count = ((Reader)sourceReader).read(cbuf, off, len);
+				int count = sourceReader.read(cbuf, off, len);
 				int runningCount = 0;
 				int countLessInvalidChars = count;
 				int end = off + count;
@@ -64,7 +64,7 @@ final public class XmlDocuments
 			}
 
 			@Override public final void close() throws IOException {
-				((Reader)sourceReader).close();
+				sourceReader.close();
 			}
 		};
 
@@ -78,8 +78,7 @@ final public class XmlDocuments
 			inputSource.setSystemId(null);
 
 			DocumentBuilder documentBuilder = XmlFactories.documentBuilder();
-			Document document = documentBuilder.parse(inputSource);
-			return document;
+			return documentBuilder.parse(inputSource);
 		}
 		catch (Exception ex)
 		{
@@ -94,8 +93,7 @@ final public class XmlDocuments
 			Configuration saxonConfiguration = XmlFactories.configuration();
 			Processor saxonProcessor = new Processor(saxonConfiguration);
 			net.sf.saxon.s9api.DocumentBuilder saxonDocumentBuilder = saxonProcessor.newDocumentBuilder();
-			BuildingContentHandler saxonContentHandler = saxonDocumentBuilder.newBuildingContentHandler();
-			return saxonContentHandler;
+			return saxonDocumentBuilder.newBuildingContentHandler();
 		}
 		catch(SaxonApiException ex)
 		{
@@ -108,9 +106,8 @@ final public class XmlDocuments
 	{
 		try
 		{
-			Document document = (Document)DocumentOverNodeInfo.wrap
+			return (Document)DocumentOverNodeInfo.wrap
 				(((BuildingContentHandler)saxonContentHandler).getDocumentNode().getUnderlyingNode());
-			return document;
 		}
 		catch(SaxonApiException ex)
 		{
