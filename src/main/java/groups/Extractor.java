@@ -124,7 +124,7 @@ public class Extractor {
 				t = table;
 				if (!t.getKinds().contains(CellTags.Tag.LIST) && t.getKinds().contains(CellTags.Tag.FULL)) {
 					boolean hasGlobal = false;
-					for (step.Node s : t.xpath.steps) {
+					for (step.Step s : t.xpath.steps) {
 						if (s instanceof xpath.XPath.EmptyPath) {
 							hasGlobal = true;
 							break;
@@ -159,15 +159,15 @@ public class Extractor {
 		for (ResultTable s : fullTables) {
 			xpath.XPath path = s.xpath;
 			if (target != null) {
-				final List<step.Node> updatedSteps = Lists.newArrayList();
+				final List<step.Step> updatedSteps = Lists.newArrayList();
 				updatedSteps.add(xpath.XPath.SELF);
 				updatedSteps.add(xpath.XPath.element(target.getNodeName2()));
 				for (int j = 2; j < path.steps.size(); j++) {
-					updatedSteps.add((step.Node) path.steps.get(j));
+					updatedSteps.add((step.Step) path.steps.get(j));
 				}
 				path = xpath.XPath.fromSteps(updatedSteps);
 			}
-			final List<step.Node> steps = new ArrayList<step.Node>();
+			final List<step.Step> steps = new ArrayList<step.Step>();
 
 			// prepend the full region path
 			steps.addAll(region.getPath().steps);

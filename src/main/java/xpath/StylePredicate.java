@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import step.Node;
+import step.Step;
 
 public interface StylePredicate {
 
@@ -13,7 +13,7 @@ public interface StylePredicate {
 	}
 
 	// The step that selects a node having all the given predicates.
-	static Node fromElements(Collection<StylePredicate> predicates) {
+	static Step fromElements(Collection<StylePredicate> predicates) {
 		if (predicates.contains(SelfNode.getInstance())) {
 			return XPath.SELF;
 		}

@@ -21,7 +21,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.NonNull;
 
-import step.Node;
+import step.Step;
 
 public final class XPath {
 
@@ -37,11 +37,11 @@ public final class XPath {
 	@AllArgsConstructor(access = AccessLevel.PRIVATE)
 	@Getter
 	@EqualsAndHashCode(exclude = "alternatives")
-	public abstract static class PositionedStep implements Node {
+	public abstract static class PositionedStep implements Step {
 		private final int pos;
 		private final String normalizedText;
 
-		private final List<Node> alternatives = new ArrayList<>();
+		private final List<Step> alternatives = new ArrayList<>();
 
 		final boolean isPositional() {
 			return pos > 0;
@@ -56,15 +56,15 @@ public final class XPath {
 		}
 	}
 
-	public static final Node EMPTY = new EmptyStep();
+	public static final Step EMPTY = new EmptyStep();
 
-	public static final Node SELF = new SelfStep();
+	public static final Step SELF = new SelfStep();
 
-	public static final Node PARENT = new ParentStep();
+	public static final Step PARENT = new ParentStep();
 
-	public static final Node NOTHING = new EmptyPath();
+	public static final Step NOTHING = new EmptyPath();
 	
-	public static final Node TEXT = new TextStep.TextStepBuilder().build();
+	public static final Step TEXT = new TextStep.TextStepBuilder().build();
 
 	public static final XPath SELF_PATH = XPath.of(SELF);
 
@@ -267,7 +267,7 @@ public final class XPath {
 
 	@AllArgsConstructor(access = AccessLevel.PRIVATE)
 	@EqualsAndHashCode
-	public static final class Alternatives implements Node {
+	public static final class Alternatives implements Step {
 		public final List<XPath> paths;
 
 		@Override
@@ -283,7 +283,7 @@ public final class XPath {
 
 	@NoArgsConstructor(access = AccessLevel.PRIVATE)
 	@EqualsAndHashCode
-	public static final class EmptyStep implements Node {
+	public static final class EmptyStep implements Step {
 		@Override
 		public String format(boolean verbose) {
 			return "";
@@ -297,7 +297,7 @@ public final class XPath {
 
 	@NoArgsConstructor(access = AccessLevel.PRIVATE)
 	@EqualsAndHashCode
-	public static final class EmptyPath implements Node {
+	public static final class EmptyPath implements Step {
 		@Override
 		public String format(boolean verbose) {
 			return "";
@@ -311,7 +311,7 @@ public final class XPath {
 
 	@NoArgsConstructor(access = AccessLevel.PRIVATE)
 	@EqualsAndHashCode
-	public static final class SelfStep implements Node {
+	public static final class SelfStep implements Step {
 		@Override
 		public String format(boolean verbose) {
 			return ".";
@@ -325,7 +325,7 @@ public final class XPath {
 
 	@NoArgsConstructor(access = AccessLevel.PRIVATE)
 	@EqualsAndHashCode
-	public static final class ParentStep implements Node {
+	public static final class ParentStep implements Step {
 		@Override
 		public String format(boolean verbose) {
 			return "..";
@@ -338,9 +338,9 @@ public final class XPath {
 	}
 
 	@Getter
-	public final ImmutableList<Node> steps;
+	public final ImmutableList<Step> steps;
 
-	private XPath(final @NonNull ImmutableList<Node> steps) {
+	private XPath(final @NonNull ImmutableList<Step> steps) {
 		this.steps = steps;
 	}
 
@@ -350,16 +350,16 @@ public final class XPath {
 	}
 
 	public String format(final boolean verbose) {
-		return Joiner.on('/').join(Lists.transform(steps, new Function<Node, String>() {
+		return Joiner.on('/').join(Lists.transform(steps, new Function<Step, String>() {
 			@Override
-			public String apply(Node section) {
+			public String apply(Step section) {
 				return section.format(verbose);
 			}
 		}));
 	}
 
 	public boolean containsElement(String name) {
-		for (Node step : steps) {
+		for (Step step : steps) {
 			if (step instanceof XPath.ElementStep && ((XPath.ElementStep) step).getName().equals(name)) {
 				return true;
 			}
@@ -376,7 +376,7 @@ public final class XPath {
 	}
 
 	public boolean hasAlternatives() {
-		for (Node step : steps) {
+		for (Step step : steps) {
 			if (step instanceof XPath.Alternatives) {
 				return true;
 			}
@@ -389,7 +389,7 @@ public final class XPath {
 	}
 
 	public boolean hasOptional() {
-		for (Node step : steps) {
+		for (Step step : steps) {
 			if (step instanceof XPath.ElementStep && !((XPath.ElementStep) step).isPositional()) {
 				return true;
 			}
@@ -408,8 +408,8 @@ public final class XPath {
 		return false;
 	}
 
-	public void collectOptional(List<Node> list) {
-		for (Node step : steps) {
+	public void collectOptional(List<Step> list) {
+		for (Step step : steps) {
 			if (step instanceof XPath.ElementStep && !((XPath.ElementStep) step).isPositional()) {
 				list.add(step);
 			}
@@ -425,11 +425,11 @@ public final class XPath {
 		}
 	}
 
-	public Node last() {
+	public Step last() {
 		return steps.isEmpty() ? null : steps.get(steps.size() - 1);
 	}
 
-	public Node first() {
+	public Step first() {
 		return steps.isEmpty() ? null : steps.get(0);
 	}
 
@@ -437,12 +437,12 @@ public final class XPath {
 		return new XPath(ImmutableList.copyOf(steps.subList(s, e)));
 	}
 
-	public boolean endsWith(Node step) {
+	public boolean endsWith(Step step) {
 		return Objects.equals(last(), step);
 	}
 
-	public XPath append(Node... additional) {
-		ImmutableList.Builder<Node> builder = ImmutableList.builder();
+	public XPath append(Step... additional) {
+		ImmutableList.Builder<Step> builder = ImmutableList.builder();
 		builder.addAll(steps);
 		builder.add(additional);
 		return fromSteps(builder.build());
@@ -450,10 +450,10 @@ public final class XPath {
 
 	public XPath commonPrefix(XPath o) {
 		int minSize = Integer.min(this.steps.size(), o.steps.size());
-		List<Node> list = new ArrayList<>(minSize);
+		List<Step> list = new ArrayList<>(minSize);
 		for (int i = 0; i < minSize; i++) {
-			Node s1 = this.steps.get(i);
-			Node s2 = o.steps.get(i);
+			Step s1 = this.steps.get(i);
+			Step s2 = o.steps.get(i);
 			if (Objects.equals(s1, s2)) {
 				list.add(s1);
 			} else {
@@ -464,25 +464,25 @@ public final class XPath {
 	}
 
 	public boolean endsWithElement(String requiredTagName) {
-		Node last = last();
+		Step last = last();
 		return (last instanceof ElementStep && ((ElementStep) last).getName().equals(requiredTagName));
 	}
 
-	public Node step(int i) {
+	public Step step(int i) {
 		return steps.get(i);
 	}
 
 	public boolean isNamedAt(int i, String tagName) {
-		Node step = step(i);
+		Step step = step(i);
 		return step instanceof ElementStep && ((ElementStep) step).getName().equals(tagName);
 	}
 	
-	public XPath replace(int offset, int sz, Node... repl) {
-		List<Node> list = new ArrayList<>(steps.size() - 1 + repl.length);
+	public XPath replace(int offset, int sz, Step... repl) {
+		List<Step> list = new ArrayList<>(steps.size() - 1 + repl.length);
 		for (int i = 0; i < offset; i++) {
 			list.add(step(i));
 		}
-		for (Node n : repl) {
+		for (Step n : repl) {
 			list.add(n);
 		}
 		for (int i = offset + 1; i < steps.size(); i++) {
@@ -497,8 +497,8 @@ public final class XPath {
 		}
 		int diffCount = 0;
 		for (int i = 0; i < steps.size(); i++) {
-			Node s1 = steps.get(i);
-			Node s2 = other.steps.get(i);
+			Step s1 = steps.get(i);
+			Step s2 = other.steps.get(i);
 			if (! Objects.equals(s1, s2)) {
 				diffCount++;
 				if (diffCount > 1) {
@@ -548,11 +548,11 @@ public final class XPath {
 		return s == null ? null : LINE_WHITESPACE.matcher(s).replaceAll(" ").trim();
 	}
 
-	public static XPath of(Node... steps) {
+	public static XPath of(Step... steps) {
 		return new XPath(ImmutableList.copyOf(steps));
 	}
 
-	public static XPath fromSteps(List<Node> steps) {
+	public static XPath fromSteps(List<Step> steps) {
 		return new XPath(ImmutableList.copyOf(steps));
 	}
 
@@ -566,8 +566,8 @@ public final class XPath {
 					XPath merged = null;
 					if (x1.steps.size() == x2.steps.size()) {
 						for (int i = 0; i < x1.steps.size(); i++) {
-							Node s1 = x1.step(i);
-							Node s2 = x2.step(i);
+							Step s1 = x1.step(i);
+							Step s2 = x2.step(i);
 							if ((s1 instanceof PositionedStep) && (s2 instanceof PositionedStep)) {
 								if (!s1.equals(s2)) {
 									PositionedStep ps1 = ((PositionedStep) (s1)).normalize();
@@ -602,7 +602,7 @@ public final class XPath {
 
 	public int alternativeIndex() {
 		int i = 0;
-		for (Node step : steps) {
+		for (Step step : steps) {
 			if (step instanceof XPath.Alternatives) {
 				return i;
 			}
@@ -623,8 +623,8 @@ public final class XPath {
 		if (!(this instanceof XPath)) {
 			return false;
 		}
-		final ImmutableList<Node> this$steps = this.steps;
-		final ImmutableList<Node> other$steps = other.steps;
+		final ImmutableList<Step> this$steps = this.steps;
+		final ImmutableList<Step> other$steps = other.steps;
 		Label_0065: {
 			if (this$steps == null) {
 				if (other$steps == null) {
@@ -642,7 +642,7 @@ public final class XPath {
 	public int hashCode() {
 		final int PRIME = 59;
 		int result = 1;
-		final ImmutableList<Node> $steps = this.steps;
+		final ImmutableList<Step> $steps = this.steps;
 		result = result * PRIME + (($steps == null) ? 0 : $steps.hashCode());
 		return result;
 	}

@@ -77,7 +77,7 @@ public class XPathGeneralizer {
 		}
 
 		@Override
-		public final List<step.Node> getAlternatives() {
+		public final List<step.Step> getAlternatives() {
 			return step.getAlternatives();
 		}
 
@@ -109,7 +109,7 @@ public class XPathGeneralizer {
 
 		XPath result = xpath;
 
-		List<step.Node> steps = newArrayList(xpath.getSteps());
+		List<step.Step> steps = newArrayList(xpath.getSteps());
 
 		for (int i = 0; i < (xpath.getSteps().size() - 3); i++) {
 
@@ -146,12 +146,12 @@ public class XPathGeneralizer {
 			steps.add(0, XPath.NOTHING);
 			steps.add(0, XPath.EMPTY);
 
-			step.Node last = steps.get(2);
+			step.Step last = steps.get(2);
 			if (last instanceof ElementStep) {
 				steps.set(2, ((ElementStep) last).normalize());
 			}
 			
-			List<step.Node> newSteps = steps;
+			List<step.Step> newSteps = steps;
 			
 			// shorten the path step by step as long as it still selects exactly the same rows
 			result = xpath;

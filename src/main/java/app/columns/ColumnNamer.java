@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.LinkedHashMultimap;
 import com.syvifen.scraper.data.DataType;
 
-import step.Node;
+import step.Step;
 import groups.ResultTable;
 import xpath.XPath;
 
@@ -142,7 +142,7 @@ public class ColumnNamer {
       if (headers != null && headers.size() != 0) {
 
         XPath xpath = column.xpath;
-        List<Node> steps = xpath.steps;
+        List<Step> steps = xpath.steps;
         if (steps.size() > 1 &&
           steps.get(0).equals(XPath.SELF) &&
           steps.get(1) instanceof XPath.ElementStep) {
@@ -202,9 +202,9 @@ public class ColumnNamer {
    */
   private static List<String> extractHeaderWords(ResultTable column) {
     XPath xpath = column.xpath;
-    ListIterator<Node> iter = xpath.steps.listIterator(xpath.steps.size());
+    ListIterator<Step> iter = xpath.steps.listIterator(xpath.steps.size());
     while (iter.hasPrevious()) {
-      Node step = iter.previous();
+      Step step = iter.previous();
       if (step instanceof XPath.ElementStep) {
         XPath.ElementStep el = (XPath.ElementStep) step;
         if (el.getClasses() != null && el.getClasses().isPresent()) {
@@ -249,19 +249,19 @@ public class ColumnNamer {
     List<ColumnName> rest = group.subList(1, group.size());
 
 
-    Map<ColumnName, ListIterator<Node>> restIters = new LinkedHashMap<>();
+    Map<ColumnName, ListIterator<Step>> restIters = new LinkedHashMap<>();
     for (ColumnName name : rest) {
       XPath xpath = name.column.xpath;
       restIters.put(name, xpath.steps.listIterator(xpath.steps.size()));
     }
 
     XPath xpath = first.column.xpath;
-    ListIterator<Node> firstIter = xpath.steps.listIterator(xpath.steps.size());
+    ListIterator<Step> firstIter = xpath.steps.listIterator(xpath.steps.size());
 
     while (firstIter.hasPrevious()) {
       Map<String, ColumnName> resolvedColumnNames = new LinkedHashMap<>();
 
-      Node firstPrev = firstIter.previous();
+      Step firstPrev = firstIter.previous();
       if (firstPrev instanceof XPath.ElementStep) {
         XPath.ElementStep el = (XPath.ElementStep) firstPrev;
         if ((el.getName() != null) && !el.getName().isEmpty()) {
@@ -272,10 +272,10 @@ public class ColumnNamer {
         }
       }
 
-      for (Map.Entry<ColumnName, ListIterator<Node>> entry : restIters.entrySet()) {
-        ListIterator<Node> it = entry.getValue();
+      for (Map.Entry<ColumnName, ListIterator<Step>> entry : restIters.entrySet()) {
+        ListIterator<Step> it = entry.getValue();
         if (it.hasPrevious()) {
-          Node prevNode = it.previous();
+          Step prevNode = it.previous();
           if (prevNode instanceof XPath.ElementStep) {
             XPath.ElementStep el = (XPath.ElementStep) prevNode;
             if ((el.getName() != null)  && !el.getName().isEmpty()) {

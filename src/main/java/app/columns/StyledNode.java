@@ -37,7 +37,7 @@ public class StyledNode{
 	private final AtomicReference<Object> imgCache = new AtomicReference<Object>();
 
 	public int tableRow = -1, tableCol = -1;
-	public step.Node style;
+	public step.Step style;
 
 	public XPath rule;
 
@@ -82,7 +82,7 @@ public class StyledNode{
 		return root.children;
 	}
 
-	public final void applyStyle(final step.Node style){
+	public final void applyStyle(final step.Step style){
 		if(style == null){
 			return;
 		}

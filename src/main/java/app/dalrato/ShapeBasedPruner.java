@@ -206,7 +206,7 @@ public class ShapeBasedPruner {
 		// if link column with text: add link column
 		if (shape.getKinds().contains(Tag.HAS_ANY_LINK) && !shape.xpath.containsElement("a")) {
 			boolean add = true;
-			XPath linkXPath = shape.xpath.append(new step.Node[]{XPath.NOTHING, XPath.element("a")});
+			XPath linkXPath = shape.xpath.append(new step.Step[]{XPath.NOTHING, XPath.element("a")});
 			ResultTable linkShape = new ResultTable(
 					linkXPath);
 			linkShape.setRows(baseUri, roots);
@@ -243,7 +243,7 @@ public class ShapeBasedPruner {
 				|| shape.getKinds().contains(Tag.HAS_ANY_IMG)) {
 			if (!shape.xpath.containsElement("img")) {
 				boolean add = true;
-				XPath linkXPath = shape.xpath.append(new step.Node[]{XPath.NOTHING, XPath.element("img")});
+				XPath linkXPath = shape.xpath.append(new step.Step[]{XPath.NOTHING, XPath.element("img")});
 				ResultTable linkShape = new ResultTable(
 						linkXPath);
 				linkShape.setRows(baseUri, roots);

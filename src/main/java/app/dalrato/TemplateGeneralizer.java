@@ -55,7 +55,7 @@ public class TemplateGeneralizer {
 	public static List<StyledNode> generalize(List<Node> nodes, List<AlignToken> tokens, NodeMap<StyledNode> nodeInfos) {
 		val scope = new TemplateGeneralizer(nodes, tokens, nodeInfos);
 		for (Node n : scope.nodes) scope.assignValues(n, n);
-		for (Node n : scope.nodes) scope.propagateExpression(n, XPath.of(new step.Node[0]), n);
+		for (Node n : scope.nodes) scope.propagateExpression(n, XPath.of(new step.Step[0]), n);
 		LinkedHashSet<XPath> columnRanges = new LinkedHashSet<>();
 		scope.generalizeAll(scope.nodes, columnRanges);
 		for (Node n : scope.nodes) scope.numberLeaves(n, new int[] { 0 });
@@ -122,15 +122,15 @@ public class TemplateGeneralizer {
 		}
 		val node = nodeInfos.get(n);
 		if (node.style == null) {
-			step.Node common = StylePredicate.fromElements(node.styles);
+			step.Step common = StylePredicate.fromElements(node.styles);
 			Set<StylePredicate> styles = new LinkedHashSet<>(node.styles);
-			step.Node style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
+			step.Step style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
 			if (node.childNodes != null && node.styles != null) {
-				List<step.Node> values = new ArrayList<>();
+				List<step.Step> values = new ArrayList<>();
 				values.add(common);
 				for (Node c : node.childNodes) {
 					val ch = nodeInfos.get(c);
-					step.Node chRule = StylePredicate.fromElements(ch.styles);
+					step.Step chRule = StylePredicate.fromElements(ch.styles);
 					if (!values.contains(chRule)) {
 						values.add(chRule);
 					}
@@ -225,8 +225,8 @@ public class TemplateGeneralizer {
 				else if (distinct.size() == 1) {
 					best = distinct.iterator().next();
 				} else generalize: {
-					ArrayList<step.Node> firstPart = null;
-					ArrayList<step.Node> lastPart = null;
+					ArrayList<step.Step> firstPart = null;
+					ArrayList<step.Step> lastPart = null;
 					XPath first = null;
 					for (XPath nextPath : distinct) {
 						if (first == null) {
@@ -241,21 +241,21 @@ public class TemplateGeneralizer {
 							best = null;
 							break generalize;
 						}
-						ImmutableList<step.Node> xtn = generalizableXPath.steps;
+						ImmutableList<step.Step> xtn = generalizableXPath.steps;
 						if (firstPart == null && lastPart == null) {
 							firstPart = new ArrayList<>(xtn);
 							lastPart = new ArrayList<>(xtn);
 							continue;
 						} else if (firstPart != null && lastPart != null) {
 							for (int i = 0; i < firstPart.size(); i++) {
-								step.Node pathPart;
+								step.Step pathPart;
 								if ((pathPart = i < xtn.size() ? xtn.get(i) : null) == null || !pathPart.equals(firstPart.get(i))) {
 									firstPart.subList(i, firstPart.size()).clear();
 									break;
 								}
 							}
 							for (int pos = 0; pos < lastPart.size(); pos++) {
-								step.Node pathPart;
+								step.Step pathPart;
 								if ((pathPart = pos < xtn.size() ? xtn.get(xtn.size() - 1 - pos) : null) == null
 										|| !pathPart.equals(lastPart.get(lastPart.size() - 1 - pos)))
 									;
@@ -269,9 +269,9 @@ public class TemplateGeneralizer {
 					}
 					if (firstPart == null) firstPart = new ArrayList<>();
 					if (lastPart == null) lastPart = new ArrayList<>();
-					List<step.Node> path = first.steps;
+					List<step.Step> path = first.steps;
 					int firstLength = 0;
-					List<step.Node> first2 = Lists.newArrayList();
+					List<step.Step> first2 = Lists.newArrayList();
 					outer: while (firstLength < path.size() && firstLength < firstPart.size()) {
 						if (path.get(firstLength).equals(firstPart.get(firstLength))) {
 							first2.add(path.get(firstLength));
@@ -279,7 +279,7 @@ public class TemplateGeneralizer {
 						} else break;
 					}
 					int lastLength = 0;
-					List<step.Node> last2 = new LinkedList<>();
+					List<step.Step> last2 = new LinkedList<>();
 					outer2: while (lastLength < path.size() && lastLength < lastPart.size()) {
 						if (path.get(path.size() - 1 - lastLength).equals(lastPart.get(lastPart.size() - 1 - lastLength))) {
 							if (firstLength + lastLength < path.size()) last2.add(0, path.get(path.size() - 1 - lastLength));
@@ -288,11 +288,11 @@ public class TemplateGeneralizer {
 					}
 					Set<XPath> generalizedPaths = new LinkedHashSet<>();
 					for (XPath generalizableXPath : distinct) {
-						ImmutableList<step.Node> list = generalizableXPath.steps;
-						ImmutableList<step.Node> subList = list.subList(first2.size(), generalizableXPath.steps.size() - last2.size());
+						ImmutableList<step.Step> list = generalizableXPath.steps;
+						ImmutableList<step.Step> subList = list.subList(first2.size(), generalizableXPath.steps.size() - last2.size());
 						generalizedPaths.add(subList.size() == 0 ? XPath.SELF_PATH : XPath.fromSteps(subList));
 					}
-					ArrayList<step.Node> all = new ArrayList<>();
+					ArrayList<step.Step> all = new ArrayList<>();
 					if (first2.isEmpty()) all.add(XPath.SELF);
 					else all.addAll(first2);
 					all.add(XPath.alternatives(Lists.newArrayList(generalizedPaths)));
@@ -313,7 +313,7 @@ public class TemplateGeneralizer {
 					TreeSet<String> elements = new TreeSet<>();
 					ElementStep styleStep = null;
 					for (XPath p : step.paths) {
-						step.Node e1 = p.first();
+						step.Step e1 = p.first();
 						if (p.steps.size() == 1 && e1 instanceof ElementStep) {
 							ElementStep es = (ElementStep) e1;
 							elements.add(es.getName());
@@ -330,7 +330,7 @@ public class TemplateGeneralizer {
 					}
 					if (styleStep != null) {
 						ElementStep posStep = styleStep;
-						best = best.replace(alternativeIndex, 1, new step.Node[] { posStep });
+						best = best.replace(alternativeIndex, 1, new step.Step[] { posStep });
 					}
 				}
 			}

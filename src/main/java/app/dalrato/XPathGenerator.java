@@ -46,9 +46,9 @@ public class XPathGenerator {
     private static void removeTdContainers(List<ResultTable> candidates) {
         for (int idx = 0; idx < candidates.size(); idx++) {
             ResultTable candidate = candidates.get(idx);
-            List<step.Node> steps = new ArrayList<step.Node>();
+            List<step.Step> steps = new ArrayList<step.Step>();
             candidate.xpath.collectOptional(steps);
-            for (step.Node step : steps) {
+            for (step.Step step : steps) {
                 if (step instanceof XPath.ElementStep && "td".equals(((XPath.ElementStep) step).getName())) {
                     candidates.remove(idx--);
                     break;
@@ -110,7 +110,7 @@ public class XPathGenerator {
             List<XPath> subPaths = new ArrayList();
 
             subPaths.add(pseudorule);
-            for (step.Node node : pseudorule.steps) {
+            for (step.Step node : pseudorule.steps) {
                 if (node instanceof XPath.Alternatives) {
                     XPath.Alternatives xPathAlt = (XPath.Alternatives) node;
                     for (XPath xPath : xPathAlt.paths) {
@@ -119,7 +119,7 @@ public class XPathGenerator {
                         if (xPath.first().equals(XPath.SELF)) {
                             subPath = xPath.slice(1,xPath.steps.size());
                         }
-                        subPaths.add(pseudorule.replace(position,1,subPath.steps.toArray(new step.Node[subPath.steps.size()])));
+                        subPaths.add(pseudorule.replace(position,1,subPath.steps.toArray(new step.Step[subPath.steps.size()])));
                     }
                 }
                 if (column.childNodes != null && column.childNodes.size() > 1) {
@@ -127,7 +127,7 @@ public class XPathGenerator {
                             && ((XPath.PositionedStep) node).getAlternatives().size() > 0
                             && ((XPath.PositionedStep) node).getAlternatives().size() < 3
                             ) {
-                        for (step.Node alt : ((XPath.PositionedStep) node).getAlternatives() )
+                        for (step.Step alt : ((XPath.PositionedStep) node).getAlternatives() )
                             subPaths.add(pseudorule.replace(position, 1, alt));
                     }
                 }

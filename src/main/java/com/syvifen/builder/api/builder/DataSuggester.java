@@ -127,7 +127,7 @@ public class DataSuggester {
                         scraperBuilder.parser = timeoutCheck;
                         scraperBuilder.document = document;
                         Scraper2 scraper2 = new Scraper2(scraperBuilder);
-                        step.Node[] steps = new step.Node[3];
+                        step.Step[] steps = new step.Step[3];
                         steps[0] = XPath.EMPTY;
                         steps[1] = XPath.NOTHING;
                         XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");

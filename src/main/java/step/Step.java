@@ -1,6 +1,6 @@
 package step;
 
-public interface Node {
+public interface Step {
 
 	String format(boolean verbose);
 }
