@@ -12,9 +12,7 @@ public final class NestedTagBuilder {
 	static String buildRegex(String[] tags, int maxLevel) {
 		StringBuilder sb = new StringBuilder();
 		int currentLevel = 0;
-		String[] tagArray = tags; int count = tagArray.length;
-		for(int index = 0; index < count; index++) {
-			String tag = tagArray[index];
+		for(String tag : tags) {
 			if(tag.trim().endsWith("/>")) {
 				if(currentLevel < maxLevel)
 					sb.append(RegexPattern.toPattern(tag));
@@ -37,9 +35,7 @@ public final class NestedTagBuilder {
 	static int maxNesting(String[] tags) {
 		int currentNesting = 0;
 		int maxNesting = 0;
-		String[] tagArray = tags; int count = tagArray.length;
-		for(int index = 0; index < count; index++) {
-			String tag = tagArray[index];
+		for(String tag : tags) {
 			if(tag.endsWith("/>"))
 				continue;
 			if(tag.startsWith("</"))

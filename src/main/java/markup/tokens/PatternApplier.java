@@ -101,9 +101,7 @@ public class PatternApplier {
 			if(replacement != null) return replacement;
 			if(children == null) return (new StringBuilder("(?>")).append(original).append(")").toString();
 			StringBuilder sb = new StringBuilder();
-			List<Segment> parts = children; int count = parts.size();
-			for(int index = 0; index < count; index++) {
-				Segment child = parts.get(index);
+			for(Segment child : children) {
 				sb.append(child.toString());
 			}
 

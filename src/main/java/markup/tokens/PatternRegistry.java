@@ -34,9 +34,7 @@ public final class PatternRegistry {
 		List<String> patterns = new ArrayList<String>();
 		List<String> fixedPatterns = new ArrayList<String>();
 		Map<String, CompiledPattern> patternMap = new LinkedHashMap<String, CompiledPattern>();
-		String sources[] = PATTERN_SOURCES; int count = sources.length;
-		for(int index = 0; index < count; index++) {
-			String regex = sources[index];
+		for(String regex : PATTERN_SOURCES) {
 			patterns.add(regex);
 			fixedPatterns.add(regex);
 			patternMap.put(regex, PatternCache.compile(regex));
