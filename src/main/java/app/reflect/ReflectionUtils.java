@@ -108,7 +108,7 @@ public final class ReflectionUtils {
 		@Override
 		public final Method load(SetterCacheKey key) throws Exception {
 			String s = key.name;
-			String setter = new StringBuilder("set").append(s.substring(0, 1).toUpperCase()).append(s.substring(1)).toString();
+			String setter = "set" + s.substring(0, 1).toUpperCase() + s.substring(1);
 			return key.clazz.getMethod(setter, key.fieldClazz);
 		}
 	});
@@ -117,11 +117,11 @@ public final class ReflectionUtils {
 			final String s = key.name;
 			
 			try {
-				final String getter = new StringBuilder("get").append(s.substring(0, 1).toUpperCase()).append(s.substring(1)).toString();
+				final String getter = "get" + s.substring(0, 1).toUpperCase() + s.substring(1);
 				return key.clazz.getMethod(getter);
 			} catch (Exception e) {
 				try {
-					final String is = new StringBuilder("is").append(s.substring(0, 1).toUpperCase()).append(s.substring(1)).toString();
+					final String is = "is" + s.substring(0, 1).toUpperCase() + s.substring(1);
 					return key.clazz.getMethod(is);
 				} catch (Exception e2) {
 					// neither getter exists; reported below

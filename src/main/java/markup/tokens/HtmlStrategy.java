@@ -53,7 +53,7 @@ public final class HtmlStrategy implements RegexStrategy {
 		int prefixRules = Math.min(builder.maxDepth, tags.length / 2);
 		Joiner joiner = Joiner.on(")(?>");
 		for(int prefixLength = prefixRules; prefixLength > 0; prefixLength--)
-			result.add(0, (new StringBuilder("(?>")).append(joiner.join(tagList.subList(0, prefixLength))).append(").*?(?>").append(joiner.join(tagList.subList(tagList.size() - prefixLength, tagList.size()))).append(")").toString());
+			result.add(0, "(?>" + joiner.join(tagList.subList(0, prefixLength)) + ").*?(?>" + joiner.join(tagList.subList(tagList.size() - prefixLength, tagList.size())) + ")");
 
 		return result;
 	}

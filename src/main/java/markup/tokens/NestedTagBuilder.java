@@ -21,10 +21,10 @@ public final class NestedTagBuilder {
 					sb.append(".*?");
 				currentLevel--;
 				if(currentLevel < maxLevel)
-					sb.append((new StringBuilder(String.valueOf(RegexPattern.toPattern(tag)))).append(")").toString());
+					sb.append(RegexPattern.toPattern(tag)).append(")");
 			} else {
 				if(currentLevel < maxLevel)
-					sb.append((new StringBuilder("(?>")).append(RegexPattern.toPattern(tag)).toString());
+					sb.append("(?>").append(RegexPattern.toPattern(tag));
 				currentLevel++;
 			}
 		}

@@ -42,7 +42,7 @@ public final class NumberNormalizer {
 				preprocessed = replaceWords(preprocessed, DIGITS_PATTERN.toString(), new Replacement() {
 					@Override
 					public String getText() {
-						return (new StringBuilder("\\\\d{1,")).append(digitCount).append("}").toString();
+						return "\\\\d{1," + digitCount + "}";
 					}
 
 				});
@@ -77,11 +77,10 @@ public final class NumberNormalizer {
 	 * replace each space-separated word matching the given regex with the supplied replacement
 	 */
 	private static String replaceWords(String text, String regex, Replacement replacement) {
-		CompiledPattern p = PatternCache.compile((new StringBuilder("(^| )(")).append(regex)
-				.append(")(?= |$)").toString());
+		CompiledPattern p = PatternCache.compile("(^| )(" + regex + ")(?= |$)");
 		Matcher m = p.matcher(text, PatternCache.iterationLimit());
 		StringBuffer sb = new StringBuffer();
-		for(; m.find(); m.appendReplacement(sb, (new StringBuilder(String.valueOf(m.group(1)))).append(replacement.getText()).toString()));
+		for(; m.find(); m.appendReplacement(sb, m.group(1) + replacement.getText()));
 		m.appendTail(sb);
 		return sb.toString();
 	}

@@ -99,7 +99,7 @@ public class PatternApplier {
 		public final String toString() {
 			if(original.isEmpty()) return "";
 			if(replacement != null) return replacement;
-			if(children == null) return (new StringBuilder("(?>")).append(original).append(")").toString();
+			if(children == null) return "(?>" + original + ")";
 			StringBuilder sb = new StringBuilder();
 			for(Segment child : children) {
 				sb.append(child.toString());

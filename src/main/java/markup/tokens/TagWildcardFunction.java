@@ -9,11 +9,9 @@ final class TagWildcardFunction implements Function<String,String> {
 	
 	@Override
 	public String apply(String input) {
-		String result = (new StringBuilder("[^<>]*?")).append(
-				input.replaceAll("\\)\\(\\?\\>",")[^<>]*?(?>").replaceAll("(?<!\\?)><",">[^<>]*?<")
-		).append("[^<>]*?").toString();
-			
-		return result;
+		return "[^<>]*?"
+				+ input.replaceAll("\\)\\(\\?\\>",")[^<>]*?(?>").replaceAll("(?<!\\?)><",">[^<>]*?<")
+				+ "[^<>]*?";
 	}
 	
 }
