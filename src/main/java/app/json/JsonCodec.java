@@ -73,8 +73,8 @@ public class JsonCodec
         byteArrayMod.addDeserializer(ByteSequence.class, new JsonDeserializer<ByteSequence>() {
             @Override
             public final ByteSequence deserialize(JsonParser parser, DeserializationContext deserializationContext) throws IOException {
-                final byte[] binaryValue;
-                return (binaryValue = parser.getBinaryValue(deserializationContext.getBase64Variant())) == null ? null : new ByteSequence(binaryValue);
+                final byte[] binaryValue = parser.getBinaryValue(deserializationContext.getBase64Variant());
+                return binaryValue == null ? null : new ByteSequence(binaryValue);
             }
         });
         this.mapper.registerModule(byteArrayMod);
@@ -135,13 +135,13 @@ public class JsonCodec
     }
 
     @SneakyThrows
-    private <K> K readBytes(final byte[] data, final ClassLoader loader, final Type type) {
+    private <K> K readBytes(final byte[] data, final ClassLoader loader, final JavaType type) {
         try {
             K value = null;
             if (data != null) {
                 try (final ByteArrayReader r = new ByteArrayReader(data)) {
                     try {
-                        value = this.readStream(r, loader, (JavaType)type);
+                        value = this.readStream(r, loader, type);
                     }
                     catch (Exception e) {
                         throw new CodecException(e);
@@ -183,7 +183,7 @@ public class JsonCodec
             }
             return result;
         }
-        return (K)result;
+        return result;
     }
 
     public final <K> K toPlainObject(final Object o) {
