@@ -37,7 +37,7 @@ public class Extractor {
 	 * Tables found in this extractor
 	 */
 	final List<ResultTable> tables;
-	private final xmlutil.TimeoutCheck parser;
+	private final xmlutil.TimeoutCheck timeoutCheck;
 	private final xmlutil.NodeMap<StyledNode> typeCache = new xmlutil.NodeMap<StyledNode>();
 
 	/** Region object this extractor is based on */
@@ -48,7 +48,7 @@ public class Extractor {
 	/** Source document name */
 	private final String source;
 
-	private final XPathGeneralizer merger;
+	private final XPathGeneralizer generalizer;
 
 	/** Validation flag passed to the column naming; always off */
 	private final boolean validate;
@@ -59,10 +59,10 @@ public class Extractor {
 		prefix = null;
 		source = builder.source;
 		region = builder.region;
-		merger = builder.merger;
+		generalizer = builder.generalizer;
 		region.rows.size();
-		parser = builder.parser;
-		List templates = TemplateBuilder.build(merger, region.rows, parser);
+		timeoutCheck = builder.timeoutCheck;
+		List templates = TemplateBuilder.build(generalizer, region.rows, timeoutCheck);
 		List<ResultTable> results;
 		if (templates == null) {
 			results = Collections.emptyList();
@@ -191,8 +191,8 @@ public class Extractor {
 		private boolean strict = false;
 		public String source;
 		public Region region;
-		public XPathGeneralizer merger;
-		public xmlutil.TimeoutCheck parser = xmlutil.TimeoutCheck.NO_OP;
+		public XPathGeneralizer generalizer;
+		public xmlutil.TimeoutCheck timeoutCheck = xmlutil.TimeoutCheck.NO_OP;
 
 		private ExtractorBuilder() {}
 

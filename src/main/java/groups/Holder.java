@@ -1,7 +1,30 @@
 package groups;
 
+import com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public final class Holder {
   public Holder() {
     new Launcher();
+  }
+
+  /** The tables an extractor found, as view nodes: one child per table. */
+  public static final class ExtractorView implements api.ElementNode {
+
+    private final Extractor extractor;
+
+    public ExtractorView(final Holder h, final Extractor e) {
+      this.extractor = e;
+    }
+
+    @Override
+    public final List<? extends api.ElementNode> getChildren() {
+      return new ArrayList<api.ElementNode>(
+      Lists.transform(
+                      extractor.tables,
+                      new ResultToViewFunction(this)));
+    }
   }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ResultToViewFunction implements Function<ResultTable, api.ElementNode> {
 
-  ResultToViewFunction(final Holder$1 h) {};
+  ResultToViewFunction(final Holder.ExtractorView h) {};
 
   @Override
   public final api.ElementNode apply(final ResultTable resultTable) {

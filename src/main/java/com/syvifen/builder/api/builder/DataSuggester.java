@@ -36,11 +36,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import groups.Holder$1;
 import groups.Extractor;
-import groups.G2Closure;
 import groups.Holder;
-import groups.Scraper2;
+import groups.PageScraper;
 
 import xmlutil.TimeoutCheck;
 import xmlutil.XPathUtils;
@@ -121,12 +119,12 @@ public class DataSuggester {
                         RequestContext apiEntry = new RequestContext(timeout);
                         Document document = DomLoader.parse(html, false);
                         Holder holder = new Holder();
-                        Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();
+                        PageScraper.ScraperBuilder scraperBuilder = PageScraper.builder();
                         scraperBuilder.url = url;
                         TimeoutCheck timeoutCheck = new TimeoutCheck(apiEntry);
-                        scraperBuilder.parser = timeoutCheck;
+                        scraperBuilder.timeoutCheck = timeoutCheck;
                         scraperBuilder.document = document;
-                        Scraper2 scraper2 = new Scraper2(scraperBuilder);
+                        PageScraper scraper2 = new PageScraper(scraperBuilder);
                         step.Node[] steps = new step.Node[3];
                         steps[0] = XPath.EMPTY;
                         steps[1] = XPath.NOTHING;
@@ -136,18 +134,18 @@ public class DataSuggester {
                         steps[2] = stepBuilder.build();
                         XPath xpath = XPath.of(steps);
                         Element documentElement = scraper2.document.getDocumentElement();
-                        G2Closure context = new G2Closure(scraper2, scraper2.document,
-                                XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.counter, xpath);
+                        PageScraper.PathRegion context = new PageScraper.PathRegion(scraper2, scraper2.document,
+                                XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.generalizer, xpath);
                         Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
                         String source = scraper2.url;
                         extractorBuilder.source = source;
-                        TimeoutCheck parser = scraper2.parser;
-                        extractorBuilder.parser = parser;
+                        TimeoutCheck parser = scraper2.timeoutCheck;
+                        extractorBuilder.timeoutCheck = parser;
                         extractorBuilder.region = context;
-                        XPathGeneralizer counter = scraper2.counter;
-                        extractorBuilder.merger = counter;
+                        XPathGeneralizer counter = scraper2.generalizer;
+                        extractorBuilder.generalizer = counter;
                         Extractor extractor = extractorBuilder.build();
-                        ElementNode result = new Holder$1(holder, extractor);
+                        ElementNode result = new Holder.ExtractorView(holder, extractor);
                         List<ResultField> fields = new ArrayList<ResultField>();
                         for (ElementNode child : result.getChildren()) {
                             ResultField field;

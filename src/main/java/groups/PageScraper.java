@@ -2,15 +2,18 @@ package groups;
 
 import com.google.common.base.Preconditions;
 
+import java.util.List;
+
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 import xpath.XPathGeneralizer;
 
-public class Scraper2 {
+public class PageScraper {
 
   static {
-    LoggerFactory.getLogger(Scraper2.class);
+    LoggerFactory.getLogger(PageScraper.class);
   }
 
   public static ScraperBuilder builder() {
@@ -19,11 +22,11 @@ public class Scraper2 {
 
   public final String url;
   public final Document document;
-  public final XPathGeneralizer counter;
-  public final xmlutil.TimeoutCheck parser;
+  public final XPathGeneralizer generalizer;
+  public final xmlutil.TimeoutCheck timeoutCheck;
 
-  public Scraper2(final ScraperBuilder b) {
-    this.counter = new XPathGeneralizer();
+  public PageScraper(final ScraperBuilder b) {
+    this.generalizer = new XPathGeneralizer();
     Preconditions.checkNotNull(b.url, "URL cannot be null");
     this.url = b.url;
 
@@ -40,7 +43,7 @@ public class Scraper2 {
       }
     }
 
-    this.parser = b.parser;
+    this.timeoutCheck = b.timeoutCheck;
   }
 
   public static final class ScraperBuilder {
@@ -49,7 +52,27 @@ public class Scraper2 {
     private boolean followRedirects = true;
     public String url;
     public Document document;
-    public xmlutil.TimeoutCheck parser = xmlutil.TimeoutCheck.NO_OP;
+    public xmlutil.TimeoutCheck timeoutCheck = xmlutil.TimeoutCheck.NO_OP;
     private ScraperBuilder() {}
+  }
+
+  /** The region of the rows a path selects in the page. */
+  public static final class PathRegion extends Region {
+    private final xpath.XPath path;
+
+    public PathRegion(final PageScraper s, final Node n, final List<Node> l, final XPathGeneralizer g, final xpath.XPath p) {
+      super(n, l, g);
+      this.path = p;
+    }
+
+    @Override
+    public final List<Node> getRows() {
+      return this.rows;
+    }
+
+    @Override
+    public final xpath.XPath getPath() {
+      return this.path;
+    }
   }
 }
