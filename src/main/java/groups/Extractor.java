@@ -28,8 +28,8 @@ public class Extractor {
 	
 	static {
 		final Pattern date = app.columns.DatePatterns.datePattern;
-		final Pattern one = app.columns.ListPatterns.first;
-		final Pattern two = app.columns.ListPatterns.second;
+		final Pattern one = app.columns.ListPatterns.price;
+		final Pattern two = app.columns.ListPatterns.number;
 		final app.json.JsonCodec json = new app.json.JsonCodec();
 	}
 
@@ -161,7 +161,7 @@ public class Extractor {
 			if (target != null) {
 				final List<step.Node> updatedSteps = Lists.newArrayList();
 				updatedSteps.add(xpath.XPath.SELF);
-				updatedSteps.add(xpath.XPath.element(target.getNodeName2()));
+				updatedSteps.add(xpath.XPath.element(target.getNodeName()));
 				for (int j = 2; j < path.steps.size(); j++) {
 					updatedSteps.add((step.Node) path.steps.get(j));
 				}

@@ -29,16 +29,16 @@ public class ResultTable {
 
 	public String title;
 
-	public String prefix = "";
+	public String columnName = "";
 
 	public int index;
-	public CellTags fieldSpec;
+	public CellTags cellTags;
 	public DataType.Type type;
 
 	private String name;
 	private List<Node> rows;
 	public Node[][] cells;
-	public ColumnShape formatter;
+	public ColumnShape columnShape;
 
 	public ResultTable(xpath.XPath xpath) {
 		this.registry = singleton.InstanceHolder.getInstance();
@@ -47,8 +47,8 @@ public class ResultTable {
 	}
 
 	public final Set<CellTags.Tag> getKinds() {
-		if (fieldSpec == null) return null;
-		return fieldSpec.tags;
+		if (cellTags == null) return null;
+		return cellTags.tags;
 	}
 	
 	public final void setRows(String name, List<Node> rows) {
@@ -78,8 +78,8 @@ public class ResultTable {
 		this.cells = source;
 		this.name = name;
 		this.rows = rows;
-		this.formatter = null;
-		this.fieldSpec = null;
+		this.columnShape = null;
+		this.cellTags = null;
 		this.texts = null;
 	}
 
@@ -88,8 +88,8 @@ public class ResultTable {
 		this.cells = array;
 		this.name = name;
 		this.rows = rows;
-		this.formatter = null;
-		this.fieldSpec = null;
+		this.columnShape = null;
+		this.cellTags = null;
 		this.texts = null;
 	}
 
@@ -118,8 +118,8 @@ public class ResultTable {
 			}
 			validateCells();
 		}
-		if (fieldSpec == null) {
-			fieldSpec = (rows == null || cells == null) ? null : new CellTags(this, name, rows.size());
+		if (cellTags == null) {
+			cellTags = (rows == null || cells == null) ? null : new CellTags(this, name, rows.size());
 		}
 		return;
 	}

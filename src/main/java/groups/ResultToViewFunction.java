@@ -20,7 +20,7 @@ final class ResultToViewFunction implements Function<ResultTable, api.ElementNod
 
         @Override
         public final String getText() {
-          return table.prefix;
+          return table.columnName;
         }
 
         @Override

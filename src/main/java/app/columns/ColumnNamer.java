@@ -171,7 +171,7 @@ public class ColumnNamer {
 
     for (int i = 0; i < columnNames.size(); i++) {
       ColumnName columnName = columnNames.get(i);
-      columnName.column.prefix = columnName.buildName();
+      columnName.column.columnName = columnName.buildName();
     }
   }
 
@@ -352,7 +352,7 @@ public class ColumnNamer {
               (labelSet.contains(CellTags.Tag.CONSTANT) && labelSet.contains(CellTags.Tag.PLAIN)))) {
         if (linkText == null || linkText.isEmpty()) {
           if (log.isDebugEnabled()) {
-            log.debug("Column has no label {}", columnName.column.prefix);
+            log.debug("Column has no label {}", columnName.column.columnName);
           }
         } else {
           String constantName = HtmlNodes.normalizeWords(linkText).replace(' ', '_');

@@ -51,7 +51,7 @@ public final class ColumnShape {
 	private static List<ColumnShape> gatherRowItems(Collection<ResultTable> columns) {
 		List<ColumnShape> res = new ArrayList<ColumnShape>(columns.size());
 		for (ResultTable resultTable : columns) {
-			res.add(resultTable.formatter);
+			res.add(resultTable.columnShape);
 		}
 		return res;
 	}
@@ -106,7 +106,7 @@ public final class ColumnShape {
 	}
 
 	// True when some column of this shape overlaps a range of the other shape.
-	public final boolean doesNotIntersect(ColumnShape other) {
+	public final boolean intersects(ColumnShape other) {
 		checkArgument(this.columnCount() == other.columnCount(), "Cannot compare columns from different tables %s %s",
 				this.columnCount(), other.columnCount());
 		List<RangeSet<Integer>> thisRanges = this.ranges;
@@ -139,7 +139,7 @@ public final class ColumnShape {
 		return res;
 	}
 
-	public final boolean isEmpty2() {
+	public final boolean isEmpty() {
 		for (RangeSet<Integer> rangeSet : ranges) {
 			if (!rangeSet.isEmpty())
 				return false;

@@ -12,9 +12,9 @@ import scraper.CurrencyParser;
 
 public final class ListPatterns {
 	/** A price: an amount with a currency symbol or code. */
-	public static final Pattern first = Pattern.compile(FormatResolver.patternFor(DataType.Type.CURRENCY));
+	public static final Pattern price = Pattern.compile(FormatResolver.patternFor(DataType.Type.CURRENCY));
 	/** A number. */
-	public static final Pattern second = Pattern.compile(FormatResolver.patternFor(DataType.Type.DOUBLE));
+	public static final Pattern number = Pattern.compile(FormatResolver.patternFor(DataType.Type.DOUBLE));
 
 	private static final Pattern currency = Pattern.compile(CurrencyParser.SYMBOLS + "|[A-Z]{3}");
 
@@ -22,7 +22,7 @@ public final class ListPatterns {
 	}
 
 	public static boolean isPriceList(List<String> texts) {
-		return all(texts, first, true);
+		return all(texts, price, true);
 	}
 
 	public static boolean isDateList(List<String> texts) {
@@ -30,11 +30,11 @@ public final class ListPatterns {
 	}
 
 	public static boolean isNumberList(List<String> texts) {
-		return all(texts, second, true);
+		return all(texts, number, true);
 	}
 
 	public static boolean hasPrice(List<String> texts) {
-		return all(texts, first, false);
+		return all(texts, price, false);
 	}
 
 	public static boolean hasDates(List<String> texts) {
@@ -42,7 +42,7 @@ public final class ListPatterns {
 	}
 
 	public static boolean allHaveNumber(List<String> texts) {
-		return all(texts, second, false);
+		return all(texts, number, false);
 	}
 
 	/** Whether the text is nothing but a currency symbol or code. */

@@ -107,7 +107,7 @@ public class StyledNode{
 		root.rules = new HashSet<XPath>();
 
 		if(log.isTraceEnabled()){
-			new StringBuilder("axp0=").append(root.getNodeName2()).append(" ").append(root.isText()).append(" ").append(root.rule);
+			new StringBuilder("axp0=").append(root.getNodeName()).append(" ").append(root.isText()).append(" ").append(root.rule);
 		}
 		root.rules.add(root.rule);
 
@@ -116,7 +116,7 @@ public class StyledNode{
 			final StyledNode child = root.wrapNode(childNode);
 			n++;
 			if(log.isTraceEnabled()){
-				new StringBuilder("axp").append(n).append("=").append(child.getNodeName2()).append(" ").append(root.isText()).append(" ")
+				new StringBuilder("axp").append(n).append("=").append(child.getNodeName()).append(" ").append(root.isText()).append(" ")
 						.append(child.rule);
 			}
 			root.rules.add(child.rule);
@@ -191,7 +191,7 @@ public class StyledNode{
 		}
 	}
 
-	public final String getNodeName2(){
+	public final String getNodeName(){
 		Object value = nodeNameCache.get();
 		if(value == null){
 			synchronized(nodeNameCache){

@@ -43,10 +43,10 @@ public class ColumnPartitioner {
      List<ResultTable> list = new ArrayList<ResultTable>(orig);
      for (int c = 0; c < list.size(); c++) {
       if (log.isDebugEnabled()) {
-        log.debug("c=" + orig.indexOf(list.get(c)) + " ca=" + list.get(c).formatter.totalSpan() + " s="
-            + list.get(c).formatter.describe() + " xp=" + list.get(c).xpath);
+        log.debug("c=" + orig.indexOf(list.get(c)) + " ca=" + list.get(c).columnShape.totalSpan() + " s="
+            + list.get(c).columnShape.describe() + " xp=" + list.get(c).xpath);
       }
-      if (list.get(c).formatter.hasMultipleRanges()) {
+      if (list.get(c).columnShape.hasMultipleRanges()) {
         if (log.isDebugEnabled()) {
           log.debug("hasHoles " + orig.indexOf(list.get(c)));
         }
@@ -66,7 +66,7 @@ public class ColumnPartitioner {
       if (result.xpath.isPlain()) {
         continue;
       }
-      ColumnShape shape = result.formatter;
+      ColumnShape shape = result.columnShape;
       ResultTable dupe;
       if ((dupe = map.get(shape)) == null) {
         map.put(shape, result);
@@ -162,25 +162,25 @@ public class ColumnPartitioner {
       List<ResultTable> intersectsRight, List<ResultTable> intersectsBoth, List<ResultTable> crossing,
       List<ResultTable> independent) {
     ResultTable container = null;
-    int width = columns.iterator().next().formatter.columnCount();
+    int width = columns.iterator().next().columnShape.columnCount();
     int widestNonempty = 0;
     int wider = 0;
     for (ResultTable table: columns) {
-      if (table.formatter.countNonEmpty() > widestNonempty) {
-        widestNonempty = table.formatter.countNonEmpty();
+      if (table.columnShape.countNonEmpty() > widestNonempty) {
+        widestNonempty = table.columnShape.countNonEmpty();
       }
     }
     boolean found = false;
     for (int i = 0; i < width && !found; i++) {
       for (ResultTable table: columns) {
         int w;
-        RangeSet<Integer> rangeSet = table.formatter.ranges.get(i);
+        RangeSet<Integer> rangeSet = table.columnShape.ranges.get(i);
         Range<Integer> range = rangeSet == null || rangeSet.isEmpty() ? null : rangeSet.span();
         if (range != null) {
           found = true;
-          if (table.formatter.countNonEmpty() == widestNonempty 
+          if (table.columnShape.countNonEmpty() == widestNonempty 
             && ((w = range.upperEndpoint() - range.lowerEndpoint()) > wider || 
-            (w == wider && container != null && container.formatter.totalSpan() < table.formatter.totalSpan()))) {
+            (w == wider && container != null && container.columnShape.totalSpan() < table.columnShape.totalSpan()))) {
             wider = w;
             container = table;
           }
@@ -191,20 +191,20 @@ public class ColumnPartitioner {
       return null;
     }
     if (log.isDebugEnabled()) {
-      log.debug("widest=" + container.index + " " + container.formatter.describe());
+      log.debug("widest=" + container.index + " " + container.columnShape.describe());
     }
     for (ResultTable candidate: columns) {
       if (candidate != container) {
-        if (container.formatter.crosses(candidate.formatter)) {
+        if (container.columnShape.crosses(candidate.columnShape)) {
           crossing.add(candidate);
         } else {
           if (log.isDebugEnabled()) {
-            log.debug("c=" + candidate.formatter.describe());
+            log.debug("c=" + candidate.columnShape.describe());
           }
-          if (container.formatter.lessThan(candidate.formatter) && container.formatter.greaterThan(candidate.formatter)) {
+          if (container.columnShape.lessThan(candidate.columnShape) && container.columnShape.greaterThan(candidate.columnShape)) {
             inside.add(candidate);
-          } else if (!container.formatter.doesNotIntersect(candidate.formatter)) {
-            int result = container.formatter.compareColumns(candidate.formatter);
+          } else if (!container.columnShape.intersects(candidate.columnShape)) {
+            int result = container.columnShape.compareColumns(candidate.columnShape);
             if (result < 0) {
               right.add(candidate);
             } else if (result > 0) {
@@ -212,15 +212,15 @@ public class ColumnPartitioner {
             } else {
               independent.add(candidate);
             }
-          } else if (container.formatter.lessThan(candidate.formatter)) {
+          } else if (container.columnShape.lessThan(candidate.columnShape)) {
             intersectsRight.add(candidate);
-          } else if (container.formatter.greaterThan(candidate.formatter)) {
+          } else if (container.columnShape.greaterThan(candidate.columnShape)) {
             intersectsLeft.add(candidate);
           } else {
             intersectsBoth.add(candidate);
             if (log.isDebugEnabled()) {
-              log.debug("widest is intersected from both sides: " + container.formatter.describe());
-              log.debug("intersects from both sides: " + candidate.formatter.describe());
+              log.debug("widest is intersected from both sides: " + container.columnShape.describe());
+              log.debug("intersects from both sides: " + candidate.columnShape.describe());
             }
           }
         }
@@ -245,8 +245,8 @@ public class ColumnPartitioner {
     RangeSet<Integer> c1, c2;
     for (int i = 0; i < inside.size(); i++) {
       ResultTable insideResult = inside.get(i);
-      ColumnShape table1 = insideResult.formatter;
-      ColumnShape table2 = widest.formatter;
+      ColumnShape table1 = insideResult.columnShape;
+      ColumnShape table2 = widest.columnShape;
       Preconditions.checkArgument(table1.columnCount() == table2.columnCount(),
           "Cannot compare columns from different tables %s %s", table1.columnCount(), table2.columnCount());
       isSignificant = false;
@@ -263,7 +263,7 @@ public class ColumnPartitioner {
           break;
         }
       }
-      if (isSignificant && insideResult.formatter.maxSpan() > 1) {
+      if (isSignificant && insideResult.columnShape.maxSpan() > 1) {
         inside.remove(i--);
       }
     }
@@ -278,7 +278,7 @@ public class ColumnPartitioner {
       if (log.isDebugEnabled()) {
         log.debug("columns=" + describe(columns));
         for (ResultTable result: columns) {
-          log.debug("null " + result.formatter.describe());
+          log.debug("null " + result.columnShape.describe());
         }
       }
       if (columns.size() > 30) { // bail out
@@ -316,7 +316,7 @@ public class ColumnPartitioner {
       }
     }
     if (widest != null) {
-      this.widestScore = this.searcher.computeScore(widest.formatter,
+      this.widestScore = this.searcher.computeScore(widest.columnShape,
           Arrays.asList(widest), sourceColumns);
       if (log.isDebugEnabled()) {
         log.debug("widestScore=" + Arrays.toString(widestScore));
@@ -405,7 +405,7 @@ public class ColumnPartitioner {
       List<ResultTable> findBestPartialSet = new ArrayList<ResultTable>();
       List<ResultTable> subList = new ArrayList<ResultTable>();
       for (ResultTable permit: columns) {
-        if (permit.xpath.isPlain() && permit.formatter.countEmpty() == 0) {
+        if (permit.xpath.isPlain() && permit.columnShape.countEmpty() == 0) {
           subList.add(permit);
         }
       }

@@ -113,7 +113,7 @@ class SequenceOrderer {
     private static List<ResultTable> findLeftNeighbours(int columnIndex, int at, List<ResultTable> from) {
         List<ResultTable> result = new ArrayList<>();
         for (ResultTable block : from) {
-            RangeSet<Integer> rs = block.formatter.ranges.get(columnIndex);
+            RangeSet<Integer> rs = block.columnShape.ranges.get(columnIndex);
             if (rs.isEmpty())
                 continue;
             Range<Integer> range = rs.span();
@@ -126,7 +126,7 @@ class SequenceOrderer {
     private static List<ResultTable> findRightNeighbours(int columnIndex, int at, List<ResultTable> from) {
         List<ResultTable> result = new ArrayList<>();
         for (ResultTable block : from) {
-            RangeSet<Integer> rs = block.formatter.ranges.get(columnIndex);
+            RangeSet<Integer> rs = block.columnShape.ranges.get(columnIndex);
             if (rs.isEmpty())
                 continue;
             Range<Integer> range = rs.span();
@@ -139,7 +139,7 @@ class SequenceOrderer {
     private static int countFlagged(List<ResultTable> list) {
         int flagged = 0;
         for (ResultTable block : list) {
-            if (block.xpath.hasOptional() && block.formatter.hasMultipleRanges())
+            if (block.xpath.hasOptional() && block.columnShape.hasMultipleRanges())
                 flagged++;
         }
         return flagged;
@@ -153,21 +153,21 @@ class SequenceOrderer {
                 List<ResultTable> thisResult = new ArrayList<>();
                 if (!block.xpath.hasOptional())
                     continue;
-                if (!block.xpath.endsWith(XPath.TEXT) || !block.formatter.hasMultipleRanges()) { // otherwise the block needs an enclosed neighbour that changes its emptiness
-                    if (block.formatter.hasMultipleRanges())
+                if (!block.xpath.endsWith(XPath.TEXT) || !block.columnShape.hasMultipleRanges()) { // otherwise the block needs an enclosed neighbour that changes its emptiness
+                    if (block.columnShape.hasMultipleRanges())
                         continue;
-                    if (block.formatter.countNonEmpty() <= 1)
+                    if (block.columnShape.countNonEmpty() <= 1)
                         continue;
                     boolean found = false;
-                    ColumnShape total = new ColumnShape(Arrays.asList(block.formatter));
+                    ColumnShape total = new ColumnShape(Arrays.asList(block.columnShape));
                     for (ResultTable neighbour : tail) {
                         if (neighbour == block)
                             continue;
-                        if (block.xpath.differsByOneAt(neighbour.xpath, 1) && block.formatter.encloses(neighbour.formatter)) {
+                        if (block.xpath.differsByOneAt(neighbour.xpath, 1) && block.columnShape.encloses(neighbour.columnShape)) {
                             thisResult.add(neighbour);
-                            total = total.subtract(neighbour.formatter);
-                            if (!block.formatter.sameEmptiness(neighbour.formatter)
-                                || (total.countNonEmpty() > 0 && !block.formatter.sameEmptiness(total))) {
+                            total = total.subtract(neighbour.columnShape);
+                            if (!block.columnShape.sameEmptiness(neighbour.columnShape)
+                                || (total.countNonEmpty() > 0 && !block.columnShape.sameEmptiness(total))) {
                                 found = true;
                                 break;
                             }
@@ -183,12 +183,12 @@ class SequenceOrderer {
 
         for (Map.Entry<ResultTable, List<ResultTable>> entry : neighbours.entrySet()) {
             ResultTable block = entry.getKey();
-            if (shape.doesNotIntersect(block.formatter) && !head.contains(block)) {
+            if (shape.intersects(block.columnShape) && !head.contains(block)) {
                 if (canRemove(shape, block, entry.getValue())) {
                     for (ResultTable replacement : head) {
                         if (replacement.xpath.hasOptional())
                             continue;
-                        if (!block.formatter.doesNotIntersect(replacement.formatter) || replacement.formatter.encloses(block.formatter))
+                        if (!block.columnShape.intersects(replacement.columnShape) || replacement.columnShape.encloses(block.columnShape))
                             continue;
                         removed.put(replacement, block);
                         break;
@@ -202,14 +202,14 @@ class SequenceOrderer {
     }
 
     private static boolean canRemove(ColumnShape shape, ResultTable block, List<ResultTable> list) {
-        if (block.xpath.endsWith(XPath.TEXT) && block.formatter.hasMultipleRanges()) // a text-ending block with multiple ranges is always removable
+        if (block.xpath.endsWith(XPath.TEXT) && block.columnShape.hasMultipleRanges()) // a text-ending block with multiple ranges is always removable
             return true;
-        ColumnShape total = new ColumnShape(Arrays.asList(block.formatter));
+        ColumnShape total = new ColumnShape(Arrays.asList(block.columnShape));
         for (ResultTable neighbour : list) {
-            if (!neighbour.formatter.equals(shape))
-                total = total.subtract(neighbour.formatter);
+            if (!neighbour.columnShape.equals(shape))
+                total = total.subtract(neighbour.columnShape);
         }
-        if (total.isEmpty2())
+        if (total.isEmpty())
             return false;
         int maxMaybe = total.maxRangeCount();
         if (total.subtract(shape).maxRangeCount() > maxMaybe)
@@ -228,7 +228,7 @@ class SequenceOrderer {
                 ResultTable two = list.get(j);
                 if (two.xpath.hasOptional())
                     continue;
-                if (one.formatter.crosses(two.formatter)) {
+                if (one.columnShape.crosses(two.columnShape)) {
                     logger.trace("intertwined1: {}", one.xpath);
                     logger.trace("intertwined2: {}", two.xpath);
                     count++;
@@ -277,12 +277,12 @@ class SequenceOrderer {
             int start = index[1];
 
             for (ResultTable maybe : tail) {
-                RangeSet<Integer> rs = maybe.formatter.ranges.get(column);
+                RangeSet<Integer> rs = maybe.columnShape.ranges.get(column);
                 if (rs.isEmpty() || rs.span().lowerEndpoint() != start)
                     continue;
-                if (suffix != null && maybe.formatter.doesNotIntersect(suffix))
+                if (suffix != null && maybe.columnShape.intersects(suffix))
                     continue;
-                ColumnShape ext = new ColumnShape(Arrays.asList(suffix, maybe.formatter));
+                ColumnShape ext = new ColumnShape(Arrays.asList(suffix, maybe.columnShape));
 
                 List<ResultTable> listInternal = new ArrayList<>(tail);
                 listInternal.remove(maybe);
@@ -318,7 +318,7 @@ class SequenceOrderer {
         int nonEmpty = 0;
         int total = 0;
         for (ResultTable table : ordered) {
-            nonEmpty += table.formatter.countNonEmpty();
+            nonEmpty += table.columnShape.countNonEmpty();
             total++;
         }
         int[] result = new int[]{ sortedShape.totalSpan(), intertwined, nonEmpty, -total };
@@ -340,14 +340,14 @@ class SequenceOrderer {
                 Integer count = pairCounts.get(t1, t2);
                 if (count == null) {
                     count = 0;
-                    ColumnShape shape1 = t1.formatter;
-                    ColumnShape shape2 = t2.formatter;
+                    ColumnShape shape1 = t1.columnShape;
+                    ColumnShape shape2 = t2.columnShape;
                     if (shape1.hasMixedEmpty(shape2) && shape1.touchesEnd(shape2)) {
                         ++count;
                         logger.trace("c1={}", (String) null);
                         logger.trace("c2={}", (String) null);
-                        logger.trace("s1={}", t1.formatter.describe());
-                        logger.trace("s2={}", t2.formatter.describe());
+                        logger.trace("s1={}", t1.columnShape.describe());
+                        logger.trace("s2={}", t2.columnShape.describe());
                     } else if (shape1.disjointColumns(shape2)) {
                         boolean safe = false;
                         {
@@ -387,8 +387,8 @@ class SequenceOrderer {
                             ++count;
                             logger.trace("c1={}", (String) null);
                             logger.trace("c2={}", (String) null);
-                            logger.trace("s1={}", t1.formatter.describe());
-                            logger.trace("s2={}", t2.formatter.describe());
+                            logger.trace("s1={}", t1.columnShape.describe());
+                            logger.trace("s2={}", t2.columnShape.describe());
                         }
                     }
 

@@ -62,7 +62,7 @@ public class ShapeBasedPruner {
 		// find pure root in cheap way
 		it.rootCandidate = findRoot(it.nodes);
 		if (it.rootCandidate != null) {
-			new StringBuilder("rootshape=").append(it.rootCandidate.formatter.describe());
+			new StringBuilder("rootshape=").append(it.rootCandidate.columnShape.describe());
 			leaves.remove(it.rootCandidate);
 		}
 
@@ -83,7 +83,7 @@ public class ShapeBasedPruner {
 			// add the root if the collected shapes do not enclose it
 			if (it.rootCandidate != null
 					&& (collected == 0 || !ColumnShape.fromColumns(it.shapes)
-							.encloses(it.rootCandidate.formatter))) {
+							.encloses(it.rootCandidate.columnShape))) {
 				it.shapes.add(it.rootCandidate);
 			}
 		}
@@ -215,12 +215,12 @@ public class ShapeBasedPruner {
 				add = false;
 			} else {
 				ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-				linkShape.formatter = newSpec;
+				linkShape.columnShape = newSpec;
 				for (int j = 0; j < target.size(); j++) {
 					ResultTable setlink = target.get(j);
 					if (setlink.xpath.endsWithElement("a")) {
-						if (linkShape.formatter
-								.equals(setlink.formatter)) {
+						if (linkShape.columnShape
+								.equals(setlink.columnShape)) {
 							// keep existing link column since it has extra
 							// fields
 							add = false;
@@ -252,13 +252,13 @@ public class ShapeBasedPruner {
 					add = false;
 				} else {
 					ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-					linkShape.formatter = newSpec;
+					linkShape.columnShape = newSpec;
 					int setimage = -1;
 					for (int j = 0; j < target.size(); j++) {
 						ResultTable setThere = target.get(j);
 						// an equal column ending in a link does not count as a match
-						if (linkShape.formatter
-								.equals(setThere.formatter)
+						if (linkShape.columnShape
+								.equals(setThere.columnShape)
 								&& !setThere.xpath.endsWithElement("a")) {
 							add = false;
 							if (!setThere.xpath.endsWithElement("img")) {
@@ -306,13 +306,13 @@ public class ShapeBasedPruner {
 		for (ResultTable shape : new ArrayList<>(remove.keySet())) {
 			List<ResultTable> children = new ArrayList<>();
 			for (ResultTable node : shapes) {
-				if (shape.formatter.encloses(node.formatter)) {
+				if (shape.columnShape.encloses(node.columnShape)) {
 					children.add(node);
 				}
 			}
 			if(children.size()>0)	{
 				if (ColumnShape.fromColumns(children)
-						.equals(shape.formatter)) {
+						.equals(shape.columnShape)) {
 					// column with same shape which exists with link text
 					// or without link text
 
@@ -358,7 +358,7 @@ public class ShapeBasedPruner {
 			for (ResultTable relation : set) {
 				relation.prepare();
 				Set<Tag> relkinds = relation.getKinds();
-				boolean isLeaf = relation.fieldSpec.tags.contains(Tag.PLAIN);
+				boolean isLeaf = relation.cellTags.tags.contains(Tag.PLAIN);
 
 				if (rootSelector != null && log.isDebugEnabled()) {
 					new StringBuilder("child=").append(rootSelector).append(" ")
@@ -398,7 +398,7 @@ public class ShapeBasedPruner {
 			if (selfpath1 && !selfpath2) {
 				return 1;
 			}
-			return o1.formatter.compareColumns(o2.formatter);
+			return o1.columnShape.compareColumns(o2.columnShape);
 		}
 	};
 

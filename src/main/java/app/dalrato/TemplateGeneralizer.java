@@ -159,7 +159,7 @@ public class TemplateGeneralizer {
 	private void propagateExpression(Node origin, XPath t, Node n) {
 		val node = nodeInfos.get(n);
 		if (node.style != null) t = t.append(node.style);
-		node.getNodeName2();
+		node.getNodeName();
 		node.rule = t;
 		NodeList children = n.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
@@ -207,13 +207,13 @@ public class TemplateGeneralizer {
 		val node = nodeInfos.get(root);
 		if (log.isTraceEnabled()) {
 			for (StyledNode ch : node.getChildren()) {
-				ch.getNodeName2();
+				ch.getNodeName();
 			}
 		}
 		if (node.childNodes == null || node.parent != null) node.pseudoRule = node.rule;
 		else {
 			XPath rule = node.rule;
-			node.getNodeName2();
+			node.getNodeName();
 			node.getRules();
 			XPath best = null;
 			Collection<XPath> paths = node.getRules();

@@ -61,20 +61,20 @@ public class XPathGenerator {
         for (int idx = 0; idx < candidates.size(); idx++) {
             ResultTable top = candidates.get(idx);
             XPath topX = top.xpath;
-            if (topX.last() instanceof XPath.TextStep && topX.hasOptional() && top.formatter.hasMultipleRanges()) {
-                ColumnShape shape = top.formatter;
+            if (topX.last() instanceof XPath.TextStep && topX.hasOptional() && top.columnShape.hasMultipleRanges()) {
+                ColumnShape shape = top.columnShape;
                 Set<String> uniqText = new LinkedHashSet<String>();
                 int foundTxt = 0, foundEmptyTxt = 0;
                 for (int idx2 = 0; idx2 < candidates.size(); idx2++) {
                     ResultTable candidate = candidates.get(idx2);
                     if (candidate.title == null) continue;
-                    if (top.formatter.encloses(candidate.formatter) && candidate.xpath.isPlain()) {
+                    if (top.columnShape.encloses(candidate.columnShape) && candidate.xpath.isPlain()) {
                         XPath px2 = candidate.xpath;
                         if (px2.last() instanceof XPath.TextStep) {
-                            shape = shape.subtract(candidate.formatter);
+                            shape = shape.subtract(candidate.columnShape);
                             uniqText.add(candidate.title);
                             foundTxt++;
-                            if (candidate.formatter.countEmpty() == 0) foundEmptyTxt++;
+                            if (candidate.columnShape.countEmpty() == 0) foundEmptyTxt++;
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class XPathGenerator {
 
         for (int idx = 0; idx < candidates.size(); idx++) {
             ResultTable candidate = candidates.get(idx);
-            if (candidate.formatter.isEmpty2())    // drop candidates with an empty shape
+            if (candidate.columnShape.isEmpty())    // drop candidates with an empty shape
                 candidates.remove(idx--);
         }
 
@@ -223,8 +223,8 @@ public class XPathGenerator {
                 log.error("wrong xpath format ", ex);
                 continue;
             }
-            regularTable.formatter = ColumnShape.fromTable(regularTable, cellIndex);
-            if (!candidate.formatter.equals(regularTable.formatter)) continue;
+            regularTable.columnShape = ColumnShape.fromTable(regularTable, cellIndex);
+            if (!candidate.columnShape.equals(regularTable.columnShape)) continue;
             for (int j = 0; j < candidates.size(); j++) {
                 if (candidates.get(j).xpath.equals(regularTable.xpath)) {
                     candidates.remove(j--); // drop candidates with the same path
@@ -249,7 +249,7 @@ public class XPathGenerator {
                 continue;
             }
             if (candidate.xpath.isPlain()) {
-                inputFormat = candidate.formatter;
+                inputFormat = candidate.columnShape;
             } else {
                 continue;
             }
@@ -284,7 +284,7 @@ public class XPathGenerator {
 
         }
         for (ResultTable candidate : dupsPlainCandidates) {
-            inputFormat = candidate.formatter;
+            inputFormat = candidate.columnShape;
 
             ResultTable prevCandidate = inputFormatMap.get(inputFormat);
             if (prevCandidate != null && inputFormat.countNonEmpty() <= 1) candidates.remove(candidate);
@@ -299,7 +299,7 @@ public class XPathGenerator {
     ) {
         for (ResultTable candidate : new ArrayList<ResultTable>(outputCandidates)) {
             ColumnShape formatter = ColumnShape.fromTable(candidate, cellsMap);
-            candidate.formatter = formatter;
+            candidate.columnShape = formatter;
         }
     }
 
@@ -334,7 +334,7 @@ public class XPathGenerator {
                 continue;
 
             ColumnShape f = ColumnShape.fromTable(rt, worker.cellIndex);
-            rt.formatter = f;
+            rt.columnShape = f;
             mergedTiles.add(rt);
         }
         if (!mergedTiles.isEmpty()){

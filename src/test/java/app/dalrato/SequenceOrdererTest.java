@@ -50,7 +50,7 @@ class SequenceOrdererTest {
 	@SafeVarargs
 	private static ResultTable block(Range<Integer>... rows) {
 		ResultTable block = new ResultTable(XPath.SELF_PATH);
-		block.formatter = shape(rows);
+		block.columnShape = shape(rows);
 		return block;
 	}
 }
