@@ -38,13 +38,13 @@ public class NodeTreeBuilder
     private Node root;
     private NodeMap<NodeToken> nodeMap = new NodeMap<>();
     public int depth;
-    private final XPathGeneralizer converter;
+    private final XPathGeneralizer generalizer;
 
-    public NodeTreeBuilder(XPathGeneralizer converter2, int max, Node root2)
+    public NodeTreeBuilder(XPathGeneralizer generalizer, int depth, Node root)
     {
-        root = root2;
-        depth = max;
-        converter = converter2;
+        this.root = root;
+        this.depth = depth;
+        this.generalizer = generalizer;
     }
 
     public final boolean isWithinLimit()
@@ -61,7 +61,6 @@ public class NodeTreeBuilder
                 nodeToken.sequence = this;
             }
         }
-        nodes.size();
 
         int nodeCount = 0;
         for (AlignToken node : nodes)
@@ -92,10 +91,7 @@ public class NodeTreeBuilder
         boolean isElement = node instanceof Element;
         String tag = node.getNodeName();
 
-        final String r = tag;
-        final String rx = "[\\=:]";
-        final String r2 = "_";
-        final String cleanTag = r.replaceAll(rx, r2);
+        final String cleanTag = tag.replaceAll("[\\=:]", "_");
 
         if (level == 1)
         {
@@ -116,7 +112,7 @@ public class NodeTreeBuilder
             boolean valid = tagName != null && !tagName.isEmpty() && tagName.charAt(0) != '.';
             Preconditions.checkArgument(valid, "tag cannot be null, empty, or start with a dot: " + tagName);
             styles.add(new RawXPath(tagName));
-            styles.add(StylePredicate.ofType(converter.siblingIndex(node)));
+            styles.add(StylePredicate.ofType(generalizer.siblingIndex(node)));
 
             boolean hasNoStyle = true;
             boolean hasNoClass = true;
@@ -191,24 +187,20 @@ public class NodeTreeBuilder
         {
             LinkedHashSet<StylePredicate> styles = new LinkedHashSet<>();
             styles.add(TextNode.getInstance());
-            styles.add(StylePredicate.ofType(converter.siblingIndex(node)));
+            styles.add(StylePredicate.ofType(generalizer.siblingIndex(node)));
 
-            String r3 = node.getNodeValue();
+            String value = node.getNodeValue();
             StylePredicate predicate = null;
-            boolean scriptIsCrap = "script".equalsIgnoreCase(cleanTag);
-            if (!scriptIsCrap)
+            boolean isScript = "script".equalsIgnoreCase(cleanTag);
+            if (!isScript)
             {
-                String val2 = r3;
-                String r4 = XPath.collapseLineWhitespace(val2);
-                predicate = new TextEquals(r4);
+                predicate = new TextEquals(XPath.collapseLineWhitespace(value));
                 styles.add(predicate);
-                String s = ":";
 
-                String r5 = ":";
-                int i = r3.indexOf(s);
+                int i = value.indexOf(":");
                 if (i >= 0)
                 {
-                    String prefix = r3.substring(0, i + r5.length());
+                    String prefix = value.substring(0, i + ":".length());
                     if (prefix.length() >= 3)
                     {
                         // the token name below then uses the prefix predicate
@@ -218,11 +210,8 @@ public class NodeTreeBuilder
                 }
             }
 
-            r3 = node.getParentNode().getNodeName();
-            String tokenName = "<%s>text()%s";
-            Object[] args = new Object[]
-            { r3, predicate };
-            tokenName = String.format(tokenName, args);
+            String parentName = node.getParentNode().getNodeName();
+            String tokenName = String.format("<%s>text()%s", parentName, predicate);
             NodeToken current = new NodeToken(node, tokenName, level);
             list.add(current);
             nodeMap.put(node, current);
@@ -238,18 +227,16 @@ public class NodeTreeBuilder
         if (isElement)
         {
             String tag2 = cleanTag;
-            String t2 = "</" + tag2 + ">";
-            TextToken tok2 = new TextToken(t2);
-            NamedNodeMap nnm;
-            nnm = node.getAttributes();
+            TextToken tok2 = new TextToken("</" + tag2 + ">");
+            NamedNodeMap nnm = node.getAttributes();
             if (nnm != null)
             {
                 for (int i = 0; i < nnm.getLength(); i++)
                 {
                     Node att = nnm.item(i);
                     String attrName = att.getNodeName();
-                    final boolean notXmlCrap = !attrName.startsWith("xmlns:");
-                    if (notXmlCrap)
+                    final boolean notNamespace = !attrName.startsWith("xmlns:");
+                    if (notNamespace)
                     {
                         String fmt = "</%s>[@%s]";
                         Object[] args = new Object[]
@@ -277,10 +264,9 @@ public class NodeTreeBuilder
                         else
                         {
                             fmt = "</%s>[@%s=\'%s\']";
-                            Object attrValue = att.getNodeValue();
-                            Object[] args2 =
-                            { tag2, attrName, attrValue };
-                            txt = String.format(fmt, args2);
+                            args = new Object[]
+                            { tag2, attrName, att.getNodeValue() };
+                            txt = String.format(fmt, args);
                             tok = new TextToken(txt);
                             list.add(tok);
                         }

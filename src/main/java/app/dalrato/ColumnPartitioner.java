@@ -29,7 +29,7 @@ public class ColumnPartitioner {
   private static final Logger log = LoggerFactory.getLogger(ColumnPartitioner.class);
   private final List<ResultTable> columns;
   private final List<ResultTable> sourceColumns;
-  private final SequenceOrderer searcher;
+  private final SequenceOrderer orderer;
   private ResultTable widest;
   private ColumnPartitioner left, right, inside;
   List<ResultTable> best;
@@ -37,7 +37,7 @@ public class ColumnPartitioner {
   private int[] widestScore = null;
   private List<ResultTable> result;
   private Instance state = InstanceHolder.getInstance();
-  private final TimeoutCheck cache;
+  private final TimeoutCheck timeoutCheck;
   
   static ColumnPartitioner partition(List<ResultTable> orig) {
      List<ResultTable> list = new ArrayList<ResultTable>(orig);
@@ -89,11 +89,11 @@ public class ColumnPartitioner {
     };
   }
   
-  private ColumnPartitioner(List<ResultTable> columns, List<ResultTable> sourceColumns, SequenceOrderer searcher, TimeoutCheck cacheIn) {
+  private ColumnPartitioner(List<ResultTable> columns, List<ResultTable> sourceColumns, SequenceOrderer orderer, TimeoutCheck timeoutCheckIn) {
     this.columns = columns;
     this.sourceColumns = sourceColumns;
-    this.searcher = searcher;
-    this.cache = cacheIn == null ? new TimeoutCheck(new RequestContext(1410065408L)) : cacheIn;
+    this.orderer = orderer;
+    this.timeoutCheck = timeoutCheckIn == null ? new TimeoutCheck(new RequestContext(1410065408L)) : timeoutCheckIn;
   }
   
   private boolean split() {
@@ -132,17 +132,17 @@ public class ColumnPartitioner {
     this.widest = container;
     reserves.remove(container);
     if (left.size() > 0 && intersectsLeft.size() == 0) {
-      this.left = new ColumnPartitioner(left, sourceColumns, searcher, cache);
+      this.left = new ColumnPartitioner(left, sourceColumns, orderer, timeoutCheck);
       reserves.removeAll(left);
     }
     if (right.size() > 0 && intersectsRight.size() == 0) {
-      this.right = new ColumnPartitioner(right, sourceColumns, searcher, cache);
+      this.right = new ColumnPartitioner(right, sourceColumns, orderer, timeoutCheck);
       reserves.removeAll(right);
     }
     if (reserves.size() > 0) {
       removeEquivalent(container, reserves);
       if (reserves.size() > 0) {
-        this.inside = new ColumnPartitioner(reserves, sourceColumns, searcher, cache);
+        this.inside = new ColumnPartitioner(reserves, sourceColumns, orderer, timeoutCheck);
       }
     }
     if (this.left != null) {
@@ -292,9 +292,9 @@ public class ColumnPartitioner {
         if (log.isDebugEnabled()) {
           log.debug("max=" + max.describe());
         }
-        bestScore = this.searcher.findBestOrder(scoreOrder, ColumnShape.fromColumns(columns), 
+        bestScore = this.orderer.findBestOrder(scoreOrder, ColumnShape.fromColumns(columns), 
             null, new ArrayList<ResultTable>(), new ArrayList<ResultTable>(columns), 
-            this.best, this.sourceColumns, this.cache);
+            this.best, this.sourceColumns, this.timeoutCheck);
         if (log.isDebugEnabled()) {
           log.debug("this.bestScore=" + Arrays.toString(bestScore) + " this.best=" + best.size());
         }
@@ -316,7 +316,7 @@ public class ColumnPartitioner {
       }
     }
     if (widest != null) {
-      this.widestScore = this.searcher.computeScore(widest.columnShape,
+      this.widestScore = this.orderer.computeScore(widest.columnShape,
           Arrays.asList(widest), sourceColumns);
       if (log.isDebugEnabled()) {
         log.debug("widestScore=" + Arrays.toString(widestScore));
@@ -410,9 +410,9 @@ public class ColumnPartitioner {
         }
       }
       if (subList.size() > 0) {
-        this.searcher.findBestOrder(SequenceOrderer.scoreOrder, ColumnShape.fromColumns(subList), 
+        this.orderer.findBestOrder(SequenceOrderer.scoreOrder, ColumnShape.fromColumns(subList), 
             null, new ArrayList<ResultTable>(), new ArrayList<ResultTable>(subList), 
-            findBestPartialSet, this.sourceColumns, cache);
+            findBestPartialSet, this.sourceColumns, timeoutCheck);
         if (log.isDebugEnabled()) {
           log.debug("findBestPartialSet2=" + describe(findBestPartialSet));
         }

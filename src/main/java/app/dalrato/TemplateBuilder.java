@@ -29,35 +29,35 @@ public class TemplateBuilder {
 	private final Instance instance = InstanceHolder.getInstance();
 
 	private final List<Node> nodes;
-	private final Aligner expressionFactory;
-	private final TimeoutCheck scorer;
-	private final XPathGeneralizer context;
+	private final Aligner aligner;
+	private final TimeoutCheck timeoutCheck;
+	private final XPathGeneralizer generalizer;
 
 	/**
 	 * Creates a new multi-sequence aligner and calculates the aligned element
 	 * nodes for the given node-trees.
 	 * 
-	 * @param context the XPathGeneralizer that provided the request
+	 * @param generalizer the XPathGeneralizer that provided the request
 	 * @param nodes   the node-trees to align
-	 * @param scorer  checked once for each tree builder within its limit
+	 * @param timeoutCheck  checked once for each tree builder within its limit
 	 * @return the aligned element nodes, or null if a tree builder is not within
 	 *         its limit
 	 */
-	public static List<AlignToken> build(XPathGeneralizer context, List<Node> nodes, TimeoutCheck scorer) {
-		val instance = new TemplateBuilder(nodes, new MultiSequenceAligner(), scorer, context);
+	public static List<AlignToken> build(XPathGeneralizer generalizer, List<Node> nodes, TimeoutCheck timeoutCheck) {
+		val instance = new TemplateBuilder(nodes, new MultiSequenceAligner(), timeoutCheck, generalizer);
 		List<NodeTreeBuilder> treeElements = new ArrayList<>();
 		for (int i = 0; i < instance.nodes.size(); i++) {
-			treeElements.add(new NodeTreeBuilder(context, i, instance.nodes.get(i)));
+			treeElements.add(new NodeTreeBuilder(generalizer, i, instance.nodes.get(i)));
 		}
 		if (treeElements.stream().allMatch(x -> {
 			if (x.isWithinLimit()) {
-				instance.scorer.ensureCondition();
+				instance.timeoutCheck.ensureCondition();
 				return true;
 			} else return false;
 		})) {
-			List<AlignToken> permutated = instance.expressionFactory.attachAll(treeElements);
+			List<AlignToken> aligned = instance.aligner.attachAll(treeElements);
 			if (log.isInfoEnabled()) {}
-			return permutated;
+			return aligned;
 		}
 		return null;
 	}
