@@ -23,11 +23,11 @@ import org.w3c.dom.NodeList;
 public final class FieldDetector {
     public static final Pattern NON_WHITESPACE = Pattern.compile("\\S");
     private static final Pattern LEADING_DIGITS = Pattern.compile("^(\\d+|_)");
-    private int index;
-    private String sourceName;
-    private int columnIndex;
-    public String title;
-    public Element root2;
+    private int columnId;
+    private String headerText;
+    private int headerOffset;
+    public String property;
+    public Element root;
     private NodeTrail trail;
     public List<AutoResultField> results = new ArrayList<AutoResultField>();
     private DateDetector dateDetector;
@@ -42,10 +42,10 @@ public final class FieldDetector {
     /**
      * Creates a field detector for a node in the DOM based on the root node that will be inspected.
      */
-    public FieldDetector(int index, String title, String sourceName, int columnIndex, Element dom,
+    public FieldDetector(int columnId, String property, String headerText, int headerOffset, Element dom,
             WebQueryUncompiledConfiguration.DateLocaleFormat format) {
 
-        this.columnIndex = columnIndex;
+        this.headerOffset = headerOffset;
         this.currencyDetector = new CurrencyDetector(dom);
         this.numberDetector = new NumberPropertyDetector(dom);
         this.dateDetector = new DateDetector(dom, format);
@@ -53,13 +53,13 @@ public final class FieldDetector {
         this.timeDetector
                 .setPatterns(ImmutableSet.of("\\d{1,2}:\\d{1,2}(?:\\.\\d{1,2})?\\s*[aApP][mM]"));
 
-        this.index = index;
-        this.title = title.isEmpty() ? "no_title" : title;
-        this.sourceName = sourceName;
-        this.root2 = dom;
-        this.trail = new NodeTrail(root2);
+        this.columnId = columnId;
+        this.property = property.isEmpty() ? "no_title" : property;
+        this.headerText = headerText;
+        this.root = dom;
+        this.trail = new NodeTrail(root);
 
-        this.fullText = HtmlTextExtractor.getText(root2);
+        this.fullText = HtmlTextExtractor.getText(root);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class FieldDetector {
                 && !(href = href.trim().toLowerCase()).startsWith("#")
                 && !href.startsWith("javascript:")) {
             if (!linkAdded) {
-                addField(null, ".//a", Type.URL, title + "_link", null, null, null);
+                addField(null, ".//a", Type.URL, property + "_link", null, null, null);
                 linkAdded = true;
             }
             entireColumn = entireColumn
@@ -84,7 +84,7 @@ public final class FieldDetector {
 
         // Swallow up the image if it's an image
         if ("img".equals(name)) {
-            addField(buildXPath(node, trail), trail.toXPath(), Type.IMAGE, title + "_image", null, null,
+            addField(buildXPath(node, trail), trail.toXPath(), Type.IMAGE, property + "_image", null, null,
                     null);
         }
 
@@ -171,13 +171,13 @@ public final class FieldDetector {
                         null,
                         path,
                         type,
-                        title + "_" + columnSuffix,
+                        property + "_" + columnSuffix,
                         detectedProperty.format,
                         ((NumberPropertyDetector.DetectedNumberProperty) detectedProperty).locale,
                         detectedProperty.selections);
             } else {
                 String path = trailInside.equals(".") ? null : trailInside;
-                addField(null, path, type, title + "_" + columnSuffix, (type == Type.STRING) ? detectedProperty.regex : detectedProperty.format , null, detectedProperty.selections);
+                addField(null, path, type, property + "_" + columnSuffix, (type == Type.STRING) ? detectedProperty.regex : detectedProperty.format , null, detectedProperty.selections);
             }
 
             newFound = true;
@@ -213,7 +213,7 @@ public final class FieldDetector {
         }
 
         Node parentNode = node;
-        while (!parentNode.isEqualNode(root2.getParentNode())) {
+        while (!parentNode.isEqualNode(root.getParentNode())) {
             for (String attributeName : LazyImageAttributes.lazySrcAttributes) {
                 String value = ((Element) parentNode).getAttribute(attributeName);
                 if (!value.equals("")) {
@@ -234,7 +234,7 @@ public final class FieldDetector {
         }
 
         results
-                .add(new AutoResultField(index, sourceName, columnIndex, lazyImageXPath,
+                .add(new AutoResultField(columnId, headerText, headerOffset, lazyImageXPath,
                         xpathWithinColumn, columnName, type.toString(), format, null, locale,
                         false, selections, null, false, null));
     }

@@ -60,7 +60,6 @@ public final class AutoConfigurationBuilder
         } else {
             resultFields = collectResultFields(dataColumns, null);
         }
-        List aresultfields = resultFields;
         // a single common locale is kept; mixed locales fall back to English
         Locale dateLocale = null;
         Iterator iterator = resultFields.iterator();
@@ -75,8 +74,7 @@ public final class AutoConfigurationBuilder
                 }
             }
         }
-        Locale dateLocale2 = dateLocale;
-        autoconfiguration.setLocale(dateLocale2);
+        autoconfiguration.setLocale(dateLocale);
         autoconfiguration.setDataRowXPath(dataRowXPath);
         autoconfiguration.setDataColumnXPath(dataColumnXPath);
         autoconfiguration.setResultFields(resultFields);
@@ -111,7 +109,7 @@ public final class AutoConfigurationBuilder
                     headColumn.getTextContent().trim()).isEmpty()) {
                 columnTitle = null;
             }
-            if  ((normalizedText = HtmlTextExtractor.getText((Node)headColumn))
+            if  ((normalizedText = HtmlTextExtractor.getText(headColumn))
                     .length() > 0) {
                 columnProperty =
                         (normalizedText = Normalizer.normalize(columnProperty =
@@ -134,7 +132,7 @@ public final class AutoConfigurationBuilder
         if (columnProperty == null || columnProperty.length() < 2) {
             columnProperty = "column_" + (columnIndex + 1);
         }
-        String columnProperty3 = uniquePropertyName(resultFields, columnProperty);
+        String uniqueProperty = uniquePropertyName(resultFields, columnProperty);
         int headerOffset = 0;
         if (columnTitle != null) {
             // number of earlier header cells carrying the same text
@@ -147,19 +145,19 @@ public final class AutoConfigurationBuilder
                                     "])"), headColumn).intValue();
         }
         FieldDetector fieldDetector = new FieldDetector((columnIndex + 1),
-                columnProperty3, columnTitle, headerOffset,
+                uniqueProperty, columnTitle, headerOffset,
                 (Element)columnNode, this.dateLocaleFormat);
         FieldDetector detector = fieldDetector;
 
-        fieldDetector.detectElement(fieldDetector.root2);
+        fieldDetector.detectElement(fieldDetector.root);
         if (!detector.entireColumn &&
-                !HtmlTextExtractor.isInvisible(detector.root2) &&
+                !HtmlTextExtractor.isInvisible(detector.root) &&
                 (detector.results.size() == 0 ||
                         FieldDetector.NON_WHITESPACE
                             .matcher(detector.fullText).find()) &&
                 !detector.hasEntireColumn()) {
         detector.addField(null, null, DataType.Type.STRING,
-                detector.title, null,
+                detector.property, null,
                 null, null);
     }
     Iterator iterator = detector.results.iterator();
@@ -197,7 +195,7 @@ public final class AutoConfigurationBuilder
         int maxCount = 0;
         int bestIndex = 0;
         int startIndex = 1;
-        int endIndex = 1;;
+        int endIndex = 1;
         if (columnCandidates.getLength()==1) {
             startIndex=0;
             endIndex = 1;

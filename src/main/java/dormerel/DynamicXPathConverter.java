@@ -103,29 +103,22 @@ public class DynamicXPathConverter
                 return false;
             } else {
                 DynamicXPathContainer another = (DynamicXPathContainer) obj;
-                DynamicXPathContainer dynamicXPathContainer = this;
                 if (!(this instanceof DynamicXPathContainer)) {
                     return false;
                 } else {
-                    DynamicXPathContainer dynamicXPathContainer1 = this;
                     String theXPath = this.xpath;
-                    DynamicXPathContainer another2 = another;
                     String anotherXPath = another.xpath;
                     if (theXPath == null ? anotherXPath != null :
                             !theXPath.equals(anotherXPath)) {
                         return false;
                     } else {
-                        DynamicXPathContainer dynamicXPathContainer2 = this;
                         Map theDynamicXPaths = this.dynamicXPaths;
-                        DynamicXPathContainer another3 = another;
                         Map anotherDynamicXPaths = another.dynamicXPaths;
                         if (theDynamicXPaths == null ? anotherDynamicXPaths != null :
                                 !theDynamicXPaths.equals(anotherDynamicXPaths)) {
                             return false;
                         } else {
-                            DynamicXPathContainer dynamicXPathContainer3 = this;
                             Map theCheckedXPaths = this.checkedDynamicXPaths;
-                            DynamicXPathContainer another4 = another;
                             Map anotherCheckedXPaths = another.checkedDynamicXPaths;
                             return !(theCheckedXPaths == null ? anotherCheckedXPaths != null :
                                     !theCheckedXPaths.equals(anotherCheckedXPaths));
@@ -138,15 +131,12 @@ public class DynamicXPathConverter
         @Override
         public final int hashCode()
         {
-            DynamicXPathContainer dynamicXPathContainer = this;
             String theXPath = this.xpath;
             int hashCode = 59 + (theXPath == null ? 0 : theXPath.hashCode());
-            DynamicXPathContainer dynamicXPathContainer1 = this;
             Map theDynamicXPaths = this.dynamicXPaths;
             hashCode = hashCode * 59 + (theDynamicXPaths == null ? 0 : theDynamicXPaths.hashCode());
-            DynamicXPathContainer dynamicXPathContainer2 = this;
             Map theCheckedXPaths = this.checkedDynamicXPaths;
-            return hashCode = hashCode * 59 + (theCheckedXPaths == null ? 0 : theCheckedXPaths.hashCode());
+            return hashCode * 59 + (theCheckedXPaths == null ? 0 : theCheckedXPaths.hashCode());
         }
 
         @Override
@@ -154,14 +144,11 @@ public class DynamicXPathConverter
         {
             StringBuilder stringbuilder = new StringBuilder("DynamicXPathConverter.DynamicXPathContainer(xpath=");
 
-            DynamicXPathContainer dynamicXPathContainer = this;
             stringbuilder = stringbuilder.append(xpath).append(", dynamicXPaths=");
 
-            DynamicXPathContainer dynamicXPathContainer1 = this;
-            stringbuilder = stringbuilder.append(((DynamicXPathContainer) (dynamicXPathContainer1)).dynamicXPaths).append(", checkedDynamicXPaths=");
+            stringbuilder = stringbuilder.append(dynamicXPaths).append(", checkedDynamicXPaths=");
 
-            DynamicXPathContainer dynamicXPathContainer2 = this;
-            return stringbuilder.append(((DynamicXPathContainer) (dynamicXPathContainer2)).checkedDynamicXPaths).append(")").toString();
+            return stringbuilder.append(checkedDynamicXPaths).append(")").toString();
         }
     }
 }

@@ -105,7 +105,7 @@ public final class HtmlTextExtractor
     {
         return (element.hasAttribute("ioinvisible") &&
                 (element.getNodeType() != Node.ELEMENT_NODE ||
-                !((Element) element).hasAttribute("io-table-normalizer")));
+                !element.hasAttribute("io-table-normalizer")));
     }
 
     public static int textLength(Node rootNode, Node endNode)
