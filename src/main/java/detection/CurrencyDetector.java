@@ -9,7 +9,7 @@ import java.util.HashSet;
 
 import org.w3c.dom.Node;
 
-public final class CurrencyDetector extends TextHighlighter {
+public final class CurrencyDetector extends RegexPropertyDetector {
     private static final HashSet<String> CURRENCY_TYPES = new HashSet<String>(Arrays.asList(FormatResolver.regexFor(DataType.Type.CURRENCY)));
 
     /**

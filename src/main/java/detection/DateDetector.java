@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.w3c.dom.Node;
 
-public final class DateDetector extends TextHighlighter {
+public final class DateDetector extends RegexPropertyDetector {
     private static final List<String> DATE_FORMATS = ImmutableList.of("yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd",
@@ -60,11 +60,11 @@ public final class DateDetector extends TextHighlighter {
     }
 
     private static Iterable<? extends RegexFormat> toParsers(List<String> dateFormats) {
-        return Lists.transform(dateFormats, new Function<String, TextHighlighter.RegexFormat>() {
+        return Lists.transform(dateFormats, new Function<String, RegexPropertyDetector.RegexFormat>() {
             @Override
-            public TextHighlighter.RegexFormat apply(String f) {
+            public RegexPropertyDetector.RegexFormat apply(String f) {
                 PatternCache.CompiledPattern regex = PARSED_CACHE.getUnchecked(f);
-                return new TextHighlighter.RegexFormat(regex, f);
+                return new RegexPropertyDetector.RegexFormat(regex, f);
             }
         });
     }

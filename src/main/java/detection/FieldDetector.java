@@ -37,7 +37,7 @@ public final class FieldDetector {
     public boolean entireColumn;
     private boolean linkAdded;
     public String fullText;
-    private TextHighlighter timeDetector;
+    private RegexPropertyDetector timeDetector;
 
     /**
      * Creates a field detector for a node in the DOM based on the root node that will be inspected.
@@ -49,7 +49,7 @@ public final class FieldDetector {
         this.currencyDetector = new CurrencyDetector(dom);
         this.numberDetector = new NumberPropertyDetector(dom);
         this.dateDetector = new DateDetector(dom, format);
-        this.timeDetector = new TextHighlighter(dom);
+        this.timeDetector = new RegexPropertyDetector(dom);
         this.timeDetector
                 .setPatterns(ImmutableSet.of("\\d{1,2}:\\d{1,2}(?:\\.\\d{1,2})?\\s*[aApP][mM]"));
 
@@ -128,7 +128,7 @@ public final class FieldDetector {
         }
     }
 
-    private boolean detectProperties(Node node, TextHighlighter detector, Type type,
+    private boolean detectProperties(Node node, RegexPropertyDetector detector, Type type,
             String columnSuffix) {
         boolean newFound = false;
         List<DetectedProperty> matches;

@@ -16,7 +16,7 @@ import lombok.ToString;
 
 import org.w3c.dom.Node;
 
-public final class NumberPropertyDetector extends TextHighlighter {
+public final class NumberPropertyDetector extends RegexPropertyDetector {
     /**
      * Finds instances of various numeric values in the dom element
      */

@@ -54,13 +54,12 @@ public final class AutoExtractorImpl implements AutoExtractor {
         final Node table = tables.getLength() !=0 ? tables.item(0) : null;
 
         if (thead != null) {
-            final AutoConfigurationBuilder builder = new AutoConfigurationBuilder((String) extractTableParameter.getTableToExtract().getTableXPaths().get(0), (Element) table, extractTableParameter.getDateLocaleFormat());
-            final AutoDataContainerConfiguration config = builder.buildConfiguration(
+            final AutoConfigurationBuilder builder = new AutoConfigurationBuilder(extractTableParameter.getTableToExtract().getTableXPaths().get(0), (Element) table, extractTableParameter.getDateLocaleFormat());
+            return builder.buildConfiguration(
                 "./thead/tr[last()]/*[self::th or self::td]",
                 "./tbody/tr",
                 "./*[self::th or self::td]"
             );
-            return config;
         } else {
             if( tbody == null ) {
                 return null; 

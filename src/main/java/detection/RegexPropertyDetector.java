@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 
 import org.w3c.dom.Node;
 
-public class TextHighlighter {
+public class RegexPropertyDetector {
 
     public static final class RegexFormat {
         final CompiledPattern regex;
@@ -60,26 +60,26 @@ public class TextHighlighter {
         }
     }
 
-    private Set<Range2> ranges = Sets.newHashSet();
+    private Set<Range> ranges = Sets.newHashSet();
 
     private org.w3c.dom.Node root;
 
-    public final void setPatterns(Set<String> poatterns) {
-        ImmutableList.Builder<TextHighlighter.RegexFormat> builder = ImmutableList.builder();
-        for ( String pattern : poatterns ) {
-            final TextHighlighter.RegexFormat format = new TextHighlighter.RegexFormat(PatternCache.compile(pattern), null);
+    public final void setPatterns(Set<String> patterns) {
+        ImmutableList.Builder<RegexPropertyDetector.RegexFormat> builder = ImmutableList.builder();
+        for ( String pattern : patterns ) {
+            final RegexPropertyDetector.RegexFormat format = new RegexPropertyDetector.RegexFormat(PatternCache.compile(pattern), null);
             builder.add(format);
         }
         this.patterns = builder.build();
     }
 
-    static final class Range2 {
+    static final class Range {
         final int start;
         final int stop;
         private final String text;
 
         @ConstructorProperties({"start", "stop", "text"})
-        public Range2(int start, int stop, String text) {
+        public Range(int start, int stop, String text) {
             this.start = start;
             this.stop = stop;
             this.text = text;
@@ -90,10 +90,10 @@ public class TextHighlighter {
             if (o == this) {
                 return true;
             }
-            if (!(o instanceof Range2)) {
+            if (!(o instanceof Range)) {
                 return false;
             }
-            Range2 other = (Range2) o;
+            Range other = (Range) o;
             if (start != other.start) {
                 return false;
             }
@@ -122,7 +122,7 @@ public class TextHighlighter {
 
     List<RegexFormat> patterns;
 
-    public TextHighlighter(org.w3c.dom.Node body) {
+    public RegexPropertyDetector(org.w3c.dom.Node body) {
         root = body;
     }
     
@@ -131,11 +131,11 @@ public class TextHighlighter {
     public List<DetectedProperty> findMatches(org.w3c.dom.Node node) {
         final ImmutableList.Builder<DetectedProperty> builder = ImmutableList.builder();
 
-        final String rootHTML = HtmlTextExtractor.getText(root);
+        final String rootText = HtmlTextExtractor.getText(root);
         final String text = HtmlTextExtractor.getText(node);
         
         final int textLength = HtmlTextExtractor.textLength(root, node);
-        final boolean fullMatch = text.length() == rootHTML.length();
+        final boolean fullMatch = text.length() == rootText.length();
         
         for (RegexFormat pattern : this.patterns) {
             final Matcher match;
@@ -145,7 +145,7 @@ public class TextHighlighter {
                 
                 do {
                     final String repr = match.group(0);
-                    if ( ! addRangeUnlessOverlapping( new Range2(textLength + match.start(), textLength + match.end() - 1, repr) )) {
+                    if ( ! addRangeUnlessOverlapping( new Range(textLength + match.start(), textLength + match.end() - 1, repr) )) {
                         
                         final int start = match.start();
                         String before = text.substring(0, start);
@@ -175,12 +175,11 @@ public class TextHighlighter {
 
         }
 
-        final ImmutableList<DetectedProperty> list = builder.build();
-        return list;
+        return builder.build();
     }
 
-    private boolean addRangeUnlessOverlapping(Range2 add) {
-        for (Range2 match : this.ranges) {
+    private boolean addRangeUnlessOverlapping(Range add) {
+        for (Range match : this.ranges) {
             if ((match.start <= add.stop && add.start <= match.stop)) {
                 return true;
             }
