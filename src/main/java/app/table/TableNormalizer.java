@@ -175,12 +175,12 @@ public class TableNormalizer {
         final int row = XPathCompiler.evaluateNumber(XPATH.compile("count(./preceding-sibling::tr)"), element.getParentNode()).intValue() + 1;
 
         for (int i = 1; i < span; i++) {
-            final Element dummy;
-            if ((dummy = (Element) XPathCompiler.selectNode(XPATH.compile("./tr[" + (row + i) + "]"), element.getParentNode().getParentNode())) == null) {
+            final Element nextRow;
+            if ((nextRow = (Element) XPathCompiler.selectNode(XPATH.compile("./tr[" + (row + i) + "]"), element.getParentNode().getParentNode())) == null) {
                 continue;
             }
 
-            final Element existing = (Element) XPathCompiler.selectNode(XPATH.compile("./*[self::th or self::td][" + column + "]"), dummy);
+            final Element existing = (Element) XPathCompiler.selectNode(XPATH.compile("./*[self::th or self::td][" + column + "]"), nextRow);
 
             changed = true;
 
@@ -188,9 +188,9 @@ public class TableNormalizer {
             final Element clone = cloneWithoutAttributes(element, "rowspan", "colspan", "_rowspan");
 
             if (existing != null) {
-                dummy.insertBefore(clone, existing);
+                nextRow.insertBefore(clone, existing);
             } else {
-                dummy.appendChild(clone);
+                nextRow.appendChild(clone);
             }
         }
     }

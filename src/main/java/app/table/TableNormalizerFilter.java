@@ -24,7 +24,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	private static final Logger logger = LoggerFactory.getLogger(TableNormalizerFilter.class);
 	
 	private AtomicInteger tableCounter = new AtomicInteger();
-	private LinkedList<Table2> tableStack = new LinkedList<>();
+	private LinkedList<Table> tableStack = new LinkedList<>();
 	private boolean replaying;
 	
 	@Override
@@ -32,7 +32,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
 		Attributes modifiedAtts = attributes;
 		if (!replaying && ("td".equals(localName) || "th".equals(localName))) modifiedAtts = normalizeAttributes(attributes);
-		else if ("table".equals(localName)) tableStack.push(new Table2(tableCounter.incrementAndGet()));
+		else if ("table".equals(localName)) tableStack.push(new Table(tableCounter.incrementAndGet()));
 		
 		bufferEvent(new StartElementEvent(uri, localName, qName, modifiedAtts, attributes));
 		
@@ -76,7 +76,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 		
 		if (colspan == 1 && rowspan == 1) return attributes;
 		
-		Table2 table = currentTable();
+		Table table = currentTable();
 		
 		if (table.duplicators == null) table.duplicators = new ArrayList<>();
 		table.duplicators.add(new Duplicator(table, table.col, table.col + colspan, table.row, table.row + rowspan));
@@ -87,7 +87,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 		return impl;
 	}
 	
-	private Table2 currentTable() {
+	private Table currentTable() {
 		return this.tableStack.peek();
 	}
 	
@@ -95,7 +95,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	@SneakyThrows
 	public void endElement(String uri, String localName, String qName) {
 		if ("tr".equals(localName)) {
-			Table2 table = currentTable();
+			Table table = currentTable();
 			table.col++;
 			
 			replayEvents();
@@ -105,7 +105,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 		
 		bufferEvent(new EndElementEvent(uri, localName, qName));
 		
-		final Table2 table;
+		final Table table;
 		if ((table = currentTable()) == null) return;
 		
 		if ("td".equals(localName) || "th".equals(localName)) {
@@ -115,11 +115,6 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 		} else if ("tr".equals(localName)) {
 			table.row++;
 			table.col = 0;
-			
-			if (logger.isTraceEnabled()) {
-				currentTable();
-				currentTable();
-			}
 			
 			if (table.duplicators != null) {
 				Iterator<Duplicator> iter = table.duplicators.iterator();
@@ -140,11 +135,6 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	private void replayEvents() {
 		final Duplicator duplicator;
 		if ((duplicator = findCoveringDuplicator()) == null) return;
-		
-		if (logger.isTraceEnabled()) {
-			currentTable();
-			currentTable();
-		}
 		
 		replaying = true;
 		for (int i = 0; i < duplicator.events.size(); i++) {
@@ -167,15 +157,10 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 			}
 		}
 		replaying = false;
-		
-		if (logger.isTraceEnabled()) {
-			currentTable();
-			currentTable();
-		}
 	}
 	
 	private Duplicator findCoveringDuplicator() {
-		Table2 table = currentTable();
+		Table table = currentTable();
 		if (table.duplicators == null) return null;
 		
 		for (Duplicator dup : table.duplicators) {
@@ -205,7 +190,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	 Add event to all table duplicators for current row and column
 	 */
 	private void bufferEvent(Object event) {
-		for (Table2 table : tableStack) {
+		for (Table table : tableStack) {
 			final Duplicator duplicator;
 			
 			if (table.duplicators == null) {
@@ -222,10 +207,6 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 			}
 			
 			if (duplicator != null) {
-				if (logger.isTraceEnabled()) {
-					currentTable();
-					currentTable();
-				}
 				duplicator.events.add(event);
 			}
 		}
@@ -235,7 +216,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 	@RequiredArgsConstructor(onConstructor = @__(@ConstructorProperties({
 			"depth"
 	})))
-	static final class Table2 {
+	static final class Table {
 		private final int depth;
 		
 		int row;
@@ -255,7 +236,7 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 			"table", "fromCol", "toCol", "fromRow", "toRow"
 	})))
 	static final class Duplicator {
-		final Table2 table;
+		final Table table;
 		final int fromCol;
 		final int toCol;
 		final int fromRow;
