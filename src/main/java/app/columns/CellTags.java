@@ -26,7 +26,6 @@ public class CellTags {
 	public final ImmutableSet<Tag> tags;
 
 	public CellTags(ResultTable column, String xPath, int rows) {
-		new StringBuilder("createTagsFor c ").append(column.xpath);
 		ImmutableSet.Builder<Tag> tagsBuilder = ImmutableSet.builder();
 
 		if (HtmlNodes.hasMultipleCandidates(column)) {
@@ -145,7 +144,6 @@ public class CellTags {
 			else
 				tagsBuilder.add(Tag.GAPS);
 		}
-		new StringBuilder("createTagsFor return ").append(tagsBuilder);
 		this.tags = Sets.immutableEnumSet(tagsBuilder.build());
 	}
 }

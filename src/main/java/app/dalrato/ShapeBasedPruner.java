@@ -62,7 +62,6 @@ public class ShapeBasedPruner {
 		// find pure root in cheap way
 		it.rootCandidate = findRoot(it.nodes);
 		if (it.rootCandidate != null) {
-			new StringBuilder("rootshape=").append(it.rootCandidate.columnShape.describe());
 			leaves.remove(it.rootCandidate);
 		}
 
@@ -70,7 +69,6 @@ public class ShapeBasedPruner {
 		it.partition = ColumnPartitioner.partition(leaves);
 		it.partition.logTree();
 		it.partition.solve(SequenceOrderer.scoreOrder);
-		Arrays.toString(it.partition.bestScore);
 
 		it.shapes = it.partition.best;
 		it.partition.logBest();
@@ -94,8 +92,6 @@ public class ShapeBasedPruner {
 		// make result nice
 		sortByShape(it.shapes);
 		dedupe(it.shapes, it.settings);
-
-		log.isInfoEnabled();
 
 		return it.shapes;
 	}
@@ -169,10 +165,6 @@ public class ShapeBasedPruner {
 	private void removeMarked(LinkedHashMap<ResultTable, String> remove, List<ResultTable> target) {
 		for (Map.Entry<ResultTable, String> onerm : remove.entrySet()) {
 			target.remove(onerm.getKey());
-			if (rootSelector != null) {
-				onerm.getKey();
-				new StringBuilder("removed:").append(onerm.getValue());
-			}
 		}
 		remove.clear();
 	}
@@ -336,9 +328,6 @@ public class ShapeBasedPruner {
 		if (!link) {
 			return null;
 		}
-		if (rootSelector != null && log.isDebugEnabled()) {
-			new StringBuilder("checking parent=").append(rootSelector);
-		}
 		LinkedHashMap<ResultTable, String> collect = new LinkedHashMap<>();
 		remove.remove(shape);
 		shape.prepare();
@@ -351,19 +340,11 @@ public class ShapeBasedPruner {
 
 		boolean keepNumericColumn = hasNumber;
 
-		if (log.isDebugEnabled()) {
-			new StringBuilder("keepAllChildren=").append(keepNumericColumn).append(" ").append(shape.xpath);
-		}
 		if (!keepNumericColumn) {
 			for (ResultTable relation : set) {
 				relation.prepare();
-				Set<Tag> relkinds = relation.getKinds();
 				boolean isLeaf = relation.cellTags.tags.contains(Tag.PLAIN);
 
-				if (rootSelector != null && log.isDebugEnabled()) {
-					new StringBuilder("child=").append(rootSelector).append(" ")
-							.append(relkinds);
-				}
 				if (isLeaf) {
 					collect.put(relation, "linkText");
 				}

@@ -56,7 +56,6 @@ public class TemplateBuilder {
 			} else return false;
 		})) {
 			List<AlignToken> aligned = instance.aligner.attachAll(treeElements);
-			if (log.isInfoEnabled()) {}
 			return aligned;
 		}
 		return null;
