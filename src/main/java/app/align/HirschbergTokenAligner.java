@@ -51,8 +51,8 @@ public class HirschbergTokenAligner implements Aligner {
                      && !((NodeToken) token2).isText()) {
                   final NodeToken n1 = (NodeToken) token1;
                   final NodeToken n2 = (NodeToken) token2;
-                  float s1UnionRefCount = 2.0F;
-                  float s1UnionRefCount2 = 0.0F;
+                  float sharedStyles = 2.0F;
+                  float differingStyles = 0.0F;
 
                   LinkedHashSet<StylePredicate> stylesFromN1 = n1.styles;
                   StylePredicate firstFromN1 = null;
@@ -79,29 +79,29 @@ public class HirschbergTokenAligner implements Aligner {
                   if (!"td".equals(String.valueOf(firstFromN1))) {
                      for (StylePredicate rn1 : restFromN1)
                         if (restFromN2.contains(rn1)) {
-                           s1UnionRefCount++;
+                           sharedStyles++;
                         } else {
-                           s1UnionRefCount2++;
+                           differingStyles++;
                         }
                      for (StylePredicate rn2 : restFromN2)
                         if (restFromN1.contains(rn2)) {
-                           s1UnionRefCount++;
+                           sharedStyles++;
                         } else {
-                           s1UnionRefCount2++;
+                           differingStyles++;
                         }
                   }
 
-                  s1UnionRefCount /= 2.0F;
+                  sharedStyles /= 2.0F;
 
                   if ((secondFromN1 == null && secondFromN2 == null) ||
                         (secondFromN1 != null && secondFromN1
                               .equals(secondFromN2))) {
-                     s1UnionRefCount += 0.5F;
+                     sharedStyles += 0.5F;
                   } else {
-                     s1UnionRefCount2 += 0.5F;
+                     differingStyles += 0.5F;
                   }
-                  score = 500.0F * (s1UnionRefCount * 1.0F
-                        / (s1UnionRefCount + s1UnionRefCount2) + 1.0F
+                  score = 500.0F * (sharedStyles * 1.0F
+                        / (sharedStyles + differingStyles) + 1.0F
                         + 0.2F *
                         ((n1.index < n2.index) ? n1.index
                               : n2.index)
@@ -131,25 +131,6 @@ public class HirschbergTokenAligner implements Aligner {
          optimalAlignment = alignRange(this.tokens, tokens2,
                this.tokens, tokens2);
 
-         if (logger.isTraceEnabled()) {
-            OptimalAlignment optAlign = optimalAlignment;
-            String newline = System.getProperty("line.separator");
-            StringBuilder str;
-            (
-                  str = new StringBuilder())
-                                       .append("optimalAlignment:");
-
-            str.append("[");
-            for (int i = 0; i < optAlign.alignedTokens.size(); i++) {
-               final AlignedToken pair = optAlign.alignedTokens.get(i);
-               if (i > 0)
-                  str.append(",");
-               str.append(newline).append("[").append(i).append("]:")
-                     .append(pair
-                           .describe());
-            }
-            str.append("]");
-         }
          final List<AlignToken> merged = new ArrayList<>();
          int cursor1 = 0;
          int cursor2 = 0;
