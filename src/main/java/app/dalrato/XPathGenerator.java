@@ -135,36 +135,36 @@ public class XPathGenerator {
             }
 
             for (XPath path:subPaths) {
-                String candidateTextVale = null;
+                String candidateText = null;
                 if (path.last() instanceof XPath.TextStep) {
                     XPath.TextStep txt = (XPath.TextStep) path.last();
                     if (txt.getPos() >= 0) {
                         if (txt.getText()!=null && column.childNodes==null  ) {
-                            candidateTextVale = txt.getText();
+                            candidateText = txt.getText();
                             path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos())); // replace the text step by its position
                         }
                         else if (txt.getText()!=null && column.childNodes != null && column.childNodes.size() < nodes.size()-1 ){
-                            candidateTextVale = txt.getText();
+                            candidateText = txt.getText();
                             path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                         else if (column.childNodes != null && column.childNodes.size() == 0 ){
-                            candidateTextVale = txt.getText();
+                            candidateText = txt.getText();
                             path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                         else if (column.childNodes == null) {
-                            candidateTextVale = txt.getText();
+                            candidateText = txt.getText();
                             path = path.replace(path.steps.size() - 1, 1, XPath.textAt(txt.getPos()));
                         }
                     }
                 }
                 if (candidatePaths.containsKey(path)) {
                     String exTxt = candidateTextHeader.get(path);
-                    if (candidateTextVale == null || exTxt == null || !candidateTextVale.equals(exTxt)) //keep text if value is same
+                    if (candidateText == null || exTxt == null || !candidateText.equals(exTxt)) //keep text if value is same
                         candidateTextHeader.put(path, "");
                     continue;
                 }
-                if (candidateTextVale != null || !path.equals(pseudorule))
-                    candidateTextHeader.put(path, candidateTextVale);
+                if (candidateText != null || !path.equals(pseudorule))
+                    candidateTextHeader.put(path, candidateText);
                 candidatePaths.put(path, column);
             }
         }
@@ -173,9 +173,9 @@ public class XPathGenerator {
         for (Map.Entry<XPath, StyledNode> entry : candidatePaths.entrySet()) {
             XPath xPath =entry.getKey();
             StyledNode column = entry.getValue();
-            String candidateTextVale = candidateTextHeader.get(xPath);
+            String candidateText = candidateTextHeader.get(xPath);
             ResultTable candidate = new ResultTable(xPath);
-            if (candidate.xpath.hasOptional() || candidateTextVale!=null || !candidate.xpath.equals(column.pseudoRule)) {
+            if (candidate.xpath.hasOptional() || candidateText!=null || !candidate.xpath.equals(column.pseudoRule)) {
                 candidate.setRows(rootPath, nodes);
             } else {
                 candidate.setRowsWith(rootPath, nodes, column);
@@ -185,14 +185,14 @@ public class XPathGenerator {
 
             candidates.add(candidate);
 
-            if (candidateTextVale == null && candidate.xpath.last() instanceof XPath.TextStep && ((XPath.TextStep) candidate.xpath.last()).getText() != null  ) {
+            if (candidateText == null && candidate.xpath.last() instanceof XPath.TextStep && ((XPath.TextStep) candidate.xpath.last()).getText() != null  ) {
                 candidate.title = ((XPath.TextStep) candidate.xpath.last()).getText();
-            } else if (candidateTextVale  != null && candidateTextVale.length() > 0 && candidate.countNonEmptyRows() > 1)
-                candidate.title = candidateTextVale;
+            } else if (candidateText  != null && candidateText.length() > 0 && candidate.countNonEmptyRows() > 1)
+                candidate.title = candidateText;
         }
 
         // compute the shape of every candidate
-        refreshScores(candidates, cellIndex);
+        computeShapes(candidates, cellIndex);
 
 
         for (int idx = 0; idx < candidates.size(); idx++) {
@@ -237,8 +237,8 @@ public class XPathGenerator {
     }
 
     private XPathGenerator dedupe(List<ResultTable> candidates) {
-        ColumnShape inputFormat = null;
-        LinkedHashMap<ColumnShape, ResultTable> inputFormatMap = new LinkedHashMap<ColumnShape, ResultTable>();
+        ColumnShape shape = null;
+        LinkedHashMap<ColumnShape, ResultTable> candidateByShape = new LinkedHashMap<ColumnShape, ResultTable>();
 
         List<ResultTable> dupsPlainCandidates = new ArrayList<ResultTable>();
 
@@ -249,12 +249,12 @@ public class XPathGenerator {
                 continue;
             }
             if (candidate.xpath.isPlain()) {
-                inputFormat = candidate.columnShape;
+                shape = candidate.columnShape;
             } else {
                 continue;
             }
 
-            ResultTable prevCandidate = inputFormatMap.get(inputFormat);
+            ResultTable prevCandidate = candidateByShape.get(shape);
             ResultTable processed = candidate;
             if (prevCandidate != null) {
                 if (prevCandidate.xpath.endsWithElement("a") && !candidate.xpath.endsWithElement("a")) processed = prevCandidate;
@@ -280,26 +280,25 @@ public class XPathGenerator {
                     candidates.remove(candidate);
                 }
             }
-            inputFormatMap.put(inputFormat, processed);
+            candidateByShape.put(shape, processed);
 
         }
         for (ResultTable candidate : dupsPlainCandidates) {
-            inputFormat = candidate.columnShape;
+            shape = candidate.columnShape;
 
-            ResultTable prevCandidate = inputFormatMap.get(inputFormat);
-            if (prevCandidate != null && inputFormat.countNonEmpty() <= 1) candidates.remove(candidate);
+            ResultTable prevCandidate = candidateByShape.get(shape);
+            if (prevCandidate != null && shape.countNonEmpty() <= 1) candidates.remove(candidate);
         }
 
         return this;
     }
 
-    private static void refreshScores(
+    private static void computeShapes(
             List<ResultTable> outputCandidates
             , NodeMap<StyledNode> cellsMap
     ) {
         for (ResultTable candidate : new ArrayList<ResultTable>(outputCandidates)) {
-            ColumnShape formatter = ColumnShape.fromTable(candidate, cellsMap);
-            candidate.columnShape = formatter;
+            candidate.columnShape = ColumnShape.fromTable(candidate, cellsMap);
         }
     }
 
@@ -333,8 +332,7 @@ public class XPathGenerator {
             if (rt.isEmpty())
                 continue;
 
-            ColumnShape f = ColumnShape.fromTable(rt, worker.cellIndex);
-            rt.columnShape = f;
+            rt.columnShape = ColumnShape.fromTable(rt, worker.cellIndex);
             mergedTiles.add(rt);
         }
         if (!mergedTiles.isEmpty()){
