@@ -113,7 +113,7 @@ public class ResultTable {
 				if (c == null || c.length == 0)
 					r = Collections.emptyList();
 				else
-					r = HtmlNodes.getHrefs(c);
+					r = HtmlNodes.getTexts(c);
 				texts.add(r);
 			}
 			validateCells();

@@ -286,26 +286,26 @@ static String normalizeWords(final String text) {
 
 /**
  * Collects the text content of each node.
- * @param argument the nodes to read
+ * @param nodes the nodes to read
  * @return one value per node, in order
  */
-public static ArrayList<String> getHrefs(final Node[] argument) {
-	final ArrayList<String> total = new ArrayList<>(argument.length);
-	for(int i=0; i<argument.length; i++) {
-		final Node node = argument[i];
-		total.add(XPathUtils.getTextContent(node));
+public static ArrayList<String> getTexts(final Node[] nodes) {
+	final ArrayList<String> texts = new ArrayList<>(nodes.length);
+	for(int i=0; i<nodes.length; i++) {
+		final Node node = nodes[i];
+		texts.add(XPathUtils.getTextContent(node));
 	}
-	return total;
+	return texts;
 }
 
 /**
  * Returns true if any text list holds more than one entry.
- * @param textListings the table to inspect
+ * @param column the table to inspect
  * @return whether there are multiple candidates
  */
-public static boolean hasMultipleCandidates(final ResultTable textListings) {
-	for(int i=0; i<textListings.texts.size(); i++) {
-		final List<String> l = textListings.texts.get(i);
+public static boolean hasMultipleCandidates(final ResultTable column) {
+	for(int i=0; i<column.texts.size(); i++) {
+		final List<String> l = column.texts.get(i);
 		if(null == l || l.size() == 0)
 			continue;
 		if(l.size() > 1)
@@ -314,8 +314,8 @@ public static boolean hasMultipleCandidates(final ResultTable textListings) {
 	return false;
 }
 
-public static String firstSourceFromGroups(final ResultTable extractor) {
-	for(final Node[] nodes: extractor.cells) {
+public static String firstSourceFromGroups(final ResultTable column) {
+	for(final Node[] nodes: column.cells) {
 		if(nodes.length > 1)
 			return null;
 		if(nodes.length == 0)
@@ -335,14 +335,14 @@ public static String firstSourceFromGroups(final ResultTable extractor) {
  * Some cells will be null, some empty, and some non-empty, this method will take
  * each cell in the original collect in order and create a <em>new</em> collection
  * of all contained texts.
- * @param extractor the table to flatten
+ * @param column the table to flatten
  * @return a <em>new</em> list of sequentially sorted texts
  */
-static ArrayList<String> flattenGroups(final ResultTable extractor) {
+static ArrayList<String> flattenGroups(final ResultTable column) {
 	final ArrayList<String> candidates = new ArrayList<>();
-	if(null != extractor.texts)
-		for(int i=0; i<extractor.texts.size(); i++) {
-			final List<String> texts = extractor.texts.get(i);
+	if(null != column.texts)
+		for(int i=0; i<column.texts.size(); i++) {
+			final List<String> texts = column.texts.get(i);
 			if(null == texts || texts.size() == 0)
 				continue;
 			candidates.addAll(texts);
