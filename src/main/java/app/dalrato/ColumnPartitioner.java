@@ -240,19 +240,19 @@ public class ColumnPartitioner {
   }
 
   private static void removeEquivalent(ResultTable widest, List<ResultTable> inside) {
-    int numCols;
+    int col;
     boolean isSignificant;
     RangeSet<Integer> c1, c2;
     for (int i = 0; i < inside.size(); i++) {
       ResultTable insideResult = inside.get(i);
-      ColumnShape table1 = insideResult.columnShape;
-      ColumnShape table2 = widest.columnShape;
-      Preconditions.checkArgument(table1.columnCount() == table2.columnCount(),
-          "Cannot compare columns from different tables %s %s", table1.columnCount(), table2.columnCount());
+      ColumnShape shape1 = insideResult.columnShape;
+      ColumnShape shape2 = widest.columnShape;
+      Preconditions.checkArgument(shape1.columnCount() == shape2.columnCount(),
+          "Cannot compare columns from different tables %s %s", shape1.columnCount(), shape2.columnCount());
       isSignificant = false;
-      for (numCols = 0; numCols < table1.columnCount(); numCols++) {
-        c1 = table1.ranges.get(numCols);
-        c2 = table2.ranges.get(numCols);
+      for (col = 0; col < shape1.columnCount(); col++) {
+        c1 = shape1.ranges.get(col);
+        c2 = shape2.ranges.get(col);
         // ranges are different if c1 is empty but c2 is not empty
         if (c1.isEmpty()) { 
           if (!c2.isEmpty()) {
@@ -402,22 +402,22 @@ public class ColumnPartitioner {
       return result;
     } else if (widest == null) {
       ColumnShape partialSet = ColumnShape.fromColumns(columns);
-      List<ResultTable> findBestPartialSet = new ArrayList<ResultTable>();
+      List<ResultTable> partialBest = new ArrayList<ResultTable>();
       List<ResultTable> subList = new ArrayList<ResultTable>();
-      for (ResultTable permit: columns) {
-        if (permit.xpath.isPlain() && permit.columnShape.countEmpty() == 0) {
-          subList.add(permit);
+      for (ResultTable column: columns) {
+        if (column.xpath.isPlain() && column.columnShape.countEmpty() == 0) {
+          subList.add(column);
         }
       }
       if (subList.size() > 0) {
         this.orderer.findBestOrder(SequenceOrderer.scoreOrder, ColumnShape.fromColumns(subList), 
             null, new ArrayList<ResultTable>(), new ArrayList<ResultTable>(subList), 
-            findBestPartialSet, this.sourceColumns, timeoutCheck);
+            partialBest, this.sourceColumns, timeoutCheck);
         if (log.isDebugEnabled()) {
-          log.debug("findBestPartialSet2=" + describe(findBestPartialSet));
+          log.debug("findBestPartialSet2=" + describe(partialBest));
         }
       }
-      return findBestPartialSet;
+      return partialBest;
     }
     return result;
   }
