@@ -147,20 +147,18 @@ public final class AutoConfigurationBuilder
         FieldDetector fieldDetector = new FieldDetector((columnIndex + 1),
                 uniqueProperty, columnTitle, headerOffset,
                 (Element)columnNode, this.dateLocaleFormat);
-        FieldDetector detector = fieldDetector;
-
         fieldDetector.detectElement(fieldDetector.root);
-        if (!detector.entireColumn &&
-                !HtmlTextExtractor.isInvisible(detector.root) &&
-                (detector.results.size() == 0 ||
+        if (!fieldDetector.entireColumn &&
+                !HtmlTextExtractor.isInvisible(fieldDetector.root) &&
+                (fieldDetector.results.size() == 0 ||
                         FieldDetector.NON_WHITESPACE
-                            .matcher(detector.fullText).find()) &&
-                !detector.hasEntireColumn()) {
-        detector.addField(null, null, DataType.Type.STRING,
-                detector.property, null,
+                            .matcher(fieldDetector.fullText).find()) &&
+                !fieldDetector.hasEntireColumn()) {
+        fieldDetector.addField(null, null, DataType.Type.STRING,
+                fieldDetector.property, null,
                 null, null);
     }
-    Iterator iterator = detector.results.iterator();
+    Iterator iterator = fieldDetector.results.iterator();
 
         while (iterator.hasNext()) {
         AutoResultField resultField;
