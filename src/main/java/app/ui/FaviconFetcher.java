@@ -21,46 +21,25 @@ import org.eclipse.swt.graphics.ImageData;
                 if (Objects.equal(owner.currentUrl, favicon = FaviconCache.faviconUrl(url))) {
                     return;
                 }
-                final ImageData data = (ImageData) FaviconCache.fetchImage(url).get();
+                final ImageData data = FaviconCache.fetchImage(url).get();
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private FaviconFetcher fetcher;
-
-                    private final String faviconKey;
-
-                    private final ImageData imageData;
-
-                    {
-                        fetcher = FaviconFetcher.this;
-                        faviconKey = favicon;
-                        imageData = data;
-                    }
-
                     public final void run() {
                         // we need to detect a disposed tab
                         if (owner.tab.isDisposed()) {
                             return;
                         }
                         // remember which favicon the tab now shows
-                        owner.currentUrl = faviconKey;
-                        FaviconCache.access$600(owner);
-                        owner.tab.setImage(new Image(null, imageData));
+                        owner.currentUrl = favicon;
+                        FaviconCache.disposeTabImage(owner);
+                        owner.tab.setImage(new Image(null, data));
                     }
                 });
             }
             catch (Exception e) {
                 owner.browser.getDisplay().asyncExec(new Runnable() {
-                    private FaviconFetcher fetcher;
-
-                    private final Exception error;
-
-                    {
-                        fetcher = FaviconFetcher.this;
-                        error = e;
-                    }
-
                     public final void run() {
-                        FaviconCache.access$600(owner);
-                        FaviconCache.log.warn("Cannot get favicon", (Throwable) error);
+                        FaviconCache.disposeTabImage(owner);
+                        FaviconCache.log.warn("Cannot get favicon", e);
                     }
                 });
             }

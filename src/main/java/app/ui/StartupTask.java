@@ -17,23 +17,17 @@ public final class StartupTask implements Runnable {
 
         try {
             System.setProperty("user.home", FileUtils.getUserStorageDirectory().getAbsolutePath());
-            BrowserManager.access$100(this.manager);
+            BrowserManager.createControlBrowser(this.manager);
         } finally {
             System.setProperty("user.home", userHome);
         }
         this.manager.display.timerExec(10000, new Runnable() {
-            private StartupTask task;
-
-            {
-                task = StartupTask.this;
-            }
-
             @Override
             public final void run() {
-                BrowserManager.access$300(task.manager);
+                BrowserManager.reportContactFailure(manager);
             }
         });
         this.manager.controlBrowser.addLocationListener(new LocationHandler(this));
-        this.manager.controlBrowser.setUrl(BrowserManager.access$600(this.manager));
+        this.manager.controlBrowser.setUrl(BrowserManager.controlPageUrl(this.manager));
     }
 }
