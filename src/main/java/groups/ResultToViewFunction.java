@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ResultToViewFunction implements Function<ResultTable, api.ElementNode> {
 
-  ResultToViewFunction(final Holder$1 h) {};
+  ResultToViewFunction(final Holder.ExtractorView h) {};
 
   @Override
   public final api.ElementNode apply(final ResultTable resultTable) {
@@ -20,7 +20,7 @@ final class ResultToViewFunction implements Function<ResultTable, api.ElementNod
 
         @Override
         public final String getText() {
-          return table.prefix;
+          return table.columnName;
         }
 
         @Override

@@ -62,7 +62,6 @@ public class ShapeBasedPruner {
 		// find pure root in cheap way
 		it.rootCandidate = findRoot(it.nodes);
 		if (it.rootCandidate != null) {
-			new StringBuilder("rootshape=").append(it.rootCandidate.formatter.describe());
 			leaves.remove(it.rootCandidate);
 		}
 
@@ -70,7 +69,6 @@ public class ShapeBasedPruner {
 		it.partition = ColumnPartitioner.partition(leaves);
 		it.partition.logTree();
 		it.partition.solve(SequenceOrderer.scoreOrder);
-		Arrays.toString(it.partition.bestScore);
 
 		it.shapes = it.partition.best;
 		it.partition.logBest();
@@ -83,7 +81,7 @@ public class ShapeBasedPruner {
 			// add the root if the collected shapes do not enclose it
 			if (it.rootCandidate != null
 					&& (collected == 0 || !ColumnShape.fromColumns(it.shapes)
-							.encloses(it.rootCandidate.formatter))) {
+							.encloses(it.rootCandidate.columnShape))) {
 				it.shapes.add(it.rootCandidate);
 			}
 		}
@@ -94,8 +92,6 @@ public class ShapeBasedPruner {
 		// make result nice
 		sortByShape(it.shapes);
 		dedupe(it.shapes, it.settings);
-
-		log.isInfoEnabled();
 
 		return it.shapes;
 	}
@@ -169,10 +165,6 @@ public class ShapeBasedPruner {
 	private void removeMarked(LinkedHashMap<ResultTable, String> remove, List<ResultTable> target) {
 		for (Map.Entry<ResultTable, String> onerm : remove.entrySet()) {
 			target.remove(onerm.getKey());
-			if (rootSelector != null) {
-				onerm.getKey();
-				new StringBuilder("removed:").append(onerm.getValue());
-			}
 		}
 		remove.clear();
 	}
@@ -215,12 +207,12 @@ public class ShapeBasedPruner {
 				add = false;
 			} else {
 				ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-				linkShape.formatter = newSpec;
+				linkShape.columnShape = newSpec;
 				for (int j = 0; j < target.size(); j++) {
 					ResultTable setlink = target.get(j);
 					if (setlink.xpath.endsWithElement("a")) {
-						if (linkShape.formatter
-								.equals(setlink.formatter)) {
+						if (linkShape.columnShape
+								.equals(setlink.columnShape)) {
 							// keep existing link column since it has extra
 							// fields
 							add = false;
@@ -252,13 +244,13 @@ public class ShapeBasedPruner {
 					add = false;
 				} else {
 					ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-					linkShape.formatter = newSpec;
+					linkShape.columnShape = newSpec;
 					int setimage = -1;
 					for (int j = 0; j < target.size(); j++) {
 						ResultTable setThere = target.get(j);
 						// an equal column ending in a link does not count as a match
-						if (linkShape.formatter
-								.equals(setThere.formatter)
+						if (linkShape.columnShape
+								.equals(setThere.columnShape)
 								&& !setThere.xpath.endsWithElement("a")) {
 							add = false;
 							if (!setThere.xpath.endsWithElement("img")) {
@@ -306,13 +298,13 @@ public class ShapeBasedPruner {
 		for (ResultTable shape : new ArrayList<>(remove.keySet())) {
 			List<ResultTable> children = new ArrayList<>();
 			for (ResultTable node : shapes) {
-				if (shape.formatter.encloses(node.formatter)) {
+				if (shape.columnShape.encloses(node.columnShape)) {
 					children.add(node);
 				}
 			}
 			if(children.size()>0)	{
 				if (ColumnShape.fromColumns(children)
-						.equals(shape.formatter)) {
+						.equals(shape.columnShape)) {
 					// column with same shape which exists with link text
 					// or without link text
 
@@ -336,9 +328,6 @@ public class ShapeBasedPruner {
 		if (!link) {
 			return null;
 		}
-		if (rootSelector != null && log.isDebugEnabled()) {
-			new StringBuilder("checking parent=").append(rootSelector);
-		}
 		LinkedHashMap<ResultTable, String> collect = new LinkedHashMap<>();
 		remove.remove(shape);
 		shape.prepare();
@@ -351,19 +340,11 @@ public class ShapeBasedPruner {
 
 		boolean keepNumericColumn = hasNumber;
 
-		if (log.isDebugEnabled()) {
-			new StringBuilder("keepAllChildren=").append(keepNumericColumn).append(" ").append(shape.xpath);
-		}
 		if (!keepNumericColumn) {
 			for (ResultTable relation : set) {
 				relation.prepare();
-				Set<Tag> relkinds = relation.getKinds();
-				boolean isLeaf = relation.fieldSpec.tags.contains(Tag.PLAIN);
+				boolean isLeaf = relation.cellTags.tags.contains(Tag.PLAIN);
 
-				if (rootSelector != null && log.isDebugEnabled()) {
-					new StringBuilder("child=").append(rootSelector).append(" ")
-							.append(relkinds);
-				}
 				if (isLeaf) {
 					collect.put(relation, "linkText");
 				}
@@ -398,7 +379,7 @@ public class ShapeBasedPruner {
 			if (selfpath1 && !selfpath2) {
 				return 1;
 			}
-			return o1.formatter.compareColumns(o2.formatter);
+			return o1.columnShape.compareColumns(o2.columnShape);
 		}
 	};
 
