@@ -30,17 +30,17 @@ public class CrawlQueue {
     Connection connection;
     private final String dbPath;
     final BlockingQueue<PageFetchTask> readyQueue = new LinkedBlockingQueue<PageFetchTask>();
-    private final PageProcessor config;
-    private final CrawlQueue2 context;
+    private final PageProcessor processor;
+    private final SandCrawler sandCrawler;
     private final AtomicInteger refCounter = new AtomicInteger();
     private final int attemptLimit;
     private int batchSize = 10;
 
     @SneakyThrows
-    public CrawlQueue(File db, PageProcessor config, CrawlQueue2 context, int attemptLimit) {
+    public CrawlQueue(File db, PageProcessor processor, SandCrawler sandCrawler, int attemptLimit) {
         this.dbPath = db.getAbsolutePath();
-        this.context = context;
-        this.config = config;
+        this.sandCrawler = sandCrawler;
+        this.processor = processor;
         this.attemptLimit = attemptLimit;
 
         Class.forName("org.h2.Driver");
@@ -52,10 +52,10 @@ public class CrawlQueue {
             return State.RESUMED;
         }
 
-        String className = "jdbc:h2:".concat(this.dbPath).concat("/crawldb;TRACE_LEVEL_FILE=0;MVCC=TRUE;MAX_LOG_SIZE=4;LOG=0");
+        String jdbcUrl = "jdbc:h2:".concat(this.dbPath).concat("/crawldb;TRACE_LEVEL_FILE=0;MVCC=TRUE;MAX_LOG_SIZE=4;LOG=0");
 
         try {
-            this.connection = DriverManager.getConnection(className + ";IFEXISTS=TRUE");
+            this.connection = DriverManager.getConnection(jdbcUrl + ";IFEXISTS=TRUE");
             this.connection.setAutoCommit(false);
 
             // resurrect any marked pending into the queue again
@@ -79,7 +79,7 @@ public class CrawlQueue {
             }
             log.warn("Database doesn't exist: {}", e.getMessage());
 
-            this.connection = DriverManager.getConnection(className);
+            this.connection = DriverManager.getConnection(jdbcUrl);
             this.connection.setAutoCommit(false);
 
             try (Statement st = this.connection.createStatement()) {
@@ -220,7 +220,7 @@ public class CrawlQueue {
                 return 0;
             }
             for (CrawlRequest request : requests) {
-                this.readyQueue.add(new PageFetchTask(this.context, request, this.config));
+                this.readyQueue.add(new PageFetchTask(this.sandCrawler, request, this.processor));
             }
             return requests.size();
         }

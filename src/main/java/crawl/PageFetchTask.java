@@ -9,7 +9,6 @@ import com.alnotix.glade.downloader.data.Response;
 
 
 import java.beans.ConstructorProperties;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -50,13 +49,12 @@ class PageFetchTask implements Runnable {
     /**
      * The parent sand crawler, who ultimately kicked off this request
      */
-    final CrawlQueue2 sandCrawler;
+    final SandCrawler sandCrawler;
     static final Logger LOG = LoggerFactory.getLogger(PageFetchTask.class);
 
     @Override
     public void run() {
-        final CrawlQueue2 _this = sandCrawler;
-        _this.activeCount.incrementAndGet();
+        sandCrawler.activeCount.incrementAndGet();
         CrawlRequest request = crawlRequest;
         try {
             String url = request.url.replace(" ", "%20");
@@ -66,18 +64,18 @@ class PageFetchTask implements Runnable {
             com.alnotix.glade.downloader.data.Request r = new com.alnotix.glade.downloader.data.Request(url);
 
             // setting supported content types
-            r.setContentTypePattern(CrawlQueue2.htmlPattern);
+            r.setContentTypePattern(SandCrawler.htmlPattern);
 
-            r.setCookieManager(_this.cookies);
+            r.setCookieManager(sandCrawler.cookies);
 
             // setting user agent
-            r.setUserAgent(_this.config.userAgent);
+            r.setUserAgent(sandCrawler.config.userAgent);
 
             // setting HTTP headers
             r.setHeaders(Arrays.asList(new HeaderEntry("Accept", "text/html"), new HeaderEntry("Accept-Language", "en-US,en;q=0.5")));
 
             // downloading content using Glade HTTP client
-            Futures.addCallback(_this.listener.sendRequest(r), new FetchCallback(this, request), _this.executor);
+            Futures.addCallback(sandCrawler.downloader.sendRequest(r), new FetchCallback(this, request), sandCrawler.executor);
         } catch (Exception e) {
             LOG.error("Exception", e);
             notifyEvent(request, CrawlStage.ERROR, null, e);
@@ -93,7 +91,7 @@ class PageFetchTask implements Runnable {
         HtmlDocumentBuilder builder = new HtmlDocumentBuilder(XmlViolationPolicy.ALLOW);
         builder.setIgnoringComments(true);
         builder.setXmlPolicy(XmlViolationPolicy.ALTER_INFOSET);
-        org.w3c.dom.Document doc = builder.parse((InputStream) response.supplier().get());
+        org.w3c.dom.Document doc = builder.parse(response.supplier().get());
         org.w3c.dom.NodeList links = doc.getElementsByTagName("link");
         for (int i = 0; i < links.getLength(); i++) {
             Element linkDom = (Element) links.item(i);
@@ -161,27 +159,27 @@ class PageFetchTask implements Runnable {
                         continue;
                     }
                 }
-                final boolean notMatchCrawl;
+                final boolean followLink;
                 if (!href.startsWith("http")) {
-                    notMatchCrawl = false;
+                    followLink = false;
                 } else if (matchesProcessPattern(href)) {
-                    notMatchCrawl = true;
+                    followLink = true;
                 } else {
                     final CrawlConfig config = this.sandCrawler.config;
-                    if (!config.renderJavascript && !sandCrawler.cached.isAllowed(href)) {
+                    if (!config.renderJavascript && !sandCrawler.robots.isAllowed(href)) {
                         final CrawlRequest disallowedRequest = new CrawlRequest(href, -1);
                         if (sandCrawler.store.connection == null) {
                             throw new RuntimeException("Queue not initialised, please run init()");
                         }
                         sandCrawler.store.insertCrawledRef(CrawlQueue.hashUrl(disallowedRequest));
                         this.sandCrawler.notifyListeners(disallowedRequest, CrawlStage.ROBOTS_DISALLOWED, null, null);
-                        notMatchCrawl = false;
+                        followLink = false;
                     } else {
-                        notMatchCrawl = (this.sandCrawler.config.noCrawlUrlRegexp == null || !this.sandCrawler.config.noCrawlUrlRegexp.matcher(href).find())
+                        followLink = (this.sandCrawler.config.noCrawlUrlRegexp == null || !this.sandCrawler.config.noCrawlUrlRegexp.matcher(href).find())
                                 && this.sandCrawler.config.crawlUrlRegexp.matcher(href).find();
                     }
                 }
-                if (notMatchCrawl) {
+                if (followLink) {
                     links.add(href);
                 }
             }
@@ -199,8 +197,7 @@ class PageFetchTask implements Runnable {
     }
 
     void notifyEvent(CrawlRequest crawlRequest, CrawlStage event, CrawlRequest targetRequest, Throwable t) {
-        final CrawlQueue2 _this = sandCrawler;
-        for (CrawlListener element : _this.listeners) {
+        for (CrawlListener element : sandCrawler.listeners) {
             element.onEvent(crawlRequest, event, targetRequest, t);
         }
     }
@@ -214,7 +211,7 @@ class PageFetchTask implements Runnable {
      * Creates a new instance of PageFetchTask
      */
     @ConstructorProperties({"sandCrawler", "crawlRequest", "pageProcessor"})
-    public PageFetchTask(CrawlQueue2 sandCrawler, CrawlRequest crawlRequest, PageProcessor pageProcessor) {
+    public PageFetchTask(SandCrawler sandCrawler, CrawlRequest crawlRequest, PageProcessor pageProcessor) {
         this.sandCrawler = sandCrawler;
         this.crawlRequest = crawlRequest;
         this.pageProcessor = pageProcessor;

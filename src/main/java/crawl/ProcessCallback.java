@@ -14,7 +14,7 @@ final class ProcessCallback implements FutureCallback<Boolean> {
 
     @Override
     public final void onFailure(Throwable t) {
-        if (task.sandCrawler.started) {
+        if (task.sandCrawler.stopped) {
             new StringBuilder().append("SandCrawler stopped during page processing by ").append(task.pageProcessor.getClass().getName());
         } else {
             new StringBuilder().append("Page processing by ").append(task.pageProcessor.getClass().getName()).append(" failed, requeuing.");
@@ -24,8 +24,7 @@ final class ProcessCallback implements FutureCallback<Boolean> {
 
     @Override
     public final void onSuccess(Boolean result) {
-        final CrawlQueue2 _this = task.sandCrawler;
-        if (_this.started) {
+        if (task.sandCrawler.stopped) {
             // crawler stopped while the page was being processed
             return;
         } else if (Boolean.TRUE.equals(result)) {

@@ -29,7 +29,7 @@ import crawl.PageProcessor;
 import app.ui.BrowserManager;
 import app.codec.KsonIo;
 import crawl.CrawlConfig;
-import crawl.CrawlQueue2;
+import crawl.SandCrawler;
 import crawl.CrawlRequest;
 import crawl.CrawlQueue;
 import csv.CsvWriter;
@@ -184,14 +184,14 @@ public class CrawlerMain {
                     crawler.writer = new OutputStreamWriter(crawler.output, Charsets.UTF_8);
 
                     crawler.crawlController =
-                        new CrawlQueue2(crawler.scheduler, new PageProcessor() {
+                        new SandCrawler(crawler.scheduler, new PageProcessor() {
                             @Override
                             public ListenableFuture<Boolean> handleResponse(final CrawlRequest request,
                                     final Response response) {
                                 return crawler.fetchPage(request);
                             }
 
-                        }, crawler.executor, crawlConfigTemplate,
+                        }, crawler.downloader, crawlConfigTemplate,
                                         crawler.config.getDbDirFile(), 5);
 
                     crawler.crawlController.completion = new CountDownRunnable(crawler, latch);

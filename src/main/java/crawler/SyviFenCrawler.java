@@ -32,7 +32,7 @@ import app.json.JsonCodec;
 import app.codec.ByteSequence;
 import util.UrlUtils;
 import csv.CsvWriter;
-import crawl.CrawlQueue2;
+import crawl.SandCrawler;
 import crawl.CrawlRequest;
 import crawl.CrawlStage;
 import download.RequestExecutor;
@@ -42,7 +42,7 @@ public class SyviFenCrawler {
 
     private final static byte[] newline = new byte[]{'\n'};
 
-    CrawlQueue2 crawlController;
+    SandCrawler crawlController;
     String queryUrl;
 
     ConnectorVersion.Schema schema;
@@ -51,7 +51,7 @@ public class SyviFenCrawler {
     Writer writer;
 
     ScheduledExecutorService scheduler;
-    final Downloader executor = new RequestExecutor(
+    final Downloader downloader = new RequestExecutor(
                                          MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService(
                                                                                                                   (ThreadPoolExecutor)Executors.newCachedThreadPool())),
                                          60,
@@ -91,11 +91,11 @@ public class SyviFenCrawler {
         Response response;
 
         try {
-            response = this.executor.sendRequest(buildRequest(req.url)).get();
+            response = this.downloader.sendRequest(buildRequest(req.url)).get();
         } catch (final InterruptedException e) {
             return Futures.immediateFuture(false);
         } catch (final ExecutionException e) {
-            if (!crawlController.started) {
+            if (!crawlController.stopped) {
                 final Throwable cause = e.getCause();
                 log.error("Failed to get data for url {}", req.url, cause);
                 crawlController.notifyListeners(req, CrawlStage.ERROR, null, cause);
@@ -130,12 +130,12 @@ public class SyviFenCrawler {
                 final Request upload = new Request(this.config.getTargetUrl());
                 upload.setMethod("POST");
                 upload.setData(data);
-                response = this.executor.sendRequest(applyUserAgent(upload)).get();
+                response = this.downloader.sendRequest(applyUserAgent(upload)).get();
             } catch (final InterruptedException e1) {
                 return Futures.immediateFuture(false);
             } catch (final ExecutionException e1) {
                 final Throwable cause = e1.getCause();
-                if (!crawlController.started) {
+                if (!crawlController.stopped) {
                     log.error("Failed to upload for url {}", req.url, cause);
 
                     crawlController.notifyListeners(
@@ -171,7 +171,7 @@ public class SyviFenCrawler {
     public ConnectorVersion.Schema fetchSchema() {
         Response r;
         final String dataUrl = apiRoot + "store/data/" + config.getConnectorGuid();
-        r = this.executor.sendRequest(applyUserAgent(new Request(appendCredentials(dataUrl)))).get();
+        r = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(dataUrl)))).get();
         if (r.getStatus() != 200) {
             throw new RuntimeException("Downloading data from dataportal.example returns HTTP status "
                                        + r.getStatus());
@@ -184,7 +184,7 @@ public class SyviFenCrawler {
         }
 
 
-        r = this.executor.sendRequest(applyUserAgent(new Request(appendCredentials(apiRoot
+        r = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(apiRoot
                                              + "store/connectorVersion/"
                                              + conn.getLatestVersionGuid() + "/schema")))).get();
         if (r.getStatus() != 200) {

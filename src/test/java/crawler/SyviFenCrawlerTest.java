@@ -8,7 +8,7 @@ import com.syvifen.data.Page;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 import crawl.CrawlListener;
 import crawl.CrawlQueue;
-import crawl.CrawlQueue2;
+import crawl.SandCrawler;
 import csv.CsvWriter;
 
 import java.io.File;
@@ -65,8 +65,8 @@ class SyviFenCrawlerTest {
         crawler.scheduler = Executors.newScheduledThreadPool(crawler.config.getConnections());
         crawler.output = new FileOutputStream(crawler.config.getOutputFile(), true);
         crawler.writer = new OutputStreamWriter(crawler.output, Charsets.UTF_8);
-        crawler.crawlController = new CrawlQueue2(crawler.scheduler, (request, response) -> crawler.fetchPage(request),
-                crawler.executor, KsonIo.buildSettings(crawler.config), crawler.config.getDbDirFile(), 5);
+        crawler.crawlController = new SandCrawler(crawler.scheduler, (request, response) -> crawler.fetchPage(request),
+                crawler.downloader, KsonIo.buildSettings(crawler.config), crawler.config.getDbDirFile(), 5);
         crawler.crawlController.completion = new CountDownRunnable(crawler, latch);
         crawler.crawlController.listeners.add(new CrawlLogListener(
                 new OutputStreamWriter(new FileOutputStream(crawler.config.getLogFile()), Charsets.UTF_8)));

@@ -38,7 +38,7 @@ import api.ScriptInjector;
 import compiler.ScraperCompiler;
 
 import crawl.CrawlConfig;
-import crawl.CrawlQueue2;
+import crawl.SandCrawler;
 
 import csv.CsvWriter;
 
@@ -122,7 +122,7 @@ public class CrawlerApi {
   Queue<Object> rows;
   private Queue<String> logLines;
   PageCrawlFutureFactory pageFactory;
-  CrawlQueue2 crawlQueue;
+  SandCrawler sandCrawler;
   AtomicInteger rowCount;
   private UUID connectorGuid;
   
@@ -134,7 +134,7 @@ public class CrawlerApi {
     this.browserTab.addFunction(new CloseGuard() {
       @Override
       public final boolean isLeaf() {
-        if (CrawlerApi.this.crawlQueue == null) {
+        if (CrawlerApi.this.sandCrawler == null) {
           return true;
         }
         return false;
@@ -239,7 +239,7 @@ public class CrawlerApi {
   }
   
   public void export(final CrawlerConfig config) {
-    if (this.crawlQueue != null) {
+    if (this.sandCrawler != null) {
       return;
     }
     final CrawlerConfig toExport;
@@ -295,7 +295,7 @@ public class CrawlerApi {
   }
   
   public void run(CrawlerConfig config) {
-    if (this.crawlQueue != null) {
+    if (this.sandCrawler != null) {
       return;
     }
     try {
@@ -404,17 +404,17 @@ public class CrawlerApi {
       }, 1L, 1L, TimeUnit.SECONDS);
       final File baseDir = new File(FileUtils.getUserStorageDirectory(), "crawldb");
       final File dbFile = new File(baseDir, "crawler-" + new Random().nextInt());
-      (this.crawlQueue = new CrawlQueue2(this.executor, listener, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
-      this.crawlQueue.listeners.add(statsListener);
-      this.crawlQueue.completion = new Runnable() {
+      (this.sandCrawler = new SandCrawler(this.executor, listener, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
+      this.sandCrawler.listeners.add(statsListener);
+      this.sandCrawler.completion = new Runnable() {
         @Override
         public final void run() {
           events.add(new Event(CrawlerApi.this.activeBrowser(), "stop", (Object)null));
         }
       };
       this.startTime = System.currentTimeMillis();
-      this.crawlQueue.start();
-      this.crawlQueue.enqueueSeeds();
+      this.sandCrawler.start();
+      this.sandCrawler.enqueueSeeds();
     }
     catch (Exception e2) {
       CrawlerApi.log.error("crawling error", (Throwable)e2);
@@ -524,7 +524,7 @@ public class CrawlerApi {
         return;
       }
       this.paused = true;
-      this.crawlQueue.paused = true;
+      this.sandCrawler.paused = true;
     }
   }
   
@@ -534,8 +534,8 @@ public class CrawlerApi {
     }
     this.pageFactory.refreshCrawlCookies();
     try {
-      this.crawlQueue.paused = false;
-      this.crawlQueue.run();
+      this.sandCrawler.paused = false;
+      this.sandCrawler.run();
     }
     catch (Exception e) {
       CrawlerApi.log.error("Crawler was not stopped, cannot resume");
@@ -547,17 +547,17 @@ public class CrawlerApi {
   
   public boolean stop() {
     this.flushEvents();
-    if (this.crawlQueue == null && this.gzipWriter == null) {
+    if (this.sandCrawler == null && this.gzipWriter == null) {
       return false;
     }
     if (this.executor != null) {
       this.executor.shutdownNow();
       this.executor = null;
     }
-    if (this.crawlQueue != null) {
-      this.crawlQueue.stop(true);
+    if (this.sandCrawler != null) {
+      this.sandCrawler.stop(true);
     }
-    this.crawlQueue = null;
+    this.sandCrawler = null;
     if (this.refreshTask != null) {
       this.refreshTask.cancel(true);
     }

@@ -31,7 +31,7 @@ final class CrawlerApiClosure3 implements PageProcessor {
 
     @Override
     public final ListenableFuture<Boolean> handleResponse(CrawlRequest crawlRequest, Response response) {
-        if (api.crawlQueue == null) {
+        if (api.sandCrawler == null) {
             return Futures.immediateFuture(false);
         }
         try {
@@ -45,7 +45,7 @@ final class CrawlerApiClosure3 implements PageProcessor {
             }, MoreExecutors.directExecutor());
         } catch (Exception e) {
             CrawlerApi.log.error("Could not convert page", e);
-            api.crawlQueue.notifyListeners(crawlRequest, CrawlStage.ERROR, null, e);
+            api.sandCrawler.notifyListeners(crawlRequest, CrawlStage.ERROR, null, e);
             return Futures.<Boolean>immediateFuture(false);
         }
     }

@@ -35,7 +35,7 @@ final class PageResultCallback implements FutureCallback<Page> {
     }
 
     public final void onFailure(Throwable error) {
-        if (this.parent.api.crawlQueue == null) {
+        if (this.parent.api.sandCrawler == null) {
             return;
         }
 
@@ -44,13 +44,13 @@ final class PageResultCallback implements FutureCallback<Page> {
             this.parent.api.pause();
             return;
         }
-        this.parent.api.crawlQueue.notifyListeners(this.request, CrawlStage.ERROR, null, error);
+        this.parent.api.sandCrawler.notifyListeners(this.request, CrawlStage.ERROR, null, error);
     }
 
     public final void onSuccess(Page result) {
         Page page = result;
         PageResultCallback callback = this;
-        if (this.parent.api.crawlQueue == null) {
+        if (this.parent.api.sandCrawler == null) {
             return;
         }
 
@@ -111,7 +111,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                 }
             } catch (Throwable e) {
                 Logger logger = CrawlerApi.log;
-                this.parent.api.crawlQueue.notifyListeners(callback.request, CrawlStage.ERROR, null, e);
+                this.parent.api.sandCrawler.notifyListeners(callback.request, CrawlStage.ERROR, null, e);
             }
         } else {
             CrawlerApi.log.warn("NULL page returned");
@@ -127,7 +127,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                 message = "No rows were returned";
             }
 
-            this.parent.api.crawlQueue.notifyListeners(callback.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
+            this.parent.api.sandCrawler.notifyListeners(callback.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
         }
 
     }

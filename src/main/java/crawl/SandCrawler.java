@@ -27,17 +27,16 @@ import org.slf4j.LoggerFactory;
  *
  * Can be started and stopped - when the queue is drained, then the store will be shutdown automatically.
  */
-public class CrawlQueue2 implements Runnable
+public class SandCrawler implements Runnable
 {
-	private static final Logger logger = LoggerFactory.getLogger(CrawlQueue2.class);
+	private static final Logger logger = LoggerFactory.getLogger(SandCrawler.class);
 
     private final Object lock = new Object[0]; // synchronisation monitor
 
 	static final Pattern htmlPattern = Pattern.compile("html");
 
-    private static String prefix = "";
 	// one cache per user agent
-	private static final LoadingCache<String, RobotsCache> pageCache = CacheBuilder.from("").build(new CacheLoader<String, RobotsCache>()
+	private static final LoadingCache<String, RobotsCache> robotsCaches = CacheBuilder.from("").build(new CacheLoader<String, RobotsCache>()
 	{
 		@Override
 		public RobotsCache load(String domain)
@@ -47,15 +46,15 @@ public class CrawlQueue2 implements Runnable
 	});
 
 	/*package*/ final CrawlQueue store;
-	final Downloader listener;
+	final Downloader downloader;
 	final CrawlConfig config;
 	final AtomicInteger activeCount = new AtomicInteger();
 
 	final ScheduledExecutorService executor; // work thread pool
 
-	final RobotsCache cached;
+	final RobotsCache robots;
 
-    public boolean started;
+    public boolean stopped;
     public boolean paused;
     public Runnable completion;
 
@@ -64,11 +63,11 @@ public class CrawlQueue2 implements Runnable
 	final CookieManager cookies;
 
 
-	public CrawlQueue2(ScheduledExecutorService executor, PageProcessor element, Downloader scraper,
+	public SandCrawler(ScheduledExecutorService executor, PageProcessor processor, Downloader downloader,
 			CrawlConfig config, File databaseFile, int retryCount)
 	{
-		this.config = config; this.listener = scraper;
-		cached = pageCache.getUnchecked(this.config.userAgent);
+		this.config = config; this.downloader = downloader;
+		robots = robotsCaches.getUnchecked(this.config.userAgent);
 
 		if (!this.config.followLinks)
 		{
@@ -76,15 +75,15 @@ public class CrawlQueue2 implements Runnable
 		} else cookies = null;
 		this.executor = executor; paused = false;
 
-		this.store = new CrawlQueue(databaseFile, element, this, 5);
+		this.store = new CrawlQueue(databaseFile, processor, this, 5);
 	}
 
 	public final CrawlQueue.State start()
 	{
 		synchronized (this)
 		{
-			if (started) throw new IllegalStateException("Already started");
-            started = false;
+			if (stopped) throw new IllegalStateException("Already started");
+            stopped = false;
 		}
 
 		try
@@ -123,7 +122,7 @@ public class CrawlQueue2 implements Runnable
 			if (nextReq.depth > this.config.maxDepth) // too deep
 				enqueue = false;
 			else // refuse once stopped, or if the store already knows the request
-				enqueue = !this.started && !store.contains(nextReq);
+				enqueue = !this.stopped && !store.contains(nextReq);
 
 			// don't queue if the queue doesn't want this!
 			if (!enqueue) return false;
@@ -152,8 +151,8 @@ public class CrawlQueue2 implements Runnable
 	{
 		synchronized (this)
 		{
-			if (started) return;
-            started = true;
+			if (stopped) return;
+            stopped = true;
 		}
 
         for (CrawlListener listener : listeners)
@@ -239,8 +238,8 @@ public class CrawlQueue2 implements Runnable
 							} finally
 							{
 								// run the completion callback, if any
-								if (CrawlQueue2.this.completion != null)
-									CrawlQueue2.this.completion.run();
+								if (SandCrawler.this.completion != null)
+									SandCrawler.this.completion.run();
 
 								notifyAll();
 							}
