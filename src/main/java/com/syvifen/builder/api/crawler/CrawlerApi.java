@@ -6,8 +6,6 @@ import app.json.JsonCodec;
 
 import app.ui.BrowserTab;
 
-import xpath.XPathException;
-
 import app.codec.KsonIo;
 
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -52,7 +50,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
@@ -83,13 +80,12 @@ import lombok.SneakyThrows;
 
 import app.ui.BrowserManager;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
-import org.eclipse.swt.widgets.MessageBox;
-import org.eclipse.swt.widgets.Shell;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -169,8 +165,8 @@ public class CrawlerApi {
     if (uncompiledQueryConfig != null) {
       this.defaultConfig = this.formConfig(uncompiledQueryConfig);
       final StringBuilder sb = new StringBuilder();
-      this.appendEvent(new Event((Browser)this.activeBrowser(), "default-config", (Object)this.defaultConfig), sb);
-      ScriptInjector.executeAsync((Browser)this.activeBrowser(), sb.toString());
+      this.appendEvent(new Event(this.activeBrowser(), "default-config", this.defaultConfig), sb);
+      ScriptInjector.executeAsync(this.activeBrowser(), sb.toString());
     }
     return this.defaultConfig;
   }
@@ -183,14 +179,14 @@ public class CrawlerApi {
     for (final Page example : uncompiledQueryConfig.getPageExamples()) {
       config.getStartUrls().add(example.getPageUrl());
     }
-    final List<String> urls = (List<String>)Lists.transform((List)uncompiledQueryConfig.getPageExamples(), (Function)new Function<Page, String>() {
+    final List<String> urls = Lists.transform(uncompiledQueryConfig.getPageExamples(), new Function<Page, String>() {
       @Override
       public String apply(final Page input) {
         return input.getPageUrl();
       }
     });
-    config.getDataTemplate().add(UrlPatternGenerator.generatePattern((List)urls));
-    config.getCrawlTemplate().add(UrlPatternGenerator.fromUrlList((List)urls));
+    config.getDataTemplate().add(UrlPatternGenerator.generatePattern(urls));
+    config.getCrawlTemplate().add(UrlPatternGenerator.fromUrlList(urls));
     config.setPause(1);
     config.setMaxDepth(10);
     config.setConnections(3);
@@ -199,10 +195,10 @@ public class CrawlerApi {
   }
   
   public ListenableFuture<String> chooseLogFile() {
-    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
         df.setOverwrite(true);
         df.setFilterExtensions(new String[] { "*.tsv" });
         final String path = df.open();
@@ -213,10 +209,10 @@ public class CrawlerApi {
   }
   
   public ListenableFuture<String> chooseOutputFile() {
-    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
         df.setOverwrite(true);
         df.setFilterExtensions(new String[] { "*.*" });
         final String path = df.open();
@@ -227,15 +223,15 @@ public class CrawlerApi {
   }
   
   public String suggest(final List<String> urls) {
-    return UrlPatternGenerator.generatePattern((List)urls);
+    return UrlPatternGenerator.generatePattern(urls);
   }
   
   public ListenableFuture<Boolean> saveLocally(final String message, final String title) {
-    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new CrawlerApiClosure11(this, message, title));
+    return BrowserManager.runOnUiThread(new SaveLocallyDialog(this, message, title));
   }
   
   public ListenableFuture<Boolean> getFile() {
-    return (ListenableFuture<Boolean>)BrowserManager.runOnUiThread((Callable)new CrawlerApiClosure12(this));
+    return BrowserManager.runOnUiThread(new DataViewFileScript(this));
   }
   
   public void export(final CrawlerConfig config) {
@@ -247,7 +243,7 @@ public class CrawlerApi {
       toExport = config;
     }
     else {
-      toExport = (CrawlerConfig)BrowserManager.getConfig().deepCopy(this.defaultConfig);
+      toExport = BrowserManager.getConfig().deepCopy(this.defaultConfig);
       toExport.setStartUrls(config.getStartUrls());
       toExport.setMaxDepth(config.getMaxDepth());
       toExport.setOutputFile(config.getOutputFile());
@@ -255,17 +251,17 @@ public class CrawlerApi {
     }
     toExport.setLocal(false);
     toExport.setConnectorGuid(this.connectorGuid);
-    final ListenableFuture<String> path = (ListenableFuture<String>)BrowserManager.runOnUiThread((Callable)new Callable<String>() {
+    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), 8192);
+        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
         df.setOverwrite(true);
         df.setFilterExtensions(new String[] { "*.json" });
         final String path = df.open();
         return path;
       }
     });
-    Futures.transform((ListenableFuture)path, (Function)new Function<String, Boolean>() {
+    Futures.transform(path, new Function<String, Boolean>() {
       @Override
       public Boolean apply(final String input) {
         return this.writeJson(input);
@@ -278,11 +274,11 @@ public class CrawlerApi {
         try {
           final JsonCodec json = new JsonCodec();
           json.mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-          Files.write((CharSequence)json.toJson((Object)toExport), new File(path), Charsets.UTF_8);
+          Files.write(json.toJson(toExport), new File(path), Charsets.UTF_8);
           return true;
         }
         catch (Exception e) {
-          CrawlerApi.log.error("Error", (Throwable)e);
+          CrawlerApi.log.error("Error", e);
           return null;
         }
       }
@@ -300,7 +296,7 @@ public class CrawlerApi {
     }
     try {
       if (!config.isAdvancedMode()) {
-        final CrawlerConfig c2 = (CrawlerConfig)BrowserManager.getConfig().deepCopy(this.defaultConfig);
+        final CrawlerConfig c2 = BrowserManager.getConfig().deepCopy(this.defaultConfig);
         c2.setStartUrls(config.getStartUrls());
         c2.setMaxDepth(config.getMaxDepth());
         c2.setOutputFile(config.getOutputFile());
@@ -314,7 +310,7 @@ public class CrawlerApi {
       final LinkedBlockingQueue<Event> events = new LinkedBlockingQueue<Event>();
       this.eventQueue = events;
       if (err != null) {
-        events.add(new Event(this.activeBrowser(), "error", (Object)err));
+        events.add(new Event(this.activeBrowser(), "error", err));
         this.stop();
         return;
       }
@@ -328,24 +324,22 @@ public class CrawlerApi {
       this.pagesFile = File.createTempFile("pages", "jsons");
       this.pagesFile.deleteOnExit();
       this.digest = MessageDigest.getInstance("MD5");
-      this.gzipWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new DigestOutputStream((OutputStream)Files.asByteSink(this.pagesFile).openStream(), this.digest)), Charsets.UTF_8));
+      this.gzipWriter = new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new DigestOutputStream(Files.asByteSink(this.pagesFile).openStream(), this.digest)), Charsets.UTF_8));
       final DataView sampleView = new DataView();
       final DataView.DataTile dataTile = new DataView.DataTile();
-      dataTile.setSchemas((Map)Collections.singletonMap(this.connectorGuid, this.schema));
+      dataTile.setSchemas(Collections.singletonMap(this.connectorGuid, this.schema));
       dataTile.setType(DataView.DataTileType.CRAWLER);
       final DataView.QueryResult sampleResults = new DataView.QueryResult();
-      sampleResults.setPages((List)Collections.emptyList());
-      dataTile.setResults((List)Arrays.asList(sampleResults));
-      sampleView.setTiles((List)Arrays.asList(dataTile));
+      sampleResults.setPages(Collections.emptyList());
+      dataTile.setResults(Arrays.asList(sampleResults));
+      sampleView.setTiles(Arrays.asList(dataTile));
       // Split the empty view's JSON at its empty pages array: pages are streamed in between, the rest is written on stop
-      final String sampleVIewJson = BrowserManager.getConfig().toJson((Object)sampleView);
-      final String[] sampleViewParts = sampleVIewJson.split(RegexPattern.quote("[]"));
+      final String sampleViewJson = BrowserManager.getConfig().toJson(sampleView);
+      final String[] sampleViewParts = sampleViewJson.split(RegexPattern.quote("[]"));
       this.gzipWriter.write(sampleViewParts[0]);
-      this.gzipWriter.write(91);
+      this.gzipWriter.write('[');
       this.footer = new StringBuilder().append("]").append(sampleViewParts[1]).toString();
-      final String userAgent = "Mozilla/5.0 (compatible; Googlebot/2.1)";
-      final CrawlConfig crawlConfig2 = crawlConfig;
-      crawlConfig2.userAgent = userAgent;
+      crawlConfig.userAgent = WebQueryConfiguration.LOCAL_CRAWLER_USER_AGENT;
       this.stats = new Stats();
       final List<String> urlColumns = Lists.newArrayList();
       for (final ConnectorVersion.IO o : this.schema.getOutputProperties()) {
@@ -367,15 +361,14 @@ public class CrawlerApi {
       };
       if (config.getOutputFile() != null && !config.getOutputFile().isEmpty()) {
         final File file = new File(config.getOutputFile());
-        final CrawlerConfig crawlerConfig = config;
         this.outputStream = new BufferedOutputStream(new FileOutputStream(file));
         this.outputWriter = new OutputStreamWriter(this.outputStream, Charsets.UTF_8);
-        if (crawlerConfig.getDestination() == CrawlerConfig.Destination.CSV) {
+        if (config.getDestination() == CrawlerConfig.Destination.CSV) {
           this.csvWriter = new CsvWriter(this.outputWriter, this.schema);
           this.csvWriter.writeHeader();
         }
         else {
-          BrowserManager.getConfig().writeTo(this.schema, (OutputStream)this.outputStream);
+          BrowserManager.getConfig().writeTo(this.schema, this.outputStream);
           this.outputWriter.append('\n');
         }
         this.outputWriter.flush();
@@ -388,15 +381,15 @@ public class CrawlerApi {
       for (final ConnectorVersion.IO io : this.schema.getOutputProperties()) {
         cols.add(io.getName());
       }
-      events.add(new Event(this.activeBrowser(), "cols", (Object)cols));
-      this.executor = (ScheduledExecutorService)MoreExecutors.getExitingScheduledExecutorService((ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(crawlConfig.threadCount));
+      events.add(new Event(this.activeBrowser(), "cols", cols));
+      this.executor = MoreExecutors.getExitingScheduledExecutorService((ScheduledThreadPoolExecutor)Executors.newScheduledThreadPool(crawlConfig.threadCount));
       final CrawlStatsListener statsListener = new CrawlStatsListener(this.stats);
       this.pageFactory = new PageCrawlFutureFactory(config, urlColumns, BrowserManager.getFetchExecutor(), this.activeBrowser(), this.compiledScraper);
-      final CrawlerApiClosure3 listener = new CrawlerApiClosure3(this, config, events);
+      final CrawlPageProcessor processor = new CrawlPageProcessor(this, config, events);
       if (this.refreshTask != null) {
         this.refreshTask.cancel(true);
       }
-      this.refreshTask = (ScheduledFuture<?>)BrowserManager.getScheduler().scheduleWithFixedDelay((Runnable)new Runnable() {
+      this.refreshTask = BrowserManager.getScheduler().scheduleWithFixedDelay(new Runnable() {
         @Override
         public final void run() {
           CrawlerApi.this.flushEvents();
@@ -404,12 +397,12 @@ public class CrawlerApi {
       }, 1L, 1L, TimeUnit.SECONDS);
       final File baseDir = new File(FileUtils.getUserStorageDirectory(), "crawldb");
       final File dbFile = new File(baseDir, "crawler-" + new Random().nextInt());
-      (this.sandCrawler = new SandCrawler(this.executor, listener, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
+      (this.sandCrawler = new SandCrawler(this.executor, processor, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
       this.sandCrawler.listeners.add(statsListener);
       this.sandCrawler.completion = new Runnable() {
         @Override
         public final void run() {
-          events.add(new Event(CrawlerApi.this.activeBrowser(), "stop", (Object)null));
+          events.add(new Event(CrawlerApi.this.activeBrowser(), "stop", null));
         }
       };
       this.startTime = System.currentTimeMillis();
@@ -417,19 +410,19 @@ public class CrawlerApi {
       this.sandCrawler.enqueueSeeds();
     }
     catch (Exception e2) {
-      CrawlerApi.log.error("crawling error", (Throwable)e2);
+      CrawlerApi.log.error("crawling error", e2);
       final String str = new StringBuilder().append("There was an error: ").append(e2).toString();
       if (this.eventQueue == null) {
         this.eventQueue = new LinkedBlockingQueue<Event>();
       }
-      this.eventQueue.add(new Event(this.activeBrowser(), "error", (Object)str));
+      this.eventQueue.add(new Event(this.activeBrowser(), "error", str));
       this.stop();
     }
   }
   
   private void resetRows() {
     if (this.rowCount == null || this.rowCount.get() < this.runConfig.getMaxDisplayedRows()) {
-      this.rows = (Queue<Object>)new LinkedBlockingQueue();
+      this.rows = new LinkedBlockingQueue<Object>();
     }
     else {
       this.rows = null;
@@ -442,23 +435,23 @@ public class CrawlerApi {
       return;
     }
     if (this.stats != null) {
-      final String statsStr = BrowserManager.getConfig().toJson((Object)this.stats);
+      final String statsStr = BrowserManager.getConfig().toJson(this.stats);
       if (!Objects.equals(this.lastStatsJson, statsStr)) {
         this.lastStatsJson = statsStr;
-        final Map<String, Object> statsObj = (Map<String, Object>)BrowserManager.getConfig().parse(statsStr);
+        final Map<String, Object> statsObj = BrowserManager.getConfig().parse(statsStr);
         statsObj.put("time", System.currentTimeMillis() - this.startTime);
         if (this.primaryBrowser != null) {
-          this.eventQueue.add(new Event(this.primaryBrowser, "stats", (Object)statsObj));
+          this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsObj));
         }
-        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", (Object)statsObj));
+        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", statsObj));
       }
     }
     if (this.rows != null && this.rows.size() > 0) {
-      this.eventQueue.add(new Event(this.secondaryBrowser, "rows", (Object)this.rows));
+      this.eventQueue.add(new Event(this.secondaryBrowser, "rows", this.rows));
     }
     this.resetRows();
     if (this.logLines != null && this.logLines.size() > 0) {
-      this.eventQueue.add(new Event(this.secondaryBrowser, "logs", (Object)this.logLines));
+      this.eventQueue.add(new Event(this.secondaryBrowser, "logs", this.logLines));
     }
     this.logLines = new LinkedBlockingQueue<String>();
     final Map<Browser, StringBuilder> scripts = Maps.newHashMap();
@@ -473,7 +466,7 @@ public class CrawlerApi {
     }
     for (final Map.Entry<Browser, StringBuilder> e : scripts.entrySet()) {
       final String js = e.getValue().toString();
-      ScriptInjector.executeAsync((Browser)e.getKey(), js);
+      ScriptInjector.executeAsync(e.getKey(), js);
     }
   }
   
@@ -481,7 +474,7 @@ public class CrawlerApi {
     sb.append("try { var data=");
     sb.append(BrowserManager.getConfig().toJson(entry.data));
     sb.append(";var evt = window.document.createEvent('CustomEvent');evt.initCustomEvent(");
-    sb.append(BrowserManager.getConfig().toJson((Object)new StringBuilder().append("io-crawler-").append(entry.name).toString()));
+    sb.append(BrowserManager.getConfig().toJson(new StringBuilder().append("io-crawler-").append(entry.name).toString()));
     sb.append(", false, false, data);");
     sb.append("window.document.dispatchEvent(evt); ");
     sb.append("} catch ");
@@ -515,7 +508,7 @@ public class CrawlerApi {
     if (errors.size() == 0) {
       return null;
     }
-    return Joiner.on("<br/>").join((Iterable)errors);
+    return Joiner.on("<br/>").join(errors);
   }
   
   public void pause() {
@@ -569,7 +562,7 @@ public class CrawlerApi {
         this.logWriter.close();
       }
       catch (IOException e) {
-        CrawlerApi.log.error("error closing logging file stream", (Throwable)e);
+        CrawlerApi.log.error("error closing logging file stream", e);
       }
       finally {
         this.logWriter = null;
@@ -582,8 +575,8 @@ public class CrawlerApi {
         this.outputWriter.close();
       }
       catch (IOException e) {
-        CrawlerApi.log.error("ERROR!", (Throwable)e);
-        BrowserManager.showError("Error writing file.", (Throwable)e);
+        CrawlerApi.log.error("ERROR!", e);
+        BrowserManager.showError("Error writing file.", e);
       }
       finally {
         this.outputWriter = null;
@@ -598,16 +591,16 @@ public class CrawlerApi {
           this.gzipWriter.close();
         }
         catch (IOException e) {
-          CrawlerApi.log.error("ERROR!", (Throwable)e);
+          CrawlerApi.log.error("ERROR!", e);
           this.pagesFile = null;
-          BrowserManager.showError("You will not be able to upload this.", (Throwable)e);
+          BrowserManager.showError("You will not be able to upload this.", e);
         }
         finally {
           this.gzipWriter = null;
         }
       }
       if (this.pagesFile != null && this.pagesFile.length() > 26214400L) {
-        Display.getDefault().asyncExec(new CrawlerApiClosure6(this));
+        Display.getDefault().asyncExec(new CrawlTooLargeDialog(this));
         return false;
       }
     }
@@ -633,12 +626,8 @@ public class CrawlerApi {
     this.defaultConfig = defaultConfig;
   }
   
-  static JsonCodec access$500(final CrawlerApi api) {
-    return BrowserManager.getConfig();
-  }
-  
   @SneakyThrows
-  static void access$800(final CrawlerApi api, final CrawlerConfig.Destination destination, final Page page) {
+  static void writePage(final CrawlerApi api, final CrawlerConfig.Destination destination, final Page page) {
     synchronized (api.lock) {
       if (api.outputWriter == null) {
         return;
@@ -647,7 +636,7 @@ public class CrawlerApi {
         api.csvWriter.writeRows(false, new Page[] { page });
       }
       else {
-        BrowserManager.getConfig().writeTo(page, (OutputStream)api.outputStream);
+        BrowserManager.getConfig().writeTo(page, api.outputStream);
         api.outputWriter.append('\n');
       }
       api.outputWriter.flush();

@@ -13,9 +13,9 @@ import java.util.zip.GZIPInputStream;
 import lombok.SneakyThrows;
 
 final class ExportJsonFunction implements Function<String, Boolean> {
-    private CrawlerApiClosure6 owner;
+    private CrawlTooLargeDialog owner;
 
-    ExportJsonFunction(CrawlerApiClosure6 owner) {
+    ExportJsonFunction(CrawlTooLargeDialog owner) {
         this.owner = owner;
     }
 

@@ -13,9 +13,9 @@ import java.util.zip.GZIPInputStream;
 import lombok.SneakyThrows;
 
 final class ExportResultsFunction implements Function<String, Boolean> {
-    private CrawlerApiClosure11 owner;
+    private SaveLocallyDialog owner;
 
-    ExportResultsFunction(CrawlerApiClosure11 owner) {
+    ExportResultsFunction(SaveLocallyDialog owner) {
         this.owner = owner;
     }
 

@@ -97,7 +97,7 @@ public class PageCrawlFutureFactory {
                         response.clearContent();
                         return Futures.immediateFailedFuture(new RemotePageAuthException());
                     }
-                    return Futures.immediateFuture((Page) BrowserManager.getConfig().fromStream(supplier.get(), Page.class));
+                    return Futures.immediateFuture(BrowserManager.getConfig().fromStream(supplier.get(), Page.class));
                 }
             }
 
@@ -118,8 +118,7 @@ public class PageCrawlFutureFactory {
             })))), true, new TableNormalizerFilter());
             Parser parser = new Parser();
             UUID connectorGuid = this.crawlerConfig.getConnectorGuid();
-            CompiledScraper compiledScraper = this.scraper;
-            return Futures.immediateFuture(parser.makePage(connectorGuid, null, compiledScraper, request.url, null, document, 0, fields, Scraper.QueryType.HTML));
+            return Futures.immediateFuture(parser.makePage(connectorGuid, null, this.scraper, request.url, null, document, 0, fields, Scraper.QueryType.HTML));
         } catch (Throwable e) {
             return Futures.immediateFailedFuture(e);
         }

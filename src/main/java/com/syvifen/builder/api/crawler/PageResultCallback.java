@@ -2,6 +2,8 @@ package com.syvifen.builder.api.crawler;
 
 import api.ScriptInjector;
 
+import app.ui.BrowserManager;
+
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FutureCallback;
 import com.syvifen.builder.api.builder.ResultsTableRenderer;
@@ -18,58 +20,54 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.slf4j.Logger;
-
 final class PageResultCallback implements FutureCallback<Page> {
-    private CrawlerApiClosure3 parent;
+    private CrawlPageProcessor processor;
     private final CrawlRequest request;
     private final CrawlerConfig config;
     private final LinkedBlockingQueue resultQueue;
     private static int[] rowFormatIndex;
 
-    PageResultCallback(CrawlerApiClosure3 parent, CrawlRequest request, CrawlerConfig config, LinkedBlockingQueue resultQueue) {
-        this.parent = parent;
+    PageResultCallback(CrawlPageProcessor processor, CrawlRequest request, CrawlerConfig config, LinkedBlockingQueue resultQueue) {
+        this.processor = processor;
         this.request = request;
         this.config = config;
         this.resultQueue = resultQueue;
     }
 
     public final void onFailure(Throwable error) {
-        if (this.parent.api.sandCrawler == null) {
+        if (this.processor.api.sandCrawler == null) {
             return;
         }
 
         if (error instanceof RemotePageAuthException) {
-            this.resultQueue.add(new CrawlerApi.Event(this.parent.api.activeBrowser(), "auth-fail", null));
-            this.parent.api.pause();
+            this.resultQueue.add(new CrawlerApi.Event(this.processor.api.activeBrowser(), "auth-fail", null));
+            this.processor.api.pause();
             return;
         }
-        this.parent.api.sandCrawler.notifyListeners(this.request, CrawlStage.ERROR, null, error);
+        this.processor.api.sandCrawler.notifyListeners(this.request, CrawlStage.ERROR, null, error);
     }
 
-    public final void onSuccess(Page result) {
-        Page page = result;
-        PageResultCallback callback = this;
-        if (this.parent.api.sandCrawler == null) {
+    public final void onSuccess(Page page) {
+        if (this.processor.api.sandCrawler == null) {
             return;
         }
 
         if (page != null && page.getResults() != null && !page.getResults().isEmpty()) {
             try {
-                CrawlerApi.access$800(this.parent.api, callback.config.getDestination(), page);
-                this.parent.api.stats.getRows().addAndGet(page.getResults().size());
-                if (this.parent.api.gzipWriter == null) {
+                CrawlerApi.writePage(this.processor.api, this.config.getDestination(), page);
+                this.processor.api.stats.getRows().addAndGet(page.getResults().size());
+                if (this.processor.api.gzipWriter == null) {
                     return;
                 }
 
                 List rows;
-                synchronized (this.parent.api.gzipWriter) {
-                    if (this.parent.wroteRow) {
-                        this.parent.api.gzipWriter.write(44);
+                synchronized (this.processor.api.gzipWriter) {
+                    if (this.processor.wroteRow) {
+                        this.processor.api.gzipWriter.write(',');
                     }
 
-                    this.parent.api.gzipWriter.write(CrawlerApi.access$500(this.parent.api).toJson(page));
-                    this.parent.wroteRow = true;
+                    this.processor.api.gzipWriter.write(BrowserManager.getConfig().toJson(page));
+                    this.processor.wroteRow = true;
                 }
 
                 rows = Lists.newArrayList();
@@ -79,10 +77,10 @@ final class PageResultCallback implements FutureCallback<Page> {
                         return;
                     }
                     Map row = (Map) resultIterator.next();
-                    switch (rowFormatOrdinals()[this.parent.api.runConfig.getRowFormat().ordinal()]) {
+                    switch (rowFormatOrdinals()[this.processor.api.runConfig.getRowFormat().ordinal()]) {
                         case 1:
                             List cells = Lists.newArrayList();
-                            Iterator ioIterator = this.parent.api.schema.getOutputProperties().iterator();
+                            Iterator ioIterator = this.processor.api.schema.getOutputProperties().iterator();
 
                             while (ioIterator.hasNext()) {
                                 StringBuilder html = new StringBuilder();
@@ -92,26 +90,25 @@ final class PageResultCallback implements FutureCallback<Page> {
                             }
 
                             rows.add(cells);
-                            int displayed = this.parent.api.rowCount.incrementAndGet();
-                            if (displayed == this.parent.api.runConfig.getMaxDisplayedRows()) {
-                                this.parent.api.rows.add(cells);
+                            int displayed = this.processor.api.rowCount.incrementAndGet();
+                            if (displayed == this.processor.api.runConfig.getMaxDisplayedRows()) {
+                                this.processor.api.rows.add(cells);
                                 StringBuilder script = new StringBuilder();
-                                this.parent.api.appendEvent(new CrawlerApi.Event(this.parent.api.activeBrowser(), "no-more-rows", null), script);
-                                ScriptInjector.executeAsync(this.parent.api.activeBrowser(), script.toString());
-                            } else if (displayed < this.parent.api.runConfig.getMaxDisplayedRows()) {
-                                this.parent.api.rows.add(cells);
+                                this.processor.api.appendEvent(new CrawlerApi.Event(this.processor.api.activeBrowser(), "no-more-rows", null), script);
+                                ScriptInjector.executeAsync(this.processor.api.activeBrowser(), script.toString());
+                            } else if (displayed < this.processor.api.runConfig.getMaxDisplayedRows()) {
+                                this.processor.api.rows.add(cells);
                             }
                             break;
                         case 2:
-                            this.parent.api.rows.add(row);
+                            this.processor.api.rows.add(row);
                             break;
                         default:
                             break;
                     }
                 }
             } catch (Throwable e) {
-                Logger logger = CrawlerApi.log;
-                this.parent.api.sandCrawler.notifyListeners(callback.request, CrawlStage.ERROR, null, e);
+                this.processor.api.sandCrawler.notifyListeners(this.request, CrawlStage.ERROR, null, e);
             }
         } else {
             CrawlerApi.log.warn("NULL page returned");
@@ -127,7 +124,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                 message = "No rows were returned";
             }
 
-            this.parent.api.sandCrawler.notifyListeners(callback.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
+            this.processor.api.sandCrawler.notifyListeners(this.request, CrawlStage.FAILED_CONVERT, null, new Page.PageError(errorType, message));
         }
 
     }

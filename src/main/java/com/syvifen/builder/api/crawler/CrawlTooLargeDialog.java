@@ -11,10 +11,10 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
-final class CrawlerApiClosure6 implements Runnable {
+final class CrawlTooLargeDialog implements Runnable {
     CrawlerApi api;
 
-    CrawlerApiClosure6(CrawlerApi api) {
+    CrawlTooLargeDialog(CrawlerApi api) {
         this.api = api;
     }
 
@@ -25,10 +25,10 @@ final class CrawlerApiClosure6 implements Runnable {
         box.setMessage("This crawl is too big to upload to Acme Data currently.\n\nYou can save the JSON to your desktop and contact us at support.acmedata.example if you need help.");
         box.open();
         Futures.transform(BrowserManager.runOnUiThread(new Callable() {
-            private CrawlerApiClosure6 owner;
+            private CrawlTooLargeDialog owner;
 
             {
-                owner = CrawlerApiClosure6.this;
+                owner = CrawlTooLargeDialog.this;
             }
 
             @Override

@@ -15,14 +15,14 @@ import crawl.CrawlStage;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-final class CrawlerApiClosure3 implements PageProcessor {
+final class CrawlPageProcessor implements PageProcessor {
     final CrawlerApi api;
     private final CrawlerConfig config;
     private final LinkedBlockingQueue queue;
     // Set once a page has been written, so later pages are preceded by a comma
     boolean wroteRow;
 
-    CrawlerApiClosure3(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
+    CrawlPageProcessor(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
         this.api = api;
         this.config = config;
         this.queue = queue;
