@@ -7,8 +7,8 @@ import com.google.common.io.ByteSink;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 import com.syvifen.scraper.data.DataType;
 
-import bytes.ByteArrayReader;
-import bytes.ByteArrayWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import crawl.CrawlConfig;
 import lombok.SneakyThrows;
 import urlpattern.UrlPatternGenerator;
@@ -29,8 +29,8 @@ public class KsonIo {
             return data;
         }
 
-        try (ByteArrayWriter baos = new ByteArrayWriter(data.length + 100)) {
-            try (InputStream in = new ByteArrayReader(data, offset, len); DeflaterOutputStream gout = new DeflaterOutputStream(baos)) {
+        try (ByteArrayOutputStream baos = new ByteArrayOutputStream(data.length + 100)) {
+            try (InputStream in = new ByteArrayInputStream(data, offset, len); DeflaterOutputStream gout = new DeflaterOutputStream(baos)) {
                 new ByteSink() {
                     @Override
                     public final OutputStream openStream() {
@@ -46,10 +46,10 @@ public class KsonIo {
 
     @SneakyThrows
     public final byte[] decompress(byte[] data, int offset, int len) {
-        try (ByteArrayWriter out = new ByteArrayWriter((int) (len * 1.5))) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream((int) (len * 1.5))) {
             try {
                 if (data != null && len != 0) {
-                    try (InflaterInputStream gin = new InflaterInputStream(new ByteArrayReader(data, offset, len))) {
+                    try (InflaterInputStream gin = new InflaterInputStream(new ByteArrayInputStream(data, offset, len))) {
                         ByteStreams.copy(gin, out);
                     }
                 }

@@ -30,7 +30,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import app.codec.ByteSequence;
-import bytes.ByteArrayReader;
+import java.io.ByteArrayInputStream;
 
 import lombok.SneakyThrows;
 
@@ -139,7 +139,7 @@ public class JsonCodec
         try {
             K value = null;
             if (data != null) {
-                try (final ByteArrayReader r = new ByteArrayReader(data)) {
+                try (final ByteArrayInputStream r = new ByteArrayInputStream(data)) {
                     try {
                         value = this.readStream(r, loader, (JavaType)type);
                     }

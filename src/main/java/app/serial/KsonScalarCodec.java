@@ -1,7 +1,7 @@
 package app.serial;
 
 import app.codec.ByteSequence;
-import bytes.ByteArrayWriter;
+import java.io.ByteArrayOutputStream;
 import app.codec.KsonIo;
 
 import java.io.DataOutputStream;
@@ -75,7 +75,7 @@ final class KsonScalarCodec extends ValueCodec {
 
   @Override
   public final byte[] encodeInt(int i_) {
-    ByteArrayWriter aw = new ByteArrayWriter(5);
+    ByteArrayOutputStream aw = new ByteArrayOutputStream(5);
     try {
       KsonIo.writeVarInt(i_, new DataOutputStream(aw));
       return aw.toByteArray();
@@ -87,7 +87,7 @@ final class KsonScalarCodec extends ValueCodec {
 
   @Override
   public final byte[] encodeLong(long i_) {
-    ByteArrayWriter aw = new ByteArrayWriter(9);
+    ByteArrayOutputStream aw = new ByteArrayOutputStream(9);
     try {
       KsonIo.writeVarLong(i_, new DataOutputStream(aw));
       return aw.toByteArray();
@@ -99,7 +99,7 @@ final class KsonScalarCodec extends ValueCodec {
 
   @Override
   public final byte[] encodeShort(short i_) {
-    ByteArrayWriter aw = new ByteArrayWriter(3);
+    ByteArrayOutputStream aw = new ByteArrayOutputStream(3);
     try {
       KsonIo.writeVarInt(i_, new DataOutputStream(aw));
       return aw.toByteArray();

@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.codec.ByteSequence;
-import bytes.ByteArrayWriter;
+import java.io.ByteArrayOutputStream;
 import convert.ByteConverter;
 import app.codec.KsonIo;
 
@@ -132,7 +132,7 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	private byte[] encodeCollection(final Collection<?> collection) {
-		final ByteArrayWriter baos = new ByteArrayWriter();
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try (final KsonWriter out = createWriter(baos)) {
 			if (collection.size() > Short.MAX_VALUE) {
 				throw new IllegalArgumentException("Too big map");
@@ -149,7 +149,7 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	private byte[] encodeMap(final Map<?, ?> map) {
-		final ByteArrayWriter baos = new ByteArrayWriter();
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			try (final KsonWriter out = createWriter(baos)) {
 				if (map.size() > Short.MAX_VALUE) {

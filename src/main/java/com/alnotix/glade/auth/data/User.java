@@ -1,8 +1,8 @@
 package com.alnotix.glade.auth.data;
 
-import io.serial.ExternalRecord;
+import java.io.Externalizable;
 
-import bytes.ByteArrayWriter;
+import java.io.ByteArrayOutputStream;
 
 import app.serial.CodecProvider;
 import app.serial.KsonReader;
@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 @Data
 @AllArgsConstructor
 @NoArgsConstructor
-public class User implements ExternalRecord {
+public class User implements Externalizable {
     public static final String EMAIL_INDEX = "email_unique";
     public static final String ROLE_REGEXP = "^[A-Z0-9_]{3,30}$";
     public static final String EMAIL_REGEXP = "^(?i)[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$";
@@ -81,7 +81,7 @@ public class User implements ExternalRecord {
 
     @SneakyThrows
     public byte[] serialize() {
-        try (ByteArrayWriter output = new ByteArrayWriter(200)) {
+        try (ByteArrayOutputStream output = new ByteArrayOutputStream(200)) {
             writeExternal(CodecProvider.getCodec().createWriter(output));
             return output.toByteArray();
         }

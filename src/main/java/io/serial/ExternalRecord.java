@@ -1,8 +1,0 @@
-package io.serial;
-
-import java.io.Externalizable;
-
-public interface ExternalRecord
-			extends Externalizable
-{
-}
