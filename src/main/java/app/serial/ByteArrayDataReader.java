@@ -241,7 +241,7 @@ class ByteArrayDataReader implements KsonReader {
 	}
 
 	@Override
-	public final KsonCodec readNode() {
+	public final KsonCodec getCodec() {
 		return codec;
 	}
 }

@@ -3,7 +3,7 @@ package app.serial;
 
 public final class CodecProvider {
 
-	private static final KsonScalarCodec codec = new KsonScalarCodec();
+	private static final CompactCodec codec = new CompactCodec();
 
 	public static KsonCodec getCodec() {
 		return codec;

@@ -5,7 +5,7 @@ import app.codec.KsonIo;
 
 final class CompactReader extends ByteArrayDataReader {
 
-	public CompactReader(final KsonScalarCodec codec, final byte[] bytes, final int start, final int length) {
+	public CompactReader(final CompactCodec codec, final byte[] bytes, final int start, final int length) {
 		super(codec, bytes, start, length);
 	}
 

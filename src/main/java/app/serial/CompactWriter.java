@@ -6,8 +6,8 @@ import app.codec.KsonIo;
 
 final class CompactWriter extends StreamDataWriter {
 
-	public CompactWriter(final OutputStream op) {
-		super(CodecProvider.getCodec(), op);
+	public CompactWriter(final OutputStream out) {
+		super(CodecProvider.getCodec(), out);
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class CompactWriter extends StreamDataWriter {
 	}
 
 	@Override
-	public final void writeTypedInt(final int value) {
+	public final void writeLength(final int value) {
 		KsonIo.writeUnsignedVarInt(value, out);
 	}
 
@@ -31,7 +31,7 @@ final class CompactWriter extends StreamDataWriter {
 	}
 
 	@Override
-	public final void writeShortValue(final short value) {
-		writeTypedInt(value);
+	public final void writeUnsignedShort(final short value) {
+		writeLength(value);
 	}
 }

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 public interface KsonCodec {
-	boolean matchesByte(byte type);
+	boolean hasVariableSize(byte type);
 
 	Object render(KsonKey key);
 

@@ -3,12 +3,7 @@ package app.serial;
 import app.codec.ByteSequence;
 import convert.ByteConverter;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class KsonHeader {
-  private static final Logger kLOGG = LoggerFactory.getLogger(KsonHeader.class);
-
   @Override
   public int hashCode() {
     return data.hashCode();
@@ -16,17 +11,17 @@ public class KsonHeader {
 
   final ByteSequence data;
 
-  public KsonHeader(ByteSequence buf_) {
-    data = buf_;
-    short ver_ = ByteConverter.getShort(buf_.array, buf_.offset);
-    if (CodecProvider.getCodec().getKind() != ver_)
+  public KsonHeader(ByteSequence data) {
+    this.data = data;
+    short version = ByteConverter.getShort(data.array, data.offset);
+    if (CodecProvider.getCodec().getKind() != version)
       throw new RuntimeException("Wrong version KSON");
   }
 
   @Override
-  public boolean equals(Object obj_) {
-    if (obj_ instanceof KsonHeader) {
-      KsonHeader key = (KsonHeader)obj_;
+  public boolean equals(Object obj) {
+    if (obj instanceof KsonHeader) {
+      KsonHeader key = (KsonHeader)obj;
       if (data == null)
         return (key.data == null);
       else return data.equals(key.data);

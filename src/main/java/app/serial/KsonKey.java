@@ -7,22 +7,22 @@ public final class KsonKey implements Comparable{
   final byte type;
   final ByteSequence data;
 
-  public KsonKey(final byte type_, final ByteSequence buf_) {
+  public KsonKey(final byte type, final ByteSequence data) {
     super();
-    this.type = type_;
-    this.data = buf_;
+    this.type = type;
+    this.data = data;
   }
 
-  public KsonKey(final byte type_, final byte[] bs_) {
+  public KsonKey(final byte type, final byte[] bytes) {
     super();
-    this.type = type_;
-    this.data = (bs_ == null) ? null : new ByteSequence(bs_);
+    this.type = type;
+    this.data = (bytes == null) ? null : new ByteSequence(bytes);
   }
 
   @Override
-  public final boolean equals(Object obj_) {
-    if (obj_ instanceof KsonKey) {
-      KsonKey key = (KsonKey)obj_;
+  public final boolean equals(Object obj) {
+    if (obj instanceof KsonKey) {
+      KsonKey key = (KsonKey)obj;
       return (type == key.type) && data.equals(key.data);
     }
     return false;
@@ -34,8 +34,8 @@ public final class KsonKey implements Comparable{
   }
 
   @Override
-  public final int compareTo(Object obj_){
-    KsonKey key = (KsonKey)obj_;
+  public final int compareTo(Object obj){
+    KsonKey key = (KsonKey)obj;
     return data.compareTo(key.data);
   }
 }

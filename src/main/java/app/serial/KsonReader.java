@@ -9,7 +9,7 @@ public interface KsonReader extends ObjectInput{
 
   Object readValue();
 
-  public KsonCodec readNode();
+  public KsonCodec getCodec();
 
   @Override
   int readUnsignedShort();

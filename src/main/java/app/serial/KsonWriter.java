@@ -8,12 +8,12 @@ public interface KsonWriter extends ObjectOutput{
 
   OutputStream getOutputStream();
 
-  void writeKey(KsonKey key_);
+  void writeKey(KsonKey key);
 
   @Override
-  void writeUTF(String obj_);
+  void writeUTF(String str);
 
-  void writeShortValue(short id_);
+  void writeUnsignedShort(short value);
 
-  KsonCodec getNodes();
+  KsonCodec getCodec();
 }

@@ -55,7 +55,7 @@ class StreamDataWriter implements KsonWriter {
 	@Override
 	public void writeUTF(final String str) {
 		final byte[] bytes = ByteConverter.fromString(str);
-		writeTypedInt(bytes.length);
+		writeLength(bytes.length);
 		write(bytes);
 	}
 
@@ -71,10 +71,10 @@ class StreamDataWriter implements KsonWriter {
 				return;
 			}
 			final ByteSequence data = key.data;
-			if (codec.matchesByte(key.type)) {
+			if (codec.hasVariableSize(key.type)) {
 				// write length and data
 				if (data != null) {
-					writeTypedInt(data.length);
+					writeLength(data.length);
 					write(data.array, data.offset, data.length);
 				}
 				else {
@@ -100,7 +100,7 @@ class StreamDataWriter implements KsonWriter {
 		}
 	}
 
-	public void writeTypedInt(final int value) {
+	public void writeLength(final int value) {
 		writeInt(value);
 	}
 
@@ -119,7 +119,7 @@ class StreamDataWriter implements KsonWriter {
 	}
 
 	@Override
-	public void writeShortValue(final short value) {
+	public void writeUnsignedShort(final short value) {
 		writeTypedShort(value);
 	}
 
@@ -166,7 +166,7 @@ class StreamDataWriter implements KsonWriter {
 	}
 
 	@Override
-	public final KsonCodec getNodes() {
+	public final KsonCodec getCodec() {
 		return codec;
 	}
 

@@ -23,7 +23,7 @@ import app.codec.KsonIo;
 public class ValueCodec implements KsonCodec {
 
 	@Override
-	public final boolean matchesByte(final byte typeId) {
+	public final boolean hasVariableSize(final byte typeId) {
 		return getFixedSize(typeId) < 0;
 	}
 
@@ -137,7 +137,7 @@ public class ValueCodec implements KsonCodec {
 			if (collection.size() > Short.MAX_VALUE) {
 				throw new IllegalArgumentException("Too big map");
 			}
-			out.writeShortValue((short) collection.size());
+			out.writeUnsignedShort((short) collection.size());
 			for (final Object value : collection) {
 				encodeValue(value, out);
 			}
@@ -155,7 +155,7 @@ public class ValueCodec implements KsonCodec {
 				if (map.size() > Short.MAX_VALUE) {
 					throw new IllegalArgumentException("Too big map");
 				}
-				out.writeShortValue((short) map.size());
+				out.writeUnsignedShort((short) map.size());
 				for (final Map.Entry<?, ?> entry : map.entrySet()) {
 					encodeValue(entry.getKey(), out);
 					encodeValue(entry.getValue(), out);

@@ -65,7 +65,7 @@ public class User implements Externalizable {
         kson.write(0);
         kson.writeUTF(email);
         kson.writeUTF(username);
-        kson.writeKey(kson.getNodes().fromList(roles));
+        kson.writeKey(kson.getCodec().fromList(roles));
     }
 
     @Override
@@ -76,7 +76,7 @@ public class User implements Externalizable {
         kson.read();
         email = kson.readUTF();
         username = kson.readUTF();
-        roles = (List<String>) kson.readNode().render(kson.readKey());
+        roles = (List<String>) kson.getCodec().render(kson.readKey());
     }
 
     @SneakyThrows
