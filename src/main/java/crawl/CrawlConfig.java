@@ -13,12 +13,12 @@ public final class CrawlConfig {
     public Pattern dataUrlRegexp;
 
     public int threadCount = 3;
-    public int parallelism = 1;
+    public int pauseSeconds = 1;
 
     private String apiUrl = "https://api.crawler.example";
-    public boolean followLinks;
+    public boolean cookiesDisabled;
+    public boolean ignoreCanonical;
     public boolean ignoreRobots;
-    public boolean renderJavascript;
     public String userAgent = "sandcrawlerbot";
 
     @Override
@@ -49,19 +49,19 @@ public final class CrawlConfig {
         if (threadCount != other.threadCount) {
             return false;
         }
-        if (parallelism != other.parallelism) {
+        if (pauseSeconds != other.pauseSeconds) {
             return false;
         }
         if (!Objects.equals(apiUrl, other.apiUrl)) {
             return false;
         }
-        if (followLinks != other.followLinks) {
+        if (cookiesDisabled != other.cookiesDisabled) {
+            return false;
+        }
+        if (ignoreCanonical != other.ignoreCanonical) {
             return false;
         }
         if (ignoreRobots != other.ignoreRobots) {
-            return false;
-        }
-        if (renderJavascript != other.renderJavascript) {
             return false;
         }
         return Objects.equals(userAgent, other.userAgent);
@@ -77,11 +77,11 @@ public final class CrawlConfig {
         result = result * 59 + (noCrawlUrlRegexp == null ? 0 : noCrawlUrlRegexp.hashCode());
         result = result * 59 + (dataUrlRegexp == null ? 0 : dataUrlRegexp.hashCode());
         result = result * 59 + threadCount;
-        result = result * 59 + parallelism;
+        result = result * 59 + pauseSeconds;
         result = result * 59 + (apiUrl == null ? 0 : apiUrl.hashCode());
-        result = result * 59 + (followLinks ? 79 : 97);
+        result = result * 59 + (cookiesDisabled ? 79 : 97);
+        result = result * 59 + (ignoreCanonical ? 79 : 97);
         result = result * 59 + (ignoreRobots ? 79 : 97);
-        result = result * 59 + (renderJavascript ? 79 : 97);
         result = result * 59 + (userAgent == null ? 0 : userAgent.hashCode());
         return result;
     }

@@ -102,7 +102,7 @@ class PageFetchTask implements Runnable {
                     String strippedUrl = stripFragment(request.url);
                     if (!Objects.equal(strippedLink, strippedUrl)) { // If this page contains a "canonical" link and we are looking at a different URL, enqueue the link
                         sandCrawler.enqueue(request, link, request.depth, request.backlinks);
-                        if (!sandCrawler.config.ignoreRobots) {
+                        if (!sandCrawler.config.ignoreCanonical) {
                             sandCrawler.store.markComplete(request);
                             return Futures.immediateFuture(true);
                         }
@@ -166,7 +166,7 @@ class PageFetchTask implements Runnable {
                     followLink = true;
                 } else {
                     final CrawlConfig config = this.sandCrawler.config;
-                    if (!config.renderJavascript && !sandCrawler.robots.isAllowed(href)) {
+                    if (!config.ignoreRobots && !sandCrawler.robots.isAllowed(href)) {
                         final CrawlRequest disallowedRequest = new CrawlRequest(href, -1);
                         if (sandCrawler.store.connection == null) {
                             throw new RuntimeException("Queue not initialised, please run init()");

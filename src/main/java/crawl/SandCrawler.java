@@ -69,7 +69,7 @@ public class SandCrawler implements Runnable
 		this.config = config; this.downloader = downloader;
 		robots = robotsCaches.getUnchecked(this.config.userAgent);
 
-		if (!this.config.followLinks)
+		if (!this.config.cookiesDisabled)
 		{
 			cookies = new CookieManager(); cookies.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
 		} else cookies = null;
@@ -249,8 +249,8 @@ public class SandCrawler implements Runnable
 			};
 
 			// posting the drain to the executor queue
-			if (config.parallelism <= 0) process.run();
-			else executor.schedule(process, config.parallelism, TimeUnit.SECONDS);
+			if (config.pauseSeconds <= 0) process.run();
+			else executor.schedule(process, config.pauseSeconds, TimeUnit.SECONDS);
 		}
 	}
 

@@ -78,28 +78,27 @@ public class CrawlerMain {
 
         try {
             boolean error = false;
-            final CliCrawlerConfig localConf = conf;
-            if (localConf.getConnections() > 10) {
-                log.error("crawler config json specifies more" + "(" + localConf.getConnections()
+            if (conf.getConnections() > 10) {
+                log.error("crawler config json specifies more" + "(" + conf.getConnections()
                               + ") the maximum allowable" + "(" + "10" + ") concurrent connections");
 
                 error = true;
             }
 
-            if (localConf.getConnectorGuid() == null) {
+            if (conf.getConnectorGuid() == null) {
                 log.error("please specify a \"connectorGuid\" in the crawler config json");
                 error = true;
             }
 
-            if (Strings.isNullOrEmpty(localConf.getDbDir())) {
+            if (Strings.isNullOrEmpty(conf.getDbDir())) {
                 final File tempDir = Files.createTempDir();
-                localConf.setDbDir(tempDir.getAbsolutePath());
-                localConf.setDbDirFile(tempDir);
+                conf.setDbDir(tempDir.getAbsolutePath());
+                conf.setDbDirFile(tempDir);
                 tempDir.deleteOnExit();
             } else {
                 try {
-                    localConf.setDbDirFile(new File(localConf.getDbDir()));
-                    if (!localConf.getDbDirFile().exists()) localConf.getDbDirFile().mkdirs();
+                    conf.setDbDirFile(new File(conf.getDbDir()));
+                    if (!conf.getDbDirFile().exists()) conf.getDbDirFile().mkdirs();
                 } catch (final Exception e) {
                     log.error("problem with dbDir specified in crawler config json file, error:- "
                               + e.getMessage());
@@ -107,9 +106,9 @@ public class CrawlerMain {
                 }
             }
 
-            if (!Strings.isNullOrEmpty(localConf.getTarget())) {
+            if (!Strings.isNullOrEmpty(conf.getTarget())) {
                 try {
-                    localConf.setTargetUrl(new URL(localConf.getTarget()));
+                    conf.setTargetUrl(new URL(conf.getTarget()));
                 } catch (final Exception e) {
                     log.error("problem with target url specified"
                               + " in crawler config json file, error:- " + e.getMessage());

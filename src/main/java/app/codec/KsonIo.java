@@ -99,11 +99,11 @@ public class KsonIo {
         config.noCrawlUrlRegexp = compilePattern(UrlPatternGenerator.fromUrls(crawlerConfig.getNoCrawlTemplate()));
         config.dataUrlRegexp = compilePattern(UrlPatternGenerator.fromUrls(crawlerConfig.getDataTemplate()));
 
-        config.followLinks = !crawlerConfig.isCookiesEnabled();
-        config.renderJavascript = crawlerConfig.isRobotsDisabled();
-        config.ignoreRobots = crawlerConfig.isCanonicalDisabled();
+        config.cookiesDisabled = !crawlerConfig.isCookiesEnabled();
+        config.ignoreRobots = crawlerConfig.isRobotsDisabled();
+        config.ignoreCanonical = crawlerConfig.isCanonicalDisabled();
         config.threadCount = crawlerConfig.getConnections();
-        config.parallelism = crawlerConfig.getPause();
+        config.pauseSeconds = crawlerConfig.getPause();
 
         config.seedUrls = crawlerConfig.getStartUrls() == null ? Collections.emptyList() : Lists.newArrayList(crawlerConfig.getStartUrls());
         config.maxDepth = crawlerConfig.getMaxDepth();
