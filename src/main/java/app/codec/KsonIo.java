@@ -39,8 +39,6 @@ public class KsonIo {
                 }.writeFrom(in);
             }
             return baos.toByteArray();
-        } catch (IOException e) {
-            throw e;
         }
     }
 

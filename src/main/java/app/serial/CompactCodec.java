@@ -76,37 +76,22 @@ final class CompactCodec extends ValueCodec {
   @Override
   public final byte[] encodeInt(int value) {
     ByteArrayOutputStream out = new ByteArrayOutputStream(5);
-    try {
-      KsonIo.writeVarInt(value, new DataOutputStream(out));
-      return out.toByteArray();
-    }
-    catch(Throwable t) {
-      throw t;
-    }
+    KsonIo.writeVarInt(value, new DataOutputStream(out));
+    return out.toByteArray();
   }
 
   @Override
   public final byte[] encodeLong(long value) {
     ByteArrayOutputStream out = new ByteArrayOutputStream(9);
-    try {
-      KsonIo.writeVarLong(value, new DataOutputStream(out));
-      return out.toByteArray();
-    }
-    catch(Throwable t) {
-      throw t;
-    }
+    KsonIo.writeVarLong(value, new DataOutputStream(out));
+    return out.toByteArray();
   }
 
   @Override
   public final byte[] encodeShort(short value) {
     ByteArrayOutputStream out = new ByteArrayOutputStream(3);
-    try {
-      KsonIo.writeVarInt(value, new DataOutputStream(out));
-      return out.toByteArray();
-    }
-    catch(Throwable t) {
-      throw t;
-    }
+    KsonIo.writeVarInt(value, new DataOutputStream(out));
+    return out.toByteArray();
   }
 
   @Override

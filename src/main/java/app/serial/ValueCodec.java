@@ -242,30 +242,15 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	public byte[] encodeInt(final int value) {
-		try {
-			return ByteConverter.fromInt(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromInt(value);
 	}
 
 	public byte[] encodeLong(final long value) {
-		try {
-			return ByteConverter.fromLong(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromLong(value);
 	}
 
 	public byte[] encodeShort(final short value) {
-		try {
-			return ByteConverter.fromShort(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromShort(value);
 	}
 
 	@Override
