@@ -18,9 +18,9 @@ final class RecordLoader extends CacheLoader<String, Record> {
     @Override
     public final Record load(String key) throws Exception {
         final URL url = new URL(key);
-        String userAgent = RecordLoader.this.robotsCache.userAgent;
+        String userAgent = robotsCache.userAgent;
 
-        Record record = RecordLoader.this.robotsCache.robots.get(url, userAgent);
+        Record record = robotsCache.robots.get(url, userAgent);
         if (record == null) {
             List<String[]> allows = Collections.emptyList();
             record = new Record(Collections.singleton(userAgent), allows);
