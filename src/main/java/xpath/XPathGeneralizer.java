@@ -44,11 +44,11 @@ public class XPathGeneralizer {
 		}
 
 		@Override
-		public final String format(boolean hideAttributes) {
+		public final String format(boolean verbose) {
 			String backPredicate = (step.getPos() > 0 ? "[" + step.getPos() + "]" : "");
 
 			return ("table" + backPredicate + "[normalize-space(thead/tr[1]/*[self::td or self::th][" + index + "])='"
-					+ XPath.escapeQuotes(text) + "']") + step.normalize().format(hideAttributes).substring("table".length());
+					+ XPath.escapeQuotes(text) + "']") + step.normalize().format(verbose).substring("table".length());
 		}
 
 		@Override
@@ -77,7 +77,7 @@ public class XPathGeneralizer {
 		}
 
 		@Override
-		public final List<step.Node> getAlternatives() {
+		public final List<step.Step> getAlternatives() {
 			return step.getAlternatives();
 		}
 
@@ -109,7 +109,7 @@ public class XPathGeneralizer {
 
 		XPath result = xpath;
 
-		List<step.Node> steps = newArrayList(xpath.getSteps());
+		List<step.Step> steps = newArrayList(xpath.getSteps());
 
 		for (int i = 0; i < (xpath.getSteps().size() - 3); i++) {
 
@@ -146,12 +146,12 @@ public class XPathGeneralizer {
 			steps.add(0, XPath.NOTHING);
 			steps.add(0, XPath.EMPTY);
 
-			step.Node last = steps.get(2);
+			step.Step last = steps.get(2);
 			if (last instanceof ElementStep) {
 				steps.set(2, ((ElementStep) last).normalize());
 			}
 			
-			List<step.Node> newSteps = steps;
+			List<step.Step> newSteps = steps;
 			
 			// shorten the path step by step as long as it still selects exactly the same rows
 			result = xpath;
@@ -172,7 +172,7 @@ public class XPathGeneralizer {
 					foundAxisNode = true;
 					newSteps.remove(2);
 					ElementStep nextTrStep = (ElementStep) newSteps.remove(2);
-					newSteps.add(2, (ElementStep) nextTrStep.normalize());
+					newSteps.add(2, nextTrStep.normalize());
 				} else {
 					foundAxisNode = false;
 				}

@@ -59,7 +59,7 @@ public class FaviconCache {
             ImageLoader loader = new ImageLoader();
             File dir = new File(FileUtils.getUserStorageDirectory(), "cache");
             String shortName = HexEncoder.encode(md5(url));
-            File file = new File(new File(new File(dir, shortName.substring(0, 2)), shortName.substring(2, 4)), new StringBuilder().append(shortName).append(".png").toString());
+            File file = new File(new File(new File(dir, shortName.substring(0, 2)), shortName.substring(2, 4)), shortName + ".png");
             try {
                 // download again when missing or older than a day
                 if (!file.exists() || System.currentTimeMillis() - file.lastModified() > 86400000L) {
@@ -114,7 +114,7 @@ public class FaviconCache {
                 }
                 // if we're getting a new page reset the last favicon URL
                 currentUrl = null;
-                FaviconCache.access$600(FaviconCache.this);
+                FaviconCache.disposeTabImage(FaviconCache.this);
                 tab.setImage(FaviconCache.placeholder);
             }
         });
@@ -138,8 +138,7 @@ public class FaviconCache {
     }
 
     public static ListenableFuture<ImageData> fetchImage(String url) {
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             ImageData data;
             String key;
             if (isInternalHost(url)) {
@@ -190,7 +189,7 @@ public class FaviconCache {
     }
 
     // disposes the tab's current image unless it is the shared placeholder
-    static void access$600(FaviconCache owner) {
+    static void disposeTabImage(FaviconCache owner) {
         if (owner.tab.getImage() != null && owner.tab.getImage() != FaviconCache.placeholder) {
             owner.tab.getImage().dispose();
         }

@@ -6,6 +6,7 @@ import com.syvifen.builder.swt.data.BarItem;
 
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
@@ -34,25 +35,25 @@ import org.eclipse.swt.widgets.TableItem;
                 return;
             }
 
-            List suggestions = BrowserTab.findSuggestions((Object) query);
+            List<BarItem> suggestions = BrowserTab.findSuggestions(query);
 
             table.removeAll();
 
             // add the "Search Google" suggestion at the start
             TableItem google;
-            (google = new TableItem(table, 2)).setFont(BrowserManager.getFont(8, 2));
+            (google = new TableItem(table, 2)).setFont(BrowserManager.getFont(8, SWT.ITALIC));
             BarItem googleBarItem;
             (googleBarItem = new BarItem()).setHref(BrowserTab.googleSearchUrl(query));
             google.setData(googleBarItem);
             google.setImage(BrowserTab.googleIcon());
-            google.setText(new StringBuilder("Search Google for ").append(query).toString());
+            google.setText("Search Google for " + query);
 
             if (suggestions != null) {
                 for (int i = 0; i < suggestions.size(); i++) {
                     BarItem suggestion;
                     TableItem item;
                     (item = new TableItem(table, 0)).setFont(BrowserManager.getFont(8));
-                    item.setData(suggestion = (BarItem) suggestions.get(i));
+                    item.setData(suggestion = suggestions.get(i));
                     // use a cached favicon if there is one, otherwise show the placeholder until it is fetched
                     ImageData data;
                     if ((data = FaviconCache.getCachedImage(suggestion.getHref())) != null) {
@@ -72,6 +73,6 @@ import org.eclipse.swt.widgets.TableItem;
                 shell.setVisible(true);
             }
 
-            BrowserTab.Suggestions.access$000(owner.owner, null);
+            BrowserTab.Suggestions.setPending(owner.owner, null);
         }
     }
