@@ -16,14 +16,14 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.codec.ByteSequence;
-import bytes.ByteArrayWriter;
+import java.io.ByteArrayOutputStream;
 import convert.ByteConverter;
 import app.codec.KsonIo;
 
 public class ValueCodec implements KsonCodec {
 
 	@Override
-	public final boolean matchesByte(final byte typeId) {
+	public final boolean hasVariableSize(final byte typeId) {
 		return getFixedSize(typeId) < 0;
 	}
 
@@ -132,12 +132,12 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	private byte[] encodeCollection(final Collection<?> collection) {
-		final ByteArrayWriter baos = new ByteArrayWriter();
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try (final KsonWriter out = createWriter(baos)) {
 			if (collection.size() > Short.MAX_VALUE) {
 				throw new IllegalArgumentException("Too big map");
 			}
-			out.writeShortValue((short) collection.size());
+			out.writeUnsignedShort((short) collection.size());
 			for (final Object value : collection) {
 				encodeValue(value, out);
 			}
@@ -149,13 +149,13 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	private byte[] encodeMap(final Map<?, ?> map) {
-		final ByteArrayWriter baos = new ByteArrayWriter();
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			try (final KsonWriter out = createWriter(baos)) {
 				if (map.size() > Short.MAX_VALUE) {
 					throw new IllegalArgumentException("Too big map");
 				}
-				out.writeShortValue((short) map.size());
+				out.writeUnsignedShort((short) map.size());
 				for (final Map.Entry<?, ?> entry : map.entrySet()) {
 					encodeValue(entry.getKey(), out);
 					encodeValue(entry.getValue(), out);
@@ -242,30 +242,15 @@ public class ValueCodec implements KsonCodec {
 	}
 
 	public byte[] encodeInt(final int value) {
-		try {
-			return ByteConverter.fromInt(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromInt(value);
 	}
 
 	public byte[] encodeLong(final long value) {
-		try {
-			return ByteConverter.fromLong(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromLong(value);
 	}
 
 	public byte[] encodeShort(final short value) {
-		try {
-			return ByteConverter.fromShort(value);
-		}
-		catch (final Throwable cause) {
-			throw cause;
-		}
+		return ByteConverter.fromShort(value);
 	}
 
 	@Override

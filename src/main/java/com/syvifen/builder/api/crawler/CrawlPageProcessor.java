@@ -15,14 +15,14 @@ import crawl.CrawlStage;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-final class CrawlerApiClosure3 implements PageProcessor {
+final class CrawlPageProcessor implements PageProcessor {
     final CrawlerApi api;
     private final CrawlerConfig config;
     private final LinkedBlockingQueue queue;
     // Set once a page has been written, so later pages are preceded by a comma
     boolean wroteRow;
 
-    CrawlerApiClosure3(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
+    CrawlPageProcessor(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
         this.api = api;
         this.config = config;
         this.queue = queue;
@@ -31,7 +31,7 @@ final class CrawlerApiClosure3 implements PageProcessor {
 
     @Override
     public final ListenableFuture<Boolean> handleResponse(CrawlRequest crawlRequest, Response response) {
-        if (api.crawlQueue == null) {
+        if (api.sandCrawler == null) {
             return Futures.immediateFuture(false);
         }
         try {
@@ -45,7 +45,7 @@ final class CrawlerApiClosure3 implements PageProcessor {
             }, MoreExecutors.directExecutor());
         } catch (Exception e) {
             CrawlerApi.log.error("Could not convert page", e);
-            api.crawlQueue.notifyListeners(crawlRequest, CrawlStage.ERROR, null, e);
+            api.sandCrawler.notifyListeners(crawlRequest, CrawlStage.ERROR, null, e);
             return Futures.<Boolean>immediateFuture(false);
         }
     }
