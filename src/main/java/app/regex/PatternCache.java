@@ -1,7 +1,5 @@
 package app.regex;
 
-import app.regex.RegexPattern;
-
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -10,26 +8,26 @@ import java.beans.ConstructorProperties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jregex.REFlags;
+
 public class PatternCache {
 	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
 			.getLogger(PatternCache.class);
-	private static final String cacheSpecProperty = new StringBuilder(PatternCache.class.getName()).append(".cacheSpec").toString();
+	private static final String cacheSpecProperty = PatternCache.class.getName() + ".cacheSpec";
 
 	private static final String cacheSpec = System.getProperty(cacheSpecProperty) == null ? "concurrencyLevel=16,maximumSize=10000,expireAfterAccess=1h" : System.getProperty(cacheSpecProperty);
 
 	private static final LoadingCache<PatternKey, CompiledPattern> patternCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<PatternKey, CompiledPattern>() {
-		public final CompiledPattern load(final PatternKey $key) {
-			final PatternKey key = $key;
+		public final CompiledPattern load(final PatternKey key) {
 			return new CompiledPattern() {
-				private final PatternKey patternKey = key;
-				private final Pattern pattern = Pattern.compile(patternKey.regex, patternKey.flags | Pattern.UNICODE_CASE | Pattern.UNICODE_CHARACTER_CLASS);
+				private final Pattern pattern = Pattern.compile(key.regex, key.flags | Pattern.UNICODE_CASE | Pattern.UNICODE_CHARACTER_CLASS);
 				@Override
-				public final Matcher matcher(String s, MatchBudget timeout) {
-					return pattern.matcher(new TimeoutCharSequence(s, timeout));
+				public final Matcher matcher(String s, MatchBudget budget) {
+					return pattern.matcher(new TimeoutCharSequence(s, budget));
 				}
 				@Override
 				public final String toString() {
-					return patternKey.regex;
+					return key.regex;
 				}
 				@Override
 				public final boolean equals(Object obj) {
@@ -40,8 +38,8 @@ public class PatternCache {
 					return this.toString().hashCode();
 				}
 				@Override
-				public final String[] split(String s, MatchBudget timeout) {
-					return pattern.split(new TimeoutCharSequence(s, timeout));
+				public final String[] split(String s, MatchBudget budget) {
+					return pattern.split(new TimeoutCharSequence(s, budget));
 				}
 			};
 		}
@@ -49,8 +47,8 @@ public class PatternCache {
 	
 	private static final LoadingCache<FlagKey, RegexPattern> flagCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<FlagKey, RegexPattern>() {
 		public final RegexPattern load(FlagKey key) throws Exception {
-			// flag 0x10 is always set, with or without parsed flags
-			int flags = 0x10;
+			// UNICODE is always set, with or without parsed flags
+			int flags = REFlags.UNICODE;
 			if (key.flags != null) {
 				int perlFlags = 0;
 				boolean enabled = true;
@@ -69,7 +67,7 @@ public class PatternCache {
 						}
 					}
 				}
-				flags = perlFlags | 0x10;
+				flags = perlFlags | REFlags.UNICODE;
 			}
 			return new RegexPattern(key.regex, flags);
 		}
@@ -80,8 +78,8 @@ public class PatternCache {
 			private int count;
 			
 			@Override
-			public final boolean isEnabled() {
-				return ++count < 10000000 ? true : false;
+			public final boolean withinBudget() {
+				return ++count < 10000000;
 			}
 		};
 	}
@@ -91,7 +89,7 @@ public class PatternCache {
 			private int count = 0;
 			
 			@Override
-			public final boolean isEnabled() {
+			public final boolean withinBudget() {
 				if (++count == 100000) {
 					if (ctx != null && !ctx.isActive()) {
 						throw new request.RequestCancelledException();
@@ -120,9 +118,9 @@ public class PatternCache {
 	}
 
 	public interface CompiledPattern {
-		Matcher matcher(final String s, final MatchBudget timeout);
+		Matcher matcher(final String s, final MatchBudget budget);
 
-		String[] split(String s, MatchBudget timeout);
+		String[] split(String s, MatchBudget budget);
 	}
 
 	static final class PatternKey {
@@ -135,8 +133,6 @@ public class PatternCache {
 				return true;
 			} else if (o instanceof PatternKey) {
 				final PatternKey other = (PatternKey) o;
-				if (!(this instanceof PatternKey))
-					return false;
 				if (regex == null ? other.regex != null : !regex
 						.equals(other.regex))
 					return false;
@@ -150,10 +146,10 @@ public class PatternCache {
 		@Override
 		public final int hashCode() {
 			int PRIME = 59;
-			int prime = 1;
-			prime = prime * PRIME + (regex == null ? 0 : regex.hashCode());
-			prime = prime * PRIME + flags;
-			return prime;
+			int result = 1;
+			result = result * PRIME + (regex == null ? 0 : regex.hashCode());
+			result = result * PRIME + flags;
+			return result;
 		}
 
 		@Override
@@ -179,8 +175,6 @@ public class PatternCache {
 			}
 			if (o instanceof FlagKey) {
 				final FlagKey other = (FlagKey) o;
-				if (!(this instanceof FlagKey))
-					return false;
 				if (this.regex == null ? other.regex != null : !this.regex
 						.equals(other.regex))
 					return false;

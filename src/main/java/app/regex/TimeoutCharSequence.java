@@ -2,22 +2,22 @@ package app.regex;
 
 final class TimeoutCharSequence implements CharSequence {
 	private CharSequence text;
-	private MatchBudget timeout;
+	private MatchBudget budget;
 	
-	private TimeoutCharSequence(CharSequence text, MatchBudget timeout) {
+	private TimeoutCharSequence(CharSequence text, MatchBudget budget) {
 		this.text = text;
-		this.timeout = timeout;
+		this.budget = budget;
 	}
 	
-	TimeoutCharSequence(String text, MatchBudget timeout) {
-		this((CharSequence) text, timeout);
+	TimeoutCharSequence(String text, MatchBudget budget) {
+		this((CharSequence) text, budget);
 	}
 
 	public final char charAt(int index) {
 		if (Thread.interrupted()) {
 			throw sneakyThrow(new InterruptedException());
 		}
-		if (timeout != null && !timeout.isEnabled()) {
+		if (budget != null && !budget.withinBudget()) {
 			throw new RegexTimeoutException();
 		}
 		return text.charAt(index);
@@ -28,7 +28,7 @@ final class TimeoutCharSequence implements CharSequence {
 	}
 
 	public final CharSequence subSequence(int start, int end) {
-		return new TimeoutCharSequence(text.subSequence(start, end), timeout);
+		return new TimeoutCharSequence(text.subSequence(start, end), budget);
 	}
 	
 	@Override

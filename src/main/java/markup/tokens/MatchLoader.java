@@ -32,7 +32,7 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 		Matcher m = req.jrePattern.matcher(req.input, new MatchBudget() {
 
 			@Override
-			public boolean isEnabled(){
+			public boolean withinBudget(){
 
 				if(i.incrementAndGet()<outer.matchBudget) return true;
 				return false;
