@@ -7,7 +7,7 @@ import jregex.TextBuffer;
 import codec.Codec;
 
 public final class Base64EncodeFunction implements Substitution {
-    public Base64EncodeFunction(UrlTemplate outer) {}
+    public Base64EncodeFunction(UrlTemplate template) {}
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {

@@ -9,26 +9,26 @@ import jregex.TextBuffer;
 import codec.Codec;
 
 public final class Base64InputFunction implements Substitution {
-    private UrlTemplate outer;
+    private UrlTemplate template;
 
-    public Base64InputFunction(UrlTemplate outer) {
-        this.outer = outer;
+    public Base64InputFunction(UrlTemplate template) {
+        this.template = template;
     }
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {
         final String name = args.group(1);
-        final String d = args.group(2);
+        final String defaultValue = args.group(2);
         final String format = args.group(3);
-        Object value = outer.input.get(name);
+        Object value = template.input.get(name);
         if (value != null) {
             if (format != null && !format.isEmpty()) {
                 value = UrlTemplate.formatValue(value, format);
             }
             result.append(Codec.urlEncode(new String(Codec.base64Encode(value.toString().getBytes(Charsets.UTF_8)))));
         } else {
-            if (d != null && !d.isEmpty()) {
-                result.append(d);
+            if (defaultValue != null && !defaultValue.isEmpty()) {
+                result.append(defaultValue);
             }
         }
     }

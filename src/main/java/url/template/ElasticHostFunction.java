@@ -5,18 +5,18 @@ import jregex.Substitution;
 import jregex.TextBuffer;
 
 public final class ElasticHostFunction implements Substitution {
-    private UrlTemplate outer;
+    private UrlTemplate template;
 
-    public ElasticHostFunction(UrlTemplate outer) {
-        this.outer = outer;
+    public ElasticHostFunction(UrlTemplate template) {
+        this.template = template;
     }
     @Override
-    public final void appendSubstitution(MatchResult regexMatcher, TextBuffer stringBuilder) {
-        final String hostString = outer.elasticSearchHostName;
+    public final void appendSubstitution(MatchResult args, TextBuffer result) {
+        final String hostString = template.elasticSearchHostName;
         if (hostString == null) {
-            stringBuilder.append("");
+            result.append("");
         } else {
-            stringBuilder.append(hostString);
+            result.append(hostString);
         }
     }
 }

@@ -9,17 +9,17 @@ import codec.Codec;
 import java.util.List;
 
 public final class FormattedInputFunction implements Substitution {
-    private UrlTemplate outer;
+    private UrlTemplate template;
 
-    public FormattedInputFunction(UrlTemplate outer) {
-        this.outer = outer;
+    public FormattedInputFunction(UrlTemplate template) {
+        this.template = template;
     }
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {
         final String name = args.group(1);
         final String defaultValue = args.groupCount() > 1 ? args.group(2) : "";
         final String format = args.groupCount() > 2 ? args.group(3) : null;
-        Object value = outer.input.get(name);
+        Object value = template.input.get(name);
         if (value != null) {
             if (value instanceof List<?>) {
                 final List<?> list = (List<?>) value;

@@ -5,15 +5,15 @@ import jregex.Substitution;
 import jregex.TextBuffer;
 
 public final class InputValueFunction implements Substitution {
-    private UrlTemplate outer;
+    private UrlTemplate template;
 
-    public InputValueFunction(UrlTemplate outer) {
-        this.outer = outer;
+    public InputValueFunction(UrlTemplate template) {
+        this.template = template;
     }
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {
-        final Object value = outer.input.get(args.group(1));
+        final Object value = template.input.get(args.group(1));
         if (value != null) {
             result.append(value.toString());
         } else {

@@ -5,7 +5,7 @@ import jregex.Substitution;
 import jregex.TextBuffer;
 
 public final class LowerCaseFunction implements Substitution {
-    public LowerCaseFunction(UrlTemplate outer) {}
+    public LowerCaseFunction(UrlTemplate template) {}
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {

@@ -5,7 +5,7 @@ import jregex.Substitution;
 import jregex.TextBuffer;
 
 public final class NoWhitespaceFunction implements Substitution {
-      public NoWhitespaceFunction(UrlTemplate outer) {}
+      public NoWhitespaceFunction(UrlTemplate template) {}
 
       @Override
       public final void appendSubstitution(MatchResult args, TextBuffer result) {

@@ -5,7 +5,7 @@ import jregex.Substitution;
 import jregex.TextBuffer;
 
 public final class UpperCaseFunction implements Substitution {
-    public UpperCaseFunction(UrlTemplate outer) {}
+    public UpperCaseFunction(UrlTemplate template) {}
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {

@@ -7,7 +7,7 @@ import jregex.TextBuffer;
 import codec.Codec;
 
 public final class UrlEncodeFunction implements Substitution {
-    public UrlEncodeFunction(UrlTemplate outer) {}
+    public UrlEncodeFunction(UrlTemplate template) {}
 
     @Override
     public final void appendSubstitution(MatchResult args, TextBuffer result) {

@@ -7,6 +7,7 @@ import app.regex.PatternReplacer;
 import com.syvifen.data.Page;
 
 import jregex.MatchResult;
+import jregex.REFlags;
 import jregex.Substitution;
 import jregex.TextBuffer;
 
@@ -29,7 +30,7 @@ import app.json.JsonCodec;
 public class UrlTemplate {
     static final Logger LOG = LoggerFactory.getLogger(UrlTemplate.class);
 
-    static final JsonCodec formatter = new JsonCodec();
+    static final JsonCodec json = new JsonCodec();
     public static final RegexPattern BASE64_PATTERN = new RegexPattern("\\{base64\\}(.*?)\\{/base64\\}");
     public static final RegexPattern VARIABLE_PATTERN = new RegexPattern("\\$\\{([^}]*?)}");
     public static final RegexPattern ELASTICSEARCH_PATTERN = new RegexPattern("\\{elasticsearch\\}");
@@ -40,7 +41,7 @@ public class UrlTemplate {
     public static final RegexPattern URL_TAG_PATTERN = new RegexPattern("\\{url\\}(.*?)\\{/url\\}");
     public static final RegexPattern CAPS_PATTERN = new RegexPattern("\\{caps\\}(.*?)\\{/caps\\}");
     public static final RegexPattern LOWER_PATTERN = new RegexPattern("\\{lower\\}(.*?)\\{/lower\\}");
-    public static final RegexPattern NOWS_PATTERN = new RegexPattern("\\{nows\\}(.*?)\\{/nows\\}", 4);
+    public static final RegexPattern NOWS_PATTERN = new RegexPattern("\\{nows\\}(.*?)\\{/nows\\}", REFlags.DOTALL);
 
     static final RegexPattern WHITESPACE_PATTERN = new RegexPattern("\\s+");
     public static final RegexPattern PAGE_PATTERN = new RegexPattern("\\{(page|offset)((?:\\-\\-|\\+\\+)?)(?:/(\\d*))?\\}");
@@ -98,9 +99,9 @@ public class UrlTemplate {
 
                 @Override
                 @SneakyThrows
-                public void appendSubstitution(MatchResult regexMatcher, TextBuffer stringBuilder) {
-                    final String type = regexMatcher.group(1);
-                    final String key = regexMatcher.group(2);
+                public void appendSubstitution(MatchResult args, TextBuffer result) {
+                    final String type = args.group(1);
+                    final String key = args.group(2);
                     if (credentials != null && (credentials.get(type) != null || credentials.get("*") != null)) {
                         Map<String,String> typeCreds = credentials.get(type);
                         if (typeCreds == null) {
@@ -108,7 +109,7 @@ public class UrlTemplate {
                         }
                         final String value = typeCreds.get(key);
                         if (value != null) {
-                            stringBuilder.append(Codec.urlEncode(value.toString()).toString());
+                            result.append(Codec.urlEncode(value));
                         } else {
                             throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.CREDENTIALS_MISSING);
                         }

@@ -34,7 +34,7 @@ class UrlTemplateTest
 				expand(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template),
 						"q=${url|q}&d=${url|day||yyyy-MM-dd}&t=${url|tags}&x=${url|missing|none}"));
 		assertEquals("b=YWI%3D", expand(UrlTemplate.BASE64_URL_PATTERN, new Base64InputFunction(template), "b=${base64-url|short}"));
-		assertEquals("{\"q\":\"red shoes\",\"d\":[1,2]}", expand(UrlTemplate.JSON_PATTERN, new Base64DecodeFunction(template),
+		assertEquals("{\"q\":\"red shoes\",\"d\":[1,2]}", expand(UrlTemplate.JSON_PATTERN, new JsonInputFunction(template),
 				"{\"q\":${json|q},\"d\":${json|missing|WzEsMl0=}}"));
 		assertEquals("red shoes/${nope}", expand(UrlTemplate.VARIABLE_PATTERN, new InputValueFunction(template), "${q}/${nope}"));
 		assertEquals("http://es.example.com/_search", expand(UrlTemplate.ELASTICSEARCH_PATTERN, new ElasticHostFunction(template),

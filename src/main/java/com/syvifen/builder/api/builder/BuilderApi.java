@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.builder;
 
-import url.template.Base64DecodeFunction;
+import url.template.JsonInputFunction;
 import url.template.Base64EncodeFunction;
 import url.template.Base64InputFunction;
 import url.template.ElasticHostFunction;
@@ -486,7 +486,7 @@ public class BuilderApi {
                     String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
                     expanded = new PatternReplacer(UrlTemplate.BASE64_URL_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.ELASTICSEARCH_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
-                    expanded = new PatternReplacer(UrlTemplate.JSON_PATTERN, new Base64DecodeFunction(template)).replaceAll(expanded);
+                    expanded = new PatternReplacer(UrlTemplate.JSON_PATTERN, new JsonInputFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.VARIABLE_PATTERN, new InputValueFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.CAPS_PATTERN, new UpperCaseFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.LOWER_PATTERN, new LowerCaseFunction(template)).replaceAll(expanded);
