@@ -60,7 +60,7 @@ public final class ScraperCompiler
 		return pipeline;
 	}
 
-	private static PatternCache.CompiledPattern parseStageType(String string)
+	private static PatternCache.CompiledPattern compilePattern(String string)
 	{
 		if (string == null) return null;
 		return PatternCache.compile(string);
@@ -69,12 +69,12 @@ public final class ScraperCompiler
 	private ArrayList<XPathExpression> compileXPaths(Collection<String> xpaths, Map<String, String> namespaces)
 	{
 		if (xpaths == null) return null;
-		ArrayList<XPathExpression> compileds = new ArrayList<XPathExpression>(xpaths.size());
+		ArrayList<XPathExpression> compiled = new ArrayList<XPathExpression>(xpaths.size());
 
 		for (String xpath : xpaths)
 			if (xpath != null && !xpath.isEmpty())
-				compileds.add(xpathCompiler.compile(xpath, namespaces));
-		return compileds;
+				compiled.add(xpathCompiler.compile(xpath, namespaces));
+		return compiled;
 	}
 
 	/*
@@ -88,16 +88,16 @@ public final class ScraperCompiler
 	{
 		CompiledScraper compiledScraper = new CompiledScraper();
 		compiledScraper.setTotalResultsXPaths(compileXPaths(scraper.getTotalResultsXPaths(), scraper.getNamespaces()));
-		compiledScraper.setTotalResultsRegularExpression(parseStageType(scraper.getTotalResultsRegExp()));
+		compiledScraper.setTotalResultsRegularExpression(compilePattern(scraper.getTotalResultsRegExp()));
 
 		compiledScraper.setNoResultsXPaths(compileXPaths(scraper.getNoResultsXPaths(), scraper.getNamespaces()));
-		compiledScraper.setNoResultsRegExp(parseStageType(scraper.getNoResultsRegExp()));
+		compiledScraper.setNoResultsRegExp(compilePattern(scraper.getNoResultsRegExp()));
 
 		compiledScraper.setResultXPaths(compileXPaths(scraper.getResultXPaths(), scraper.getNamespaces()));
-		compiledScraper.setResultRegexp(parseStageType(scraper.getResultRegexp()));
+		compiledScraper.setResultRegexp(compilePattern(scraper.getResultRegexp()));
 
 		compiledScraper.setErrorXPaths(compileXPaths(scraper.getErrorXPaths(), scraper.getNamespaces()));
-		compiledScraper.setErrorRegexp(parseStageType(scraper.getErrorRegexp()));
+		compiledScraper.setErrorRegexp(compilePattern(scraper.getErrorRegexp()));
 
 		compiledScraper.setResultPipeline(buildPipeline(scraper.getResultPipeline(), scraper.getNamespaces()));
 		compiledScraper.setSingleResultPipeline(buildPipeline(scraper.getSingleResultPipeline(), scraper.getNamespaces()));

@@ -17,7 +17,7 @@ import javax.xml.xpath.XPathExpression;
 
 public final class DynamicXPathStage extends ValueExtractStage
 {
-    private static final XPathCompiler xpathCompiler;
+    private static final XPathCompiler xpathCompiler = new XPathCompiler();
     private final DynamicScraperPipelineStageConfig config;
     private final Map<String, String> namespaces;
 
@@ -28,10 +28,10 @@ public final class DynamicXPathStage extends ValueExtractStage
     }
 
     @Override
-    public final ScraperPipelineData extract(final int prevStage, final ScraperPipelineData data, final RequestContext ctx) {
-        if (data.getPipelineStageDataList().get(prevStage) == null) {
-            final ImmutableList.Builder<XPathExpression> xpaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
-            final ImmutableList.Builder<XPathExpression> lazyImageXPaths = (ImmutableList.Builder<XPathExpression>)(ImmutableList.Builder)ImmutableList.builder();
+    public final ScraperPipelineData extract(final int stageNo, final ScraperPipelineData data, final RequestContext ctx) {
+        if (data.getPipelineStageDataList().get(stageNo) == null) {
+            final ImmutableList.Builder<XPathExpression> xpaths = ImmutableList.builder();
+            final ImmutableList.Builder<XPathExpression> lazyImageXPaths = ImmutableList.builder();
             final Map<String, String> dataMap = Maps.newHashMap();
             if (this.config.getCheckedDynamicXPaths() != null) {
                 for (final Map.Entry<String, DynamicScraperPipelineStageConfig.DynamicXPath> entry : this.config.getCheckedDynamicXPaths().entrySet()) {
@@ -49,14 +49,14 @@ public final class DynamicXPathStage extends ValueExtractStage
                 }
             }
             else {
-                for (final Map.Entry<String, String> entry2 : this.config.getDynamicXPaths().entrySet()) {
-                    final String existingValue2 = dataMap.get(entry2.getValue());
-                    this.addReplacedXPaths(data, xpaths, lazyImageXPaths, dataMap, entry2.getKey(), entry2.getValue(), existingValue2);
+                for (final Map.Entry<String, String> entry : this.config.getDynamicXPaths().entrySet()) {
+                    final String existingValue = dataMap.get(entry.getValue());
+                    this.addReplacedXPaths(data, xpaths, lazyImageXPaths, dataMap, entry.getKey(), entry.getValue(), existingValue);
                 }
             }
-            data.getPipelineStageDataList().set(prevStage, new PipelineStageData(xpaths.build(), lazyImageXPaths.build()));
+            data.getPipelineStageDataList().set(stageNo, new PipelineStageData(xpaths.build(), lazyImageXPaths.build()));
         }
-        return super.extract(prevStage, data, ctx);
+        return super.extract(stageNo, data, ctx);
     }
 
     private void addReplacedXPaths(final ScraperPipelineData data, final ImmutableList.Builder<XPathExpression> xpaths, final ImmutableList.Builder<XPathExpression> lazyImageXPaths, final Map<String, String> dataMap, final String dynamicField, final String dynamicXPath, final String existingValue) {
@@ -76,9 +76,5 @@ public final class DynamicXPathStage extends ValueExtractStage
                 lazyImageXPaths.add(xpathCompiler.compile(prepared, this.namespaces));
             }
         }
-    }
-
-    static {
-        xpathCompiler = new XPathCompiler();
     }
 }

@@ -53,12 +53,11 @@ import util.UrlUtils;
 @Slf4j
 public class ValueExtractStage implements PipelineStage {
 
-    private static final CurrencyParser currencyParser = new CurrencyParser();
     private static final RegexPattern pipeSplitter = PatternCache.flagsOf("\\|");
     private static final RegexPattern whitespacePattern = new RegexPattern("[\\s\u00A0]+");
 
-    private static final HtmlSerializer domHelper = new HtmlSerializer();
-    private static final XPathCompiler xpathHelper = new XPathCompiler();
+    private static final HtmlSerializer htmlSerializer = new HtmlSerializer();
+    private static final XPathCompiler xpathCompiler = new XPathCompiler();
 
     private static final RegexPattern tagPattern = new RegexPattern(" ?</?.*?/?> ?");
 
@@ -80,7 +79,7 @@ public class ValueExtractStage implements PipelineStage {
     static {
         XPathExpression linkXPathTemp; // use tmp var to allow for final initialisation of linkXPath
         try {
-            linkXPathTemp = xpathHelper.compile(".//a");
+            linkXPathTemp = xpathCompiler.compile(".//a");
         } catch (XPathException e) {
             throw new RuntimeException(e);
         }
@@ -88,7 +87,7 @@ public class ValueExtractStage implements PipelineStage {
 
         XPathExpression allElementsXpathTemp; // use tmp var to allow for final initialisation of allElementsXPath
         try {
-            allElementsXpathTemp = xpathHelper.compile(".//*");
+            allElementsXpathTemp = xpathCompiler.compile(".//*");
         } catch (XPathException e) {
             throw new RuntimeException(e);
         }
@@ -130,13 +129,13 @@ public class ValueExtractStage implements PipelineStage {
         this.defaultValue = config.getDefaultValue();
 
         this.property = config.getProperty();
-        this.sourceKey = new StringBuilder().append(this.property).append("/_source").toString();
-        this.titleKey = new StringBuilder().append(this.property).append("/_title").toString();
-        this.altKey = new StringBuilder().append(this.property).append("/_alt").toString();
-        this.textKey = new StringBuilder().append(this.property).append("/_text").toString();
-        this.utcKey = new StringBuilder().append(this.property).append("/_utc").toString();
-        this.currencyKey = new StringBuilder().append(this.property).append("/_currency").toString();
-        this.srcsetKey = new StringBuilder().append(this.property).append("/_srcset").toString();
+        this.sourceKey = this.property + "/_source";
+        this.titleKey = this.property + "/_title";
+        this.altKey = this.property + "/_alt";
+        this.textKey = this.property + "/_text";
+        this.utcKey = this.property + "/_utc";
+        this.currencyKey = this.property + "/_currency";
+        this.srcsetKey = this.property + "/_srcset";
 
         this.type = config.getType();
         this.required = config.isRequired();
@@ -178,14 +177,14 @@ public class ValueExtractStage implements PipelineStage {
         ArrayList<XPathExpression> evaluated = new ArrayList<>(xpaths.size());
         for (String xpath: xpaths) {
             if (xpath != null) {
-                evaluated.add(xpathHelper.compileWithVariables(xpath, variables));
+                evaluated.add(xpathCompiler.compileWithVariables(xpath, variables));
             }
         }
         return evaluated;
     }
 
-    public ScraperPipelineData extract(int field, ScraperPipelineData data, RequestContext ctx) {
-        final ExtractionRun run = new ExtractionRun(data, ctx, data.getPipelineStageDataList().get(field));
+    public ScraperPipelineData extract(int stageNo, ScraperPipelineData data, RequestContext ctx) {
+        final ExtractionRun run = new ExtractionRun(data, ctx, data.getPipelineStageDataList().get(stageNo));
 
         if (!canOverwrite && run.data.getResult() != null && run.data.getResult().get(property) != null) {
             return run.data;
@@ -264,8 +263,8 @@ public class ValueExtractStage implements PipelineStage {
     }
 
     @Override
-    public Object process(int field, Object data, RequestContext ctx) {
-        return extract(field, (ScraperPipelineData) data, ctx);
+    public Object process(int stageNo, Object data, RequestContext ctx) {
+        return extract(stageNo, (ScraperPipelineData) data, ctx);
     }
 
     final class ExtractionRun {
@@ -343,12 +342,12 @@ public class ValueExtractStage implements PipelineStage {
                             }
                             return;
                         } else {
-                            content = domHelper.getText(node);
+                            content = htmlSerializer.getText(node);
                             break;
                         }
                     } else {
                         Element element;
-                        content = (element = domHelper.findAnchor(node)) != null ? element.getAttribute("href") : domHelper.getText(node);
+                        content = (element = htmlSerializer.findAnchor(node)) != null ? element.getAttribute("href") : htmlSerializer.getText(node);
                         break;
                     }
                 case IMAGE:
@@ -365,7 +364,7 @@ public class ValueExtractStage implements PipelineStage {
                             }
                             return;
                         } else {
-                            content = domHelper.getText(node);
+                            content = htmlSerializer.getText(node);
                             break;
                         }
                     } else {
@@ -374,11 +373,11 @@ public class ValueExtractStage implements PipelineStage {
                     }
                 default:
                     if (type == DataType.Type.HTML) {
-                        content = domHelper.toHtml(node);
+                        content = htmlSerializer.toHtml(node);
                     } else if (xpathType == XPathType.NODESET && (node.hasChildNodes() || returnsXml)) {
-                        content = domHelper.serialize(node, false);
+                        content = htmlSerializer.serialize(node, false);
                     } else {
-                        content = domHelper.getText(node);
+                        content = htmlSerializer.getText(node);
                     }
                     break;
             }
@@ -496,8 +495,8 @@ public class ValueExtractStage implements PipelineStage {
                     addTitle(node);
 
                     Element anchor;
-                    if ((anchor = domHelper.findAnchor(node)) != null) {
-                        String text = domHelper.getText(anchor);
+                    if ((anchor = htmlSerializer.findAnchor(node)) != null) {
+                        String text = htmlSerializer.getText(anchor);
                         if (text != null) {
                             text = whitespacePattern.replaceAll(text, " ").trim();
                         }

@@ -15,8 +15,8 @@ import org.w3c.dom.Node;
 
 public class NodeCursor
 {
-    private static final Logger logger;
-    private static final RegexPattern tagPattern;
+    private static final Logger logger = LoggerFactory.getLogger(NodeCursor.class);
+    private static final RegexPattern tagPattern = PatternCache.flagsOf("<.*?>");
     Node currentNode;
     Node nextElement;
     private int depth;
@@ -101,15 +101,10 @@ public class NodeCursor
 
     private static Node firstElementFrom(final Node node) {
         for (Node current = node; current != null; current = current.getNextSibling()) {
-            if (current.getNodeType() == 1) {
+            if (current.getNodeType() == Node.ELEMENT_NODE) {
                 return current;
             }
         }
         return node;
-    }
-
-    static {
-        logger = LoggerFactory.getLogger((Class)NodeCursor.class);
-        tagPattern = PatternCache.flagsOf("<.*?>");
     }
 }

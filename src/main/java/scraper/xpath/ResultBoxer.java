@@ -28,43 +28,42 @@ import org.w3c.dom.NodeList;
 
 public class ResultBoxer
 {
-    private static final Logger logger;
-    private static final XPathCompiler xpathCompiler;
-    private static final HtmlSerializer htmlSerializer;
+    private static final Logger logger = LoggerFactory.getLogger(ResultBoxer.class);
+    private static final XPathCompiler xpathCompiler = new XPathCompiler();
+    private static final HtmlSerializer htmlSerializer = new HtmlSerializer();
 
     public final NodeList boxNodes(final Document source, final List<XPathExpression> xpaths, final PatternCache.CompiledPattern nodePattern,
-                                   int skip, final int count, final MatchBudget element) {
+                                   int skip, final int count, final MatchBudget budget) {
         if (ResultBoxer.logger.isTraceEnabled()) {
-            htmlSerializer.trace((org.w3c.dom.Node)source);
-            final Object[] traceArgs = { skip, count };
+            htmlSerializer.trace(source);
         }
         final ArrayList<Node> nodes = new ArrayList<Node>();
         int countLeft = count;
         final NodeList xpathList;
         final int length = (xpathList = xpathCompiler.evaluate(source, xpaths)).getLength();
         for (int i = 0; i < length && countLeft > 0; ++i) {
-            final Node nodeToMatch = (org.w3c.dom.Node)xpathList.item(i);
+            final Node nodeToMatch = xpathList.item(i);
             try {
-                final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft + skip, element);
+                final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft + skip, budget);
                 for (int pos = highlights.size(), j = 0; j < pos; ++j) {
                     if (skip > 0) {
                         --skip;
                     }
                     else {
-                        nodes.add((org.w3c.dom.Node)highlights.get(j).toDocument().getDocumentElement());
+                        nodes.add(highlights.get(j).toDocument().getDocumentElement());
                         --countLeft;
                     }
                 }
             }
             catch (ResultBoxException e) {
-                ResultBoxer.logger.warn("Exception: ", (Throwable)e);
+                ResultBoxer.logger.warn("Exception: ", e);
                 nodes.clear();
             }
         }
         return new NodeList() {
             @Override
             public final Node item(final int index) {
-                return (Node)nodes.get(index);
+                return nodes.get(index);
             }
 
             @Override
@@ -74,11 +73,11 @@ public class ResultBoxer
         };
     }
 
-    private List<CursorState> findHighlights(final Node nodeToMatch, final PatternCache.CompiledPattern nodePattern, final Document domParent, final int count, final MatchBudget element) throws ResultBoxException {
+    private List<CursorState> findHighlights(final Node nodeToMatch, final PatternCache.CompiledPattern nodePattern, final Document domParent, final int count, final MatchBudget budget) throws ResultBoxException {
         final String html = htmlSerializer.serialize(nodeToMatch, true);
         final List<Highlight> highlights = Lists.newArrayList();
         final List<CursorState> matchedNodes = Lists.newArrayList();
-        final Matcher matcher = nodePattern.matcher(html, element);
+        final Matcher matcher = nodePattern.matcher(html, budget);
         while (matcher.find()) {
             final String value = matcher.group(1);
             final int offset = matcher.start(1);
@@ -91,7 +90,7 @@ public class ResultBoxer
         for (final Highlight highlight : highlights) {
             final String highlightStr = highlight.highlight;
             final int highlightPosition = highlight.offset;
-            final CursorState incidentalCursor = HtmlSerializer.newCursor(domParent);
+            final CursorState range = HtmlSerializer.newCursor(domParent);
             final String contentBefore = html.substring(0, highlightPosition);
             if (ResultBoxer.logger.isTraceEnabled()) {
                 htmlSerializer.trace(nodeToMatch);
@@ -108,19 +107,19 @@ public class ResultBoxer
             else {
                 startNode = cursor.currentNode;
             }
-            while (startNode.getPreviousSibling() != null && startNode.getPreviousSibling().getNodeType() != 1) {
+            while (startNode.getPreviousSibling() != null && startNode.getPreviousSibling().getNodeType() != Node.ELEMENT_NODE) {
                 startNode = startNode.getPreviousSibling();
             }
-            incidentalCursor.startNode = startNode;
-            incidentalCursor.startDepth = 0;
+            range.startNode = startNode;
+            range.startDepth = 0;
 
             // Collapse the end onto the start when they share no ancestor or the end lies before the start
             final Vector<Node> startAncestors = new Vector<Node>();
-            for (Node ancestor = incidentalCursor.startNode; ancestor != null; ancestor = ancestor.getParentNode()) {
+            for (Node ancestor = range.startNode; ancestor != null; ancestor = ancestor.getParentNode()) {
                 startAncestors.addElement(ancestor);
             }
             final Vector<Node> endAncestors = new Vector<Node>();
-            for (Node ancestor = incidentalCursor.endNode; ancestor != null; ancestor = ancestor.getParentNode()) {
+            for (Node ancestor = range.endNode; ancestor != null; ancestor = ancestor.getParentNode()) {
                 endAncestors.addElement(ancestor);
             }
             int startIndex = startAncestors.size() - 1;
@@ -129,9 +128,9 @@ public class ResultBoxer
             for (; startIndex >= 0 && endIndex >= 0 && startAncestors.elementAt(startIndex) == endAncestors.elementAt(endIndex); startIndex--, endIndex--) {
                 commonAncestor = startAncestors.elementAt(startIndex);
             }
-            if (commonAncestor == null || incidentalCursor.startNode == incidentalCursor.endNode && incidentalCursor.endDepth < incidentalCursor.startDepth) {
-                incidentalCursor.endNode = incidentalCursor.startNode;
-                incidentalCursor.endDepth = incidentalCursor.startDepth;
+            if (commonAncestor == null || range.startNode == range.endNode && range.endDepth < range.startDepth) {
+                range.endNode = range.startNode;
+                range.endDepth = range.startDepth;
             }
 
             cursor.seekTo(highlightStr);
@@ -152,18 +151,18 @@ public class ResultBoxer
                     endNode = endNode.getParentNode();
                 }
             }
-            while (endNode != null && (endNode.equals(startNode) || endNode.getNodeType() != 1)) {
+            while (endNode != null && (endNode.equals(startNode) || endNode.getNodeType() != Node.ELEMENT_NODE)) {
                 endNode = endNode.getNextSibling();
             }
 
             if (endNode == null) {
-                incidentalCursor.moveTo(nodeToMatch.getParentNode(), countPrecedingSiblings(nodeToMatch));
+                range.moveTo(nodeToMatch.getParentNode(), countPrecedingSiblings(nodeToMatch));
             }
             else {
-                incidentalCursor.moveTo(endNode, 0);
+                range.moveTo(endNode, 0);
             }
 
-            matchedNodes.add(incidentalCursor);
+            matchedNodes.add(range);
         }
         return matchedNodes;
     }
@@ -174,12 +173,6 @@ public class ResultBoxer
             ++counter;
         }
         return counter;
-    }
-
-    static {
-        logger = LoggerFactory.getLogger((Class)ResultBoxer.class);
-        xpathCompiler = new XPathCompiler();
-        htmlSerializer = new HtmlSerializer();
     }
 
     @Data
