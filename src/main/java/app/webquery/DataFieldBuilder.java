@@ -17,20 +17,20 @@ import java.util.Map;
 
 public final class DataFieldBuilder {
 
-    public DataFieldBuilder(CompilationOutput highlighter) {
-        this.highlighter = highlighter;
+    public DataFieldBuilder(CompilationOutput compilation) {
+        this.compilation = compilation;
     }
-    private final CompilationOutput highlighter;
+    private final CompilationOutput compilation;
 
-    DataField toDataField(ResultField field, String pathExpression) {
+    DataField toDataField(ResultField field, String resultRegExp) {
         
         Extraction extraction;
 
         final DataType.Type type = KsonIo.parseDataType(field.getType());
         final String format = FormatResolver.resolve(type, field.getFormat());
 
-        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(pathExpression, field.getExamples(), KsonIo.nullIfBlank(format));
-        extraction = (Extraction) highlighter.fieldExtractions.getUnchecked(props);
+        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(resultRegExp, field.getExamples(), KsonIo.nullIfBlank(format));
+        extraction = compilation.fieldExtractions.getUnchecked(props);
         
         final DataField newField = new DataField();
 

@@ -15,18 +15,17 @@ import dormerel.DynamicXPathConverter;
 import dormerel.DynamicXPathConverter.DynamicXPathContainer;
 
 import java.util.Arrays;
-import java.util.Map;
 
 public final class StageConfigFactory {
 
     private static JsonCodec configMapper = new JsonCodec().ignoreUnknownProperties();
-    private final DynamicXPathConverter reducer;
+    private final DynamicXPathConverter xpathConverter;
     private final WebQueryUncompiledConfiguration query;
 
-    public StageConfigFactory(WebQueryUncompiledConfiguration compile, AutoDataContainerConfiguration autoTable) {
-        this.query = compile;
-        if ( autoTable != null ) this.reducer = new DynamicXPathConverter(autoTable);
-        else this.reducer = null;
+    public StageConfigFactory(WebQueryUncompiledConfiguration configuration, AutoDataContainerConfiguration autoTable) {
+        this.query = configuration;
+        if ( autoTable != null ) this.xpathConverter = new DynamicXPathConverter(autoTable);
+        else this.xpathConverter = null;
     }
 
     public final Scraper.PipelineStageConfig createStageConfig(DataField field) {
@@ -35,15 +34,15 @@ public final class StageConfigFactory {
         final SimpleScraperPipelineStageConfig stageConfig;
         
         final String xPath = field.getXpath();
-        if( reducer != null )  container = reducer.convert(xPath, field.getProperty());
+        if( xpathConverter != null )  container = xpathConverter.convert(xPath, field.getProperty());
 
         final String regexp = field.getRegexp() == null || field.getRegexp().length() == 0 ? null : field.getRegexp();
 
         if (container != null && ! container.dynamicXPaths.isEmpty() ) {
-            final DynamicScraperPipelineStageConfig stageConfig1 = new DynamicScraperPipelineStageConfig();
-            stageConfig1.setDynamicXPaths(container.dynamicXPaths);
-            stageConfig1.setXpaths(Arrays.asList(container.xpath));
-            stageConfig = stageConfig1;
+            final DynamicScraperPipelineStageConfig dynamicStageConfig = new DynamicScraperPipelineStageConfig();
+            dynamicStageConfig.setDynamicXPaths(container.dynamicXPaths);
+            dynamicStageConfig.setXpaths(Arrays.asList(container.xpath));
+            stageConfig = dynamicStageConfig;
         } else {
             stageConfig = new SimpleScraperPipelineStageConfig();
             stageConfig.setXpaths(Arrays.asList(field.getXpath()));
@@ -68,14 +67,14 @@ public final class StageConfigFactory {
                  stageConfig.setLazyImageXPaths(Arrays.asList(field.getLazyImageXPath()));
         }
       
-        final Scraper.PipelineStageConfig newSimplePipelineStage = new Scraper.PipelineStageConfig();
+        final Scraper.PipelineStageConfig pipelineStageConfig = new Scraper.PipelineStageConfig();
         if (stageConfig instanceof DynamicScraperPipelineStageConfig) {
-            newSimplePipelineStage.setType(Scraper.StageType.DYNAMIC);
+            pipelineStageConfig.setType(Scraper.StageType.DYNAMIC);
         } else {
-            newSimplePipelineStage.setType(Scraper.StageType.SIMPLE);
+            pipelineStageConfig.setType(Scraper.StageType.SIMPLE);
         }
-        newSimplePipelineStage.setConfiguration((Map) configMapper.toPlainObject(stageConfig));
-        return newSimplePipelineStage;
+        pipelineStageConfig.setConfiguration(configMapper.toPlainObject(stageConfig));
+        return pipelineStageConfig;
       
     }
 }

@@ -2,7 +2,6 @@ package app.webquery;
 
 import app.json.JsonCodec;
 import app.codec.KsonIo;
-import app.regex.RegexPattern;
 import app.scraper.FormatResolver;
 import app.webquery.WebQueryHelper.MultipleResultsFieldExtractionParameter;
 import app.webquery.WebQueryHelper.ResultExtractionParameter;
@@ -52,8 +51,6 @@ public class WebQueryCompiler {
     private final static Logger log = LoggerFactory.getLogger(WebQueryCompiler.class);
     private final Object lock = new Object[0];
     private final static JsonCodec defaultOptions = new JsonCodec().ignoreUnknownProperties();
-    private static final WebQueryHelper exampleHelper = new WebQueryHelper();
-    private static final RegexPattern urlOnlyPattern = new RegexPattern("(.*/a[^/]*)(/|$)");
     private final AutoExtractor autoExtractor;
     
     @EqualsAndHashCode
@@ -100,7 +97,7 @@ public class WebQueryCompiler {
                 answer.unionExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<UnionExtractionParameter, Extraction>(){
                     @Override
                     public Extraction load(UnionExtractionParameter key) {
-                        return exampleHelper.extract(key);
+                        return WebQueryHelper.extract(key);
                     }
                 });
                 answer.fieldExtractions = CacheBuilder.from("maximumSize=1000").build(new CacheLoader<MultipleResultsFieldExtractionParameter, Extraction>(){
@@ -142,13 +139,12 @@ public class WebQueryCompiler {
                 }));
             }
             WebQueryConfiguration compiled = new WebQueryConfiguration();
-            compiled.setVersion(4);
+            compiled.setVersion(WebQueryConfiguration.LATEST_VERSION);
             if (this.useQueryType) {
-                compiled.setQueryType(new WebQueryHelper().queryTypeOf(uncompiled.getUrl()));
+                compiled.setQueryType(WebQueryHelper.queryTypeOf(uncompiled.getUrl()));
             }
             answer.compiled = compiled;
             answer.uncompiled = uncompiled;
-            WebQueryCompiler self = this;
             if (uncompiled.getMode() != Mode.CONNECTOR) {
                 Playback playback = new Playback();
                 playback.setUrl("${webpage/url}");
@@ -164,7 +160,7 @@ public class WebQueryCompiler {
             } else {
                 Playback playback = new Playback();
                 if (nullIfBlank(uncompiled.getResultsPageUrl()) == null) {
-                    playback.setBrowserActions(self.buildBrowserActions(uncompiled.getBrowserActions(), true));
+                    playback.setBrowserActions(buildBrowserActions(uncompiled.getBrowserActions(), true));
                     // the first browser action's value is used as the URL
                     playback.setUrl(uncompiled.getBrowserActions() != null && uncompiled.getBrowserActions().size() != 0 ? (String) uncompiled.getBrowserActions().get(0).getValue() : null);
                 } else {
@@ -189,7 +185,7 @@ public class WebQueryCompiler {
             }
             compiled.getPlayback().setFixHtml(!uncompiled.isPrerendered() && !uncompiled.isSkipHtmlTransform());
             if (uncompiled.isAuthMapped() && !compiled.getPlayback().isCrawler()) {
-                compiled.getPlayback().setLoginBrowserActions(self.buildBrowserActions(uncompiled.getLoginBrowserActions(), false));
+                compiled.getPlayback().setLoginBrowserActions(buildBrowserActions(uncompiled.getLoginBrowserActions(), false));
             }
             if (uncompiled.isUrlPattern()) {
                 String url = uncompiled.getUrlPatternUrl();
@@ -244,7 +240,7 @@ public class WebQueryCompiler {
                 } else {
                     Scraper rootConfig = new Scraper();
                     mergedRoot = rootConfig;
-                    String xpath = self.toXpath(false, resultInfo.xPath, compiled.getQueryType());
+                    String xpath = toXpath(false, resultInfo.xPath, compiled.getQueryType());
                     String regexp = nullIfBlank(resultInfo.regExp);
                     if (xpath != null) {
                         rootConfig.setResultXPaths(Arrays.asList(xpath));
@@ -252,16 +248,16 @@ public class WebQueryCompiler {
                     rootConfig.setResultRegexp(regexp);
                     if (uncompiled.isZeroMapping() && uncompiled.getNoResultsExamples() != null && uncompiled.getNoResultsExamples().size() > 0) {
                         Extraction zeroResultInfo = answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getNoResultsExamples(), null));
-                        String zeroResultXPath = self.toXpath(false, zeroResultInfo.xPath, compiled.getQueryType());
+                        String zeroResultXPath = toXpath(false, zeroResultInfo.xPath, compiled.getQueryType());
                         if (zeroResultXPath != null) {
                             rootConfig.setNoResultsXPaths(Arrays.asList(zeroResultXPath));
                         }
                         String zeroResultRegexp = nullIfBlank(zeroResultInfo.regExp);
                         rootConfig.setNoResultsRegExp(zeroResultRegexp);
                     }
-                    List<DataField> resultTrans = self.buildResultFields(uncompiled, compiled, dataFieldBuilder, regexp);
+                    List<DataField> dataFields = buildResultFields(uncompiled, compiled, dataFieldBuilder, regexp);
                     compiled.setExtraction(rootConfig);
-                    addResultPipeline(uncompiled, rootConfig, resultTrans, copy);
+                    addResultPipeline(uncompiled, rootConfig, dataFields, copy);
                 }
             } catch (ConfigException e) {
                 // ignored.
@@ -270,7 +266,7 @@ public class WebQueryCompiler {
                 if (uncompiled.isErrorMapping() && uncompiled.getErrorExamples() != null && uncompiled.getErrorExamples().size() > 0) {
                     String regexp;
                     Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getErrorExamples(), ".*?"));
-                    String xpath = self.toXpath(false, xPathInfo.xPath, compiled.getQueryType());
+                    String xpath = toXpath(false, xPathInfo.xPath, compiled.getQueryType());
                     if (xpath != null) {
                         mergedRoot.setErrorXPaths(Arrays.asList(xpath));
                     }
@@ -279,32 +275,31 @@ public class WebQueryCompiler {
                 }
                 if (Boolean.TRUE.equals(uncompiled.getTotalResultsMapping()) && uncompiled.getResultsCountExamples() != null && uncompiled.getResultsCountExamples().size() > 0) {
                     Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getResultsCountExamples(), FormatResolver.defaultFormat(DataType.Type.INT)));
-                    String xpath = self.toXpath(false, xPathInfo.xPath, compiled.getQueryType());
+                    String xpath = toXpath(false, xPathInfo.xPath, compiled.getQueryType());
                     if (xpath != null) {
                         mergedRoot.setTotalResultsXPaths(Arrays.asList(xpath));
                     }
                     mergedRoot.setTotalResultsRegExp(xPathInfo.regExp);
                 }
                 mergedRoot.setIgnoreFirst(uncompiled.getIgnoreResults());
-                CompiledScraper comp = new ScraperCompiler().compile(answer.compiled.getExtraction());
-                answer.compiledScraper = comp;
+                answer.compiledScraper = new ScraperCompiler().compile(answer.compiled.getExtraction());
             } 
         }
         return answer;
     }
 
-    private List<DataField> buildResultFields(WebQueryUncompiledConfiguration c, WebQueryConfiguration co, DataFieldBuilder b, String resultRegExp) throws ConfigException {
-        List<DataField> resultTrans = new ArrayList<>(c.getResultFields().size());
-        for( ResultField field: c.getResultFields()) {
-            DataField dataeField = b.toDataField(field, resultRegExp);
-            resultTrans.add(dataeField);
+    private List<DataField> buildResultFields(WebQueryUncompiledConfiguration uncompiled, WebQueryConfiguration compiled, DataFieldBuilder dataFieldBuilder, String resultRegExp) throws ConfigException {
+        List<DataField> dataFields = new ArrayList<>(uncompiled.getResultFields().size());
+        for( ResultField field: uncompiled.getResultFields()) {
+            DataField dataField = dataFieldBuilder.toDataField(field, resultRegExp);
+            dataFields.add(dataField);
         }
-        if(co.getQueryType() != Scraper.QueryType.HTML) {
-            for( DataField dataField: resultTrans) {
-                dataField.setXpath(rewriteForQueryType(co.getQueryType(),dataField.getXpath()));
+        if(compiled.getQueryType() != Scraper.QueryType.HTML) {
+            for( DataField dataField: dataFields) {
+                dataField.setXpath(rewriteForQueryType(compiled.getQueryType(),dataField.getXpath()));
             }
         }
-        return resultTrans;
+        return dataFields;
     }
     
     private List<BrowserAction> buildBrowserActions(List<UncompiledWebQueryBrowserAction> browserActionList, boolean excludePageLoads) {
@@ -372,7 +367,7 @@ public class WebQueryCompiler {
     }
 
     private static void addResultPipeline(WebQueryUncompiledConfiguration configuration, Scraper config, 
-            List<DataField> trans, AutoDataContainerConfiguration autoDataContainerConfiguration) {
+            List<DataField> dataFields, AutoDataContainerConfiguration autoDataContainerConfiguration) {
         StageConfigFactory stageConfigFactory = new StageConfigFactory(configuration, autoDataContainerConfiguration);
         
         List res;
@@ -382,7 +377,7 @@ public class WebQueryCompiler {
         } else {
             res = config.getResultPipeline();
         }
-        for (DataField dataField : trans) {
+        for (DataField dataField : dataFields) {
             String xpath = dataField.getXpath();
             if (xpath == null && dataField.getDefaultValue() == null) {
                 continue;

@@ -50,7 +50,7 @@ public class WebQueryHelper {
             if (!(o instanceof Extraction))
                 return false;
             final Extraction other = (Extraction) o;
-            if (!other.canEqual((java.lang.Object) this))
+            if (!other.canEqual(this))
                 return false;
             final java.lang.Object this$xPath = this.xPath;
             final java.lang.Object other$xPath = other.xPath;
@@ -109,7 +109,6 @@ public class WebQueryHelper {
             return new Extraction(null, null, null);
         }
 
-        new XPathBuilder();
         final String queryText = XPathBuilder.generalizeSelections(selections);
         final SelectionExtractor extractor = new SelectionExtractor();
         final String regexExpr = extractor.extract(queryText, selections,
@@ -179,7 +178,7 @@ public class WebQueryHelper {
             if (!(o instanceof UnionExtractionParameter))
                 return false;
             final UnionExtractionParameter other = (UnionExtractionParameter) o;
-            if (!other.canEqual((java.lang.Object) this))
+            if (!other.canEqual(this))
                 return false;
             final java.lang.Object this$examples = this.examples;
             final java.lang.Object other$examples = other.examples;
@@ -245,7 +244,7 @@ public class WebQueryHelper {
             if (!(o instanceof MultipleResultsFieldExtractionParameter))
                 return false;
             final MultipleResultsFieldExtractionParameter other = (MultipleResultsFieldExtractionParameter) o;
-            if (!other.canEqual((java.lang.Object) this))
+            if (!other.canEqual(this))
                 return false;
             final java.lang.Object this$resultRegExp = this.resultRegExp;
             final java.lang.Object other$resultRegExp = other.resultRegExp;
@@ -323,7 +322,7 @@ public class WebQueryHelper {
             if (!(o instanceof ResultExtractionParameter))
                 return false;
             final ResultExtractionParameter other = (ResultExtractionParameter) o;
-            if (!other.canEqual((java.lang.Object) this))
+            if (!other.canEqual(this))
                 return false;
             final java.lang.Object this$examples = this.examples;
             final java.lang.Object other$examples = other.examples;
