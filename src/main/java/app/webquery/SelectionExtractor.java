@@ -38,8 +38,8 @@ import xpath.XPathCompiler;
 
 public class SelectionExtractor {
   private static final Logger log = LoggerFactory.getLogger(SelectionExtractor.class);
-  private static final XPathCompiler xpathHelper = new XPathCompiler();
-  private static final JsonCodec selectionTransformer = new JsonCodec();
+  private static final XPathCompiler xpathCompiler = new XPathCompiler();
+  private static final JsonCodec jsonCodec = new JsonCodec();
   private static final RegexPattern whitespacePattern = new RegexPattern("\\s+");
   private static final RegexPattern tagPattern = new RegexPattern("<.*?>");
 
@@ -50,7 +50,7 @@ public class SelectionExtractor {
       String queryText,
       Set<Selection> selectionSet,
       WebQueryHelper.Orientation type,
-      String targetName
+      String targetRegexp
       ) {
     Set<Selection> selections = Sets.newHashSet();
 
@@ -63,7 +63,7 @@ public class SelectionExtractor {
     // If there is no second selected value (in either before or after) to
     // consider,
     // there is nothing to search for.
-    if (targetName == null) {
+    if (targetRegexp == null) {
       boolean foundSecondSelectedValue = false;
       for (Selection selection : selections) {
         if (selection.getBefore() != null && !selection.getBefore().isEmpty()) {
@@ -87,7 +87,7 @@ public class SelectionExtractor {
     }
 
     try {
-      return buildExtraction(selections, type, targetName, type == WebQueryHelper.Orientation.OTHER);
+      return buildExtraction(selections, type, targetRegexp, type == WebQueryHelper.Orientation.OTHER);
     } catch (ConfigException e) {
       return null;
     }
@@ -137,7 +137,7 @@ public class SelectionExtractor {
    * Build the regexp extraction for a set of selections.
    */
   @SneakyThrows
-  private String buildExtraction(Collection<Selection> selections, Orientation orientation, String targetName,
+  private String buildExtraction(Collection<Selection> selections, Orientation orientation, String targetRegexp,
       boolean noSearch) throws ConfigException {
 
     if (selections == null || selections.size() == 0) {
@@ -190,19 +190,19 @@ public class SelectionExtractor {
       generator = new RegExpGenerator(new PlainTextStrategy(), examples);
     }
 
-    generator.fixedRegex = targetName;
+    generator.fixedRegex = targetRegexp;
 
     // If some examples have the same text, set generalize=false.
     HashSet<String> examplesSet = Sets.newHashSet();
     for (Example ex : examples) {
       examplesSet.add(ex.before + ex.selected + ex.after);
     }
-    boolean exampleDiffersOnlyInCase = (examples.size() != examplesSet.size());
+    boolean hasRepeatedExamples = (examples.size() != examplesSet.size());
 
     switch (orientation) {
     case COLUMN:
-      generator.useLookbehind = exampleDiffersOnlyInCase;
-      generator.generalize = !exampleDiffersOnlyInCase;
+      generator.useLookbehind = hasRepeatedExamples;
+      generator.generalize = !hasRepeatedExamples;
       generator.useAllTargets = false;
       generator.minCount = 2;
       break;
@@ -215,7 +215,7 @@ public class SelectionExtractor {
     case OTHER:
       generator.useLookbehind = false;
       generator.generalize = true;
-      generator.useAllTargets = (targetName == null);
+      generator.useAllTargets = (targetRegexp == null);
       generator.minCount = 1;
       break;
     default:
@@ -229,9 +229,9 @@ public class SelectionExtractor {
 
     if (regExp == null && foundNonEmptyBefore) {
       // No regexp could be generated from the examples; the best result that
-      // we can give is the targetName that the user supplied.
-      if (targetName != null) {
-        regExp = targetName;
+      // we can give is the targetRegexp that the user supplied.
+      if (targetRegexp != null) {
+        regExp = targetRegexp;
       } else {
         throw new ConfigException();
       }
@@ -247,7 +247,7 @@ public class SelectionExtractor {
    */
   @SneakyThrows
   private Selection expandSelection(String queryText, Selection s, Orientation type) {
-    Selection result = (Selection) selectionTransformer.deepCopy(s);
+    Selection result = jsonCodec.deepCopy(s);
     String newHtml = result.getResultHTML();
     if (newHtml == null) {
       // Could happen if we didn't parse the HTML, just JSON or something else
@@ -260,14 +260,14 @@ public class SelectionExtractor {
       return result;
     }
 
-    NodeList topLevelNodes = XPathCompiler.evaluateNodes(xpathHelper.compile(queryText), doc.getDocumentElement());
+    NodeList topLevelNodes = XPathCompiler.evaluateNodes(xpathCompiler.compile(queryText), doc.getDocumentElement());
 
     String xp = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN, result.getXpaths().get(0));
-    Node origSelection = XPathCompiler.evaluateNode(xpathHelper.compile(xp), doc.getDocumentElement());
+    Node origSelection = XPathCompiler.evaluateNode(xpathCompiler.compile(xp), doc.getDocumentElement());
 
     String xpe = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN,
         result.getOuterXPaths() == null ? result.getXpaths().get(0) : result.getOuterXPaths().get(0));
-    Node bodyNode = XPathCompiler.evaluateNode(xpathHelper.compile(xpe), doc.getDocumentElement());
+    Node bodyNode = XPathCompiler.evaluateNode(xpathCompiler.compile(xpe), doc.getDocumentElement());
 
     // Determine the "height" from the root node to original node.
     int d = 0;

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public final class TokenMerger {
 
-    public TokenMerger(String matchedFormat, String unmatchedFormat, String callDepthJoiner, String prefix, String separator, String suffix, String matchedTokenFormat, String unmatchedTokenFormat) {
+    public TokenMerger(String alternativesPrefix, String alternativesSeparator, String alternativesSuffix, String prefix, String separator, String suffix, String matchedTokenFormat, String unmatchedTokenFormat) {
         this.prefix = prefix;
         this.separator = separator;
         this.suffix = suffix;
@@ -36,46 +36,44 @@ public final class TokenMerger {
         // create a map of <string, integer>
 
         final Set<String> allTemplates = Sets.newHashSet(templates);
-        final Map<String, Integer> elementMap = new HashMap<>();
+        final Map<String, Integer> tokenCounts = new HashMap<>();
         final Map<String, List<String>> tokenMap = new HashMap<>();
 
         for (String template : allTemplates) {
             final List<String> elements = Arrays.asList(whitespace.split(template));
             for (String element : Sets.newHashSet(elements)) {
-                elementMap.put(element, elementMap.get(element) == null ? 1 : 1 + elementMap.get(element));
+                tokenCounts.put(element, tokenCounts.get(element) == null ? 1 : 1 + tokenCounts.get(element));
             }
             tokenMap.put(template, elements);
         }
 
         // tokens that occur more than once across all templates
-        final Set<String> distinctTokens = new HashSet<>();
-        for( Map.Entry<String, Integer> entry : elementMap.entrySet() ) {
-            final Map.Entry<String, Integer> entry1 = entry;
-            final int val = entry1.getValue();
-            if ( val > 1 ) {
-                distinctTokens.add(entry1.getKey());
+        final Set<String> sharedTokens = new HashSet<>();
+        for( Map.Entry<String, Integer> entry : tokenCounts.entrySet() ) {
+            if ( entry.getValue() > 1 ) {
+                sharedTokens.add(entry.getKey());
             }
         }
         
         final Set<String> result = new HashSet<>();
         // iterate over map entries then build string
         for (Map.Entry<String, List<String>> entry : tokenMap.entrySet()) {
-            boolean containsDupes = false;
-            Set<String> target = new HashSet<>();
+            boolean containsShared = false;
+            Set<String> predicates = new HashSet<>();
             
-            for (String elem : distinctTokens ) {
+            for (String elem : sharedTokens ) {
                 if (entry.getValue().contains(elem)) {
-                    target.add(placeholder.replace(matchedFormat, elem));
-                    containsDupes = true;
+                    predicates.add(placeholder.replace(matchedFormat, elem));
+                    containsShared = true;
                 } else {
-                    target.add(placeholder.replace(unmatchedFormat, elem));
+                    predicates.add(placeholder.replace(unmatchedFormat, elem));
                 }
             }
             
-            if( ! containsDupes ) {
+            if( ! containsShared ) {
                 result.add(placeholder.replace(matchedFormat, entry.getKey()));
             } else {
-                result.add( new StringBuilder(String.valueOf(prefix)).append(Joiner.on(separator).join(target)).append(suffix).toString() );                
+                result.add( prefix + Joiner.on(separator).join(predicates) + suffix );                
             }
         }
         return result;

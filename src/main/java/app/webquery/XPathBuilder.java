@@ -37,7 +37,7 @@ public class XPathBuilder {
 			return null;
 
 		// Make a deep clone because the input value will be changed
-		xpaths = (List<List<String>>)new JsonCodec().deepCopy(xpaths);
+		xpaths = new JsonCodec().deepCopy(xpaths);
 		if (!allowPartialMatch) {
 			List<List<String>> remaining = xpaths;
 			// Drop a leading selector that is only two levels deep
@@ -198,7 +198,7 @@ public class XPathBuilder {
 						String xtagix = stripPredicates(x.get(ix));
 						String xtag0 = stripPredicates(x0);
 						if (!xtagix.equals(xtag0) && xtagix.startsWith(xtag0)) {
-							for (int i11 = 0; i11 < ix; ++i11)
+							for (int k = 0; k < ix; ++k)
 								x.remove(0);
 							modified = true;
 							break;
@@ -220,34 +220,34 @@ public class XPathBuilder {
 		}
 
 		// Try to combine xpaths while it is fruitful
-		Set<String> lastFailed0 = Collections.emptySet();
+		Set<String> failed = Collections.emptySet();
 		Set<String> firstSelectors;
 		do {
 			Set<String> newFirstSelectors = Sets.newHashSet();
 			Set<String> oldFirstSelectors = Sets.newHashSet(selectors);
-			Set<String> lastFailed = Sets.newHashSet(lastFailed0);
-			lastFailed0 = Sets.newHashSet();
+			Set<String> lastFailed = Sets.newHashSet(failed);
+			failed = Sets.newHashSet();
 
-			XPathMerger m = new XPathMerger(selectors);
-			Map<String, ReducedXPaths> mm = new HashMap<>();
-			while (m.selectors.size() > 0) {
-				String selector = m.selectors.iterator().next();
-				m.selectors.remove(selector);
-				m.merge(mm, selector);
+			XPathMerger merger = new XPathMerger(selectors);
+			Map<String, ReducedXPaths> reduced = new HashMap<>();
+			while (merger.selectors.size() > 0) {
+				String selector = merger.selectors.iterator().next();
+				merger.selectors.remove(selector);
+				merger.merge(reduced, selector);
 			}
-			firstSelectors = Sets.newHashSet(mm.keySet());
-			for (ReducedXPaths rx : mm.values()) {
+			firstSelectors = Sets.newHashSet(reduced.keySet());
+			for (ReducedXPaths rx : reduced.values()) {
 				if (rx.converged || lastFailed.containsAll(rx.failed)) {
 					newFirstSelectors.addAll(rx.xpaths);
 				} else {
-					lastFailed0.addAll(rx.failed);
-					for (String xmm0 : rx.xpaths) {
-						String nextSelectorMM0 = nextSelector.get(xmm0);
-						if (nextSelectorMM0 == null) {
+					failed.addAll(rx.failed);
+					for (String xpath : rx.xpaths) {
+						String next = nextSelector.get(xpath);
+						if (next == null) {
 							// Keep the selector if it has no child xpath (no successor object)
-							newFirstSelectors.add(xmm0);
+							newFirstSelectors.add(xpath);
 						} else {
-							newFirstSelectors.add(nextSelectorMM0);
+							newFirstSelectors.add(next);
 						}
 					}
 				}
@@ -269,15 +269,13 @@ public class XPathBuilder {
 		// Convert the xpath set into text
 		Set<String> finalXPaths = Sets.newHashSet();
 		for (String s : firstSelectors) {
-			String ss = new XPathMerger().toXPath(s);
-			finalXPaths.add(ss);
+			finalXPaths.add(new XPathMerger().toXPath(s));
 		}
 		finalXPaths = normalizeXPaths(allowPartialMatch, finalXPaths);
 		if (finalXPaths.contains("."))
 			return ".";
 		else {
-			String xpath = joinByDepth(finalXPaths).replaceAll("\\.?(//html)?//body", "/html/body");
-			return xpath;
+			return joinByDepth(finalXPaths).replaceAll("\\.?(//html)?//body", "/html/body");
 		}
 	}
 
@@ -320,39 +318,38 @@ public class XPathBuilder {
 		return xpath.replaceAll("\\[(?!\\d+]).*?\\]", "");
 	}
 
-	private static String normalizeXPath(String xmm) {
-		xmm = normalizeStylePattern.replaceAll(xmm, "@style");
-		xmm = lowercaseTags(xmm);
-		return xmm;
+	private static String normalizeXPath(String xpath) {
+		xpath = normalizeStylePattern.replaceAll(xpath, "@style");
+		xpath = lowercaseTags(xpath);
+		return xpath;
 	}
 
 	public static String generalizeXPath(boolean keepChildElement, String xpaths) {
 		if (xpaths == null)
 			return null;
 		else {
-			Set<String> xs = normalizeXPaths(keepChildElement, (Collection<String>)Arrays.asList(pipePattern.split(xpaths)));
-			String xpath = joinByDepth(xs);
-			return xpath;
+			Set<String> xs = normalizeXPaths(keepChildElement, Arrays.asList(pipePattern.split(xpaths)));
+			return joinByDepth(xs);
 		}
 	}
 
 	private static Set<String> normalizeXPaths(boolean keepChildElement, Collection<String> xpaths) {
 		Set<String> finalXPaths = new HashSet<>(xpaths.size());
-		for (String xmm : xpaths) {
-			xmm = xmm.replace("[*]", "");
-			xmm = lowercaseTags(xmm);
-			xmm = normalizeStylePattern.replaceAll(xmm, "@style");
-			xmm = predicateFilter.replaceAll(xmm, "");
-			xmm = notColspanFilter.replaceAll(xmm, "not(@colspan) or normalize-space(@colspan)=\"1\"");
+		for (String xpath : xpaths) {
+			xpath = xpath.replace("[*]", "");
+			xpath = lowercaseTags(xpath);
+			xpath = normalizeStylePattern.replaceAll(xpath, "@style");
+			xpath = predicateFilter.replaceAll(xpath, "");
+			xpath = notColspanFilter.replaceAll(xpath, "not(@colspan) or normalize-space(@colspan)=\"1\"");
 			if (!keepChildElement) {
-				finalXPaths.add(xmm);
+				finalXPaths.add(xpath);
 			} else {
-				if (xmm.equals("/"))
+				if (xpath.equals("/"))
 					finalXPaths.add(".");
-				else if (xmm.startsWith("."))
-					finalXPaths.add(xmm);
+				else if (xpath.startsWith("."))
+					finalXPaths.add(xpath);
 				else
-					finalXPaths.add("." + xmm);
+					finalXPaths.add("." + xpath);
 			}
 		}
 		return finalXPaths;
@@ -380,13 +377,13 @@ public class XPathBuilder {
 		}
 	}
 
-	private static String lowercaseTags(String xmm) {
+	private static String lowercaseTags(String xpath) {
 		return new PatternReplacer(new RegexPattern("/[A-Za-z]+"), new Substitution() {
 			@Override
-			public final void appendSubstitution(MatchResult a, TextBuffer b) {
-				b.append(a.group(0).toLowerCase());
+			public final void appendSubstitution(MatchResult match, TextBuffer result) {
+				result.append(match.group(0).toLowerCase());
 			}
-		}).replaceAll(xmm);
+		}).replaceAll(xpath);
 	}
 
 	/** Given a collection of selected fields, quickly find any shared XPaths. */

@@ -35,7 +35,7 @@ public class XPathMerger {
                                                                   "/");
   private static final Joiner          pathJoiner             = Joiner.on("/");
 
-  private static TokenMerger           syntax                 = new TokenMerger(
+  private static TokenMerger           classTemplateMerger    = new TokenMerger(
                                                                   "[",
                                                                   " or ",
                                                                   "]",
@@ -45,8 +45,6 @@ public class XPathMerger {
                                                                   "contains(concat(' ',normalize-space(@class),' '),\" {} \")",
                                                                   "not(contains(concat(' ',normalize-space(@class),' '),\" {} \"))");
   
-
-  private static final String          placeholder            = null;
 
   private int                          maxAttributeValues     = 5;
   private int                          maxIdValues            = 2;
@@ -88,11 +86,11 @@ public class XPathMerger {
       
       ReducedXPath longest = mergePaths(xpath, xpathB);
       
-      int A = splitParts(longest.xpath).size() - 1;
-      int B = splitParts(xpath).size() - 1;
-      int C = splitParts(xpathB).size() - 1;
+      int mergedDepth = splitParts(longest.xpath).size() - 1;
+      int depth = splitParts(xpath).size() - 1;
+      int depthB = splitParts(xpathB).size() - 1;
       
-      if (A != B || A != C) {
+      if (mergedDepth != depth || mergedDepth != depthB) {
         continue;
       }
 
@@ -115,34 +113,34 @@ public class XPathMerger {
     selectors.remove(shorterXPath);
     
     
-    ReducedXPaths red = xpaths.get(shortest.xpath);
-    if (red == null) {
-      red = new ReducedXPaths(shortest.xpath);
-      red.converged = shortest.converged;
-      xpaths.put(shortest.xpath, red);
+    ReducedXPaths reduced = xpaths.get(shortest.xpath);
+    if (reduced == null) {
+      reduced = new ReducedXPaths(shortest.xpath);
+      reduced.converged = shortest.converged;
+      xpaths.put(shortest.xpath, reduced);
     }
     
-    // Incorporate xpath into red, together with any previously
+    // Incorporate xpath into reduced, together with any previously
     // failed xpaths.
-    red.failed.addAll(shortest.failed);
+    reduced.failed.addAll(shortest.failed);
   
-    ReducedXPaths netAdded = xpath.equals(shortest.xpath) ? red : xpaths.remove(xpath);
+    ReducedXPaths netAdded = xpath.equals(shortest.xpath) ? reduced : xpaths.remove(xpath);
     if (netAdded == null) {
-      red.xpaths.add(xpath);
+      reduced.xpaths.add(xpath);
     } else {
-      red.xpaths.addAll(netAdded.xpaths);
-      red.failed.addAll(netAdded.failed);
-      red.converged = red.converged && netAdded.converged;
+      reduced.xpaths.addAll(netAdded.xpaths);
+      reduced.failed.addAll(netAdded.failed);
+      reduced.converged = reduced.converged && netAdded.converged;
     }
   
-    ReducedXPaths shortAdded = Objects.equal(shorterXPath, shortest.xpath) ? red : xpaths
+    ReducedXPaths shortAdded = Objects.equal(shorterXPath, shortest.xpath) ? reduced : xpaths
         .remove(shorterXPath);
     if (shortAdded == null) {
-      red.xpaths.add(shorterXPath);
+      reduced.xpaths.add(shorterXPath);
     } else {
-      red.xpaths.addAll(shortAdded.xpaths);
-      red.failed.addAll(shortAdded.failed);
-      red.converged = red.converged && shortAdded.converged;
+      reduced.xpaths.addAll(shortAdded.xpaths);
+      reduced.failed.addAll(shortAdded.failed);
+      reduced.converged = reduced.converged && shortAdded.converged;
     }
   
     selectors.add(shortest.xpath);
@@ -374,7 +372,7 @@ public class XPathMerger {
     }
     classVals.remove(null);
 
-    alternatives.addAll(syntax.mergeTemplates(classVals));
+    alternatives.addAll(classTemplateMerger.mergeTemplates(classVals));
 
     if (alternatives.size() > maxAlternatives) {
       // Too many alternatives to incorporate
@@ -435,7 +433,7 @@ public class XPathMerger {
     List<String> merged = new ArrayList<String>();
 
     int size = Math.min(aParts.size(), bParts.size());
-    out: for (int i = 0; i < size; i++) {
+    for (int i = 0; i < size; i++) {
       String aPart = aParts.get(i);
       String bPart = bParts.get(i);
       // If both are single character parts, treat them as non-merge part
@@ -456,7 +454,7 @@ public class XPathMerger {
       // If the tag names differ, we cannot merge this pair.
       String tagName = aPredicates.get(0);
       if (!tagName.equals(bPredicates.get(0))) {
-        break out;
+        break;
       }
 
       // Keep track of the merged result
