@@ -32,10 +32,6 @@ import org.slf4j.LoggerFactory;
  */
 public class UrlPatternGenerator {
     
-    static final class Marker {
-
-    }
-    
     private static final Logger LOG = LoggerFactory.getLogger(UrlPatternGenerator.class);
     private static URLPatternConfig config;
     
@@ -60,8 +56,7 @@ public class UrlPatternGenerator {
             .append(Joiner.on('|').join(Lists.transform(unique, new Function<String, String>() {
                  @Override
                  public String apply(String url) {
-                     final String regex = UrlPatternGenerator.toRegex(url);
-                     return regex.substring("(?i)^(https?://)?".length());
+                     return UrlPatternGenerator.toRegex(url).substring("(?i)^(https?://)?".length());
                  }
             })))
             .append(")")
@@ -77,8 +72,7 @@ public class UrlPatternGenerator {
 
             @Override
             public boolean apply(String input) {
-                String str = input;
-                if (str == null || str.isEmpty()) {
+                if (input == null || input.isEmpty()) {
                     return false;
                 }
                 return true;
@@ -109,8 +103,7 @@ public class UrlPatternGenerator {
 
             @Override
             public String apply(String item) {
-                final String quote = RegexPattern.quote(item);
-                return quote.replace("\\}", "\\??\\}");
+                return RegexPattern.quote(item).replace("\\}", "\\??\\}");
             }
 
         });
@@ -283,7 +276,7 @@ public class UrlPatternGenerator {
 
     private static List<URL> parseUrls(List<String> unique) {
         // Drop anything that does not parse as a URL
-        final List<URL> parsed = Lists.<URL>newArrayList(Iterables.filter(Lists.transform(unique, new Function<String, URL>() {
+        return Lists.<URL>newArrayList(Iterables.filter(Lists.transform(unique, new Function<String, URL>() {
 
             @Override
             public URL apply(String item) {
@@ -299,7 +292,6 @@ public class UrlPatternGenerator {
             }
 
         }), URL.class));
-        return parsed;
     }
     
     private static String reverseString(String val) {
@@ -519,9 +511,7 @@ public class UrlPatternGenerator {
                         }
                         
                         
-                        String v = commonPrefix + variations + commonSuffix;
-                        
-                        curSeg = v;
+                        curSeg = commonPrefix + variations + commonSuffix;
                     }
                 }
                 else { 
