@@ -262,48 +262,48 @@ public class SelectionExtractor {
 
     NodeList topLevelNodes = XPathCompiler.evaluateNodes(xpathCompiler.compile(queryText), doc.getDocumentElement());
 
-    String xp = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN, result.getXpaths().get(0));
-    Node origSelection = XPathCompiler.evaluateNode(xpathCompiler.compile(xp), doc.getDocumentElement());
+    String selectionXPath = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN, result.getXpaths().get(0));
+    Node origSelection = XPathCompiler.evaluateNode(xpathCompiler.compile(selectionXPath), doc.getDocumentElement());
 
-    String xpe = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN,
+    String outerXPath = XPathBuilder.generalizeXPath(type == WebQueryHelper.Orientation.COLUMN,
         result.getOuterXPaths() == null ? result.getXpaths().get(0) : result.getOuterXPaths().get(0));
-    Node bodyNode = XPathCompiler.evaluateNode(xpathCompiler.compile(xpe), doc.getDocumentElement());
+    Node outerNode = XPathCompiler.evaluateNode(xpathCompiler.compile(outerXPath), doc.getDocumentElement());
 
     // Determine the "height" from the root node to original node.
-    int d = 0;
+    int height = 0;
     Node n = origSelection;
-    while (!n.equals(bodyNode)) {
-      d += 1;
+    while (!n.equals(outerNode)) {
+      height += 1;
       n = n.getParentNode();
     }
 
-    if (d == 0 && result.getAfter().isEmpty() && result.getBefore().isEmpty()) {
+    if (height == 0 && result.getAfter().isEmpty() && result.getBefore().isEmpty()) {
       // This can get caught up to, for example, if there are two empty <td>'s
       // next to
       // eachother, and we're trying to grab one of them. In this case, we
       // increase
-      // `d` so that `before` and `after` are grabbed. If there is nesting
+      // `height` so that `before` and `after` are grabbed. If there is nesting
       // within the
-      // table cell, `d` will increase on its own; but if there isn't, we still
+      // table cell, `height` will increase on its own; but if there isn't, we still
       // want
       // to grab `before` and `after` from the parent cell.
-      d = 1;
+      height = 1;
     }
 
     for (int i = 0, l = topLevelNodes.getLength(); i < l; i++) {
-      Node n1 = topLevelNodes.item(i);
-      if (n1.equals(origSelection)) {
+      Node topLevelNode = topLevelNodes.item(i);
+      if (topLevelNode.equals(origSelection)) {
         // the selected node is itself one of the top-level nodes.
         return result;
       }
     }
     Node ancestor = null;
     for (int i = 0, l = topLevelNodes.getLength(); i < l; i++) {
-      Node n1 = topLevelNodes.item(i);
+      Node topLevelNode = topLevelNodes.item(i);
       n = origSelection;
       while (n != null) {
-        if (n.equals(n1)) {
-          ancestor = n1;
+        if (n.equals(topLevelNode)) {
+          ancestor = topLevelNode;
           break;
         }
         n = n.getParentNode();
@@ -331,7 +331,7 @@ public class SelectionExtractor {
     String beforePart = parts.get(0);
     String afterPart = parts.get(1);
 
-    for (int j = 0; j < d; j += 1) {
+    for (int j = 0; j < height; j += 1) {
       int i = beforePart.lastIndexOf("<");
       int k = afterPart.indexOf(">");
       result.setSelectedHTML(beforePart.substring(i) + result.getSelectedHTML() + afterPart.substring(0, k + 1));

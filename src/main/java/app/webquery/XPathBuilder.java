@@ -186,18 +186,18 @@ public class XPathBuilder {
 		boolean modified;
 		do {
 			modified = false;
-			for (int i1 = 0; i1 < xpaths.size() && !modified; ++i1) {
-				if (xpaths.get(i1).isEmpty())
+			for (int i = 0; i < xpaths.size() && !modified; ++i) {
+				if (xpaths.get(i).isEmpty())
 					continue;
-				String x0 = xpaths.get(i1).get(0);
+				String first = xpaths.get(i).get(0);
 				for (int j = 0; j < xpaths.size() && !modified; ++j) {
-					if (i1 == j)
+					if (i == j)
 						continue;
 					List<String> x = xpaths.get(j);
 					for (int ix = 1; ix < x.size() - 1; ++ix) {
-						String xtagix = stripPredicates(x.get(ix));
-						String xtag0 = stripPredicates(x0);
-						if (!xtagix.equals(xtag0) && xtagix.startsWith(xtag0)) {
+						String tag = stripPredicates(x.get(ix));
+						String firstTag = stripPredicates(first);
+						if (!tag.equals(firstTag) && tag.startsWith(firstTag)) {
 							for (int k = 0; k < ix; ++k)
 								x.remove(0);
 							modified = true;
