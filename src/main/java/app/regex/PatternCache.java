@@ -45,7 +45,7 @@ public class PatternCache {
 		}
 	});
 	
-	private static final LoadingCache<FlagKey, RegexPattern> flagCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<FlagKey, RegexPattern>() {
+	private static final LoadingCache<FlagKey, RegexPattern> regexPatternCache = CacheBuilder.from(cacheSpec).build(new CacheLoader<FlagKey, RegexPattern>() {
 		public final RegexPattern load(FlagKey key) throws Exception {
 			// UNICODE is always set, with or without parsed flags
 			int flags = REFlags.UNICODE;
@@ -109,12 +109,12 @@ public class PatternCache {
 		return pattern == null ? null : patternCache.getUnchecked(new PatternKey(pattern, 0));
 	}
 
-	public static RegexPattern flagsOf(String pattern) {
-		return parseFlags(pattern, null);
+	public static RegexPattern regexPattern(String pattern) {
+		return regexPatternWithFlags(pattern, null);
 	}
 
-	private static RegexPattern parseFlags(String pattern, String flags) {
-		return flagCache.getUnchecked(new FlagKey(pattern, null));
+	private static RegexPattern regexPatternWithFlags(String pattern, String flags) {
+		return regexPatternCache.getUnchecked(new FlagKey(pattern, null));
 	}
 
 	public interface CompiledPattern {

@@ -53,7 +53,7 @@ import util.UrlUtils;
 @Slf4j
 public class ValueExtractStage implements PipelineStage {
 
-    private static final RegexPattern pipeSplitter = PatternCache.flagsOf("\\|");
+    private static final RegexPattern pipeSplitter = PatternCache.regexPattern("\\|");
     private static final RegexPattern whitespacePattern = new RegexPattern("[\\s\u00A0]+");
 
     private static final HtmlSerializer htmlSerializer = new HtmlSerializer();

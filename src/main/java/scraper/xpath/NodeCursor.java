@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 public class NodeCursor
 {
     private static final Logger logger = LoggerFactory.getLogger(NodeCursor.class);
-    private static final RegexPattern tagPattern = PatternCache.flagsOf("<.*?>");
+    private static final RegexPattern tagPattern = PatternCache.regexPattern("<.*?>");
     Node currentNode;
     Node nextElement;
     private int depth;
