@@ -484,7 +484,7 @@ public class ScriptInjector {
         return apis.get(name);
     }
 
-    static void access$000(ScriptInjector injector, boolean value) {
+    static void setInjected(ScriptInjector injector, boolean value) {
         injector.injected = value;
     }
 }

@@ -22,7 +22,7 @@ final class ScriptLocationListener implements LocationListener {
         if (!event.top)
             return;
 
-        ScriptInjector.access$000(owner, false);
+        ScriptInjector.setInjected(owner, false);
 
         if (owner.retryTask != null) {
             owner.retryTask.cancel(true);

@@ -63,7 +63,7 @@ import com.syvifen.scraper.data.Scraper;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 import com.syvifen.scraper.stage.config.data.SimpleScraperPipelineStageConfig;
 
-import api.G2Closure8;
+import api.ReinjectTask;
 import api.ScriptInjector;
 
 import errors.ErrorMessages;
@@ -406,7 +406,7 @@ public class BuilderApi {
 
     @SneakyThrows
     private Credentials promptCredentials(final List<ConnectorVersion.IO> list) {
-        return (Credentials) BrowserManager.runOnUiThread(new BuilderApiClosure17(this, list)).get();
+        return (Credentials) BrowserManager.runOnUiThread(new SiteCredentialsPrompt(this, list)).get();
     }
 
 
@@ -553,14 +553,14 @@ public class BuilderApi {
                 final CapturingHelper capturingHelper = this.capturingHelper;
                 final String s3 = string;
                 final String s4 = currentUrl;
-                capturingHelper.api.syncExec(new CapturingHelperClosure4(capturingHelper));
+                capturingHelper.api.syncExec(new StopLoadingTask(capturingHelper));
                 capturingHelper.captured = false;
                 capturingHelper.cancelScheduled();
                 capturingHelper.initialUrl = s4;
                 capturingHelper.api.setBrowserEnabled(false);
                 capturingHelper.api.getHighlightingHelper().setLocked(true);
                 capturingHelper.api.getBrowserHelper().switchToServerMode(false, false);
-                capturingHelper.api.syncExec(new CapturingHelperClosure5(capturingHelper, s3));
+                capturingHelper.api.syncExec(new LoadForCaptureTask(capturingHelper, s3));
             } else {
                 final CapturingHelper capturingHelper2 = this.capturingHelper;
                 capturingHelper2.rawPage = null;
@@ -571,16 +571,16 @@ public class BuilderApi {
                 capturingHelper2.api.showCurrentResults();
                 capturingHelper2.api.getHighlightingHelper().onCapturingOff();
                 capturingHelper2.api.getTableHelper().reset();
-                capturingHelper2.api.syncExec(new CapturingHelperClosure2(capturingHelper2));
+                capturingHelper2.api.syncExec(new CaptureOffTask(capturingHelper2));
                 if (!capturingHelper2.api.isConnectorMode()) {
                     capturingHelper2.api.getBrowserHelper().switchToBrowserMode();
                 }
                 capturingHelper2.api.getBuilderTab().setMultiRequestMode(false);
                 final ScriptInjector scriptInjector = capturingHelper2.api.getBuilderTab().getScriptInjector();
-                scriptInjector.browser.getDisplay().asyncExec(new G2Closure8(scriptInjector));
+                scriptInjector.browser.getDisplay().asyncExec(new ReinjectTask(scriptInjector));
                 capturingHelper2.api.setBrowserEnabled(true);
                 if (capturingHelper2.api.isApi() || capturingHelper2.api.isPrerendered()) {
-                    capturingHelper2.api.syncExec(new CapturingHelperClosure3(capturingHelper2));
+                    capturingHelper2.api.syncExec(new ReloadInitialUrlTask(capturingHelper2));
                 }
             }
             Boolean.valueOf(b);
@@ -863,7 +863,7 @@ public class BuilderApi {
 
     private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(b) + "," + BrowserManager.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2), MoreExecutors.directExecutor());
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(b) + "," + BrowserManager.getConfig().toJson(b2) + ");"), new ParseSelection(this, b2), MoreExecutors.directExecutor());
     }
 
 
@@ -874,7 +874,7 @@ public class BuilderApi {
 
     public ListenableFuture<List<Selection>> guessRows() {
         this.requireCapturing();
-        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new BuilderApiClosure2(this), MoreExecutors.directExecutor());
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new ParseSelections(this), MoreExecutors.directExecutor());
     }
 
 
@@ -968,7 +968,7 @@ public class BuilderApi {
 
 
     public void alert(final String s) {
-        BrowserManager.runOnUiThread(new BuilderApiClosure8(this, s));
+        BrowserManager.runOnUiThread(new AlertBox(this, s));
     }
 
 
@@ -1167,7 +1167,7 @@ public class BuilderApi {
 
     @SneakyThrows
     public boolean confirm(final String s) {
-        return (Boolean) BrowserManager.runOnUiThread(new BuilderApiClosure10(this, s)).get();
+        return (Boolean) BrowserManager.runOnUiThread(new ConfirmBox(this, s)).get();
     }
 
 
@@ -1230,7 +1230,7 @@ public class BuilderApi {
         final CompiledScraper compiledScraper = lastCompilationOutput.compiledScraper;
         final WebQueryConfiguration compiledConfiguration = this.getCompiledConfiguration();
         final boolean simpleMode = this.isSimpleMode();
-        final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new RegressionFormerClosure(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
+        final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new PageToQueryExample(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
         this.message(ViewType.EXTRACTOR, new Message("page-regressions", regressions));
         return regressions;
     }

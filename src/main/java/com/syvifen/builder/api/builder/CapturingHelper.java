@@ -55,7 +55,7 @@ public class CapturingHelper {
                 if (!captured) {
                     return;
                 }
-                api.runAsync(new CapturingHelperClosure4(CapturingHelper.this));
+                api.runAsync(new StopLoadingTask(CapturingHelper.this));
                 api.getBuilderTab().getCapturePanel().setActive(true);
                 api.evaluateInBrowser(api.scriptFunctionName("window.syvifen_setLazyImageAttributes("
                         + BrowserManager.getConfig().toJson(LazyImageAttributes.lazySrcAttributes) + ");"));
@@ -147,7 +147,7 @@ public class CapturingHelper {
     }
 
     // Sets the capture flag through the API's task runner.
-    static void access$400(CapturingHelper helper) {
+    static void markCaptured(CapturingHelper helper) {
         helper.api.runAsync(new Runnable() {
 
             @Override

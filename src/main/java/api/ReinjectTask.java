@@ -1,9 +1,9 @@
 package api;
 
-public final class G2Closure8 implements Runnable{
+public final class ReinjectTask implements Runnable{
     private ScriptInjector injector;
 
-    public G2Closure8(ScriptInjector injector){
+    public ReinjectTask(ScriptInjector injector){
         this.injector = injector;
     }
 

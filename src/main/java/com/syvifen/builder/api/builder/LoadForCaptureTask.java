@@ -2,13 +2,13 @@ package com.syvifen.builder.api.builder;
 
 import publish.PublishRequestBuilder;
 
-final class CapturingHelperClosure5 implements Runnable {
+final class LoadForCaptureTask implements Runnable {
 
     final CapturingHelper helper;
 
     private final String url;
 
-    CapturingHelperClosure5(CapturingHelper helper, String url) {
+    LoadForCaptureTask(CapturingHelper helper, String url) {
         this.helper = helper;
         this.url = url;
     }
@@ -23,7 +23,7 @@ final class CapturingHelperClosure5 implements Runnable {
             final boolean loginRequired = PublishRequestBuilder.requiresLogin(helper.api.getUncompiledConfiguration())
                     && helper.api.isExtractorMode();
             helper.api.getBrowserHelper().loadUrl(url, !loginRequired);
-            CapturingHelper.access$400(helper);
+            CapturingHelper.markCaptured(helper);
         } else if (helper.api.isConnectorMode() && helper.api.isJavascriptDisabledForResultsPage()
                 && helper.api.isJavascriptDisabledForResultsPage() != helper.api.isJavascriptDisabled()) {
             helper.api.runAsync(new Runnable() {
@@ -32,11 +32,11 @@ final class CapturingHelperClosure5 implements Runnable {
                 public final void run() {
                     helper.api.getBuilderTab().setEditable(false);
                     helper.api.getBrowserHelper().loadUrl(null, false);
-                    CapturingHelper.access$400(helper);
+                    CapturingHelper.markCaptured(helper);
                 }
             });
         } else {
-            CapturingHelper.access$400(helper);
+            CapturingHelper.markCaptured(helper);
             helper.scheduleCapture();
         }
     }

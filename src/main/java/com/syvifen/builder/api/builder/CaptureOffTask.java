@@ -1,10 +1,10 @@
 package com.syvifen.builder.api.builder;
 
-final class CapturingHelperClosure2 implements Runnable {
+final class CaptureOffTask implements Runnable {
 
     private CapturingHelper helper;
 
-    CapturingHelperClosure2(CapturingHelper helper) {
+    CaptureOffTask(CapturingHelper helper) {
         this.helper = helper;
     }
 

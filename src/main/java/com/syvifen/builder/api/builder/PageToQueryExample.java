@@ -6,8 +6,8 @@ import com.syvifen.data.Page;
 
 import java.util.Collections;
 
-final class RegressionFormerClosure implements Function<Page, QueryExample> {
-	RegressionFormerClosure(RegressionFormer regressionFormer) {
+final class PageToQueryExample implements Function<Page, QueryExample> {
+	PageToQueryExample(RegressionFormer regressionFormer) {
 	}
 
 	@Override

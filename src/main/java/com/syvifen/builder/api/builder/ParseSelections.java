@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-final class BuilderApiClosure2 implements Function<Object, List<Selection>> {
+final class ParseSelections implements Function<Object, List<Selection>> {
 
   final BuilderApi builderApi;
 
-  BuilderApiClosure2(BuilderApi api) {
+  ParseSelections(BuilderApi api) {
     builderApi = api;
   }
 
@@ -24,21 +24,20 @@ final class BuilderApiClosure2 implements Function<Object, List<Selection>> {
       (List) BrowserManager.getConfig().parse( ((String) selection) );
     if ( selectionMaps == null )
       return null;
-    List selectionFactory = new ArrayList(
+    List selections = new ArrayList(
       Lists.transform( selectionMaps, new Function<Map<String, Object>, Selection>() {
 
-        private BuilderApiClosure2 owner;
+        private ParseSelections owner;
 
         {
-          owner = BuilderApiClosure2.this;
+          owner = ParseSelections.this;
         }
 
         public Selection apply(Map<String, Object> map) {
-          BuilderApiClosure2 self;
-          return new SelectionFactory( ( self = owner ).builderApi ).create( map, false );
+          return new SelectionFactory( owner.builderApi ).create( map, false );
         }
       }));
-    return selectionFactory;
+    return selections;
   }
 
   public List<Selection> apply( Object selection)

@@ -1,10 +1,10 @@
 package com.syvifen.builder.api.builder;
 
-final class CapturingHelperClosure3 implements Runnable {
+final class ReloadInitialUrlTask implements Runnable {
 
     private CapturingHelper helper;
 
-    CapturingHelperClosure3(CapturingHelper helper) {
+    ReloadInitialUrlTask(CapturingHelper helper) {
         this.helper = helper;
     }
 

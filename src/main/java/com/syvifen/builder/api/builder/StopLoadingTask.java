@@ -1,10 +1,10 @@
 package com.syvifen.builder.api.builder;
 
-final class CapturingHelperClosure4 implements Runnable {
+final class StopLoadingTask implements Runnable {
 
     private CapturingHelper helper;
 
-    CapturingHelperClosure4(CapturingHelper helper) {
+    StopLoadingTask(CapturingHelper helper) {
         this.helper = helper;
     }
 

@@ -8,13 +8,13 @@ import java.util.concurrent.Callable;
 
 import app.ui.TwoFieldInputDialog;
 
-final class BuilderApiClosure17 implements Callable {
+final class SiteCredentialsPrompt implements Callable {
 
   private BuilderApi api;
 
   private final List list;
 
-  BuilderApiClosure17(BuilderApi api, List list) {
+  SiteCredentialsPrompt(BuilderApi api, List list) {
     this.api = api;
     this.list = list;
   }

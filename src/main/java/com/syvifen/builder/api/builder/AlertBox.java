@@ -5,24 +5,22 @@ import java.util.concurrent.Callable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 
-final class BuilderApiClosure8 implements Callable {
+final class AlertBox implements Callable {
 
   private BuilderApi api;
 
   private final String message;
 
-  BuilderApiClosure8(BuilderApi api, String message) {
+  AlertBox(BuilderApi api, String message) {
     this.api = api;
     this.message = message;
   }
 
   public Object call() {
-    BuilderApiClosure8 self = this;
     MessageBox messageBox;
-    (messageBox = new MessageBox( self.api.getBrowser().getShell(), SWT.ICON_WARNING | SWT.OK )).setMessage( self.message );
+    (messageBox = new MessageBox( api.getBrowser().getShell(), SWT.ICON_WARNING | SWT.OK )).setMessage( message );
     messageBox.setText( "" );
-    int result;
-    if ( ( result = messageBox.open() ) == SWT.OK )
+    if ( messageBox.open() == SWT.OK )
       return true;
     return false;
   }

@@ -5,24 +5,22 @@ import java.util.concurrent.Callable;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 
-final class BuilderApiClosure10 implements Callable {
+final class ConfirmBox implements Callable {
 
   private BuilderApi api;
 
   private final String message;
 
-  BuilderApiClosure10(BuilderApi api, String message) {
+  ConfirmBox(BuilderApi api, String message) {
     this.api = api;
     this.message = message;
   }
 
   public Object call() {
-    BuilderApiClosure10 self = this;
     MessageBox messageBox;
-    (messageBox = new MessageBox( self.api.getBrowser().getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO )).setMessage( self.message );
+    (messageBox = new MessageBox( api.getBrowser().getShell(), SWT.ICON_QUESTION | SWT.YES | SWT.NO )).setMessage( message );
     messageBox.setText( "" );
-    int result;
-    if ( ( result = messageBox.open() ) == SWT.YES )
+    if ( messageBox.open() == SWT.YES )
       return true;
     return false;
   }
