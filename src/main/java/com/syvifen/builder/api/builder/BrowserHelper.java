@@ -26,8 +26,8 @@ public class BrowserHelper {
 
     final BuilderApi builderApi;
 
-    public BrowserHelper(final BuilderApi browser) {
-        builderApi = browser;
+    public BrowserHelper(final BuilderApi builderApi) {
+        this.builderApi = builderApi;
         builderApi.getBuilderTab().addLocationListener(locationListener);
     }
 
@@ -75,8 +75,6 @@ public class BrowserHelper {
     }
 
     final void loadUrl(final String url, final boolean reload) {
-        Boolean.valueOf(reload);
-
         builderApi.runAsync(new Runnable() {
             private String url2 = url;
             private String postData2 = null;
@@ -91,7 +89,7 @@ public class BrowserHelper {
                     String url = builderApi.getBrowser().getUrl();
                     // In crawler mode use the canonical link, rewritten to the _escaped_fragment_ form
                     if (builderApi.isCrawlerMode()) {
-                        String cannonical = (String) ScriptInjector.evaluate2(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
+                        String canonical = (String) ScriptInjector.evaluate2(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
                                 " for (var i = 0, l; l = links[i]; i++) { " +
                                 " if (l.getAttribute('rel') == 'canonical') { " +
                                 " x = l.getAttribute('href'); " +
@@ -104,11 +102,11 @@ public class BrowserHelper {
 
                         // If the current url is http(s) then resolve the link relative to it
                         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-                            url2 = cannonical;
+                            url2 = canonical;
                         } else {
                             try {
                                 URL currentUrl = new URL(url);
-                                URL resolvedUrl = new URL(currentUrl, cannonical);
+                                URL resolvedUrl = new URL(currentUrl, canonical);
                                 url2 = resolvedUrl.toString();
                             } catch (final MalformedURLException e) {
                                 throw rethrow(e);
@@ -171,33 +169,30 @@ public class BrowserHelper {
         if (mode == Mode.BROWSER)
             return;
 
-        final BrowserHelper helper = this;
-
-        Boolean.valueOf(true);
-        helper.mode = Mode.BROWSER;
+        mode = Mode.BROWSER;
         final Runnable runnable = new Runnable() {
 
             public final void run() {
-                if (helper.builderApi.builderTab.getBrowser().isDisposed())
+                if (builderApi.builderTab.getBrowser().isDisposed())
                     return;
 
-                helper.browserMode = true;
-                helper.builderApi.getBuilderTab().getNavigator().reset();
+                browserMode = true;
+                builderApi.getBuilderTab().getNavigator().reset();
 
-                if (helper.builderApi.isCrawlerMode()) {
-                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
-                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
+                if (builderApi.isCrawlerMode()) {
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
                 } else {
-                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
-                    ScriptInjector.execute(helper.builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
                 }
 
-                helper.builderApi.getBuilderTab().setNavigationEnabled(true);
-                ScriptInjector.execute(helper.builderApi.getBrowser(), "window.blacklistEnabled = " + false);
+                builderApi.getBuilderTab().setNavigationEnabled(true);
+                ScriptInjector.execute(builderApi.getBrowser(), "window.blacklistEnabled = " + false);
             }
         };
 
-        helper.builderApi.syncExec(runnable);
+        builderApi.syncExec(runnable);
         pause();
     }
 
@@ -232,8 +227,8 @@ public class BrowserHelper {
 
                 ScriptInjector.execute(builderApi.getBrowser(), "window.blacklistEnabled = " + true);
 
-                boolean navigationEwnabled = forLogin ? !(builderApi.lastCompilationOutput != null && builderApi.lastCompilationOutput.uncompiled.isJavascriptDisabledForLogin()) : (!builderApi.isPrerendered() && !builderApi.isJavascriptDisabled());
-                builderApi.getBuilderTab().setNavigationEnabled(navigationEwnabled);
+                boolean navigationEnabled = forLogin ? !(builderApi.lastCompilationOutput != null && builderApi.lastCompilationOutput.uncompiled.isJavascriptDisabledForLogin()) : (!builderApi.isPrerendered() && !builderApi.isJavascriptDisabled());
+                builderApi.getBuilderTab().setNavigationEnabled(navigationEnabled);
 
                 ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
                 ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=" + (forLogin || !PublishRequestBuilder.requiresLogin(builderApi.getUncompiledConfiguration()) || !builderApi.isExtractorMode()) + ";window.disableCookies=" + builderApi.isCrawlerMode());
@@ -244,7 +239,6 @@ public class BrowserHelper {
     }
 
     public void aboutBlank() {
-        final Logger logger = BrowserHelper.logger;
         builderApi.syncExec(new Runnable() {
             @Override
             public void run() {

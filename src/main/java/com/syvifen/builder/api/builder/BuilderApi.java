@@ -108,6 +108,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.FileDialog;
 import org.slf4j.Logger;
@@ -176,12 +177,11 @@ public class BuilderApi {
             final long startTime = System.currentTimeMillis();
             final Page currentExtraction = getCurrentExtraction();
             lastCompilationOutput = new WebQueryCompiler(new AutoExtractorImpl()).compile(lastCompilationOutput, this.configuration);
-            Logger x = BuilderApi.logger;
             final boolean changed = !Objects.equal(previousConfiguration, getUncompiledConfiguration());
             try {
                 if (capturing) {
                     updateExtraction();
-                    syncExec((Runnable) new Runnable() {
+                    syncExec(new Runnable() {
                         @Override
                         public final void run() {
                             if (owner.getBrowser().isDisposed()) {
@@ -190,17 +190,13 @@ public class BuilderApi {
                             final boolean b = owner.getUncompiledConfiguration().getMultiRequest() != null;
                             owner.getBuilderTab().setMultiRequestMode(b);
                             owner.getBrowser().setEnabled(b);
-                            Logger x = BuilderApi.logger;
                             owner.highlightingHelper.updateHighlighting();
-                            x = BuilderApi.logger;
                             owner.injectIntoTable();
-                            x = BuilderApi.logger;
                         }
                     });
                 } else {
                     injectIntoTable();
                 }
-                x = BuilderApi.logger;
                 return changed;
             } finally {
                 if (isCapturing() && !Objects.equal(currentExtraction, getCurrentExtraction())) {
@@ -231,9 +227,7 @@ public class BuilderApi {
 
 
     public String getVersion() {
-        BrowserManager appController;
-        appController = BrowserManager.getInstance();
-        return appController.name;
+        return BrowserManager.getInstance().name;
     }
 
 
@@ -251,8 +245,6 @@ public class BuilderApi {
 
 
     public DataView makeView(final Credentials credentials) {
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        lastCompilationOutput = this.lastCompilationOutput;
         return PublishRequestBuilder.buildDataView(lastCompilationOutput.uncompiled, credentials);
     }
 
@@ -263,14 +255,14 @@ public class BuilderApi {
 
 
     public ListenableFuture<Boolean> setTimeout(final int n) {
-        final SettableFuture future = SettableFuture.create();
+        final SettableFuture<Boolean> future = SettableFuture.create();
         BrowserManager.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
                 future.set(true);
             }
         }, n, TimeUnit.MILLISECONDS);
-        return (ListenableFuture<Boolean>) future;
+        return future;
     }
 
 
@@ -286,13 +278,12 @@ public class BuilderApi {
                 break;
             }
             case EXTRACTOR: {
-                final Browser m = builderTab.getExtractorBrowser();
-                browser = m;
+                browser = builderTab.getExtractorBrowser();
                 break;
             }
             case STATUS:
             case CONTROL: {
-                BuilderApi.logger.warn("Trying to send a message to a deprecated pane {}", (Object) pageKind);
+                BuilderApi.logger.warn("Trying to send a message to a deprecated pane {}", pageKind);
                 return;
             }
             default: {
@@ -304,11 +295,7 @@ public class BuilderApi {
 
 
     public String renderTable(final Page page) {
-        ResultsTableRenderer resultsTableRenderer;
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        resultsTableRenderer = new ResultsTableRenderer();
-        lastCompilationOutput = this.lastCompilationOutput;
-        return resultsTableRenderer.render(null, page.getResults(), this.extraction.getSchema().getOutputProperties(), lastCompilationOutput.uncompiled.getMappingMode());
+        return new ResultsTableRenderer().render(null, page.getResults(), this.extraction.getSchema().getOutputProperties(), lastCompilationOutput.uncompiled.getMappingMode());
     }
 
 
@@ -329,15 +316,13 @@ public class BuilderApi {
 
 
     public ListenableFuture<Boolean> exportCSV(final Page... array) {
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        lastCompilationOutput = this.getLastCompilationOutput();
-        if (lastCompilationOutput == null) {
+        if (this.getLastCompilationOutput() == null) {
             return Futures.immediateFuture(false);
         }
         return Futures.transform(BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
             public final String call() {
-                final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), 8192);
+                final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), SWT.SAVE);
                 fileDialog.setOverwrite(true);
                 fileDialog.setFilterExtensions(new String[]{"*.csv"});
                 return fileDialog.open();
@@ -351,9 +336,9 @@ public class BuilderApi {
                     final CsvWriter csvWriter = new CsvWriter(writer, extraction.getSchema());
                     csvWriter.writeHeader();
                     csvWriter.write(array);
-                    return Boolean.valueOf(true);
+                    return true;
                 } catch (Exception ex) {
-                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    BuilderApi.logger.error("Error", ex);
                     return null;
                 }
             }
@@ -473,7 +458,6 @@ public class BuilderApi {
                 return true;
             }
             BaseView.prepareCapturing();
-            Boolean.valueOf(b);
             capturing = b;
             if (b) {
                 String currentUrl;
@@ -519,25 +503,23 @@ public class BuilderApi {
                         currentUrl = paged;
                     }
                 } else {
-                    final Object callable;
-                    callable = new Callable() {
+                    currentUrl = BrowserManager.runOnUiThread(new Callable<String>() {
                         @Override
-                        public final Object call() {
+                        public final String call() {
                             return getBuilderTab().getCurrentUrl();
                         }
-                    };
-                    currentUrl = (String) BrowserManager.runOnUiThread((Callable<Object>) callable).get();
+                    }).get();
                 }
                 String string = currentUrl;
                 if (this.isPrerendered() || this.isApi()) {
                     // Text after a second '?' marks a URL that is not wrapped for rendering.
                     String query = null;
                     String baseUrl;
-                    final int index = currentUrl.indexOf(63);
+                    final int index = currentUrl.indexOf('?');
                     if (index < 0) {
                         baseUrl = currentUrl;
                     } else {
-                        final int index2 = currentUrl.indexOf(63, index + 1);
+                        final int index2 = currentUrl.indexOf('?', index + 1);
                         if (index2 < 0) {
                             baseUrl = currentUrl;
                         } else {
@@ -550,40 +532,35 @@ public class BuilderApi {
                         string = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
                     }
                 }
-                final CapturingHelper capturingHelper = this.capturingHelper;
-                final String s3 = string;
-                final String s4 = currentUrl;
-                capturingHelper.api.syncExec(new StopLoadingTask(capturingHelper));
+                syncExec(new StopLoadingTask(capturingHelper));
                 capturingHelper.captured = false;
                 capturingHelper.cancelScheduled();
-                capturingHelper.initialUrl = s4;
-                capturingHelper.api.setBrowserEnabled(false);
-                capturingHelper.api.getHighlightingHelper().setLocked(true);
-                capturingHelper.api.getBrowserHelper().switchToServerMode(false, false);
-                capturingHelper.api.syncExec(new LoadForCaptureTask(capturingHelper, s3));
+                capturingHelper.initialUrl = currentUrl;
+                setBrowserEnabled(false);
+                getHighlightingHelper().setLocked(true);
+                getBrowserHelper().switchToServerMode(false, false);
+                syncExec(new LoadForCaptureTask(capturingHelper, string));
             } else {
-                final CapturingHelper capturingHelper2 = this.capturingHelper;
-                capturingHelper2.rawPage = null;
-                capturingHelper2.captured = false;
-                capturingHelper2.cancelScheduled();
-                capturingHelper2.api.getPlaybackHelper().stopPlayback();
-                capturingHelper2.api.extraction = null;
-                capturingHelper2.api.showCurrentResults();
-                capturingHelper2.api.getHighlightingHelper().onCapturingOff();
-                capturingHelper2.api.getTableHelper().reset();
-                capturingHelper2.api.syncExec(new CaptureOffTask(capturingHelper2));
-                if (!capturingHelper2.api.isConnectorMode()) {
-                    capturingHelper2.api.getBrowserHelper().switchToBrowserMode();
+                capturingHelper.rawPage = null;
+                capturingHelper.captured = false;
+                capturingHelper.cancelScheduled();
+                getPlaybackHelper().stopPlayback();
+                extraction = null;
+                showCurrentResults();
+                getHighlightingHelper().onCapturingOff();
+                getTableHelper().reset();
+                syncExec(new CaptureOffTask(capturingHelper));
+                if (!isConnectorMode()) {
+                    getBrowserHelper().switchToBrowserMode();
                 }
-                capturingHelper2.api.getBuilderTab().setMultiRequestMode(false);
-                final ScriptInjector scriptInjector = capturingHelper2.api.getBuilderTab().getScriptInjector();
+                getBuilderTab().setMultiRequestMode(false);
+                final ScriptInjector scriptInjector = getBuilderTab().getScriptInjector();
                 scriptInjector.browser.getDisplay().asyncExec(new ReinjectTask(scriptInjector));
-                capturingHelper2.api.setBrowserEnabled(true);
-                if (capturingHelper2.api.isApi() || capturingHelper2.api.isPrerendered()) {
-                    capturingHelper2.api.syncExec(new ReloadInitialUrlTask(capturingHelper2));
+                setBrowserEnabled(true);
+                if (isApi() || isPrerendered()) {
+                    syncExec(new ReloadInitialUrlTask(capturingHelper));
                 }
             }
-            Boolean.valueOf(b);
             return true;
         }
     }
@@ -614,32 +591,29 @@ public class BuilderApi {
         this.lastAction = null;
         this.recordingLoginSteps = recordingLoginSteps;
         this.setBrowserEnabled(false);
-        final String s = (url != null) ? url : (String) BrowserManager.runOnUiThread(new Callable() {
+        final String startUrl = (url != null) ? url : BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
-            public final Object call() {
+            public final String call() {
                 return BuilderApi.this.getBrowser().getUrl();
             }
         }).get();
-        final boolean b = false;
-        final String s2 = s;
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 continueRecording();
-                getBrowserHelper().loadUrl(s2, b);
+                getBrowserHelper().loadUrl(startUrl, false);
                 setBrowserEnabled(true);
             }
         };
         if (!recordingLoginSteps && PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
-            final boolean b2 = url != null;
-            if (b2) {
+            if (url != null) {
                 this.getBrowserHelper().switchToServerMode(false, true);
                 this.syncExec(runnable);
             } else {
                 this.getPlaybackHelper().playback(Collections.<UncompiledWebQueryBrowserAction>emptyList(), null, "", credentials, new Runnable() {
                     @Override
                     public final void run() {
-                        syncExec((Runnable) runnable);
+                        syncExec(runnable);
                     }
                 });
             }
@@ -652,9 +626,9 @@ public class BuilderApi {
 
 
     public ListenableFuture<String> getCurrentUrl() {
-        return BrowserManager.runOnUiThread((Callable<String>) new Callable() {
+        return BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
-            public final Object call() {
+            public final String call() {
                 return getBuilderTab().getCurrentUrl();
             }
         });
@@ -751,7 +725,6 @@ public class BuilderApi {
 
     public CrawlerConfig initializeCrawler() {
         final ConnectorVersion.Schema buildSchema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
-        final BaseView builderTab = this.builderTab;
         return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), buildSchema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
     }
 
@@ -794,8 +767,7 @@ public class BuilderApi {
 
 
     final void evaluateInWizard(final String s) {
-        final Browser l = this.builderTab.getWizardBrowser();
-        ScriptInjector.executeAsync(l, s);
+        ScriptInjector.executeAsync(this.builderTab.getWizardBrowser(), s);
     }
 
 
@@ -815,7 +787,7 @@ public class BuilderApi {
                 try {
                     return BrowserManager.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
                 } catch (Exception ex) {
-                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    BuilderApi.logger.error("Error", ex);
                     return null;
                 }
             }
@@ -898,7 +870,7 @@ public class BuilderApi {
             final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.getLastCompilationOutput();
             return this.dataSuggester.guessData(this.capturingHelper.getRawPage().getDom(), this.capturingHelper.getRawPage().getUrl(), lastCompilationOutput.compiledScraper);
         } catch (Exception e) {
-            return Futures.immediateFailedFuture((Throwable) e);
+            return Futures.immediateFailedFuture(e);
         }
     }
 
@@ -988,8 +960,6 @@ public class BuilderApi {
         for (final MatchGenerator.Result.Match match : generate.matches) {
             convertedMatches.getList().add(Arrays.<Object>asList(match.first, match.second, match.third));
         }
-        convertedMatches.getList().size();
-        convertedMatches.getList();
         return convertedMatches;
     }
 
@@ -1084,7 +1054,7 @@ public class BuilderApi {
 
 
     final void refocusBrowser() {
-        BrowserManager.runOnUiThread((Callable<Object>) new Callable() {
+        BrowserManager.runOnUiThread(new Callable<Object>() {
             @Override
             public final Object call() {
                 builderTab.getWizardBrowser().execute("document.activeElement.blur();");
@@ -1205,7 +1175,6 @@ public class BuilderApi {
 
 
     public Regressions checkForRegression() {
-        final Object lock = this.lock;
         synchronized (lock) {
             final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
             if (lastCompilationOutput == null) {
@@ -1289,7 +1258,7 @@ public class BuilderApi {
 
     public void injectIntoTable() {
         final ResultsTableRenderer resultsTableRenderer = new ResultsTableRenderer();
-        if (this.tableHelper.api.isCapturing() && this.tableHelper.api.getHighlightingHelper().isLocked()) {
+        if (this.isCapturing() && this.getHighlightingHelper().isLocked()) {
             return;
         }
         if (this.lastCompilationOutput == null) {
@@ -1323,7 +1292,7 @@ public class BuilderApi {
             return;
         }
         this.tableHelper.lastResults = results;
-        this.tableHelper.api.message(ViewType.EXTRACTOR, new Message("results", results));
+        this.message(ViewType.EXTRACTOR, new Message("results", results));
     }
 
 

@@ -45,7 +45,6 @@ import groups.Scraper2;
 import xmlutil.TimeoutCheck;
 import xmlutil.XPathUtils;
 
-import xpath.XPathGeneralizer;
 import xpath.XPath;
 
 public class DataSuggester {
@@ -66,17 +65,15 @@ public class DataSuggester {
     public ListenableFuture<List<ResultField>> guessData(Document document, String url, CompiledScraper scraper) {
         try {
             NodeList list = NodeFinder.findNodes(document, scraper, 100, RequestContext.DEFAULT);
-            CompiledScraper scraper1 = scraper;
-            DataSuggester suggester = this;
             StringBuilder builder = new StringBuilder("<div>");
             for (int i = 0; i < Math.min(10, list.getLength()); i++) {
                 Node node = list.item(i);
-                if (scraper1.getResultRegexp() != null) {
+                if (scraper.getResultRegexp() != null) {
                     String tag = "div";
                     NodeList childNodes = node.getChildNodes();
                     for (int j = 0; j < childNodes.getLength(); j++) {
                         Node child;
-                        if ((child = childNodes.item(j)).getNodeType() == 1) {
+                        if ((child = childNodes.item(j)).getNodeType() == Node.ELEMENT_NODE) {
                             tag = child.getLocalName();
                             break;
                         }
@@ -89,25 +86,21 @@ public class DataSuggester {
                         builder.append("<" + tags[j] + ">");
                     }
                     builder.append("<" + tags[tags.length - 1] + " class=\"io-guess-data-wrapper\">");
-                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append(htmlSerializer.toHtml(node));
                     builder.append("</" + tags[tags.length - 1] + ">");
                     for (int j = tags.length - 2; j >= 0; j--) {
                         builder.append("</" + tags[j] + ">");
                     }
                 } else {
                     String[] tags = wrapperTagsFor(node.getLocalName());
-                    String[] tags1 = tags;
-                    String[] tags2 = tags;
-                    int length = tags.length;
-                    for (int j = 0; j < length; j++) {
-                        String tagName = tags2[j];
-                        builder.append("<" + tagName + ">");
+                    for (int j = 0; j < tags.length; j++) {
+                        builder.append("<" + tags[j] + ">");
                     }
                     builder.append("<" + node.getLocalName() + " class=\"io-guess-data-wrapper\">");
-                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append(htmlSerializer.toHtml(node));
                     builder.append("</" + node.getLocalName() + ">");
-                    for (int j = tags1.length - 1; j >= 0; j--) {
-                        builder.append("</" + tags1[j] + ">");
+                    for (int j = tags.length - 1; j >= 0; j--) {
+                        builder.append("</" + tags[j] + ">");
                     }
                 }
             }
@@ -117,66 +110,57 @@ public class DataSuggester {
             return executor.submit(new Callable<List<ResultField>>() {
 
                 private List<ResultField> extract() {
-                    try {
-                        RequestContext apiEntry = new RequestContext(timeout);
-                        Document document = DomLoader.parse(html, false);
-                        Holder holder = new Holder();
-                        Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();
-                        scraperBuilder.url = url;
-                        TimeoutCheck timeoutCheck = new TimeoutCheck(apiEntry);
-                        scraperBuilder.parser = timeoutCheck;
-                        scraperBuilder.document = document;
-                        Scraper2 scraper2 = new Scraper2(scraperBuilder);
-                        step.Node[] steps = new step.Node[3];
-                        steps[0] = XPath.EMPTY;
-                        steps[1] = XPath.NOTHING;
-                        XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
-                        String[] classes = { "io-guess-data-wrapper" };
-                        stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
-                        steps[2] = stepBuilder.build();
-                        XPath xpath = XPath.of(steps);
-                        Element documentElement = scraper2.document.getDocumentElement();
-                        G2Closure context = new G2Closure(scraper2, scraper2.document,
-                                XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.counter, xpath);
-                        Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
-                        String source = scraper2.url;
-                        extractorBuilder.source = source;
-                        TimeoutCheck parser = scraper2.parser;
-                        extractorBuilder.parser = parser;
-                        extractorBuilder.region = context;
-                        XPathGeneralizer counter = scraper2.counter;
-                        extractorBuilder.merger = counter;
-                        Extractor extractor = extractorBuilder.build();
-                        ElementNode result = new Holder$1(holder, extractor);
-                        List<ResultField> fields = new ArrayList<ResultField>();
-                        for (ElementNode child : result.getChildren()) {
-                            ResultField field;
-                            (field = new ResultField()).setXpath(child.getLabel());
-                            field.setProperty(child.getText());
-                            field.setType(child.getValue2());
-                            field.setXpathType(XPathType.TEXTSET);
-                            List<Selection> examples = new ArrayList<Selection>();
-                            for (java.util.List<String> rows : child.getRows()) {
-                                java.util.List<String> rowValues;
-                                if (!(rowValues = rows).isEmpty()) {
-                                    for (int j = 0; j < rowValues.size(); j++) {
-                                        if (rowValues.get(j) != null) {
-                                            Selection selection;
-                                            (selection = new Selection()).setSelectedHTML(rowValues.get(j));
-                                            selection.setXpaths(Arrays.asList(new String[] { child.getLabel()
-                                                    .toString() }));
-                                            examples.add(selection);
-                                        }
+                    RequestContext context = new RequestContext(timeout);
+                    Document document = DomLoader.parse(html, false);
+                    Holder holder = new Holder();
+                    Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();
+                    scraperBuilder.url = url;
+                    scraperBuilder.parser = new TimeoutCheck(context);
+                    scraperBuilder.document = document;
+                    Scraper2 scraper2 = new Scraper2(scraperBuilder);
+                    step.Node[] steps = new step.Node[3];
+                    steps[0] = XPath.EMPTY;
+                    steps[1] = XPath.NOTHING;
+                    XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
+                    String[] classes = { "io-guess-data-wrapper" };
+                    stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
+                    steps[2] = stepBuilder.build();
+                    XPath xpath = XPath.of(steps);
+                    Element documentElement = scraper2.document.getDocumentElement();
+                    G2Closure region = new G2Closure(scraper2, scraper2.document,
+                            XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.counter, xpath);
+                    Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
+                    extractorBuilder.source = scraper2.url;
+                    extractorBuilder.parser = scraper2.parser;
+                    extractorBuilder.region = region;
+                    extractorBuilder.merger = scraper2.counter;
+                    Extractor extractor = extractorBuilder.build();
+                    ElementNode result = new Holder$1(holder, extractor);
+                    List<ResultField> fields = new ArrayList<ResultField>();
+                    for (ElementNode child : result.getChildren()) {
+                        ResultField field;
+                        (field = new ResultField()).setXpath(child.getLabel());
+                        field.setProperty(child.getText());
+                        field.setType(child.getValue2());
+                        field.setXpathType(XPathType.TEXTSET);
+                        List<Selection> examples = new ArrayList<Selection>();
+                        for (List<String> rowValues : child.getRows()) {
+                            if (!rowValues.isEmpty()) {
+                                for (int j = 0; j < rowValues.size(); j++) {
+                                    if (rowValues.get(j) != null) {
+                                        Selection selection;
+                                        (selection = new Selection()).setSelectedHTML(rowValues.get(j));
+                                        selection.setXpaths(Arrays.asList(new String[] { child.getLabel()
+                                                .toString() }));
+                                        examples.add(selection);
                                     }
                                 }
                             }
-                            field.setExamples(examples);
-                            fields.add(field);
                         }
-                        return fields;
-                    } catch (Exception e) {
-                        throw e;
+                        field.setExamples(examples);
+                        fields.add(field);
                     }
+                    return fields;
                 }
 
                 @Override
