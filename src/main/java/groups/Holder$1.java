@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class Holder$1 implements api.ElementNode {
+public final class Holder$1 implements api.GuessNode {
 
   private final Extractor extractor;
 
@@ -14,8 +14,8 @@ public final class Holder$1 implements api.ElementNode {
   }
 
   @Override
-  public final List<? extends api.ElementNode> getChildren() {
-    return new ArrayList<api.ElementNode>(
+  public final List<? extends api.GuessNode> getChildren() {
+    return new ArrayList<api.GuessNode>(
     Lists.transform(
                     extractor.tables,
                     new ResultToViewFunction(this)));

@@ -4,13 +4,13 @@ import com.google.common.base.Function;
 
 import java.util.List;
 
-final class ResultToViewFunction implements Function<ResultTable, api.ElementNode> {
+final class ResultToViewFunction implements Function<ResultTable, api.GuessNode> {
 
   ResultToViewFunction(final Holder$1 h) {};
 
   @Override
-  public final api.ElementNode apply(final ResultTable resultTable) {
-    return new api.ElementNode() {
+  public final api.GuessNode apply(final ResultTable resultTable) {
+    return new api.GuessNode() {
         private final ResultTable table = resultTable;
 
         @Override
@@ -19,17 +19,17 @@ final class ResultToViewFunction implements Function<ResultTable, api.ElementNod
         }
 
         @Override
-        public final String getText() {
+        public final String getProperty() {
           return table.prefix;
         }
 
         @Override
-        public final String getLabel() {
+        public final String getXPath() {
           return table.xpath.toString();
         }
 
         @Override
-        public final String getValue2() {
+        public final String getType() {
           return table.type.toString();
         }
       };

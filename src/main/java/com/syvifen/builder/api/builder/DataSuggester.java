@@ -21,7 +21,7 @@ import com.syvifen.builder.data.Selection;
 import com.syvifen.scraper.data.CompiledScraper;
 import com.syvifen.scraper.data.XPathType;
 
-import api.ElementNode;
+import api.GuessNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,13 +135,13 @@ public class DataSuggester {
                     extractorBuilder.region = region;
                     extractorBuilder.merger = scraper2.counter;
                     Extractor extractor = extractorBuilder.build();
-                    ElementNode result = new Holder$1(holder, extractor);
+                    GuessNode result = new Holder$1(holder, extractor);
                     List<ResultField> fields = new ArrayList<ResultField>();
-                    for (ElementNode child : result.getChildren()) {
+                    for (GuessNode child : result.getChildren()) {
                         ResultField field;
-                        (field = new ResultField()).setXpath(child.getLabel());
-                        field.setProperty(child.getText());
-                        field.setType(child.getValue2());
+                        (field = new ResultField()).setXpath(child.getXPath());
+                        field.setProperty(child.getProperty());
+                        field.setType(child.getType());
                         field.setXpathType(XPathType.TEXTSET);
                         List<Selection> examples = new ArrayList<Selection>();
                         for (List<String> rowValues : child.getRows()) {
@@ -150,7 +150,7 @@ public class DataSuggester {
                                     if (rowValues.get(j) != null) {
                                         Selection selection;
                                         (selection = new Selection()).setSelectedHTML(rowValues.get(j));
-                                        selection.setXpaths(Arrays.asList(new String[] { child.getLabel()
+                                        selection.setXpaths(Arrays.asList(new String[] { child.getXPath()
                                                 .toString() }));
                                         examples.add(selection);
                                     }

@@ -3,9 +3,9 @@ package api;
 import java.util.Collections;
 import java.util.List;
 
-public interface ElementNode {
+public interface GuessNode {
 
-	default List<? extends ElementNode> getChildren() {
+	default List<? extends GuessNode> getChildren() {
 		return Collections.emptyList();
 	}
 
@@ -13,15 +13,15 @@ public interface ElementNode {
 		return Collections.emptyList();
 	}
 
-	default String getText() {
+	default String getProperty() {
 		return null;
 	}
 
-	default String getLabel() {
+	default String getXPath() {
 		return null;
 	}
 
-	default String getValue2() {
+	default String getType() {
 		return null;
 	}
 }
