@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
@@ -39,15 +38,12 @@ final class ApiInvoker
 	{
 		try
 		{
-			List<Object> info = Arrays.asList(args);
-
-			ApiDescriptor apiA = owner.getApi(apiName);
-			if ( apiA == null || apiA.allowed != null && !apiA.allowed.contains(methodName) )
+			final ApiDescriptor api = owner.getApi(apiName);
+			if ( api == null || api.allowed != null && !api.allowed.contains(methodName) )
 			{	
 				log.warn("No such api {}", apiName);
 				return null;
 			}
-			final ApiDescriptor api = apiA;
 
 			Object obj = api.api.get();
 			Method m = (Method) cache.methods.getUnchecked(new ReflectionUtils.CacheKey(obj.getClass(), methodName));
@@ -81,7 +77,6 @@ final class ApiInvoker
 
 				if ( inputs[ i ] != null )
 				{
-					Class<?> clz = inputs[ i ].getClass();
 					if ( cl == String.class || cl == Number.class || cl == Boolean.class )
 					{
 						// passed on as given

@@ -2,29 +2,29 @@ package api;
 
 final class InjectRetryTask implements Runnable
 {
-	final ScriptLocationListener	owner;
+	final ScriptLocationListener	listener;
 
 	InjectRetryTask(ScriptLocationListener o)
 	{
-		this.owner = o;
+		this.listener = o;
 	}
 
 	@Override
 	public void run()
 	{
-		owner.owner.browser.getDisplay().asyncExec(new Runnable(){
+		listener.injector.browser.getDisplay().asyncExec(new Runnable(){
 			
 			@Override
 			public void run()
 			{
 				try
 				{
-					if ( owner.owner.injected )
+					if ( listener.injector.injected )
 						return;
-					owner.owner.inject();
-					if ( owner.owner.injected && owner.owner.retryTask != null ) {
-						owner.owner.retryTask.cancel(false);
-						owner.owner.retryTask = null;
+					listener.injector.inject();
+					if ( listener.injector.injected && listener.injector.retryTask != null ) {
+						listener.injector.retryTask.cancel(false);
+						listener.injector.retryTask = null;
 					}
 				}
 				catch ( Throwable e )

@@ -24,8 +24,6 @@ final class NavigationGuard implements LocationListener {
 
         if (event.top) {
             event.doit = false;
-
-            final String url = event.location;
         }
     }
 }

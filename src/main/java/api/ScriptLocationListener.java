@@ -8,9 +8,9 @@ import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
 
 final class ScriptLocationListener implements LocationListener {
-	ScriptInjector owner;
+	ScriptInjector injector;
 	ScriptLocationListener(ScriptInjector inject){ 
-		owner = inject;
+		injector = inject;
 	}
 
 	@Override
@@ -22,12 +22,12 @@ final class ScriptLocationListener implements LocationListener {
         if (!event.top)
             return;
 
-        ScriptInjector.setInjected(owner, false);
+        ScriptInjector.setInjected(injector, false);
 
-        if (owner.retryTask != null) {
-            owner.retryTask.cancel(true);
+        if (injector.retryTask != null) {
+            injector.retryTask.cancel(true);
         }
 
-        owner.retryTask = BrowserManager.getScheduler().scheduleWithFixedDelay(new InjectRetryTask(this), 500, 100, TimeUnit.MILLISECONDS);
+        injector.retryTask = BrowserManager.getScheduler().scheduleWithFixedDelay(new InjectRetryTask(this), 500, 100, TimeUnit.MILLISECONDS);
     }
 }

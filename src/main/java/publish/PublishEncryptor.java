@@ -63,12 +63,10 @@ public final class PublishEncryptor {
     return Joiner.on(":").skipNulls().join(credentials);
   }
 
-  static final class IoComparator implements Comparator {
+  static final class IoComparator implements Comparator<ConnectorVersion.IO> {
     private IoComparator(){}
     @Override
-    public final int compare(final Object o1_, final Object o2_) {
-      ConnectorVersion.IO io1 = (ConnectorVersion.IO)o1_;
-      ConnectorVersion.IO io2 = (ConnectorVersion.IO)o2_;
+    public final int compare(final ConnectorVersion.IO io1, final ConnectorVersion.IO io2) {
       if (io1.getDomain() == null || io2.getDomain() == null)
         throw new IllegalArgumentException("domain missing from decryption schema property");
       int compare = io1.getDomain().compareTo(io2.getDomain());

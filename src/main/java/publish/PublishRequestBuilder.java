@@ -85,13 +85,13 @@ public class PublishRequestBuilder {
     if(uncompiledConfiguration.getMode() == Mode.CONNECTOR) {
       schema.setInputProperties(buildInputProperties(uncompiledConfiguration));
     } else {
-      ConnectorVersion.IO io = new ConnectorVersion.IO("webpage/url", DataType.Type.URL, (String)null, (String)null);
+      ConnectorVersion.IO io = new ConnectorVersion.IO("webpage/url", DataType.Type.URL, null, null);
       if(uncompiledConfiguration.getPageExamples() != null && uncompiledConfiguration.getPageExamples().size() > 0 && uncompiledConfiguration.getPageExamples().get(0) != null) {
         String pageUrl = null;
         if(uncompiledConfiguration.getUrl() != null) {
           pageUrl = uncompiledConfiguration.getUrl();
         } else {
-          pageUrl = ((Page)uncompiledConfiguration.getPageExamples().get(0)).getPageUrl();
+          pageUrl = uncompiledConfiguration.getPageExamples().get(0).getPageUrl();
         }
 
         if(pageUrl != null) {
@@ -103,7 +103,7 @@ public class PublishRequestBuilder {
     }
 
     if(requiresLogin(uncompiledConfiguration) && credentials != null) {
-      ImmutableList credentialInputs = ImmutableList.of(new ConnectorVersion.IO("username", DataType.Type.STRING, (String)null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, (String)null, credentials.getDomain()));
+      ImmutableList credentialInputs = ImmutableList.of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
       ImmutableList.Builder builder = ImmutableList.builder();
       builder.addAll(schema.getInputProperties());
       builder.addAll(credentialInputs);
@@ -278,7 +278,7 @@ public class PublishRequestBuilder {
       return null;
     } else {
       DataView view = new DataView();
-      Object tiles = Lists.newArrayList();
+      List tiles = Lists.newArrayList();
       DataView.DataTile tile = new DataView.DataTile();
       DataView.DataTileType type = DataView.DataTileType.STATIC;
       switch(uncompiledConfiguration.getMode()) {
@@ -304,8 +304,8 @@ public class PublishRequestBuilder {
       }
 
       tile.setResults(results);
-      ((List)tiles).add(tile);
-      view.setTiles((List)tiles);
+      tiles.add(tile);
+      view.setTiles(tiles);
       return view;
     }
   }

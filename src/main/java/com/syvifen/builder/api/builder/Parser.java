@@ -44,13 +44,13 @@ public class Parser {
 		final WebQueryConfiguration configuration;
 
 		@ConstructorProperties({ "connectorGuid", "connectorVersionGuid", "pageNumber", "pageUrl", "dom", "configuration" })
-		public ParseParameter ( UUID conGuid, UUID convGuid, int pageNumb, String pageURL, Document document, WebQueryConfiguration webConfig ) {
-			connectorGuid = conGuid;
-			connectorVersionGuid = convGuid;
-			pageNumber = pageNumb;
-			pageUrl = pageURL;
-			dom = document;
-			configuration = webConfig;
+		public ParseParameter ( UUID connectorGuid, UUID connectorVersionGuid, int pageNumber, String pageUrl, Document dom, WebQueryConfiguration configuration ) {
+			this.connectorGuid = connectorGuid;
+			this.connectorVersionGuid = connectorVersionGuid;
+			this.pageNumber = pageNumber;
+			this.pageUrl = pageUrl;
+			this.dom = dom;
+			this.configuration = configuration;
 		}
 	}
 

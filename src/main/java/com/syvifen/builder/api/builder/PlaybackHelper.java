@@ -81,7 +81,7 @@ public class PlaybackHelper {
 		this.actions = null;
 	}
 
-	public void playback( List<UncompiledWebQueryBrowserAction> actions, Map<String, Object> inputs, String isPageChange, Credentials credentials, Runnable onFinished ) {
+	public void playback( List<UncompiledWebQueryBrowserAction> actions, Map<String, Object> inputs, String startUrl, Credentials credentials, Runnable onFinished ) {
 
 		if ( inputs != null ) {
 			Object value;
@@ -107,7 +107,7 @@ public class PlaybackHelper {
 
 		applyCredentials(credentials);
 
-		startPlayback( isPageChange );
+		startPlayback( startUrl );
 	}
 
 	private void applyCredentials( Credentials credentials ) {
@@ -167,7 +167,7 @@ public class PlaybackHelper {
 		}
 	}
 
-	private void startPlayback(final String isPageChange) {
+	private void startPlayback(final String startUrl) {
 		// Clear out any existing page
 		api.getBrowserHelper().aboutBlank();
 		api.getBuilderTab().items.clear();
@@ -176,7 +176,7 @@ public class PlaybackHelper {
 
 		this.api.getBrowserHelper().setBrowserEnabled( false );
 
-		this.currentUrl = isPageChange;
+		this.currentUrl = startUrl;
 
 		// No login actions were added
 		if ( pendingCount == -1 ) {
@@ -203,7 +203,7 @@ public class PlaybackHelper {
 		api.evaluateInWizard( "syvifen.clearRequests()" );
 	}
 
-	public void playback( String pageUrl, List<ResultField> properties, Map<String, Object> inputs, String isPageChange, Credentials credentials, Runnable onFinished ) {
+	public void playback( String pageUrl, List<ResultField> properties, Map<String, Object> inputs, String startUrl, Credentials credentials, Runnable onFinished ) {
 		UncompiledWebQueryBrowserAction action = new UncompiledWebQueryBrowserAction();
 		action.setType( BrowserAction.Type.PAGE_CHANGE );
 		String value = pageUrl;
@@ -228,7 +228,7 @@ public class PlaybackHelper {
 		applyCredentials(credentials);
 
 		// Start
-		startPlayback( isPageChange );
+		startPlayback( startUrl );
 	}
 
 	final void sendPlayback() {
