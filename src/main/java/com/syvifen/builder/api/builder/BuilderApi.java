@@ -231,12 +231,12 @@ public class BuilderApi {
     }
 
 
-    public void setCssEnabled(final boolean b) {
+    public void setCssEnabled(final boolean enabled) {
         BrowserManager.runOnUiThread(new Callable<Object>() {
             @Override
             public final Object call() {
                 highlightingHelper.unhighlight();
-                evaluateAsFuture("return " + scriptFunctionName((b) ? "syvifen_enableCSS" : "syvifen_disableCSS") + "();");
+                evaluateAsFuture("return " + scriptFunctionName((enabled) ? "syvifen_enableCSS" : "syvifen_disableCSS") + "();");
                 highlightingHelper.updateHighlighting();
                 return null;
             }
@@ -249,19 +249,19 @@ public class BuilderApi {
     }
 
 
-    public void hoverMode(final String s) {
-        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(s) + ")"));
+    public void hoverMode(final String mode) {
+        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(mode) + ")"));
     }
 
 
-    public ListenableFuture<Boolean> setTimeout(final int n) {
+    public ListenableFuture<Boolean> setTimeout(final int millis) {
         final SettableFuture<Boolean> future = SettableFuture.create();
         BrowserManager.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
                 future.set(true);
             }
-        }, n, TimeUnit.MILLISECONDS);
+        }, millis, TimeUnit.MILLISECONDS);
         return future;
     }
 
@@ -299,7 +299,7 @@ public class BuilderApi {
     }
 
 
-    public String htmlTidy(final String s) {
+    public String htmlTidy(final String html) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final Tidy tidy = new Tidy();
         tidy.setInputEncoding("UTF-8");
@@ -310,12 +310,12 @@ public class BuilderApi {
         tidy.setQuiet(true);
         tidy.setShowWarnings(false);
         tidy.setShowErrors(0);
-        tidy.parse(new ByteArrayInputStream(s.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
+        tidy.parse(new ByteArrayInputStream(html.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
         return byteArrayOutputStream.toString(Charsets.UTF_8);
     }
 
 
-    public ListenableFuture<Boolean> exportCSV(final Page... array) {
+    public ListenableFuture<Boolean> exportCSV(final Page... pages) {
         if (this.getLastCompilationOutput() == null) {
             return Futures.immediateFuture(false);
         }
@@ -335,7 +335,7 @@ public class BuilderApi {
                 try (final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(s)), Charsets.UTF_8)) {
                     final CsvWriter csvWriter = new CsvWriter(writer, extraction.getSchema());
                     csvWriter.writeHeader();
-                    csvWriter.write(array);
+                    csvWriter.write(pages);
                     return true;
                 } catch (Exception ex) {
                     BuilderApi.logger.error("Error", ex);
@@ -411,9 +411,9 @@ public class BuilderApi {
     }
 
 
-    public boolean validXPath(final String s) {
+    public boolean validXPath(final String xpath) {
         try {
-            new XPathCompiler().compile(s);
+            new XPathCompiler().compile(xpath);
             return true;
         } catch (RuntimeException | XPathException ex) {
             return false;
@@ -421,9 +421,9 @@ public class BuilderApi {
     }
 
 
-    public boolean validRegExp(final String s) {
+    public boolean validRegExp(final String regexp) {
         try {
-            Pattern.compile(s);
+            Pattern.compile(regexp);
             return true;
         } catch (RuntimeException ex) {
             return false;
@@ -441,33 +441,33 @@ public class BuilderApi {
     }
 
 
-    public Boolean setCapturing(final boolean b, final Credentials credentials) {
-        return this.toggleCapturing(b, null);
+    public Boolean setCapturing(final boolean on, final Credentials credentials) {
+        return this.toggleCapturing(on, null);
     }
 
 
-    public Boolean goAndCapture(final String s, final Credentials credentials) {
-        return this.toggleCapturing(true, s);
+    public Boolean goAndCapture(final String url, final Credentials credentials) {
+        return this.toggleCapturing(true, url);
     }
 
 
     @SneakyThrows
-    private Boolean toggleCapturing(final boolean b, final String s) {
+    private Boolean toggleCapturing(final boolean on, final String url) {
         synchronized (lock) {
-            if (capturing == b && s == null) {
+            if (capturing == on && url == null) {
                 return true;
             }
             BaseView.prepareCapturing();
-            capturing = b;
-            if (b) {
+            capturing = on;
+            if (on) {
                 String currentUrl;
-                if (s != null) {
+                if (url != null) {
                     // Expands the URL template with no inputs, on its first page.
                     final UrlTemplate template = new UrlTemplate("", 1, 0, null, Collections.emptyMap());
-                    if (s == null) {
+                    if (url == null) {
                         throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.MISSING_URL);
                     }
-                    String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
+                    String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(url));
                     expanded = new PatternReplacer(UrlTemplate.BASE64_URL_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.ELASTICSEARCH_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.JSON_PATTERN, new Base64DecodeFunction(template)).replaceAll(expanded);
@@ -667,8 +667,8 @@ public class BuilderApi {
     }
 
 
-    public String normalizeXHtml(final String s) {
-        return new HtmlSerializer().serialize(s);
+    public String normalizeXHtml(final String html) {
+        return new HtmlSerializer().serialize(html);
     }
 
 
@@ -686,7 +686,7 @@ public class BuilderApi {
     }
 
 
-    public void browserLocation(final String s) {
+    public void browserLocation(final String url) {
         if (capturing) {
             setCapturing(false, null);
             this.evaluateInWizard("page.connectorModel.capturing(false)");
@@ -694,7 +694,7 @@ public class BuilderApi {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
-                builderTab.setLocation(s);
+                builderTab.setLocation(url);
             }
         });
     }
@@ -706,17 +706,17 @@ public class BuilderApi {
 
 
     @Deprecated
-    public void openSystemBrowser(final String s) {
-        this.openTab(s);
+    public void openSystemBrowser(final String url) {
+        this.openTab(url);
     }
 
 
-    public void openTab(final String s) {
-        if (s.startsWith("http://") || s.startsWith("https://")) {
+    public void openTab(final String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             this.runAsync(new Runnable() {
                 @Override
                 public final void run() {
-                    BrowserManager.getInstance().openUrl(s);
+                    BrowserManager.getInstance().openUrl(url);
                 }
             });
         }
@@ -766,13 +766,13 @@ public class BuilderApi {
     }
 
 
-    final void evaluateInWizard(final String s) {
-        ScriptInjector.executeAsync(this.builderTab.getWizardBrowser(), s);
+    final void evaluateInWizard(final String script) {
+        ScriptInjector.executeAsync(this.builderTab.getWizardBrowser(), script);
     }
 
 
-    final void evaluateInBrowser(final String s) {
-        ScriptInjector.executeAsync(this.getBrowser(), s);
+    final void evaluateInBrowser(final String script) {
+        ScriptInjector.executeAsync(this.getBrowser(), script);
     }
 
 
@@ -800,12 +800,12 @@ public class BuilderApi {
     }
 
 
-    public String normalizeTable(final String s) {
+    public String normalizeTable(final String html) {
         try {
-            return TableNormalizerUtil.normalizeTables(s);
+            return TableNormalizerUtil.normalizeTables(html);
         } catch (Exception ex) {
             BuilderApi.logger.warn("could not normalize table on the page");
-            return s;
+            return html;
         }
     }
 
@@ -833,9 +833,9 @@ public class BuilderApi {
     }
 
 
-    private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
+    private ListenableFuture<Selection> captureSelection(final boolean textOnly, final boolean resultField) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(b) + "," + BrowserManager.getConfig().toJson(b2) + ");"), new ParseSelection(this, b2), MoreExecutors.directExecutor());
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(textOnly) + "," + BrowserManager.getConfig().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
     }
 
 
@@ -882,8 +882,8 @@ public class BuilderApi {
     }
 
 
-    final <X> ListenableFuture<X> evaluateAsFuture(final String s) {
-        return ScriptInjector.evaluateAsync(this.getBrowser(), s);
+    final <X> ListenableFuture<X> evaluateAsFuture(final String script) {
+        return ScriptInjector.evaluateAsync(this.getBrowser(), script);
     }
 
 
@@ -914,8 +914,8 @@ public class BuilderApi {
     }
 
 
-    public void playback(final List<UncompiledWebQueryBrowserAction> list, final Map<String, Object> map, final String s, final Credentials credentials) {
-        this.playbackHelper.playback(list, map, s, credentials, new Runnable() {
+    public void playback(final List<UncompiledWebQueryBrowserAction> actions, final Map<String, Object> inputs, final String startUrl, final Credentials credentials) {
+        this.playbackHelper.playback(actions, inputs, startUrl, credentials, new Runnable() {
             @Override
             public final void run() {
                 evaluateInWizard("syvifen.onPlaybackStop()");
@@ -924,8 +924,8 @@ public class BuilderApi {
     }
 
 
-    public void playbackURLPattern(final String s, final List<ResultField> list, final Map<String, Object> map, final String s2, final Credentials credentials) {
-        this.playbackHelper.playback(s, list, map, s2, credentials, new Runnable() {
+    public void playbackURLPattern(final String pageUrl, final List<ResultField> properties, final Map<String, Object> inputs, final String startUrl, final Credentials credentials) {
+        this.playbackHelper.playback(pageUrl, properties, inputs, startUrl, credentials, new Runnable() {
             @Override
             public final void run() {
                 evaluateInWizard("syvifen.onPlaybackStop()");
@@ -939,18 +939,18 @@ public class BuilderApi {
     }
 
 
-    public void alert(final String s) {
-        BrowserManager.runOnUiThread(new AlertBox(this, s));
+    public void alert(final String message) {
+        BrowserManager.runOnUiThread(new AlertBox(this, message));
     }
 
 
-    final String scriptFunctionName(final String s) {
-        return this.builderTab.getScriptInjector().obfuscate(s);
+    final String scriptFunctionName(final String name) {
+        return this.builderTab.getScriptInjector().obfuscate(name);
     }
 
 
-    public ConvertedMatches generateMatches(final String s, final String s2, final boolean b, final boolean b2) {
-        final MatchGenerator.Result generate = new MatchGenerator().generate(s, s2, b, b2);
+    public ConvertedMatches generateMatches(final String text, final String regexp, final boolean ignoreCase, final boolean outsideTagsOnly) {
+        final MatchGenerator.Result generate = new MatchGenerator().generate(text, regexp, ignoreCase, outsideTagsOnly);
         if (generate == null) {
             return null;
         }
@@ -964,13 +964,13 @@ public class BuilderApi {
     }
 
 
-    public void enableExtractorToggleButton(final boolean b) {
-        this.message(ViewType.CONTROL, new Message("extractor.enabled", b));
+    public void enableExtractorToggleButton(final boolean enabled) {
+        this.message(ViewType.CONTROL, new Message("extractor.enabled", enabled));
     }
 
 
-    public void onLoad(final String s, final String s2) {
-        this.onLoadHandler.run(s, s2);
+    public void onLoad(final String url, final String description) {
+        this.onLoadHandler.run(url, description);
     }
 
 
@@ -990,23 +990,23 @@ public class BuilderApi {
     }
 
 
-    public Page extractPage(final String s, final int n) {
-        final Page page = this.extractAt(n).getPage();
-        if (s != null) {
-            page.setTitle(s);
+    public Page extractPage(final String title, final int pageNumber) {
+        final Page page = this.extractAt(pageNumber).getPage();
+        if (title != null) {
+            page.setTitle(title);
         }
         return page;
     }
 
 
-    private PageExtraction extractAt(final int n) {
+    private PageExtraction extractAt(final int pageNumber) {
         final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
         final RawPage rawPage = this.capturingHelper.getRawPage();
         if (lastCompilationOutput != null && rawPage != null) {
             final UUID connectorGuid = this.getUncompiledConfiguration().getConnectorGuid();
             final String url = rawPage.getUrl();
             final Document dom = rawPage.getDom();
-            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, n, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
+            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, pageNumber, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
             if (fetchPage == null) {
                 return this.emptyExtraction();
             }
@@ -1047,9 +1047,9 @@ public class BuilderApi {
     }
 
 
-    public void selection(final boolean b) {
+    public void selection(final boolean selected) {
         this.refocusBrowser();
-        this.message(ViewType.WIZARD, new Message("selection", b));
+        this.message(ViewType.WIZARD, new Message("selection", selected));
     }
 
 
@@ -1136,12 +1136,12 @@ public class BuilderApi {
 
 
     @SneakyThrows
-    public boolean confirm(final String s) {
-        return (Boolean) BrowserManager.runOnUiThread(new ConfirmBox(this, s)).get();
+    public boolean confirm(final String message) {
+        return (Boolean) BrowserManager.runOnUiThread(new ConfirmBox(this, message)).get();
     }
 
 
-    public void showPreview(final boolean b, final Credentials credentials) {
+    public void showPreview(final boolean show, final Credentials credentials) {
         CookieApi cookieApi;
         if (PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
             if (this.isExtractorMode()) {
@@ -1152,7 +1152,7 @@ public class BuilderApi {
         } else {
             cookieApi = new CookieApi();
         }
-        builderTab.showPreview(b, cookieApi);
+        builderTab.showPreview(show, cookieApi);
     }
 
 
@@ -1205,11 +1205,11 @@ public class BuilderApi {
     }
 
 
-    public void openGifPopup(final String s, final String s2, final String s3) {
+    public void openGifPopup(final String title, final String description, final String image) {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
-                new GifViewTab(s, s2, s3).load(builderTab);
+                new GifViewTab(title, description, image).load(builderTab);
             }
         });
     }
@@ -1301,28 +1301,28 @@ public class BuilderApi {
     }
 
 
-    public void onBrowseTo(final String value) {
+    public void onBrowseTo(final String url) {
         final UncompiledWebQueryBrowserAction uncompiledWebQueryBrowserAction = new UncompiledWebQueryBrowserAction();
         uncompiledWebQueryBrowserAction.setType(BrowserAction.Type.PAGE_CHANGE);
-        uncompiledWebQueryBrowserAction.setValue(value);
+        uncompiledWebQueryBrowserAction.setValue(url);
         this.onAction(uncompiledWebQueryBrowserAction);
     }
 
 
-    public String dateFormat(final String s) throws Exception {
-        if (s.trim().isEmpty()) {
+    public String dateFormat(final String format) throws Exception {
+        if (format.trim().isEmpty()) {
             return "";
         }
         try {
-            return new DateFormatter(s).format(System.currentTimeMillis());
+            return new DateFormatter(format).format(System.currentTimeMillis());
         } catch (IllegalArgumentException ex) {
             throw new Exception(ex.getMessage());
         }
     }
 
 
-    public void setWizardHeight(final int n) {
-        builderTab.setWizardHeight(n);
+    public void setWizardHeight(final int height) {
+        builderTab.setWizardHeight(height);
     }
 
 
