@@ -177,7 +177,7 @@ public class ScriptInjector {
 	}
 
     @SuppressWarnings("unchecked")
-	public static <X> X evaluate2(Browser browser, String script) {
+	public static <X> X evaluate(Browser browser, String script) {
 		if (browser.isDisposed())
 			return null;
 
@@ -195,14 +195,14 @@ public class ScriptInjector {
 
 		if (curthread == Thread.currentThread())
 			try {
-				return Futures.<X>immediateFuture(ScriptInjector.<X>evaluate2(browser, b));
+				return Futures.<X>immediateFuture(ScriptInjector.<X>evaluate(browser, b));
 			} catch (Exception e) {
 				return Futures.<X>immediateFailedFuture(e);
 			}
 		else 
 			return BrowserManager.<X>runOnUiThread(new Callable<X>() {
 				public X call(){
-					return evaluate2(browser, b);
+					return evaluate(browser, b);
 				}
 			});
 	}
@@ -330,7 +330,7 @@ public class ScriptInjector {
 		if (url == null || url.isEmpty() || url.equals("about:blank"))
 			return;
  
-		Boolean injected = (Boolean) evaluate2(browser, "(function() { if ( window.self !== window.top || window['__injected__'] ) { return true; } else { window['__injected__']=true; return false;} })();");
+		Boolean injected = (Boolean) evaluate(browser, "(function() { if ( window.self !== window.top || window['__injected__'] ) { return true; } else { window['__injected__']=true; return false;} })();");
 
         if (injected == null)
             return;
@@ -389,7 +389,7 @@ public class ScriptInjector {
 		} catch (Exception e) {
 			log.warn("Failed to inject script", e);
 			this.injected = false;
-			evaluate2(browser, "(function() { delete window['__injected__']})();");
+			evaluate(browser, "(function() { delete window['__injected__']})();");
 		}
 
 	}
@@ -447,7 +447,7 @@ public class ScriptInjector {
 		} catch (MalformedURLException e) {
 			pathAndQuery = url;
 		}
-		return ((Double) evaluate2(
+		return ((Double) evaluate(
 			browser,
 			"(function() {" +
 			"return Array.prototype.slice.apply(document.getElementsByTagName('meta')).filter(" +

@@ -89,7 +89,7 @@ public class BrowserHelper {
                     String url = builderApi.getBrowser().getUrl();
                     // In crawler mode use the canonical link, rewritten to the _escaped_fragment_ form
                     if (builderApi.isCrawlerMode()) {
-                        String canonical = (String) ScriptInjector.evaluate2(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
+                        String canonical = (String) ScriptInjector.evaluate(builderApi.getBrowser(), "(function() { var x; try { var links = document.getElementsByTagName('link'); " +
                                 " for (var i = 0, l; l = links[i]; i++) { " +
                                 " if (l.getAttribute('rel') == 'canonical') { " +
                                 " x = l.getAttribute('href'); " +

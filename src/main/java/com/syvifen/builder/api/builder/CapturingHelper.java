@@ -69,7 +69,7 @@ public class CapturingHelper {
                             api.evaluateInBrowser(api.scriptFunctionName("syvifen_captureOn") + "(\""
                                     + api.getUncompiledConfiguration().getMappingMode() + "\")");
                             String html = (String) ScriptInjector
-                                    .evaluate2(
+                                    .evaluate(
                                             api.getBrowser(),
                                             "(function() {return "
                                                     + api.scriptFunctionName("syvifen_outerXHTML")

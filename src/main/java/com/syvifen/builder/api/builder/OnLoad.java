@@ -63,8 +63,8 @@ public class OnLoad {
                                         
                                         if ( api.isCrawlerMode() ) {
                                             // follow the canonical link, then rewrite #! links to the _escaped_fragment_ form
-                                            String docReferrer = (String)ScriptInjector.evaluate2(api.getBrowser(), "(function(){ return document.referrer;})();");
-                                            String canonical = (String)ScriptInjector.evaluate2(api.getBrowser(),
+                                            String docReferrer = (String)ScriptInjector.evaluate(api.getBrowser(), "(function(){ return document.referrer;})();");
+                                            String canonical = (String)ScriptInjector.evaluate(api.getBrowser(),
                                                 "(function(){var x; try { var links = document.getElementsByTagName('link'); " + 
                                                 " for (var i = 0, l; l = links[i]; i++) { " + 
                                                 " if (l.getAttribute('rel') == 'canonical') { " + 
