@@ -76,8 +76,8 @@ public class BrowserHelper {
 
     final void loadUrl(final String url, final boolean reload) {
         builderApi.runAsync(new Runnable() {
-            private String url2 = url;
-            private String postData2 = null;
+            private String targetUrl = url;
+            private String postData = null;
             private String contentType = "application/x-www-form-urlencoded";
             private int loadFlags = LoadFlags.LOAD_FLAGS_BYPASS_CACHE.flags | LoadFlags.LOAD_FLAGS_BYPASS_HISTORY.flags | LoadFlags.LOAD_FLAGS_IS_REFRESH.flags | LoadFlags.LOAD_FLAGS_BYPASS_PROXY.flags | LoadFlags.LOAD_FLAGS_STOP_CONTENT.flags;
 
@@ -85,7 +85,7 @@ public class BrowserHelper {
             public final void run() {
                 builderApi.getBuilderTab().getNavigator().reset();
 
-                if (url2 == null) {
+                if (targetUrl == null) {
                     String url = builderApi.getBrowser().getUrl();
                     // In crawler mode use the canonical link, rewritten to the _escaped_fragment_ form
                     if (builderApi.isCrawlerMode()) {
@@ -102,30 +102,30 @@ public class BrowserHelper {
 
                         // If the current url is http(s) then resolve the link relative to it
                         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
-                            url2 = canonical;
+                            targetUrl = canonical;
                         } else {
                             try {
                                 URL currentUrl = new URL(url);
                                 URL resolvedUrl = new URL(currentUrl, canonical);
-                                url2 = resolvedUrl.toString();
+                                targetUrl = resolvedUrl.toString();
                             } catch (final MalformedURLException e) {
                                 throw rethrow(e);
                             }
                         }
                     } else {
-                        postData2 = builderApi.getBuilderTab().getPostData();
-                        url2 = url;
+                        postData = builderApi.getBuilderTab().getPostData();
+                        targetUrl = url;
                     }
                 }
                 else {
-                    int pos = url2.lastIndexOf('?');
-                    if (url2.lastIndexOf('?', pos - 1) >= 0) {
-                        postData2 = url2.substring(pos + 1);
-                        url2 = url2.substring(0, pos);
+                    int pos = targetUrl.lastIndexOf('?');
+                    if (targetUrl.lastIndexOf('?', pos - 1) >= 0) {
+                        postData = targetUrl.substring(pos + 1);
+                        targetUrl = targetUrl.substring(0, pos);
                     }
                 }
 
-                final Runnable runnable = new LoadTask(builderApi, url2, postData2, contentType, loadFlags, reload);
+                final Runnable runnable = new LoadTask(builderApi, targetUrl, postData, contentType, loadFlags, reload);
 
                 // Load straight away when the browser is already blank, otherwise clear it first.
                 if ("about:blank".equals(builderApi.getBrowser().getUrl())) {

@@ -147,23 +147,23 @@ public class HighlightingHelper {
 						break;
 					case RESULTS_COUNT:
 						if (cfg.getExtraction().getTotalResultsXPaths() != null && cfg.getExtraction().getTotalResultsXPaths().size() != 0) {
-							String errorsScript = resolveFunctionName("syvifen_highlight") + 
+							String resultsCountScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 										BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
 										BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
 										true +
 									");";
-							newHighlightScript = errorsScript;
+							newHighlightScript = resultsCountScript;
 						}
 						break;
 					case ZERO_RESULTS:
 						if (cfg.getExtraction().getNoResultsXPaths() != null && cfg.getExtraction().getNoResultsXPaths().size() != 0) {
-							String errorsScript = resolveFunctionName("syvifen_highlight") + 
+							String zeroResultsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 											BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
 											BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
 										");";
-							newHighlightScript = errorsScript;
+							newHighlightScript = zeroResultsScript;
 						}
 
 						break;
