@@ -156,10 +156,10 @@ public class PublishRequestBuilder {
       public QueryExample apply(QueryExample queryExample) {
         queryExample = (QueryExample) new JsonCodec().deepCopy(queryExample);
         List<Page> pages = queryExample.getPages();
-        Iterator iterator = pages.iterator();
+        Iterator<Page> iterator = pages.iterator();
 
         while(iterator.hasNext()) {
-          Page page = (Page)iterator.next();
+          Page page = iterator.next();
           page.setSource(null);
         }
 
@@ -170,17 +170,17 @@ public class PublishRequestBuilder {
 
   private static void addResults(UUID connectorGuid, List<DataView.QueryResult> target, List<QueryExample> source, boolean unlocked) {
     if(source != null) {
-      Iterator iterator = source.iterator();
+      Iterator<QueryExample> iterator = source.iterator();
 
       while(iterator.hasNext()) {
-        QueryExample example = (QueryExample)iterator.next();
+        QueryExample example = iterator.next();
         DataView.QueryResult result = new DataView.QueryResult();
         if(!unlocked) {
           result.setPages(example.getPages());
-          Iterator pageIterator = example.getPages().iterator();
+          Iterator<Page> pageIterator = example.getPages().iterator();
 
           while(pageIterator.hasNext()) {
-            Page page = (Page)pageIterator.next();
+            Page page = pageIterator.next();
             page.setConnectorGuid(connectorGuid);
           }
         } else {

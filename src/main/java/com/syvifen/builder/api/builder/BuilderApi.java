@@ -165,11 +165,8 @@ public class BuilderApi {
     final class RecompileTask implements Callable {
 
         private final WebQueryUncompiledConfiguration configuration;
-        private BuilderApi owner;
 
         private RecompileTask(final WebQueryUncompiledConfiguration configuration) {
-
-            this.owner = BuilderApi.this;
             this.configuration = configuration;
         }
 
@@ -184,14 +181,14 @@ public class BuilderApi {
                     syncExec(new Runnable() {
                         @Override
                         public final void run() {
-                            if (owner.getBrowser().isDisposed()) {
+                            if (getBrowser().isDisposed()) {
                                 return;
                             }
-                            final boolean b = owner.getUncompiledConfiguration().getMultiRequest() != null;
-                            owner.getBuilderTab().setMultiRequestMode(b);
-                            owner.getBrowser().setEnabled(b);
-                            owner.highlightingHelper.updateHighlighting();
-                            owner.injectIntoTable();
+                            final boolean multiRequest = getUncompiledConfiguration().getMultiRequest() != null;
+                            getBuilderTab().setMultiRequestMode(multiRequest);
+                            getBrowser().setEnabled(multiRequest);
+                            highlightingHelper.updateHighlighting();
+                            injectIntoTable();
                         }
                     });
                 } else {

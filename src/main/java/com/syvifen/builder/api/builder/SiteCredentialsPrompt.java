@@ -12,15 +12,15 @@ final class SiteCredentialsPrompt implements Callable {
 
   private BuilderApi api;
 
-  private final List list;
+  private final List<ConnectorVersion.IO> list;
 
-  SiteCredentialsPrompt(BuilderApi api, List list) {
+  SiteCredentialsPrompt(BuilderApi api, List<ConnectorVersion.IO> list) {
     this.api = api;
     this.list = list;
   }
 
   public Object call() {
-    String host = (( ConnectorVersion.IO ) list.get(0)).getDomain();
+    String host = list.get(0).getDomain();
     TwoFieldInputDialog dialog = new TwoFieldInputDialog( api.getBrowser().getShell() );
     String msg = "Please enter the username and password you used for " + host + " when last editing.";
     dialog.prompt = msg;
