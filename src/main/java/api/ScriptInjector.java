@@ -190,19 +190,19 @@ public class ScriptInjector {
 	}
 
 	public static <X> ListenableFuture<X> evaluateAsync(final Browser browser, final String script) {
-		final String b = "(function(){" + script + "})()";
+		final String function = "(function(){" + script + "})()";
 		Thread curthread = Display.getDefault().getThread();
 
 		if (curthread == Thread.currentThread())
 			try {
-				return Futures.<X>immediateFuture(ScriptInjector.<X>evaluate(browser, b));
+				return Futures.<X>immediateFuture(ScriptInjector.<X>evaluate(browser, function));
 			} catch (Exception e) {
 				return Futures.<X>immediateFailedFuture(e);
 			}
 		else 
 			return BrowserManager.<X>runOnUiThread(new Callable<X>() {
 				public X call(){
-					return evaluate(browser, b);
+					return evaluate(browser, function);
 				}
 			});
 	}
