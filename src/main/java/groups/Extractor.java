@@ -28,8 +28,8 @@ public class Extractor {
 	
 	static {
 		final Pattern date = app.columns.DatePatterns.datePattern;
-		final Pattern one = app.columns.ListPatterns.first;
-		final Pattern two = app.columns.ListPatterns.second;
+		final Pattern one = app.columns.ListPatterns.price;
+		final Pattern two = app.columns.ListPatterns.number;
 		final app.json.JsonCodec json = new app.json.JsonCodec();
 	}
 
@@ -37,7 +37,7 @@ public class Extractor {
 	 * Tables found in this extractor
 	 */
 	final List<ResultTable> tables;
-	private final xmlutil.TimeoutCheck parser;
+	private final xmlutil.TimeoutCheck timeoutCheck;
 	private final xmlutil.NodeMap<StyledNode> typeCache = new xmlutil.NodeMap<StyledNode>();
 
 	/** Region object this extractor is based on */
@@ -48,7 +48,7 @@ public class Extractor {
 	/** Source document name */
 	private final String source;
 
-	private final XPathGeneralizer merger;
+	private final XPathGeneralizer generalizer;
 
 	/** Validation flag passed to the column naming; always off */
 	private final boolean validate;
@@ -59,10 +59,10 @@ public class Extractor {
 		prefix = null;
 		source = builder.source;
 		region = builder.region;
-		merger = builder.merger;
+		generalizer = builder.generalizer;
 		region.rows.size();
-		parser = builder.parser;
-		List templates = TemplateBuilder.build(merger, region.rows, parser);
+		timeoutCheck = builder.timeoutCheck;
+		List templates = TemplateBuilder.build(generalizer, region.rows, timeoutCheck);
 		List<ResultTable> results;
 		if (templates == null) {
 			results = Collections.emptyList();
@@ -124,7 +124,7 @@ public class Extractor {
 				t = table;
 				if (!t.getKinds().contains(CellTags.Tag.LIST) && t.getKinds().contains(CellTags.Tag.FULL)) {
 					boolean hasGlobal = false;
-					for (step.Node s : t.xpath.steps) {
+					for (step.Step s : t.xpath.steps) {
 						if (s instanceof xpath.XPath.EmptyPath) {
 							hasGlobal = true;
 							break;
@@ -159,15 +159,15 @@ public class Extractor {
 		for (ResultTable s : fullTables) {
 			xpath.XPath path = s.xpath;
 			if (target != null) {
-				final List<step.Node> updatedSteps = Lists.newArrayList();
+				final List<step.Step> updatedSteps = Lists.newArrayList();
 				updatedSteps.add(xpath.XPath.SELF);
-				updatedSteps.add(xpath.XPath.element(target.getNodeName2()));
+				updatedSteps.add(xpath.XPath.element(target.getNodeName()));
 				for (int j = 2; j < path.steps.size(); j++) {
-					updatedSteps.add((step.Node) path.steps.get(j));
+					updatedSteps.add((step.Step) path.steps.get(j));
 				}
 				path = xpath.XPath.fromSteps(updatedSteps);
 			}
-			final List<step.Node> steps = new ArrayList<step.Node>();
+			final List<step.Step> steps = new ArrayList<step.Step>();
 
 			// prepend the full region path
 			steps.addAll(region.getPath().steps);
@@ -191,8 +191,8 @@ public class Extractor {
 		private boolean strict = false;
 		public String source;
 		public Region region;
-		public XPathGeneralizer merger;
-		public xmlutil.TimeoutCheck parser = xmlutil.TimeoutCheck.NO_OP;
+		public XPathGeneralizer generalizer;
+		public xmlutil.TimeoutCheck timeoutCheck = xmlutil.TimeoutCheck.NO_OP;
 
 		private ExtractorBuilder() {}
 

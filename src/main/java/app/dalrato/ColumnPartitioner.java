@@ -29,7 +29,7 @@ public class ColumnPartitioner {
   private static final Logger log = LoggerFactory.getLogger(ColumnPartitioner.class);
   private final List<ResultTable> columns;
   private final List<ResultTable> sourceColumns;
-  private final SequenceOrderer searcher;
+  private final SequenceOrderer orderer;
   private ResultTable widest;
   private ColumnPartitioner left, right, inside;
   List<ResultTable> best;
@@ -37,16 +37,16 @@ public class ColumnPartitioner {
   private int[] widestScore = null;
   private List<ResultTable> result;
   private Instance state = InstanceHolder.getInstance();
-  private final TimeoutCheck cache;
+  private final TimeoutCheck timeoutCheck;
   
   static ColumnPartitioner partition(List<ResultTable> orig) {
      List<ResultTable> list = new ArrayList<ResultTable>(orig);
      for (int c = 0; c < list.size(); c++) {
       if (log.isDebugEnabled()) {
-        log.debug("c=" + orig.indexOf(list.get(c)) + " ca=" + list.get(c).formatter.totalSpan() + " s="
-            + list.get(c).formatter.describe() + " xp=" + list.get(c).xpath);
+        log.debug("c=" + orig.indexOf(list.get(c)) + " ca=" + list.get(c).columnShape.totalSpan() + " s="
+            + list.get(c).columnShape.describe() + " xp=" + list.get(c).xpath);
       }
-      if (list.get(c).formatter.hasMultipleRanges()) {
+      if (list.get(c).columnShape.hasMultipleRanges()) {
         if (log.isDebugEnabled()) {
           log.debug("hasHoles " + orig.indexOf(list.get(c)));
         }
@@ -66,7 +66,7 @@ public class ColumnPartitioner {
       if (result.xpath.isPlain()) {
         continue;
       }
-      ColumnShape shape = result.formatter;
+      ColumnShape shape = result.columnShape;
       ResultTable dupe;
       if ((dupe = map.get(shape)) == null) {
         map.put(shape, result);
@@ -89,11 +89,11 @@ public class ColumnPartitioner {
     };
   }
   
-  private ColumnPartitioner(List<ResultTable> columns, List<ResultTable> sourceColumns, SequenceOrderer searcher, TimeoutCheck cacheIn) {
+  private ColumnPartitioner(List<ResultTable> columns, List<ResultTable> sourceColumns, SequenceOrderer orderer, TimeoutCheck timeoutCheckIn) {
     this.columns = columns;
     this.sourceColumns = sourceColumns;
-    this.searcher = searcher;
-    this.cache = cacheIn == null ? new TimeoutCheck(new RequestContext(1410065408L)) : cacheIn;
+    this.orderer = orderer;
+    this.timeoutCheck = timeoutCheckIn == null ? new TimeoutCheck(new RequestContext(1410065408L)) : timeoutCheckIn;
   }
   
   private boolean split() {
@@ -132,17 +132,17 @@ public class ColumnPartitioner {
     this.widest = container;
     reserves.remove(container);
     if (left.size() > 0 && intersectsLeft.size() == 0) {
-      this.left = new ColumnPartitioner(left, sourceColumns, searcher, cache);
+      this.left = new ColumnPartitioner(left, sourceColumns, orderer, timeoutCheck);
       reserves.removeAll(left);
     }
     if (right.size() > 0 && intersectsRight.size() == 0) {
-      this.right = new ColumnPartitioner(right, sourceColumns, searcher, cache);
+      this.right = new ColumnPartitioner(right, sourceColumns, orderer, timeoutCheck);
       reserves.removeAll(right);
     }
     if (reserves.size() > 0) {
       removeEquivalent(container, reserves);
       if (reserves.size() > 0) {
-        this.inside = new ColumnPartitioner(reserves, sourceColumns, searcher, cache);
+        this.inside = new ColumnPartitioner(reserves, sourceColumns, orderer, timeoutCheck);
       }
     }
     if (this.left != null) {
@@ -162,25 +162,25 @@ public class ColumnPartitioner {
       List<ResultTable> intersectsRight, List<ResultTable> intersectsBoth, List<ResultTable> crossing,
       List<ResultTable> independent) {
     ResultTable container = null;
-    int width = columns.iterator().next().formatter.columnCount();
+    int width = columns.iterator().next().columnShape.columnCount();
     int widestNonempty = 0;
     int wider = 0;
     for (ResultTable table: columns) {
-      if (table.formatter.countNonEmpty() > widestNonempty) {
-        widestNonempty = table.formatter.countNonEmpty();
+      if (table.columnShape.countNonEmpty() > widestNonempty) {
+        widestNonempty = table.columnShape.countNonEmpty();
       }
     }
     boolean found = false;
     for (int i = 0; i < width && !found; i++) {
       for (ResultTable table: columns) {
         int w;
-        RangeSet<Integer> rangeSet = table.formatter.ranges.get(i);
+        RangeSet<Integer> rangeSet = table.columnShape.ranges.get(i);
         Range<Integer> range = rangeSet == null || rangeSet.isEmpty() ? null : rangeSet.span();
         if (range != null) {
           found = true;
-          if (table.formatter.countNonEmpty() == widestNonempty 
+          if (table.columnShape.countNonEmpty() == widestNonempty 
             && ((w = range.upperEndpoint() - range.lowerEndpoint()) > wider || 
-            (w == wider && container != null && container.formatter.totalSpan() < table.formatter.totalSpan()))) {
+            (w == wider && container != null && container.columnShape.totalSpan() < table.columnShape.totalSpan()))) {
             wider = w;
             container = table;
           }
@@ -191,20 +191,20 @@ public class ColumnPartitioner {
       return null;
     }
     if (log.isDebugEnabled()) {
-      log.debug("widest=" + container.index + " " + container.formatter.describe());
+      log.debug("widest=" + container.index + " " + container.columnShape.describe());
     }
     for (ResultTable candidate: columns) {
       if (candidate != container) {
-        if (container.formatter.crosses(candidate.formatter)) {
+        if (container.columnShape.crosses(candidate.columnShape)) {
           crossing.add(candidate);
         } else {
           if (log.isDebugEnabled()) {
-            log.debug("c=" + candidate.formatter.describe());
+            log.debug("c=" + candidate.columnShape.describe());
           }
-          if (container.formatter.lessThan(candidate.formatter) && container.formatter.greaterThan(candidate.formatter)) {
+          if (container.columnShape.lessThan(candidate.columnShape) && container.columnShape.greaterThan(candidate.columnShape)) {
             inside.add(candidate);
-          } else if (!container.formatter.doesNotIntersect(candidate.formatter)) {
-            int result = container.formatter.compareColumns(candidate.formatter);
+          } else if (!container.columnShape.intersects(candidate.columnShape)) {
+            int result = container.columnShape.compareColumns(candidate.columnShape);
             if (result < 0) {
               right.add(candidate);
             } else if (result > 0) {
@@ -212,15 +212,15 @@ public class ColumnPartitioner {
             } else {
               independent.add(candidate);
             }
-          } else if (container.formatter.lessThan(candidate.formatter)) {
+          } else if (container.columnShape.lessThan(candidate.columnShape)) {
             intersectsRight.add(candidate);
-          } else if (container.formatter.greaterThan(candidate.formatter)) {
+          } else if (container.columnShape.greaterThan(candidate.columnShape)) {
             intersectsLeft.add(candidate);
           } else {
             intersectsBoth.add(candidate);
             if (log.isDebugEnabled()) {
-              log.debug("widest is intersected from both sides: " + container.formatter.describe());
-              log.debug("intersects from both sides: " + candidate.formatter.describe());
+              log.debug("widest is intersected from both sides: " + container.columnShape.describe());
+              log.debug("intersects from both sides: " + candidate.columnShape.describe());
             }
           }
         }
@@ -240,19 +240,19 @@ public class ColumnPartitioner {
   }
 
   private static void removeEquivalent(ResultTable widest, List<ResultTable> inside) {
-    int numCols;
+    int col;
     boolean isSignificant;
     RangeSet<Integer> c1, c2;
     for (int i = 0; i < inside.size(); i++) {
       ResultTable insideResult = inside.get(i);
-      ColumnShape table1 = insideResult.formatter;
-      ColumnShape table2 = widest.formatter;
-      Preconditions.checkArgument(table1.columnCount() == table2.columnCount(),
-          "Cannot compare columns from different tables %s %s", table1.columnCount(), table2.columnCount());
+      ColumnShape shape1 = insideResult.columnShape;
+      ColumnShape shape2 = widest.columnShape;
+      Preconditions.checkArgument(shape1.columnCount() == shape2.columnCount(),
+          "Cannot compare columns from different tables %s %s", shape1.columnCount(), shape2.columnCount());
       isSignificant = false;
-      for (numCols = 0; numCols < table1.columnCount(); numCols++) {
-        c1 = table1.ranges.get(numCols);
-        c2 = table2.ranges.get(numCols);
+      for (col = 0; col < shape1.columnCount(); col++) {
+        c1 = shape1.ranges.get(col);
+        c2 = shape2.ranges.get(col);
         // ranges are different if c1 is empty but c2 is not empty
         if (c1.isEmpty()) { 
           if (!c2.isEmpty()) {
@@ -263,7 +263,7 @@ public class ColumnPartitioner {
           break;
         }
       }
-      if (isSignificant && insideResult.formatter.maxSpan() > 1) {
+      if (isSignificant && insideResult.columnShape.maxSpan() > 1) {
         inside.remove(i--);
       }
     }
@@ -278,7 +278,7 @@ public class ColumnPartitioner {
       if (log.isDebugEnabled()) {
         log.debug("columns=" + describe(columns));
         for (ResultTable result: columns) {
-          log.debug("null " + result.formatter.describe());
+          log.debug("null " + result.columnShape.describe());
         }
       }
       if (columns.size() > 30) { // bail out
@@ -292,9 +292,9 @@ public class ColumnPartitioner {
         if (log.isDebugEnabled()) {
           log.debug("max=" + max.describe());
         }
-        bestScore = this.searcher.findBestOrder(scoreOrder, ColumnShape.fromColumns(columns), 
+        bestScore = this.orderer.findBestOrder(scoreOrder, ColumnShape.fromColumns(columns), 
             null, new ArrayList<ResultTable>(), new ArrayList<ResultTable>(columns), 
-            this.best, this.sourceColumns, this.cache);
+            this.best, this.sourceColumns, this.timeoutCheck);
         if (log.isDebugEnabled()) {
           log.debug("this.bestScore=" + Arrays.toString(bestScore) + " this.best=" + best.size());
         }
@@ -316,7 +316,7 @@ public class ColumnPartitioner {
       }
     }
     if (widest != null) {
-      this.widestScore = this.searcher.computeScore(widest.formatter,
+      this.widestScore = this.orderer.computeScore(widest.columnShape,
           Arrays.asList(widest), sourceColumns);
       if (log.isDebugEnabled()) {
         log.debug("widestScore=" + Arrays.toString(widestScore));
@@ -402,22 +402,22 @@ public class ColumnPartitioner {
       return result;
     } else if (widest == null) {
       ColumnShape partialSet = ColumnShape.fromColumns(columns);
-      List<ResultTable> findBestPartialSet = new ArrayList<ResultTable>();
+      List<ResultTable> partialBest = new ArrayList<ResultTable>();
       List<ResultTable> subList = new ArrayList<ResultTable>();
-      for (ResultTable permit: columns) {
-        if (permit.xpath.isPlain() && permit.formatter.countEmpty() == 0) {
-          subList.add(permit);
+      for (ResultTable column: columns) {
+        if (column.xpath.isPlain() && column.columnShape.countEmpty() == 0) {
+          subList.add(column);
         }
       }
       if (subList.size() > 0) {
-        this.searcher.findBestOrder(SequenceOrderer.scoreOrder, ColumnShape.fromColumns(subList), 
+        this.orderer.findBestOrder(SequenceOrderer.scoreOrder, ColumnShape.fromColumns(subList), 
             null, new ArrayList<ResultTable>(), new ArrayList<ResultTable>(subList), 
-            findBestPartialSet, this.sourceColumns, cache);
+            partialBest, this.sourceColumns, timeoutCheck);
         if (log.isDebugEnabled()) {
-          log.debug("findBestPartialSet2=" + describe(findBestPartialSet));
+          log.debug("findBestPartialSet2=" + describe(partialBest));
         }
       }
-      return findBestPartialSet;
+      return partialBest;
     }
     return result;
   }

@@ -36,11 +36,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import groups.Holder$1;
 import groups.Extractor;
-import groups.G2Closure;
 import groups.Holder;
-import groups.Scraper2;
+import groups.PageScraper;
 
 import xmlutil.TimeoutCheck;
 import xmlutil.XPathUtils;
@@ -113,12 +111,12 @@ public class DataSuggester {
                     RequestContext context = new RequestContext(timeout);
                     Document document = DomLoader.parse(html, false);
                     Holder holder = new Holder();
-                    Scraper2.ScraperBuilder scraperBuilder = Scraper2.builder();
+                    PageScraper.ScraperBuilder scraperBuilder = PageScraper.builder();
                     scraperBuilder.url = url;
-                    scraperBuilder.parser = new TimeoutCheck(context);
+                    scraperBuilder.timeoutCheck = new TimeoutCheck(context);
                     scraperBuilder.document = document;
-                    Scraper2 scraper2 = new Scraper2(scraperBuilder);
-                    step.Node[] steps = new step.Node[3];
+                    PageScraper scraper2 = new PageScraper(scraperBuilder);
+                    step.Step[] steps = new step.Step[3];
                     steps[0] = XPath.EMPTY;
                     steps[1] = XPath.NOTHING;
                     XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
@@ -127,15 +125,15 @@ public class DataSuggester {
                     steps[2] = stepBuilder.build();
                     XPath xpath = XPath.of(steps);
                     Element documentElement = scraper2.document.getDocumentElement();
-                    G2Closure region = new G2Closure(scraper2, scraper2.document,
-                            XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.counter, xpath);
+                    PageScraper.PathRegion region = new PageScraper.PathRegion(scraper2, scraper2.document,
+                            XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.generalizer, xpath);
                     Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
                     extractorBuilder.source = scraper2.url;
-                    extractorBuilder.parser = scraper2.parser;
+                    extractorBuilder.timeoutCheck = scraper2.timeoutCheck;
                     extractorBuilder.region = region;
-                    extractorBuilder.merger = scraper2.counter;
+                    extractorBuilder.generalizer = scraper2.generalizer;
                     Extractor extractor = extractorBuilder.build();
-                    GuessNode result = new Holder$1(holder, extractor);
+                    GuessNode result = new Holder.ExtractorView(holder, extractor);
                     List<ResultField> fields = new ArrayList<ResultField>();
                     for (GuessNode child : result.getChildren()) {
                         ResultField field;
