@@ -11,7 +11,7 @@ public final class Holder {
   }
 
   /** The tables an extractor found, as view nodes: one child per table. */
-  public static final class ExtractorView implements api.ElementNode {
+  public static final class ExtractorView implements api.GuessNode {
 
     private final Extractor extractor;
 
@@ -20,8 +20,8 @@ public final class Holder {
     }
 
     @Override
-    public final List<? extends api.ElementNode> getChildren() {
-      return new ArrayList<api.ElementNode>(
+    public final List<? extends api.GuessNode> getChildren() {
+      return new ArrayList<api.GuessNode>(
       Lists.transform(
                       extractor.tables,
                       new ResultToViewFunction(this)));

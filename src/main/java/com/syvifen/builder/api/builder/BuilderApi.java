@@ -63,7 +63,7 @@ import com.syvifen.scraper.data.Scraper;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 import com.syvifen.scraper.stage.config.data.SimpleScraperPipelineStageConfig;
 
-import api.G2Closure8;
+import api.ReinjectTask;
 import api.ScriptInjector;
 
 import errors.ErrorMessages;
@@ -108,6 +108,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.FileDialog;
 import org.slf4j.Logger;
@@ -164,11 +165,8 @@ public class BuilderApi {
     final class RecompileTask implements Callable {
 
         private final WebQueryUncompiledConfiguration configuration;
-        private BuilderApi owner;
 
         private RecompileTask(final WebQueryUncompiledConfiguration configuration) {
-
-            this.owner = BuilderApi.this;
             this.configuration = configuration;
         }
 
@@ -176,31 +174,26 @@ public class BuilderApi {
             final long startTime = System.currentTimeMillis();
             final Page currentExtraction = getCurrentExtraction();
             lastCompilationOutput = new WebQueryCompiler(new AutoExtractorImpl()).compile(lastCompilationOutput, this.configuration);
-            Logger x = BuilderApi.logger;
             final boolean changed = !Objects.equal(previousConfiguration, getUncompiledConfiguration());
             try {
                 if (capturing) {
                     updateExtraction();
-                    syncExec((Runnable) new Runnable() {
+                    syncExec(new Runnable() {
                         @Override
                         public final void run() {
-                            if (owner.getBrowser().isDisposed()) {
+                            if (getBrowser().isDisposed()) {
                                 return;
                             }
-                            final boolean b = owner.getUncompiledConfiguration().getMultiRequest() != null;
-                            owner.getBuilderTab().setMultiRequestMode(b);
-                            owner.getBrowser().setEnabled(b);
-                            Logger x = BuilderApi.logger;
-                            owner.highlightingHelper.updateHighlighting();
-                            x = BuilderApi.logger;
-                            owner.injectIntoTable();
-                            x = BuilderApi.logger;
+                            final boolean multiRequest = getUncompiledConfiguration().getMultiRequest() != null;
+                            getBuilderTab().setMultiRequestMode(multiRequest);
+                            getBrowser().setEnabled(multiRequest);
+                            highlightingHelper.updateHighlighting();
+                            injectIntoTable();
                         }
                     });
                 } else {
                     injectIntoTable();
                 }
-                x = BuilderApi.logger;
                 return changed;
             } finally {
                 if (isCapturing() && !Objects.equal(currentExtraction, getCurrentExtraction())) {
@@ -231,18 +224,16 @@ public class BuilderApi {
 
 
     public String getVersion() {
-        BrowserManager appController;
-        appController = BrowserManager.getInstance();
-        return appController.name;
+        return BrowserManager.getInstance().name;
     }
 
 
-    public void setCssEnabled(final boolean b) {
+    public void setCssEnabled(final boolean enabled) {
         BrowserManager.runOnUiThread(new Callable<Object>() {
             @Override
             public final Object call() {
                 highlightingHelper.unhighlight();
-                evaluateAsFuture("return " + scriptFunctionName((b) ? "syvifen_enableCSS" : "syvifen_disableCSS") + "();");
+                evaluateAsFuture("return " + scriptFunctionName((enabled) ? "syvifen_enableCSS" : "syvifen_disableCSS") + "();");
                 highlightingHelper.updateHighlighting();
                 return null;
             }
@@ -251,26 +242,24 @@ public class BuilderApi {
 
 
     public DataView makeView(final Credentials credentials) {
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        lastCompilationOutput = this.lastCompilationOutput;
         return PublishRequestBuilder.buildDataView(lastCompilationOutput.uncompiled, credentials);
     }
 
 
-    public void hoverMode(final String s) {
-        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(s) + ")"));
+    public void hoverMode(final String mode) {
+        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(mode) + ")"));
     }
 
 
-    public ListenableFuture<Boolean> setTimeout(final int n) {
-        final SettableFuture future = SettableFuture.create();
+    public ListenableFuture<Boolean> setTimeout(final int millis) {
+        final SettableFuture<Boolean> future = SettableFuture.create();
         BrowserManager.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
                 future.set(true);
             }
-        }, n, TimeUnit.MILLISECONDS);
-        return (ListenableFuture<Boolean>) future;
+        }, millis, TimeUnit.MILLISECONDS);
+        return future;
     }
 
 
@@ -286,13 +275,12 @@ public class BuilderApi {
                 break;
             }
             case EXTRACTOR: {
-                final Browser m = builderTab.getExtractorBrowser();
-                browser = m;
+                browser = builderTab.getExtractorBrowser();
                 break;
             }
             case STATUS:
             case CONTROL: {
-                BuilderApi.logger.warn("Trying to send a message to a deprecated pane {}", (Object) pageKind);
+                BuilderApi.logger.warn("Trying to send a message to a deprecated pane {}", pageKind);
                 return;
             }
             default: {
@@ -304,15 +292,11 @@ public class BuilderApi {
 
 
     public String renderTable(final Page page) {
-        ResultsTableRenderer resultsTableRenderer;
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        resultsTableRenderer = new ResultsTableRenderer();
-        lastCompilationOutput = this.lastCompilationOutput;
-        return resultsTableRenderer.render(null, page.getResults(), this.extraction.getSchema().getOutputProperties(), lastCompilationOutput.uncompiled.getMappingMode());
+        return new ResultsTableRenderer().render(null, page.getResults(), this.extraction.getSchema().getOutputProperties(), lastCompilationOutput.uncompiled.getMappingMode());
     }
 
 
-    public String htmlTidy(final String s) {
+    public String htmlTidy(final String html) {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final Tidy tidy = new Tidy();
         tidy.setInputEncoding("UTF-8");
@@ -323,21 +307,19 @@ public class BuilderApi {
         tidy.setQuiet(true);
         tidy.setShowWarnings(false);
         tidy.setShowErrors(0);
-        tidy.parse(new ByteArrayInputStream(s.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
+        tidy.parse(new ByteArrayInputStream(html.getBytes(Charsets.UTF_8)), byteArrayOutputStream);
         return byteArrayOutputStream.toString(Charsets.UTF_8);
     }
 
 
-    public ListenableFuture<Boolean> exportCSV(final Page... array) {
-        WebQueryCompiler.CompilationOutput lastCompilationOutput;
-        lastCompilationOutput = this.getLastCompilationOutput();
-        if (lastCompilationOutput == null) {
+    public ListenableFuture<Boolean> exportCSV(final Page... pages) {
+        if (this.getLastCompilationOutput() == null) {
             return Futures.immediateFuture(false);
         }
         return Futures.transform(BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
             public final String call() {
-                final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), 8192);
+                final FileDialog fileDialog = new FileDialog(getBrowser().getShell(), SWT.SAVE);
                 fileDialog.setOverwrite(true);
                 fileDialog.setFilterExtensions(new String[]{"*.csv"});
                 return fileDialog.open();
@@ -350,10 +332,10 @@ public class BuilderApi {
                 try (final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(s)), Charsets.UTF_8)) {
                     final CsvWriter csvWriter = new CsvWriter(writer, extraction.getSchema());
                     csvWriter.writeHeader();
-                    csvWriter.write(array);
-                    return Boolean.valueOf(true);
+                    csvWriter.write(pages);
+                    return true;
                 } catch (Exception ex) {
-                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    BuilderApi.logger.error("Error", ex);
                     return null;
                 }
             }
@@ -406,7 +388,7 @@ public class BuilderApi {
 
     @SneakyThrows
     private Credentials promptCredentials(final List<ConnectorVersion.IO> list) {
-        return (Credentials) BrowserManager.runOnUiThread(new BuilderApiClosure17(this, list)).get();
+        return (Credentials) BrowserManager.runOnUiThread(new SiteCredentialsPrompt(this, list)).get();
     }
 
 
@@ -426,9 +408,9 @@ public class BuilderApi {
     }
 
 
-    public boolean validXPath(final String s) {
+    public boolean validXPath(final String xpath) {
         try {
-            new XPathCompiler().compile(s);
+            new XPathCompiler().compile(xpath);
             return true;
         } catch (RuntimeException | XPathException ex) {
             return false;
@@ -436,9 +418,9 @@ public class BuilderApi {
     }
 
 
-    public boolean validRegExp(final String s) {
+    public boolean validRegExp(final String regexp) {
         try {
-            Pattern.compile(s);
+            Pattern.compile(regexp);
             return true;
         } catch (RuntimeException ex) {
             return false;
@@ -456,34 +438,33 @@ public class BuilderApi {
     }
 
 
-    public Boolean setCapturing(final boolean b, final Credentials credentials) {
-        return this.toggleCapturing(b, null);
+    public Boolean setCapturing(final boolean on, final Credentials credentials) {
+        return this.toggleCapturing(on, null);
     }
 
 
-    public Boolean goAndCapture(final String s, final Credentials credentials) {
-        return this.toggleCapturing(true, s);
+    public Boolean goAndCapture(final String url, final Credentials credentials) {
+        return this.toggleCapturing(true, url);
     }
 
 
     @SneakyThrows
-    private Boolean toggleCapturing(final boolean b, final String s) {
+    private Boolean toggleCapturing(final boolean on, final String url) {
         synchronized (lock) {
-            if (capturing == b && s == null) {
+            if (capturing == on && url == null) {
                 return true;
             }
             BaseView.prepareCapturing();
-            Boolean.valueOf(b);
-            capturing = b;
-            if (b) {
+            capturing = on;
+            if (on) {
                 String currentUrl;
-                if (s != null) {
+                if (url != null) {
                     // Expands the URL template with no inputs, on its first page.
                     final UrlTemplate template = new UrlTemplate("", 1, 0, null, Collections.emptyMap());
-                    if (s == null) {
+                    if (url == null) {
                         throw new Page.PageError(Page.ErrorType.InputException, ErrorMessages.MISSING_URL);
                     }
-                    String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(s));
+                    String expanded = template.replaceCredentials(new PatternReplacer(UrlTemplate.URL_PATTERN, new FormattedInputFunction(template)).replaceAll(url));
                     expanded = new PatternReplacer(UrlTemplate.BASE64_URL_PATTERN, new Base64InputFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.ELASTICSEARCH_PATTERN, new ElasticHostFunction(template)).replaceAll(expanded);
                     expanded = new PatternReplacer(UrlTemplate.JSON_PATTERN, new JsonInputFunction(template)).replaceAll(expanded);
@@ -519,25 +500,23 @@ public class BuilderApi {
                         currentUrl = paged;
                     }
                 } else {
-                    final Object callable;
-                    callable = new Callable() {
+                    currentUrl = BrowserManager.runOnUiThread(new Callable<String>() {
                         @Override
-                        public final Object call() {
+                        public final String call() {
                             return getBuilderTab().getCurrentUrl();
                         }
-                    };
-                    currentUrl = (String) BrowserManager.runOnUiThread((Callable<Object>) callable).get();
+                    }).get();
                 }
                 String string = currentUrl;
                 if (this.isPrerendered() || this.isApi()) {
                     // Text after a second '?' marks a URL that is not wrapped for rendering.
                     String query = null;
                     String baseUrl;
-                    final int index = currentUrl.indexOf(63);
+                    final int index = currentUrl.indexOf('?');
                     if (index < 0) {
                         baseUrl = currentUrl;
                     } else {
-                        final int index2 = currentUrl.indexOf(63, index + 1);
+                        final int index2 = currentUrl.indexOf('?', index + 1);
                         if (index2 < 0) {
                             baseUrl = currentUrl;
                         } else {
@@ -550,40 +529,35 @@ public class BuilderApi {
                         string = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
                     }
                 }
-                final CapturingHelper capturingHelper = this.capturingHelper;
-                final String s3 = string;
-                final String s4 = currentUrl;
-                capturingHelper.api.syncExec(new CapturingHelperClosure4(capturingHelper));
+                syncExec(new StopLoadingTask(capturingHelper));
                 capturingHelper.captured = false;
                 capturingHelper.cancelScheduled();
-                capturingHelper.initialUrl = s4;
-                capturingHelper.api.setBrowserEnabled(false);
-                capturingHelper.api.getHighlightingHelper().setLocked(true);
-                capturingHelper.api.getBrowserHelper().switchToServerMode(false, false);
-                capturingHelper.api.syncExec(new CapturingHelperClosure5(capturingHelper, s3));
+                capturingHelper.initialUrl = currentUrl;
+                setBrowserEnabled(false);
+                getHighlightingHelper().setLocked(true);
+                getBrowserHelper().switchToServerMode(false, false);
+                syncExec(new LoadForCaptureTask(capturingHelper, string));
             } else {
-                final CapturingHelper capturingHelper2 = this.capturingHelper;
-                capturingHelper2.rawPage = null;
-                capturingHelper2.captured = false;
-                capturingHelper2.cancelScheduled();
-                capturingHelper2.api.getPlaybackHelper().stopPlayback();
-                capturingHelper2.api.extraction = null;
-                capturingHelper2.api.showCurrentResults();
-                capturingHelper2.api.getHighlightingHelper().onCapturingOff();
-                capturingHelper2.api.getTableHelper().reset();
-                capturingHelper2.api.syncExec(new CapturingHelperClosure2(capturingHelper2));
-                if (!capturingHelper2.api.isConnectorMode()) {
-                    capturingHelper2.api.getBrowserHelper().switchToBrowserMode();
+                capturingHelper.rawPage = null;
+                capturingHelper.captured = false;
+                capturingHelper.cancelScheduled();
+                getPlaybackHelper().stopPlayback();
+                extraction = null;
+                showCurrentResults();
+                getHighlightingHelper().onCapturingOff();
+                getTableHelper().reset();
+                syncExec(new CaptureOffTask(capturingHelper));
+                if (!isConnectorMode()) {
+                    getBrowserHelper().switchToBrowserMode();
                 }
-                capturingHelper2.api.getBuilderTab().setMultiRequestMode(false);
-                final ScriptInjector scriptInjector = capturingHelper2.api.getBuilderTab().getScriptInjector();
-                scriptInjector.browser.getDisplay().asyncExec(new G2Closure8(scriptInjector));
-                capturingHelper2.api.setBrowserEnabled(true);
-                if (capturingHelper2.api.isApi() || capturingHelper2.api.isPrerendered()) {
-                    capturingHelper2.api.syncExec(new CapturingHelperClosure3(capturingHelper2));
+                getBuilderTab().setMultiRequestMode(false);
+                final ScriptInjector scriptInjector = getBuilderTab().getScriptInjector();
+                scriptInjector.browser.getDisplay().asyncExec(new ReinjectTask(scriptInjector));
+                setBrowserEnabled(true);
+                if (isApi() || isPrerendered()) {
+                    syncExec(new ReloadInitialUrlTask(capturingHelper));
                 }
             }
-            Boolean.valueOf(b);
             return true;
         }
     }
@@ -614,32 +588,29 @@ public class BuilderApi {
         this.lastAction = null;
         this.recordingLoginSteps = recordingLoginSteps;
         this.setBrowserEnabled(false);
-        final String s = (url != null) ? url : (String) BrowserManager.runOnUiThread(new Callable() {
+        final String startUrl = (url != null) ? url : BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
-            public final Object call() {
+            public final String call() {
                 return BuilderApi.this.getBrowser().getUrl();
             }
         }).get();
-        final boolean b = false;
-        final String s2 = s;
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
                 continueRecording();
-                getBrowserHelper().loadUrl(s2, b);
+                getBrowserHelper().loadUrl(startUrl, false);
                 setBrowserEnabled(true);
             }
         };
         if (!recordingLoginSteps && PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
-            final boolean b2 = url != null;
-            if (b2) {
+            if (url != null) {
                 this.getBrowserHelper().switchToServerMode(false, true);
                 this.syncExec(runnable);
             } else {
                 this.getPlaybackHelper().playback(Collections.<UncompiledWebQueryBrowserAction>emptyList(), null, "", credentials, new Runnable() {
                     @Override
                     public final void run() {
-                        syncExec((Runnable) runnable);
+                        syncExec(runnable);
                     }
                 });
             }
@@ -652,9 +623,9 @@ public class BuilderApi {
 
 
     public ListenableFuture<String> getCurrentUrl() {
-        return BrowserManager.runOnUiThread((Callable<String>) new Callable() {
+        return BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
-            public final Object call() {
+            public final String call() {
                 return getBuilderTab().getCurrentUrl();
             }
         });
@@ -693,8 +664,8 @@ public class BuilderApi {
     }
 
 
-    public String normalizeXHtml(final String s) {
-        return new HtmlSerializer().serialize(s);
+    public String normalizeXHtml(final String html) {
+        return new HtmlSerializer().serialize(html);
     }
 
 
@@ -712,7 +683,7 @@ public class BuilderApi {
     }
 
 
-    public void browserLocation(final String s) {
+    public void browserLocation(final String url) {
         if (capturing) {
             setCapturing(false, null);
             this.evaluateInWizard("page.connectorModel.capturing(false)");
@@ -720,7 +691,7 @@ public class BuilderApi {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
-                builderTab.setLocation(s);
+                builderTab.setLocation(url);
             }
         });
     }
@@ -732,17 +703,17 @@ public class BuilderApi {
 
 
     @Deprecated
-    public void openSystemBrowser(final String s) {
-        this.openTab(s);
+    public void openSystemBrowser(final String url) {
+        this.openTab(url);
     }
 
 
-    public void openTab(final String s) {
-        if (s.startsWith("http://") || s.startsWith("https://")) {
+    public void openTab(final String url) {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
             this.runAsync(new Runnable() {
                 @Override
                 public final void run() {
-                    BrowserManager.getInstance().openUrl(s);
+                    BrowserManager.getInstance().openUrl(url);
                 }
             });
         }
@@ -751,7 +722,6 @@ public class BuilderApi {
 
     public CrawlerConfig initializeCrawler() {
         final ConnectorVersion.Schema buildSchema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
-        final BaseView builderTab = this.builderTab;
         return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), buildSchema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
     }
 
@@ -793,14 +763,13 @@ public class BuilderApi {
     }
 
 
-    final void evaluateInWizard(final String s) {
-        final Browser l = this.builderTab.getWizardBrowser();
-        ScriptInjector.executeAsync(l, s);
+    final void evaluateInWizard(final String script) {
+        ScriptInjector.executeAsync(this.builderTab.getWizardBrowser(), script);
     }
 
 
-    final void evaluateInBrowser(final String s) {
-        ScriptInjector.executeAsync(this.getBrowser(), s);
+    final void evaluateInBrowser(final String script) {
+        ScriptInjector.executeAsync(this.getBrowser(), script);
     }
 
 
@@ -815,7 +784,7 @@ public class BuilderApi {
                 try {
                     return BrowserManager.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
                 } catch (Exception ex) {
-                    BuilderApi.logger.error("Error", (Throwable) ex);
+                    BuilderApi.logger.error("Error", ex);
                     return null;
                 }
             }
@@ -828,12 +797,12 @@ public class BuilderApi {
     }
 
 
-    public String normalizeTable(final String s) {
+    public String normalizeTable(final String html) {
         try {
-            return TableNormalizerUtil.normalizeTables(s);
+            return TableNormalizerUtil.normalizeTables(html);
         } catch (Exception ex) {
             BuilderApi.logger.warn("could not normalize table on the page");
-            return s;
+            return html;
         }
     }
 
@@ -861,9 +830,9 @@ public class BuilderApi {
     }
 
 
-    private ListenableFuture<Selection> captureSelection(final boolean b, final boolean b2) {
+    private ListenableFuture<Selection> captureSelection(final boolean textOnly, final boolean resultField) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(b) + "," + BrowserManager.getConfig().toJson(b2) + ");"), new BuilderApiClosure(this, b2), MoreExecutors.directExecutor());
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(textOnly) + "," + BrowserManager.getConfig().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
     }
 
 
@@ -874,7 +843,7 @@ public class BuilderApi {
 
     public ListenableFuture<List<Selection>> guessRows() {
         this.requireCapturing();
-        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new BuilderApiClosure2(this), MoreExecutors.directExecutor());
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessRows") + "(\"IMG\");"), new ParseSelections(this), MoreExecutors.directExecutor());
     }
 
 
@@ -898,7 +867,7 @@ public class BuilderApi {
             final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.getLastCompilationOutput();
             return this.dataSuggester.guessData(this.capturingHelper.getRawPage().getDom(), this.capturingHelper.getRawPage().getUrl(), lastCompilationOutput.compiledScraper);
         } catch (Exception e) {
-            return Futures.immediateFailedFuture((Throwable) e);
+            return Futures.immediateFailedFuture(e);
         }
     }
 
@@ -910,8 +879,8 @@ public class BuilderApi {
     }
 
 
-    final <X> ListenableFuture<X> evaluateAsFuture(final String s) {
-        return ScriptInjector.evaluateAsync(this.getBrowser(), s);
+    final <X> ListenableFuture<X> evaluateAsFuture(final String script) {
+        return ScriptInjector.evaluateAsync(this.getBrowser(), script);
     }
 
 
@@ -942,8 +911,8 @@ public class BuilderApi {
     }
 
 
-    public void playback(final List<UncompiledWebQueryBrowserAction> list, final Map<String, Object> map, final String s, final Credentials credentials) {
-        this.playbackHelper.playback(list, map, s, credentials, new Runnable() {
+    public void playback(final List<UncompiledWebQueryBrowserAction> actions, final Map<String, Object> inputs, final String startUrl, final Credentials credentials) {
+        this.playbackHelper.playback(actions, inputs, startUrl, credentials, new Runnable() {
             @Override
             public final void run() {
                 evaluateInWizard("syvifen.onPlaybackStop()");
@@ -952,8 +921,8 @@ public class BuilderApi {
     }
 
 
-    public void playbackURLPattern(final String s, final List<ResultField> list, final Map<String, Object> map, final String s2, final Credentials credentials) {
-        this.playbackHelper.playback(s, list, map, s2, credentials, new Runnable() {
+    public void playbackURLPattern(final String pageUrl, final List<ResultField> properties, final Map<String, Object> inputs, final String startUrl, final Credentials credentials) {
+        this.playbackHelper.playback(pageUrl, properties, inputs, startUrl, credentials, new Runnable() {
             @Override
             public final void run() {
                 evaluateInWizard("syvifen.onPlaybackStop()");
@@ -967,18 +936,18 @@ public class BuilderApi {
     }
 
 
-    public void alert(final String s) {
-        BrowserManager.runOnUiThread(new BuilderApiClosure8(this, s));
+    public void alert(final String message) {
+        BrowserManager.runOnUiThread(new AlertBox(this, message));
     }
 
 
-    final String scriptFunctionName(final String s) {
-        return this.builderTab.getScriptInjector().obfuscate(s);
+    final String scriptFunctionName(final String name) {
+        return this.builderTab.getScriptInjector().obfuscate(name);
     }
 
 
-    public ConvertedMatches generateMatches(final String s, final String s2, final boolean b, final boolean b2) {
-        final MatchGenerator.Result generate = new MatchGenerator().generate(s, s2, b, b2);
+    public ConvertedMatches generateMatches(final String text, final String regexp, final boolean ignoreCase, final boolean outsideTagsOnly) {
+        final MatchGenerator.Result generate = new MatchGenerator().generate(text, regexp, ignoreCase, outsideTagsOnly);
         if (generate == null) {
             return null;
         }
@@ -988,19 +957,17 @@ public class BuilderApi {
         for (final MatchGenerator.Result.Match match : generate.matches) {
             convertedMatches.getList().add(Arrays.<Object>asList(match.first, match.second, match.third));
         }
-        convertedMatches.getList().size();
-        convertedMatches.getList();
         return convertedMatches;
     }
 
 
-    public void enableExtractorToggleButton(final boolean b) {
-        this.message(ViewType.CONTROL, new Message("extractor.enabled", b));
+    public void enableExtractorToggleButton(final boolean enabled) {
+        this.message(ViewType.CONTROL, new Message("extractor.enabled", enabled));
     }
 
 
-    public void onLoad(final String s, final String s2) {
-        this.onLoadHandler.run(s, s2);
+    public void onLoad(final String url, final String description) {
+        this.onLoadHandler.run(url, description);
     }
 
 
@@ -1020,23 +987,23 @@ public class BuilderApi {
     }
 
 
-    public Page extractPage(final String s, final int n) {
-        final Page page = this.extractAt(n).getPage();
-        if (s != null) {
-            page.setTitle(s);
+    public Page extractPage(final String title, final int pageNumber) {
+        final Page page = this.extractAt(pageNumber).getPage();
+        if (title != null) {
+            page.setTitle(title);
         }
         return page;
     }
 
 
-    private PageExtraction extractAt(final int n) {
+    private PageExtraction extractAt(final int pageNumber) {
         final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
         final RawPage rawPage = this.capturingHelper.getRawPage();
         if (lastCompilationOutput != null && rawPage != null) {
             final UUID connectorGuid = this.getUncompiledConfiguration().getConnectorGuid();
             final String url = rawPage.getUrl();
             final Document dom = rawPage.getDom();
-            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, n, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
+            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, pageNumber, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
             if (fetchPage == null) {
                 return this.emptyExtraction();
             }
@@ -1077,14 +1044,14 @@ public class BuilderApi {
     }
 
 
-    public void selection(final boolean b) {
+    public void selection(final boolean selected) {
         this.refocusBrowser();
-        this.message(ViewType.WIZARD, new Message("selection", b));
+        this.message(ViewType.WIZARD, new Message("selection", selected));
     }
 
 
     final void refocusBrowser() {
-        BrowserManager.runOnUiThread((Callable<Object>) new Callable() {
+        BrowserManager.runOnUiThread(new Callable<Object>() {
             @Override
             public final Object call() {
                 builderTab.getWizardBrowser().execute("document.activeElement.blur();");
@@ -1166,12 +1133,12 @@ public class BuilderApi {
 
 
     @SneakyThrows
-    public boolean confirm(final String s) {
-        return (Boolean) BrowserManager.runOnUiThread(new BuilderApiClosure10(this, s)).get();
+    public boolean confirm(final String message) {
+        return (Boolean) BrowserManager.runOnUiThread(new ConfirmBox(this, message)).get();
     }
 
 
-    public void showPreview(final boolean b, final Credentials credentials) {
+    public void showPreview(final boolean show, final Credentials credentials) {
         CookieApi cookieApi;
         if (PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
             if (this.isExtractorMode()) {
@@ -1182,7 +1149,7 @@ public class BuilderApi {
         } else {
             cookieApi = new CookieApi();
         }
-        builderTab.showPreview(b, cookieApi);
+        builderTab.showPreview(show, cookieApi);
     }
 
 
@@ -1205,7 +1172,6 @@ public class BuilderApi {
 
 
     public Regressions checkForRegression() {
-        final Object lock = this.lock;
         synchronized (lock) {
             final WebQueryCompiler.CompilationOutput lastCompilationOutput = this.lastCompilationOutput;
             if (lastCompilationOutput == null) {
@@ -1230,17 +1196,17 @@ public class BuilderApi {
         final CompiledScraper compiledScraper = lastCompilationOutput.compiledScraper;
         final WebQueryConfiguration compiledConfiguration = this.getCompiledConfiguration();
         final boolean simpleMode = this.isSimpleMode();
-        final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new RegressionFormerClosure(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
+        final List regressions = regressionFormer.checkExamples(new Regressions(), Lists.transform(pageExamples, new PageToQueryExample(regressionFormer)), this.parser, compiledScraper, compiledConfiguration, simpleMode);
         this.message(ViewType.EXTRACTOR, new Message("page-regressions", regressions));
         return regressions;
     }
 
 
-    public void openGifPopup(final String s, final String s2, final String s3) {
+    public void openGifPopup(final String title, final String description, final String image) {
         this.runAsync(new Runnable() {
             @Override
             public final void run() {
-                new GifViewTab(s, s2, s3).load(builderTab);
+                new GifViewTab(title, description, image).load(builderTab);
             }
         });
     }
@@ -1289,7 +1255,7 @@ public class BuilderApi {
 
     public void injectIntoTable() {
         final ResultsTableRenderer resultsTableRenderer = new ResultsTableRenderer();
-        if (this.tableHelper.api.isCapturing() && this.tableHelper.api.getHighlightingHelper().isLocked()) {
+        if (this.isCapturing() && this.getHighlightingHelper().isLocked()) {
             return;
         }
         if (this.lastCompilationOutput == null) {
@@ -1323,7 +1289,7 @@ public class BuilderApi {
             return;
         }
         this.tableHelper.lastResults = results;
-        this.tableHelper.api.message(ViewType.EXTRACTOR, new Message("results", results));
+        this.message(ViewType.EXTRACTOR, new Message("results", results));
     }
 
 
@@ -1332,28 +1298,28 @@ public class BuilderApi {
     }
 
 
-    public void onBrowseTo(final String value) {
+    public void onBrowseTo(final String url) {
         final UncompiledWebQueryBrowserAction uncompiledWebQueryBrowserAction = new UncompiledWebQueryBrowserAction();
         uncompiledWebQueryBrowserAction.setType(BrowserAction.Type.PAGE_CHANGE);
-        uncompiledWebQueryBrowserAction.setValue(value);
+        uncompiledWebQueryBrowserAction.setValue(url);
         this.onAction(uncompiledWebQueryBrowserAction);
     }
 
 
-    public String dateFormat(final String s) throws Exception {
-        if (s.trim().isEmpty()) {
+    public String dateFormat(final String format) throws Exception {
+        if (format.trim().isEmpty()) {
             return "";
         }
         try {
-            return new DateFormatter(s).format(System.currentTimeMillis());
+            return new DateFormatter(format).format(System.currentTimeMillis());
         } catch (IllegalArgumentException ex) {
             throw new Exception(ex.getMessage());
         }
     }
 
 
-    public void setWizardHeight(final int n) {
-        builderTab.setWizardHeight(n);
+    public void setWizardHeight(final int height) {
+        builderTab.setWizardHeight(height);
     }
 
 

@@ -21,7 +21,7 @@ import com.syvifen.builder.data.Selection;
 import com.syvifen.scraper.data.CompiledScraper;
 import com.syvifen.scraper.data.XPathType;
 
-import api.ElementNode;
+import api.GuessNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +43,6 @@ import groups.PageScraper;
 import xmlutil.TimeoutCheck;
 import xmlutil.XPathUtils;
 
-import xpath.XPathGeneralizer;
 import xpath.XPath;
 
 public class DataSuggester {
@@ -64,17 +63,15 @@ public class DataSuggester {
     public ListenableFuture<List<ResultField>> guessData(Document document, String url, CompiledScraper scraper) {
         try {
             NodeList list = NodeFinder.findNodes(document, scraper, 100, RequestContext.DEFAULT);
-            CompiledScraper scraper1 = scraper;
-            DataSuggester suggester = this;
             StringBuilder builder = new StringBuilder("<div>");
             for (int i = 0; i < Math.min(10, list.getLength()); i++) {
                 Node node = list.item(i);
-                if (scraper1.getResultRegexp() != null) {
+                if (scraper.getResultRegexp() != null) {
                     String tag = "div";
                     NodeList childNodes = node.getChildNodes();
                     for (int j = 0; j < childNodes.getLength(); j++) {
                         Node child;
-                        if ((child = childNodes.item(j)).getNodeType() == 1) {
+                        if ((child = childNodes.item(j)).getNodeType() == Node.ELEMENT_NODE) {
                             tag = child.getLocalName();
                             break;
                         }
@@ -87,25 +84,21 @@ public class DataSuggester {
                         builder.append("<" + tags[j] + ">");
                     }
                     builder.append("<" + tags[tags.length - 1] + " class=\"io-guess-data-wrapper\">");
-                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append(htmlSerializer.toHtml(node));
                     builder.append("</" + tags[tags.length - 1] + ">");
                     for (int j = tags.length - 2; j >= 0; j--) {
                         builder.append("</" + tags[j] + ">");
                     }
                 } else {
                     String[] tags = wrapperTagsFor(node.getLocalName());
-                    String[] tags1 = tags;
-                    String[] tags2 = tags;
-                    int length = tags.length;
-                    for (int j = 0; j < length; j++) {
-                        String tagName = tags2[j];
-                        builder.append("<" + tagName + ">");
+                    for (int j = 0; j < tags.length; j++) {
+                        builder.append("<" + tags[j] + ">");
                     }
                     builder.append("<" + node.getLocalName() + " class=\"io-guess-data-wrapper\">");
-                    builder.append(suggester.htmlSerializer.toHtml(node));
+                    builder.append(htmlSerializer.toHtml(node));
                     builder.append("</" + node.getLocalName() + ">");
-                    for (int j = tags1.length - 1; j >= 0; j--) {
-                        builder.append("</" + tags1[j] + ">");
+                    for (int j = tags.length - 1; j >= 0; j--) {
+                        builder.append("</" + tags[j] + ">");
                     }
                 }
             }
@@ -115,66 +108,57 @@ public class DataSuggester {
             return executor.submit(new Callable<List<ResultField>>() {
 
                 private List<ResultField> extract() {
-                    try {
-                        RequestContext apiEntry = new RequestContext(timeout);
-                        Document document = DomLoader.parse(html, false);
-                        Holder holder = new Holder();
-                        PageScraper.ScraperBuilder scraperBuilder = PageScraper.builder();
-                        scraperBuilder.url = url;
-                        TimeoutCheck timeoutCheck = new TimeoutCheck(apiEntry);
-                        scraperBuilder.timeoutCheck = timeoutCheck;
-                        scraperBuilder.document = document;
-                        PageScraper scraper2 = new PageScraper(scraperBuilder);
-                        step.Step[] steps = new step.Step[3];
-                        steps[0] = XPath.EMPTY;
-                        steps[1] = XPath.NOTHING;
-                        XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
-                        String[] classes = { "io-guess-data-wrapper" };
-                        stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
-                        steps[2] = stepBuilder.build();
-                        XPath xpath = XPath.of(steps);
-                        Element documentElement = scraper2.document.getDocumentElement();
-                        PageScraper.PathRegion context = new PageScraper.PathRegion(scraper2, scraper2.document,
-                                XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.generalizer, xpath);
-                        Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
-                        String source = scraper2.url;
-                        extractorBuilder.source = source;
-                        TimeoutCheck parser = scraper2.timeoutCheck;
-                        extractorBuilder.timeoutCheck = parser;
-                        extractorBuilder.region = context;
-                        XPathGeneralizer counter = scraper2.generalizer;
-                        extractorBuilder.generalizer = counter;
-                        Extractor extractor = extractorBuilder.build();
-                        ElementNode result = new Holder.ExtractorView(holder, extractor);
-                        List<ResultField> fields = new ArrayList<ResultField>();
-                        for (ElementNode child : result.getChildren()) {
-                            ResultField field;
-                            (field = new ResultField()).setXpath(child.getLabel());
-                            field.setProperty(child.getText());
-                            field.setType(child.getValue2());
-                            field.setXpathType(XPathType.TEXTSET);
-                            List<Selection> examples = new ArrayList<Selection>();
-                            for (java.util.List<String> rows : child.getRows()) {
-                                java.util.List<String> rowValues;
-                                if (!(rowValues = rows).isEmpty()) {
-                                    for (int j = 0; j < rowValues.size(); j++) {
-                                        if (rowValues.get(j) != null) {
-                                            Selection selection;
-                                            (selection = new Selection()).setSelectedHTML(rowValues.get(j));
-                                            selection.setXpaths(Arrays.asList(new String[] { child.getLabel()
-                                                    .toString() }));
-                                            examples.add(selection);
-                                        }
+                    RequestContext context = new RequestContext(timeout);
+                    Document document = DomLoader.parse(html, false);
+                    Holder holder = new Holder();
+                    PageScraper.ScraperBuilder scraperBuilder = PageScraper.builder();
+                    scraperBuilder.url = url;
+                    scraperBuilder.timeoutCheck = new TimeoutCheck(context);
+                    scraperBuilder.document = document;
+                    PageScraper scraper2 = new PageScraper(scraperBuilder);
+                    step.Step[] steps = new step.Step[3];
+                    steps[0] = XPath.EMPTY;
+                    steps[1] = XPath.NOTHING;
+                    XPath.ElementStep.ElementStepBuilder stepBuilder = XPath.elementBuilder("*");
+                    String[] classes = { "io-guess-data-wrapper" };
+                    stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
+                    steps[2] = stepBuilder.build();
+                    XPath xpath = XPath.of(steps);
+                    Element documentElement = scraper2.document.getDocumentElement();
+                    PageScraper.PathRegion region = new PageScraper.PathRegion(scraper2, scraper2.document,
+                            XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.generalizer, xpath);
+                    Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
+                    extractorBuilder.source = scraper2.url;
+                    extractorBuilder.timeoutCheck = scraper2.timeoutCheck;
+                    extractorBuilder.region = region;
+                    extractorBuilder.generalizer = scraper2.generalizer;
+                    Extractor extractor = extractorBuilder.build();
+                    GuessNode result = new Holder.ExtractorView(holder, extractor);
+                    List<ResultField> fields = new ArrayList<ResultField>();
+                    for (GuessNode child : result.getChildren()) {
+                        ResultField field;
+                        (field = new ResultField()).setXpath(child.getXPath());
+                        field.setProperty(child.getProperty());
+                        field.setType(child.getType());
+                        field.setXpathType(XPathType.TEXTSET);
+                        List<Selection> examples = new ArrayList<Selection>();
+                        for (List<String> rowValues : child.getRows()) {
+                            if (!rowValues.isEmpty()) {
+                                for (int j = 0; j < rowValues.size(); j++) {
+                                    if (rowValues.get(j) != null) {
+                                        Selection selection;
+                                        (selection = new Selection()).setSelectedHTML(rowValues.get(j));
+                                        selection.setXpaths(Arrays.asList(new String[] { child.getXPath()
+                                                .toString() }));
+                                        examples.add(selection);
                                     }
                                 }
                             }
-                            field.setExamples(examples);
-                            fields.add(field);
                         }
-                        return fields;
-                    } catch (Exception e) {
-                        throw e;
+                        field.setExamples(examples);
+                        fields.add(field);
                     }
+                    return fields;
                 }
 
                 @Override
