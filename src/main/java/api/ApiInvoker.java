@@ -57,7 +57,7 @@ final class ApiInvoker
 			}
 			else if ( args[3] instanceof String )
 			{
-				inputs = BrowserManager.getConfig().parseAs((String) args[3], Object[].class);
+				inputs = BrowserManager.getJsonCodec().parseAs((String) args[3], Object[].class);
 			}
 			else
 			{
@@ -66,7 +66,7 @@ final class ApiInvoker
 
 			int length = m.getParameterTypes().length;
 			if ( length != inputs.length ){
-				throw new ApiException("Wrong number of arguments: "+ BrowserManager.getConfig().toJson(args));
+				throw new ApiException("Wrong number of arguments: "+ BrowserManager.getJsonCodec().toJson(args));
 			}
 
 			List<Object> cargs = Lists.newArrayList();
@@ -83,11 +83,11 @@ final class ApiInvoker
 					}
 					else if ( inputs[ i ] instanceof String && cl != Object.class && cl != UUID.class && (!cl.isEnum()) )
 					{
-						inputs[ i ] = BrowserManager.getConfig().parseString((String) inputs[ i ], null, m.getGenericParameterTypes()[ i ]);
+						inputs[ i ] = BrowserManager.getJsonCodec().parseString((String) inputs[ i ], null, m.getGenericParameterTypes()[ i ]);
 					}
 					else
 					{
-						inputs[ i ] = BrowserManager.getConfig().convertType(inputs[ i ], m.getGenericParameterTypes()[ i ]);
+						inputs[ i ] = BrowserManager.getJsonCodec().convertType(inputs[ i ], m.getGenericParameterTypes()[ i ]);
 					}
 				}
 				cargs.add(inputs[ i ]);

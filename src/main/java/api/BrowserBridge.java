@@ -48,7 +48,7 @@ final class BrowserBridge implements JsFunction {
     Object call(Object[] arguments) {
         final ApiInvoker invoker = new ApiInvoker(injector, (String) arguments[0], arguments, (String) arguments[1]);
         if (!(arguments[2] instanceof String)) {
-            return BrowserManager.getConfig().toJson(resolve(invoker.invoke()));
+            return BrowserManager.getJsonCodec().toJson(resolve(invoker.invoke()));
         }
         final String callbackId = (String) arguments[2];
         BrowserManager.getExecutor().submit(new Runnable() {
@@ -56,9 +56,9 @@ final class BrowserBridge implements JsFunction {
             public void run() {
                 String result = "null", error = "null";
                 try {
-                    result = BrowserManager.getConfig().toJson(resolve(invoker.invoke()));
+                    result = BrowserManager.getJsonCodec().toJson(resolve(invoker.invoke()));
                 } catch (Throwable e) {
-                    error = BrowserManager.getConfig().toJson(e instanceof ApiException ? e.getMessage() : "Unexpected error.");
+                    error = BrowserManager.getJsonCodec().toJson(e instanceof ApiException ? e.getMessage() : "Unexpected error.");
                 }
                 answer(callbackId, result, error);
             }
@@ -68,7 +68,7 @@ final class BrowserBridge implements JsFunction {
 
     void answer(String callbackId, String result, String error) {
         String callbacks = "window." + injector.obfuscate("callJavaApiCallbacks");
-        String id = BrowserManager.getConfig().toJson(callbackId);
+        String id = BrowserManager.getJsonCodec().toJson(callbackId);
         ScriptInjector.executeAsync(injector.browser, "var cb=" + callbacks + "[" + id + "]; delete " + callbacks + "[" + id + "];"
                 + " if (cb) cb(" + result + "," + error + ");");
     }

@@ -25,10 +25,10 @@ final class PostMessageBridge implements JsFunction {
                 String dispatch;
 
                 {
-                    final String fromString = BrowserManager.getConfig().toJson((Object) browser.getUrl());
+                    final String fromString = BrowserManager.getJsonCodec().toJson((Object) browser.getUrl());
                     dispatch = "var messageEvent = document.createEvent('MessageEvent');"
                              + "messageEvent.initMessageEvent('message', true, true,"
-                             + BrowserManager.getConfig().toJson((Object) message) + ","
+                             + BrowserManager.getJsonCodec().toJson((Object) message) + ","
                              + fromString
                              + ",null, window, null);"
                              + "window.dispatchEvent(messageEvent);";

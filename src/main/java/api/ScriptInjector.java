@@ -454,7 +454,7 @@ public class ScriptInjector {
 				"function(x) { " +
 				"var hasNoScriptAncestor = function(n) {for(var x=n;x;x=x.parentNode){if(x.tagName=='NOSCRIPT') return true;} return false; }; " +
 				"return x.getAttribute('http-equiv') && x.getAttribute('http-equiv').toLowerCase() == 'refresh' && x.getAttribute('content') && hasNoScriptAncestor(x) && " +
-				"x.getAttribute('content').toLowerCase().indexOf(" + BrowserManager.getConfig().toJson(pathAndQuery.toLowerCase()) + ") >= 0" + " } " +
+				"x.getAttribute('content').toLowerCase().indexOf(" + BrowserManager.getJsonCodec().toJson(pathAndQuery.toLowerCase()) + ") >= 0" + " } " +
 			").length" +
             "})();")
         ) > 0;

@@ -68,7 +68,7 @@ public class CrawlerMain {
                 return;
             } else {
                 conf =
-                    BrowserManager.getConfig().fromStream(new FileInputStream(crawlConfigFile), CliCrawlerConfig.class);
+                    BrowserManager.getJsonCodec().fromStream(new FileInputStream(crawlConfigFile), CliCrawlerConfig.class);
             }
         } catch (final Exception e) {
             log.error("Error: " + e.getMessage());
@@ -131,7 +131,7 @@ public class CrawlerMain {
                 return;
             } else {
                 authConf =
-                    BrowserManager.getConfig().fromStream(new FileInputStream(authConfigFile), AuthConfig.class);
+                    BrowserManager.getJsonCodec().fromStream(new FileInputStream(authConfigFile), AuthConfig.class);
             }
         } catch (final Exception e) {
             log.error("Error: " + e.getMessage());

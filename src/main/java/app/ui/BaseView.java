@@ -497,12 +497,12 @@ public class BaseView extends BrowserTab {
      * Loads a URL, with its form data, in the browser window with the given outer window id.
      */
     static void postPreview(int outerWindowId, String pageUrl, String pagePostData, String contentType, int flags) {
-        String json = pagePostData == null ? "null" : BrowserManager.getConfig().toJson(
+        String json = pagePostData == null ? "null" : BrowserManager.getJsonCodec().toJson(
                 "Content-Type: " + contentType + "\r\nContent-Length: " + pagePostData.length() + "\r\n\r\n" + pagePostData);
         ScriptInjector.executeInChrome("var data=" + json + ", stream=null;"
                 + "if (data != null) { stream=Components.classes['@mozilla.org/io/string-input-stream;1'].createInstance(Components.interfaces.nsIStringInputStream); stream.setData(data, data.length); }"
                 + ScriptInjector.getOuterWindowExpression(outerWindowId) + ".QueryInterface(Components.interfaces.nsIWebNavigation).loadURI("
-                + BrowserManager.getConfig().toJson(pageUrl) + "," + flags + ",null,stream,null);");
+                + BrowserManager.getJsonCodec().toJson(pageUrl) + "," + flags + ",null,stream,null);");
     }
 
     static final class PreviewLoader {

@@ -75,7 +75,7 @@ public class BrowserManager {
         fetchExecutor = new RequestExecutor(MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors.newCachedThreadPool())), 60, 60);
     }
 
-    static final JsonCodec config = new JsonCodec().ignoreUnknownProperties();
+    static final JsonCodec jsonCodec = new JsonCodec().ignoreUnknownProperties();
 
     private static BrowserManager instance;
 
@@ -403,8 +403,8 @@ public class BrowserManager {
         return fetchExecutor;
     }
 
-    public static JsonCodec getConfig() {
-        return config;
+    public static JsonCodec getJsonCodec() {
+        return jsonCodec;
     }
 
     public static BrowserManager getInstance() {
@@ -427,8 +427,8 @@ public class BrowserManager {
                     }
                 };
                 String ptrn = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
-                String init = "window.historyBlacklist=new RegExp(" + config.toJson(ptrn.replaceAll("http:", "https?:")) + ",'i');";
-                si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + config.toJson(manager.historyBlacklistUrls()) + ";"));
+                String init = "window.historyBlacklist=new RegExp(" + jsonCodec.toJson(ptrn.replaceAll("http:", "https?:")) + ",'i');";
+                si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + jsonCodec.toJson(manager.historyBlacklistUrls()) + ";"));
                 si.addAfterScript(new Callable() {
                     @Override
                     public final Object call() throws Exception {

@@ -78,6 +78,6 @@ public class IOApi {
     }
 
     static JsonCodec codec(IOApi api) {
-        return BrowserManager.getConfig();
+        return BrowserManager.getJsonCodec();
     }
 }

@@ -180,10 +180,10 @@ public class BrowserHelper {
                 builderApi.getBuilderTab().getNavigator().reset();
 
                 if (builderApi.isCrawlerMode()) {
-                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getJsonCodec().toJsLiteral("Mozilla/5.0 (compatible; Googlebot/2.1; +http://crawler.example)"));
                     ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=true;window.disableCookies=true;");
                 } else {
-                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getJsonCodec().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
                     ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false;");
                 }
 
@@ -220,7 +220,7 @@ public class BrowserHelper {
 
                 if (builderApi.isSimpleMode()) {
                     builderApi.getBuilderTab().setNavigationEnabled(true);
-                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                    ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getJsonCodec().toJsLiteral("Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
                     ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=false;window.disableCookies=false");
                     return;
                 }
@@ -230,7 +230,7 @@ public class BrowserHelper {
                 boolean navigationEnabled = forLogin ? !(builderApi.lastCompilationOutput != null && builderApi.lastCompilationOutput.uncompiled.isJavascriptDisabledForLogin()) : (!builderApi.isPrerendered() && !builderApi.isJavascriptDisabled());
                 builderApi.getBuilderTab().setNavigationEnabled(navigationEnabled);
 
-                ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getConfig().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
+                ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.ua=" + BrowserManager.getJsonCodec().toJsLiteral(builderApi.isCrawlerMode() ? "Mozilla/5.0 (compatible; Googlebot/2.1)" : "Mozilla/5.0 (X11; Linux x86_64; rv:15.0) Gecko/20100101 Firefox/15.0"));
                 ScriptInjector.execute(builderApi.builderTab.getBrowser(), "window.seperateCookieJar=" + (forLogin || !PublishRequestBuilder.requiresLogin(builderApi.getUncompiledConfiguration()) || !builderApi.isExtractorMode()) + ";window.disableCookies=" + builderApi.isCrawlerMode());
             }
         });
@@ -253,16 +253,16 @@ public class BrowserHelper {
         for (HttpCookie cookie : builderTab.webBrowser.getCookieManager().getCookieStore().getCookies()) {
             long currentTime = System.currentTimeMillis();
             builder.append("cookieMgr.add(" +
-                    BrowserManager.getConfig().toJsLiteral(cookie.getDomain()) + "," +
-                    BrowserManager.getConfig().toJsLiteral(cookie.getPath()) + "," +
-                    BrowserManager.getConfig().toJsLiteral(cookie.getName()) + "," +
-                    BrowserManager.getConfig().toJsLiteral(cookie.getValue()) + "," +
-                    BrowserManager.getConfig().toJsLiteral(cookie.getSecure()) + "," +
-                    BrowserManager.getConfig().toJsLiteral(cookie.isHttpOnly()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getDomain()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getPath()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getName()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getValue()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getSecure()) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.isHttpOnly()) + "," +
                     // session
-                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() < 0) + "," +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getMaxAge() < 0) + "," +
                     // expiry
-                    BrowserManager.getConfig().toJsLiteral(cookie.getMaxAge() + currentTime / 1000) +
+                    BrowserManager.getJsonCodec().toJsLiteral(cookie.getMaxAge() + currentTime / 1000) +
                     ");\n"
             );
         }

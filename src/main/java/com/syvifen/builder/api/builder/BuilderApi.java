@@ -247,7 +247,7 @@ public class BuilderApi {
 
 
     public void hoverMode(final String mode) {
-        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getConfig().toJson(mode) + ")"));
+        ScriptInjector.evaluateAsync(getBrowser(), scriptFunctionName("return syvifen_hoverMode(" + BrowserManager.getJsonCodec().toJson(mode) + ")"));
     }
 
 
@@ -287,7 +287,7 @@ public class BuilderApi {
                 throw new RuntimeException("SIGSEG");
             }
         }
-        ScriptInjector.executeAsync(browser, "if (window.onMessage) window.onMessage(" + BrowserManager.getConfig().toJson(o) + ")");
+        ScriptInjector.executeAsync(browser, "if (window.onMessage) window.onMessage(" + BrowserManager.getJsonCodec().toJson(o) + ")");
     }
 
 
@@ -355,7 +355,7 @@ public class BuilderApi {
         Credentials promptCredentials = null;
         PublishRequest publishRequest;
         if (map.containsKey("payload")) {
-            final EncryptedPublishRequest encryptedPublishRequest = BrowserManager.getConfig().<EncryptedPublishRequest>convert(map, EncryptedPublishRequest.class);
+            final EncryptedPublishRequest encryptedPublishRequest = BrowserManager.getJsonCodec().<EncryptedPublishRequest>convert(map, EncryptedPublishRequest.class);
             // Keeps asking until the entered credentials decrypt the request or the user cancels.
             while (true) {
                 promptCredentials = promptCredentials(encryptedPublishRequest.getDecryptionSchema());
@@ -375,10 +375,10 @@ public class BuilderApi {
                 }
             }
         } else {
-            publishRequest = BrowserManager.getConfig().<PublishRequest>convert(map, PublishRequest.class);
+            publishRequest = BrowserManager.getJsonCodec().<PublishRequest>convert(map, PublishRequest.class);
         }
         if (publishRequest != null && publishRequest.getUiData() != null && publishRequest.getUiData().getData() != null) {
-            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = BrowserManager.getConfig().<AuthWebQueryUncompiledConfiguration>fromBytes(publishRequest.getUiData().getData().toByteArray(), AuthWebQueryUncompiledConfiguration.class);
+            final AuthWebQueryUncompiledConfiguration authWebQueryUncompiledConfiguration = BrowserManager.getJsonCodec().<AuthWebQueryUncompiledConfiguration>fromBytes(publishRequest.getUiData().getData().toByteArray(), AuthWebQueryUncompiledConfiguration.class);
             authWebQueryUncompiledConfiguration.setAuthCredentials(promptCredentials);
             return authWebQueryUncompiledConfiguration;
         }
@@ -402,9 +402,9 @@ public class BuilderApi {
             final ImmutableList<ConnectorVersion.IO> inputs = ImmutableList.<ConnectorVersion.IO>of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
             final Map<String, ? extends Map<String, String>> credentialsByDomain = credentialsByDomain(credentials);
             final EncryptedPublishRequest encrypt = PublishEncryptor.encrypt(buildPublishRequest, inputs, credentialsByDomain, compile.uncompiled.getConnectorGuid());
-            return BrowserManager.getConfig().toJson(credentialsByDomain) + '\n' + BrowserManager.getConfig().toJson(encrypt);
+            return BrowserManager.getJsonCodec().toJson(credentialsByDomain) + '\n' + BrowserManager.getJsonCodec().toJson(encrypt);
         }
-        return BrowserManager.getConfig().toJson(buildPublishRequest);
+        return BrowserManager.getJsonCodec().toJson(buildPublishRequest);
     }
 
 
@@ -434,7 +434,7 @@ public class BuilderApi {
 
 
     public String getIOFile() {
-        return BrowserManager.getConfig().toJson(PublishRequestBuilder.serializeConfiguration(getUncompiledConfiguration()));
+        return BrowserManager.getJsonCodec().toJson(PublishRequestBuilder.serializeConfiguration(getUncompiledConfiguration()));
     }
 
 
@@ -782,7 +782,7 @@ public class BuilderApi {
         return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureTable") + "();"), new Function<Object, TableDOM>() {
             private TableDOM parse(final Object o) {
                 try {
-                    return BrowserManager.getConfig().<TableDOM>parseAs((String) o, TableDOM.class);
+                    return BrowserManager.getJsonCodec().<TableDOM>parseAs((String) o, TableDOM.class);
                 } catch (Exception ex) {
                     BuilderApi.logger.error("Error", ex);
                     return null;
@@ -832,7 +832,7 @@ public class BuilderApi {
 
     private ListenableFuture<Selection> captureSelection(final boolean textOnly, final boolean resultField) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getConfig().toJson(textOnly) + "," + BrowserManager.getConfig().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
+        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getJsonCodec().toJson(textOnly) + "," + BrowserManager.getJsonCodec().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
     }
 
 
@@ -851,7 +851,7 @@ public class BuilderApi {
         return (ListenableFuture<List<GuessedData>>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessSimpleData") + "(" + n + ",{img:{type:'IMAGE',variableAttributeName:'src'},a:{type:'URL',variableAttributeName:'href'}});"), new Function<Object, List<GuessedData>>() {
             @SneakyThrows
             private List<GuessedData> parse(final Object o) {
-                return (List<GuessedData>) BrowserManager.getConfig().parseCollection((String) o, List.class, GuessedData.class);
+                return (List<GuessedData>) BrowserManager.getJsonCodec().parseCollection((String) o, List.class, GuessedData.class);
             }
 
             @Override
@@ -1034,7 +1034,7 @@ public class BuilderApi {
                 return;
             }
             this.lastAction = uncompiledWebQueryBrowserAction;
-            this.evaluateInWizard("syvifen.onAction(" + BrowserManager.getConfig().toJson(uncompiledWebQueryBrowserAction) + ");");
+            this.evaluateInWizard("syvifen.onAction(" + BrowserManager.getJsonCodec().toJson(uncompiledWebQueryBrowserAction) + ");");
         }
     }
 
@@ -1069,7 +1069,7 @@ public class BuilderApi {
                 configuration.setPrerendered(BrowserManager.getInstance().prerender);
             }
             if (keepAsPrevious) {
-                this.previousConfiguration = (WebQueryUncompiledConfiguration) BrowserManager.getConfig().deepCopy(configuration);
+                this.previousConfiguration = (WebQueryUncompiledConfiguration) BrowserManager.getJsonCodec().deepCopy(configuration);
             }
             if (configuration == null) {
                 return null;
@@ -1087,7 +1087,7 @@ public class BuilderApi {
         if (webQueryConfiguration == null) {
             return null;
         }
-        final Map plainObject = (Map) BrowserManager.getConfig().toPlainObject(webQueryConfiguration);
+        final Map plainObject = (Map) BrowserManager.getJsonCodec().toPlainObject(webQueryConfiguration);
         this.removeDefaults(plainObject, new WebQueryConfiguration());
         this.removeDefaults((Map) plainObject.get("playback"), new Playback());
         this.removeDefaults((Map) plainObject.get("extraction"), new Scraper());
@@ -1095,7 +1095,7 @@ public class BuilderApi {
         if (list == null) {
             return plainObject;
         }
-        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(BrowserManager.getConfig().convert(new SimpleScraperPipelineStageConfig(), Map.class));
+        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(BrowserManager.getJsonCodec().convert(new SimpleScraperPipelineStageConfig(), Map.class));
         for (final Map map : (List<Map>) list) {
             if (map.get("type").equals("SIMPLE")) {
                 this.removeDefaults(map, setConfiguration);
@@ -1111,7 +1111,7 @@ public class BuilderApi {
         if (map == null) {
             return;
         }
-        final Map<?, ?> plainObject = (Map<?, ?>) BrowserManager.getConfig().toPlainObject(o);
+        final Map<?, ?> plainObject = (Map<?, ?>) BrowserManager.getJsonCodec().toPlainObject(o);
         for (final Map.Entry<?, ?> entry : plainObject.entrySet()) {
             if (Objects.equal(map.get(entry.getKey()), entry.getValue())) {
                 map.remove(entry.getKey());

@@ -58,7 +58,7 @@ public class CapturingHelper {
                 api.runAsync(new StopLoadingTask(CapturingHelper.this));
                 api.getBuilderTab().getCapturePanel().setActive(true);
                 api.evaluateInBrowser(api.scriptFunctionName("window.syvifen_setLazyImageAttributes("
-                        + BrowserManager.getConfig().toJson(LazyImageAttributes.lazySrcAttributes) + ");"));
+                        + BrowserManager.getJsonCodec().toJson(LazyImageAttributes.lazySrcAttributes) + ");"));
                 if (api.isJavascriptDisabled()) {
                     LazyImages.surfaceLazyImages(api.getBrowser());
                 }

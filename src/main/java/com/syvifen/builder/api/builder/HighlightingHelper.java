@@ -110,8 +110,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction() != null &&
 						cfg.getExtraction().getErrorXPaths() != null && cfg.getExtraction().getErrorXPaths().size() != 0) {
 							String errorsScript = resolveFunctionName("syvifen_highlight") + 
-									"(" + BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
-											+ BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getErrorRegexp()) + ");";
+									"(" + BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
+											+ BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getErrorRegexp()) + ");";
 							newHighlightScript = errorsScript;
                                                         
 						}
@@ -125,7 +125,7 @@ public class HighlightingHelper {
 									.getResultPipeline());
 							if (highlightMapping != null && highlightMapping.getXPaths() != null && highlightMapping.getXPaths().size() != 0) {
 								String highlightScript = resolveFunctionName("syvifen_highlightFields")
-										+ "(" + BrowserManager.getConfig().toJson(firstXPathOnly(Lists.transform(highlightMapping.getXPaths(),
+										+ "(" + BrowserManager.getJsonCodec().toJson(firstXPathOnly(Lists.transform(highlightMapping.getXPaths(),
 												new Function<String, String>() {
 
 													@Override
@@ -138,9 +138,9 @@ public class HighlightingHelper {
 																.replaceFirst("/@\\w+$", "");
 													}
 
-												}))) + "," + BrowserManager.getConfig().toJson((Object) highlightMapping.getRegexp()) + "," +
-													BrowserManager.getConfig().toJson(highlightMapping.getDynamicXPaths()) + "," +
-													BrowserManager.getConfig().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
+												}))) + "," + BrowserManager.getJsonCodec().toJson((Object) highlightMapping.getRegexp()) + "," +
+													BrowserManager.getJsonCodec().toJson(highlightMapping.getDynamicXPaths()) + "," +
+													BrowserManager.getJsonCodec().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
 								newHighlightScript = highlightScript;
 							}
 						}
@@ -149,8 +149,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction().getTotalResultsXPaths() != null && cfg.getExtraction().getTotalResultsXPaths().size() != 0) {
 							String resultsCountScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
-										BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
-										BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
+										BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
+										BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
 										true +
 									");";
 							newHighlightScript = resultsCountScript;
@@ -160,8 +160,8 @@ public class HighlightingHelper {
 						if (cfg.getExtraction().getNoResultsXPaths() != null && cfg.getExtraction().getNoResultsXPaths().size() != 0) {
 							String zeroResultsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
-											BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
-											BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
+											BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
+											BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
 										");";
 							newHighlightScript = zeroResultsScript;
 						}
@@ -213,7 +213,7 @@ public class HighlightingHelper {
 		for (Scraper.PipelineStageConfig stageConfig : pipeline) {
 			switch (stageConfig.getType()) {
 			case SIMPLE:
-				SimpleScraperPipelineStageConfig simpleConfig = BrowserManager.getConfig().convert(stageConfig.getConfiguration(), SimpleScraperPipelineStageConfig.class);
+				SimpleScraperPipelineStageConfig simpleConfig = BrowserManager.getJsonCodec().convert(stageConfig.getConfiguration(), SimpleScraperPipelineStageConfig.class);
 				if (property.equals(simpleConfig.getProperty())) {
 					SimpleHighlightingConfig highlightingConfig = new SimpleHighlightingConfig();
 					if (simpleConfig.getXpathType() == XPathType.NODESET || simpleConfig.getType() != DataType.Type.STRING) {
@@ -224,7 +224,7 @@ public class HighlightingHelper {
 				}
 				break;
 			case DYNAMIC:
-				DynamicScraperPipelineStageConfig dynamicScraperConfig = BrowserManager.getConfig().convert(stageConfig.getConfiguration(), DynamicScraperPipelineStageConfig.class);
+				DynamicScraperPipelineStageConfig dynamicScraperConfig = BrowserManager.getJsonCodec().convert(stageConfig.getConfiguration(), DynamicScraperPipelineStageConfig.class);
 				if (property.equals(dynamicScraperConfig.getProperty())) {
 					SimpleHighlightingConfig highlightingConfig = new SimpleHighlightingConfig();
 					if (dynamicScraperConfig.getXpathType() == XPathType.NODESET) {
@@ -247,7 +247,7 @@ public class HighlightingHelper {
 			return null;
 		} else {
 			return "return " + resolveFunctionName("syvifen_highlightResults") + "(" + cfg.getExtraction().getIgnoreFirst() + "," +
-					BrowserManager.getConfig().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + BrowserManager.getConfig().toJson((Object) cfg.getExtraction().getResultRegexp()) + ");\n";
+					BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getResultRegexp()) + ");\n";
 		}
 	}
 

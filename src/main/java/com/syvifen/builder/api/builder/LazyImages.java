@@ -11,7 +11,7 @@ import org.eclipse.swt.browser.Browser;
 public class LazyImages {
 
 	public static void surfaceLazyImages(Browser browser) {
-		String attributes = BrowserManager.getConfig().toJson(LazyImageAttributes.lazySrcAttributes);
+		String attributes = BrowserManager.getJsonCodec().toJson(LazyImageAttributes.lazySrcAttributes);
 		String hideImages = "(function(e){" +
 
 				"var t=document.getElementsByTagName(\"*\");" +

@@ -113,7 +113,7 @@ public class OnLoad {
                                                     action.setDescription(description);
 						}
 
-						api.evaluateInWizard("syvifen.onAction(" + BrowserManager.getConfig().toJson(action) + ");");
+						api.evaluateInWizard("syvifen.onAction(" + BrowserManager.getJsonCodec().toJson(action) + ");");
 					}
 				} finally {
 					BrowserManager.getScheduler().schedule(new Runnable() {

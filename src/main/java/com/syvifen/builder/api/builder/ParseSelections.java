@@ -21,7 +21,7 @@ final class ParseSelections implements Function<Object, List<Selection>> {
   private List<Selection> loadSelections( Object selection )
   {
     List<Map<String, Object>> selectionMaps =
-      (List) BrowserManager.getConfig().parse( ((String) selection) );
+      (List) BrowserManager.getJsonCodec().parse( ((String) selection) );
     if ( selectionMaps == null )
       return null;
     List selections = new ArrayList(

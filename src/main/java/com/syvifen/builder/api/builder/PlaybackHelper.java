@@ -64,7 +64,7 @@ public class PlaybackHelper {
 				// Add the uncompiled web query action for playback in the scraper
 				WQRequest request = new WQRequest();
 				request.setAction( action );
-				api.evaluateInWizard( "if ( window.requests != null ) window.requests.push(" + BrowserManager.getConfig().toJson( request ) + ")" );
+				api.evaluateInWizard( "if ( window.requests != null ) window.requests.push(" + BrowserManager.getJsonCodec().toJson( request ) + ")" );
 			}
 		}
 
@@ -119,7 +119,7 @@ public class PlaybackHelper {
 			ImmutableList.Builder<UncompiledWebQueryBrowserAction> newActions = ImmutableList.builder();
 			List<UncompiledWebQueryBrowserAction> loginActions = Lists.newArrayList();
 			for ( UncompiledWebQueryBrowserAction loginAction : api.getUncompiledConfiguration().getLoginBrowserActions() ) {
-				UncompiledWebQueryBrowserAction action = (UncompiledWebQueryBrowserAction) BrowserManager.getConfig().deepCopy( loginAction );
+				UncompiledWebQueryBrowserAction action = (UncompiledWebQueryBrowserAction) BrowserManager.getJsonCodec().deepCopy( loginAction );
 				if (action.getType() == BrowserAction.Type.SET_PASSWORD) {
 					String value = credentials.getPassword();
 					if ( action.getValue() != null && action.getValue().toString().endsWith( "\r" ) ) {
@@ -241,7 +241,7 @@ public class PlaybackHelper {
 			actions = null;
 			return;
 		}
-		String code = api.scriptFunctionName( "syvifen_playback" ) + "(" + BrowserManager.getConfig().toJson( actions ) + "," + BrowserManager.getConfig().toJson( (Object) currentUrl ) + ");";
+		String code = api.scriptFunctionName( "syvifen_playback" ) + "(" + BrowserManager.getJsonCodec().toJson( actions ) + "," + BrowserManager.getJsonCodec().toJson( (Object) currentUrl ) + ");";
 		api.evaluateInBrowser( code );
 	}
 

@@ -23,14 +23,14 @@ final class SelectionFactory {
         if (json == null) {
             return null;
         }
-        return create(BrowserManager.getConfig().<Map<String, Object>>parse(json), resultField);
+        return create(BrowserManager.getJsonCodec().<Map<String, Object>>parse(json), resultField);
     }
 
     Selection create(final Map<String, Object> map, final boolean resultField) {
         if (map == null) {
             return null;
         }
-        final Selection selection = BrowserManager.getConfig().convert(map, Selection.class);
+        final Selection selection = BrowserManager.getJsonCodec().convert(map, Selection.class);
         final RawPage rawPage = api.getCapturingHelper().getRawPage();
         if (selection.getImageUrl() != null && rawPage != null) {
             try {

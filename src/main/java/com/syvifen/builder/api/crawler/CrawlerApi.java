@@ -243,7 +243,7 @@ public class CrawlerApi {
       toExport = config;
     }
     else {
-      toExport = BrowserManager.getConfig().deepCopy(this.defaultConfig);
+      toExport = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
       toExport.setStartUrls(config.getStartUrls());
       toExport.setMaxDepth(config.getMaxDepth());
       toExport.setOutputFile(config.getOutputFile());
@@ -296,7 +296,7 @@ public class CrawlerApi {
     }
     try {
       if (!config.isAdvancedMode()) {
-        final CrawlerConfig c2 = BrowserManager.getConfig().deepCopy(this.defaultConfig);
+        final CrawlerConfig c2 = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
         c2.setStartUrls(config.getStartUrls());
         c2.setMaxDepth(config.getMaxDepth());
         c2.setOutputFile(config.getOutputFile());
@@ -334,7 +334,7 @@ public class CrawlerApi {
       dataTile.setResults(Arrays.asList(sampleResults));
       sampleView.setTiles(Arrays.asList(dataTile));
       // Split the empty view's JSON at its empty pages array: pages are streamed in between, the rest is written on stop
-      final String sampleViewJson = BrowserManager.getConfig().toJson(sampleView);
+      final String sampleViewJson = BrowserManager.getJsonCodec().toJson(sampleView);
       final String[] sampleViewParts = sampleViewJson.split(RegexPattern.quote("[]"));
       this.gzipWriter.write(sampleViewParts[0]);
       this.gzipWriter.write('[');
@@ -368,7 +368,7 @@ public class CrawlerApi {
           this.csvWriter.writeHeader();
         }
         else {
-          BrowserManager.getConfig().writeTo(this.schema, this.outputStream);
+          BrowserManager.getJsonCodec().writeTo(this.schema, this.outputStream);
           this.outputWriter.append('\n');
         }
         this.outputWriter.flush();
@@ -435,10 +435,10 @@ public class CrawlerApi {
       return;
     }
     if (this.stats != null) {
-      final String statsStr = BrowserManager.getConfig().toJson(this.stats);
+      final String statsStr = BrowserManager.getJsonCodec().toJson(this.stats);
       if (!Objects.equals(this.lastStatsJson, statsStr)) {
         this.lastStatsJson = statsStr;
-        final Map<String, Object> statsObj = BrowserManager.getConfig().parse(statsStr);
+        final Map<String, Object> statsObj = BrowserManager.getJsonCodec().parse(statsStr);
         statsObj.put("time", System.currentTimeMillis() - this.startTime);
         if (this.primaryBrowser != null) {
           this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsObj));
@@ -472,9 +472,9 @@ public class CrawlerApi {
   
   final void appendEvent(final Event entry, final StringBuilder sb) {
     sb.append("try { var data=");
-    sb.append(BrowserManager.getConfig().toJson(entry.data));
+    sb.append(BrowserManager.getJsonCodec().toJson(entry.data));
     sb.append(";var evt = window.document.createEvent('CustomEvent');evt.initCustomEvent(");
-    sb.append(BrowserManager.getConfig().toJson(new StringBuilder().append("io-crawler-").append(entry.name).toString()));
+    sb.append(BrowserManager.getJsonCodec().toJson(new StringBuilder().append("io-crawler-").append(entry.name).toString()));
     sb.append(", false, false, data);");
     sb.append("window.document.dispatchEvent(evt); ");
     sb.append("} catch ");
@@ -636,7 +636,7 @@ public class CrawlerApi {
         api.csvWriter.writeRows(false, new Page[] { page });
       }
       else {
-        BrowserManager.getConfig().writeTo(page, api.outputStream);
+        BrowserManager.getJsonCodec().writeTo(page, api.outputStream);
         api.outputWriter.append('\n');
       }
       api.outputWriter.flush();

@@ -18,7 +18,7 @@ final class DataViewFileScript implements Callable<Boolean> {
         StringBuilder script = new StringBuilder();
         byte[] digest = api.digest == null ? null : api.digest.digest();
 
-        script.append("window.dataViewGz=" + (api.pagesFile == null ? "null;" : "new File(" + BrowserManager.getConfig().toJson(api.pagesFile.getAbsolutePath()) + ");"));
+        script.append("window.dataViewGz=" + (api.pagesFile == null ? "null;" : "new File(" + BrowserManager.getJsonCodec().toJson(api.pagesFile.getAbsolutePath()) + ");"));
         script.append("window.dataViewHash=" + (api.digest == null ? "null" : "'" + BaseEncoding.base64().encode(digest) + "';"));
         api.activeBrowser().evaluate(script.toString(), true);
         return true;

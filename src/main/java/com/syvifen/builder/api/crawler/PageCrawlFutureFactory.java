@@ -97,7 +97,7 @@ public class PageCrawlFutureFactory {
                         response.clearContent();
                         return Futures.immediateFailedFuture(new RemotePageAuthException());
                     }
-                    return Futures.immediateFuture(BrowserManager.getConfig().fromStream(supplier.get(), Page.class));
+                    return Futures.immediateFuture(BrowserManager.getJsonCodec().fromStream(supplier.get(), Page.class));
                 }
             }
 

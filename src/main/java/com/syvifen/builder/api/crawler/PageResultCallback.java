@@ -66,7 +66,7 @@ final class PageResultCallback implements FutureCallback<Page> {
                         this.processor.api.gzipWriter.write(',');
                     }
 
-                    this.processor.api.gzipWriter.write(BrowserManager.getConfig().toJson(page));
+                    this.processor.api.gzipWriter.write(BrowserManager.getJsonCodec().toJson(page));
                     this.processor.wroteRow = true;
                 }
 
