@@ -14,7 +14,6 @@ final class LinkProcessCallback implements FutureCallback<Boolean> {
 
     @Override
     public final void onFailure(Throwable t) {
-        new StringBuilder().append("Failed to process request: ").append(request);
         fetchCallback.task.notifyEvent(request, CrawlStage.ERROR, null, t);
         fetchCallback.task.completeRequest(request);
     }

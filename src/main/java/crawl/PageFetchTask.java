@@ -108,7 +108,7 @@ class PageFetchTask implements Runnable {
                         }
                     }
                 } catch (MalformedURLException e) {
-                    final StringBuilder b = new StringBuilder().append("Failed to parse a URL for: ").append(request);
+                    // a canonical link that is no URL is skipped
                 }
             }
         }

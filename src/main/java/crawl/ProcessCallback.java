@@ -14,10 +14,7 @@ final class ProcessCallback implements FutureCallback<Boolean> {
 
     @Override
     public final void onFailure(Throwable t) {
-        if (task.sandCrawler.stopped) {
-            new StringBuilder().append("SandCrawler stopped during page processing by ").append(task.pageProcessor.getClass().getName());
-        } else {
-            new StringBuilder().append("Page processing by ").append(task.pageProcessor.getClass().getName()).append(" failed, requeuing.");
+        if (!task.sandCrawler.stopped) {
             task.sandCrawler.store.requeue(request);
         }
     }
