@@ -180,14 +180,14 @@ public class Page {
     static final class MapAdapter extends XmlAdapter {
         @SuppressWarnings("unchecked")
         @Override
-        public final Object unmarshal(Object arg0) {
+        public final Object unmarshal(Object adapted) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public final Object marshal(Object arg0) {
+        public final Object marshal(Object bound) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> map = (Map<String, Object>) arg0;
+            Map<String, Object> map = (Map<String, Object>) bound;
 
             if (map == null) {
                 return null;

@@ -7,11 +7,11 @@ public class HeaderEntry implements Cloneable {
     private String key;
     private String value;
 
-    public HeaderEntry(String key, String val) {
+    public HeaderEntry(String key, String value) {
         if (key == null)
             throw new IllegalArgumentException("The Key can't be null");
         this.key = key;
-        this.value = val;
+        this.value = value;
     }
 
     @Override
