@@ -198,9 +198,9 @@ public class CrawlQueue {
      */
     public final PageFetchTask poll() {
         while (true) {
-            PageFetchTask poll = this.readyQueue.poll();
-            if (poll != null) {
-                return poll;
+            PageFetchTask task = this.readyQueue.poll();
+            if (task != null) {
+                return task;
             }
 
             if (this.fillReady() == 0) {

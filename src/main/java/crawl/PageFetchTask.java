@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.alnotix.glade.downloader.data.HeaderEntry;
+import com.alnotix.glade.downloader.data.Request;
 import com.alnotix.glade.downloader.data.Response;
 
 
@@ -61,21 +62,21 @@ class PageFetchTask implements Runnable {
 
             notifyEvent(request, CrawlStage.FETCH, null, null);
             // constructing the download request
-            com.alnotix.glade.downloader.data.Request r = new com.alnotix.glade.downloader.data.Request(url);
+            Request fetchRequest = new Request(url);
 
             // setting supported content types
-            r.setContentTypePattern(SandCrawler.htmlPattern);
+            fetchRequest.setContentTypePattern(SandCrawler.htmlPattern);
 
-            r.setCookieManager(sandCrawler.cookies);
+            fetchRequest.setCookieManager(sandCrawler.cookies);
 
             // setting user agent
-            r.setUserAgent(sandCrawler.config.userAgent);
+            fetchRequest.setUserAgent(sandCrawler.config.userAgent);
 
             // setting HTTP headers
-            r.setHeaders(Arrays.asList(new HeaderEntry("Accept", "text/html"), new HeaderEntry("Accept-Language", "en-US,en;q=0.5")));
+            fetchRequest.setHeaders(Arrays.asList(new HeaderEntry("Accept", "text/html"), new HeaderEntry("Accept-Language", "en-US,en;q=0.5")));
 
             // downloading content using Glade HTTP client
-            Futures.addCallback(sandCrawler.downloader.sendRequest(r), new FetchCallback(this, request), sandCrawler.executor);
+            Futures.addCallback(sandCrawler.downloader.sendRequest(fetchRequest), new FetchCallback(this, request), sandCrawler.executor);
         } catch (Exception e) {
             LOG.error("Exception", e);
             notifyEvent(request, CrawlStage.ERROR, null, e);
@@ -91,8 +92,8 @@ class PageFetchTask implements Runnable {
         HtmlDocumentBuilder builder = new HtmlDocumentBuilder(XmlViolationPolicy.ALLOW);
         builder.setIgnoringComments(true);
         builder.setXmlPolicy(XmlViolationPolicy.ALTER_INFOSET);
-        org.w3c.dom.Document doc = builder.parse(response.supplier().get());
-        org.w3c.dom.NodeList links = doc.getElementsByTagName("link");
+        Document doc = builder.parse(response.supplier().get());
+        NodeList links = doc.getElementsByTagName("link");
         for (int i = 0; i < links.getLength(); i++) {
             Element linkDom = (Element) links.item(i);
             if (Objects.equal("canonical", linkDom.getAttribute("rel"))) {
@@ -133,12 +134,12 @@ class PageFetchTask implements Runnable {
         URL requestUrl;
         try {
             requestUrl = new URL(request.url);
-        } catch (MalformedURLException e1) {
-            throw new RuntimeException(e1);
+        } catch (MalformedURLException e) {
+            throw new RuntimeException(e);
         }
         HashSet<String> links = new HashSet<>(linkDoms.getLength());
         for (int i = 0; i < linkDoms.getLength(); i++) {
-            org.w3c.dom.Element link = (org.w3c.dom.Element) linkDoms.item(i);
+            Element link = (Element) linkDoms.item(i);
             String originalHref = link.getAttribute(attributeName).trim();
             // URL fragments per "AJAX Crawling" guidelines
             Matcher matchFragmentAjaxUrl = Pattern.compile("#!(.*)").matcher(originalHref);
@@ -197,8 +198,8 @@ class PageFetchTask implements Runnable {
     }
 
     void notifyEvent(CrawlRequest crawlRequest, CrawlStage event, CrawlRequest targetRequest, Throwable t) {
-        for (CrawlListener element : sandCrawler.listeners) {
-            element.onEvent(crawlRequest, event, targetRequest, t);
+        for (CrawlListener listener : sandCrawler.listeners) {
+            listener.onEvent(crawlRequest, event, targetRequest, t);
         }
     }
 

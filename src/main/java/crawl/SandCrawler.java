@@ -39,9 +39,9 @@ public class SandCrawler implements Runnable
 	private static final LoadingCache<String, RobotsCache> robotsCaches = CacheBuilder.from("").build(new CacheLoader<String, RobotsCache>()
 	{
 		@Override
-		public RobotsCache load(String domain)
+		public RobotsCache load(String userAgent)
 		{
-			return new RobotsCache(domain);
+			return new RobotsCache(userAgent);
 		}
 	});
 
@@ -90,9 +90,9 @@ public class SandCrawler implements Runnable
 		{
 			return store.init();
 		}
-		catch (SQLException e1)
+		catch (SQLException e)
 		{
-			throw new CrawlDatabaseException(e1);
+			throw new CrawlDatabaseException(e);
 		}
 	}
 

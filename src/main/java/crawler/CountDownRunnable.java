@@ -6,8 +6,8 @@ final class CountDownRunnable implements Runnable {
     private final CountDownLatch latch;
     private SyviFenCrawler crawler;
 
-    CountDownRunnable(final SyviFenCrawler syviFenCrawler, final CountDownLatch latch) {
-        this.crawler = syviFenCrawler;
+    CountDownRunnable(final SyviFenCrawler crawler, final CountDownLatch latch) {
+        this.crawler = crawler;
         this.latch = latch;
     }
 

@@ -197,10 +197,10 @@ public class CrawlerMain {
 
                     if (!Strings.isNullOrEmpty(crawler.config.getLogFile())) {
                         Files.touch(new File(crawler.config.getLogFile()));
-                        final OutputStream os =
+                        final OutputStream logStream =
                             new BufferedOutputStream(new FileOutputStream(new File(crawler.config.getLogFile())));
-                        final Writer wr = new OutputStreamWriter(os, Charsets.UTF_8);
-                        crawler.crawlController.listeners.add(new CrawlLogListener(wr));
+                        final Writer logWriter = new OutputStreamWriter(logStream, Charsets.UTF_8);
+                        crawler.crawlController.listeners.add(new CrawlLogListener(logWriter));
                     }
 
 

@@ -59,7 +59,7 @@ public class SyviFenCrawler {
 
     CsvWriter csvWriter;
 
-    private final JsonCodec mapper = (new JsonCodec()).ignoreUnknownProperties();
+    private final JsonCodec jsonCodec = (new JsonCodec()).ignoreUnknownProperties();
 
     /**
      * The GUID of the user
@@ -117,7 +117,7 @@ public class SyviFenCrawler {
             }
 
             if (this.config.getDestination() == CrawlerConfig.Destination.CSV) {
-                this.csvWriter.writePages(new Page[]{mapper.fromStream(resp.get(), Page.class)});
+                this.csvWriter.writePages(new Page[]{jsonCodec.fromStream(resp.get(), Page.class)});
             } else {
                 output.write(ByteSequence.concat(ByteStreams.toByteArray(resp.get()), newline));
             }
@@ -131,10 +131,10 @@ public class SyviFenCrawler {
                 upload.setMethod("POST");
                 upload.setData(data);
                 response = this.downloader.sendRequest(applyUserAgent(upload)).get();
-            } catch (final InterruptedException e1) {
+            } catch (final InterruptedException e) {
                 return Futures.immediateFuture(false);
-            } catch (final ExecutionException e1) {
-                final Throwable cause = e1.getCause();
+            } catch (final ExecutionException e) {
+                final Throwable cause = e.getCause();
                 if (!crawlController.stopped) {
                     log.error("Failed to upload for url {}", req.url, cause);
 
@@ -169,31 +169,31 @@ public class SyviFenCrawler {
 
     @SneakyThrows
     public ConnectorVersion.Schema fetchSchema() {
-        Response r;
+        Response response;
         final String dataUrl = apiRoot + "store/data/" + config.getConnectorGuid();
-        r = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(dataUrl)))).get();
-        if (r.getStatus() != 200) {
+        response = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(dataUrl)))).get();
+        if (response.getStatus() != 200) {
             throw new RuntimeException("Downloading data from dataportal.example returns HTTP status "
-                                       + r.getStatus());
+                                       + response.getStatus());
         }
 
-        final Connector conn;
+        final Connector connector;
 
-        try (final ResponseSupplier resp = r.supplier()) {
-            conn = this.mapper.fromStream(resp.get(), Connector.class);
+        try (final ResponseSupplier resp = response.supplier()) {
+            connector = this.jsonCodec.fromStream(resp.get(), Connector.class);
         }
 
 
-        r = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(apiRoot
+        response = this.downloader.sendRequest(applyUserAgent(new Request(appendCredentials(apiRoot
                                              + "store/connectorVersion/"
-                                             + conn.getLatestVersionGuid() + "/schema")))).get();
-        if (r.getStatus() != 200) {
+                                             + connector.getLatestVersionGuid() + "/schema")))).get();
+        if (response.getStatus() != 200) {
             throw new RuntimeException("Downloading data from dataportal.example returns HTTP status "
-                                       + r.getStatus());
+                                       + response.getStatus());
         }
 
-        try (final ResponseSupplier resp = r.supplier()) {
-            return this.mapper.fromStream(resp.get(), ConnectorVersion.Schema.class);
+        try (final ResponseSupplier resp = response.supplier()) {
+            return this.jsonCodec.fromStream(resp.get(), ConnectorVersion.Schema.class);
         }
     }
 
