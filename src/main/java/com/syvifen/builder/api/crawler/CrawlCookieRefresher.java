@@ -23,21 +23,15 @@ final class CrawlCookieRefresher implements Runnable {
     @Override
     public final void run() {
         (new Runnable() {
-            private CrawlCookieRefresher owner;
-
-            {
-                owner = CrawlCookieRefresher.this;
-            }
-
             @Override
             @SneakyThrows
             public final void run() {
-                Object cookiesJson = ScriptInjector.evaluateInChrome("var cookieMgr = Components.classes[\"@mozilla.org/cookiemanager;1\"].getService(Components.interfaces.nsICookieManager2);var cookies = [];var ios = Components.classes[\"@mozilla.org/network/io-service;1\"].getService(Components.interfaces.nsIIOService);var uri = ios.newURI(" + this.owner.factory.objectMapper.toJson(BrowserManager.getInstance().apiBaseUrl) + ",null,null);" + "for(var e = cookieMgr.getCookiesFromHost(uri.host); e.hasMoreElements();) {" + "var cookie = e.getNext().QueryInterface(Components.interfaces.nsICookie2);" + "cookies.push({name: cookie.name, value: cookie.value});" + "}" + "return JSON.stringify(cookies);");
+                Object cookiesJson = ScriptInjector.evaluateInChrome("var cookieMgr = Components.classes[\"@mozilla.org/cookiemanager;1\"].getService(Components.interfaces.nsICookieManager2);var cookies = [];var ios = Components.classes[\"@mozilla.org/network/io-service;1\"].getService(Components.interfaces.nsIIOService);var uri = ios.newURI(" + factory.jsonCodec.toJson(BrowserManager.getInstance().apiBaseUrl) + ",null,null);" + "for(var e = cookieMgr.getCookiesFromHost(uri.host); e.hasMoreElements();) {" + "var cookie = e.getNext().QueryInterface(Components.interfaces.nsICookie2);" + "cookies.push({name: cookie.name, value: cookie.value});" + "}" + "return JSON.stringify(cookies);");
                 // without XULRunner the chrome script has no Components and gives nothing: no cookie to copy
                 if (cookiesJson == null) {
                     return;
                 }
-                Iterator iterator = ((List) this.owner.factory.objectMapper.parseCollection((String) cookiesJson, List.class, MozCookie.class)).iterator();
+                Iterator iterator = ((List) factory.jsonCodec.parseCollection((String) cookiesJson, List.class, MozCookie.class)).iterator();
 
                 MozCookie cookie;
                 do {
@@ -45,7 +39,7 @@ final class CrawlCookieRefresher implements Runnable {
                         return;
                     }
                 } while (!(cookie = (MozCookie) iterator.next()).getName().equals("AUTH"));
-                this.owner.factory.cookieManager.getCookieStore().add(new URI(BrowserManager.getInstance().apiBaseUrl), cookie.toHttpCookie());
+                factory.cookieManager.getCookieStore().add(new URI(BrowserManager.getInstance().apiBaseUrl), cookie.toHttpCookie());
             }
         }).run();
     }

@@ -20,24 +20,17 @@ final class CrawlTooLargeDialog implements Runnable {
 
     @Override
     public final void run() {
-        MessageBox box;
-        (box = new MessageBox(new Shell(), SWT.ICON_ERROR | SWT.OK)).setText("Crawl too large to upload");
+        MessageBox box = new MessageBox(new Shell(), SWT.ICON_ERROR | SWT.OK);
+        box.setText("Crawl too large to upload");
         box.setMessage("This crawl is too big to upload to Acme Data currently.\n\nYou can save the JSON to your desktop and contact us at support.acmedata.example if you need help.");
         box.open();
-        Futures.transform(BrowserManager.runOnUiThread(new Callable() {
-            private CrawlTooLargeDialog owner;
-
-            {
-                owner = CrawlTooLargeDialog.this;
-            }
-
+        Futures.transform(BrowserManager.runOnUiThread(new Callable<String>() {
             @Override
-            public final Object call() {
-                FileDialog dialog;
-                (dialog = new FileDialog(owner.api.activeBrowser().getShell(), SWT.SAVE)).setOverwrite(true);
+            public final String call() {
+                FileDialog dialog = new FileDialog(api.activeBrowser().getShell(), SWT.SAVE);
+                dialog.setOverwrite(true);
                 dialog.setFilterExtensions(new String[]{"*.json"});
-                String path = dialog.open();
-                return path;
+                return dialog.open();
             }
         }), new ExportJsonFunction(this), BrowserManager.getScheduler());
     }

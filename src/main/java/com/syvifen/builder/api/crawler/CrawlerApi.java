@@ -195,31 +195,27 @@ public class CrawlerApi {
   }
   
   public ListenableFuture<String> chooseLogFile() {
-    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
+    return BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.tsv" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.tsv" });
+        return dialog.open();
       }
     });
-    return path;
   }
   
   public ListenableFuture<String> chooseOutputFile() {
-    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
+    return BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.*" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.*" });
+        return dialog.open();
       }
     });
-    return path;
   }
   
   public String suggest(final List<String> urls) {
@@ -254,11 +250,10 @@ public class CrawlerApi {
     final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.json" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.json" });
+        return dialog.open();
       }
     });
     Futures.transform(path, new Function<String, Boolean>() {
@@ -296,13 +291,13 @@ public class CrawlerApi {
     }
     try {
       if (!config.isAdvancedMode()) {
-        final CrawlerConfig c2 = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
-        c2.setStartUrls(config.getStartUrls());
-        c2.setMaxDepth(config.getMaxDepth());
-        c2.setOutputFile(config.getOutputFile());
-        c2.setDestination(config.getDestination());
-        c2.setLocal(config.isLocal());
-        config = c2;
+        final CrawlerConfig simpleConfig = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
+        simpleConfig.setStartUrls(config.getStartUrls());
+        simpleConfig.setMaxDepth(config.getMaxDepth());
+        simpleConfig.setOutputFile(config.getOutputFile());
+        simpleConfig.setDestination(config.getDestination());
+        simpleConfig.setLocal(config.isLocal());
+        config = simpleConfig;
       }
       config.setConnectorGuid(this.connectorGuid);
       final CrawlConfig crawlConfig = KsonIo.buildSettings(config);
@@ -397,7 +392,8 @@ public class CrawlerApi {
       }, 1L, 1L, TimeUnit.SECONDS);
       final File baseDir = new File(FileUtils.getUserStorageDirectory(), "crawldb");
       final File dbFile = new File(baseDir, "crawler-" + new Random().nextInt());
-      (this.sandCrawler = new SandCrawler(this.executor, processor, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
+      this.sandCrawler = new SandCrawler(this.executor, processor, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5);
+      this.sandCrawler.listeners.add(logListener);
       this.sandCrawler.listeners.add(statsListener);
       this.sandCrawler.completion = new Runnable() {
         @Override

@@ -13,10 +13,10 @@ import java.util.zip.GZIPInputStream;
 import lombok.SneakyThrows;
 
 final class ExportJsonFunction implements Function<String, Boolean> {
-    private CrawlTooLargeDialog owner;
+    private CrawlTooLargeDialog dialog;
 
-    ExportJsonFunction(CrawlTooLargeDialog owner) {
-        this.owner = owner;
+    ExportJsonFunction(CrawlTooLargeDialog dialog) {
+        this.dialog = dialog;
     }
 
     private Boolean exportTo(String path) {
@@ -25,16 +25,10 @@ final class ExportJsonFunction implements Function<String, Boolean> {
         }
         try {
             new ByteSource() {
-                private ExportJsonFunction owner;
-
-                {
-                    owner = ExportJsonFunction.this;
-                }
-
                 @Override
                 @SneakyThrows
                 public final InputStream openStream() {
-                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.pagesFile)));
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(dialog.api.pagesFile)));
                 }
             }.copyTo(Files.asByteSink(new File(path)));
             return true;

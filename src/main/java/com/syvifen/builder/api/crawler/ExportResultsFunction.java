@@ -13,10 +13,10 @@ import java.util.zip.GZIPInputStream;
 import lombok.SneakyThrows;
 
 final class ExportResultsFunction implements Function<String, Boolean> {
-    private SaveLocallyDialog owner;
+    private SaveLocallyDialog dialog;
 
-    ExportResultsFunction(SaveLocallyDialog owner) {
-        this.owner = owner;
+    ExportResultsFunction(SaveLocallyDialog dialog) {
+        this.dialog = dialog;
     }
 
     private Boolean exportTo(String path) {
@@ -25,16 +25,10 @@ final class ExportResultsFunction implements Function<String, Boolean> {
         }
         try {
             new ByteSource() {
-                private ExportResultsFunction owner;
-
-                {
-                    owner = ExportResultsFunction.this;
-                }
-
                 @Override
                 @SneakyThrows
                 public final InputStream openStream() {
-                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.owner.api.pagesFile)));
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(dialog.api.pagesFile)));
                 }
             }.copyTo(Files.asByteSink(new File(path)));
             return true;

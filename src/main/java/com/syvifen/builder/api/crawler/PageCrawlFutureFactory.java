@@ -52,7 +52,7 @@ public class PageCrawlFutureFactory {
     private CompiledScraper scraper;
     private Browser browser;
     final CookieManager cookieManager;
-    JsonCodec objectMapper = new JsonCodec();
+    JsonCodec jsonCodec = new JsonCodec();
 
     PageCrawlFutureFactory(CrawlerConfig crawlerConfig, List<String> fieldNames, Downloader connectorDownloader, Browser browser, CompiledScraper scraper) {
         this.crawlerConfig = crawlerConfig;
@@ -87,8 +87,8 @@ public class PageCrawlFutureFactory {
     private ListenableFuture<Page> fetchPage(CrawlRequest request) {
         URL baseUrl = new URL(BrowserManager.getInstance().apiBaseUrl);
         URL queryUrl = new URL(baseUrl, "/store/data/" + this.crawlerConfig.getConnectorGuid() + "/_query?input/webpage/url=" + UrlUtils.encode(request.url));
-        Request pageRequest;
-        (pageRequest = new Request(queryUrl)).setCookieManager(this.cookieManager);
+        Request pageRequest = new Request(queryUrl);
+        pageRequest.setCookieManager(this.cookieManager);
         ListenableFuture<Response> responseFuture = this.connectorDownloader.sendRequest(pageRequest);
         return Futures.transformAsync(responseFuture, new AsyncFunction<Response, Page>() {
             private ListenableFuture<Page> toPage(Response response) throws Exception {

@@ -27,19 +27,18 @@ final class SaveLocallyDialog implements Callable<Boolean> {
     @Override
     public Boolean call() {
         final Shell shell = new Shell();
-        final MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-        mb.setText(title);
-        mb.setMessage(message);
-        mb.open();
+        final MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+        box.setText(title);
+        box.setMessage(message);
+        box.open();
         shell.dispose();
         final ListenableFuture<String> chosenPath = BrowserManager.runOnUiThread(new Callable<String>() {
           @Override
           public String call() {
-            final FileDialog df = new FileDialog(api.activeBrowser().getShell(), SWT.SAVE);
-            df.setOverwrite(true);
-            df.setFilterExtensions(new String[] { "*.json" });
-            final String path = df.open();
-            return path;
+            final FileDialog dialog = new FileDialog(api.activeBrowser().getShell(), SWT.SAVE);
+            dialog.setOverwrite(true);
+            dialog.setFilterExtensions(new String[] { "*.json" });
+            return dialog.open();
           }
         });
         Futures.transform(chosenPath, new ExportResultsFunction(this), MoreExecutors.directExecutor());
