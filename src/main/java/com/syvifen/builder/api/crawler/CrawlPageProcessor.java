@@ -18,15 +18,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 final class CrawlPageProcessor implements PageProcessor {
     final CrawlerApi api;
     private final CrawlerConfig config;
-    private final LinkedBlockingQueue queue;
+    private final LinkedBlockingQueue<CrawlerApi.Event> events;
     // Set once a page has been written, so later pages are preceded by a comma
-    boolean wroteRow;
+    boolean wrotePage;
 
-    CrawlPageProcessor(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue queue) {
+    CrawlPageProcessor(CrawlerApi api, CrawlerConfig config, LinkedBlockingQueue<CrawlerApi.Event> events) {
         this.api = api;
         this.config = config;
-        this.queue = queue;
-        wroteRow = false;
+        this.events = events;
+        wrotePage = false;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class CrawlPageProcessor implements PageProcessor {
         }
         try {
             ListenableFuture<Page> future = api.pageFactory.crawlPage(crawlRequest, response);
-            Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, queue), MoreExecutors.directExecutor());
+            Futures.addCallback(future, new PageResultCallback(this, crawlRequest, config, events), MoreExecutors.directExecutor());
             return Futures.transform(future, new Function<Page, Boolean>() {
                 @Override
                 public final Boolean apply(Page input) {

@@ -24,14 +24,14 @@ final class PageResultCallback implements FutureCallback<Page> {
     private CrawlPageProcessor processor;
     private final CrawlRequest request;
     private final CrawlerConfig config;
-    private final LinkedBlockingQueue resultQueue;
+    private final LinkedBlockingQueue<CrawlerApi.Event> events;
     private static int[] rowFormatIndex;
 
-    PageResultCallback(CrawlPageProcessor processor, CrawlRequest request, CrawlerConfig config, LinkedBlockingQueue resultQueue) {
+    PageResultCallback(CrawlPageProcessor processor, CrawlRequest request, CrawlerConfig config, LinkedBlockingQueue<CrawlerApi.Event> events) {
         this.processor = processor;
         this.request = request;
         this.config = config;
-        this.resultQueue = resultQueue;
+        this.events = events;
     }
 
     public final void onFailure(Throwable error) {
@@ -40,7 +40,7 @@ final class PageResultCallback implements FutureCallback<Page> {
         }
 
         if (error instanceof RemotePageAuthException) {
-            this.resultQueue.add(new CrawlerApi.Event(this.processor.api.activeBrowser(), "auth-fail", null));
+            this.events.add(new CrawlerApi.Event(this.processor.api.activeBrowser(), "auth-fail", null));
             this.processor.api.pause();
             return;
         }
@@ -60,36 +60,33 @@ final class PageResultCallback implements FutureCallback<Page> {
                     return;
                 }
 
-                List rows;
                 synchronized (this.processor.api.gzipWriter) {
-                    if (this.processor.wroteRow) {
+                    if (this.processor.wrotePage) {
                         this.processor.api.gzipWriter.write(',');
                     }
 
                     this.processor.api.gzipWriter.write(BrowserManager.getJsonCodec().toJson(page));
-                    this.processor.wroteRow = true;
+                    this.processor.wrotePage = true;
                 }
 
-                rows = Lists.newArrayList();
-                Iterator resultIterator = page.getResults().iterator();
+                Iterator<Map<String, Object>> resultIterator = page.getResults().iterator();
                 while (true) {
                     if (!resultIterator.hasNext()) {
                         return;
                     }
-                    Map row = (Map) resultIterator.next();
+                    Map<String, Object> row = resultIterator.next();
                     switch (rowFormatOrdinals()[this.processor.api.runConfig.getRowFormat().ordinal()]) {
                         case 1:
-                            List cells = Lists.newArrayList();
-                            Iterator ioIterator = this.processor.api.schema.getOutputProperties().iterator();
+                            List<String> cells = Lists.newArrayList();
+                            Iterator<ConnectorVersion.IO> ioIterator = this.processor.api.schema.getOutputProperties().iterator();
 
                             while (ioIterator.hasNext()) {
                                 StringBuilder html = new StringBuilder();
-                                ConnectorVersion.IO io = (ConnectorVersion.IO) ioIterator.next();
+                                ConnectorVersion.IO io = ioIterator.next();
                                 ResultsTableRenderer.makeHTML(html, row, io);
                                 cells.add(html.toString());
                             }
 
-                            rows.add(cells);
                             int displayed = this.processor.api.rowCount.incrementAndGet();
                             if (displayed == this.processor.api.runConfig.getMaxDisplayedRows()) {
                                 this.processor.api.rows.add(cells);
