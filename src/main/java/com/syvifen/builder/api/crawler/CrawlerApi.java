@@ -337,9 +337,9 @@ public class CrawlerApi {
       crawlConfig.userAgent = WebQueryConfiguration.LOCAL_CRAWLER_USER_AGENT;
       this.stats = new Stats();
       final List<String> urlColumns = Lists.newArrayList();
-      for (final ConnectorVersion.IO o : this.schema.getOutputProperties()) {
-        if (o.getType() == DataType.Type.URL) {
-          urlColumns.add(o.getName());
+      for (final ConnectorVersion.IO io : this.schema.getOutputProperties()) {
+        if (io.getType() == DataType.Type.URL) {
+          urlColumns.add(io.getName());
         }
       }
       if (config.getLogFile() != null && !config.getLogFile().isEmpty()) {
@@ -405,13 +405,13 @@ public class CrawlerApi {
       this.sandCrawler.start();
       this.sandCrawler.enqueueSeeds();
     }
-    catch (Exception e2) {
-      CrawlerApi.log.error("crawling error", e2);
-      final String str = new StringBuilder().append("There was an error: ").append(e2).toString();
+    catch (Exception e) {
+      CrawlerApi.log.error("crawling error", e);
+      final String message = new StringBuilder().append("There was an error: ").append(e).toString();
       if (this.eventQueue == null) {
         this.eventQueue = new LinkedBlockingQueue<Event>();
       }
-      this.eventQueue.add(new Event(this.activeBrowser(), "error", str));
+      this.eventQueue.add(new Event(this.activeBrowser(), "error", message));
       this.stop();
     }
   }
@@ -431,15 +431,15 @@ public class CrawlerApi {
       return;
     }
     if (this.stats != null) {
-      final String statsStr = BrowserManager.getJsonCodec().toJson(this.stats);
-      if (!Objects.equals(this.lastStatsJson, statsStr)) {
-        this.lastStatsJson = statsStr;
-        final Map<String, Object> statsObj = BrowserManager.getJsonCodec().parse(statsStr);
-        statsObj.put("time", System.currentTimeMillis() - this.startTime);
+      final String statsJson = BrowserManager.getJsonCodec().toJson(this.stats);
+      if (!Objects.equals(this.lastStatsJson, statsJson)) {
+        this.lastStatsJson = statsJson;
+        final Map<String, Object> statsMap = BrowserManager.getJsonCodec().parse(statsJson);
+        statsMap.put("time", System.currentTimeMillis() - this.startTime);
         if (this.primaryBrowser != null) {
-          this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsObj));
+          this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsMap));
         }
-        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", statsObj));
+        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", statsMap));
       }
     }
     if (this.rows != null && this.rows.size() > 0) {
@@ -451,14 +451,14 @@ public class CrawlerApi {
     }
     this.logLines = new LinkedBlockingQueue<String>();
     final Map<Browser, StringBuilder> scripts = Maps.newHashMap();
-    Event entry;
-    while ((entry = this.eventQueue.poll()) != null) {
-      StringBuilder sb = scripts.get(entry.browser);
+    Event event;
+    while ((event = this.eventQueue.poll()) != null) {
+      StringBuilder sb = scripts.get(event.browser);
       if (sb == null) {
         sb = new StringBuilder();
-        scripts.put(entry.browser, sb);
+        scripts.put(event.browser, sb);
       }
-      this.appendEvent(entry, sb);
+      this.appendEvent(event, sb);
     }
     for (final Map.Entry<Browser, StringBuilder> e : scripts.entrySet()) {
       final String js = e.getValue().toString();
@@ -466,11 +466,11 @@ public class CrawlerApi {
     }
   }
   
-  final void appendEvent(final Event entry, final StringBuilder sb) {
+  final void appendEvent(final Event event, final StringBuilder sb) {
     sb.append("try { var data=");
-    sb.append(BrowserManager.getJsonCodec().toJson(entry.data));
+    sb.append(BrowserManager.getJsonCodec().toJson(event.data));
     sb.append(";var evt = window.document.createEvent('CustomEvent');evt.initCustomEvent(");
-    sb.append(BrowserManager.getJsonCodec().toJson(new StringBuilder().append("io-crawler-").append(entry.name).toString()));
+    sb.append(BrowserManager.getJsonCodec().toJson(new StringBuilder().append("io-crawler-").append(event.name).toString()));
     sb.append(", false, false, data);");
     sb.append("window.document.dispatchEvent(evt); ");
     sb.append("} catch ");
