@@ -197,9 +197,9 @@ class PageFetchTask implements Runnable {
         return this.sandCrawler.config.dataUrlRegexp.matcher(link).find();
     }
 
-    void notifyEvent(CrawlRequest crawlRequest, CrawlStage event, CrawlRequest targetRequest, Throwable t) {
+    void notifyEvent(CrawlRequest request, CrawlStage stage, CrawlRequest parent, Throwable t) {
         for (CrawlListener listener : sandCrawler.listeners) {
-            listener.onEvent(crawlRequest, event, targetRequest, t);
+            listener.onEvent(request, stage, parent, t);
         }
     }
 

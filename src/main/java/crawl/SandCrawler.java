@@ -254,10 +254,10 @@ public class SandCrawler implements Runnable
 		}
 	}
 
-	public final void notifyListeners(CrawlRequest nextReq, CrawlStage stage, CrawlRequest parent, Throwable err)
+	public final void notifyListeners(CrawlRequest request, CrawlStage stage, CrawlRequest parent, Throwable err)
 	{
 		for (CrawlListener listener : listeners)
-			listener.onEvent(nextReq, stage, parent, err);
+			listener.onEvent(request, stage, parent, err);
 	}
 
 	/**
