@@ -79,8 +79,8 @@ public class CrawlerMain {
         try {
             boolean error = false;
             if (conf.getConnections() > 10) {
-                log.error("crawler config json specifies more" + "(" + conf.getConnections()
-                              + ") the maximum allowable" + "(" + "10" + ") concurrent connections");
+                log.error("crawler config json specifies more(" + conf.getConnections()
+                              + ") the maximum allowable(10) concurrent connections");
 
                 error = true;
             }
