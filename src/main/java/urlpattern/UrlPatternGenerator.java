@@ -12,7 +12,6 @@ import com.google.common.collect.Sets;
 import com.syvifen.urlpattern.data.URLPatternConfig;
 
 import java.beans.ConstructorProperties;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;

@@ -11,8 +11,6 @@ import java.util.regex.Pattern;
 import jregex.REFlags;
 
 public class PatternCache {
-	private static final org.slf4j.Logger log = org.slf4j.LoggerFactory
-			.getLogger(PatternCache.class);
 	private static final String cacheSpecProperty = PatternCache.class.getName() + ".cacheSpec";
 
 	private static final String cacheSpec = System.getProperty(cacheSpecProperty) == null ? "concurrencyLevel=16,maximumSize=10000,expireAfterAccess=1h" : System.getProperty(cacheSpecProperty);

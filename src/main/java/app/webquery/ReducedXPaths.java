@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.beans.ConstructorProperties;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 

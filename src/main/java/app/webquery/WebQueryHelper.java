@@ -9,16 +9,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Implementation logic for building web query extractions.
  */
 public class WebQueryHelper {
-    private static final Logger log = LoggerFactory
-            .getLogger(WebQueryHelper.class);
-
     public static final class Extraction {
         /**
          * An xpath expression.

@@ -19,13 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class XPathMerger {
-
-  private static final Logger          log                    = LoggerFactory
-                                                                  .getLogger(XPathMerger.class);
 
   private static final RegexPattern    bracketSplitter        = new RegexPattern(
                                                                   "(?<=\\])(?=\\[)");

@@ -9,13 +9,10 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
 public class NodeCursor
 {
-    private static final Logger logger = LoggerFactory.getLogger(NodeCursor.class);
     private static final RegexPattern tagPattern = PatternCache.regexPattern("<.*?>");
     Node currentNode;
     Node nextElement;

@@ -13,12 +13,7 @@ import java.util.regex.Matcher;
 
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class TextExtractor {
-    private static final Logger logger = LoggerFactory.getLogger(TextExtractor.class);
-
     private static final RegexPattern whitespacePattern = new RegexPattern("[\\s\u00A0]+");
 
     private static final Field lastAppendPositionField = findLastAppendPositionField();

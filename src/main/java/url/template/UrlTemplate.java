@@ -22,14 +22,9 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import app.json.JsonCodec;
 
 public class UrlTemplate {
-    static final Logger LOG = LoggerFactory.getLogger(UrlTemplate.class);
-
     static final JsonCodec json = new JsonCodec();
     public static final RegexPattern BASE64_PATTERN = new RegexPattern("\\{base64\\}(.*?)\\{/base64\\}");
     public static final RegexPattern VARIABLE_PATTERN = new RegexPattern("\\$\\{([^}]*?)}");

@@ -7,7 +7,6 @@ import com.syvifen.builder.data.Selection;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Small list pages and a configuration trained on the first one, as the builder's selections make it. */
 public final class TrainingPages {
