@@ -23,14 +23,11 @@ public final class DataFieldBuilder {
     private final CompilationOutput compilation;
 
     DataField toDataField(ResultField field, String resultRegExp) {
-        
-        Extraction extraction;
 
         final DataType.Type type = KsonIo.parseDataType(field.getType());
         final String format = FormatResolver.resolve(type, field.getFormat());
 
-        final MultipleResultsFieldExtractionParameter props = new MultipleResultsFieldExtractionParameter(resultRegExp, field.getExamples(), KsonIo.nullIfBlank(format));
-        extraction = compilation.fieldExtractions.getUnchecked(props);
+        final Extraction extraction = compilation.fieldExtractions.getUnchecked(new MultipleResultsFieldExtractionParameter(resultRegExp, field.getExamples(), KsonIo.nullIfBlank(format)));
         
         final DataField newField = new DataField();
 

@@ -146,13 +146,13 @@ public class SelectionExtractor {
 
     Set<Example> examples = Sets.newHashSet();
     boolean foundNonEmptyBefore = false;
-    for (Selection sel : selections) {
-      if (sel == null) {
+    for (Selection selection : selections) {
+      if (selection == null) {
         continue;
       }
 
-      String before = sel.getBefore();
-      String after = sel.getAfter();
+      String before = selection.getBefore();
+      String after = selection.getAfter();
 
       if (orientation == Orientation.OTHER) {
         // Always use the trimmed before and after
@@ -173,8 +173,7 @@ public class SelectionExtractor {
         }
       }
 
-      String value = sel.getSelectedHTML();
-      examples.add(new Example(before, after, value));
+      examples.add(new Example(before, after, selection.getSelectedHTML()));
     }
 
     if (!noSearch && !foundNonEmptyBefore) {
@@ -194,8 +193,8 @@ public class SelectionExtractor {
 
     // If some examples have the same text, set generalize=false.
     HashSet<String> examplesSet = Sets.newHashSet();
-    for (Example ex : examples) {
-      examplesSet.add(ex.before + ex.selected + ex.after);
+    for (Example example : examples) {
+      examplesSet.add(example.before + example.selected + example.after);
     }
     boolean hasRepeatedExamples = (examples.size() != examplesSet.size());
 
@@ -246,10 +245,9 @@ public class SelectionExtractor {
    * the table row corresponding to the XPath.
    */
   @SneakyThrows
-  private Selection expandSelection(String queryText, Selection s, Orientation type) {
-    Selection result = jsonCodec.deepCopy(s);
-    String newHtml = result.getResultHTML();
-    if (newHtml == null) {
+  private Selection expandSelection(String queryText, Selection selection, Orientation type) {
+    Selection result = jsonCodec.deepCopy(selection);
+    if (result.getResultHTML() == null) {
       // Could happen if we didn't parse the HTML, just JSON or something else
       // weird.
       return result;
@@ -271,10 +269,10 @@ public class SelectionExtractor {
 
     // Determine the "height" from the root node to original node.
     int height = 0;
-    Node n = origSelection;
-    while (!n.equals(outerNode)) {
+    Node node = origSelection;
+    while (!node.equals(outerNode)) {
       height += 1;
-      n = n.getParentNode();
+      node = node.getParentNode();
     }
 
     if (height == 0 && result.getAfter().isEmpty() && result.getBefore().isEmpty()) {
@@ -300,13 +298,13 @@ public class SelectionExtractor {
     Node ancestor = null;
     for (int i = 0, l = topLevelNodes.getLength(); i < l; i++) {
       Node topLevelNode = topLevelNodes.item(i);
-      n = origSelection;
-      while (n != null) {
-        if (n.equals(topLevelNode)) {
+      node = origSelection;
+      while (node != null) {
+        if (node.equals(topLevelNode)) {
           ancestor = topLevelNode;
           break;
         }
-        n = n.getParentNode();
+        node = node.getParentNode();
       }
     }
 
@@ -332,11 +330,11 @@ public class SelectionExtractor {
     String afterPart = parts.get(1);
 
     for (int j = 0; j < height; j += 1) {
-      int i = beforePart.lastIndexOf("<");
-      int k = afterPart.indexOf(">");
-      result.setSelectedHTML(beforePart.substring(i) + result.getSelectedHTML() + afterPart.substring(0, k + 1));
-      beforePart = beforePart.substring(0, i);
-      afterPart = afterPart.substring(k + 1);
+      int tagStart = beforePart.lastIndexOf("<");
+      int tagEnd = afterPart.indexOf(">");
+      result.setSelectedHTML(beforePart.substring(tagStart) + result.getSelectedHTML() + afterPart.substring(0, tagEnd + 1));
+      beforePart = beforePart.substring(0, tagStart);
+      afterPart = afterPart.substring(tagEnd + 1);
     }
     result.setBefore(beforePart + result.getBefore());
     result.setAfter(result.getAfter() + afterPart);

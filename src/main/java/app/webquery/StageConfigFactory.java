@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 public final class StageConfigFactory {
 
-    private static JsonCodec configMapper = new JsonCodec().ignoreUnknownProperties();
+    private static JsonCodec jsonCodec = new JsonCodec().ignoreUnknownProperties();
     private final DynamicXPathConverter xpathConverter;
     private final WebQueryUncompiledConfiguration query;
 
@@ -73,7 +73,7 @@ public final class StageConfigFactory {
         } else {
             pipelineStageConfig.setType(Scraper.StageType.SIMPLE);
         }
-        pipelineStageConfig.setConfiguration(configMapper.toPlainObject(stageConfig));
+        pipelineStageConfig.setConfiguration(jsonCodec.toPlainObject(stageConfig));
         return pipelineStageConfig;
       
     }

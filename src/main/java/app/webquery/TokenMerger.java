@@ -61,12 +61,12 @@ public final class TokenMerger {
             boolean containsShared = false;
             Set<String> predicates = new HashSet<>();
             
-            for (String elem : sharedTokens ) {
-                if (entry.getValue().contains(elem)) {
-                    predicates.add(placeholder.replace(matchedFormat, elem));
+            for (String token : sharedTokens ) {
+                if (entry.getValue().contains(token)) {
+                    predicates.add(placeholder.replace(matchedFormat, token));
                     containsShared = true;
                 } else {
-                    predicates.add(placeholder.replace(unmatchedFormat, elem));
+                    predicates.add(placeholder.replace(unmatchedFormat, token));
                 }
             }
             

@@ -50,7 +50,7 @@ import static app.codec.KsonIo.nullIfBlank;
 public class WebQueryCompiler {
     private final static Logger log = LoggerFactory.getLogger(WebQueryCompiler.class);
     private final Object lock = new Object[0];
-    private final static JsonCodec defaultOptions = new JsonCodec().ignoreUnknownProperties();
+    private final static JsonCodec jsonCodec = new JsonCodec().ignoreUnknownProperties();
     private final AutoExtractor autoExtractor;
     
     @EqualsAndHashCode
@@ -222,7 +222,7 @@ public class WebQueryCompiler {
                 }
             
                 AutoDataContainerConfiguration copy;
-                if ((copy = defaultOptions.deepCopy(uncompiled.getAutoDataContainerConfiguration())) != null) {
+                if ((copy = jsonCodec.deepCopy(uncompiled.getAutoDataContainerConfiguration())) != null) {
                     if (uncompiled.getRenamedColumns() != null) {
                         for (ResultField field : copy.getResultFields()) {
                             String name = uncompiled.getRenamedColumns().get(field.getProperty());
@@ -252,8 +252,7 @@ public class WebQueryCompiler {
                         if (zeroResultXPath != null) {
                             rootConfig.setNoResultsXPaths(Arrays.asList(zeroResultXPath));
                         }
-                        String zeroResultRegexp = nullIfBlank(zeroResultInfo.regExp);
-                        rootConfig.setNoResultsRegExp(zeroResultRegexp);
+                        rootConfig.setNoResultsRegExp(nullIfBlank(zeroResultInfo.regExp));
                     }
                     List<DataField> dataFields = buildResultFields(uncompiled, compiled, dataFieldBuilder, regexp);
                     compiled.setExtraction(rootConfig);
@@ -264,14 +263,12 @@ public class WebQueryCompiler {
             }
             if (mergedRoot != null) {
                 if (uncompiled.isErrorMapping() && uncompiled.getErrorExamples() != null && uncompiled.getErrorExamples().size() > 0) {
-                    String regexp;
                     Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getErrorExamples(), ".*?"));
                     String xpath = toXpath(false, xPathInfo.xPath, compiled.getQueryType());
                     if (xpath != null) {
                         mergedRoot.setErrorXPaths(Arrays.asList(xpath));
                     }
-                    regexp = nullIfBlank(xPathInfo.regExp);
-                    mergedRoot.setErrorRegexp(regexp);
+                    mergedRoot.setErrorRegexp(nullIfBlank(xPathInfo.regExp));
                 }
                 if (Boolean.TRUE.equals(uncompiled.getTotalResultsMapping()) && uncompiled.getResultsCountExamples() != null && uncompiled.getResultsCountExamples().size() > 0) {
                     Extraction xPathInfo =  answer.unionExtractions.getUnchecked(new UnionExtractionParameter(uncompiled.getResultsCountExamples(), FormatResolver.defaultFormat(DataType.Type.INT)));
@@ -291,8 +288,7 @@ public class WebQueryCompiler {
     private List<DataField> buildResultFields(WebQueryUncompiledConfiguration uncompiled, WebQueryConfiguration compiled, DataFieldBuilder dataFieldBuilder, String resultRegExp) throws ConfigException {
         List<DataField> dataFields = new ArrayList<>(uncompiled.getResultFields().size());
         for( ResultField field: uncompiled.getResultFields()) {
-            DataField dataField = dataFieldBuilder.toDataField(field, resultRegExp);
-            dataFields.add(dataField);
+            dataFields.add(dataFieldBuilder.toDataField(field, resultRegExp));
         }
         if(compiled.getQueryType() != Scraper.QueryType.HTML) {
             for( DataField dataField: dataFields) {
@@ -306,15 +302,15 @@ public class WebQueryCompiler {
         List<BrowserAction> browserActions = new ArrayList<>(browserActionList.size());
         for (UncompiledWebQueryBrowserAction action : browserActionList) {
             if (excludePageLoads && action.getType() == BrowserAction.Type.PAGE_LOAD) continue;
-            BrowserAction c = new BrowserAction();
-            c.setInput(action.getInput());
-            c.setType(action.getType());
-            c.setFormat(nullIfBlank(action.getFormat()));
-            c.setValue(action.getValue());
-            c.setDomain(action.getDomain());
+            BrowserAction browserAction = new BrowserAction();
+            browserAction.setInput(action.getInput());
+            browserAction.setType(action.getType());
+            browserAction.setFormat(nullIfBlank(action.getFormat()));
+            browserAction.setValue(action.getValue());
+            browserAction.setDomain(action.getDomain());
             if (action.getElement() != null) {
                 BrowserAction.Element element = new BrowserAction.Element();
-                c.setElement(element);
+                browserAction.setElement(element);
                 element.setFormId(action.getElement().getFormHtmlId());
                 element.setId(action.getElement().getHtmlId());
                 element.setFormName(action.getElement().getFormName());
@@ -331,7 +327,7 @@ public class WebQueryCompiler {
                     }
                 }
             }
-            browserActions.add(c);
+            browserActions.add(browserAction);
         }
         return browserActions;
     }
@@ -370,24 +366,24 @@ public class WebQueryCompiler {
             List<DataField> dataFields, AutoDataContainerConfiguration autoDataContainerConfiguration) {
         StageConfigFactory stageConfigFactory = new StageConfigFactory(configuration, autoDataContainerConfiguration);
         
-        List res;
+        List<Scraper.PipelineStageConfig> stages;
         if (config.getResultPipeline() == null) {
-            res = new ArrayList<>();
-            config.setResultPipeline(res);
+            stages = new ArrayList<>();
+            config.setResultPipeline(stages);
         } else {
-            res = config.getResultPipeline();
+            stages = config.getResultPipeline();
         }
         for (DataField dataField : dataFields) {
             String xpath = dataField.getXpath();
             if (xpath == null && dataField.getDefaultValue() == null) {
                 continue;
             }
-            res.add(stageConfigFactory.createStageConfig(dataField));
+            stages.add(stageConfigFactory.createStageConfig(dataField));
         }
-        if (res.size() == 0) {
+        if (stages.size() == 0) {
             log.warn("You must specify some extractions.");
         }
-        if (res.size() == 0) {
+        if (stages.size() == 0) {
             config.setResultPipeline(null);
         }
     }

@@ -41,9 +41,9 @@ public class XPathBuilder {
 		if (!allowPartialMatch) {
 			List<List<String>> remaining = xpaths;
 			// Drop a leading selector that is only two levels deep
-			for (List<String> x : remaining) {
-				if (x.size() > 1 && x.get(0).split("/").length == 3)
-					x.remove(0);
+			for (List<String> selectionXPaths : remaining) {
+				if (selectionXPaths.size() > 1 && selectionXPaths.get(0).split("/").length == 3)
+					selectionXPaths.remove(0);
 			}
 			List<List<String>> generalized = Lists.newArrayList();
 			List<List<String>> others;
@@ -51,12 +51,12 @@ public class XPathBuilder {
 				// Find the longest common prefix of the last selectors
 				String commonPrefix = null;
 				boolean hasEmpty = false;
-				for (List<String> x : remaining) {
-					if (x.size() == 0) {
+				for (List<String> selectionXPaths : remaining) {
+					if (selectionXPaths.size() == 0) {
 						hasEmpty = true;
 						break;
 					}
-					String candidate = commonPathPrefix(x.get(x.size() - 1), remaining, true);
+					String candidate = commonPathPrefix(selectionXPaths.get(selectionXPaths.size() - 1), remaining, true);
 					if (candidate != null && (commonPrefix == null || commonPrefix.split("/").length < candidate.split("/").length))
 						commonPrefix = candidate;
 				}
@@ -68,10 +68,10 @@ public class XPathBuilder {
 				}
 
 				String prefix = commonPrefix;
-				for (List<String> x : remaining) {
-					if (x.isEmpty())
+				for (List<String> selectionXPaths : remaining) {
+					if (selectionXPaths.isEmpty())
 						continue;
-					String last = removeNonIndexPredicates(x.get(x.size() - 1));
+					String last = removeNonIndexPredicates(selectionXPaths.get(selectionXPaths.size() - 1));
 					if (!prefix.equals(last) && prefix.startsWith(last))
 						prefix = last.replaceFirst("\\[\\d+\\]$", "");
 				}
@@ -81,23 +81,23 @@ public class XPathBuilder {
 				List<List<String>> matching = Lists.newArrayList();
 				others = Lists.newArrayList();
 				Set<List<String>> suffixes = Sets.newHashSet();
-				for (List<String> x : remaining) {
-					if (x.isEmpty())
+				for (List<String> selectionXPaths : remaining) {
+					if (selectionXPaths.isEmpty())
 						continue;
-					String last = x.get(x.size() - 1);
+					String last = selectionXPaths.get(selectionXPaths.size() - 1);
 					if (removeNonIndexPredicates(last).startsWith(prefix)) {
-						int n = last.split("/").length - depth;
+						int extraSteps = last.split("/").length - depth;
 						List<String> suffix = Lists.newArrayList();
-						for (String xpath : x) {
+						for (String xpath : selectionXPaths) {
 							List<String> parts = Arrays.asList(xpath.split("/"));
 							String tail;
-							if (parts.size() - n >= 0 && (tail = Joiner.on("/").join(parts.subList(parts.size() - n, parts.size()))).length() > 2)
+							if (parts.size() - extraSteps >= 0 && (tail = Joiner.on("/").join(parts.subList(parts.size() - extraSteps, parts.size()))).length() > 2)
 								suffix.add(tail);
 						}
 						suffixes.add(suffix);
-						matching.add(x);
+						matching.add(selectionXPaths);
 					} else {
-						others.add(x);
+						others.add(selectionXPaths);
 					}
 				}
 
@@ -116,10 +116,10 @@ public class XPathBuilder {
 								common = candidate;
 							} else {
 								int len = Math.min(common.length(), candidate.length());
-								int c = 0;
-								while (c < len && common.charAt(c) == candidate.charAt(c))
-									c++;
-								common = common.substring(0, c);
+								int shared = 0;
+								while (shared < len && common.charAt(shared) == candidate.charAt(shared))
+									shared++;
+								common = common.substring(0, shared);
 							}
 						}
 					}
@@ -134,20 +134,20 @@ public class XPathBuilder {
 					depth += extra.split("/").length;
 
 				// Cut the matching xpaths down to the computed depth
-				for (List<String> x : matching) {
-					String last = x.get(x.size() - 1);
-					int n = last.split("/").length - depth;
-					if (n != 0) {
+				for (List<String> selectionXPaths : matching) {
+					String last = selectionXPaths.get(selectionXPaths.size() - 1);
+					int extraSteps = last.split("/").length - depth;
+					if (extraSteps != 0) {
 						List<String> trimmed = Lists.newArrayList();
-						for (String xpath : x) {
+						for (String xpath : selectionXPaths) {
 							List<String> parts = Arrays.asList(xpath.split("/"));
 							String head;
-							if (parts.size() - n >= 0 && (head = Joiner.on("/").join(parts.subList(0, parts.size() - n))).length() > 2)
+							if (parts.size() - extraSteps >= 0 && (head = Joiner.on("/").join(parts.subList(0, parts.size() - extraSteps))).length() > 2)
 								trimmed.add(head);
 						}
 						generalized.add(trimmed);
 					} else {
-						generalized.add(x);
+						generalized.add(selectionXPaths);
 					}
 				}
 			}
@@ -160,12 +160,12 @@ public class XPathBuilder {
 				int j = 0;
 				allxpaths: while (j < xpaths.size()) {
 					if (i != j) {
-						List<String> xx = xpaths.get(i);
-						List<String> yy = xpaths.get(j);
-						for (int ix = 0; ix < xx.size(); ++ix) {
-							String xxix = xx.get(ix);
-							for (int iy = 0; iy < yy.size(); ++iy) {
-								if (xxix.startsWith(yy.get(iy))) {
+						List<String> current = xpaths.get(i);
+						List<String> other = xpaths.get(j);
+						for (int ix = 0; ix < current.size(); ++ix) {
+							String xpath = current.get(ix);
+							for (int iy = 0; iy < other.size(); ++iy) {
+								if (xpath.startsWith(other.get(iy))) {
 									found = true;
 									break allxpaths;
 								}
@@ -193,13 +193,13 @@ public class XPathBuilder {
 				for (int j = 0; j < xpaths.size() && !modified; ++j) {
 					if (i == j)
 						continue;
-					List<String> x = xpaths.get(j);
-					for (int ix = 1; ix < x.size() - 1; ++ix) {
-						String tag = stripPredicates(x.get(ix));
+					List<String> selectionXPaths = xpaths.get(j);
+					for (int ix = 1; ix < selectionXPaths.size() - 1; ++ix) {
+						String tag = stripPredicates(selectionXPaths.get(ix));
 						String firstTag = stripPredicates(first);
 						if (!tag.equals(firstTag) && tag.startsWith(firstTag)) {
 							for (int k = 0; k < ix; ++k)
-								x.remove(0);
+								selectionXPaths.remove(0);
 							modified = true;
 							break;
 						}
@@ -211,12 +211,12 @@ public class XPathBuilder {
 		// For each xpath, remember the first selector and the selector following each one
 		Set<String> selectors = Sets.newHashSet();
 		Map<String, String> nextSelector = Maps.newHashMap();
-		for (List<String> x : xpaths) {
-			if (x == null || x.isEmpty())
+		for (List<String> selectionXPaths : xpaths) {
+			if (selectionXPaths == null || selectionXPaths.isEmpty())
 				continue;
-			selectors.add(normalizeXPath(x.get(0)));
-			for (int i = 0; i < x.size() - 1; ++i)
-				nextSelector.put(normalizeXPath(x.get(i)), normalizeXPath(x.get(i + 1)));
+			selectors.add(normalizeXPath(selectionXPaths.get(0)));
+			for (int i = 0; i < selectionXPaths.size() - 1; ++i)
+				nextSelector.put(normalizeXPath(selectionXPaths.get(i)), normalizeXPath(selectionXPaths.get(i + 1)));
 		}
 
 		// Try to combine xpaths while it is fruitful
@@ -261,15 +261,15 @@ public class XPathBuilder {
 		if (firstSelectors.size() == 0)
 			return null;
 		else if (firstSelectors.size() == 1) {
-			String s = firstSelectors.iterator().next();
-			if (s.equals("/"))
+			String selector = firstSelectors.iterator().next();
+			if (selector.equals("/"))
 				return ".";
 		}
 
 		// Convert the xpath set into text
 		Set<String> finalXPaths = Sets.newHashSet();
-		for (String s : firstSelectors) {
-			finalXPaths.add(new XPathMerger().toXPath(s));
+		for (String selector : firstSelectors) {
+			finalXPaths.add(new XPathMerger().toXPath(selector));
 		}
 		finalXPaths = normalizeXPaths(allowPartialMatch, finalXPaths);
 		if (finalXPaths.contains("."))
@@ -290,18 +290,18 @@ public class XPathBuilder {
 			if (target.equals(candidate))
 				continue;
 
-			String xtp[] = removeNonIndexPredicates(target).split("/");
-			String xcp[] = removeNonIndexPredicates(candidate).split("/");
-			int n = Math.min(xtp.length, xcp.length);
+			String targetSteps[] = removeNonIndexPredicates(target).split("/");
+			String candidateSteps[] = removeNonIndexPredicates(candidate).split("/");
+			int n = Math.min(targetSteps.length, candidateSteps.length);
 			int k = 0;
-			for (; k < n && xtp[k].equals(xcp[k]); k++);
-			String prefix = Joiner.on('/').join(Arrays.asList(xtp).subList(0, k));
+			for (; k < n && targetSteps[k].equals(candidateSteps[k]); k++);
+			String prefix = Joiner.on('/').join(Arrays.asList(targetSteps).subList(0, k));
 			/* target = "/body/div[2]/div[2]/div[2]/div/div[3]"
 			 * xpath  = "/body/div[2]/div[2]/div[3]/div/div[3]"
 			 * There shall be common prefix "/body/div[2]/div[2]/div".
 			 * (<div>'s are not **real** non-index predicates, e.g. [@id=""] */
-			if (mightHaveWildcard && k < n && xtp[k].split("\\[")[0].equals(xcp[k].split("\\[")[0]))
-				prefix += "/" + xtp[k].split("\\[")[0];
+			if (mightHaveWildcard && k < n && targetSteps[k].split("\\[")[0].equals(candidateSteps[k].split("\\[")[0]))
+				prefix += "/" + targetSteps[k].split("\\[")[0];
 			if (commonPrefix == null || prefix.split("/").length > commonPrefix.split("/").length) {
 				commonPrefix = prefix;
 			}
@@ -328,8 +328,8 @@ public class XPathBuilder {
 		if (xpaths == null)
 			return null;
 		else {
-			Set<String> xs = normalizeXPaths(keepChildElement, Arrays.asList(pipePattern.split(xpaths)));
-			return joinByDepth(xs);
+			Set<String> normalized = normalizeXPaths(keepChildElement, Arrays.asList(pipePattern.split(xpaths)));
+			return joinByDepth(normalized);
 		}
 	}
 
@@ -357,12 +357,12 @@ public class XPathBuilder {
 
 
 	/** Joins xpaths, putting the longest ones first. */
-	private static String joinByDepth(Set<String> s) {
-		if (s == null)
+	private static String joinByDepth(Set<String> xpaths) {
+		if (xpaths == null)
 			return null;
 		else {
-			ArrayList<String> l = new ArrayList<>(s);
-			Collections.sort(l, new Comparator<String>() { // longest first
+			ArrayList<String> sorted = new ArrayList<>(xpaths);
+			Collections.sort(sorted, new Comparator<String>() { // longest first
 				private int depth(String a) {
 					int depth = 0;
 					for (int idx = -1; (idx = a.indexOf('/', idx + 1)) >= 0; ++depth);
@@ -373,7 +373,7 @@ public class XPathBuilder {
 					return depth(b) - depth(a);
 				}
 			});
-			return pipeJoiner.join(l);
+			return pipeJoiner.join(sorted);
 		}
 	}
 
@@ -388,12 +388,12 @@ public class XPathBuilder {
 
 	/** Given a collection of selected fields, quickly find any shared XPaths. */
 	public static String generalizeSelections(Collection<Selection> selections) {
-		Set<String> s = new HashSet<>();
-		for (Selection sel : selections)
-			if (sel.getXpaths() != null && sel.getXpaths().size() > 0) {
-				String xpath = sel.getXpaths().get(0);
-				s.add(XPathBuilder.generalizeXPath(false, xpath));
+		Set<String> generalized = new HashSet<>();
+		for (Selection selection : selections)
+			if (selection.getXpaths() != null && selection.getXpaths().size() > 0) {
+				String xpath = selection.getXpaths().get(0);
+				generalized.add(XPathBuilder.generalizeXPath(false, xpath));
 			}
-		return XPathBuilder.joinByDepth(s);
+		return XPathBuilder.joinByDepth(generalized);
 	}
 }

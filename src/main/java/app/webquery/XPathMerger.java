@@ -189,21 +189,21 @@ public class XPathMerger {
   /**
    * Splits a path on "/", keeping separators that fall inside quotes.
    */
-  private static List<String> splitParts(String string) {
-    List<String> each = new ArrayList<String>();
-    StringBuilder sb = new StringBuilder();
-    for (String part : pathSplitter.split(string)) {
-      sb.append(part);
-      String temp = sb.toString();
-      int qc = temp.length() - temp.replace("\"", "").length();
-      if (qc % 2 == 0) {
-        each.add(temp);
-        sb.setLength(0);
+  private static List<String> splitParts(String path) {
+    List<String> parts = new ArrayList<String>();
+    StringBuilder pending = new StringBuilder();
+    for (String part : pathSplitter.split(path)) {
+      pending.append(part);
+      String joined = pending.toString();
+      int quotes = joined.length() - joined.replace("\"", "").length();
+      if (quotes % 2 == 0) {
+        parts.add(joined);
+        pending.setLength(0);
       } else {
-        sb.append('/');
+        pending.append('/');
       }
     }
-    return each;
+    return parts;
   }
 
   /**
@@ -249,8 +249,8 @@ public class XPathMerger {
   }
 
   private Integer findPosition(List<String> list) {
-    for (String p : list) {
-      Integer pos = parsePosition(p);
+    for (String predicate : list) {
+      Integer pos = parsePosition(predicate);
       if (pos != null) {
         return pos;
       }
@@ -327,14 +327,11 @@ public class XPathMerger {
 
         for (String value : alternatives) {
           if (value == null) {
-            String expr = "not(@" + attr + ")";
-            alternativePredicates.add(expr);
+            alternativePredicates.add("not(@" + attr + ")");
           } else if (value.equals("__ANY__")) {
-            String expr = "@" + attr;
-            alternativePredicates.add(expr);
+            alternativePredicates.add("@" + attr);
           } else if (!removeNormal) {
-            String expr = "normalize-space(@" + attr + ")=\"" + value + "\"";
-            alternativePredicates.add(expr);
+            alternativePredicates.add("normalize-space(@" + attr + ")=\"" + value + "\"");
           }
         }
         merged.add("[" + Joiner.on(" or ").join(alternativePredicates) + "]");
@@ -359,8 +356,8 @@ public class XPathMerger {
 
     List<String> alternatives = new ArrayList<String>();
 
-    for (String v : classVals) {
-      if (v == null) {
+    for (String classValue : classVals) {
+      if (classValue == null) {
         alternatives.add("not(@class)");
       }
     }
@@ -395,17 +392,17 @@ public class XPathMerger {
 
     List<String> alternatives = new ArrayList<String>();
 
-    for (String s : path) {
-      RegexMatcher m = valuePattern.matcher(s);
-      while (m.find()) {
-        alternatives.add(m.group(1));
+    for (String predicate : path) {
+      RegexMatcher matcher = valuePattern.matcher(predicate);
+      while (matcher.find()) {
+        alternatives.add(matcher.group(1));
       }
-      m = anyPattern.matcher(s);
-      if (m.find()) {
+      matcher = anyPattern.matcher(predicate);
+      if (matcher.find()) {
         alternatives.add("__ANY__");
       }
-      m = notPattern.matcher(s);
-      if (m.find()) {
+      matcher = notPattern.matcher(predicate);
+      if (matcher.find()) {
         alternatives.add(null);
       }
     }
@@ -452,7 +449,7 @@ public class XPathMerger {
       }
 
       // Keep track of the merged result
-      Set<String> mergedTemp = Sets.newLinkedHashSet();
+      Set<String> mergedPredicates = Sets.newLinkedHashSet();
 
       if (aPredicates.size() > 0 && bPredicates.size() > 0) {
         Set<String> aPredicateSet = Sets.newLinkedHashSet(aPredicates.subList(1,
@@ -461,7 +458,7 @@ public class XPathMerger {
             bPredicates.size()));
         // What is common in this layer?
         Set<String> common = Sets.intersection(aPredicateSet, bPredicateSet);
-        mergedTemp.addAll(common);
+        mergedPredicates.addAll(common);
 
         boolean divergentPos = aPredicates.contains("[*]")
             || bPredicates.contains("[*]");
@@ -475,17 +472,17 @@ public class XPathMerger {
               && !aPos.equals(bPos);
         }
         if (divergentPos) {
-          mergedTemp.add("[*]");
+          mergedPredicates.add("[*]");
         }
 
         // Merge the layer's other attributes if possible
         Set<String> remainder = diffAttributes(aPredicateSet, bPredicateSet,
-            mergedTemp, i);
+            mergedPredicates, i);
         failed.addAll(remainder);
         converged = (remainder.size() == 0) && converged;
       }
 
-      List<String> sorted = Lists.newArrayList(mergedTemp);
+      List<String> sorted = Lists.newArrayList(mergedPredicates);
 
       Collections.sort(sorted, new Comparator<String>() {
         @Override
@@ -505,8 +502,7 @@ public class XPathMerger {
       merged.add(tagName + Joiner.on("").join(sorted));
     }
 
-    String xpath = pathJoiner.join(merged);
-    return new ReducedXPath(xpath, converged, failed);
+    return new ReducedXPath(pathJoiner.join(merged), converged, failed);
   }
 
 }
