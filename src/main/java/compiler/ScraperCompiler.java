@@ -29,12 +29,12 @@ import javax.xml.xpath.XPathExpression;
 public final class ScraperCompiler
 {
 	private final XPathCompiler xpathCompiler;
-	private final JsonCodec mapper;
+	private final JsonCodec jsonCodec;
 
 	public ScraperCompiler()
 	{
 		this.xpathCompiler = new XPathCompiler();
-		this.mapper = new JsonCodec().ignoreUnknownProperties();
+		this.jsonCodec = new JsonCodec().ignoreUnknownProperties();
 	}
 
 	private Pipeline<ScraperPipelineData> buildPipeline(List<Scraper.PipelineStageConfig> stageConfig, Map<String, String> namespaces)
@@ -47,11 +47,11 @@ public final class ScraperCompiler
 			switch (stage.getType())
 			{
 				case SIMPLE :
-					SimpleScraperPipelineStageConfig simple = mapper.convert(stage.getConfiguration(), SimpleScraperPipelineStageConfig.class);
+					SimpleScraperPipelineStageConfig simple = jsonCodec.convert(stage.getConfiguration(), SimpleScraperPipelineStageConfig.class);
 					pipeline.appendStage(new ValueExtractStage(simple, namespaces));
 					break;
 				case DYNAMIC :
-					DynamicScraperPipelineStageConfig dynamic = mapper.convert(stage.getConfiguration(), DynamicScraperPipelineStageConfig.class);
+					DynamicScraperPipelineStageConfig dynamic = jsonCodec.convert(stage.getConfiguration(), DynamicScraperPipelineStageConfig.class);
 					pipeline.appendStage(new DynamicXPathStage(dynamic, namespaces));
 					break;
 			}
@@ -60,10 +60,10 @@ public final class ScraperCompiler
 		return pipeline;
 	}
 
-	private static PatternCache.CompiledPattern compilePattern(String string)
+	private static PatternCache.CompiledPattern compilePattern(String regex)
 	{
-		if (string == null) return null;
-		return PatternCache.compile(string);
+		if (regex == null) return null;
+		return PatternCache.compile(regex);
 	}
 
 	private ArrayList<XPathExpression> compileXPaths(Collection<String> xpaths, Map<String, String> namespaces)

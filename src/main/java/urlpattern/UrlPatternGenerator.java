@@ -96,9 +96,9 @@ public class UrlPatternGenerator {
         StringBuilder pat = new StringBuilder();
         pat.append("(?i)^(https?://)?");
         
-        ArrayList<String> l = Lists.newArrayList(config.getSubs().keySet());
-        l.addAll(config.getConsts().keySet());        
-        final List<String> patterns = Lists.transform(l, new Function<String, String>() {
+        ArrayList<String> names = Lists.newArrayList(config.getSubs().keySet());
+        names.addAll(config.getConsts().keySet());        
+        final List<String> patterns = Lists.transform(names, new Function<String, String>() {
 
             @Override
             public String apply(String item) {
@@ -117,24 +117,24 @@ public class UrlPatternGenerator {
             }
             
             pos = varMatcher.end();
-            String var = varMatcher.group();
+            String variable = varMatcher.group();
             
             boolean optional = false;
                         
             pat.append("(?:");
             
-            if (var.endsWith("?}")) {
-                var = var.substring(0, var.length() - 2) + "}";
+            if (variable.endsWith("?}")) {
+                variable = variable.substring(0, variable.length() - 2) + "}";
                 optional = true;
             }
             
             try {
-                String rep = config.getConsts().get(var);
-                if (rep == null) {
-                    pat.append(config.getSubs().get(var));
+                String constant = config.getConsts().get(variable);
+                if (constant == null) {
+                    pat.append(config.getSubs().get(variable));
                 }
                 else {
-                    pat.append(rep);
+                    pat.append(constant);
                 }
             }
             finally {
@@ -166,9 +166,7 @@ public class UrlPatternGenerator {
         
         // No variations, so return the URL itself without its scheme
         if (unique.size() == 1) {
-            String uniqueUrl = unique.get(0);
-            
-            return (uniqueUrl + "$").replaceFirst("^.*?//", "");
+            return (unique.get(0) + "$").replaceFirst("^.*?//", "");
         }
         
         
@@ -228,16 +226,15 @@ public class UrlPatternGenerator {
                 pattern.append("{query-string?}");
             }
             else {
-                PatternJoiner qJoiner = new PatternJoiner(queries, "&");
-                qJoiner.requireFullMatch = false;
-                qJoiner.keepPrefix = false;
-                qJoiner.keepSuffix = false;
-                qJoiner.separatorChar = '=';
-                qJoiner.includeSegmentSuffix = false;
-                qJoiner.allowAnySegment = false;
+                PatternJoiner queryJoiner = new PatternJoiner(queries, "&");
+                queryJoiner.requireFullMatch = false;
+                queryJoiner.keepPrefix = false;
+                queryJoiner.keepSuffix = false;
+                queryJoiner.separatorChar = '=';
+                queryJoiner.includeSegmentSuffix = false;
+                queryJoiner.allowAnySegment = false;
 
-                String query = qJoiner.build();
-                pattern.append("?").append(query);            
+                pattern.append("?").append(queryJoiner.build());            
             }
         }
         
@@ -259,10 +256,9 @@ public class UrlPatternGenerator {
                 pattern.append("{ref?}");
             }
             else { 
-                PatternJoiner rJoiner = new PatternJoiner(refs, "-");
-                rJoiner.requireFullMatch = false;
-                String ref = rJoiner.build();
-                pattern.append("#").append(ref);            
+                PatternJoiner refJoiner = new PatternJoiner(refs, "-");
+                refJoiner.requireFullMatch = false;
+                pattern.append("#").append(refJoiner.build());            
             }
         }
         
@@ -349,14 +345,14 @@ public class UrlPatternGenerator {
                 return this.input.iterator().next();
             }
             
-            for (String i : input) {
+            for (String value : input) {
                 if (commonPrefix == null) { 
-                    commonPrefix = i;
+                    commonPrefix = value;
                     commonSuffix = reverseString(commonPrefix);
                 }
                 else { 
-                    commonPrefix = sharedPrefix(commonPrefix, i);
-                    commonSuffix = sharedPrefix(commonSuffix, reverseString(i));
+                    commonPrefix = sharedPrefix(commonPrefix, value);
+                    commonSuffix = sharedPrefix(commonSuffix, reverseString(value));
                 }
             }
             
@@ -370,28 +366,27 @@ public class UrlPatternGenerator {
                 commonSuffix = "";
             }
             
-            for (String i : input) {
-                if (commonPrefix.length() + commonSuffix.length() > i.length()) {
-                    commonPrefix = commonPrefix.substring(0, i.length() - commonSuffix.length());
+            for (String value : input) {
+                if (commonPrefix.length() + commonSuffix.length() > value.length()) {
+                    commonPrefix = commonPrefix.substring(0, value.length() - commonSuffix.length());
                 }
             }
             
             Set<List<String>> segmented = Sets.newHashSet();
             String pattern = Pattern.quote(separator);
             
-            int min = -1;
+            int segments = -1;
             for (String url : input) {
                 List<String> split = Arrays.asList(url.substring(commonPrefix.length(), url.length() - commonSuffix.length()).split(pattern));
                 segmented.add(split);
-                if (min < 0) {
-                    min = split.size();
+                if (segments < 0) {
+                    segments = split.size();
                 }
                 else { 
-                    min = Math.min(min, split.size());
+                    segments = Math.min(segments, split.size());
                 }
             }
             
-            int segments = min;
             List<String> outputSegments = Lists.newArrayList();
             
             for (int j = 0; j < segments; j++) {
@@ -402,8 +397,8 @@ public class UrlPatternGenerator {
                 Set<String> found = Sets.newHashSet();   
                 int maxLength = -1;
                 
-                for (List<String> i : segmented) {
-                    String item = i.get(j);
+                for (List<String> urlSegments : segmented) {
+                    String item = urlSegments.get(j);
                     
                     if (separatorChar != null && (item.indexOf(separatorChar) < 0)) {
                         commonPrefix = "";
@@ -441,22 +436,22 @@ public class UrlPatternGenerator {
                    
                     if (separatorChar != null) {
                         // Cut the common prefix just after the separator character
-                        int lio = commonPrefix.indexOf(separatorChar);
-                        if (lio >= 0 && (lio + 1 <= commonPrefix.length())) {
-                            commonPrefix = commonPrefix.substring(0, lio + 1);
+                        int separatorIndex = commonPrefix.indexOf(separatorChar);
+                        if (separatorIndex >= 0 && (separatorIndex + 1 <= commonPrefix.length())) {
+                            commonPrefix = commonPrefix.substring(0, separatorIndex + 1);
                         }
 
                     }
                     
-                    for (List<String> i : segmented) {
-                        String item = i.get(j);
+                    for (List<String> urlSegments : segmented) {
+                        String item = urlSegments.get(j);
                         if (commonPrefix.length() + commonSuffix.length() > item.length()) {
                             commonPrefix = commonPrefix.substring(0, item.length() - commonSuffix.length());
                         }
                     }
                     
-                    for (List<String> i : segmented) {
-                        String item = i.get(j);
+                    for (List<String> urlSegments : segmented) {
+                        String item = urlSegments.get(j);
                         found.add(item.substring(commonPrefix.length(), item.length() - commonSuffix.length()));
                     }
                     
@@ -564,20 +559,20 @@ public class UrlPatternGenerator {
                         flattened.add(part);
                     }
                     else {
-                        String p = part.toString();
-                        Matcher m = pattern.matcher(p);
+                        String text = part.toString();
+                        Matcher matcher = pattern.matcher(text);
 
                         int pos = 0;
-                        while (m.find()) {
-                            if (m.start() > pos) {
-                                flattened.add(p.substring(pos, m.start()));
+                        while (matcher.find()) {
+                            if (matcher.start() > pos) {
+                                flattened.add(text.substring(pos, matcher.start()));
                             }
-                            pos = m.end();
+                            pos = matcher.end();
                             flattened.add(new Variable(sub.getKey()));
                         }
 
-                        if (pos < p.length()) {
-                            flattened.add(p.substring(pos));
+                        if (pos < text.length()) {
+                            flattened.add(text.substring(pos));
                         }
 
                     }
@@ -650,9 +645,6 @@ public class UrlPatternGenerator {
         
         PatternJoiner joiner = new PatternJoiner(hostsOrDomains, ".");
         
-        StringBuilder pattern = new StringBuilder();
-        pattern.append(joiner.build()).append("/");
-        
-        return pattern.toString();
+        return joiner.build() + "/";
     }
 }

@@ -50,14 +50,12 @@ public class PatternCache {
 			if (key.flags != null) {
 				int perlFlags = 0;
 				boolean enabled = true;
-				final String string = key.flags;
-				final int length = string.length();
-				for (int i = 0; i < length; i++) {
-					switch (string.charAt(i)) {
+				for (int i = 0; i < key.flags.length(); i++) {
+					switch (key.flags.charAt(i)) {
 					case '-': enabled = false; break;
 					case '+': enabled = true; break;
 					default: 
-						final int flag = RegexPattern.parseFlag(string.charAt(i));
+						final int flag = RegexPattern.parseFlag(key.flags.charAt(i));
 						if (enabled) {
 							perlFlags |= flag;
 						} else {

@@ -53,8 +53,8 @@ final public class UrlNormalizer
 			List<String> queryParameters = Arrays.asList(questionParts[1].split("&"));
 			ArrayList<String> sortedQueryParameters = new ArrayList<String>(Collections2.filter(queryParameters,
 				new Predicate<String>() {
-					public boolean apply(String parm) {
-						return parm.length() > 0;
+					public boolean apply(String parameter) {
+						return parameter.length() > 0;
 					}}));
 			Collections.sort(sortedQueryParameters);
 			questionParts[1] = Joiner.on('&').join(sortedQueryParameters);

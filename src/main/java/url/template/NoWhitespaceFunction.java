@@ -9,7 +9,6 @@ public final class NoWhitespaceFunction implements Substitution {
 
       @Override
       public final void appendSubstitution(MatchResult args, TextBuffer result) {
-          String replacement = UrlTemplate.WHITESPACE_PATTERN.replaceAll(args.group(1), "");
-          result.append(replacement);
+          result.append(UrlTemplate.WHITESPACE_PATTERN.replaceAll(args.group(1), ""));
       }
 }

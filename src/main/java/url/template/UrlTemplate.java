@@ -77,13 +77,13 @@ public class UrlTemplate {
 
     public static int pageOffset(int page, final RegexMatcher matcher) {
         // group 3 holds the page size after the slash
-        final String offsetMaxString = matcher.group(3);
-        if (offsetMaxString != null && !offsetMaxString.isEmpty()) {
-            final int max = Integer.parseInt(offsetMaxString);
-            if (max <= 0) {
+        final String pageSizeText = matcher.group(3);
+        if (pageSizeText != null && !pageSizeText.isEmpty()) {
+            final int pageSize = Integer.parseInt(pageSizeText);
+            if (pageSize <= 0) {
                 return 0;
             }
-            return (page - 1) * max;
+            return (page - 1) * pageSize;
         }
         return 0;
     }
@@ -98,11 +98,11 @@ public class UrlTemplate {
                     final String type = args.group(1);
                     final String key = args.group(2);
                     if (credentials != null && (credentials.get(type) != null || credentials.get("*") != null)) {
-                        Map<String,String> typeCreds = credentials.get(type);
-                        if (typeCreds == null) {
-                            typeCreds = credentials.get("*");
+                        Map<String,String> typeCredentials = credentials.get(type);
+                        if (typeCredentials == null) {
+                            typeCredentials = credentials.get("*");
                         }
-                        final String value = typeCreds.get(key);
+                        final String value = typeCredentials.get(key);
                         if (value != null) {
                             result.append(Codec.urlEncode(value));
                         } else {
