@@ -66,13 +66,13 @@ public final class DynamicXPathStage extends ValueExtractStage
             value = XPathCompiler.evaluateString(xpath, data.getDocument().getDocumentElement());
             dataMap.put(dynamicXPath, value);
         }
-        for (final String xpathStr : this.config.getXpaths()) {
-            final String prepared = xpathStr.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
+        for (final String configuredXPath : this.config.getXpaths()) {
+            final String prepared = configuredXPath.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
             xpaths.add(xpathCompiler.compile(prepared, this.namespaces));
         }
         if (this.config.getLazyImageXPaths() != null) {
-            for (final String xpathStr : this.config.getLazyImageXPaths()) {
-                final String prepared = xpathStr.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
+            for (final String configuredXPath : this.config.getLazyImageXPaths()) {
+                final String prepared = configuredXPath.replaceAll("\\{" + dynamicField + "\\}", Matcher.quoteReplacement(value));
                 lazyImageXPaths.add(xpathCompiler.compile(prepared, this.namespaces));
             }
         }

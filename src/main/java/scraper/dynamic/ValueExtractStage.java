@@ -223,11 +223,11 @@ public class ValueExtractStage implements PipelineStage {
                     matched = (run.data.getResult() != null && run.data.getResult().containsKey(property));                }
             } else {
                 NodeList nodeList = run.evaluateNodes(xpath);
-                int n = nodeList.getLength();
-                if (n == 0) {
+                int count = nodeList.getLength();
+                if (count == 0) {
                     run.addValues(imageUrl, null);
                 } else {
-                    for (int i = 0; i < n; i++) {
+                    for (int i = 0; i < count; i++) {
                         run.collectNode(imageUrl, nodeList.item(i), false);
                     }
                 }
@@ -297,10 +297,10 @@ public class ValueExtractStage implements PipelineStage {
         }
 
         void removeIfEmpty(String key) {
-            Object o;
-            if ((o = data.getResult().get(key)) != null && o instanceof Collection) {
-                Collection c = (Collection) o;
-                if (!Iterables.filter(c, new Predicate() {
+            Object value;
+            if ((value = data.getResult().get(key)) != null && value instanceof Collection) {
+                Collection values = (Collection) value;
+                if (!Iterables.filter(values, new Predicate() {
                     @Override
                     public final boolean apply(Object input) {
                         return input != null;
@@ -336,8 +336,8 @@ public class ValueExtractStage implements PipelineStage {
                     if (node.getNodeType() == Node.ELEMENT_NODE && !((Element) node).getTagName().equals("a")) {
                         if (regexp == null) {
                             NodeList urlNodes = XPathCompiler.evaluateNodes(linkXPath, node);
-                            int n = urlNodes.getLength();
-                            for (int i = 0; i < n; i++) {
+                            int count = urlNodes.getLength();
+                            for (int i = 0; i < count; i++) {
                                 collectNode(imageUrl, urlNodes.item(i), false);
                             }
                             return;
@@ -358,8 +358,8 @@ public class ValueExtractStage implements PipelineStage {
                                 break;
                             }
                             NodeList urlNodes = XPathCompiler.evaluateNodes(allElementsXPath, node);
-                            int n = urlNodes.getLength();
-                            for (int i = 0; i < n; i++) {
+                            int count = urlNodes.getLength();
+                            for (int i = 0; i < count; i++) {
                                 collectNode(imageUrl, urlNodes.item(i), true);
                             }
                             return;
@@ -398,18 +398,16 @@ public class ValueExtractStage implements PipelineStage {
                 return;
             }
 
-            final String val = nodeContent;
-
             final List<String> matches;
             Object internalValue;
 
             {
                 List<String> values = null;
-                if (val != null) {
+                if (nodeContent != null) {
                     if (regexp == null) {
-                        values = Arrays.asList(new String[] {val});
+                        values = Arrays.asList(new String[] {nodeContent});
                     } else {
-                        values = TextExtractor.extractAll(val, regexp, regexpReplacement, context, xpathType == XPathType.NODESET);
+                        values = TextExtractor.extractAll(nodeContent, regexp, regexpReplacement, context, xpathType == XPathType.NODESET);
                         if (values == null || values.size() == 0) {
                             values = null;
                         }
@@ -445,7 +443,6 @@ public class ValueExtractStage implements PipelineStage {
                 if (match.isEmpty()) {
                     continue;
                 }
-                final String rawInput = match;
 
                 switch (type) {
                     case URL:
@@ -459,11 +456,8 @@ public class ValueExtractStage implements PipelineStage {
                             Matcher matcher = UrlResolver.windowOpenPattern.matcher(newContent);
                             if (matcher.find()) {
                                 newContent = urlResolver.resolve(matcher.group(2));
-                            } else if (UrlResolver.postBackPattern.matcher(newContent).find()) {
-                                // postback links are kept as they are
-                            } else {
-                                // leave newContent as is
                             }
+                            // other javascript links, postbacks among them, are kept as they are
                         }
                         internalValue = newContent;
                         break;
@@ -507,7 +501,7 @@ public class ValueExtractStage implements PipelineStage {
                 }
 
                 if (type != DataType.Type.STRING) {
-                    putResult(match.equals(internalValue) ? null : rawInput, sourceKey);
+                    putResult(match.equals(internalValue) ? null : match, sourceKey);
                 }
 
                 putResult(internalValue, property);
@@ -524,11 +518,11 @@ public class ValueExtractStage implements PipelineStage {
 
         private static String getTrimmedAttribute(Node node, String attribute) {
             String result;
-            String title = ((Element) node).getAttribute(attribute).trim();
-            if (title.isEmpty()) {
+            String value = ((Element) node).getAttribute(attribute).trim();
+            if (value.isEmpty()) {
                 result = null;
             } else {
-                result = UrlUtils.decodeHtml(title);
+                result = UrlUtils.decodeHtml(value);
             }
             return result;
         }

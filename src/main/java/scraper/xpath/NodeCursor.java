@@ -27,8 +27,7 @@ public class NodeCursor
         final RegexMatcher snippetTagMatcher = tagPattern.matcher(html);
         List<String> snippetTags = Lists.newArrayList();
         while (snippetTagMatcher.find()) {
-            final String onTag = snippetTagMatcher.group(0);
-            this.consumeTag(snippetTags, onTag);
+            this.consumeTag(snippetTags, snippetTagMatcher.group(0));
         }
         if (snippetTags.size() == 0) {
             return;

@@ -45,7 +45,7 @@ public class ResultBoxer
             final Node nodeToMatch = xpathList.item(i);
             try {
                 final List<CursorState> highlights = this.findHighlights(nodeToMatch, nodePattern, source, countLeft + skip, budget);
-                for (int pos = highlights.size(), j = 0; j < pos; ++j) {
+                for (int size = highlights.size(), j = 0; j < size; ++j) {
                     if (skip > 0) {
                         --skip;
                     }
@@ -88,10 +88,8 @@ public class ResultBoxer
         }
         Collections.sort(highlights);
         for (final Highlight highlight : highlights) {
-            final String highlightStr = highlight.highlight;
-            final int highlightPosition = highlight.offset;
             final CursorState range = HtmlSerializer.newCursor(domParent);
-            final String contentBefore = html.substring(0, highlightPosition);
+            final String contentBefore = html.substring(0, highlight.offset);
             if (ResultBoxer.logger.isTraceEnabled()) {
                 htmlSerializer.trace(nodeToMatch);
             }
@@ -133,7 +131,7 @@ public class ResultBoxer
                 range.endDepth = range.startDepth;
             }
 
-            cursor.seekTo(highlightStr);
+            cursor.seekTo(highlight.highlight);
             Node endNode;
             if (cursor.nextElement == null) {
                 Node current = cursor.currentNode;
@@ -176,11 +174,11 @@ public class ResultBoxer
     }
 
     @Data
-    static final class Highlight implements java.lang.Comparable
+    static final class Highlight implements Comparable<Highlight>
     {
 
-        public int compareTo(final Object other) {
-            return this.offset - ((Highlight)other).offset;
+        public int compareTo(final Highlight other) {
+            return this.offset - other.offset;
         }
         final int offset;
         final String highlight;
