@@ -93,8 +93,8 @@ public class UrlPatternGenerator {
             pattern = pattern.substring(0, pattern.length() - 1);
         }
         
-        StringBuilder pat = new StringBuilder();
-        pat.append("(?i)^(https?://)?");
+        StringBuilder regex = new StringBuilder();
+        regex.append("(?i)^(https?://)?");
         
         ArrayList<String> names = Lists.newArrayList(config.getSubs().keySet());
         names.addAll(config.getConsts().keySet());        
@@ -113,7 +113,7 @@ public class UrlPatternGenerator {
         int pos = 0;
         while (varMatcher.find()) {
             if (varMatcher.start() > pos) {
-                pat.append(RegexPattern.quote(pattern.substring(pos, varMatcher.start())));
+                regex.append(RegexPattern.quote(pattern.substring(pos, varMatcher.start())));
             }
             
             pos = varMatcher.end();
@@ -121,7 +121,7 @@ public class UrlPatternGenerator {
             
             boolean optional = false;
                         
-            pat.append("(?:");
+            regex.append("(?:");
             
             if (variable.endsWith("?}")) {
                 variable = variable.substring(0, variable.length() - 2) + "}";
@@ -131,16 +131,16 @@ public class UrlPatternGenerator {
             try {
                 String constant = config.getConsts().get(variable);
                 if (constant == null) {
-                    pat.append(config.getSubs().get(variable));
+                    regex.append(config.getSubs().get(variable));
                 }
                 else {
-                    pat.append(constant);
+                    regex.append(constant);
                 }
             }
             finally {
-                pat.append(")");
+                regex.append(")");
                 if (optional) {
-                    pat.append("?");
+                    regex.append("?");
                 }
             }
             
@@ -148,14 +148,14 @@ public class UrlPatternGenerator {
         }
 
         if (pos < pattern.length()) {
-            pat.append(RegexPattern.quote(pattern.substring(pos)));
+            regex.append(RegexPattern.quote(pattern.substring(pos)));
         }
         
         if (anchor) {
-            pat.append("/?$");
+            regex.append("/?$");
         }
         
-        return pat.toString();
+        return regex.toString();
     }
     
     public static String generatePattern(Iterable<String> urls) {

@@ -219,10 +219,10 @@ public class XPathMerger {
         if (a.equals(b)) {
           return 0;
         }
-        Integer aIsPos = parsePosition(a);
-        Integer bIsPos = parsePosition(b);
-        if (aIsPos != null || bIsPos != null) {
-          return aIsPos == null ? 1 : bIsPos == null ? -1 : a.compareTo(b);
+        Integer aPosition = parsePosition(a);
+        Integer bPosition = parsePosition(b);
+        if (aPosition != null || bPosition != null) {
+          return aPosition == null ? 1 : bPosition == null ? -1 : a.compareTo(b);
         } else {
           return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
         }
@@ -490,8 +490,8 @@ public class XPathMerger {
           if (a.equals(b)) {
             return 0;
           }
-          Integer aIsPos = parsePosition(a);
-          if (aIsPos != null) {
+          Integer aPosition = parsePosition(a);
+          if (aPosition != null) {
             return -1;
           } else {
             return a.length() - b.length() > 0 ? 1 : -1;
