@@ -9,13 +9,10 @@ import com.google.common.collect.Lists;
 
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
 public class NodeCursor
 {
-    private static final Logger logger = LoggerFactory.getLogger(NodeCursor.class);
     private static final RegexPattern tagPattern = PatternCache.regexPattern("<.*?>");
     Node currentNode;
     Node nextElement;
@@ -30,8 +27,7 @@ public class NodeCursor
         final RegexMatcher snippetTagMatcher = tagPattern.matcher(html);
         List<String> snippetTags = Lists.newArrayList();
         while (snippetTagMatcher.find()) {
-            final String onTag = snippetTagMatcher.group(0);
-            this.consumeTag(snippetTags, onTag);
+            this.consumeTag(snippetTags, snippetTagMatcher.group(0));
         }
         if (snippetTags.size() == 0) {
             return;

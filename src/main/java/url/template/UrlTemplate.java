@@ -22,14 +22,9 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import app.json.JsonCodec;
 
 public class UrlTemplate {
-    static final Logger LOG = LoggerFactory.getLogger(UrlTemplate.class);
-
     static final JsonCodec json = new JsonCodec();
     public static final RegexPattern BASE64_PATTERN = new RegexPattern("\\{base64\\}(.*?)\\{/base64\\}");
     public static final RegexPattern VARIABLE_PATTERN = new RegexPattern("\\$\\{([^}]*?)}");
@@ -82,13 +77,13 @@ public class UrlTemplate {
 
     public static int pageOffset(int page, final RegexMatcher matcher) {
         // group 3 holds the page size after the slash
-        final String offsetMaxString = matcher.group(3);
-        if (offsetMaxString != null && !offsetMaxString.isEmpty()) {
-            final int max = Integer.parseInt(offsetMaxString);
-            if (max <= 0) {
+        final String pageSizeText = matcher.group(3);
+        if (pageSizeText != null && !pageSizeText.isEmpty()) {
+            final int pageSize = Integer.parseInt(pageSizeText);
+            if (pageSize <= 0) {
                 return 0;
             }
-            return (page - 1) * max;
+            return (page - 1) * pageSize;
         }
         return 0;
     }
@@ -103,11 +98,11 @@ public class UrlTemplate {
                     final String type = args.group(1);
                     final String key = args.group(2);
                     if (credentials != null && (credentials.get(type) != null || credentials.get("*") != null)) {
-                        Map<String,String> typeCreds = credentials.get(type);
-                        if (typeCreds == null) {
-                            typeCreds = credentials.get("*");
+                        Map<String,String> typeCredentials = credentials.get(type);
+                        if (typeCredentials == null) {
+                            typeCredentials = credentials.get("*");
                         }
-                        final String value = typeCreds.get(key);
+                        final String value = typeCredentials.get(key);
                         if (value != null) {
                             result.append(Codec.urlEncode(value));
                         } else {
