@@ -56,9 +56,9 @@ public class TableScraperBuilder
         Scraper scraper = new Scraper();
         List pipeline = new ArrayList();
 
-        String headlerRow = null;
+        String headerRow = null;
         if (this.autoConfiguration.getHeaderRowXPath() != null) {
-            headlerRow = this.autoConfiguration.getHeaderRowXPath();
+            headerRow = this.autoConfiguration.getHeaderRowXPath();
         }
         String dataRow = this.autoConfiguration.getDataRowXPath();
         String dataColumn = this.autoConfiguration.getDataColumnXPath();
@@ -88,151 +88,135 @@ public class TableScraperBuilder
                 int columnId = resultField.getColumnId();
                 String headerText = resultField.getHeaderText();
                 int headerOffset = resultField.getHeaderOffset();
-                String dataColumnCopy = dataColumn;
-                String headerRow2 = headlerRow;
-                String containerCopy = container;
-                String rawHeaderText = headerText;
-                AutoResultField resultFieldCopy = resultField;
-                int columnIdCopy = columnId;
-                TableScraperBuilder builder = this;
                 stage = new PipelineStageConfig();
-                String suffix = resultFieldCopy
+                String suffix = resultField
                         .getXpathWithinColumn() == null ? "" :
-                        resultFieldCopy
+                        resultField
                                 .getXpathWithinColumn();
 
                 Map dynamicMap = new HashMap();
                 SimpleScraperPipelineStageConfig simpleConfig;
-                DynamicScraperPipelineStageConfig dateConfig;
+                DynamicScraperPipelineStageConfig dynamicConfig;
                 String xpath;
 
-                if (resultFieldCopy
+                if (resultField
                         .getXpath() != null) {
                     stage.setType(Scraper.StageType.SIMPLE);
                     simpleConfig = new SimpleScraperPipelineStageConfig();
-                    resultFieldCopy
-                            .getXpath();
                     simpleConfig
                             .setXpaths(Arrays
                                     .asList(new String[]{
-                                            resultFieldCopy
+                                            resultField
                                                     .getXpath()}));
-                    xpath = resultFieldCopy
+                    xpath = resultField
                             .getXpath();
-                } else if (headerRow2 != null &&
-                        rawHeaderText != null) {
+                } else if (headerRow != null &&
+                        headerText != null) {
                     stage.setType(Scraper.StageType.DYNAMIC);
-                    simpleConfig = dateConfig = new DynamicScraperPipelineStageConfig();
-                    if (builder.autoConfiguration
+                    simpleConfig = dynamicConfig = new DynamicScraperPipelineStageConfig();
+                    if (this.autoConfiguration
                             .getCheckedDynamicXPaths() == null) {
-                        builder.autoConfiguration
+                        this.autoConfiguration
                                 .setCheckedDynamicXPaths(new HashMap());
                     }
-                    String headerSuffix = headerRow2.substring(
-                            headerRow2
-                                    .lastIndexOf(47) + 1,
-                            headerRow2
+                    String headerSuffix = headerRow.substring(
+                            headerRow
+                                    .lastIndexOf('/') + 1,
+                            headerRow
                                     .length());
-                    String xpath2 = containerCopy +
-                            headerRow2
+                    String headerCellsXPath = container +
+                            headerRow
                                     .replaceFirst("\\.", "");
-                    String replacement = "count(" + xpath2 +
+                    String replacement = "count(" + headerCellsXPath +
                             "[normalize-space(translate(.,'\u00a0', ' '))=" +
                             XPathCompiler
-                                    .quoteLiteral(rawHeaderText
+                                    .quoteLiteral(headerText
                                             .trim()
                                             .replaceAll("\\s+", " ")) +
                             "][" + (headerOffset + 1) +
                             "]/preceding-sibling::" +
                             headerSuffix + ")+1";
-                    String original = "count(" + xpath2 +
+                    String original = "count(" + headerCellsXPath +
                             "[normalize-space(.)=" +
                             XPathCompiler
-                                    .quoteLiteral(rawHeaderText
+                                    .quoteLiteral(headerText
                                             .trim()
                                             .replaceAll("\\s+", " ")) +
                             "][" + (headerOffset + 1) + "])";
-                    String xpath3 = dataColumnCopy +
-                            "[{" + resultFieldCopy
+                    String columnXPath = dataColumn +
+                            "[{" + resultField
                             .getProperty() + "}]";
-                    String xpath4 = xpath3 +
+                    String valueXPath = columnXPath +
                             (suffix.equals("") ? "" :
                                     suffix.replaceFirst("\\.", ""));
                     dynamicMap
-                            .put(resultFieldCopy.getProperty(),
+                            .put(resultField.getProperty(),
                                     new DynamicScraperPipelineStageConfig.DynamicXPath(
                                             replacement, original));
-                    builder.autoConfiguration
+                    this.autoConfiguration
                             .getCheckedDynamicXPaths()
-                            .put(Integer.valueOf(resultFieldCopy
+                            .put(Integer.valueOf(resultField
                                             .getColumnId()),
                                     new DynamicScraperPipelineStageConfig.DynamicXPath(
                                             replacement, original));
-                    resultFieldCopy.getProperty();
-                    dateConfig
+                    dynamicConfig
                             .setCheckedDynamicXPaths(ImmutableMap
                                     .copyOf(dynamicMap));
-                    dateConfig.setXpaths(Arrays
-                            .asList(new String[]{xpath4}));
-                    xpath = xpath3;
+                    dynamicConfig.setXpaths(Arrays
+                            .asList(new String[]{valueXPath}));
+                    xpath = columnXPath;
                 } else {
                     stage.setType(Scraper.StageType.SIMPLE);
                     simpleConfig = new SimpleScraperPipelineStageConfig();
-                    if (dataColumnCopy.length() == 0) {
-                        String xpath2 = suffix;
-                        resultFieldCopy.getProperty();
+                    if (dataColumn.length() == 0) {
                         simpleConfig
                                 .setXpaths(Arrays
-                                        .asList(new String[]{xpath2}));
-                        xpath = xpath2;
+                                        .asList(new String[]{suffix}));
+                        xpath = suffix;
                     } else {
-                        String xpath2 = dataColumnCopy +
-                                "[" + columnIdCopy +
+                        String columnXPath = dataColumn +
+                                "[" + columnId +
                                 "]";
-                        String xpath3 = xpath2 + (suffix.equals("") ? "" :
+                        String valueXPath = columnXPath + (suffix.equals("") ? "" :
                                 suffix.replaceFirst("\\.", ""));
-                        resultFieldCopy.getProperty();
                         simpleConfig
                                 .setXpaths(Arrays
-                                        .asList(new String[]{xpath3}));
-                        xpath = xpath2;
+                                        .asList(new String[]{valueXPath}));
+                        xpath = columnXPath;
                     }
                 }
-                String xpath5 = xpath;
-                SimpleScraperPipelineStageConfig stageConfig = simpleConfig;
-                AutoResultField currentField = resultFieldCopy;
-                if (resultFieldCopy
+                if (resultField
                         .getLazyImageXPath() != null) {
-                    if (currentField
+                    if (resultField
                             .getLazyImageXPath().equals(".")) {
-                        stageConfig
+                        simpleConfig
                                 .setLazyImageXPaths(Arrays
-                                        .asList(new String[]{xpath5}));
+                                        .asList(new String[]{xpath}));
                     } else {
-                        stageConfig
+                        simpleConfig
                                 .setLazyImageXPaths(Arrays
                                         .asList(new String[]{
-                                                xpath5 +
-                                                        currentField
+                                                xpath +
+                                                        resultField
                                                                 .getLazyImageXPath()
                                                                 .replaceFirst("\\.", "")}));
                     }
                 }
                 simpleConfig
-                        .setProperty(resultFieldCopy
+                        .setProperty(resultField
                                 .getProperty());
                 simpleConfig.setType(KsonIo
-                        .parseDataType(resultFieldCopy
+                        .parseDataType(resultField
                                 .getType()));
                 simpleConfig
-                        .setDefaultValue(resultFieldCopy
+                        .setDefaultValue(resultField
                                 .getDefaultValue());
-                if (resultFieldCopy
+                if (resultField
                         .getFormat() != null &&
-                        !resultFieldCopy.getFormat()
+                        !resultField.getFormat()
                                 .isEmpty()) {
                     simpleConfig
-                            .setFormat(resultFieldCopy
+                            .setFormat(resultField
                                     .getFormat());
                 }
                 simpleConfig
@@ -240,7 +224,7 @@ public class TableScraperBuilder
                                 .regexpFor(
                                         simpleConfig
                                                 .getType(),
-                                        resultFieldCopy
+                                        resultField
                                                 .getFormat()));
                 stage.setConfiguration(new JsonCodec()
                         .convert(simpleConfig, Map.class));
@@ -256,10 +240,10 @@ public class TableScraperBuilder
             }
         }
 
-        Iterator iterator3 = columns.iterator();
-        while (iterator3.hasNext()) {
+        Iterator columnIterator = columns.iterator();
+        while (columnIterator.hasNext()) {
             DataField defaultField;
-            if ((defaultField = (DataField) iterator3.next())
+            if ((defaultField = (DataField) columnIterator.next())
                     .isCustom() &&
                     (defaultField
                             .getXpath() != null || defaultField
