@@ -371,12 +371,12 @@ public class ShapeBasedPruner {
 	private static Comparator<ResultTable> shapeOrder = new Comparator<ResultTable>() {
 		@Override
 		public int compare(ResultTable o1, ResultTable o2) {
-			boolean selfpath1 = XPath.SELF_PATH.equals(o1.xpath) || o1.xpath.steps.size() >= 2 && XPath.SELF.equals(o1.xpath.first()) && XPath.NOTHING.equals(o1.xpath.step(1)) ;
-			boolean selfpath2 = XPath.SELF_PATH.equals(o2.xpath) || o2.xpath.steps.size() >= 2 && XPath.SELF.equals(o2.xpath.first()) && XPath.NOTHING.equals(o2.xpath.step(1));
-			if (!selfpath1 && selfpath2) {
+			boolean o1IsSelfPath = XPath.SELF_PATH.equals(o1.xpath) || o1.xpath.steps.size() >= 2 && XPath.SELF.equals(o1.xpath.first()) && XPath.NOTHING.equals(o1.xpath.step(1)) ;
+			boolean o2IsSelfPath = XPath.SELF_PATH.equals(o2.xpath) || o2.xpath.steps.size() >= 2 && XPath.SELF.equals(o2.xpath.first()) && XPath.NOTHING.equals(o2.xpath.step(1));
+			if (!o1IsSelfPath && o2IsSelfPath) {
 				return -1;
 			}
-			if (selfpath1 && !selfpath2) {
+			if (o1IsSelfPath && !o2IsSelfPath) {
 				return 1;
 			}
 			return o1.columnShape.compareColumns(o2.columnShape);

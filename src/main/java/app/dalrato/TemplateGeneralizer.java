@@ -116,8 +116,6 @@ public class TemplateGeneralizer {
 	private void assignValues(Node origin, Node n) {
 		NodeList children = n.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
-			Node item = children.item(i);
-			nodeInfos.get(item);
 			assignValues(origin, children.item(i));
 		}
 		val node = nodeInfos.get(n);
@@ -159,7 +157,6 @@ public class TemplateGeneralizer {
 	private void propagateExpression(Node origin, XPath t, Node n) {
 		val node = nodeInfos.get(n);
 		if (node.style != null) t = t.append(node.style);
-		node.getNodeName();
 		node.rule = t;
 		NodeList children = n.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
@@ -182,8 +179,7 @@ public class TemplateGeneralizer {
 		}
 		for (StyledNode styledNode : pathMap.keySet()) {
 			XPath path = pathMap.get(styledNode);
-			val node = styledNode;
-			node.pseudoRule = path;
+			styledNode.pseudoRule = path;
 		}
 	}
 
@@ -205,16 +201,8 @@ public class TemplateGeneralizer {
 	private void generalizeNode(Node globalRoot, Node root, LinkedHashMap<StyledNode, XPath> pathMap,
 			Collection<XPath> columnRanges) {
 		val node = nodeInfos.get(root);
-		if (log.isTraceEnabled()) {
-			for (StyledNode ch : node.getChildren()) {
-				ch.getNodeName();
-			}
-		}
 		if (node.childNodes == null || node.parent != null) node.pseudoRule = node.rule;
 		else {
-			XPath rule = node.rule;
-			node.getNodeName();
-			node.getRules();
 			XPath best = null;
 			Collection<XPath> paths = node.getRules();
 			if (paths.size() == 0) best = null;
@@ -271,32 +259,32 @@ public class TemplateGeneralizer {
 					if (lastPart == null) lastPart = new ArrayList<>();
 					List<step.Step> path = first.steps;
 					int firstLength = 0;
-					List<step.Step> first2 = Lists.newArrayList();
-					outer: while (firstLength < path.size() && firstLength < firstPart.size()) {
+					List<step.Step> leadingSteps = Lists.newArrayList();
+					while (firstLength < path.size() && firstLength < firstPart.size()) {
 						if (path.get(firstLength).equals(firstPart.get(firstLength))) {
-							first2.add(path.get(firstLength));
+							leadingSteps.add(path.get(firstLength));
 							firstLength++;
 						} else break;
 					}
 					int lastLength = 0;
-					List<step.Step> last2 = new LinkedList<>();
-					outer2: while (lastLength < path.size() && lastLength < lastPart.size()) {
+					List<step.Step> trailingSteps = new LinkedList<>();
+					while (lastLength < path.size() && lastLength < lastPart.size()) {
 						if (path.get(path.size() - 1 - lastLength).equals(lastPart.get(lastPart.size() - 1 - lastLength))) {
-							if (firstLength + lastLength < path.size()) last2.add(0, path.get(path.size() - 1 - lastLength));
+							if (firstLength + lastLength < path.size()) trailingSteps.add(0, path.get(path.size() - 1 - lastLength));
 							lastLength++;
 						} else break;
 					}
 					Set<XPath> generalizedPaths = new LinkedHashSet<>();
 					for (XPath generalizableXPath : distinct) {
 						ImmutableList<step.Step> list = generalizableXPath.steps;
-						ImmutableList<step.Step> subList = list.subList(first2.size(), generalizableXPath.steps.size() - last2.size());
+						ImmutableList<step.Step> subList = list.subList(leadingSteps.size(), generalizableXPath.steps.size() - trailingSteps.size());
 						generalizedPaths.add(subList.size() == 0 ? XPath.SELF_PATH : XPath.fromSteps(subList));
 					}
 					ArrayList<step.Step> all = new ArrayList<>();
-					if (first2.isEmpty()) all.add(XPath.SELF);
-					else all.addAll(first2);
+					if (leadingSteps.isEmpty()) all.add(XPath.SELF);
+					else all.addAll(leadingSteps);
 					all.add(XPath.alternatives(Lists.newArrayList(generalizedPaths)));
-					all.addAll(last2);
+					all.addAll(trailingSteps);
 					best = XPath.fromSteps(all);
 				}
 				if (best == null) {
@@ -313,9 +301,9 @@ public class TemplateGeneralizer {
 					TreeSet<String> elements = new TreeSet<>();
 					ElementStep styleStep = null;
 					for (XPath p : step.paths) {
-						step.Step e1 = p.first();
-						if (p.steps.size() == 1 && e1 instanceof ElementStep) {
-							ElementStep es = (ElementStep) e1;
+						step.Step firstStep = p.first();
+						if (p.steps.size() == 1 && firstStep instanceof ElementStep) {
+							ElementStep es = (ElementStep) firstStep;
 							elements.add(es.getName());
 							ElementStep n = (ElementStep) es.normalize();
 							if (styleStep == null) styleStep = n;
@@ -329,8 +317,7 @@ public class TemplateGeneralizer {
 						}
 					}
 					if (styleStep != null) {
-						ElementStep posStep = styleStep;
-						best = best.replace(alternativeIndex, 1, new step.Step[] { posStep });
+						best = best.replace(alternativeIndex, 1, new step.Step[] { styleStep });
 					}
 				}
 			}

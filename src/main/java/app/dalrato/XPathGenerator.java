@@ -65,12 +65,11 @@ public class XPathGenerator {
                 ColumnShape shape = top.columnShape;
                 Set<String> uniqText = new LinkedHashSet<String>();
                 int foundTxt = 0, foundEmptyTxt = 0;
-                for (int idx2 = 0; idx2 < candidates.size(); idx2++) {
-                    ResultTable candidate = candidates.get(idx2);
+                for (int candidateIdx = 0; candidateIdx < candidates.size(); candidateIdx++) {
+                    ResultTable candidate = candidates.get(candidateIdx);
                     if (candidate.title == null) continue;
                     if (top.columnShape.encloses(candidate.columnShape) && candidate.xpath.isPlain()) {
-                        XPath px2 = candidate.xpath;
-                        if (px2.last() instanceof XPath.TextStep) {
+                        if (candidate.xpath.last() instanceof XPath.TextStep) {
                             shape = shape.subtract(candidate.columnShape);
                             uniqText.add(candidate.title);
                             foundTxt++;

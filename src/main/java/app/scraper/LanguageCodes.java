@@ -18,13 +18,13 @@ public final class LanguageCodes {
 	 * Finds ISO3 language code, or null if unknown
 	 */
 	public static String toIso3(String language) {
-		String language3 = language;
+		String primaryLanguage = language;
 		if (language == null)
 			return null;
 		RegexMatcher localeLanguage = localePattern.matcher(language);
 		if (localeLanguage.matches())
-			language3 = localeLanguage.group(1);
-		return languageCodes.get(normalizeKey(language3));
+			primaryLanguage = localeLanguage.group(1);
+		return languageCodes.get(normalizeKey(primaryLanguage));
 	}
 
 	private static String normalizeKey(String input) {
