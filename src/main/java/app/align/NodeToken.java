@@ -31,8 +31,6 @@ public class NodeToken extends TextToken {
    }
 
    public final void setStyles(LinkedHashSet<StylePredicate> styles) {
-      if (styles.size() == 0)
-         new Exception();
       this.styles = styles;
    }
 

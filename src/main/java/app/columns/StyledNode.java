@@ -7,8 +7,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -21,7 +19,6 @@ import xpath.StylePredicate;
 import xpath.XPath;
 
 public class StyledNode{
-	private static final Logger log = LoggerFactory.getLogger(StyledNode.class);
 
 	private final Instance styleContext = InstanceHolder.getInstance();
 	private final int index;
@@ -87,10 +84,6 @@ public class StyledNode{
 			return;
 		}
 
-		if(log.isDebugEnabled()){
-			new StringBuilder("set cxstyle=").append(style).append(" ").append(this.styles).append(" ").append(this.isText());
-		}
-
 		for(final StyledNode child : this.getChildren()){
 			child.style = style;
 		}
@@ -105,20 +98,10 @@ public class StyledNode{
 			return root.rules;
 		}
 		root.rules = new HashSet<XPath>();
-
-		if(log.isTraceEnabled()){
-			new StringBuilder("axp0=").append(root.getNodeName()).append(" ").append(root.isText()).append(" ").append(root.rule);
-		}
 		root.rules.add(root.rule);
 
-		int n = 0;
 		for(final Node childNode : root.childNodes){
 			final StyledNode child = root.wrapNode(childNode);
-			n++;
-			if(log.isTraceEnabled()){
-				new StringBuilder("axp").append(n).append("=").append(child.getNodeName()).append(" ").append(root.isText()).append(" ")
-						.append(child.rule);
-			}
 			root.rules.add(child.rule);
 		}
 		return root.rules;

@@ -35,14 +35,14 @@ public final class LanguageCodes {
 	}
 
 	static {
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> codes = new HashMap<String, String>();
 		for (String code2 : Locale.getISOLanguages()) {
 			Locale locale = new Locale(code2, "");
-			temp.put(normalizeKey(locale.getDisplayLanguage()), locale.getISO3Language());
-			temp.put(normalizeKey(locale.getISO3Language()), locale.getISO3Language());
-			temp.put(normalizeKey(locale.getLanguage()), locale.getISO3Language());
+			codes.put(normalizeKey(locale.getDisplayLanguage()), locale.getISO3Language());
+			codes.put(normalizeKey(locale.getISO3Language()), locale.getISO3Language());
+			codes.put(normalizeKey(locale.getLanguage()), locale.getISO3Language());
 		}
-		languageCodes = Collections.unmodifiableMap(temp);
+		languageCodes = Collections.unmodifiableMap(codes);
 	}
 
 }
