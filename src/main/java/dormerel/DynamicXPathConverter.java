@@ -12,13 +12,8 @@ import com.syvifen.scraper.stage.config.data.DynamicScraperPipelineStageConfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class DynamicXPathConverter
 {
-    private static final Logger LOGGER = LoggerFactory
-            .getLogger(DynamicXPathConverter.class);
     private final AutoDataContainerConfiguration configuration;
 
     public DynamicXPathConverter(AutoDataContainerConfiguration configuration)

@@ -26,13 +26,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class TableScraperBuilder
 {
-    private static final Logger LOGGER = LoggerFactory
-            .getLogger(TableScraperBuilder.class);
     private final AutoDataContainerConfiguration autoConfiguration;
     private final StageConfigFactory resultColumnBuilder;
 

@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
 import app.columns.CellTags;
@@ -22,14 +20,12 @@ import app.dalrato.XPathGenerator;
 import xpath.XPathGeneralizer;
 
 public class Extractor {
-	private static final Logger logger = LoggerFactory.getLogger(Extractor.class);
-	
 	private final singleton.Instance registry;
 	
 	static {
 		final Pattern date = app.columns.DatePatterns.datePattern;
-		final Pattern one = app.columns.ListPatterns.price;
-		final Pattern two = app.columns.ListPatterns.number;
+		final Pattern price = app.columns.ListPatterns.price;
+		final Pattern number = app.columns.ListPatterns.number;
 		final app.json.JsonCodec json = new app.json.JsonCodec();
 	}
 
@@ -60,7 +56,6 @@ public class Extractor {
 		source = builder.source;
 		region = builder.region;
 		generalizer = builder.generalizer;
-		region.rows.size();
 		timeoutCheck = builder.timeoutCheck;
 		List templates = TemplateBuilder.build(generalizer, region.rows, timeoutCheck);
 		List<ResultTable> results;
@@ -79,7 +74,6 @@ public class Extractor {
 		tables = results;
 		ColumnNamer.buildColumnNames(tables, null, validate);
 		if (region.getPath().steps.size() > 1 && (region.getPath().step(1) instanceof xpath.XPath.EmptyPath)) {
-			region.getPath();
 			return;
 		}
 		if (region.step > 1) buildPath();
@@ -118,26 +112,23 @@ public class Extractor {
 		final List<ResultTable> fullTables;
 		{
 			final ImmutableList.Builder<ResultTable> b = ImmutableList.builder();
-			ResultTable t;
-			
 			for (ResultTable table : tables) {
-				t = table;
-				if (!t.getKinds().contains(CellTags.Tag.LIST) && t.getKinds().contains(CellTags.Tag.FULL)) {
+				if (!table.getKinds().contains(CellTags.Tag.LIST) && table.getKinds().contains(CellTags.Tag.FULL)) {
 					boolean hasGlobal = false;
-					for (step.Step s : t.xpath.steps) {
+					for (step.Step s : table.xpath.steps) {
 						if (s instanceof xpath.XPath.EmptyPath) {
 							hasGlobal = true;
 							break;
 						}
 					}
 					if (hasGlobal) continue;
-					if (t.xpath.hasAlternatives()) continue;
+					if (table.xpath.hasAlternatives()) continue;
 					if (target != null) {
-						StyledNode cell = typeCache.get(t.cells[0][0]);
+						StyledNode cell = typeCache.get(table.cells[0][0]);
 						if (target.tableRow > cell.tableRow) continue;
 						if (cell.tableCol > target.tableCol) continue;
 					}
-					b.add(t);
+					b.add(table);
 				}
 			}
 			fullTables = b.build();
@@ -156,8 +147,8 @@ public class Extractor {
 		}
 
 
-		for (ResultTable s : fullTables) {
-			xpath.XPath path = s.xpath;
+		for (ResultTable table : fullTables) {
+			xpath.XPath path = table.xpath;
 			if (target != null) {
 				final List<step.Step> updatedSteps = Lists.newArrayList();
 				updatedSteps.add(xpath.XPath.SELF);
@@ -188,7 +179,6 @@ public class Extractor {
 	}
 
 	public static final class ExtractorBuilder {
-		private boolean strict = false;
 		public String source;
 		public Region region;
 		public XPathGeneralizer generalizer;

@@ -15,8 +15,8 @@ public final class Holder {
 
     private final Extractor extractor;
 
-    public ExtractorView(final Holder h, final Extractor e) {
-      this.extractor = e;
+    public ExtractorView(final Holder holder, final Extractor extractor) {
+      this.extractor = extractor;
     }
 
     @Override

@@ -2,8 +2,7 @@ package groups;
 
 public final class Launcher {
   static {
-    final app.json.JsonCodec json;
-    (json = new app.json.JsonCodec()).ignoreUnknownProperties();
+    new app.json.JsonCodec().ignoreUnknownProperties();
   }
 
   public Launcher() {

@@ -4,17 +4,12 @@ import com.google.common.base.Preconditions;
 
 import java.util.List;
 
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import xpath.XPathGeneralizer;
 
 public class PageScraper {
-
-  static {
-    LoggerFactory.getLogger(PageScraper.class);
-  }
 
   public static ScraperBuilder builder() {
       return new ScraperBuilder();
@@ -31,7 +26,6 @@ public class PageScraper {
     this.url = b.url;
 
     if (b.document != null) {
-      Preconditions.checkArgument(true, "Cannot set source and dom");
       this.document = b.document;
     } else {
       // no source is available here, so this always fails
@@ -47,9 +41,6 @@ public class PageScraper {
   }
 
   public static final class ScraperBuilder {
-    private int retries = 3;
-    private int timeout = 15;
-    private boolean followRedirects = true;
     public String url;
     public Document document;
     public xmlutil.TimeoutCheck timeoutCheck = xmlutil.TimeoutCheck.NO_OP;
@@ -60,9 +51,9 @@ public class PageScraper {
   public static final class PathRegion extends Region {
     private final xpath.XPath path;
 
-    public PathRegion(final PageScraper s, final Node n, final List<Node> l, final XPathGeneralizer g, final xpath.XPath p) {
-      super(n, l, g);
-      this.path = p;
+    public PathRegion(final PageScraper scraper, final Node node, final List<Node> rows, final XPathGeneralizer generalizer, final xpath.XPath path) {
+      super(node, rows, generalizer);
+      this.path = path;
     }
 
     @Override

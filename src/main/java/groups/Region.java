@@ -18,8 +18,6 @@ public class Region implements Comparable {
 	@JsonIgnore
 	List<Node> rows;
 
-	private int offset = 0;
-
 	Integer step = 1;
 
 	@Getter

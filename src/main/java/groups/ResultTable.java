@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -19,8 +17,6 @@ import app.columns.HtmlNodes;
 import app.columns.StyledNode;
 
 public class ResultTable {
-	private static final Logger logger = LoggerFactory.getLogger(ResultTable.class);
-	
 	private final singleton.Instance registry;
 	
 	public final xpath.XPath xpath;
@@ -58,8 +54,6 @@ public class ResultTable {
 		} else {
 			source = new Node[rows.size()][];
 			if (xpath != null) {
-				cells = source;
-				
 				int i = 0;
 				for (Node row : rows) {
 					final List<Node> matching = xmlutil.XPathUtils.selectNodes(row, xpath.toString());
@@ -71,8 +65,6 @@ public class ResultTable {
 					
 					i++;
 				}
-				
-				cells = source;
 			}
 		}
 		this.cells = source;

@@ -6,7 +6,7 @@ import java.util.List;
 
 final class ResultToViewFunction implements Function<ResultTable, api.GuessNode> {
 
-  ResultToViewFunction(final Holder.ExtractorView h) {};
+  ResultToViewFunction(final Holder.ExtractorView view) {};
 
   @Override
   public final api.GuessNode apply(final ResultTable resultTable) {

@@ -7,16 +7,11 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import singleton.Instance;
 import singleton.InstanceHolder;
 import xpath.StylePredicate;
 
 public class HirschbergTokenAligner implements Aligner {
-   private static final Logger logger = LoggerFactory
-         .getLogger(HirschbergTokenAligner.class);
    private final Instance helper = InstanceHolder.getInstance();
    List<AlignToken> tokens = new ArrayList<>();
 

@@ -5,13 +5,10 @@ import java.util.LinkedHashSet;
 
 import xpath.StylePredicate;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class NodeToken extends TextToken {
-   private static final Logger logger = LoggerFactory.getLogger(NodeToken.class);
    public NodeTreeBuilder sequence;
    public Node node;
    int index;

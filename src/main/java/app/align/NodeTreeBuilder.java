@@ -8,8 +8,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -32,7 +30,6 @@ import xmlutil.NodeMap;
 
 public class NodeTreeBuilder
 {
-    private static final Logger LOG = LoggerFactory.getLogger(NodeTreeBuilder.class);
     private static int maxNodes = 800;
     private List<AlignToken> nodes;
     private Node root;

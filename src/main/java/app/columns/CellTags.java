@@ -10,8 +10,6 @@ import groups.ResultTable;
 import java.util.Arrays;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 
 public class CellTags {
@@ -20,8 +18,6 @@ public class CellTags {
 		HAS_IMG, HAS_IMG_SRCSET, CONSTANT_LINK_TEXT, HAS_ANY_IMG, CONSTANT, JAVASCRIPT_LINK, CONTENT_LINK_HREFS,
 		HAS_ANY_LINK, CURRENCY, SINGLE, RARE, FULL, GAPS, HAS_DATES
 	};
-
-	private final static Logger log = LoggerFactory.getLogger(CellTags.class);
 
 	public final ImmutableSet<Tag> tags;
 

@@ -16,8 +16,6 @@ import app.columns.CellTags.Tag;
 import app.columns.ColumnShape;
 import app.columns.StyledNode;
 import groups.ResultTable;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import singleton.Instance;
@@ -26,9 +24,6 @@ import xmlutil.NodeMap;
 import xpath.XPath;
 
 public class ShapeBasedPruner {
-
-	private final static Logger log = LoggerFactory
-			.getLogger(ShapeBasedPruner.class);
 
 	private final Instance settings = InstanceHolder.getInstance();
 

@@ -15,12 +15,8 @@ import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class UrlResolver {
-	private static final Logger log = LoggerFactory.getLogger(UrlResolver.class);
-
 	private static final RegexPattern spacePattern = new RegexPattern("[\\s\u00A0]");
 	public static final RegexPattern javascriptPattern = new RegexPattern("(?i)^javascript:");
 	public static final Pattern windowOpenPattern = Pattern.compile("(?i)window *?. *?open *?\\( *('|\")(.*?)\\1");

@@ -4,8 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -24,7 +22,6 @@ import xpath.XPathCompiler;
 @ToString
 public class TableNormalizer {
 
-    private static final Logger LOG = LoggerFactory.getLogger(TableNormalizer.class);
     private static final XPathCompiler XPATH = new XPathCompiler();
 
     private Element tableElement = null;

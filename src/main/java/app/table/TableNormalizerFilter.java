@@ -14,15 +14,11 @@ import lombok.Data;
 import lombok.RequiredArgsConstructor;
 import lombok.SneakyThrows;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.XMLFilterImpl;
 
 public class TableNormalizerFilter extends XMLFilterImpl {
-	private static final Logger logger = LoggerFactory.getLogger(TableNormalizerFilter.class);
-	
 	private AtomicInteger tableCounter = new AtomicInteger();
 	private LinkedList<Table> tableStack = new LinkedList<>();
 	private boolean replaying;
