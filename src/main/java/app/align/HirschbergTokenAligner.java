@@ -53,33 +53,33 @@ public class HirschbergTokenAligner implements Aligner {
                   StylePredicate firstFromN1 = null;
                   StylePredicate secondFromN1 = null;
                   LinkedHashSet<StylePredicate> restFromN1 = new LinkedHashSet<>();
-                  for (StylePredicate styl : stylesFromN1)
+                  for (StylePredicate style : stylesFromN1)
                      if (firstFromN1 == null)
-                        firstFromN1 = styl;
+                        firstFromN1 = style;
                      else if (secondFromN1 == null)
-                        secondFromN1 = styl;
+                        secondFromN1 = style;
                      else
-                        restFromN1.add(styl);
+                        restFromN1.add(style);
                   LinkedHashSet<StylePredicate> stylesFromN2 = n2.styles;
                   StylePredicate firstFromN2 = null;
                   StylePredicate secondFromN2 = null;
                   LinkedHashSet<StylePredicate> restFromN2 = new LinkedHashSet<>();
-                  for (StylePredicate styl : stylesFromN2)
+                  for (StylePredicate style : stylesFromN2)
                      if (firstFromN2 == null)
-                        firstFromN2 = styl;
+                        firstFromN2 = style;
                      else if (secondFromN2 == null)
-                        secondFromN2 = styl;
+                        secondFromN2 = style;
                      else
-                        restFromN2.add(styl);
+                        restFromN2.add(style);
                   if (!"td".equals(String.valueOf(firstFromN1))) {
-                     for (StylePredicate rn1 : restFromN1)
-                        if (restFromN2.contains(rn1)) {
+                     for (StylePredicate style : restFromN1)
+                        if (restFromN2.contains(style)) {
                            sharedStyles++;
                         } else {
                            differingStyles++;
                         }
-                     for (StylePredicate rn2 : restFromN2)
-                        if (restFromN1.contains(rn2)) {
+                     for (StylePredicate style : restFromN2)
+                        if (restFromN1.contains(style)) {
                            sharedStyles++;
                         } else {
                            differingStyles++;
@@ -164,10 +164,10 @@ public class HirschbergTokenAligner implements Aligner {
       @JsonIgnore
       private int index2;
 
-      public AlignedToken(AlignToken t, int i1, int i2) {
-         this.token = t;
-         this.index1 = i1;
-         this.index2 = i2;
+      public AlignedToken(AlignToken token, int index1, int index2) {
+         this.token = token;
+         this.index1 = index1;
+         this.index2 = index2;
       }
       public final String describe() {
          if (this.token instanceof TextToken)
@@ -242,35 +242,35 @@ public class HirschbergTokenAligner implements Aligner {
       // reverse scores together are highest
       int rowPivot = (int) Math.floor(rows / 2.0);
 
-      float[] l1 = computeScores(rowPivot, cols, tokens1.subList(0, rowPivot),
+      float[] forwardScores = computeScores(rowPivot, cols, tokens1.subList(0, rowPivot),
             tokens2);
-      float[] l2 = computeScores(rows - rowPivot, cols,
+      float[] reverseScores = computeScores(rows - rowPivot, cols,
             reversed(tokens1.subList(rowPivot, tokens1.size())), reversed(tokens2));
 
       float maxScore = 0.0F;
-      int max = 0;
+      int colPivot = 0;
       for (int i = 0; i <= cols; i++) {
-         if (maxScore < l1[i] + l2[cols - i]) {
-            maxScore = l1[i] + l2[cols - i];
-            max = i;
+         if (maxScore < forwardScores[i] + reverseScores[cols - i]) {
+            maxScore = forwardScores[i] + reverseScores[cols - i];
+            colPivot = i;
          }
       }
 
       OptimalAlignment result1 = alignRange(tokens1
             .subList(0, rowPivot), tokens2
-                  .subList(0, max), tokens1Whole, tokens2Whole);
+                  .subList(0, colPivot), tokens1Whole, tokens2Whole);
       OptimalAlignment result2 = alignRange(tokens1
             .subList(rowPivot, tokens1
-                  .size()), tokens2.subList(max, tokens2
+                  .size()), tokens2.subList(colPivot, tokens2
                         .size()), tokens1Whole, tokens2Whole);
       result.alignedTokens.addAll(result1.alignedTokens);
       result.alignedTokens.addAll(result2.alignedTokens);
       return result;
    }
    private static List<AlignToken> reversed(List<AlignToken> list) {
-      List<AlignToken> cp = new ArrayList<>(list);
-      Collections.reverse(cp);
-      return cp;
+      List<AlignToken> copy = new ArrayList<>(list);
+      Collections.reverse(copy);
+      return copy;
    }
 
    static final class OptimalAlignment {

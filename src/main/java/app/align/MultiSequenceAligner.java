@@ -5,16 +5,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import singleton.Instance;
 import singleton.InstanceHolder;
 import xmlutil.TimeoutCheck;
 
 public class MultiSequenceAligner implements Aligner {
-   private static final Logger logger = LoggerFactory
-         .getLogger(MultiSequenceAligner.class);
    private final Instance helper = InstanceHolder.getInstance();
    private TimeoutCheck progress = TimeoutCheck.NO_OP;
    private Set<String> commonTokens = null;
@@ -51,35 +46,32 @@ public class MultiSequenceAligner implements Aligner {
       }
       final Set<String> commonNodes = this.commonTokens;
 
-      HirschbergTokenAligner seq = new HirschbergTokenAligner();
+      HirschbergTokenAligner aligner = new HirschbergTokenAligner();
       for (NodeTreeBuilder sequence : sequences) {
          List<AlignToken> nodes = new ArrayList<>();
          for (final AlignToken token : sequence.getNodes())
             if (this.commonTokens.contains(token.getData()))
                nodes.add(token);
-         seq.merge(nodes);
+         aligner.merge(nodes);
       }
 
       // drop common tokens that were not aligned across every sequence
-      List<AlignToken> commonTokens = seq.tokens;
-      for (int i = 0; i < commonTokens.size(); i++) {
-         AlignToken ti;
-         final int ct;
-         if ((ct = ((TextToken) (ti = commonTokens.get(i))).getRefCount()) != sequences
+      List<AlignToken> alignedTokens = aligner.tokens;
+      for (int i = 0; i < alignedTokens.size(); i++) {
+         AlignToken token;
+         if (((TextToken) (token = alignedTokens.get(i))).getRefCount() != sequences
                .size()) {
-            ti.normalize();
-            this.commonTokens.remove(((TextToken) ti).text);
-            commonTokens.remove(i--);
+            token.normalize();
+            this.commonTokens.remove(((TextToken) token).text);
+            alignedTokens.remove(i--);
          }
       }
 
       int[] cursors = new int[sequences.size()];
       List<AlignToken> nodes = new ArrayList<>();
-      List<AlignToken> commonNodes2 = new ArrayList<>();
       int i = 0;
       // empty sentinel so the section after the last common token is collected too
       commonNodes.add("");
-      int commonTextNodeCount = 0;
       for (final String txt : commonNodes) {
          HirschbergTokenAligner children = new HirschbergTokenAligner();
          for (NodeTreeBuilder sequence : sequences) {
@@ -93,26 +85,18 @@ public class MultiSequenceAligner implements Aligner {
                ;
 
             if (high > low) {
-               commonTextNodeCount++;
                children.merge(seqNodes.subList(low, high));
             }
             cursors[index] = high + 1;
          }
 
          nodes.addAll(children.tokens);
-         if (i < commonTokens.size())
-            nodes.add(commonTokens.get(i));
+         if (i < alignedTokens.size())
+            nodes.add(alignedTokens.get(i));
          i++;
       }
 
       this.progress.ensureCondition();
-      if (logger.isInfoEnabled() && !sequences.isEmpty()) {
-         Object[] objArray = { Integer.valueOf(sequences.size()),
-               Integer.valueOf(sequences.get(0).getNodes().size()),
-               Float.valueOf(1.0F *
-                     sequences.get(0).getNodes().size() /
-                     (commonTextNodeCount / sequences.size())) };
-      }
 
       return nodes;
    }

@@ -36,15 +36,15 @@ public class NodeToken extends TextToken {
    }
 
    @Override
-   public final AlignToken merge(AlignToken t) {
+   public final AlignToken merge(AlignToken other) {
       this.refCount++;
 
-      NodeToken o = (NodeToken) t;
+      NodeToken child = (NodeToken) other;
 
       if (this.children == null)
          this.children = new ArrayList<>();
-      this.children.add(o);
-      o.parent = this;
+      this.children.add(child);
+      child.parent = this;
 
       return this;
    }

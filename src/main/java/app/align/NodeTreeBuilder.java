@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -105,10 +104,9 @@ public class NodeTreeBuilder
             nodeMap.put(current.node, current);
             final LinkedHashSet<StylePredicate> styles = new LinkedHashSet<StylePredicate>();
 
-            final String tagName = cleanTag;
-            boolean valid = tagName != null && !tagName.isEmpty() && tagName.charAt(0) != '.';
-            Preconditions.checkArgument(valid, "tag cannot be null, empty, or start with a dot: " + tagName);
-            styles.add(new RawXPath(tagName));
+            boolean valid = cleanTag != null && !cleanTag.isEmpty() && cleanTag.charAt(0) != '.';
+            Preconditions.checkArgument(valid, "tag cannot be null, empty, or start with a dot: " + cleanTag);
+            styles.add(new RawXPath(cleanTag));
             styles.add(StylePredicate.ofType(generalizer.siblingIndex(node)));
 
             boolean hasNoStyle = true;
@@ -122,8 +120,7 @@ public class NodeTreeBuilder
                 {
                     Node att = node.getAttributes().item(i);
                     attrName = att.getNodeName();
-                    String CLASS = "class";
-                    final boolean checkClass = CLASS.equals(attrName);
+                    final boolean checkClass = "class".equals(attrName);
 
                     if (!attrName.startsWith("xmlns:"))
                     {
@@ -223,8 +220,7 @@ public class NodeTreeBuilder
         }
         if (isElement)
         {
-            String tag2 = cleanTag;
-            TextToken tok2 = new TextToken("</" + tag2 + ">");
+            TextToken endTag = new TextToken("</" + cleanTag + ">");
             NamedNodeMap nnm = node.getAttributes();
             if (nnm != null)
             {
@@ -237,7 +233,7 @@ public class NodeTreeBuilder
                     {
                         String fmt = "</%s>[@%s]";
                         Object[] args = new Object[]
-                        { tag2, attrName };
+                        { cleanTag, attrName };
                         String txt = String.format(fmt, args);
                         TextToken tok = new TextToken(txt);
                         list.add(tok);
@@ -245,14 +241,14 @@ public class NodeTreeBuilder
                         final boolean checkClass = "class".equals(attrName);
                         if (checkClass)
                         {
-                            String s = att.getNodeValue();
+                            String classValue = att.getNodeValue();
                             String regexPattern = "\\s+";
-                            String[] values = s.split(regexPattern);
+                            String[] values = classValue.split(regexPattern);
                             for (String value : values)
                             {
                                 fmt = "</%s>[@%s=\'%s\']";
                                 args = new Object[]
-                                { tag2, attrName, value };
+                                { cleanTag, attrName, value };
                                 txt = String.format(fmt, args);
                                 tok = new TextToken(txt);
                                 list.add(tok);
@@ -262,7 +258,7 @@ public class NodeTreeBuilder
                         {
                             fmt = "</%s>[@%s=\'%s\']";
                             args = new Object[]
-                            { tag2, attrName, att.getNodeValue() };
+                            { cleanTag, attrName, att.getNodeValue() };
                             txt = String.format(fmt, args);
                             tok = new TextToken(txt);
                             list.add(tok);
@@ -270,7 +266,7 @@ public class NodeTreeBuilder
                     }
                 }
             }
-            list.add(tok2);
+            list.add(endTag);
         }
     }
 }

@@ -240,17 +240,17 @@ static String commonHref(final List<Node> nodes) {
 		return null;
 	same:
 	{
-		String t = null;
-		for(final Node r: nodes) {
-			final String n = getHref(r);
-			if(null == t)
-				t = n;
-			else if(t.equals(n))
+		String common = null;
+		for(final Node node: nodes) {
+			final String href = getHref(node);
+			if(null == common)
+				common = href;
+			else if(common.equals(href))
 				continue;
 			else
 				break same;
 		}
-		return t;
+		return common;
 	}
 	return null;
 }
@@ -260,20 +260,20 @@ static String commonSrc(final List<Node> nodes) {
 		return null;
 	same:
 	{
-		String t = null;
-		for(final Node r: nodes) {
-			if(!(r instanceof Element))
+		String common = null;
+		for(final Node node: nodes) {
+			if(!(node instanceof Element))
 				continue;
-			final Element n1 = (Element)r;
-			final String n = n1.getAttribute("src").trim();
-			if(null == t)
-				t = n;
-			else if(t.equals(n))
+			final Element element = (Element)node;
+			final String src = element.getAttribute("src").trim();
+			if(null == common)
+				common = src;
+			else if(common.equals(src))
 				continue;
 			else
 				break same;
 		}
-		return t;
+		return common;
 	}
 	return null;
 }
