@@ -173,15 +173,15 @@ public class ColumnPartitioner {
     boolean found = false;
     for (int i = 0; i < width && !found; i++) {
       for (ResultTable table: columns) {
-        int w;
+        int span;
         RangeSet<Integer> rangeSet = table.columnShape.ranges.get(i);
         Range<Integer> range = rangeSet == null || rangeSet.isEmpty() ? null : rangeSet.span();
         if (range != null) {
           found = true;
           if (table.columnShape.countNonEmpty() == widestNonempty 
-            && ((w = range.upperEndpoint() - range.lowerEndpoint()) > wider || 
-            (w == wider && container != null && container.columnShape.totalSpan() < table.columnShape.totalSpan()))) {
-            wider = w;
+            && ((span = range.upperEndpoint() - range.lowerEndpoint()) > wider || 
+            (span == wider && container != null && container.columnShape.totalSpan() < table.columnShape.totalSpan()))) {
+            wider = span;
             container = table;
           }
         }

@@ -265,11 +265,11 @@ class SequenceOrderer {
             }
 
             if (head.size() >= 3) {
-                int c = countOrthogonalPairs(suffix, head, list);
-                if (c != 0) {
+                int penalty = countOrthogonalPairs(suffix, head, list);
+                if (penalty != 0) {
                     if (suffix == null)
                         return null;
-                    return new int[]{ suffix.totalSpan(), c, 0, 0 };
+                    return new int[]{ suffix.totalSpan(), penalty, 0, 0 };
                 }
             }
 
@@ -282,7 +282,7 @@ class SequenceOrderer {
                     continue;
                 if (suffix != null && maybe.columnShape.intersects(suffix))
                     continue;
-                ColumnShape ext = new ColumnShape(Arrays.asList(suffix, maybe.columnShape));
+                ColumnShape extended = new ColumnShape(Arrays.asList(suffix, maybe.columnShape));
 
                 List<ResultTable> listInternal = new ArrayList<>(tail);
                 listInternal.remove(maybe);
@@ -291,7 +291,7 @@ class SequenceOrderer {
 
                 List<ResultTable> result = new ArrayList<>();
 
-                int[] score = findBestOrder(comparator, sorted, ext, listExternal, listInternal, result, list, timeout);
+                int[] score = findBestOrder(comparator, sorted, extended, listExternal, listInternal, result, list, timeout);
 
                 if (!timeout.condition.isRunning())
                     return new int[]{ 0, -1, 0, 0 }; // timed out
@@ -352,15 +352,15 @@ class SequenceOrderer {
                         boolean safe = false;
                         {
                             // check if both shapes share the same lower bound
-                            boolean b11 = shape1.sharesLowerBound(sortedShape);
-                            boolean b12 = shape2.sharesLowerBound(sortedShape);
-                            safe = b11 && b12;
+                            boolean firstShares = shape1.sharesLowerBound(sortedShape);
+                            boolean secondShares = shape2.sharesLowerBound(sortedShape);
+                            safe = firstShares && secondShares;
                         }
                         if (!safe) {
                             // check if both shapes share the same uppper bound
-                            boolean b11 = shape1.sharesUpperBound(sortedShape);
-                            boolean b12 = shape2.sharesUpperBound(sortedShape);
-                            safe = b11 && b12;
+                            boolean firstShares = shape1.sharesUpperBound(sortedShape);
+                            boolean secondShares = shape2.sharesUpperBound(sortedShape);
+                            safe = firstShares && secondShares;
                         }
 
                         if (!safe) {
@@ -411,13 +411,13 @@ class SequenceOrderer {
 
         Set<Integer> keys = pairs.keySet();
         for (Integer key : keys) {
-            int pair = pairs.get(key).size();
-            if (pair == 1) {
+            int partners = pairs.get(key).size();
+            if (partners == 1) {
                 bad++;
                 continue;
             }
             // at most one block may be paired with all others
-            if (pair == keys.size()-1 && ++mismatchCount <= 1)
+            if (partners == keys.size()-1 && ++mismatchCount <= 1)
                 continue;
             flag = false;
         }

@@ -28,7 +28,6 @@ public class ShapeBasedPruner {
 	private final Instance settings = InstanceHolder.getInstance();
 
 	private final List<ResultTable> nodes;
-	private final XPath rootSelector;
 
 	private final String baseUri;
 	private final List<Node> roots;
@@ -44,51 +43,51 @@ public class ShapeBasedPruner {
 			final List<Node> roots, final NodeMap<StyledNode> featureCache,
 			List<ResultTable> nodes) {
 
-		final ShapeBasedPruner it = new ShapeBasedPruner(baseUri, roots,
+		final ShapeBasedPruner pruner = new ShapeBasedPruner(baseUri, roots,
 				featureCache, nodes);
 
-		it.shapes = it.nodes;
-		for (int i = 0; i < it.shapes.size(); i++) {
-			final ResultTable shape = it.shapes.get(i);
+		pruner.shapes = pruner.nodes;
+		for (int i = 0; i < pruner.shapes.size(); i++) {
+			final ResultTable shape = pruner.shapes.get(i);
 			shape.index = i;
 		}
-		final List<ResultTable> leaves = new ArrayList<>(it.nodes);
+		final List<ResultTable> leaves = new ArrayList<>(pruner.nodes);
 
 		// find pure root in cheap way
-		it.rootCandidate = findRoot(it.nodes);
-		if (it.rootCandidate != null) {
-			leaves.remove(it.rootCandidate);
+		pruner.rootCandidate = findRoot(pruner.nodes);
+		if (pruner.rootCandidate != null) {
+			leaves.remove(pruner.rootCandidate);
 		}
 
 		// look for best non crossing partition
-		it.partition = ColumnPartitioner.partition(leaves);
-		it.partition.logTree();
-		it.partition.solve(SequenceOrderer.scoreOrder);
+		pruner.partition = ColumnPartitioner.partition(leaves);
+		pruner.partition.logTree();
+		pruner.partition.solve(SequenceOrderer.scoreOrder);
 
-		it.shapes = it.partition.best;
-		it.partition.logBest();
+		pruner.shapes = pruner.partition.best;
+		pruner.partition.logBest();
 
 		// if not pure score, add other remaining nodes
-		if (it.partition.bestScore[1] < 0) {
-			it.shapes = it.partition.collectBest();
-			final int collected = it.shapes.size();
+		if (pruner.partition.bestScore[1] < 0) {
+			pruner.shapes = pruner.partition.collectBest();
+			final int collected = pruner.shapes.size();
 
 			// add the root if the collected shapes do not enclose it
-			if (it.rootCandidate != null
-					&& (collected == 0 || !ColumnShape.fromColumns(it.shapes)
-							.encloses(it.rootCandidate.columnShape))) {
-				it.shapes.add(it.rootCandidate);
+			if (pruner.rootCandidate != null
+					&& (collected == 0 || !ColumnShape.fromColumns(pruner.shapes)
+							.encloses(pruner.rootCandidate.columnShape))) {
+				pruner.shapes.add(pruner.rootCandidate);
 			}
 		}
 
 		// repeat pass remove duplicates
-		it.collapse();
+		pruner.collapse();
 
 		// make result nice
-		sortByShape(it.shapes);
-		dedupe(it.shapes, it.settings);
+		sortByShape(pruner.shapes);
+		dedupe(pruner.shapes, pruner.settings);
 
-		return it.shapes;
+		return pruner.shapes;
 	}
 
 	private ShapeBasedPruner(final String baseUri,
@@ -98,12 +97,11 @@ public class ShapeBasedPruner {
 		this.baseUri = baseUri;
 		this.roots = roots;
 		this.featureCache = featureCache;
-		rootSelector = null;
 	}
 
 
 	private static void dedupe(List<ResultTable> keys, final Instance settings) {
-		Multimap<List<Object>, ResultTable> cnt = LinkedHashMultimap.create();
+		Multimap<List<Object>, ResultTable> byContent = LinkedHashMultimap.create();
 		for (ResultTable shape : keys) {
 			shape.prepare();
 			Set<Tag> kinds = shape.getKinds();
@@ -115,10 +113,10 @@ public class ShapeBasedPruner {
 			if (kinds.contains(Tag.LINK) || kinds.contains(Tag.HAS_ANY_LINK)) {
 				hrefAttribute = shape.getLinkHrefs();
 			}
-			cnt.put(Arrays.<Object>asList(shape.texts, imageSrcAttribute, hrefAttribute), shape);
+			byContent.put(Arrays.<Object>asList(shape.texts, imageSrcAttribute, hrefAttribute), shape);
 		}
-		for (List<Object> values : cnt.keySet()) {
-			Collection<ResultTable> shapes = cnt.get(values);
+		for (List<Object> values : byContent.keySet()) {
+			Collection<ResultTable> shapes = byContent.get(values);
 			if(shapes.size()>1)	{
 				List<ResultTable> trim = new ArrayList<>(shapes).subList(1, shapes.size());
 				keys.removeAll(trim);
@@ -158,8 +156,8 @@ public class ShapeBasedPruner {
 	}
 
 	private void removeMarked(LinkedHashMap<ResultTable, String> remove, List<ResultTable> target) {
-		for (Map.Entry<ResultTable, String> onerm : remove.entrySet()) {
-			target.remove(onerm.getKey());
+		for (Map.Entry<ResultTable, String> entry : remove.entrySet()) {
+			target.remove(entry.getKey());
 		}
 		remove.clear();
 	}
@@ -201,13 +199,12 @@ public class ShapeBasedPruner {
 				// nothing found? skip
 				add = false;
 			} else {
-				ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-				linkShape.columnShape = newSpec;
+				linkShape.columnShape = ColumnShape.fromTable(linkShape, featureCache);
 				for (int j = 0; j < target.size(); j++) {
-					ResultTable setlink = target.get(j);
-					if (setlink.xpath.endsWithElement("a")) {
+					ResultTable existing = target.get(j);
+					if (existing.xpath.endsWithElement("a")) {
 						if (linkShape.columnShape
-								.equals(setlink.columnShape)) {
+								.equals(existing.columnShape)) {
 							// keep existing link column since it has extra
 							// fields
 							add = false;
@@ -230,36 +227,35 @@ public class ShapeBasedPruner {
 				|| shape.getKinds().contains(Tag.HAS_ANY_IMG)) {
 			if (!shape.xpath.containsElement("img")) {
 				boolean add = true;
-				XPath linkXPath = shape.xpath.append(new step.Step[]{XPath.NOTHING, XPath.element("img")});
-				ResultTable linkShape = new ResultTable(
-						linkXPath);
-				linkShape.setRows(baseUri, roots);
-				if (linkShape.isEmpty()) {
+				XPath imageXPath = shape.xpath.append(new step.Step[]{XPath.NOTHING, XPath.element("img")});
+				ResultTable imageShape = new ResultTable(
+						imageXPath);
+				imageShape.setRows(baseUri, roots);
+				if (imageShape.isEmpty()) {
 					// nothing found? skip
 					add = false;
 				} else {
-					ColumnShape newSpec = ColumnShape.fromTable(linkShape, featureCache);
-					linkShape.columnShape = newSpec;
-					int setimage = -1;
+					imageShape.columnShape = ColumnShape.fromTable(imageShape, featureCache);
+					int replaceIndex = -1;
 					for (int j = 0; j < target.size(); j++) {
-						ResultTable setThere = target.get(j);
+						ResultTable existing = target.get(j);
 						// an equal column ending in a link does not count as a match
-						if (linkShape.columnShape
-								.equals(setThere.columnShape)
-								&& !setThere.xpath.endsWithElement("a")) {
+						if (imageShape.columnShape
+								.equals(existing.columnShape)
+								&& !existing.xpath.endsWithElement("a")) {
 							add = false;
-							if (!setThere.xpath.endsWithElement("img")) {
-								setimage = j; // replace the existing column
+							if (!existing.xpath.endsWithElement("img")) {
+								replaceIndex = j; // replace the existing column
 							}
 							break;
 						}
 					}
 					if (add) {
-						linkShape.prepare();
-						target.add(i + 1, linkShape);
+						imageShape.prepare();
+						target.add(i + 1, imageShape);
 						i++;
-					} else if (setimage >= 0) {
-						target.set(setimage, linkShape);
+					} else if (replaceIndex >= 0) {
+						target.set(replaceIndex, imageShape);
 					}
 				}
 			}
@@ -333,9 +329,7 @@ public class ShapeBasedPruner {
 				|| kinds.contains(Tag.HAS_IMG)
 				|| kinds.contains(Tag.HAS_ANY_IMG);
 
-		boolean keepNumericColumn = hasNumber;
-
-		if (!keepNumericColumn) {
+		if (!hasNumber) {
 			for (ResultTable relation : set) {
 				relation.prepare();
 				boolean isLeaf = relation.cellTags.tags.contains(Tag.PLAIN);
@@ -351,13 +345,11 @@ public class ShapeBasedPruner {
 	private static ResultTable findRoot(List<ResultTable> shapes) {
 		if (shapes.size() > 0
 				&& XPath.SELF_PATH.equals(shapes.get(shapes.size() - 1).xpath)) {
-			ResultTable root = shapes.get(shapes.size() - 1);
-			return root;
+			return shapes.get(shapes.size() - 1);
 		}
 		for (int i = 0; i < shapes.size(); i++) {
 			if (XPath.SELF_PATH.equals(shapes.get(i).xpath)) {
-				ResultTable root = shapes.get(i);
-				return root;
+				return shapes.get(i);
 			}
 		}
 		return null;
