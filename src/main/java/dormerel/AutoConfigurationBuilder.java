@@ -46,11 +46,11 @@ public final class AutoConfigurationBuilder
     {
         AutoDataContainerConfiguration autoconfiguration =
                 new AutoDataContainerConfiguration();
-        XPathExpression expresionDataRowXPath = xpathHelper
+        XPathExpression dataRowExpression = xpathHelper
                 .compile(dataRowXPath);
         NodeList dataColumns =
                 findDataColumnNodes(dataColumnXPath,
-                        XPathCompiler.evaluateNodes(expresionDataRowXPath, this.element));
+                        XPathCompiler.evaluateNodes(dataRowExpression, this.element));
         List  resultFields;
         if (headerRowXPath!=null) {
             NodeList headerColumns = XPathCompiler.evaluateNodes(xpathHelper.compile(headerRowXPath),

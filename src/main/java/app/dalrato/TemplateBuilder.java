@@ -44,19 +44,18 @@ public class TemplateBuilder {
 	 *         its limit
 	 */
 	public static List<AlignToken> build(XPathGeneralizer generalizer, List<Node> nodes, TimeoutCheck timeoutCheck) {
-		val instance = new TemplateBuilder(nodes, new MultiSequenceAligner(), timeoutCheck, generalizer);
+		val builder = new TemplateBuilder(nodes, new MultiSequenceAligner(), timeoutCheck, generalizer);
 		List<NodeTreeBuilder> treeElements = new ArrayList<>();
-		for (int i = 0; i < instance.nodes.size(); i++) {
-			treeElements.add(new NodeTreeBuilder(generalizer, i, instance.nodes.get(i)));
+		for (int i = 0; i < builder.nodes.size(); i++) {
+			treeElements.add(new NodeTreeBuilder(generalizer, i, builder.nodes.get(i)));
 		}
-		if (treeElements.stream().allMatch(x -> {
-			if (x.isWithinLimit()) {
-				instance.timeoutCheck.ensureCondition();
+		if (treeElements.stream().allMatch(tree -> {
+			if (tree.isWithinLimit()) {
+				builder.timeoutCheck.ensureCondition();
 				return true;
 			} else return false;
 		})) {
-			List<AlignToken> aligned = instance.aligner.attachAll(treeElements);
-			return aligned;
+			return builder.aligner.attachAll(treeElements);
 		}
 		return null;
 	}

@@ -92,9 +92,6 @@ public class XPathGenerator {
      * @return list of ResultTable's
      */
     private List<ResultTable> buildCandidates() {
-        List<Node> nodes = this.nodes;
-        String rootPath = this.rootPath;
-
         List<StyledNode> styledColumns = this.columns;
         final Map<XPath, StyledNode> candidatePaths      = new LinkedHashMap<XPath, StyledNode>();
         final Map<XPath, String>     candidateTextHeader = new LinkedHashMap<XPath, String>();
@@ -157,8 +154,8 @@ public class XPathGenerator {
                     }
                 }
                 if (candidatePaths.containsKey(path)) {
-                    String exTxt = candidateTextHeader.get(path);
-                    if (candidateText == null || exTxt == null || !candidateText.equals(exTxt)) //keep text if value is same
+                    String existingText = candidateTextHeader.get(path);
+                    if (candidateText == null || existingText == null || !candidateText.equals(existingText)) //keep text if value is same
                         candidateTextHeader.put(path, "");
                     continue;
                 }
@@ -206,15 +203,15 @@ public class XPathGenerator {
             if (candidate.xpath.hasAlternatives()) continue;
             if (!candidate.xpath.endsWith(XPath.textAt(1))) continue;
             XPath path = candidate.xpath;
-            int nA = -1;
+            int anchorIndex = -1;
             for (int j = path.steps.size() - 1; j >= 0; j--) {
                 if (path.steps.get(j) instanceof XPath.ElementStep && ((XPath.ElementStep) path.steps.get(j)).getName().equals("a")) {
-                    nA = j;
+                    anchorIndex = j;
                     break;
                 }
             }
-            if (nA < 0 || nA == path.steps.size() - 1) continue;
-            XPath slicePath = candidate.xpath.slice(0, nA + 1);
+            if (anchorIndex < 0 || anchorIndex == path.steps.size() - 1) continue;
+            XPath slicePath = candidate.xpath.slice(0, anchorIndex + 1);
             ResultTable regularTable = new ResultTable(slicePath);
             try {
                 regularTable.setRows(rootPath, this.nodes);
