@@ -209,7 +209,7 @@ public final class ColumnShape {
 	public final boolean lessThan(ColumnShape other) {
 		checkArgument(this.columnCount() == other.columnCount(), "Cannot compare columns from different tables %s %s",
 				this.columnCount(), other.columnCount());
-		int val = 0;
+		int direction = 0;
 		for (int i = 0; i < this.columnCount(); i++) {
 			RangeSet<Integer> thisRange = this.ranges.get(i);
 			RangeSet<Integer> otherRange = other.ranges.get(i);
@@ -219,21 +219,21 @@ public final class ColumnShape {
 			Range<Integer> otherSpan = otherRange.span();
 			Integer thisStart = thisSpan.lowerEndpoint();
 			Integer otherStart = otherSpan.lowerEndpoint();
-			int cur = thisStart.compareTo(otherStart);
-			cur = cur == 0 ? -1 : cur;
-			if (cur != 0)
-				if (val == 0)
-					val = cur;
-				else if (val != cur)
+			int order = thisStart.compareTo(otherStart);
+			order = order == 0 ? -1 : order;
+			if (order != 0)
+				if (direction == 0)
+					direction = order;
+				else if (direction != order)
 					return false;
 		}
-		return val < 0;
+		return direction < 0;
 	}
 
 	public final boolean greaterThan(ColumnShape other) {
 		checkArgument(this.columnCount() == other.columnCount(), "Cannot compare columns from different tables %s %s",
 				this.columnCount(), other.columnCount());
-		int val = 0;
+		int direction = 0;
 		for (int i = 0; i < this.columnCount(); i++) {
 			RangeSet<Integer> thisRange = this.ranges.get(i);
 			RangeSet<Integer> otherRange = other.ranges.get(i);
@@ -243,15 +243,15 @@ public final class ColumnShape {
 			Range<Integer> otherSpan = otherRange.span();
 			Integer thisEnd = thisSpan.upperEndpoint();
 			Integer otherEnd = otherSpan.upperEndpoint();
-			int cur = thisEnd.compareTo(otherEnd);
-			cur = cur == 0 ? 1 : cur;
-			if (cur != 0)
-				if (val == 0)
-					val = cur;
-				else if (val != cur)
+			int order = thisEnd.compareTo(otherEnd);
+			order = order == 0 ? 1 : order;
+			if (order != 0)
+				if (direction == 0)
+					direction = order;
+				else if (direction != order)
 					return false;
 		}
-		return val > 0;
+		return direction > 0;
 	}
 
 	public final int countEmpty() {

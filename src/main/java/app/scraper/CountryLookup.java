@@ -4,7 +4,6 @@ import com.google.common.base.Joiner;
 
 import app.json.JsonCodec;
 
-import java.io.IOException;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,13 +31,13 @@ public class CountryLookup {
 			return null;
 		Map<String, String> lookup = countries;
 		String key = normalize(input, false);
-		String toReturn = lookup.get(key);
-		if (toReturn == null) {
+		String country = lookup.get(key);
+		if (country == null) {
 			String partialKey = normalize(input, true);
 			if (!key.equals(partialKey))
-				toReturn = lookup.get(partialKey);
+				country = lookup.get(partialKey);
 		}
-		return toReturn;
+		return country;
 	}
 
 	private static String normalize(String input, boolean partial) {

@@ -18,7 +18,6 @@ public final class ImageExtractor {
 	private final static RegexPattern backgroundImagePattern = new RegexPattern("background-image:\\s*url\\([\"']?(.*?)[\"']?\\)");
 	private final static RegexPattern whitespacePattern = new RegexPattern("[\\s\u00A0]+");
 	private final static RegexPattern srcsetPattern = new RegexPattern("({url}.*)\\s+({pixel}\\d+\\w+)");
-	private final static XPathCompiler xpathHelper = new XPathCompiler();
 
 	/**
 	 * Get url source of image

@@ -192,14 +192,14 @@ public class TableNormalizerFilter extends XMLFilterImpl {
 			if (table.duplicators == null) {
 				duplicator = null;
 			} else {
-				Duplicator temp = null;
+				Duplicator match = null;
 				for (Duplicator dup : table.duplicators) {
 					if (dup.fromRow == dup.table.row && dup.fromCol == dup.table.col) {
-						temp = dup;
+						match = dup;
 						break;
 					}
 				}
-				duplicator = temp;
+				duplicator = match;
 			}
 			
 			if (duplicator != null) {

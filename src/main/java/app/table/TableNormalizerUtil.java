@@ -9,7 +9,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -44,7 +43,7 @@ public final class TableNormalizerUtil {
         }
 
         // Print fixed HTML
-        return serializer.serialize((Node) document);
+        return serializer.serialize(document);
     }
 
 }
