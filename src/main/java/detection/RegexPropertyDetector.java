@@ -144,18 +144,18 @@ public class RegexPropertyDetector {
                 List<Selection> rangeFragments = new ArrayList<>();
                 
                 do {
-                    final String repr = match.group(0);
-                    if ( ! addRangeUnlessOverlapping( new Range(textLength + match.start(), textLength + match.end() - 1, repr) )) {
+                    final String matchedText = match.group(0);
+                    if ( ! addRangeUnlessOverlapping( new Range(textLength + match.start(), textLength + match.end() - 1, matchedText) )) {
                         
                         final int start = match.start();
                         String before = text.substring(0, start);
-                        String after = text.substring( start + repr.length());
+                        String after = text.substring( start + matchedText.length());
                         
                         Selection fragment;
                         
                         (fragment = new Selection()).setBefore(before);
                         fragment.setAfter(after);
-                        fragment.setSelectedHTML(repr);
+                        fragment.setSelectedHTML(matchedText);
                         
                         rangeFragments.add(fragment);
                         
@@ -178,13 +178,13 @@ public class RegexPropertyDetector {
         return builder.build();
     }
 
-    private boolean addRangeUnlessOverlapping(Range add) {
-        for (Range match : this.ranges) {
-            if ((match.start <= add.stop && add.start <= match.stop)) {
+    private boolean addRangeUnlessOverlapping(Range range) {
+        for (Range existing : this.ranges) {
+            if ((existing.start <= range.stop && range.start <= existing.stop)) {
                 return true;
             }
         }
-        this.ranges.add(add);
+        this.ranges.add(range);
         return false;
     }
 }

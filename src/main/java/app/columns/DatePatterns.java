@@ -61,9 +61,6 @@ public final class DatePatterns {
     public static final Pattern datePattern;
 
     
-    private static final List<String> isoFormats;
-    private static final List<String> isoUsPatterns;
-    private static final List<String> isoEuPatterns;
     private static final List<String> isoPatterns = ImmutableList.of(
             "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd'T'HH:mm:ss",
@@ -74,37 +71,18 @@ public final class DatePatterns {
             "dd MMM yyyy",
             "dd MMMM yyyy",
             "MMMM dd, yyyy");
-    private static final List<String> usPatterns = ImmutableList.of(
-            "MM/dd/yyyy",
-            "MM-dd-yyyy",
-            "MM/dd/yy",
-            "MM-dd-yy");
-            
-    private static final List<String> euPatterns = ImmutableList.of(
-            "dd/MM/yyyy",
-            "dd-MM-yyyy",
-            "dd/MM/yy",
-            "dd-MM-yy"); 
-    private static final List<RegexFormat> isoUsFormats;
-    private static final List<RegexFormat> isoEuFormats;
     private static final List<RegexFormat> isoFormatsWithRegex;
 
     // must be initialized before the static block, which reads it through toRegexFormats
     private static final LoadingCache<String, CompiledPattern> parsedCache = CacheBuilder.newBuilder()
             .build(new CacheLoader<String, CompiledPattern>() {
-        @Override public final CompiledPattern load(final String x) {
-            final String str = DateParser.toRegex(x, true);
+        @Override public final CompiledPattern load(final String format) {
+            final String str = DateParser.toRegex(format, true);
             return PatternCache.compile(str);
         }
     });
 
     static {
-    	
-	    {
-	    	final ImmutableList.Builder<String> builder = ImmutableList.builder();
-	    	builder.addAll(isoPatterns);
-	    	isoFormats = builder.build();
-    	}
     	
 	    {
 	    	final ImmutableList.Builder<RegexFormat> builder = ImmutableList.builder();
@@ -113,47 +91,8 @@ public final class DatePatterns {
 	        isoFormatsWithRegex = builder.build();
     	}
     	
-	    {
-	    	final ImmutableList.Builder<String> builder = ImmutableList.builder();
-	    	builder.addAll(isoPatterns);
-	        builder.addAll(usPatterns);
-	        isoUsPatterns = builder.build();
-    	}
-    
-	    {
-	    	final ImmutableList.Builder<RegexFormat> builder = ImmutableList.builder();
-	        
-	        builder.addAll(toRegexFormats(isoPatterns));
-	        builder.addAll(toRegexFormats(usPatterns));
-	        isoUsFormats = builder.build();
-    	}
-    
-
-	    {
-	    	final ImmutableList.Builder<String> builder = ImmutableList.builder();
-	    	builder.addAll(isoPatterns);
-	        builder.addAll(euPatterns);
-	        isoEuPatterns = builder.build();
-    	}
-    
-	    {
-	    	final ImmutableList.Builder<RegexFormat> builder = ImmutableList.builder();
-	        
-	        builder.addAll(toRegexFormats(isoPatterns));
-	        builder.addAll(toRegexFormats(euPatterns));
-	        isoEuFormats = builder.build();
-
-	    }
-    
-
-	    
     	final Joiner joiner = Joiner.on('|');
-    	Pattern.compile(joiner.join(Lists.transform(isoUsFormats, (x) -> x.regex.toString())));
-    	Pattern.compile(joiner.join(Lists.transform(isoEuFormats, (x) -> x.regex.toString())));
-    	datePattern = Pattern.compile(joiner.join(Lists.transform(isoFormatsWithRegex, (x) -> x.regex.toString())));
-    	joiner.join(isoUsPatterns);
-    	joiner.join(isoEuPatterns);
-    	joiner.join(isoFormats);
+    	datePattern = Pattern.compile(joiner.join(Lists.transform(isoFormatsWithRegex, (format) -> format.regex.toString())));
 
     }
 
