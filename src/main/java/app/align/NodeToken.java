@@ -5,13 +5,10 @@ import java.util.LinkedHashSet;
 
 import xpath.StylePredicate;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class NodeToken extends TextToken {
-   private static final Logger logger = LoggerFactory.getLogger(NodeToken.class);
    public NodeTreeBuilder sequence;
    public Node node;
    int index;
@@ -31,8 +28,6 @@ public class NodeToken extends TextToken {
    }
 
    public final void setStyles(LinkedHashSet<StylePredicate> styles) {
-      if (styles.size() == 0)
-         new Exception();
       this.styles = styles;
    }
 
@@ -41,15 +36,15 @@ public class NodeToken extends TextToken {
    }
 
    @Override
-   public final AlignToken merge(AlignToken t) {
+   public final AlignToken merge(AlignToken other) {
       this.refCount++;
 
-      NodeToken o = (NodeToken) t;
+      NodeToken child = (NodeToken) other;
 
       if (this.children == null)
          this.children = new ArrayList<>();
-      this.children.add(o);
-      o.parent = this;
+      this.children.add(child);
+      child.parent = this;
 
       return this;
    }
