@@ -433,8 +433,8 @@ public final class XPath {
 		return steps.isEmpty() ? null : steps.get(0);
 	}
 
-	public XPath slice(int s, int e) {
-		return new XPath(ImmutableList.copyOf(steps.subList(s, e)));
+	public XPath slice(int from, int to) {
+		return new XPath(ImmutableList.copyOf(steps.subList(from, to)));
 	}
 
 	public boolean endsWith(Step step) {
@@ -448,14 +448,14 @@ public final class XPath {
 		return fromSteps(builder.build());
 	}
 
-	public XPath commonPrefix(XPath o) {
-		int minSize = Integer.min(this.steps.size(), o.steps.size());
+	public XPath commonPrefix(XPath other) {
+		int minSize = Integer.min(this.steps.size(), other.steps.size());
 		List<Step> list = new ArrayList<>(minSize);
 		for (int i = 0; i < minSize; i++) {
-			Step s1 = this.steps.get(i);
-			Step s2 = o.steps.get(i);
-			if (Objects.equals(s1, s2)) {
-				list.add(s1);
+			Step step = this.steps.get(i);
+			Step otherStep = other.steps.get(i);
+			if (Objects.equals(step, otherStep)) {
+				list.add(step);
 			} else {
 				break;
 			}
@@ -497,18 +497,18 @@ public final class XPath {
 		}
 		int diffCount = 0;
 		for (int i = 0; i < steps.size(); i++) {
-			Step s1 = steps.get(i);
-			Step s2 = other.steps.get(i);
-			if (! Objects.equals(s1, s2)) {
+			Step step = steps.get(i);
+			Step otherStep = other.steps.get(i);
+			if (! Objects.equals(step, otherStep)) {
 				diffCount++;
 				if (diffCount > 1) {
 					return false;
 				}
-				if (!(s1 instanceof PositionedStep) || !(s2 instanceof PositionedStep)) {
+				if (!(step instanceof PositionedStep) || !(otherStep instanceof PositionedStep)) {
 					return false;
 				}
-				if (!Objects.equals(s1, 
-						((PositionedStep) s2).normalize())) {
+				if (!Objects.equals(step, 
+						((PositionedStep) otherStep).normalize())) {
 					return false;
 				}
 			}
@@ -559,32 +559,32 @@ public final class XPath {
 	// Merges each pair of paths that differ in exactly one positioned step whose
 	// normalized forms are equal, replacing that step by its normalized form.
 	public static Set<XPath> mergeSiblings(Set<XPath> alternatives) {
-		Set<XPath> alternatives2 = Sets.newHashSet();
-		for (XPath x1 : alternatives) {
-			for (XPath x2 : alternatives) {
-				if (x1 != x2) {
+		Set<XPath> mergedPaths = Sets.newHashSet();
+		for (XPath path : alternatives) {
+			for (XPath other : alternatives) {
+				if (path != other) {
 					XPath merged = null;
-					if (x1.steps.size() == x2.steps.size()) {
-						for (int i = 0; i < x1.steps.size(); i++) {
-							Step s1 = x1.step(i);
-							Step s2 = x2.step(i);
-							if ((s1 instanceof PositionedStep) && (s2 instanceof PositionedStep)) {
-								if (!s1.equals(s2)) {
-									PositionedStep ps1 = ((PositionedStep) (s1)).normalize();
-									PositionedStep ps2 = ((PositionedStep) (s2)).normalize();
-									if (ps1.equals(ps2)) {
+					if (path.steps.size() == other.steps.size()) {
+						for (int i = 0; i < path.steps.size(); i++) {
+							Step step = path.step(i);
+							Step otherStep = other.step(i);
+							if ((step instanceof PositionedStep) && (otherStep instanceof PositionedStep)) {
+								if (!step.equals(otherStep)) {
+									PositionedStep normalized = ((PositionedStep) (step)).normalize();
+									PositionedStep otherNormalized = ((PositionedStep) (otherStep)).normalize();
+									if (normalized.equals(otherNormalized)) {
 										if (merged != null) {
 											merged = null;
 											break;
 										}
-										merged = x1.replace(i, 1, ps1);
+										merged = path.replace(i, 1, normalized);
 									} else {
 										merged = null;
 										break;
 									}
 								}
 							} else {
-								if (!s1.equals(s2)) {
+								if (!step.equals(otherStep)) {
 									merged = null;
 									break;
 								}
@@ -592,12 +592,12 @@ public final class XPath {
 						}
 					}
 					if (merged != null) {
-						alternatives2.add(merged);
+						mergedPaths.add(merged);
 					}
 				}
 			}
 		}
-		return alternatives2;
+		return mergedPaths;
 	}
 
 	public int alternativeIndex() {

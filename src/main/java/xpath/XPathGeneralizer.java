@@ -14,8 +14,6 @@ import lombok.EqualsAndHashCode;
 
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -27,7 +25,6 @@ import xpath.XPath.PositionedStep;
 
 public class XPathGeneralizer {
 
-	private final static Logger LOG = LoggerFactory.getLogger(XPathGeneralizer.class);
 	private NodeMap<Integer> indexCache = new NodeMap<>();
 
 	@EqualsAndHashCode(callSuper = false)
@@ -118,20 +115,20 @@ public class XPathGeneralizer {
 					&& xpath.isNamedAt(i + 3, "td")) {
 				ElementStep tableStep = (ElementStep) xpath.step(i);
 
-				Element table = (Element) selectNode(doc, XPath.fromSteps(xpath.getSteps().subList(0, i + 4)).toString());
+				Element cell = (Element) selectNode(doc, XPath.fromSteps(xpath.getSteps().subList(0, i + 4)).toString());
 
 				int index = 1;
-				Node s = table;
-				while ((s = s.getPreviousSibling()) != null) {
-					if (s instanceof Element) {
-						String nn = s.getLocalName();
-						if (nn.equals("th") || nn.equals("td"))
+				Node sibling = cell;
+				while ((sibling = sibling.getPreviousSibling()) != null) {
+					if (sibling instanceof Element) {
+						String siblingName = sibling.getLocalName();
+						if (siblingName.equals("th") || siblingName.equals("td"))
 							index++;
 					}
 				}
 
-				Node t = table.getParentNode().getParentNode().getParentNode();
-				String headerText = XPath.collapseWhitespace(selectString(t,
+				Node table = cell.getParentNode().getParentNode().getParentNode();
+				String headerText = XPath.collapseWhitespace(selectString(table,
 						"./thead[1]/tr[1]/*[self::td or self::th][" + index + "]"));
 				if (!headerText.isEmpty()) {
 					steps.set(i, new TableCellStep(tableStep, index, headerText));
@@ -151,28 +148,25 @@ public class XPathGeneralizer {
 				steps.set(2, ((ElementStep) last).normalize());
 			}
 			
-			List<step.Step> newSteps = steps;
-			
 			// shorten the path step by step as long as it still selects exactly the same rows
 			result = xpath;
 			boolean foundAxisNode;
 			do {
-				XPath next = XPath.fromSteps(newSteps);
+				XPath next = XPath.fromSteps(steps);
 				List<Node> otherRows = selectNodes(doc.getDocumentElement(), next.format(true));
 				if (otherRows.size() != rows.size()
 						|| !rowKeys.equals(newArrayList(transform(otherRows, x -> new NodeKey(x))))) {
 					break;
 				}
 				result = next;
-				newSteps = steps;
-				if (!newSteps.get(0).equals(XPath.SELF) && !newSteps.get(0).equals(XPath.EMPTY)) {
+				if (!steps.get(0).equals(XPath.SELF) && !steps.get(0).equals(XPath.EMPTY)) {
 					throw new RuntimeException("Cannot reduce invalid XPath, it must begin with XPath.DOT or XPath.DOCUMENT ");
 				}
-				if (newSteps.size() >= 4 && newSteps.get(2) instanceof ElementStep && newSteps.get(3) instanceof ElementStep) {
+				if (steps.size() >= 4 && steps.get(2) instanceof ElementStep && steps.get(3) instanceof ElementStep) {
 					foundAxisNode = true;
-					newSteps.remove(2);
-					ElementStep nextTrStep = (ElementStep) newSteps.remove(2);
-					newSteps.add(2, nextTrStep.normalize());
+					steps.remove(2);
+					ElementStep nextTrStep = (ElementStep) steps.remove(2);
+					steps.add(2, nextTrStep.normalize());
 				} else {
 					foundAxisNode = false;
 				}
@@ -204,8 +198,8 @@ public class XPathGeneralizer {
 					break;
 				case Node.ELEMENT_NODE:
 					String key = n.getNodeName();
-					long val = elementNames.incrementAndGet(key);
-					indexCache.put(n, (int) val);
+					long count = elementNames.incrementAndGet(key);
+					indexCache.put(n, (int) count);
 					break;
 				default:
 				}
