@@ -27,14 +27,14 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 	 * run the generated regex on the input within the match budget, record each match as
 	 * "text before group:group" together with the number of budget checks used
 	 */
-	private ReRunResult countMatches(ReRun req) {
-		final AtomicInteger i = new AtomicInteger();
-		Matcher m = req.jrePattern.matcher(req.input, new MatchBudget() {
+	private ReRunResult countMatches(ReRun rerun) {
+		final AtomicInteger checks = new AtomicInteger();
+		Matcher m = rerun.jrePattern.matcher(rerun.input, new MatchBudget() {
 
 			@Override
 			public boolean withinBudget(){
 
-				if(i.incrementAndGet()<generator.matchBudget) return true;
+				if(checks.incrementAndGet()<generator.matchBudget) return true;
 				return false;
 			}
 		});
@@ -42,7 +42,7 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 		boolean match=false;
 		try {
 			match = m.find();
-		} catch (RegexTimeoutException e1) {
+		} catch (RegexTimeoutException e) {
 			// a search that ran out of budget counts as no match
 		}
 		if(match){
@@ -50,17 +50,17 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 			try {
 				do{
 					matched.add(
-							req.input.substring(0, m.start(1)).trim()
-							+":"+req.input.substring(m.start(1), m.end(1)).trim()
+							rerun.input.substring(0, m.start(1)).trim()
+							+":"+rerun.input.substring(m.start(1), m.end(1)).trim()
 					);
 
 				}while(m.find());
-			} catch (RegexTimeoutException e2) {
+			} catch (RegexTimeoutException e) {
 				// so does one that runs out of budget after the first match
 				return new ReRunResult(0, Collections.<String>emptySet());
 			}
 
-			return new ReRunResult(i.get(), matched);
+			return new ReRunResult(checks.get(), matched);
 		}else{
 			return new ReRunResult(0, Collections.<String>emptySet());
 		}
@@ -68,8 +68,8 @@ final class MatchLoader extends CacheLoader<ReRun, ReRunResult> {
 	}
 
 	@Override
-	public ReRunResult load(ReRun inputResponse) throws Exception {
-		return countMatches(inputResponse);
+	public ReRunResult load(ReRun rerun) throws Exception {
+		return countMatches(rerun);
 	}
 
 }

@@ -13,12 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public class PatternApplier {
-
-	private static final Logger LOG = LoggerFactory.getLogger(PatternApplier.class);
 
 	/**
 	 * slice the segments by each pattern in turn: matched parts get the pattern's replacement,
@@ -29,29 +24,29 @@ public class PatternApplier {
 	 */
 	void applyPatterns(List<Segment> segments, List<PatternToken> patterns) {
 		for(PatternToken token : patterns) {
-			for(Segment ch : segments) {
-				if(ch.replacement != null) continue;
-				if(ch.children != null) {
-					applyPatterns(ch.children, patterns);
+			for(Segment segment : segments) {
+				if(segment.replacement != null) continue;
+				if(segment.children != null) {
+					applyPatterns(segment.children, patterns);
 					continue;
 				}
-				Matcher m = token.getPattern().matcher(ch.original, PatternCache.iterationLimit());
+				Matcher m = token.getPattern().matcher(segment.original, PatternCache.iterationLimit());
 				if(m.find()) {
-					List<Segment> sub = Lists.newArrayList();
-					ch.children = sub;
+					List<Segment> parts = Lists.newArrayList();
+					segment.children = parts;
 					int lastEnd = 0;
 					do {
 						int matchStart = m.start();
 						int matchEnd = m.end();
 						if(lastEnd != matchStart)
-							sub.add(new Segment(ch.original.substring(lastEnd, matchStart)));
+							parts.add(new Segment(segment.original.substring(lastEnd, matchStart)));
 						Segment matchSegment = new Segment(m.group());
 						matchSegment.replacement = token.replaceMatch(m);
-						sub.add(matchSegment);
+						parts.add(matchSegment);
 						lastEnd = matchEnd;
 					} while(m.find());
-					if(lastEnd != ch.original.length())
-						sub.add(new Segment(ch.original.substring(lastEnd)));
+					if(lastEnd != segment.original.length())
+						parts.add(new Segment(segment.original.substring(lastEnd)));
 				}
 			}
 
@@ -65,8 +60,8 @@ public class PatternApplier {
 	 * 
 	 * @param source list of segments at the same level
 	 */
-	private void fillText(List<Segment> source) {
-		for(Segment child:source){
+	private void fillText(List<Segment> segments) {
+		for(Segment child:segments){
 			if(child.replacement != null) continue;
 			if(child.children == null) child.replacement = child.original;
 			else fillText(child.children);
@@ -77,15 +72,14 @@ public class PatternApplier {
 			List<List<PatternToken>> phrases) {
 		ListMultimap<String,String> generalized = entries;
 		for(List<PatternToken> level: phrases) {
-			Function<String, String> f = new SegmentFunction(this, level);
-			// every level is applied to the original entries
-			ListMultimap<String, String> toTransform = entries;
+			Function<String, String> generalize = new SegmentFunction(this, level);
 			generalized = new ListMultimap<>(new HashMap<>());
-			for(String key:toTransform.keySet()){
-				String newKey = f.apply(key);
-				Collection<String> val = toTransform.get(key);
-				for(String v: val) {
-					generalized.put(newKey, v);
+			// every level is applied to the original entries
+			for(String key:entries.keySet()){
+				String newKey = generalize.apply(key);
+				Collection<String> values = entries.get(key);
+				for(String value: values) {
+					generalized.put(newKey, value);
 				}
 			}
 			if(generalized.keySet().size()<= maxPatterns) break;

@@ -32,11 +32,9 @@ public final class PatternRegistry {
 	static
 	{
 		List<String> patterns = new ArrayList<String>();
-		List<String> fixedPatterns = new ArrayList<String>();
 		Map<String, CompiledPattern> patternMap = new LinkedHashMap<String, CompiledPattern>();
 		for(String regex : PATTERN_SOURCES) {
 			patterns.add(regex);
-			fixedPatterns.add(regex);
 			patternMap.put(regex, PatternCache.compile(regex));
 		}
 

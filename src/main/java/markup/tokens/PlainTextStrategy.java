@@ -30,19 +30,19 @@ public final class PlainTextStrategy implements RegexStrategy {
 			List<String> afterTokens, int exampleCount) {
 		PatternRegistry registry = new PatternRegistry();
 		if(target != null && target.indexOf('<') >= 0) {
-			HtmlStrategy h = new HtmlStrategy();
-			String input = h.normalize(target);
-			List<String> htmlPatterns = h.candidateRegexes(input, beforeTokens, afterTokens, exampleCount);
+			HtmlStrategy htmlStrategy = new HtmlStrategy();
+			String input = htmlStrategy.normalize(target);
+			List<String> htmlPatterns = htmlStrategy.candidateRegexes(input, beforeTokens, afterTokens, exampleCount);
 			htmlPatterns = Lists.newArrayList(Lists.transform(htmlPatterns, new TagWildcardFunction(registry)));
 			return htmlPatterns;
 		}
 		// use the first known pattern that matches the whole text
-		for(Iterator<Map.Entry<String, CompiledPattern>> source=PatternRegistry.COMPILED_PATTERNS.entrySet().iterator(); source.hasNext();){
-			Map.Entry<String, CompiledPattern> e = source.next();
-			CompiledPattern p2 = e.getValue();
-			Matcher m = p2.matcher(target,PatternCache.iterationLimit());
+		for(Iterator<Map.Entry<String, CompiledPattern>> entries=PatternRegistry.COMPILED_PATTERNS.entrySet().iterator(); entries.hasNext();){
+			Map.Entry<String, CompiledPattern> entry = entries.next();
+			CompiledPattern pattern = entry.getValue();
+			Matcher m = pattern.matcher(target,PatternCache.iterationLimit());
 			if(m.matches()){
-				return Arrays.asList(e.getKey());
+				return Arrays.asList(entry.getKey());
 			}
 		}
 		
@@ -61,26 +61,26 @@ public final class PlainTextStrategy implements RegexStrategy {
 
 	@Override
 	public List<String> tokenize(String content) {
-		NumberNormalizer nn = new NumberNormalizer();
-		final String value = nn.serializer.flatten(content);
+		NumberNormalizer normalizer = new NumberNormalizer();
+		final String value = normalizer.serializer.flatten(content);
 		
 		/*
 		 * extract tokens from string, punctuation elements are split off as tokens of their own
 		 */
-		String norm = nn.WHITESPACE_PATTERN.matcher(value, PatternCache.iterationLimit()).replaceAll(" ");
-		String[] elements = nn.TOKEN_SPLIT_PATTERN.split(norm, PatternCache.iterationLimit());
+		String norm = normalizer.WHITESPACE_PATTERN.matcher(value, PatternCache.iterationLimit()).replaceAll(" ");
+		String[] elements = normalizer.TOKEN_SPLIT_PATTERN.split(norm, PatternCache.iterationLimit());
 		List<String> tokens = new ArrayList<String>(elements.length);
 	 	for(String element:elements){
-			String[] subTokens0 = element.split("(?<!<)(?=[\\p{Punct}&&[^<>]]$|[\\p{Punct}&&[^<>]][^>])");
-			for(String ele1:subTokens0){
-				String[] subTokens1 = ele1.split("(?<=^[\\p{Punct}&&[^<>]]|[^<][\\p{Punct}&&[^<>]])(?!>)");
-				for(String ele2:subTokens1){
-					if(ele2.length() > 0) tokens.add(ele2);
+			String[] parts = element.split("(?<!<)(?=[\\p{Punct}&&[^<>]]$|[\\p{Punct}&&[^<>]][^>])");
+			for(String part:parts){
+				String[] pieces = part.split("(?<=^[\\p{Punct}&&[^<>]]|[^<][\\p{Punct}&&[^<>]])(?!>)");
+				for(String piece:pieces){
+					if(piece.length() > 0) tokens.add(piece);
 				}
 			}
 		}
 		
-		nn.normalizeNumbers(tokens);
+		normalizer.normalizeNumbers(tokens);
 		return tokens;
 	}
 

@@ -222,9 +222,9 @@ public class RegExpGenerator {
 			list.add(ie);
 			Collections.sort(list, new Comparator<InternalExample>() {
 				@Override
-				public int compare(InternalExample arg0, InternalExample arg1) {
-					return Ints.compare(arg0.beforeTokens.size(),
-							arg1.beforeTokens.size());
+				public int compare(InternalExample first, InternalExample second) {
+					return Ints.compare(first.beforeTokens.size(),
+							second.beforeTokens.size());
 				}
 			});
 		}
@@ -253,19 +253,19 @@ public class RegExpGenerator {
 	private void buildRegexes(final int i) throws ReRunException {
 		boolean last = i == maxIterations;
 		if (useAllTargets) {
-			val set = new HashSet<String>();
+			val escapedTargets = new HashSet<String>();
 			for (String t : targets) {
-				set.add(RegexPattern.escape(t));
+				escapedTargets.add(RegexPattern.escape(t));
 			}
-			val l = new ArrayList<>(set);
-			Collections.sort(l, new Comparator<String>() {
+			val alternatives = new ArrayList<>(escapedTargets);
+			Collections.sort(alternatives, new Comparator<String>() {
 				@Override
 				public int compare(String o1, String o2) {
 					return o2.length() - o1.length();
 				}
 			});
 
-			regexes = Arrays.asList("(?:" + pipeJoiner.join(l) + ")");
+			regexes = Arrays.asList("(?:" + pipeJoiner.join(alternatives) + ")");
 		} else {
 			if (fixedRegex == null) {
 				final ListMultimap<String, String> expressions = new ListMultimap<>(
@@ -458,9 +458,9 @@ public class RegExpGenerator {
 			final String lookahead = buildLookahead(afterTokens,
 					includeAfterAnchors);
 			val fullPattern = lookbehind + targetGroup + lookahead;
-			final CompiledPattern p = compile(fullPattern);
+			final CompiledPattern pattern = compile(fullPattern);
 			int surroundingLength = totalSize(beforeTokens) + totalSize(afterTokens);
-			evaluatePattern(p,
+			evaluatePattern(pattern,
 					10000000L, exactMatch,
 					surroundingLength);
 		} catch (RuntimeException e) {
@@ -468,9 +468,9 @@ public class RegExpGenerator {
 		}
 	}
 
-	private static int totalSize(final List<List<String>> beforeTokens) {
+	private static int totalSize(final List<List<String>> tokenLists) {
 		int totalSize = 0;
-		for (val t : beforeTokens) {
+		for (val t : tokenLists) {
 			totalSize += t.size();
 		}
 		return totalSize;
@@ -488,13 +488,13 @@ public class RegExpGenerator {
 	}
 
 	private static List<List<String>> copyTokens(
-			final List<List<String>> beforeTokens) {
-		final List<List<String>> beforeTokens1 = new ArrayList<>(
-				beforeTokens.size());
-		for (List<String> list : beforeTokens) {
-			beforeTokens1.add(new ArrayList<>(list));
+			final List<List<String>> tokenLists) {
+		final List<List<String>> copy = new ArrayList<>(
+				tokenLists.size());
+		for (List<String> list : tokenLists) {
+			copy.add(new ArrayList<>(list));
 		}
-		return beforeTokens1;
+		return copy;
 	}
 
 	private List<String> tokenize(final RegexStrategy tokenizer,
@@ -538,12 +538,12 @@ public class RegExpGenerator {
 		return afterKey;
 	}
 
-	private static List<String> reverse(final List<String> l) {
-		List<String> l2 = new ArrayList<>(l.size());
-		for (int i = l.size() - 1; i >= 0; i--) {
-			l2.add(l.get(i));
+	private static List<String> reverse(final List<String> tokens) {
+		List<String> reversed = new ArrayList<>(tokens.size());
+		for (int i = tokens.size() - 1; i >= 0; i--) {
+			reversed.add(tokens.get(i));
 		}
-		return l2;
+		return reversed;
 	}
 
 	private void reverseAll(final List<List<String>> beforeTokens) {
@@ -579,44 +579,44 @@ public class RegExpGenerator {
 	}
 
 	private List<List<String>> mergeCommonPrefixes(
-			final List<List<String>> beforeTokens, final String candidate,
+			final List<List<String>> lists, final String candidate,
 			final boolean isLookbehind, final int min,
 			final String otherLookaroundRex, final boolean suppressLookaround) {
 		final TreeSet<TokenList> tokenLists = new TreeSet<>(
 				new Comparator<TokenList>() {
 					@Override
-					public int compare(TokenList arg0, TokenList arg1) {
-						if (arg0.num != arg1.num) {
-							return arg0.num - arg1.num;
+					public int compare(TokenList first, TokenList second) {
+						if (first.num != second.num) {
+							return first.num - second.num;
 						}
-						final List<String> tokens1 = arg0.tokens;
-						final List<String> tokens2 = arg1.tokens;
+						final List<String> tokens1 = first.tokens;
+						final List<String> tokens2 = second.tokens;
 						final int sizeDiff = tokens1.size() - tokens2.size();
 						if (sizeDiff != 0) {
 							return -sizeDiff;
 						}
-						final Iterator<String> i1 = tokens1.iterator();
-						final Iterator<String> i2 = tokens2.iterator();
+						final Iterator<String> iterator1 = tokens1.iterator();
+						final Iterator<String> iterator2 = tokens2.iterator();
 						int result;
 						do {
-							boolean next = i1.hasNext();
+							boolean next = iterator1.hasNext();
 							if (!next) {
 								return 0;
 							}
-							result = i1.next().compareTo(i2.next());
+							result = iterator1.next().compareTo(iterator2.next());
 						} while (result == 0);
 						return -result;
 					}
 				});
 		Map<List<String>, TokenList> counter = new HashMap<>();
-		for (List<String> b : beforeTokens) {
-			TokenList cb = counter.get(b);
-			if (cb == null) {
-				cb = new TokenList();
-				cb.tokens = b;
-				counter.put(b, cb);
+		for (List<String> tokens : lists) {
+			TokenList counted = counter.get(tokens);
+			if (counted == null) {
+				counted = new TokenList();
+				counted.tokens = tokens;
+				counter.put(tokens, counted);
 			} else {
-				cb.num++;
+				counted.num++;
 			}
 		}
 		for (TokenList tl : counter.values()) {
@@ -683,15 +683,15 @@ public class RegExpGenerator {
 		for (final TokenList tokenList : tokenLists) {
 			if (tokenList.tokens.size() > 1) {
 				// test and trim
-				List<String> tc = new ArrayList<>(tokenList.tokens).subList(0,
+				List<String> trimmed = new ArrayList<>(tokenList.tokens).subList(0,
 						tokenList.tokens.size() - 2);
-				while (tc.size() > 1
-						&& testCandidate(candidate, tokenList, tc, tokenLists,
+				while (trimmed.size() > 1
+						&& testCandidate(candidate, tokenList, trimmed, tokenLists,
 						isLookbehind, otherLookaroundRex,
 						suppressLookaround)) {
-					tokenList.tokens = tc;
-					tc = new ArrayList<>(tokenList.tokens).subList(0,
-							tc.size() - 2);
+					tokenList.tokens = trimmed;
+					trimmed = new ArrayList<>(tokenList.tokens).subList(0,
+							trimmed.size() - 2);
 				}
 			}
 		}
@@ -705,15 +705,15 @@ public class RegExpGenerator {
 		final List<String> oldPrefix = tokenList.tokens;
 		try {
 			tokenList.tokens = prefix;
-			final TreeSet<TokenList> tokenLists1 = new TreeSet<>(tokenLists.comparator());
+			final TreeSet<TokenList> copies = new TreeSet<>(tokenLists.comparator());
 			for (TokenList t : tokenLists) {
 				final TokenList copy = new TokenList();
 				copy.num = t.num;
 				copy.tokens = t.tokens;
-				tokenLists1.add(copy);
+				copies.add(copy);
 			}
-			coalesce(tokenLists1);
-			final List<List<String>> tokens = extractTokenLists(tokenLists1);
+			coalesce(copies);
+			final List<List<String>> tokens = extractTokenLists(copies);
 			final String behindKey;
 			final String afterKey;
 			if (isLookBehind) {
@@ -724,14 +724,14 @@ public class RegExpGenerator {
 				afterKey = buildLookahead(tokens, false);
 			}
 			final String fullPattern = behindKey + candidate + afterKey;
-			final CompiledPattern p;
+			final CompiledPattern pattern;
 			try {
-				p = compile(fullPattern);
+				pattern = compile(fullPattern);
 			} catch (RuntimeException e) {
 				return false;
 			}
 			try {
-				evaluatePattern(p, 10000000L,
+				evaluatePattern(pattern, 10000000L,
 						suppressLookaround, -1);
 			} catch (ReRunException e) {
 				return !suppressLookaround || e.exact;
@@ -742,7 +742,7 @@ public class RegExpGenerator {
 		}
 	}
 
-	private void evaluatePattern(CompiledPattern p, long maxOps,
+	private void evaluatePattern(CompiledPattern pattern, long maxOps,
 			boolean exact,
 			int surroundingLength) throws ReRunException {
 		matchBudget = 10000000L;
@@ -750,17 +750,17 @@ public class RegExpGenerator {
 		boolean skipped = false;
 		try {
 			int matches = 0;
-			for (Map.Entry<String, List<InternalExample>> me : examplesByContainer
+			for (Map.Entry<String, List<InternalExample>> entry : examplesByContainer
 					.entrySet()) {
-				ReRunResult rrr = null;
+				ReRunResult rerun = null;
 				try {
-					rrr = compiledCache.get(new ReRun(p, me.getKey()));
+					rerun = compiledCache.get(new ReRun(pattern, entry.getKey()));
 				} catch (ExecutionException e) {
 					return;
 				}
-				count += rrr.ops;
-				final Set<String> results1 = Sets.newHashSet(
-						Lists.transform(me.getValue(),
+				count += rerun.ops;
+				final Set<String> expected = Sets.newHashSet(
+						Lists.transform(entry.getValue(),
 								new Function<InternalExample, String>() {
 									@Override
 									public String apply(
@@ -770,33 +770,33 @@ public class RegExpGenerator {
 									}
 								}));
 				final boolean equal = Objects
-						.equal(rrr.results, results1);
+						.equal(rerun.results, expected);
 				skipped = skipped || !equal;
 				if (exact) {
 					if (!equal) {
 						return;
 					}
 				} else {
-					if (!rrr.results
-							.containsAll(results1)) {
+					if (!rerun.results
+							.containsAll(expected)) {
 						return;
 					}
-					matches += rrr.results.size();
+					matches += rerun.results.size();
 				}
 			}
-			throw new ReRunException(p.toString(), count, !skipped, matches,
+			throw new ReRunException(pattern.toString(), count, !skipped, matches,
 					surroundingLength);
 		} catch (final RuntimeException e) {
 			// a pattern that fails while matching is not a candidate
 		}
 	}
 
-	private static List<String> commonPrefix(final List<String> t1,
-			final List<String> t2) {
+	private static List<String> commonPrefix(final List<String> tokens1,
+			final List<String> tokens2) {
 		final ArrayList<String> list = new ArrayList<>();
-		for (int i = 0, t2Size = Math.min(t2.size(), t1.size()); i < t2Size; i++) {
-			final String s = t2.get(i);
-			if (s.equals(t1.get(i))) {
+		for (int i = 0, size = Math.min(tokens2.size(), tokens1.size()); i < size; i++) {
+			final String s = tokens2.get(i);
+			if (s.equals(tokens1.get(i))) {
 				list.add(s);
 			} else {
 				break;
@@ -807,57 +807,57 @@ public class RegExpGenerator {
 
 	private static List<List<String>> extractTokenLists(
 			final TreeSet<TokenList> tokenLists) {
-		final List<List<String>> beforeTokens1 = new ArrayList<>(
+		final List<List<String>> lists = new ArrayList<>(
 				tokenLists.size());
 		for (TokenList tl : tokenLists) {
-			beforeTokens1.add(tl.tokens);
+			lists.add(tl.tokens);
 		}
-		return beforeTokens1;
+		return lists;
 	}
 
-	private boolean coalesce(final TreeSet<TokenList> set1) {
-		final TreeSet<TokenList> set2 = new TreeSet<>(new Comparator<TokenList>() {
+	private boolean coalesce(final TreeSet<TokenList> tokenLists) {
+		final TreeSet<TokenList> ordered = new TreeSet<>(new Comparator<TokenList>() {
 			@Override
-			public int compare(TokenList arg0, TokenList arg1) {
-				final List<String> toksc0 = arg0.tokens;
-				final List<String> toksc1 = arg1.tokens;
-				final int sizeDiff = toksc0.size() - toksc1.size();
+			public int compare(TokenList first, TokenList second) {
+				final List<String> tokens1 = first.tokens;
+				final List<String> tokens2 = second.tokens;
+				final int sizeDiff = tokens1.size() - tokens2.size();
 				if (sizeDiff != 0) {
 					return sizeDiff;
 				}
-				final Iterator<String> ti0 = toksc0.iterator();
-				final Iterator<String> ti1 = toksc1.iterator();
+				final Iterator<String> iterator1 = tokens1.iterator();
+				final Iterator<String> iterator2 = tokens2.iterator();
 				int result;
 				for (; ; ) {
-					boolean next = ti0.hasNext();
+					boolean next = iterator1.hasNext();
 					if (!next) {
 						return 0;
 					}
-					result = ti0.next().compareTo(ti1.next());
+					result = iterator1.next().compareTo(iterator2.next());
 					if (result != 0) {
 						return result;
 					}
 				}
 			}
 		});
-		for (TokenList t : set1) {
-			set2.add(t);
+		for (TokenList t : tokenLists) {
+			ordered.add(t);
 		}
 		boolean coalesced = false;
-		set1.clear();
-		set2:
-		for (TokenList tokenList2 : set2) {
-			set1:
+		tokenLists.clear();
+		nextCandidate:
+		for (TokenList candidate : ordered) {
+			merge:
 			{
-				for (TokenList tokenList1 : set1) {
-					if (startsWith(tokenList2.tokens, tokenList1.tokens)) {
-						tokenList1.num += tokenList2.num;
+				for (TokenList kept : tokenLists) {
+					if (startsWith(candidate.tokens, kept.tokens)) {
+						kept.num += candidate.num;
 						coalesced = true;
-						break set1;
+						break merge;
 					}
 				}
-				set1.add(tokenList2);
-				continue set2;
+				tokenLists.add(candidate);
+				continue nextCandidate;
 			}
 		}
 		return coalesced;
@@ -880,9 +880,9 @@ public class RegExpGenerator {
 			return "";
 		}
 		final List<String> strings = new ArrayList<>(lists.size());
-		for (List<String> l : lists) {
-			if (l.size() > 0) {
-				strings.add(atomicSequence(l));
+		for (List<String> tokens : lists) {
+			if (tokens.size() > 0) {
+				strings.add(atomicSequence(tokens));
 			}
 		}
 		if (strings.size() == 0) {
@@ -911,14 +911,14 @@ public class RegExpGenerator {
 		return collection == null || collection.size() == 0;
 	}
 
-	private static boolean startsWith(final List<String> toksc0,
-			final List<String> toksc1) {
-		if (toksc1.size() > toksc0.size()) {
+	private static boolean startsWith(final List<String> tokens,
+			final List<String> prefix) {
+		if (prefix.size() > tokens.size()) {
 			return false;
 		}
-		for (int i = 0, toksc1Size = toksc1.size(); i < toksc1Size; i++) {
-			final String s = toksc0.get(i);
-			if (!s.equals(toksc1.get(i))) {
+		for (int i = 0, prefixSize = prefix.size(); i < prefixSize; i++) {
+			final String s = tokens.get(i);
+			if (!s.equals(prefix.get(i))) {
 				return false;
 			}
 		}
@@ -1045,13 +1045,13 @@ public class RegExpGenerator {
 
 	private boolean mergeMatching(final ListMultimap<String, String> newCandidates) {
 		for (final String big : newCandidates.keySet()) {
-			final PatternCache.CompiledPattern p = compile(big);
+			final PatternCache.CompiledPattern pattern = compile(big);
 			next_target:
 			for (final String small : newCandidates.keySet()) {
 				if (!big.equals(small)) {
 					for (String target : newCandidates.get(small)) {
 						try {
-							if (target == null || !p
+							if (target == null || !pattern
 									.matcher(target, PatternCache.iterationLimit())
 									.matches()) {
 								continue next_target;
@@ -1085,8 +1085,8 @@ public class RegExpGenerator {
 					candidates.keySet());
 			Collections.sort(strings, new Comparator<String>() {
 				@Override
-				public int compare(final String arg0, final String arg1) {
-					return arg1.length() - arg0.length();
+				public int compare(final String first, final String second) {
+					return second.length() - first.length();
 				}
 			});
 			if (strings.size() > 1) {

@@ -17,10 +17,10 @@ final class SegmentFunction implements Function<String,String> {
 
 	@Override
 	public String apply(String input) {
-		PatternApplier.Segment converter = applier.new Segment(input);
+		PatternApplier.Segment segment = applier.new Segment(input);
 	
-		applier.applyPatterns(Lists.newArrayList(converter), patterns);
-		return converter.toString();
+		applier.applyPatterns(Lists.newArrayList(segment), patterns);
+		return segment.toString();
 	}
 	
 }
