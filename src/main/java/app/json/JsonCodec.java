@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.core.Version;
 import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -20,14 +19,9 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.DefaultDeserializationContext;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.ser.DefaultSerializerProvider;
-import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
-import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.fasterxml.jackson.databind.util.TokenBuffer;
 import com.fasterxml.jackson.datatype.guava.GuavaModule;
-import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.ImmutableSet;
 
 import app.codec.ByteSequence;
 import java.io.ByteArrayInputStream;
@@ -39,9 +33,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.Collection;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Jackson-based JSON codec. Checked exceptions raised while reading are rethrown without being declared.
@@ -113,7 +104,6 @@ public class JsonCodec
      */
     @SneakyThrows
     private <K> K readStream(final InputStream is, final ClassLoader loader, final JavaType type) {
-        K value = null;
         if (is != null) {
             final ClassLoader threadLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(loader);
@@ -127,7 +117,7 @@ public class JsonCodec
                 Thread.currentThread().setContextClassLoader(threadLoader);
             }
         }
-        return value;
+        return null;
     }
 
     public <K> K parseString(final String value, final ClassLoader loader, final Type type) {
@@ -136,23 +126,18 @@ public class JsonCodec
 
     @SneakyThrows
     private <K> K readBytes(final byte[] data, final ClassLoader loader, final JavaType type) {
-        try {
-            K value = null;
-            if (data != null) {
-                try (final ByteArrayInputStream r = new ByteArrayInputStream(data)) {
-                    try {
-                        value = this.readStream(r, loader, type);
-                    }
-                    catch (Exception e) {
-                        throw new CodecException(e);
-                    }
+        K value = null;
+        if (data != null) {
+            try (final ByteArrayInputStream in = new ByteArrayInputStream(data)) {
+                try {
+                    value = this.readStream(in, loader, type);
+                }
+                catch (Exception e) {
+                    throw new CodecException(e);
                 }
             }
-            return value;
         }
-        catch (IOException e) {
-            throw e;
-        }
+        return value;
     }
 
     public final <K> K fromBytes(final byte[] value, final Class<K> cls) {
@@ -167,13 +152,13 @@ public class JsonCodec
     }
 
     @SneakyThrows
-    private <K> K readString(String value, final ClassLoader loader, final JavaType ct) {
+    private <K> K readString(String value, final ClassLoader loader, final JavaType type) {
         K result = null;
         if (value != null && value.length() != 0) {
             final ClassLoader threadLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(loader);
             try {
-                result = this.mapper.readValue(value, ct);
+                result = this.mapper.readValue(value, type);
             }
             catch (JsonParseException | JsonMappingException e) {
                 throw new CodecException(e);
@@ -258,29 +243,12 @@ public class JsonCodec
     }
 
     public final <K> K parseSafely(final String json) {
-        try {
-            return this.<K>parseString(json, JsonCodec.class.getClassLoader(), Object.class);
-        }
-        catch (Throwable e) {
-            throw e;
-        }
+        return this.<K>parseString(json, JsonCodec.class.getClassLoader(), Object.class);
     }
 
     @SneakyThrows
     public final void writeTo(final Object o, final OutputStream out) {
         this.mapper.writeValue(new NonClosingOutputStream(out), o);
-    }
-
-    static {
-        new SimpleFilterProvider().addFilter("myFilter", SimpleBeanPropertyFilter.filterOutAllExcept("guid"));
-        new JsonCodec();
-        final JsonCodec codec = new JsonCodec();
-        final SimpleModule immModule = new SimpleModule("ImmutableModule", Version.unknownVersion());
-        immModule.addAbstractTypeMapping(Collection.class, ImmutableList.class);
-        immModule.addAbstractTypeMapping(List.class, ImmutableList.class);
-        immModule.addAbstractTypeMapping(Set.class, ImmutableSet.class);
-        immModule.addAbstractTypeMapping(Map.class, ImmutableMap.class);
-        codec.mapper.registerModule(immModule);
     }
 
     static final class DeepCopyMapper extends ObjectMapper
@@ -290,27 +258,27 @@ public class JsonCodec
             if (value == null) {
                 return null;
             }
-            final JavaType vt = TypeFactory.defaultInstance().constructType(value.getClass());
-            final TokenBuffer buf = new TokenBuffer(this, false);
+            final JavaType valueType = TypeFactory.defaultInstance().constructType(value.getClass());
+            final TokenBuffer buffer = new TokenBuffer(this, false);
             try {
                 final SerializationConfig config = this.getSerializationConfig().without(SerializationFeature.WRAP_ROOT_VALUE);
-                final DefaultSerializerProvider ser = this._serializerProvider(config);
-                ser.serializeValue(buf, value);
-                final JsonParser jp = buf.asParser();
+                final DefaultSerializerProvider serializers = this._serializerProvider(config);
+                serializers.serializeValue(buffer, value);
+                final JsonParser parser = buffer.asParser();
                 final DeserializationConfig deserializationConfig = this.getDeserializationConfig();
-                JsonToken t;
-                if ((t = this._initForReading(jp, vt)) == JsonToken.VALUE_NULL) {
-                    result = this._findRootDeserializer(this.createDeserializationContext(jp, deserializationConfig), vt).getNullValue();
+                JsonToken token;
+                if ((token = this._initForReading(parser, valueType)) == JsonToken.VALUE_NULL) {
+                    result = this._findRootDeserializer(this.createDeserializationContext(parser, deserializationConfig), valueType).getNullValue();
                 }
-                else if (t == JsonToken.END_ARRAY || t == JsonToken.END_OBJECT) {
+                else if (token == JsonToken.END_ARRAY || token == JsonToken.END_OBJECT) {
                     result = null;
                 }
                 else {
-                    final DefaultDeserializationContext ctxt = this.createDeserializationContext(jp, deserializationConfig);
-                    final JsonDeserializer<Object> deser = this._findRootDeserializer(ctxt, vt);
-                    result = deser.deserialize(jp, ctxt);
+                    final DefaultDeserializationContext ctxt = this.createDeserializationContext(parser, deserializationConfig);
+                    final JsonDeserializer<Object> deser = this._findRootDeserializer(ctxt, valueType);
+                    result = deser.deserialize(parser, ctxt);
                 }
-                jp.close();
+                parser.close();
                 return result;
             }
             catch (IOException e) {

@@ -16,16 +16,10 @@ import org.w3c.dom.Document;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 
-import app.json.JsonCodec;
 import xml.XmlFactories;
 
 final public class XmlDocuments
 {
-	static
-	{
-		new JsonCodec();
-	}
-
 
 	/**
 	 * Parses the string as XML, dropping characters that XML does not allow.
