@@ -22,10 +22,10 @@ public final class NodeMap<T>
         return map.get(key);
     }
 
-    public final void put(Node node, @NonNull T t)
+    public final void put(Node node, @NonNull T value)
     {
         NodeKey key = new NodeKey(node);
-        map.put(key, t);
+        map.put(key, value);
     }
 
     public static final class NodeKey

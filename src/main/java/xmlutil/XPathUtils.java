@@ -113,10 +113,10 @@ public class XPathUtils
     {
         if (node instanceof Text)
         {
-            final String val = node.getNodeValue();
-            final String nonbreak = val.replace('\u00A0', ' ');
-            final String str = nonbreak.trim();
-            if (str.isEmpty()) return false;
+            final String value = node.getNodeValue();
+            final String nonbreak = value.replace('\u00A0', ' ');
+            final String trimmed = nonbreak.trim();
+            if (trimmed.isEmpty()) return false;
             return true;
 
         }

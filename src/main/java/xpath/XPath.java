@@ -177,8 +177,8 @@ public final class XPath {
 				this.tag = tag;
 			}
 
-			public ElementStepBuilder withClasses(List<String> c) {
-				this.classes = Optional.fromNullable(c);
+			public ElementStepBuilder withClasses(List<String> classes) {
+				this.classes = Optional.fromNullable(classes);
 				return this;
 			}
 
@@ -477,13 +477,13 @@ public final class XPath {
 		return step instanceof ElementStep && ((ElementStep) step).getName().equals(tagName);
 	}
 	
-	public XPath replace(int offset, int sz, Step... repl) {
-		List<Step> list = new ArrayList<>(steps.size() - 1 + repl.length);
+	public XPath replace(int offset, int sz, Step... replacements) {
+		List<Step> list = new ArrayList<>(steps.size() - 1 + replacements.length);
 		for (int i = 0; i < offset; i++) {
 			list.add(step(i));
 		}
-		for (Step n : repl) {
-			list.add(n);
+		for (Step replacement : replacements) {
+			list.add(replacement);
 		}
 		for (int i = offset + 1; i < steps.size(); i++) {
 			list.add(step(i));

@@ -13,28 +13,28 @@ public class ListMultimap<K extends Object, V extends Object> {
 
 	AtomicInteger valueCount = new AtomicInteger(0);
 
-	public boolean put(K k, V v) {
+	public boolean put(K key, V value) {
 		synchronized (lock) {
-			Collection<V> list = map.get(k);
+			Collection<V> list = map.get(key);
 			if (list == null) {
 				list = new ArrayList<V>();
-				map.put(k, list);
-			} else if (list.contains(v)) {
+				map.put(key, list);
+			} else if (list.contains(value)) {
 				return false;
 			}
-			list.add(v);
+			list.add(value);
 			valueCount.incrementAndGet();
 			return true;
 		}
 	}
 
-	public Collection<V> get(K k) {
-		return map.get(k);
+	public Collection<V> get(K key) {
+		return map.get(key);
 	}
 
-	public Collection<V> remove(Object k) {
+	public Collection<V> remove(Object key) {
 		synchronized (lock) {
-			Collection<V> list = map.remove(k);
+			Collection<V> list = map.remove(key);
 			if (list == null) {
 				return null;
 			}
@@ -47,8 +47,8 @@ public class ListMultimap<K extends Object, V extends Object> {
 		return map.keySet();
 	}
 
-	public boolean containsKey(K k) {
-		return map.containsKey(k);
+	public boolean containsKey(K key) {
+		return map.containsKey(key);
 	}
 
 	public int size() {

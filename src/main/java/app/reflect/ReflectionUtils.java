@@ -107,23 +107,23 @@ public final class ReflectionUtils {
 	private final LoadingCache<SetterCacheKey, Method> setters = CacheBuilder.newBuilder().build(new CacheLoader<SetterCacheKey, Method>() {
 		@Override
 		public final Method load(SetterCacheKey key) throws Exception {
-			String s = key.name;
-			String setter = "set" + s.substring(0, 1).toUpperCase() + s.substring(1);
+			String fieldName = key.name;
+			String setter = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
 			return key.clazz.getMethod(setter, key.fieldClazz);
 		}
 	});
 	private final LoadingCache<CacheKey, Method> getters = CacheBuilder.newBuilder().build(new CacheLoader<CacheKey, Method>() {
 		public final Method load(CacheKey key) throws Exception {
-			final String s = key.name;
+			final String fieldName = key.name;
 			
 			try {
-				final String getter = "get" + s.substring(0, 1).toUpperCase() + s.substring(1);
+				final String getter = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
 				return key.clazz.getMethod(getter);
 			} catch (Exception e) {
 				try {
-					final String is = "is" + s.substring(0, 1).toUpperCase() + s.substring(1);
-					return key.clazz.getMethod(is);
-				} catch (Exception e2) {
+					final String isGetter = "is" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+					return key.clazz.getMethod(isGetter);
+				} catch (Exception ignored) {
 					// neither getter exists; reported below
 				}
 			}

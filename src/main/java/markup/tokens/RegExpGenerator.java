@@ -619,8 +619,8 @@ public class RegExpGenerator {
 				counted.num++;
 			}
 		}
-		for (TokenList tl : counter.values()) {
-			tokenLists.add(tl);
+		for (TokenList tokenList : counter.values()) {
+			tokenLists.add(tokenList);
 		}
 		coalesce(tokenLists);
 		final Set<List<String>> rejectedPrefixes = new HashSet<>();
@@ -809,8 +809,8 @@ public class RegExpGenerator {
 			final TreeSet<TokenList> tokenLists) {
 		final List<List<String>> lists = new ArrayList<>(
 				tokenLists.size());
-		for (TokenList tl : tokenLists) {
-			lists.add(tl.tokens);
+		for (TokenList tokenList : tokenLists) {
+			lists.add(tokenList.tokens);
 		}
 		return lists;
 	}
