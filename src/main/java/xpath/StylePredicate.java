@@ -13,7 +13,7 @@ public interface StylePredicate {
 	}
 
 	// The step that selects a node having all the given predicates.
-	static Step fromElements(Collection<StylePredicate> predicates) {
+	static Step toStep(Collection<StylePredicate> predicates) {
 		if (predicates.contains(SelfNode.getInstance())) {
 			return XPath.SELF;
 		}
@@ -23,19 +23,19 @@ public interface StylePredicate {
 		String prefix = null;
 		String style = null;
 		List<String> classes = new ArrayList<>();
-		for (StylePredicate p : predicates) {
-			if (p instanceof IndexPredicate) {
-				pos = ((IndexPredicate) p).index;
-			} else if (p instanceof RawXPath) {
-				tag = ((RawXPath) p).value;
-			} else if (p instanceof TextEquals) {
-				text = ((TextEquals) p).value;
-			} else if (p instanceof TextStartsWith) {
-				prefix = ((TextStartsWith) p).value;
-			} else if (p instanceof AttributeClassContains) {
-				classes.add(((AttributeClassContains) p).value);
-			} else if (p instanceof StyleAttributeContains) {
-				style = ((StyleAttributeContains) p).value;
+		for (StylePredicate predicate : predicates) {
+			if (predicate instanceof IndexPredicate) {
+				pos = ((IndexPredicate) predicate).index;
+			} else if (predicate instanceof RawXPath) {
+				tag = ((RawXPath) predicate).value;
+			} else if (predicate instanceof TextEquals) {
+				text = ((TextEquals) predicate).value;
+			} else if (predicate instanceof TextStartsWith) {
+				prefix = ((TextStartsWith) predicate).value;
+			} else if (predicate instanceof AttributeClassContains) {
+				classes.add(((AttributeClassContains) predicate).value);
+			} else if (predicate instanceof StyleAttributeContains) {
+				style = ((StyleAttributeContains) predicate).value;
 			}
 		}
 		if (predicates.contains(TextNode.getInstance())) {

@@ -122,21 +122,21 @@ public class TemplateGeneralizer {
 		}
 		val node = nodeInfos.get(n);
 		if (node.style == null) {
-			step.Step common = StylePredicate.fromElements(node.styles);
+			step.Step common = StylePredicate.toStep(node.styles);
 			Set<StylePredicate> styles = new LinkedHashSet<>(node.styles);
-			step.Step style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
+			step.Step style = styles.size() == 0 ? null : StylePredicate.toStep(styles);
 			if (node.childNodes != null && node.styles != null) {
 				List<step.Step> values = new ArrayList<>();
 				values.add(common);
 				for (Node c : node.childNodes) {
 					val ch = nodeInfos.get(c);
-					step.Step chRule = StylePredicate.fromElements(ch.styles);
+					step.Step chRule = StylePredicate.toStep(ch.styles);
 					if (!values.contains(chRule)) {
 						values.add(chRule);
 					}
 					styles.retainAll(ch.styles);
 				}
-				style = styles.size() == 0 ? null : StylePredicate.fromElements(styles);
+				style = styles.size() == 0 ? null : StylePredicate.toStep(styles);
 				if (values.size() != 1) {
 					if (style instanceof PositionedStep) {
 						PositionedStep positionedStep = (PositionedStep) style;
