@@ -146,9 +146,9 @@ public class BrowserTab implements TabContent {
     }
 
     public void initialize() {
-        Browser b = getBrowser();
-        b.addOpenWindowListener(new PopupWindowListener(this, BrowserManager.isDebug()));
-        b.addLocationListener(new LocationAdapter() {
+        Browser tabBrowser = getBrowser();
+        tabBrowser.addOpenWindowListener(new PopupWindowListener(this, BrowserManager.isDebug()));
+        tabBrowser.addLocationListener(new LocationAdapter() {
             @Override
             public void changed(LocationEvent event) {
                 if (event.top) {
@@ -157,7 +157,7 @@ public class BrowserTab implements TabContent {
             }
         });
         if (url != null) {
-            b.setUrl(url);
+            tabBrowser.setUrl(url);
         }
     }
 
@@ -165,12 +165,12 @@ public class BrowserTab implements TabContent {
         tabItem = item;
         item.setText("Loading...");
         item.setImage(placeholderImage());
-        Browser b = getBrowser();
-        FaviconCache favicons = new FaviconCache(item, b);
+        Browser tabBrowser = getBrowser();
+        FaviconCache favicons = new FaviconCache(item, tabBrowser);
         favicons.locationListener = new FaviconLocationListener(favicons);
-        b.addLocationListener(favicons.locationListener);
-        b.addDisposeListener(new FaviconDisposeListener(favicons));
-        favicons.loadFor(url != null ? url : b.getUrl());
+        tabBrowser.addLocationListener(favicons.locationListener);
+        tabBrowser.addDisposeListener(new FaviconDisposeListener(favicons));
+        favicons.loadFor(url != null ? url : tabBrowser.getUrl());
     }
 
     public void onTitleChanged(TitleEvent event) {
@@ -247,13 +247,13 @@ public class BrowserTab implements TabContent {
     }
 
     final void handleKey(Event event) {
-        boolean mod1 = (event.stateMask & SWT.MOD1) != 0;
+        boolean primaryModifier = (event.stateMask & SWT.MOD1) != 0;
         if (event.keyCode == SWT.F5) {
             getBrowser().refresh();
-        } else if (mod1 && event.keyCode == 'l' && urlField != null) {
+        } else if (primaryModifier && event.keyCode == 'l' && urlField != null) {
             urlField.setFocus();
             urlField.selectAll();
-        } else if (mod1 && event.keyCode == 'w') {
+        } else if (primaryModifier && event.keyCode == 'w') {
             if (canClose()) {
                 close();
             }
@@ -318,12 +318,12 @@ public class BrowserTab implements TabContent {
      * Visited pages whose address or title contains the query, newest first.
      */
     public static List<BarItem> findSuggestions(Object query) {
-        String q = String.valueOf(query).toLowerCase(Locale.ROOT);
+        String lowerQuery = String.valueOf(query).toLowerCase(Locale.ROOT);
         List<BarItem> found = Lists.newArrayList();
         synchronized (history) {
             for (BarItem item : history) {
-                if (item.getHref().toLowerCase(Locale.ROOT).contains(q)
-                        || item.getTitle() != null && item.getTitle().toLowerCase(Locale.ROOT).contains(q)) {
+                if (item.getHref().toLowerCase(Locale.ROOT).contains(lowerQuery)
+                        || item.getTitle() != null && item.getTitle().toLowerCase(Locale.ROOT).contains(lowerQuery)) {
                     found.add(item);
                     if (found.size() == 8) {
                         break;

@@ -111,7 +111,7 @@ public class MainWindow {
         tabFolder.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent evt) {
             }
 
             @Override
@@ -141,8 +141,8 @@ public class MainWindow {
 
         shell.addListener(SWT.Close, new Listener() {
             @Override
-            public void handleEvent(Event arg0) {
-                arg0.doit = confirmQuit();
+            public void handleEvent(Event event) {
+                event.doit = confirmQuit();
             }
         });
 
@@ -233,9 +233,9 @@ public class MainWindow {
         messageBox
                 .setMessage("You are about to quit the application.\n\nThis will close all your tabs and you will lose any unsaved work.\n\nAre you sure you want to quit?");
 
-        boolean retVal = messageBox.open() == SWT.OK;
+        boolean confirmed = messageBox.open() == SWT.OK;
 
-        if (!retVal) {
+        if (!confirmed) {
             return false;
         }
 

@@ -20,8 +20,8 @@ final class QuitListener implements Listener {
     }
 
     @Override
-    public void handleEvent(Event arg0) {
-        arg0.doit = false;
+    public void handleEvent(Event event) {
+        event.doit = false;
 
         owner.display.asyncExec(new Runnable() {
             @Override
