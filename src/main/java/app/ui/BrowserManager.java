@@ -123,14 +123,13 @@ public class BrowserManager {
         this.name = profileName;
         this.bundleContext = bundleContext;
 
-        URL u = null;
+        URL validUrl = null;
         try {
-            u = new URL(defaultUrl);
+            validUrl = new URL(defaultUrl);
         } catch (MalformedURLException ignored) {
-            ;
         }
 
-        this.defaultUrl = u == null ? "syvifen://webquery" : defaultUrl;
+        this.defaultUrl = validUrl == null ? "syvifen://webquery" : defaultUrl;
         this.workflowUrl = new URL(this.getSetting("browser.workflow.url", null));
         this.barnUrl = new URL(this.getSetting("browser.barn.url", null));
         this.renderUrl = this.getSetting("browser.render.url", null);
@@ -150,11 +149,11 @@ public class BrowserManager {
         return property == null ? defaultValue : property;
     }
 
-    private static String buildOrigin(URL u) {
+    private static String buildOrigin(URL url) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(u.getProtocol()).append(":").append("//").append(u.getHost());
-        if (u.getPort() >= 0) {
-            buffer.append(':').append(Integer.toString(u.getPort()));
+        buffer.append(url.getProtocol()).append(":").append("//").append(url.getHost());
+        if (url.getPort() >= 0) {
+            buffer.append(':').append(Integer.toString(url.getPort()));
         }
         buffer.append('/');
         return buffer.toString();
@@ -286,21 +285,21 @@ public class BrowserManager {
             }
         }
 
-        BrowserTab at = this.getActiveTab();
-        if (at != null) {
-            at.handleKey(event);
+        BrowserTab activeTab = this.getActiveTab();
+        if (activeTab != null) {
+            activeTab.handleKey(event);
         }
 
     }
 
     @SneakyThrows
     public static void configureXulRunner() {
-        File mozprefdir = new File(FileUtils.getUserStorageDirectory(), "mozilla");
-        if (!mozprefdir.exists()) {
-            mozprefdir.mkdirs();
+        File mozillaProfileDir = new File(FileUtils.getUserStorageDirectory(), "mozilla");
+        if (!mozillaProfileDir.exists()) {
+            mozillaProfileDir.mkdirs();
         }
 
-        System.setProperty("org.eclipse.swt.browser.MOZ_PROFILE_PATH", mozprefdir.getAbsolutePath());
+        System.setProperty("org.eclipse.swt.browser.MOZ_PROFILE_PATH", mozillaProfileDir.getAbsolutePath());
         File xulrunnerPath;
         if (System.getProperty("xul") != null) {
             xulrunnerPath = (new File(System.getProperty("xul"))).getCanonicalFile();
@@ -374,14 +373,14 @@ public class BrowserManager {
                     }
                 } else {
                     tab.createControl(tabs.tabFolder);
-                    int tc = tabs.tabFolder.getItemCount() - 1;
-                    tabs.setTabBarVisible(tc > 1);
-                    CTabItem use = item == null ? new CTabItem(tabs.tabFolder, SWT.CLOSE, tc) : item;
-                    use.setData(TabContent.class.getName(), tab);
+                    int tabCount = tabs.tabFolder.getItemCount() - 1;
+                    tabs.setTabBarVisible(tabCount > 1);
+                    CTabItem tabItem = item == null ? new CTabItem(tabs.tabFolder, SWT.CLOSE, tabCount) : item;
+                    tabItem.setData(TabContent.class.getName(), tab);
                     tab.initialize();
-                    use.setControl(tab.getControl());
-                    tab.setTabItem(use);
-                    tabs.tabFolder.getDisplay().asyncExec(new TabSelectTask(tabs, use, tab));
+                    tabItem.setControl(tab.getControl());
+                    tab.setTabItem(tabItem);
+                    tabs.tabFolder.getDisplay().asyncExec(new TabSelectTask(tabs, tabItem, tab));
                 }
             }
         });
@@ -418,7 +417,7 @@ public class BrowserManager {
                 ctrlShell.setLayout(SWTUtils.makeDefaultLayout());
                 manager.controlBrowser = new Browser(ctrlShell, SWT.MOZILLA);
                 manager.controlBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
-                ScriptInjector si = new ScriptInjector("controlBrowser", manager.controlBrowser);
+                ScriptInjector injector = new ScriptInjector("controlBrowser", manager.controlBrowser);
                 final boolean show = "true".equalsIgnoreCase(System.getProperty("show-controlBrowser"));
                 Function<String, String> formatUrl = new Function<String, String>() {
                     @Override
@@ -426,10 +425,10 @@ public class BrowserManager {
                         return RegexPattern.escape(url);
                     }
                 };
-                String ptrn = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
-                String init = "window.historyBlacklist=new RegExp(" + jsonCodec.toJson(ptrn.replaceAll("http:", "https?:")) + ",'i');";
-                si.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + jsonCodec.toJson(manager.historyBlacklistUrls()) + ";"));
-                si.addAfterScript(new Callable() {
+                String blacklistPattern = "^(" + Joiner.on("|").join(Lists.transform(manager.historyBlacklistUrls(), formatUrl)) + ")";
+                String init = "window.historyBlacklist=new RegExp(" + jsonCodec.toJson(blacklistPattern.replaceAll("http:", "https?:")) + ",'i');";
+                injector.addBeforeScript(Callables.returning(init + "window.historyBlacklistPages=" + jsonCodec.toJson(manager.historyBlacklistUrls()) + ";"));
+                injector.addAfterScript(new Callable() {
                     @Override
                     public final Object call() throws Exception {
                         return Resources.toString(BrowserTab.class.getClassLoader().getResource("history.js"), Charsets.UTF_8);
@@ -447,9 +446,9 @@ public class BrowserManager {
         synchronized (manager) {
             if (manager.tabs == null) {
                 manager.contactFailed = true;
-                MessageBox mb = new MessageBox(new Shell(), SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
-                mb.setMessage("Application could not contact acme.example!");
-                mb.open();
+                MessageBox messageBox = new MessageBox(new Shell(), SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
+                messageBox.setMessage("Application could not contact acme.example!");
+                messageBox.open();
                 manager.display.asyncExec(new ShutdownTask(manager));
             }
         }
