@@ -87,14 +87,14 @@ public final class BuilderPage extends BaseView {
         splitter.setWeights(new int[]{360, 290});
 
         // keeps each sash at least 70 pixels away from the top and bottom edges
-        for (Control c : splitter.getChildren()) {
-            if (c instanceof Sash) {
-                final Sash sash = (Sash) c;
+        for (Control child : splitter.getChildren()) {
+            if (child instanceof Sash) {
+                final Sash sash = (Sash) child;
                 sash.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
-                        Rectangle r = sash.getParent().getClientArea();
-                        e.y = Math.min(Math.max(e.y, 70), r.height - 70);
+                        Rectangle area = sash.getParent().getClientArea();
+                        e.y = Math.min(Math.max(e.y, 70), area.height - 70);
                         if (e.detail != SWT.DRAG) {
                             sash.setBounds(e.x, e.y, e.width, e.height);
                             splitter.layout();
@@ -145,7 +145,6 @@ public final class BuilderPage extends BaseView {
         URL url = null;
 
         // the help page is passed as the helpUrl parameter of the requested URL
-        String requestedUrl = this.requestedUrl;
         int index;
         if (requestedUrl != null && (index = requestedUrl.indexOf("helpUrl=")) > 0) {
             try {
@@ -208,8 +207,8 @@ public final class BuilderPage extends BaseView {
         extractorBrowser = new MacVisibilityBrowser(container, 8421376);
 
         GridData data = new GridData(GridData.FILL_BOTH);
-        ScriptInjector ex = createWindow("ex", extractorBrowser, ViewType.EXTRACTOR, extractorUrl());
-        ex.reattach(false);
+        ScriptInjector extractorWindow = createWindow("ex", extractorBrowser, ViewType.EXTRACTOR, extractorUrl());
+        extractorWindow.reattach(false);
         extractorBrowser.setLayoutData(data);
         // attach windows and launch url in it
         extractorBrowser.setUrl(extractorUrl());

@@ -136,19 +136,19 @@ final class IconLabel extends CLabel {
     }
 
     private void updateImage() {
-        Image i;
+        Image image;
         if (enabled) {
             if (hovered && hoverImage != null)
-                i = hoverImage;
+                image = hoverImage;
             else
-                i = currentImage;
+                image = currentImage;
         }
         else if (disabledImage != null)
-            i = disabledImage;
+            image = disabledImage;
         else
-            i = currentImage;
+            image = currentImage;
 
-        super.setImage(i);
+        super.setImage(image);
     }
 
     @Override

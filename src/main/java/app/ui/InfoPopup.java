@@ -56,12 +56,12 @@ public final class InfoPopup {
       }
     });
     Composite contents = new Composite(popupShell, SWT.NONE);
-    GridLayout gl = new GridLayout(2, false);
-    gl.marginLeft = 5;
-    gl.marginTop = 0;
-    gl.marginRight = 5;
-    gl.marginBottom = 5;
-    contents.setLayout(gl);
+    GridLayout contentsLayout = new GridLayout(2, false);
+    contentsLayout.marginLeft = 5;
+    contentsLayout.marginTop = 0;
+    contentsLayout.marginRight = 5;
+    contentsLayout.marginBottom = 5;
+    contents.setLayout(contentsLayout);
     popupShell.addListener(SWT.Resize, new Listener() {
 
       @Override
@@ -113,9 +113,9 @@ public final class InfoPopup {
 
     final Link messageLink = new Link(contents, SWT.WRAP);
     messageLink.setFont(BrowserManager.getFont(8, SWT.BOLD));
-    GridData gd = new GridData(GridData.FILL_BOTH);
-    gd.horizontalSpan = 2;
-    messageLink.setLayoutData(gd);
+    GridData messageLinkData = new GridData(GridData.FILL_BOTH);
+    messageLinkData.horizontalSpan = 2;
+    messageLink.setLayoutData(messageLinkData);
     messageLink.setForeground(foregroundColor);
     messageLink.setText(msg.replaceAll("&", "&&"));
     messageLink.addListener(SWT.Selection, new Listener() {

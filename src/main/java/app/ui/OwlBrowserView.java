@@ -35,9 +35,9 @@ public final class OwlBrowserView extends BaseView {
   public static String stripVersion(String url) {
     if (url == null)
       return null;
-    String buildUrl = buildUrl(null);
-    String simpleUrl = buildUrl.replaceFirst("/v\\d+/", "/");
-    return url.replaceFirst(simpleUrl, buildUrl);
+    String versionedUrl = buildUrl(null);
+    String simpleUrl = versionedUrl.replaceFirst("/v\\d+/", "/");
+    return url.replaceFirst(simpleUrl, versionedUrl);
   }
 
   @Override

@@ -48,12 +48,12 @@ import org.eclipse.swt.widgets.Shell;
                     }
                     navigator.currentUrl = locationEvent.location;
                     if (navigator.currentUrl.startsWith(BrowserManager.getInstance().baseUrl)) {
-                        Matcher m;
-                        if ((m = Pattern.compile("\\?popup&width=(\\d+)&height=(\\d+)").matcher(navigator.currentUrl)).find()) {
+                        Matcher matcher;
+                        if ((matcher = Pattern.compile("\\?popup&width=(\\d+)&height=(\\d+)").matcher(navigator.currentUrl)).find()) {
                             // we got a popup page
                             PopupNavigator.markOpened(navigator);
                             // open a dialog with this page in
-                            new IOApi(navigator.opener.browserTab).openDialog(navigator.currentUrl, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+                            new IOApi(navigator.opener.browserTab).openDialog(navigator.currentUrl, Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)));
                             // and close the popup
                             PopupNavigator.closePopup(navigator);
                             return;
@@ -83,19 +83,19 @@ import org.eclipse.swt.widgets.Shell;
         }
 
         // closes the opened tab, the popup browser and its shell
-        static void closePopup(PopupNavigator o) {
-            if (o.popup != null) {
-                o.popup.close();
+        static void closePopup(PopupNavigator navigator) {
+            if (navigator.popup != null) {
+                navigator.popup.close();
             }
-            if (o.browser != null && !o.browser.isDisposed()) {
-                ScriptInjector.forceClose(o.browser);
+            if (navigator.browser != null && !navigator.browser.isDisposed()) {
+                ScriptInjector.forceClose(navigator.browser);
             }
-            if (o.shell != null && !o.shell.isDisposed()) {
-                o.shell.dispose();
+            if (navigator.shell != null && !navigator.shell.isDisposed()) {
+                navigator.shell.dispose();
             }
         }
 
-        static void markOpened(PopupNavigator o) {
-            o.popupOpened = true;
+        static void markOpened(PopupNavigator navigator) {
+            navigator.popupOpened = true;
         }
     }
