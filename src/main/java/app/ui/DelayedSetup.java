@@ -37,8 +37,8 @@ final class DelayedSetup implements Runnable {
                 handler.task.manager.handleKey(event);
             }
         });
-        String s = Resources.toString(getClass().getResource("/observe.js"), Charsets.UTF_8);
-        handler.task.manager.controlBrowser.evaluate(s, true);
+        String observeScript = Resources.toString(getClass().getResource("/observe.js"), Charsets.UTF_8);
+        handler.task.manager.controlBrowser.evaluate(observeScript, true);
 
         if (BrowserManager.isDebug()) {
             String debugScript = Resources.toString(getClass().getResource("/debug.js"), Charsets.UTF_8);

@@ -19,9 +19,9 @@ final class EventPump implements Runnable {
     public final void run() {
         while (true) {
             try {
-                Event e;
-                while ((e = SwtUI.getInstance().getEventsQueue().poll(Long.MAX_VALUE, TimeUnit.DAYS)).text != null) {
-                    final String url = e.text;
+                Event event;
+                while ((event = SwtUI.getInstance().getEventsQueue().poll(Long.MAX_VALUE, TimeUnit.DAYS)).text != null) {
+                    final String url = event.text;
                     BrowserManager.runOnUiThread(() -> manager.openUrl(url));
                 }
             } catch (Exception e) {

@@ -55,7 +55,7 @@ public class FaviconCache {
 
     static final LoadingCache<String, ImageData> cache = CacheBuilder.newBuilder().maximumSize(1000L).expireAfterWrite(1, TimeUnit.DAYS).build(new CacheLoader<String, ImageData>() {
 		@SneakyThrows
-		private ImageData load0(String url) {
+		private ImageData download(String url) {
             ImageLoader loader = new ImageLoader();
             File dir = new File(FileUtils.getUserStorageDirectory(), "cache");
             String shortName = HexEncoder.encode(md5(url));
@@ -81,7 +81,7 @@ public class FaviconCache {
 
 		@Override
         public final ImageData load(String key) {
-            return this.load0(key);
+            return this.download(key);
         }
 
 		private static byte[] md5(String s) {

@@ -10,9 +10,9 @@ import org.eclipse.swt.graphics.ImageData;
 
         private final String url;
 
-        FaviconFetcher(FaviconCache cache, String s) {
+        FaviconFetcher(FaviconCache cache, String url) {
             owner = cache;
-            url = s;
+            this.url = url;
         }
 
         @Override public final void run() {

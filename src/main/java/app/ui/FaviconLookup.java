@@ -7,8 +7,8 @@ import org.eclipse.swt.graphics.ImageData;
     final class FaviconLookup implements Callable<ImageData> {
         private final String url;
 
-        FaviconLookup(String s) {
-            url = s;
+        FaviconLookup(String url) {
+            this.url = url;
         }
 
         @Override public final ImageData call() throws Exception {

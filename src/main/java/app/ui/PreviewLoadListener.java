@@ -13,9 +13,9 @@ import org.eclipse.swt.browser.ProgressListener;
 
         private final boolean debug;
 
-        PreviewLoadListener(BaseView.PreviewLoader o, boolean z) {
-            owner = o;
-            debug = z;
+        PreviewLoadListener(BaseView.PreviewLoader loader, boolean debug) {
+            owner = loader;
+            this.debug = debug;
         }
 
         @Override public final void changed(ProgressEvent event) { }

@@ -9,8 +9,8 @@ import org.eclipse.swt.widgets.Table;
         private final Shell shell;
         private final Table table;
 
-        SuggestionUpdater(BrowserTab.Suggestions o, Shell shell, Table table) {
-            owner = o;
+        SuggestionUpdater(BrowserTab.Suggestions suggestions, Shell shell, Table table) {
+            owner = suggestions;
             this.shell = shell;
             this.table = table;
         }

@@ -30,7 +30,7 @@ public class Activator implements BundleActivator {
             	CrawlerMain.startCrawl(commandLineArgs, context);
             	return;
             }
-			Runnable r = new Runnable() {
+			Runnable startBuilder = new Runnable() {
 
 				@Override
 				public void run() {
@@ -59,7 +59,7 @@ public class Activator implements BundleActivator {
 					}
 				}
 			};
-			new Thread(r, "builder").start();
+			new Thread(startBuilder, "builder").start();
 	}
 
 	@Override

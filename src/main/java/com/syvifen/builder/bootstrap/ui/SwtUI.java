@@ -58,28 +58,28 @@ public final class SwtUI {
     }
 
     private void loop(CompletableFuture<Display> created) {
-        Display d;
+        Display uiDisplay;
         try {
-            d = new Display();
+            uiDisplay = new Display();
             Listener enqueue = eventsQueue::offer;
-            d.addListener(SWT.OpenDocument, enqueue);
-            d.addListener(SWT.OpenUrl, enqueue);
+            uiDisplay.addListener(SWT.OpenDocument, enqueue);
+            uiDisplay.addListener(SWT.OpenUrl, enqueue);
         } catch (Throwable e) {
             created.completeExceptionally(e);
             return;
         }
-        created.complete(d);
-        while (!stopped && !d.isDisposed()) {
+        created.complete(uiDisplay);
+        while (!stopped && !uiDisplay.isDisposed()) {
             try {
-                if (!d.readAndDispatch()) {
-                    d.sleep();
+                if (!uiDisplay.readAndDispatch()) {
+                    uiDisplay.sleep();
                 }
             } catch (RuntimeException e) {
                 log.error("Error in the UI thread", e);
             }
         }
-        if (!d.isDisposed()) {
-            d.dispose();
+        if (!uiDisplay.isDisposed()) {
+            uiDisplay.dispose();
         }
         HeadlessUI.stopFramework();
     }
