@@ -9,18 +9,18 @@ final class HistoryQuery
   implements Callable
 {
   private IOApi api;
-  private final Map map;
+  private final Map options;
   
-  HistoryQuery(IOApi api, Map map)
+  HistoryQuery(IOApi api, Map options)
   {
     this.api = api;
-    this.map = map;
+    this.options = options;
   }
   
   @Override
   public final Object call()
   {
-    String str = (String)ScriptInjector.evaluateInChrome("var b=Components.classes['@mozilla.org/browser/nav-history-service;1'].getService(Components.interfaces.nsIBrowserHistory),c=b.getNewQuery(),f=b.getNewQueryOptions(),d,a=" + IOApi.codec(this.api).toJson(this.map) + ";for(d in a)" + "f[d]=a[d];" + "a=b.executeQuery(c,f);" + "b=a.root;b.containerOpen=!0;" + "a={total:b.childCount,results:[]};" + "try{for(c=0;c<a.total;c++){var e=b.getChild(c);" + "a.results.push({href:e.uri,title:e.title," + "time:e.time/1E3})}}catch(g){if(console)console.error(g)}" + "b.containerOpen=!1;" + "return JSON.stringify(a);");
-    return (Map)IOApi.codec(this.api).parse(str);
+    String json = (String)ScriptInjector.evaluateInChrome("var b=Components.classes['@mozilla.org/browser/nav-history-service;1'].getService(Components.interfaces.nsIBrowserHistory),c=b.getNewQuery(),f=b.getNewQueryOptions(),d,a=" + IOApi.codec(this.api).toJson(this.options) + ";for(d in a)" + "f[d]=a[d];" + "a=b.executeQuery(c,f);" + "b=a.root;b.containerOpen=!0;" + "a={total:b.childCount,results:[]};" + "try{for(c=0;c<a.total;c++){var e=b.getChild(c);" + "a.results.push({href:e.uri,title:e.title," + "time:e.time/1E3})}}catch(g){if(console)console.error(g)}" + "b.containerOpen=!1;" + "return JSON.stringify(a);");
+    return (Map)IOApi.codec(this.api).parse(json);
   }
 }

@@ -20,12 +20,12 @@ public class IOApi {
 
     final BrowserTab browserTab;
 
-    public ListenableFuture<Map<String, Object>> getHistory(final Map<String, Object> map) {
-        return BrowserManager.runOnUiThread(new HistoryQuery(this, map));
+    public ListenableFuture<Map<String, Object>> getHistory(final Map<String, Object> options) {
+        return BrowserManager.runOnUiThread(new HistoryQuery(this, options));
     }
 
-    public ListenableFuture<Map<String, Object>> getBookmarks(final Map<String, Object> map) {
-        return BrowserManager.runOnUiThread(new BookmarksQuery(this, map));
+    public ListenableFuture<Map<String, Object>> getBookmarks(final Map<String, Object> options) {
+        return BrowserManager.runOnUiThread(new BookmarksQuery(this, options));
     }
 
     public void focus() {
