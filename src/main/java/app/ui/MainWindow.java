@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 import com.syvifen.builder.bootstrap.Constants;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
-import com.syvifen.builder.bootstrap.utils.UnknownOSException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -147,52 +146,48 @@ public class MainWindow {
         });
 
         // Code for macOS
-        try {
-            if (SWTUtils.getOs() == Constants.OS.OSX) {
-                try {
-                    Field viewField = Control.class.getDeclaredField("view");
-                    Object view = viewField.get(shell);
-                    if (view != null) {
-                        Class viewClass = Class.forName("org.eclipse.swt.internal.cocoa.NSView");
-                        Method windowMethod = viewClass.getDeclaredMethod("window");
-                        Object window = windowMethod.invoke(view);
-                        Class nsWindowClass = Class.forName("org.eclipse.swt.internal.cocoa.NSWindow");
-                        Method collectionBehaviourMethod = nsWindowClass.getDeclaredMethod("setCollectionBehavior",
-                                long.class);
-                        collectionBehaviourMethod.invoke(window, 0);
-                    }
-                } catch (Throwable e) {
-                    logger.error("Cannot disable fullscreen button", e);
+        if (SWTUtils.getOs() == Constants.OS.OSX) {
+            try {
+                Field viewField = Control.class.getDeclaredField("view");
+                Object view = viewField.get(shell);
+                if (view != null) {
+                    Class viewClass = Class.forName("org.eclipse.swt.internal.cocoa.NSView");
+                    Method windowMethod = viewClass.getDeclaredMethod("window");
+                    Object window = windowMethod.invoke(view);
+                    Class nsWindowClass = Class.forName("org.eclipse.swt.internal.cocoa.NSWindow");
+                    Method collectionBehaviourMethod = nsWindowClass.getDeclaredMethod("setCollectionBehavior",
+                            long.class);
+                    collectionBehaviourMethod.invoke(window, 0);
                 }
-
-                Menu menu = display.getSystemMenu();
-                if (menu != null) {
-                    MenuItem item = new MenuItem(menu, SWT.POP_UP);
-                    item.setText("Quit");
-                    item.setAccelerator(SWT.MOD1 + 'q');
-                    item.addListener(SWT.Selection, new QuitListener(this));
-                }
-
-                tabFolder.getShell().addShellListener(new ShellListener() {
-                    public void shellIconified(ShellEvent e) {
-                    }
-
-                    public void shellDeiconified(ShellEvent e) {
-                        BrowserManager.getInstance().getActiveTab().onSelected();
-                    }
-
-                    public void shellDeactivated(ShellEvent e) {
-                    }
-
-                    public void shellClosed(ShellEvent e) {
-                    }
-
-                    public void shellActivated(ShellEvent e) {
-                    }
-                });
+            } catch (Throwable e) {
+                logger.error("Cannot disable fullscreen button", e);
             }
-        } catch (UnknownOSException e) {
-            throw e;
+
+            Menu menu = display.getSystemMenu();
+            if (menu != null) {
+                MenuItem item = new MenuItem(menu, SWT.POP_UP);
+                item.setText("Quit");
+                item.setAccelerator(SWT.MOD1 + 'q');
+                item.addListener(SWT.Selection, new QuitListener(this));
+            }
+
+            tabFolder.getShell().addShellListener(new ShellListener() {
+                public void shellIconified(ShellEvent e) {
+                }
+
+                public void shellDeiconified(ShellEvent e) {
+                    BrowserManager.getInstance().getActiveTab().onSelected();
+                }
+
+                public void shellDeactivated(ShellEvent e) {
+                }
+
+                public void shellClosed(ShellEvent e) {
+                }
+
+                public void shellActivated(ShellEvent e) {
+                }
+            });
         }
 
         if (SWTUtils.getOs() == Constants.OS.WINDOWS || SWTUtils.getOs() == Constants.OS.OSX) {
