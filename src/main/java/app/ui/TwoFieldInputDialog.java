@@ -33,7 +33,6 @@ public final class TwoFieldInputDialog extends Dialog {
     final Shell dialog = new Shell(getParent(), getStyle());
     dialog.setData("ALLOW_TRAVERSE", true);
     dialog.setText(getText());
-    final TwoFieldInputDialog owner = this;
     dialog.setLayout(new GridLayout(2, true));
     final Label promptLabel = new Label(dialog, SWT.NONE);
     promptLabel.setText(prompt);
@@ -51,8 +50,8 @@ public final class TwoFieldInputDialog extends Dialog {
     okButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     okButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
-        owner.firstValue = first.getText();
-        owner.secondValue = second.getText();
+        firstValue = first.getText();
+        secondValue = second.getText();
         dialog.close();
       }
     });
@@ -61,8 +60,8 @@ public final class TwoFieldInputDialog extends Dialog {
     cancelButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
     cancelButton.addSelectionListener(new SelectionAdapter() {
       public void widgetSelected(SelectionEvent e) {
-        owner.firstValue = null;
-        owner.secondValue = null;
+        firstValue = null;
+        secondValue = null;
         dialog.close();
       }
     });
