@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -46,8 +44,6 @@ import xmlutil.XPathUtils;
 import xpath.XPath;
 
 public class DataSuggester {
-
-    private static final Logger log = LoggerFactory.getLogger(DataSuggester.class);
 
     private ListeningExecutorService executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
 
@@ -115,7 +111,7 @@ public class DataSuggester {
                     scraperBuilder.url = url;
                     scraperBuilder.timeoutCheck = new TimeoutCheck(context);
                     scraperBuilder.document = document;
-                    PageScraper scraper2 = new PageScraper(scraperBuilder);
+                    PageScraper pageScraper = new PageScraper(scraperBuilder);
                     step.Step[] steps = new step.Step[3];
                     steps[0] = XPath.EMPTY;
                     steps[1] = XPath.NOTHING;
@@ -124,14 +120,14 @@ public class DataSuggester {
                     stepBuilder.classes = Optional.fromNullable(ImmutableList.copyOf(classes));
                     steps[2] = stepBuilder.build();
                     XPath xpath = XPath.of(steps);
-                    Element documentElement = scraper2.document.getDocumentElement();
-                    PageScraper.PathRegion region = new PageScraper.PathRegion(scraper2, scraper2.document,
-                            XPathUtils.selectNodes(documentElement, xpath.toString()), scraper2.generalizer, xpath);
+                    Element documentElement = pageScraper.document.getDocumentElement();
+                    PageScraper.PathRegion region = new PageScraper.PathRegion(pageScraper, pageScraper.document,
+                            XPathUtils.selectNodes(documentElement, xpath.toString()), pageScraper.generalizer, xpath);
                     Extractor.ExtractorBuilder extractorBuilder = Extractor.builder();
-                    extractorBuilder.source = scraper2.url;
-                    extractorBuilder.timeoutCheck = scraper2.timeoutCheck;
+                    extractorBuilder.source = pageScraper.url;
+                    extractorBuilder.timeoutCheck = pageScraper.timeoutCheck;
                     extractorBuilder.region = region;
-                    extractorBuilder.generalizer = scraper2.generalizer;
+                    extractorBuilder.generalizer = pageScraper.generalizer;
                     Extractor extractor = extractorBuilder.build();
                     GuessNode result = new Holder.ExtractorView(holder, extractor);
                     List<ResultField> fields = new ArrayList<ResultField>();
