@@ -35,18 +35,18 @@ import org.xml.sax.SAXException;
 public class RegressionFormer {
 	private static final Logger logger = LoggerFactory.getLogger( RegressionFormer.class );
 
-	public Regressions checkForRegression( QueryExamples examples, Parser parser, CompiledScraper ss, final WebQueryConfiguration configuration ) {
+	public Regressions checkForRegression( QueryExamples examples, Parser parser, CompiledScraper scraper, final WebQueryConfiguration configuration ) {
 		final Regressions regressions = new Regressions();
 
-		regressions.setMulti( checkExamples( regressions, examples.getMulti(), parser, ss, configuration, false ) );
-		regressions.setZero( checkExamples( regressions, examples.getZero(), parser, ss, configuration, false ) );
-		regressions.setError( checkExamples( regressions, examples.getError(), parser, ss, configuration, false ) );
+		regressions.setMulti( checkExamples( regressions, examples.getMulti(), parser, scraper, configuration, false ) );
+		regressions.setZero( checkExamples( regressions, examples.getZero(), parser, scraper, configuration, false ) );
+		regressions.setError( checkExamples( regressions, examples.getError(), parser, scraper, configuration, false ) );
 
 		return regressions;
 	}
 
 	@SneakyThrows({ SAXException.class, IOException.class })
-	List<QueryRegression> checkExamples( final Regressions regressions, final List<QueryExample> examples, Parser parser, CompiledScraper ss, final WebQueryConfiguration config, boolean updateExample ) {
+	List<QueryRegression> checkExamples( final Regressions regressions, final List<QueryExample> examples, Parser parser, CompiledScraper scraper, final WebQueryConfiguration config, boolean updateExample ) {
 		if ( examples == null ) {
 			return null;
 		}
@@ -65,16 +65,16 @@ public class RegressionFormer {
 						continue;
 					}
 					Document dom = DomLoader.load( page.getSource(), config.getPlayback().isJavascriptDisabled() );
-					Page result = parser.fetchPage( new Parser.ParseParameter( null, null, pageNumber, page.getPageUrl(), dom, config ), ss, Scraper.QueryType.HTML );
+					Page result = parser.fetchPage( new Parser.ParseParameter( null, null, pageNumber, page.getPageUrl(), dom, config ), scraper, Scraper.QueryType.HTML );
 
-					final PageRegression r = compareResults( page, result );
+					final PageRegression regression = compareResults( page, result );
 
-					if ( r != null ) {
+					if ( regression != null ) {
 						status = RegressionStatus.REGRESSION;
 						regressions.setStatus( RegressionStatus.REGRESSION );
 					}
 
-					children.add( r );
+					children.add( regression );
 					pageNumber++;
 				}
 			}
@@ -84,38 +84,38 @@ public class RegressionFormer {
 		return results;
 	}
 
-	private static PageRegression compareResults( final Page page1, final Page page2 ) {
+	private static PageRegression compareResults( final Page storedPage, final Page parsedPage ) {
 
 		Set<String> issues = new HashSet<String>();
 		Set<String> resultIssues = new HashSet<String>();
-		PageRegression r = new PageRegression( page2, issues, resultIssues );
+		PageRegression regression = new PageRegression( parsedPage, issues, resultIssues );
 
-		if ( !Objects.equal( page1.getTotalResults(), page2.getTotalResults() ) ) {
-			issues.add( "Total results do not match: " + page1.getTotalResults() + " != " + page2.getTotalResults() );
+		if ( !Objects.equal( storedPage.getTotalResults(), parsedPage.getTotalResults() ) ) {
+			issues.add( "Total results do not match: " + storedPage.getTotalResults() + " != " + parsedPage.getTotalResults() );
 		}
 
-		if ( !Objects.equal( page1.getError(), page2.getError() ) ) {
-			issues.add("Error does not match: " + page1.getError() + " != " + page2.getError());
+		if ( !Objects.equal( storedPage.getError(), parsedPage.getError() ) ) {
+			issues.add("Error does not match: " + storedPage.getError() + " != " + parsedPage.getError());
 		}
 
-		if ( !Objects.equal( page1.getResults(), page2.getResults() ) ) {
+		if ( !Objects.equal( storedPage.getResults(), parsedPage.getResults() ) ) {
 
 			List<Map<String, Object>> results = Collections.emptyList();
-			List<Map<String, Object>> oldResults = page2.getResults() == null ? results : page2.getResults();
-			List<Map<String, Object>> newResults = page1.getResults() == null ? results : page1.getResults();
-			if ( oldResults.size() == newResults.size() ) {
+			List<Map<String, Object>> parsedResults = parsedPage.getResults() == null ? results : parsedPage.getResults();
+			List<Map<String, Object>> storedResults = storedPage.getResults() == null ? results : storedPage.getResults();
+			if ( parsedResults.size() == storedResults.size() ) {
 
 				// Loop through and compare results, see if there are differences.
-				for ( int i = 0; i < newResults.size(); i++ ) {
-					Map<String, Object> newResult = newResults.get( i );
-					Map<String, Object> oldResult = oldResults.get( i );
+				for ( int i = 0; i < storedResults.size(); i++ ) {
+					Map<String, Object> storedResult = storedResults.get( i );
+					Map<String, Object> parsedResult = parsedResults.get( i );
 
-					for ( Map.Entry<String, Object> entry : newResult.entrySet() ) {
-						Object oldValue  = normalize(oldResult.get(entry.getKey()));
-						Object newValue = normalize(entry.getValue());
+					for ( Map.Entry<String, Object> entry : storedResult.entrySet() ) {
+						Object parsedValue  = normalize(parsedResult.get(entry.getKey()));
+						Object storedValue = normalize(entry.getValue());
 
-						if ( !Objects.equal( newValue, oldValue ) ) {
-							logger.warn( "Does not match: {} != {}", entry.getValue(), oldResult.get( entry.getKey() ) );
+						if ( !Objects.equal( storedValue, parsedValue ) ) {
+							logger.warn( "Does not match: {} != {}", entry.getValue(), parsedResult.get( entry.getKey() ) );
 							resultIssues.add( entry.getKey() );
 						}
 					}
@@ -125,14 +125,14 @@ public class RegressionFormer {
 				}
 			}
 			else {
-				issues.add( "Number of extracted results do not match: " + newResults.size() + " != " + oldResults.size() );
+				issues.add( "Number of extracted results do not match: " + storedResults.size() + " != " + parsedResults.size() );
 			}
 		}
 
 		if ( issues.size() == 0 ) {
 			return null;
 		}
-		return r;
+		return regression;
 	}
 
 	static Object normalize( final Object value ) {
