@@ -1,10 +1,7 @@
 package api;
 
-import com.google.common.collect.Lists;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
@@ -46,7 +43,7 @@ final class ApiInvoker
 			}
 
 			Object obj = api.api.get();
-			Method m = (Method) cache.methods.getUnchecked(new ReflectionUtils.CacheKey(obj.getClass(), methodName));
+			Method m = cache.methods.getUnchecked(new ReflectionUtils.CacheKey(obj.getClass(), methodName));
 
 			Object[] inputs;
 
@@ -69,8 +66,6 @@ final class ApiInvoker
 				throw new ApiException("Wrong number of arguments: "+ BrowserManager.getJsonCodec().toJson(args));
 			}
 
-			List<Object> cargs = Lists.newArrayList();
-
 			for ( int i = 0; i < length; i++ )
 			{
 				Class<?> cl = m.getParameterTypes()[ i ];
@@ -90,7 +85,6 @@ final class ApiInvoker
 						inputs[ i ] = BrowserManager.getJsonCodec().convertType(inputs[ i ], m.getGenericParameterTypes()[ i ]);
 					}
 				}
-				cargs.add(inputs[ i ]);
 			}
 
 			try
@@ -110,12 +104,6 @@ final class ApiInvoker
 					cause = cause.getCause();
 				log.error("ERROR", cause);				
 				throw new ApiException(cause.getMessage() != null && !(cause instanceof RuntimeException) ?cause.getMessage() :"Unexpected error.");
-			} finally
-			{
-				StringBuilder sb = new StringBuilder();
-				sb.append(m);
-				sb.append(" ");
-				sb.append(cargs);
 			}
 
 		}
