@@ -4,9 +4,9 @@ final class InjectRetryTask implements Runnable
 {
 	final ScriptLocationListener	listener;
 
-	InjectRetryTask(ScriptLocationListener o)
+	InjectRetryTask(ScriptLocationListener listener)
 	{
-		this.listener = o;
+		this.listener = listener;
 	}
 
 	@Override

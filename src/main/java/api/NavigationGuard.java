@@ -2,16 +2,12 @@ package api;
 
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Cancels top-level navigation away from the current page. Blank pages, in-page anchors and
  * navigation inside frames are let through.
  */
 final class NavigationGuard implements LocationListener {
-    private static final Logger log = LoggerFactory.getLogger(NavigationGuard.class);
-
     @Override
 	public final void changed(final LocationEvent event) { }
 

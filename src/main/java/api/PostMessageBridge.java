@@ -25,10 +25,10 @@ final class PostMessageBridge implements JsFunction {
                 String dispatch;
 
                 {
-                    final String fromString = BrowserManager.getJsonCodec().toJson((Object) browser.getUrl());
+                    final String fromString = BrowserManager.getJsonCodec().toJson(browser.getUrl());
                     dispatch = "var messageEvent = document.createEvent('MessageEvent');"
                              + "messageEvent.initMessageEvent('message', true, true,"
-                             + BrowserManager.getJsonCodec().toJson((Object) message) + ","
+                             + BrowserManager.getJsonCodec().toJson(message) + ","
                              + fromString
                              + ",null, window, null);"
                              + "window.dispatchEvent(messageEvent);";
@@ -38,9 +38,9 @@ final class PostMessageBridge implements JsFunction {
                 final URL targetUrl = target.equals("*") ? null : new URL(target);
 
                 //Dispatch the event in every browser matching the target
-                for (final ScriptInjector instance : ScriptInjector.getInstances()) {
-                    if (targetUrl == null || matchesTarget(instance.browser.getUrl(), targetUrl)) {
-                        ScriptInjector.executeAsync(instance.browser, dispatch);
+                for (final ScriptInjector injector : ScriptInjector.getInstances()) {
+                    if (targetUrl == null || matchesTarget(injector.browser.getUrl(), targetUrl)) {
+                        ScriptInjector.executeAsync(injector.browser, dispatch);
                     }
                 }
                 return null;

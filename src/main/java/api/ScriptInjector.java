@@ -36,7 +36,6 @@ import app.codec.ByteSequence;
 import lombok.SneakyThrows;
 
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -217,8 +216,6 @@ public class ScriptInjector {
 
     private Map<String, ApiDescriptor> apis = new HashMap<String, ApiDescriptor>();
 
-    private String instanceName;
-
 	public final void addAfterScript(Callable<String> script) {
 		afterScripts.add(new Callable() {
             @Override
@@ -240,8 +237,7 @@ public class ScriptInjector {
 	private void registerFunctions() {
 		try {
 			for (JsFunction f : functions) {
-				BrowserFunction r = f.register(browser);
-                r.getName();
+				f.register(browser);
 			}
 		} catch (Exception e) {
 			log.error("Exception", e);
@@ -280,7 +276,6 @@ public class ScriptInjector {
 	private ScriptInjector(String instanceName, Browser browser, boolean obfuscated) {
         instances.add(this);
 		this.browser = browser;
-		this.instanceName = instanceName;
         this.obfuscated = obfuscated;
 
 		this.browser.setData(ScriptInjector.class.getName(), this);
@@ -464,20 +459,14 @@ public class ScriptInjector {
 	public static void forceClose(Browser browser) {
 		if (browser == null || browser.isDisposed())
 			return;
-		try {
-			Field c = Browser.class.getDeclaredField("isClosing");
-			c.setAccessible(true);
-			c.set(browser, true);
-			ScriptInjector.execute(
-				browser,
-				"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); window.dispatchEvent(evt);"
-			);
-			browser.dispose();
-		} catch (NoSuchFieldException e) {
-			throw e;
-		} catch (IllegalAccessException e) {
-			throw e;
-		}
+		Field isClosing = Browser.class.getDeclaredField("isClosing");
+		isClosing.setAccessible(true);
+		isClosing.set(browser, true);
+		ScriptInjector.execute(
+			browser,
+			"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); window.dispatchEvent(evt);"
+		);
+		browser.dispose();
 	}
 
     public final ApiDescriptor getApi(String name) {

@@ -9,8 +9,8 @@ import org.eclipse.swt.browser.LocationListener;
 
 final class ScriptLocationListener implements LocationListener {
 	ScriptInjector injector;
-	ScriptLocationListener(ScriptInjector inject){ 
-		injector = inject;
+	ScriptLocationListener(ScriptInjector injector){ 
+		this.injector = injector;
 	}
 
 	@Override
