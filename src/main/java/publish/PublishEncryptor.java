@@ -66,13 +66,13 @@ public final class PublishEncryptor {
   static final class IoComparator implements Comparator<ConnectorVersion.IO> {
     private IoComparator(){}
     @Override
-    public final int compare(final ConnectorVersion.IO io1, final ConnectorVersion.IO io2) {
-      if (io1.getDomain() == null || io2.getDomain() == null)
+    public final int compare(final ConnectorVersion.IO first, final ConnectorVersion.IO second) {
+      if (first.getDomain() == null || second.getDomain() == null)
         throw new IllegalArgumentException("domain missing from decryption schema property");
-      int compare = io1.getDomain().compareTo(io2.getDomain());
+      int compare = first.getDomain().compareTo(second.getDomain());
       if (compare == 0) {
-        if (io1.getName() != null && io2.getName() != null)
-          return io1.getName().compareTo(io2.getName());
+        if (first.getName() != null && second.getName() != null)
+          return first.getName().compareTo(second.getName());
         else throw new IllegalArgumentException("name missing from decryption schema property");
       } else {
         return compare;

@@ -30,13 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 @SuppressWarnings("rawtypes")
 public class PublishRequestBuilder {
-  private static final Logger logger = LoggerFactory.getLogger(PublishRequestBuilder.class);
-
   public static PublishRequest buildPublishRequest(final WebQueryUncompiledConfiguration uncompiledConfiguration,
                                                    final WebQueryConfiguration compiledConfiguration,
                                                    final Credentials credentials) {
@@ -154,7 +149,7 @@ public class PublishRequestBuilder {
     return Lists.transform(examples, new Function<QueryExample, QueryExample>() {
       @Override
       public QueryExample apply(QueryExample queryExample) {
-        queryExample = (QueryExample) new JsonCodec().deepCopy(queryExample);
+        queryExample = new JsonCodec().deepCopy(queryExample);
         List<Page> pages = queryExample.getPages();
         Iterator<Page> iterator = pages.iterator();
 
@@ -168,14 +163,14 @@ public class PublishRequestBuilder {
     });
   }
 
-  private static void addResults(UUID connectorGuid, List<DataView.QueryResult> target, List<QueryExample> source, boolean unlocked) {
+  private static void addResults(UUID connectorGuid, List<DataView.QueryResult> target, List<QueryExample> source, boolean hidePages) {
     if(source != null) {
       Iterator<QueryExample> iterator = source.iterator();
 
       while(iterator.hasNext()) {
         QueryExample example = iterator.next();
         DataView.QueryResult result = new DataView.QueryResult();
-        if(!unlocked) {
+        if(!hidePages) {
           result.setPages(example.getPages());
           Iterator<Page> pageIterator = example.getPages().iterator();
 
@@ -296,11 +291,11 @@ public class PublishRequestBuilder {
       tile.setUnlocked(false);
       tile.setSchemas(Collections.singletonMap(uncompiledConfiguration.getConnectorGuid(), buildSchema(uncompiledConfiguration, credentials)));
       ArrayList results = new ArrayList();
-      boolean unlocked = requiresLogin(uncompiledConfiguration);
+      boolean hidePages = requiresLogin(uncompiledConfiguration);
       if(uncompiledConfiguration.getMode() == Mode.CONNECTOR) {
-        addResults(uncompiledConfiguration.getConnectorGuid(), results, copyExamples(uncompiledConfiguration.getQueryExamples().getMulti()), unlocked);
+        addResults(uncompiledConfiguration.getConnectorGuid(), results, copyExamples(uncompiledConfiguration.getQueryExamples().getMulti()), hidePages);
       } else if(uncompiledConfiguration.getPageExamples() != null) {
-        addResults(uncompiledConfiguration.getConnectorGuid(), results, copyExamples(pageExamplesToQueries(uncompiledConfiguration.getPageExamples())), unlocked);
+        addResults(uncompiledConfiguration.getConnectorGuid(), results, copyExamples(pageExamplesToQueries(uncompiledConfiguration.getPageExamples())), hidePages);
       }
 
       tile.setResults(results);
