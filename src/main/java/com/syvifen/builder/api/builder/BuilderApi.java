@@ -325,11 +325,11 @@ public class BuilderApi {
                 return fileDialog.open();
             }
         }), new Function<String, Boolean>() {
-            private Boolean writeCsv(final String s) {
-                if (s == null) {
+            private Boolean writeCsv(final String path) {
+                if (path == null) {
                     return null;
                 }
-                try (final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(s)), Charsets.UTF_8)) {
+                try (final OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(new File(path)), Charsets.UTF_8)) {
                     final CsvWriter csvWriter = new CsvWriter(writer, extraction.getSchema());
                     csvWriter.writeHeader();
                     csvWriter.write(pages);
@@ -341,8 +341,8 @@ public class BuilderApi {
             }
 
             @Override
-            public final Boolean apply(final String s) {
-                return this.writeCsv(s);
+            public final Boolean apply(final String path) {
+                return this.writeCsv(path);
             }
         }, BrowserManager.getScheduler());
     }
@@ -396,15 +396,15 @@ public class BuilderApi {
     public String makePublishRequest(final Credentials credentials) {
         final WebQueryCompiler webQueryCompiler = new WebQueryCompiler(new AutoExtractorImpl());
         webQueryCompiler.useQueryType = true;
-        final WebQueryCompiler.CompilationOutput compile = webQueryCompiler.compile(null, lastCompilationOutput.uncompiled);
-        final PublishRequest buildPublishRequest = PublishRequestBuilder.buildPublishRequest(compile.uncompiled, compile.compiled, credentials);
+        final WebQueryCompiler.CompilationOutput output = webQueryCompiler.compile(null, lastCompilationOutput.uncompiled);
+        final PublishRequest publishRequest = PublishRequestBuilder.buildPublishRequest(output.uncompiled, output.compiled, credentials);
         if (PublishRequestBuilder.requiresLogin(this.getUncompiledConfiguration())) {
             final ImmutableList<ConnectorVersion.IO> inputs = ImmutableList.<ConnectorVersion.IO>of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()), new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
             final Map<String, ? extends Map<String, String>> credentialsByDomain = credentialsByDomain(credentials);
-            final EncryptedPublishRequest encrypt = PublishEncryptor.encrypt(buildPublishRequest, inputs, credentialsByDomain, compile.uncompiled.getConnectorGuid());
-            return BrowserManager.getJsonCodec().toJson(credentialsByDomain) + '\n' + BrowserManager.getJsonCodec().toJson(encrypt);
+            final EncryptedPublishRequest encrypted = PublishEncryptor.encrypt(publishRequest, inputs, credentialsByDomain, output.uncompiled.getConnectorGuid());
+            return BrowserManager.getJsonCodec().toJson(credentialsByDomain) + '\n' + BrowserManager.getJsonCodec().toJson(encrypted);
         }
-        return BrowserManager.getJsonCodec().toJson(buildPublishRequest);
+        return BrowserManager.getJsonCodec().toJson(publishRequest);
     }
 
 
@@ -507,26 +507,26 @@ public class BuilderApi {
                         }
                     }).get();
                 }
-                String string = currentUrl;
+                String captureUrl = currentUrl;
                 if (this.isPrerendered() || this.isApi()) {
                     // Text after a second '?' marks a URL that is not wrapped for rendering.
                     String query = null;
                     String baseUrl;
-                    final int index = currentUrl.indexOf('?');
-                    if (index < 0) {
+                    final int firstQuestionMark = currentUrl.indexOf('?');
+                    if (firstQuestionMark < 0) {
                         baseUrl = currentUrl;
                     } else {
-                        final int index2 = currentUrl.indexOf('?', index + 1);
-                        if (index2 < 0) {
+                        final int secondQuestionMark = currentUrl.indexOf('?', firstQuestionMark + 1);
+                        if (secondQuestionMark < 0) {
                             baseUrl = currentUrl;
                         } else {
-                            baseUrl = currentUrl.substring(0, index2);
-                            query = currentUrl.substring(index2 + 1);
+                            baseUrl = currentUrl.substring(0, secondQuestionMark);
+                            query = currentUrl.substring(secondQuestionMark + 1);
                         }
                     }
                     if (query == null) {
                         final BrowserManager instance = BrowserManager.getInstance();
-                        string = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
+                        captureUrl = new StringBuilder(String.valueOf(instance.renderUrl)).append("?type=HTML&js=").append(getUncompiledConfiguration().getInfiniteScrollPages() > 0 || !isJavascriptDisabled()).append("&url=").append(UrlUtils.encode(baseUrl)).append("&infiniteScrollPages=").append(getUncompiledConfiguration().getInfiniteScrollPages()).toString();
                     }
                 }
                 syncExec(new StopLoadingTask(capturingHelper));
@@ -536,7 +536,7 @@ public class BuilderApi {
                 setBrowserEnabled(false);
                 getHighlightingHelper().setLocked(true);
                 getBrowserHelper().switchToServerMode(false, false);
-                syncExec(new LoadForCaptureTask(capturingHelper, string));
+                syncExec(new LoadForCaptureTask(capturingHelper, captureUrl));
             } else {
                 capturingHelper.rawPage = null;
                 capturingHelper.captured = false;
@@ -721,8 +721,8 @@ public class BuilderApi {
 
 
     public CrawlerConfig initializeCrawler() {
-        final ConnectorVersion.Schema buildSchema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
-        return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), buildSchema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
+        final ConnectorVersion.Schema schema = PublishRequestBuilder.buildSchema(this.getUncompiledConfiguration(), null);
+        return builderTab.crawlerHelper.setup(this.getUncompiledConfiguration().getConnectorGuid(), schema, this.getCompiledConfiguration(), this.getUncompiledConfiguration());
     }
 
 
@@ -808,7 +808,7 @@ public class BuilderApi {
 
 
     public ListenableFuture<Selection> captureNumberSelection() {
-        return (ListenableFuture<Selection>) Futures.transform(this.captureSelection(true, false), new Function<Selection, Selection>() {
+        return Futures.transform(this.captureSelection(true, false), new Function<Selection, Selection>() {
             @Override
             public final Selection apply(final Selection selection) {
                 if (selection != null && !selection.getSelectedHTML().trim().matches(FormatResolver.patternFor(DataType.Type.DOUBLE))) {
@@ -832,7 +832,7 @@ public class BuilderApi {
 
     private ListenableFuture<Selection> captureSelection(final boolean textOnly, final boolean resultField) {
         this.requireCapturing();
-        return (ListenableFuture<Selection>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getJsonCodec().toJson(textOnly) + "," + BrowserManager.getJsonCodec().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_captureSelection") + "(" + BrowserManager.getJsonCodec().toJson(textOnly) + "," + BrowserManager.getJsonCodec().toJson(resultField) + ");"), new ParseSelection(this, resultField), MoreExecutors.directExecutor());
     }
 
 
@@ -848,10 +848,10 @@ public class BuilderApi {
 
 
     public ListenableFuture<List<GuessedData>> guessSimpleData(final double n) {
-        return (ListenableFuture<List<GuessedData>>) Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessSimpleData") + "(" + n + ",{img:{type:'IMAGE',variableAttributeName:'src'},a:{type:'URL',variableAttributeName:'href'}});"), new Function<Object, List<GuessedData>>() {
+        return Futures.transform(this.evaluateAsFuture("return " + this.scriptFunctionName("syvifen_guessSimpleData") + "(" + n + ",{img:{type:'IMAGE',variableAttributeName:'src'},a:{type:'URL',variableAttributeName:'href'}});"), new Function<Object, List<GuessedData>>() {
             @SneakyThrows
             private List<GuessedData> parse(final Object o) {
-                return (List<GuessedData>) BrowserManager.getJsonCodec().parseCollection((String) o, List.class, GuessedData.class);
+                return BrowserManager.getJsonCodec().parseCollection((String) o, List.class, GuessedData.class);
             }
 
             @Override
@@ -947,14 +947,14 @@ public class BuilderApi {
 
 
     public ConvertedMatches generateMatches(final String text, final String regexp, final boolean ignoreCase, final boolean outsideTagsOnly) {
-        final MatchGenerator.Result generate = new MatchGenerator().generate(text, regexp, ignoreCase, outsideTagsOnly);
-        if (generate == null) {
+        final MatchGenerator.Result result = new MatchGenerator().generate(text, regexp, ignoreCase, outsideTagsOnly);
+        if (result == null) {
             return null;
         }
         final ConvertedMatches convertedMatches = new ConvertedMatches();
-        convertedMatches.setHtml(generate.html);
-        convertedMatches.setList(new ArrayList(generate.matches.size()));
-        for (final MatchGenerator.Result.Match match : generate.matches) {
+        convertedMatches.setHtml(result.html);
+        convertedMatches.setList(new ArrayList(result.matches.size()));
+        for (final MatchGenerator.Result.Match match : result.matches) {
             convertedMatches.getList().add(Arrays.<Object>asList(match.first, match.second, match.third));
         }
         return convertedMatches;
@@ -1003,12 +1003,12 @@ public class BuilderApi {
             final UUID connectorGuid = this.getUncompiledConfiguration().getConnectorGuid();
             final String url = rawPage.getUrl();
             final Document dom = rawPage.getDom();
-            final Page fetchPage = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, pageNumber, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
-            if (fetchPage == null) {
+            final Page page = this.parser.fetchPage(new Parser.ParseParameter(connectorGuid, null, pageNumber, url, dom, lastCompilationOutput.compiled), lastCompilationOutput.compiledScraper, this.getCompiledConfiguration().getQueryType());
+            if (page == null) {
                 return this.emptyExtraction();
             }
-            fetchPage.setSource(rawPage.getContent());
-            return new PageExtraction(fetchPage, PublishRequestBuilder.buildSchema(lastCompilationOutput.uncompiled, null), this.chooseDisplayPage(fetchPage));
+            page.setSource(rawPage.getContent());
+            return new PageExtraction(page, PublishRequestBuilder.buildSchema(lastCompilationOutput.uncompiled, null), this.chooseDisplayPage(page));
         }
         return this.emptyExtraction();
     }
@@ -1069,7 +1069,7 @@ public class BuilderApi {
                 configuration.setPrerendered(BrowserManager.getInstance().prerender);
             }
             if (keepAsPrevious) {
-                this.previousConfiguration = (WebQueryUncompiledConfiguration) BrowserManager.getJsonCodec().deepCopy(configuration);
+                this.previousConfiguration = BrowserManager.getJsonCodec().deepCopy(configuration);
             }
             if (configuration == null) {
                 return null;
@@ -1091,15 +1091,15 @@ public class BuilderApi {
         this.removeDefaults(plainObject, new WebQueryConfiguration());
         this.removeDefaults((Map) plainObject.get("playback"), new Playback());
         this.removeDefaults((Map) plainObject.get("extraction"), new Scraper());
-        final List list = (List) ((Map) plainObject.get("extraction")).get("resultPipeline");
-        if (list == null) {
+        final List resultPipeline = (List) ((Map) plainObject.get("extraction")).get("resultPipeline");
+        if (resultPipeline == null) {
             return plainObject;
         }
-        final Scraper.PipelineStageConfig setConfiguration = new Scraper.PipelineStageConfig().setConfiguration(BrowserManager.getJsonCodec().convert(new SimpleScraperPipelineStageConfig(), Map.class));
-        for (final Map map : (List<Map>) list) {
+        final Scraper.PipelineStageConfig simpleStageDefaults = new Scraper.PipelineStageConfig().setConfiguration(BrowserManager.getJsonCodec().convert(new SimpleScraperPipelineStageConfig(), Map.class));
+        for (final Map map : (List<Map>) resultPipeline) {
             if (map.get("type").equals("SIMPLE")) {
-                this.removeDefaults(map, setConfiguration);
-                this.removeDefaults((Map) map.get("configuration"), setConfiguration.getConfiguration());
+                this.removeDefaults(map, simpleStageDefaults);
+                this.removeDefaults((Map) map.get("configuration"), simpleStageDefaults.getConfiguration());
             }
         }
         return plainObject;
@@ -1262,12 +1262,12 @@ public class BuilderApi {
             return;
         }
         String emptyTable = null;
-        String render = null;
-        ConnectorVersion.Schema buildSchema;
+        String renderedTable = null;
+        ConnectorVersion.Schema schema;
         if (this.extraction == null) {
-            buildSchema = PublishRequestBuilder.buildSchema(this.lastCompilationOutput.uncompiled, null);
+            schema = PublishRequestBuilder.buildSchema(this.lastCompilationOutput.uncompiled, null);
         } else {
-            buildSchema = this.extraction.getSchema();
+            schema = this.extraction.getSchema();
         }
         Page currentExtraction;
         if (this.extraction == null) {
@@ -1277,14 +1277,14 @@ public class BuilderApi {
         }
         if (this.extraction != null && this.extraction.getPage() != null) {
             if (this.extraction.getRegressionCheckPage() != null && this.extraction.getRegressionCheckPage().getResults() != null) {
-                render = resultsTableRenderer.render(this.extraction.getRegressionCheckPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
+                renderedTable = resultsTableRenderer.render(this.extraction.getRegressionCheckPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
             } else {
-                render = resultsTableRenderer.render(this.extraction.getPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
+                renderedTable = resultsTableRenderer.render(this.extraction.getPage().getResults(), this.extraction.getPage().getResults(), this.extraction.getSchema().getOutputProperties(), this.lastCompilationOutput.uncompiled.getMappingMode());
             }
         } else {
             emptyTable = ResultsTableHelper.emptyTable((this.lastCompilationOutput.uncompiled.getResultFields().isEmpty()) ? 2 : this.lastCompilationOutput.uncompiled.getResultFields().size());
         }
-        final Results results = new Results(buildSchema, currentExtraction, (render != null) ? render : emptyTable, this.lastCompilationOutput.uncompiled);
+        final Results results = new Results(schema, currentExtraction, (renderedTable != null) ? renderedTable : emptyTable, this.lastCompilationOutput.uncompiled);
         if (Objects.equal(this.tableHelper.lastResults, results)) {
             return;
         }
