@@ -14,15 +14,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class BrowserHelper {
     enum Mode {
         BROWSER, SERVER
     }
-
-    private static final Logger logger = LoggerFactory.getLogger(BrowserHelper.class);
 
     final BuilderApi builderApi;
 

@@ -955,7 +955,7 @@ public class BuilderApi {
         convertedMatches.setHtml(result.html);
         convertedMatches.setList(new ArrayList(result.matches.size()));
         for (final MatchGenerator.Result.Match match : result.matches) {
-            convertedMatches.getList().add(Arrays.<Object>asList(match.first, match.second, match.third));
+            convertedMatches.getList().add(Arrays.<Object>asList(match.start, match.end, match.text));
         }
         return convertedMatches;
     }

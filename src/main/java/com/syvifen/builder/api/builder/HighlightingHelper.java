@@ -111,7 +111,7 @@ public class HighlightingHelper {
 						cfg.getExtraction().getErrorXPaths() != null && cfg.getExtraction().getErrorXPaths().size() != 0) {
 							String errorsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" + BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
-											+ BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getErrorRegexp()) + ");";
+											+ BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getErrorRegexp()) + ");";
 							newHighlightScript = errorsScript;
                                                         
 						}
@@ -138,7 +138,7 @@ public class HighlightingHelper {
 																.replaceFirst("/@\\w+$", "");
 													}
 
-												}))) + "," + BrowserManager.getJsonCodec().toJson((Object) highlightMapping.getRegexp()) + "," +
+												}))) + "," + BrowserManager.getJsonCodec().toJson(highlightMapping.getRegexp()) + "," +
 													BrowserManager.getJsonCodec().toJson(highlightMapping.getDynamicXPaths()) + "," +
 													BrowserManager.getJsonCodec().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
 								newHighlightScript = highlightScript;
@@ -150,7 +150,7 @@ public class HighlightingHelper {
 							String resultsCountScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 										BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
-										BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
+										BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
 										true +
 									");";
 							newHighlightScript = resultsCountScript;
@@ -161,7 +161,7 @@ public class HighlightingHelper {
 							String zeroResultsScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 											BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
-											BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getNoResultsRegExp()) +
+											BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getNoResultsRegExp()) +
 										");";
 							newHighlightScript = zeroResultsScript;
 						}
@@ -247,7 +247,7 @@ public class HighlightingHelper {
 			return null;
 		} else {
 			return "return " + resolveFunctionName("syvifen_highlightResults") + "(" + cfg.getExtraction().getIgnoreFirst() + "," +
-					BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + BrowserManager.getJsonCodec().toJson((Object) cfg.getExtraction().getResultRegexp()) + ");\n";
+					BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getResultXPaths())) + "," + BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getResultRegexp()) + ");\n";
 		}
 	}
 

@@ -23,14 +23,14 @@ final class MatchGenerator {
         }
 
         static final class Match {
-            final int first;
-            final int second;
-            final String third;
+            final int start;
+            final int end;
+            final String text;
 
-            Match(final int first, final int second, final String third) {
-                this.first = first;
-                this.second = second;
-                this.third = third;
+            Match(final int start, final int end, final String text) {
+                this.start = start;
+                this.end = end;
+                this.text = text;
             }
         }
     }

@@ -12,8 +12,8 @@ final class PageToQueryExample implements Function<Page, QueryExample> {
 
 	@Override
 	public QueryExample apply( Page input ) {
-		QueryExample e = new QueryExample();
-		e.setPages(Collections.singletonList(input));
-		return e;
+		QueryExample example = new QueryExample();
+		example.setPages(Collections.singletonList(input));
+		return example;
 	}
 }

@@ -21,20 +21,14 @@ final class ParseSelections implements Function<Object, List<Selection>> {
   private List<Selection> loadSelections( Object selection )
   {
     List<Map<String, Object>> selectionMaps =
-      (List) BrowserManager.getJsonCodec().parse( ((String) selection) );
+      BrowserManager.getJsonCodec().parse( (String) selection );
     if ( selectionMaps == null )
       return null;
     List selections = new ArrayList(
       Lists.transform( selectionMaps, new Function<Map<String, Object>, Selection>() {
 
-        private ParseSelections owner;
-
-        {
-          owner = ParseSelections.this;
-        }
-
         public Selection apply(Map<String, Object> map) {
-          return new SelectionFactory( owner.builderApi ).create( map, false );
+          return new SelectionFactory( builderApi ).create( map, false );
         }
       }));
     return selections;

@@ -20,11 +20,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class PlaybackHelper {
-	private static final Logger logger = LoggerFactory.getLogger(PlaybackHelper.class);
 	private final Object lock = new Object[0];
 
 	private List<UncompiledWebQueryBrowserAction> actions;
@@ -87,13 +84,13 @@ public class PlaybackHelper {
 			Object value;
 			for (UncompiledWebQueryBrowserAction action : actions) {
 				if (action.getInput() != null) {
-					Object v = inputs.get(action.getInput());
-					if (v != null) {
-						if (DataType.Type.DATE == KsonIo.parseDataType(action.getInputType()) && v instanceof Number) {
-							v = DateFormatter.format(((Number) v).longValue(), action.getFormat());
+					Object input = inputs.get(action.getInput());
+					if (input != null) {
+						if (DataType.Type.DATE == KsonIo.parseDataType(action.getInputType()) && input instanceof Number) {
+							input = DateFormatter.format(((Number) input).longValue(), action.getFormat());
 						}
 					}
-					value = v;
+					value = input;
 					if ( action.getValue() != null && action.getValue().toString().endsWith( "\r" ) ) {
 						value = value + "\r";
 					}
@@ -119,7 +116,7 @@ public class PlaybackHelper {
 			ImmutableList.Builder<UncompiledWebQueryBrowserAction> newActions = ImmutableList.builder();
 			List<UncompiledWebQueryBrowserAction> loginActions = Lists.newArrayList();
 			for ( UncompiledWebQueryBrowserAction loginAction : api.getUncompiledConfiguration().getLoginBrowserActions() ) {
-				UncompiledWebQueryBrowserAction action = (UncompiledWebQueryBrowserAction) BrowserManager.getJsonCodec().deepCopy( loginAction );
+				UncompiledWebQueryBrowserAction action = BrowserManager.getJsonCodec().deepCopy( loginAction );
 				if (action.getType() == BrowserAction.Type.SET_PASSWORD) {
 					String value = credentials.getPassword();
 					if ( action.getValue() != null && action.getValue().toString().endsWith( "\r" ) ) {
@@ -208,14 +205,14 @@ public class PlaybackHelper {
 		action.setType( BrowserAction.Type.PAGE_CHANGE );
 		String value = pageUrl;
 		for (ResultField property : properties) {
-			Object v = inputs.get(property.getProperty());
-			if (v == null) {
-				v = "";
+			Object input = inputs.get(property.getProperty());
+			if (input == null) {
+				input = "";
 			}
-			if (DataType.Type.DATE == KsonIo.parseDataType(property.getType()) && v instanceof Number) {
-				v = DateFormatter.format(((Number) v).longValue(), property.getFormat());
+			if (DataType.Type.DATE == KsonIo.parseDataType(property.getType()) && input instanceof Number) {
+				input = DateFormatter.format(((Number) input).longValue(), property.getFormat());
 			}
-			value = value.replace( "{" + property.getProperty() + "}", UrlUtils.encode( v.toString() ) );
+			value = value.replace( "{" + property.getProperty() + "}", UrlUtils.encode( input.toString() ) );
 		}
 		action.setValue(value);
 		List<UncompiledWebQueryBrowserAction> newActions = Collections.singletonList( action );
@@ -241,7 +238,7 @@ public class PlaybackHelper {
 			actions = null;
 			return;
 		}
-		String code = api.scriptFunctionName( "syvifen_playback" ) + "(" + BrowserManager.getJsonCodec().toJson( actions ) + "," + BrowserManager.getJsonCodec().toJson( (Object) currentUrl ) + ");";
+		String code = api.scriptFunctionName( "syvifen_playback" ) + "(" + BrowserManager.getJsonCodec().toJson( actions ) + "," + BrowserManager.getJsonCodec().toJson( currentUrl ) + ");";
 		api.evaluateInBrowser( code );
 	}
 
