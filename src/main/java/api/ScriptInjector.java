@@ -151,14 +151,14 @@ public class ScriptInjector {
 	@SneakyThrows
 	public static int getOuterWindowId(Browser browser) {
 
-		Integer first = (Integer) browser.getData("outerWindowID");
-		if (first != null)
-			return first;
+		Integer cachedId = (Integer) browser.getData("outerWindowID");
+		if (cachedId != null)
+			return cachedId;
 		
-		Object val = evaluateAsync(browser, "return window.__windowId").get();
-		if (val == null)
+		Object result = evaluateAsync(browser, "return window.__windowId").get();
+		if (result == null)
 			return -1;
-		int windowId = ((Number)val).intValue();
+		int windowId = ((Number)result).intValue();
 		browser.setData("outerWindowID", windowId);
 		return windowId;
 	}
@@ -389,11 +389,11 @@ public class ScriptInjector {
 
 	}
 
-	public static void setJavascriptAllowed(Browser browser, int outerWindowId, boolean val){
+	public static void setJavascriptAllowed(Browser browser, int outerWindowId, boolean allowed){
 	    String expr = getOuterWindowExpression(outerWindowId);
-        String s = expr + ".allowJavascript="  + val;
+        String s = expr + ".allowJavascript="  + allowed;
         executeInChrome(s);
-        browser.setData("JS_DISABLED", !val);
+        browser.setData("JS_DISABLED", !allowed);
 	}
 
     public static String getOuterWindowExpression(int outerWindowId) {
@@ -402,9 +402,9 @@ public class ScriptInjector {
                 ".getInterface(Components.interfaces.nsIWebNavigation).QueryInterface(Components.interfaces.nsIDocShell)";
     }
 
-    static void setMetaRedirectsAllowed(int outerWindowId, boolean val){
+    static void setMetaRedirectsAllowed(int outerWindowId, boolean allowed){
         String expr = getOuterWindowExpression(outerWindowId);
-        String s = expr + ".allowMetaRedirects="  + val;
+        String s = expr + ".allowMetaRedirects="  + allowed;
         executeInChrome(s);
     }
 
