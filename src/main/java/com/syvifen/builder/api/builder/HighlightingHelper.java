@@ -68,8 +68,7 @@ public class HighlightingHelper {
                             if ( highlightsDefinition.getType() == HighlightsDefinition.HighlightType.FIELDS ) {
                                 if ( buildResultsScript() == null) {
                                     highlightScript = null;
-                                    String script = unhighlightFieldsScript();
-                                    builderApi.evaluateInBrowser(script);
+                                    builderApi.evaluateInBrowser(unhighlightFieldsScript());
                                 }
                             }
                         }
@@ -109,10 +108,9 @@ public class HighlightingHelper {
 					case ERROR:
 						if (cfg.getExtraction() != null &&
 						cfg.getExtraction().getErrorXPaths() != null && cfg.getExtraction().getErrorXPaths().size() != 0) {
-							String errorsScript = resolveFunctionName("syvifen_highlight") + 
+							newHighlightScript = resolveFunctionName("syvifen_highlight") + 
 									"(" + BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getErrorXPaths())) + ","
 											+ BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getErrorRegexp()) + ");";
-							newHighlightScript = errorsScript;
                                                         
 						}
 						break;
@@ -124,7 +122,7 @@ public class HighlightingHelper {
 							SimpleHighlightingConfig highlightMapping = findHighlightConfig(highlightsDefinition.getProperty(), cfg.getExtraction()
 									.getResultPipeline());
 							if (highlightMapping != null && highlightMapping.getXPaths() != null && highlightMapping.getXPaths().size() != 0) {
-								String highlightScript = resolveFunctionName("syvifen_highlightFields")
+								newHighlightScript = resolveFunctionName("syvifen_highlightFields")
 										+ "(" + BrowserManager.getJsonCodec().toJson(firstXPathOnly(Lists.transform(highlightMapping.getXPaths(),
 												new Function<String, String>() {
 
@@ -141,29 +139,26 @@ public class HighlightingHelper {
 												}))) + "," + BrowserManager.getJsonCodec().toJson(highlightMapping.getRegexp()) + "," +
 													BrowserManager.getJsonCodec().toJson(highlightMapping.getDynamicXPaths()) + "," +
 													BrowserManager.getJsonCodec().toJson(highlightMapping.getCheckedDynamicXPaths()) + ");";
-								newHighlightScript = highlightScript;
 							}
 						}
 						break;
 					case RESULTS_COUNT:
 						if (cfg.getExtraction().getTotalResultsXPaths() != null && cfg.getExtraction().getTotalResultsXPaths().size() != 0) {
-							String resultsCountScript = resolveFunctionName("syvifen_highlight") + 
+							newHighlightScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 										BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getTotalResultsXPaths()))+ "," +
 										BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getTotalResultsRegExp()) + ", false, " +
 										true +
 									");";
-							newHighlightScript = resultsCountScript;
 						}
 						break;
 					case ZERO_RESULTS:
 						if (cfg.getExtraction().getNoResultsXPaths() != null && cfg.getExtraction().getNoResultsXPaths().size() != 0) {
-							String zeroResultsScript = resolveFunctionName("syvifen_highlight") + 
+							newHighlightScript = resolveFunctionName("syvifen_highlight") + 
 									"(" +
 											BrowserManager.getJsonCodec().toJson(firstXPathOnly(cfg.getExtraction().getNoResultsXPaths()))+ "," +
 											BrowserManager.getJsonCodec().toJson(cfg.getExtraction().getNoResultsRegExp()) +
 										");";
-							newHighlightScript = zeroResultsScript;
 						}
 
 						break;
