@@ -195,31 +195,27 @@ public class CrawlerApi {
   }
   
   public ListenableFuture<String> chooseLogFile() {
-    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
+    return BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.tsv" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.tsv" });
+        return dialog.open();
       }
     });
-    return path;
   }
   
   public ListenableFuture<String> chooseOutputFile() {
-    final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
+    return BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.*" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.*" });
+        return dialog.open();
       }
     });
-    return path;
   }
   
   public String suggest(final List<String> urls) {
@@ -254,11 +250,10 @@ public class CrawlerApi {
     final ListenableFuture<String> path = BrowserManager.runOnUiThread(new Callable<String>() {
       @Override
       public String call() {
-        final FileDialog df = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
-        df.setOverwrite(true);
-        df.setFilterExtensions(new String[] { "*.json" });
-        final String path = df.open();
-        return path;
+        final FileDialog dialog = new FileDialog(CrawlerApi.this.activeBrowser().getShell(), SWT.SAVE);
+        dialog.setOverwrite(true);
+        dialog.setFilterExtensions(new String[] { "*.json" });
+        return dialog.open();
       }
     });
     Futures.transform(path, new Function<String, Boolean>() {
@@ -296,13 +291,13 @@ public class CrawlerApi {
     }
     try {
       if (!config.isAdvancedMode()) {
-        final CrawlerConfig c2 = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
-        c2.setStartUrls(config.getStartUrls());
-        c2.setMaxDepth(config.getMaxDepth());
-        c2.setOutputFile(config.getOutputFile());
-        c2.setDestination(config.getDestination());
-        c2.setLocal(config.isLocal());
-        config = c2;
+        final CrawlerConfig simpleConfig = BrowserManager.getJsonCodec().deepCopy(this.defaultConfig);
+        simpleConfig.setStartUrls(config.getStartUrls());
+        simpleConfig.setMaxDepth(config.getMaxDepth());
+        simpleConfig.setOutputFile(config.getOutputFile());
+        simpleConfig.setDestination(config.getDestination());
+        simpleConfig.setLocal(config.isLocal());
+        config = simpleConfig;
       }
       config.setConnectorGuid(this.connectorGuid);
       final CrawlConfig crawlConfig = KsonIo.buildSettings(config);
@@ -342,9 +337,9 @@ public class CrawlerApi {
       crawlConfig.userAgent = WebQueryConfiguration.LOCAL_CRAWLER_USER_AGENT;
       this.stats = new Stats();
       final List<String> urlColumns = Lists.newArrayList();
-      for (final ConnectorVersion.IO o : this.schema.getOutputProperties()) {
-        if (o.getType() == DataType.Type.URL) {
-          urlColumns.add(o.getName());
+      for (final ConnectorVersion.IO io : this.schema.getOutputProperties()) {
+        if (io.getType() == DataType.Type.URL) {
+          urlColumns.add(io.getName());
         }
       }
       if (config.getLogFile() != null && !config.getLogFile().isEmpty()) {
@@ -397,7 +392,8 @@ public class CrawlerApi {
       }, 1L, 1L, TimeUnit.SECONDS);
       final File baseDir = new File(FileUtils.getUserStorageDirectory(), "crawldb");
       final File dbFile = new File(baseDir, "crawler-" + new Random().nextInt());
-      (this.sandCrawler = new SandCrawler(this.executor, processor, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5)).listeners.add(logListener);
+      this.sandCrawler = new SandCrawler(this.executor, processor, BrowserManager.getFetchExecutor(), crawlConfig, dbFile, 5);
+      this.sandCrawler.listeners.add(logListener);
       this.sandCrawler.listeners.add(statsListener);
       this.sandCrawler.completion = new Runnable() {
         @Override
@@ -409,13 +405,13 @@ public class CrawlerApi {
       this.sandCrawler.start();
       this.sandCrawler.enqueueSeeds();
     }
-    catch (Exception e2) {
-      CrawlerApi.log.error("crawling error", e2);
-      final String str = new StringBuilder().append("There was an error: ").append(e2).toString();
+    catch (Exception e) {
+      CrawlerApi.log.error("crawling error", e);
+      final String message = new StringBuilder().append("There was an error: ").append(e).toString();
       if (this.eventQueue == null) {
         this.eventQueue = new LinkedBlockingQueue<Event>();
       }
-      this.eventQueue.add(new Event(this.activeBrowser(), "error", str));
+      this.eventQueue.add(new Event(this.activeBrowser(), "error", message));
       this.stop();
     }
   }
@@ -435,15 +431,15 @@ public class CrawlerApi {
       return;
     }
     if (this.stats != null) {
-      final String statsStr = BrowserManager.getJsonCodec().toJson(this.stats);
-      if (!Objects.equals(this.lastStatsJson, statsStr)) {
-        this.lastStatsJson = statsStr;
-        final Map<String, Object> statsObj = BrowserManager.getJsonCodec().parse(statsStr);
-        statsObj.put("time", System.currentTimeMillis() - this.startTime);
+      final String statsJson = BrowserManager.getJsonCodec().toJson(this.stats);
+      if (!Objects.equals(this.lastStatsJson, statsJson)) {
+        this.lastStatsJson = statsJson;
+        final Map<String, Object> statsMap = BrowserManager.getJsonCodec().parse(statsJson);
+        statsMap.put("time", System.currentTimeMillis() - this.startTime);
         if (this.primaryBrowser != null) {
-          this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsObj));
+          this.eventQueue.add(new Event(this.primaryBrowser, "stats", statsMap));
         }
-        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", statsObj));
+        this.eventQueue.add(new Event(this.secondaryBrowser, "stats", statsMap));
       }
     }
     if (this.rows != null && this.rows.size() > 0) {
@@ -455,14 +451,14 @@ public class CrawlerApi {
     }
     this.logLines = new LinkedBlockingQueue<String>();
     final Map<Browser, StringBuilder> scripts = Maps.newHashMap();
-    Event entry;
-    while ((entry = this.eventQueue.poll()) != null) {
-      StringBuilder sb = scripts.get(entry.browser);
+    Event event;
+    while ((event = this.eventQueue.poll()) != null) {
+      StringBuilder sb = scripts.get(event.browser);
       if (sb == null) {
         sb = new StringBuilder();
-        scripts.put(entry.browser, sb);
+        scripts.put(event.browser, sb);
       }
-      this.appendEvent(entry, sb);
+      this.appendEvent(event, sb);
     }
     for (final Map.Entry<Browser, StringBuilder> e : scripts.entrySet()) {
       final String js = e.getValue().toString();
@@ -470,11 +466,11 @@ public class CrawlerApi {
     }
   }
   
-  final void appendEvent(final Event entry, final StringBuilder sb) {
+  final void appendEvent(final Event event, final StringBuilder sb) {
     sb.append("try { var data=");
-    sb.append(BrowserManager.getJsonCodec().toJson(entry.data));
+    sb.append(BrowserManager.getJsonCodec().toJson(event.data));
     sb.append(";var evt = window.document.createEvent('CustomEvent');evt.initCustomEvent(");
-    sb.append(BrowserManager.getJsonCodec().toJson(new StringBuilder().append("io-crawler-").append(entry.name).toString()));
+    sb.append(BrowserManager.getJsonCodec().toJson(new StringBuilder().append("io-crawler-").append(event.name).toString()));
     sb.append(", false, false, data);");
     sb.append("window.document.dispatchEvent(evt); ");
     sb.append("} catch ");
