@@ -36,7 +36,6 @@ import app.codec.ByteSequence;
 import lombok.SneakyThrows;
 
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.browser.BrowserFunction;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -152,14 +151,14 @@ public class ScriptInjector {
 	@SneakyThrows
 	public static int getOuterWindowId(Browser browser) {
 
-		Integer first = (Integer) browser.getData("outerWindowID");
-		if (first != null)
-			return first;
+		Integer cachedId = (Integer) browser.getData("outerWindowID");
+		if (cachedId != null)
+			return cachedId;
 		
-		Object val = evaluateAsync(browser, "return window.__windowId").get();
-		if (val == null)
+		Object result = evaluateAsync(browser, "return window.__windowId").get();
+		if (result == null)
 			return -1;
-		int windowId = ((Number)val).intValue();
+		int windowId = ((Number)result).intValue();
 		browser.setData("outerWindowID", windowId);
 		return windowId;
 	}
@@ -217,8 +216,6 @@ public class ScriptInjector {
 
     private Map<String, ApiDescriptor> apis = new HashMap<String, ApiDescriptor>();
 
-    private String instanceName;
-
 	public final void addAfterScript(Callable<String> script) {
 		afterScripts.add(new Callable() {
             @Override
@@ -240,8 +237,7 @@ public class ScriptInjector {
 	private void registerFunctions() {
 		try {
 			for (JsFunction f : functions) {
-				BrowserFunction r = f.register(browser);
-                r.getName();
+				f.register(browser);
 			}
 		} catch (Exception e) {
 			log.error("Exception", e);
@@ -280,7 +276,6 @@ public class ScriptInjector {
 	private ScriptInjector(String instanceName, Browser browser, boolean obfuscated) {
         instances.add(this);
 		this.browser = browser;
-		this.instanceName = instanceName;
         this.obfuscated = obfuscated;
 
 		this.browser.setData(ScriptInjector.class.getName(), this);
@@ -394,11 +389,11 @@ public class ScriptInjector {
 
 	}
 
-	public static void setJavascriptAllowed(Browser browser, int outerWindowId, boolean val){
+	public static void setJavascriptAllowed(Browser browser, int outerWindowId, boolean allowed){
 	    String expr = getOuterWindowExpression(outerWindowId);
-        String s = expr + ".allowJavascript="  + val;
+        String s = expr + ".allowJavascript="  + allowed;
         executeInChrome(s);
-        browser.setData("JS_DISABLED", !val);
+        browser.setData("JS_DISABLED", !allowed);
 	}
 
     public static String getOuterWindowExpression(int outerWindowId) {
@@ -407,9 +402,9 @@ public class ScriptInjector {
                 ".getInterface(Components.interfaces.nsIWebNavigation).QueryInterface(Components.interfaces.nsIDocShell)";
     }
 
-    static void setMetaRedirectsAllowed(int outerWindowId, boolean val){
+    static void setMetaRedirectsAllowed(int outerWindowId, boolean allowed){
         String expr = getOuterWindowExpression(outerWindowId);
-        String s = expr + ".allowMetaRedirects="  + val;
+        String s = expr + ".allowMetaRedirects="  + allowed;
         executeInChrome(s);
     }
 
@@ -464,20 +459,14 @@ public class ScriptInjector {
 	public static void forceClose(Browser browser) {
 		if (browser == null || browser.isDisposed())
 			return;
-		try {
-			Field c = Browser.class.getDeclaredField("isClosing");
-			c.setAccessible(true);
-			c.set(browser, true);
-			ScriptInjector.execute(
-				browser,
-				"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); window.dispatchEvent(evt);"
-			);
-			browser.dispose();
-		} catch (NoSuchFieldException e) {
-			throw e;
-		} catch (IllegalAccessException e) {
-			throw e;
-		}
+		Field isClosing = Browser.class.getDeclaredField("isClosing");
+		isClosing.setAccessible(true);
+		isClosing.set(browser, true);
+		ScriptInjector.execute(
+			browser,
+			"var bef=window.onbeforeunload;  try { if (bef) { bef();} } catch (e) {}; var evt = document.createEvent('HTMLEvents'); evt.initEvent('beforeunload', true, true ); window.dispatchEvent(evt);"
+		);
+		browser.dispose();
 	}
 
     public final ApiDescriptor getApi(String name) {
